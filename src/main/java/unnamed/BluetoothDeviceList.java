@@ -1,0 +1,43 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * List of DeviceInfo entries, labelled and looked up by name.
+ */
+public final class BluetoothDeviceList extends RecordList
+{
+   /**
+    * The icon depends on the device state; any state other than done or idle gets the third icon.
+    */
+   public final Image getIcon( Object entry ) {
+      if(((DeviceInfo)entry).kind==DeviceInfo.STATE_DONE)
+         return Icons.getCachedImage((short)1125);
+      if(((DeviceInfo)entry).kind==DeviceInfo.STATE_IDLE)
+         return Icons.getCachedImage((short)1126);
+      return Icons.getCachedImage((short)1124);
+   }
+
+   public final String getLabel( Object entry ) {
+      return ((DeviceInfo)entry).name;
+   }
+
+   /**
+    * Linear scan that returns the first exact name match, or null when none matches.
+    */
+   public final Object findByKey( String key ) throws Exception {
+      for(int i=0;i<super.getItemCount();i++) {
+         if(((DeviceInfo)super.getItem(i)).name.equals(key)) 
+            return (DeviceInfo)super.getItem(i);
+      }
+      return null;
+   }
+
+   public final void disposeItem( Object item ) {
+      ((DeviceInfo)item).clear();
+   }
+
+   public BluetoothDeviceList() {
+      super(false,null);
+   }
+}

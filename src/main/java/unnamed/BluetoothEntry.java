@@ -1,0 +1,88 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.bluetooth.RemoteDevice;
+
+ /**
+  * Every constructor starts the entry with chat UNAVAILABLE and blocked set.
+  */
+ public final class BluetoothEntry extends Contact {
+
+	public BluetoothServiceEntry connParams;
+  	public ConnectionTask2 connection;
+  	public ConnectionTask client;
+
+	public BluetoothEntry(BluetoothServiceEntry connParams1) throws IOException {
+		 super(BluetoothServiceEntry.resolveName(connParams1.attribute, connParams1.device, connParams1.serviceInfo, connParams1.name), null, -1, null, null, null);
+		 this.chatAvailability = Contact.UNAVAILABLE;
+		 this.connParams = connParams1;
+		 this.blocked = true;
+		 }
+
+	public BluetoothEntry(String et, int eventType, String name, String message, byte[] e1) {
+		 super(et, null, eventType, name, message, e1);
+		 this.chatAvailability = Contact.UNAVAILABLE;
+		 this.blocked = true;
+		 }
+
+	public BluetoothEntry(String url, RemoteDevice dev, BaseDescriptor e) throws IOException {
+		super(url, null, -1, null, null, null);
+		 this.chatAvailability = Contact.UNAVAILABLE;
+		connParams =new BluetoothServiceEntry(dev, null, null,e, url);
+		 this.blocked = true;
+
+		}
+
+	/**
+	 * The previous connParams are replaced without being cleared.
+	 */
+	public final void reconfigure(String url1,RemoteDevice r1, BaseDescriptor d) throws IOException {
+		connParams =new BluetoothServiceEntry(r1, null, null,d,url1);
+		}
+
+	/**
+	 * Closes the connection task and clears connParams, but drops client without closing it.
+	 */
+	public final void onLoad() {
+
+		if (this.connParams != null) {this.connParams.clear(); this.connParams = null;}
+		if (this.connection != null) {this.connection.close();}
+		this.client = null;
+		this.connection = null;
+	}
+
+	/**
+	 * Both fields must hold ConnectionSession instances or the casts throw. They are nulled before
+	 * onLoad, so onLoad skips its close call.
+	 */
+	public final void onUnload() throws Exception {
+		if (this.client != null) {
+			((ConnectionSession)this.client).running = false;
+			((ConnectionSession)this.client).wrapper.closeInput();
+			((ConnectionSession)this.client).wrapper.closeOutput();
+			((ConnectionSession)this.client).wrapper.closeConnection();
+			this.client = null;
+		}
+		if (this.connection != null) {
+			((ConnectionSession)this.connection).running = false;
+			((ConnectionSession)this.connection).wrapper.closeInput();
+			((ConnectionSession)this.connection).wrapper.closeOutput();
+			((ConnectionSession)this.connection).wrapper.closeConnection();
+			this.connection = null;
+		}
+		onLoad();
+	}
+
+	/**
+	 * References are dropped without closing any stream.
+	 */
+	public final void clear(){
+	    super.clear();
+
+		if (this.connParams != null) {this.connParams.clear(); this.connParams = null;}
+		this.connection = null;
+		this.client = null;
+
+		}
+}

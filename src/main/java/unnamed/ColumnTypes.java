@@ -1,0 +1,346 @@
+package unnamed;
+
+/**
+ * Cache of ActionCommand descriptors, one per getter. Each is built on first request and the same
+ * instance is returned until clearAll drops it. The three constructor arguments are fixed per
+ * getter and used as they stand here.
+ */
+public final class ColumnTypes
+{
+
+	/**
+	 * Null means not built yet, or dropped by clearAll; the matching getter rebuilds it on the
+	 * next call.
+	 */
+	private ActionCommand int2ArrayType;
+    private ActionCommand int2VectorType;
+    private ActionCommand int4ArrayType;
+    private ActionCommand int8ArrayType;
+    private ActionCommand int8Type;
+    private ActionCommand regprocType;
+    private ActionCommand pointArrayType;
+    private ActionCommand pointType;
+    private ActionCommand dateType;
+    private ActionCommand timeType;
+    private ActionCommand intervalType;
+    private ActionCommand timestampType;
+    private ActionCommand numericArrayType;
+    private ActionCommand numericType;
+    private ActionCommand timetzType;
+    private ActionCommand timestamptzType;
+    private ActionCommand uuidType;
+    private ActionCommand regtypeType;
+    private ActionCommand oidType;
+    private ActionCommand tidType;
+    private ActionCommand byteaType;
+    private ActionCommand nameType;
+    private ActionCommand charType;
+    private ActionCommand bpcharType;
+    private ActionCommand varcharType;
+    private ActionCommand int8RangeType;
+    private ActionCommand recordType;
+    
+    /**
+     * On one thread, repeated calls return the same object, so results can be compared by
+     * reference between clearAll calls.
+     */
+    public final ActionCommand getInt2ArrayType()
+	{
+      if (this.int2ArrayType == null)
+      {
+		  this.int2ArrayType = new ActionCommand((short)1043, 1,4 );
+      }
+      return this.int2ArrayType;
+	}
+    
+    public final ActionCommand getInt2VectorType()
+	{
+      if (this.int2VectorType == null)
+      {
+		  this.int2VectorType = new ActionCommand((short)1042, 1,4 );
+      }
+      return this.int2VectorType;
+	}
+	
+	public final ActionCommand getInt4ArrayType()
+	{
+      if (this.int4ArrayType == null)
+      {
+		  this.int4ArrayType = new ActionCommand((short)1041, 1,4 );
+      }
+      return this.int4ArrayType;
+	}
+	
+    public final ActionCommand getInt8ArrayType()
+	{
+      if (this.int8ArrayType == null)
+      {
+		  // The three arguments together define the descriptor. Changing any of them changes every
+		  // caller that shares this cached instance.
+		  this.int8ArrayType = new ActionCommand((short)1011, 2,1 );
+      }
+      return this.int8ArrayType;
+	}
+	
+
+    public final ActionCommand getInt8Type()
+	{
+      if (this.int8Type == null)
+      {
+		  this.int8Type = new ActionCommand((short)1036, 4,1 );
+      }
+      return this.int8Type;
+	}
+	
+	
+    public final ActionCommand getRegprocType()
+	{
+      if (this.regprocType == null)
+      {
+		  this.regprocType = new ActionCommand((short)1039, 1,1 );
+      }
+      return this.regprocType;
+	}
+	
+	
+    public final ActionCommand getPointArrayType()
+	{
+      if (this.pointArrayType == null)
+      {
+		  this.pointArrayType = new ActionCommand((short)1044, 1,1 );
+      }
+      return this.pointArrayType;
+	}
+	
+    
+    public final ActionCommand getPointType()
+	{
+      if (this.pointType == null)
+      {
+	    this.pointType = new ActionCommand((short)1011, 2,2 );
+      }
+      return this.pointType;
+	}
+	
+	
+    public final ActionCommand getDateType()
+	{
+      if (this.dateType == null)
+      {
+	    this.dateType = new ActionCommand((short)1113, 1,5 );
+      }
+      return this.dateType;
+	}
+	
+	
+    public final ActionCommand getTimeType()
+	{
+      if (this.timeType == null)
+      {
+	    this.timeType = new ActionCommand((short)1017, 4,1 );
+      }
+      return this.timeType;
+	}
+	
+    public final ActionCommand getIntervalType()
+	{
+      if (this.intervalType == null)
+      {
+	    this.intervalType = new ActionCommand((short)1018, 1,1 );
+      }
+      return this.intervalType;
+	}
+	
+
+	public final ActionCommand getTimestampType()
+	{
+      if (this.timestampType == null)
+      {
+		  this.timestampType = new ActionCommand((short)1010, 3,1 );
+      }
+      return this.timestampType;
+	}
+	
+	public final ActionCommand getNumericArrayType()
+	{
+      if (this.numericArrayType == null)
+      {
+		  this.numericArrayType = new ActionCommand((short)1009, 4,1 );
+      }
+      return this.numericArrayType;
+	}
+
+	
+    public final ActionCommand getNumericType()
+	{
+      if (this.numericType == null)
+      {
+		  // A separate field and a separate instance from numericArrayType, although both are
+		  // built with the same first argument.
+		  this.numericType = new ActionCommand((short)1009,
+								  1,2 );
+      }
+      return this.numericType;
+	}
+	
+	public final ActionCommand getTimetzType()
+	{
+      if (this.timetzType == null)
+      {
+		  this.timetzType = new ActionCommand((short)1030,
+								  1,2 );
+      }
+      return this.timetzType;
+	}
+	
+	public final ActionCommand getTimestamptzType()
+	{
+      if (this.timestamptzType == null)
+      {
+		  this.timestamptzType = new ActionCommand((short)1019,
+								  1,2 );
+      }
+      return this.timestamptzType;
+	}
+		
+	public final ActionCommand getUuidType()
+	{
+      if (this.uuidType == null)
+      {
+		  this.uuidType = new ActionCommand((short)1020,
+								  1,2 );
+      }
+      return this.uuidType;
+	}
+	
+	public final ActionCommand getRegtypeType()
+	{
+      if (this.regtypeType == null)
+      {
+		  this.regtypeType = new ActionCommand((short)1022, 1,6);
+      }
+      return this.regtypeType;
+	}
+	
+	public final ActionCommand getOidType()
+	{
+      if (this.oidType == null)
+      {
+		  this.oidType = new ActionCommand((short)1021, 1,6);
+      }
+      return this.oidType;
+	}
+	
+    public final ActionCommand getTidType()
+	{
+      if (this.tidType == null)
+      {
+		  this.tidType = new ActionCommand((short)1023, 1,
+								  1);
+      }
+      return this.tidType;
+	}
+	
+	public final ActionCommand getByteaType()
+	{
+      if (this.byteaType == null)
+      {
+		  this.byteaType = new ActionCommand((short)1024,
+								  1,1 );
+      }
+      return this.byteaType;
+	}
+	
+    public final ActionCommand getNameType()
+	{
+      if (this.nameType == null)
+      {
+		  this.nameType = new ActionCommand((short)1025,
+								  1,1 );
+      }
+      return this.nameType;
+	}
+	
+	public final ActionCommand getCharType()
+	{
+      if (this.charType == null)
+      {
+		  this.charType = new ActionCommand((short)1026,
+								  1,1 );
+      }
+      return this.charType;
+	}
+	
+public final ActionCommand getBpcharType()
+	{
+      if (this.bpcharType == null)
+      {
+		  this.bpcharType = new ActionCommand((short)1028,
+								  1,1 );
+      }
+      return this.bpcharType;
+	}
+	
+    public final ActionCommand getVarcharType()
+	{
+      if (this.varcharType == null)
+      {
+		  this.varcharType = new ActionCommand((short)1029,
+								  1,1 );
+      }
+      return this.varcharType;
+	}
+	
+	public final ActionCommand getInt8RangeType()
+	{
+      if (this.int8RangeType == null)
+      {
+		  this.int8RangeType = new ActionCommand((short)1139,
+								  1,1 );
+      }
+      return this.int8RangeType;
+	}
+	
+	public final ActionCommand getRecordType()
+	{
+      if (this.recordType == null)
+      {
+		  this.recordType = new ActionCommand((short)1140,
+								  1,1 );
+      }
+      return this.recordType;
+	}
+    
+	/**
+	 * Lets each cleared getter build a fresh object on its next call. References handed out
+	 * earlier stay valid but are no longer identical to the new instances.
+	 */
+	public final void clearAll()
+	{
+	   this.int8RangeType = null;
+		this.recordType = null;
+	   this.int2VectorType = null;
+       this.int4ArrayType = null;
+       this.int2ArrayType = null;
+       this.int8ArrayType = null;
+       this.int8Type = null;
+       this.pointArrayType = null;
+       this.regprocType = null;
+       this.pointType = null;
+       this.dateType = null;
+       this.timestampType = null;
+       this.numericArrayType = null;
+       this.numericType = null;
+       this.timetzType = null;
+       this.timestamptzType = null;
+       this.uuidType = null;
+       this.regtypeType = null;
+       this.oidType = null;
+       this.tidType = null;
+       this.byteaType = null;
+       this.nameType = null;
+       this.varcharType = null;
+       this.bpcharType = null;
+       this.charType = null;
+    }
+}

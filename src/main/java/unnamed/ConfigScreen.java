@@ -1,0 +1,528 @@
+package unnamed;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Form for entering an address with an optional description, priority, name and flag. It keeps a
+ * history of addresses per kind and a history of names in Settings, and on confirmation opens a
+ * thread for the address.
+ */
+public final class ConfigScreen extends BaseScreen {
+    private BoardController settings;
+
+    private short mode4;
+    private SearchTextField urlField;
+    private FormField pageChoice;
+    private SearchTextField descriptionField;
+
+    private SearchTextField priorityField;
+    private SearchTextField nameField;
+
+    private StringList presetPages;
+
+    private ThreadInfo entry;
+    private int kind;
+    private AppCommand okCommand;
+    private AppCommand cancelCommand;
+    private AppCommand linkCommand;
+    private AppCommand selectPageCommand;
+    private FormField tagChoice;
+    private AppCommand selectTagCommand;
+    private AppCommand insertCommand;
+    private String presetUrl;
+
+    private StringItem statusItem;
+    private FormField flagChoice;
+
+    private StringList pageList = new StringList();
+    private StringList tagList = new StringList();
+
+    public ConfigScreen(BoardController settings) {
+        super(settings.configScreenId);
+
+        this.settings = settings;
+
+        this.view = newView((short) 12389);
+    }
+
+    /**
+     * Items are appended in display order: status, address, address history, name, name history,
+     * flag. The description and priority fields are built here but only appended by activate, in
+     * the cases that use them.
+     */
+    public void enter(Navigator controller) throws Exception {
+        AppScreenContainer container = (AppScreenContainer) getCurrentView();
+
+        this.statusItem = new StringItem(Strings.table.get((short) 12506), null);
+        this.statusItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
+        container.append(this.statusItem);
+
+        this.urlField =
+                new SearchTextField((short) 12390, null, 80, FieldFlags.DEFAULT, false, null, null);
+        container.append(this.urlField);
+
+        this.pageChoice =
+                new FormField(4, (short) 1034, FieldFlags.DEFAULT, true, null, new ItemList(false));
+        container.append(this.pageChoice);
+
+        // Description is a masked field of up to 10 characters.
+        this.descriptionField =
+                new SearchTextField((short) 12391, null, 10,
+                TextField.PASSWORD, FieldFlags.DEFAULT, true, null, null);
+        // Priority is numeric, up to 3 characters, limited to the range 0 to 60.
+        this.priorityField =
+                new SearchTextField((short) 12392, null, 3, FieldFlags.NUMERIC,
+                false, new LongRange(0L, 60L));
+        this.nameField =
+                new SearchTextField((short) 12393, null, 20,
+                FieldFlags.DEFAULT, true, null, null);
+        container.append(this.nameField);
+
+        this.tagChoice =
+                new FormField(4, (short) 1034, FieldFlags.DEFAULT, true, null, new ItemList(false));
+        container.append(this.tagChoice);
+
+        // The flag choice has a single option, so its state is a one-element boolean array;
+        // activate sets it and onCommand reads index 0.
+        this.flagChoice =
+                new FormField(this, 2, (short) 1034, FieldFlags.CHOICES, true, new ItemList(false));
+        ((ItemList) this.flagChoice.owner).add(Strings.table.get((short) 12509));
+        container.append(this.flagChoice);
+
+        AppCommand command = App.getInstance().session.getBackCommand();
+        show(command, false);
+
+        this.okCommand = new AppCommand((short) 12302, 1, 1);
+        this.cancelCommand = new AppCommand((short) 12300, 1, 1);
+        this.linkCommand = new AppCommand((short) 12507, 1, 1);
+        this.insertCommand =
+                new AppCommand((short) 12123, 1, 1);
+
+        this.selectPageCommand =
+                new AppCommand((short) 12513, 8, 1);
+        show(this.selectPageCommand, true);
+
+        this.selectTagCommand =
+                new AppCommand((short) 12514, 8, 1);
+        show(this.selectTagCommand, true);
+
+        this.persistent = false;
+
+        show(true);
+
+        this.flagChoice.loadWithFlags(controller, true, true);
+        this.flagChoice.load(null, true);
+    }
+
+    public void release() {
+        this.presetUrl = null;
+        this.urlField = null;
+        this.descriptionField = null;
+        this.entry = null;
+        this.priorityField = null;
+        this.nameField = null;
+        this.statusItem = null;
+        this.presetPages = null;
+
+        this.selectPageCommand = null;
+        this.selectTagCommand = null;
+
+        this.okCommand = null;
+        this.cancelCommand = null;
+        this.linkCommand = null;
+
+        this.pageList.dispose();
+        this.pageList = null;
+
+        this.tagList.dispose();
+        this.tagList = null;
+
+        super.release();
+    }
+
+    public void activate(Navigator controller) throws Exception {
+        boolean flag;
+        // The action commands are removed first so that a screen shown again does not keep the set
+        // chosen for its previous arguments.
+        removeCommand2(this.okCommand, true);
+        removeCommand2(this.cancelCommand, true);
+        removeCommand2(this.insertCommand, true);
+        removeCommand2(this.linkCommand, true);
+
+        getCurrentView().addItem(this.descriptionField);
+        getCurrentView().addItem(this.priorityField);
+        // The status line shows the domain that will be appended for this kind; for any other kind
+        // its text is left unchanged.
+        if (kind == BoardController.TYPE_PRIMARY) {
+            this.statusItem.setText(this.settings.primaryDomain);
+        } else if (kind == BoardController.TYPE_SECONDARY) {
+            this.statusItem.setText(this.settings.secondaryDomain);
+        }
+
+        // An existing entry shows its address, a preset address offers Insert, and otherwise the
+        // address starts empty. Only the empty case sets flag, which enables the address history
+        // below.
+        if (entry != null) {
+            this.urlField.data.value = entry.address;
+            if (entry.type == BoardController.TYPE_PRIMARY) {
+                getCurrentView().addCommand(this.cancelCommand);
+                ((Form) this.getCurrentView()).append(this.descriptionField);
+                ((Form) this.getCurrentView()).append(this.priorityField);
+            } else {
+                getCurrentView().addCommand(this.linkCommand);
+            }
+            flag = false;
+        } else if (this.presetUrl != null) {
+            this.urlField.data.value = this.presetUrl;
+            getCurrentView().addCommand(this.insertCommand);
+            ((Form) this.getCurrentView()).append(this.descriptionField);
+            ((Form) this.getCurrentView()).append(this.priorityField);
+            flag = false;
+        } else {
+            this.urlField.data.value = null;
+            if (kind == BoardController.TYPE_PRIMARY) {
+                getCurrentView().addCommand(this.cancelCommand);
+                getCurrentView().addCommand(this.okCommand);
+                ((Form) this.getCurrentView()).append(this.descriptionField);
+                ((Form) this.getCurrentView()).append(this.priorityField);
+            } else {
+                getCurrentView().addCommand(this.linkCommand);
+            }
+            flag = true;
+        }
+
+        // Priority and name are reloaded from Settings on every showing, with
+        // BoardController.DEFAULT_PRIORITY when no priority is stored.
+        this.priorityField.data.value = Settings.instance
+                .getInteger(this.settings.priorityKey, new Integer(BoardController.DEFAULT_PRIORITY));
+
+        String query =
+                Settings.instance.getString(this.settings.nameKey, null);
+        if (query == null) {
+            // fall back to the name stored in the vCard table
+            VCardStore store = (VCardStore) App.getInstance().controller.open(DataTables.VCARDS, -1, true, -1);
+            RecordTable table = store;
+            // The display name comes from the first vCard record found; the table and record are
+            // released after the read.
+            int id = store.findFirst(null);
+            Record record = table.newRecord();
+            table.read(id, record);
+
+            query =
+                    VCardStore.getField(Columns.DISPLAY_NAME, record);
+            table.close();
+            record.release();
+        }
+        // The name can still be null here; onCommand then skips the link check against tags and
+        // leaves the name history unchanged.
+        this.nameField.data.value = query;
+
+        String query2;
+        if (kind == BoardController.TYPE_PRIMARY)
+            query2 = Settings.instance.getString(this.settings.primaryHistoryKey, null);
+        else
+            query2 = Settings.instance.getString(this.settings.secondaryHistoryKey, null);
+        ((ItemList) this.pageChoice.owner).clear();
+        // The address history is offered only for a new, empty address; otherwise the choice is
+        // left empty.
+        if ((query2 != null) && (flag)) {
+            this.pageList.parse(query2, BoardController.HISTORY_SEPARATOR);
+            for (int i = 0; i < this.pageList.size(); i++) {
+                ((ItemList) this.pageChoice.owner).add(this.pageList.get(i));
+            }
+        }
+        this.pageChoice.loadWithFlags(controller, true, false);
+        this.pageChoice.load(null, true);
+
+        String query3 =
+                Settings.instance.getString(this.settings.nameHistoryKey, null);
+        ((ItemList) this.tagChoice.owner).clear();
+        if ((query3 != null)) {
+            this.tagList.parse(query3, BoardController.NAME_SEPARATOR);
+            for (int i = 0; i < this.tagList.size(); i++) {
+                ((ItemList) this.tagChoice.owner).add(this.tagList.get(i));
+            }
+
+        }
+        this.tagChoice.loadWithFlags(controller, true, false);
+        this.tagChoice.load(null, true);
+
+        // A new entry starts flagged; an existing entry shows its own flagged state.
+        boolean[] arrayOfFlags = new boolean[1];
+        arrayOfFlags[0] = true;
+        if (this.entry != null) {
+            arrayOfFlags[0] = this.entry.flagged;
+        }
+        this.flagChoice.itemState.value = arrayOfFlags;
+
+        String lastName =
+                Settings.instance.getString(this.settings.lastNameKey, null);
+        // A stored last-used name overrides the name found above and is also preselected in the
+        // name history.
+        if (lastName != null) {
+            this.nameField.data.value = lastName;
+            this.tagChoice.itemState.value = lastName;
+        }
+
+        update();
+        // Clearing closing re-enables onFieldChanged, which ignores events while the screen is
+        // closing.
+        super.closing = false;
+        super.isDone = false;
+        super.suspended = false;
+    }
+
+    /**
+     * Must be called before activate, which reads every value stored here; mode4 is the screen
+     * state shown again on Back.
+     */
+    public void setArguments(int kind, short mode4, ThreadInfo entry,
+            String presetUrl, StringList presetPages) {
+        this.kind = kind;
+        this.mode4 = mode4;
+
+        this.entry = entry;
+        this.presetUrl = presetUrl;
+        this.presetPages = presetPages;
+    }
+
+    public void onFieldChanged(FormField field) {
+        if (super.closing) {
+            return;
+        }
+        // Choosing an address or name from a history list copies it into the matching text field.
+        if (field == this.pageChoice) {
+            this.pageChoice.requestRefresh();
+            this.urlField.setValue(this.pageChoice.itemState.getString());
+        } else {
+            this.tagChoice.requestRefresh();
+            this.nameField.setValue(this.tagChoice.itemState.getString());
+        }
+    }
+
+    /**
+     * Cancel, OK, Insert and Link share one path: build the full address, check it, update
+     * histories and settings, then open the thread.
+     */
+    public void onCommand(AppCommand command, Displayable displayable) {
+        if ((command == this.cancelCommand) || (command == this.okCommand)
+                || (command == this.insertCommand) || (command == this.linkCommand)) {
+            if (!isEnabled((short) 4)) {
+                return;
+            }
+            try {
+                String nameValue = (String) this.nameField.data.value;
+
+                String newUrl, fullUrl = this.urlField.data.getString();
+
+                // An address without '@' gets the domain for its kind, so "user" with primary
+                // domain "host" becomes "user@host". Without a domain for the kind the command
+                // fails with an error.
+                if (fullUrl.indexOf("@") == -1) {
+                    if ((kind == BoardController.TYPE_PRIMARY)
+                            && (this.settings.primaryDomain != null)) {
+                        newUrl =
+                                fullUrl + "@" + this.settings.primaryDomain;
+                    } else if ((kind == BoardController.TYPE_SECONDARY)
+                            && (this.settings.secondaryDomain != null)) {
+                        newUrl =
+                                fullUrl + "@" + this.settings.secondaryDomain;
+                    } else {
+                        throw new Exception(Strings.table.get((short) 12443));
+                    }
+                } else {
+                    newUrl = fullUrl;
+                }
+
+                // For Link, a '%' in the local part that is not its last character marks the text
+                // after it as a name to match: for "room%user@host" that is "user". An active
+                // contact whose address contains it and whose tag differs from the entered name
+                // stops the command.
+                if (command == this.linkCommand) {
+                    String shortUrl = newUrl.substring(0, newUrl.indexOf("@"));
+
+                    if (shortUrl.indexOf("%") != -1) {
+                        if (shortUrl.indexOf("%") != shortUrl.length() - 1) {
+                            String tempShortUrl = shortUrl.substring(shortUrl.indexOf("%") + 1);
+
+                            for (int i = 0; i < this.settings.contacts.entries.size(); i++) {
+                                ThreadInfo info = (ThreadInfo) this.settings.contacts.entries.elementAt(i);
+                                if ((!info.active)
+                                        || (info.address.indexOf(tempShortUrl) == -1)
+                                        || (info.tag == null)
+                                        || (nameValue == null)
+                                        || (info.tag.equals(nameValue))) {
+                                    continue;
+                                }
+                                throw new Exception(Strings.table.get((short) 12525) + ":" + nameValue + "#" + info.tag);
+                            }
+                        }
+                    }
+                }
+
+                super.closing = true;
+                super.isDone = true;
+                super.suspended = true;
+
+                // A new address goes to the front of the history for its kind unless preset pages
+                // were given; an address already listed keeps its position.
+                if ((this.presetPages == null)
+                        && (this.pageList.indexOf(newUrl, 0) == -1)) {
+                    this.pageList.insertAt(newUrl, 0);
+                    if (kind == BoardController.TYPE_PRIMARY) {
+                        Settings.instance.putString(
+                                this.settings.primaryHistoryKey,
+                                this.pageList.join(BoardController.HISTORY_SEPARATOR, false));
+                    } else {
+                        Settings.instance.putString(
+                                this.settings.secondaryHistoryKey,
+                                this.pageList.join(BoardController.HISTORY_SEPARATOR, false));
+                    }
+                }
+
+                // The name history is updated the same way; a null name is never added.
+                if ((nameValue != null)
+                        && (this.tagList.indexOf(nameValue, 0) == -1)) {
+                    this.tagList.insertAt(nameValue, 0);
+
+                    Settings.instance.putString(
+                            this.settings.nameHistoryKey,
+                            this.tagList.join(BoardController.NAME_SEPARATOR, false));
+                }
+
+                // The last-used name is stored even when null, and the settings are saved before
+                // the contact is looked up.
+                Settings.instance.putString(
+                        this.settings.lastNameKey, nameValue);
+                Settings.instance.save(true);
+
+                // The contact is looked up by the address as typed; a new contact is created with
+                // the address and bare id in lower case.
+                ThreadInfo info = this.settings.contacts.find(newUrl, null, ThreadInfo.FIND_BY_ADDRESS);
+                if (info == null) {
+                    info =
+                            ThreadInfo.create(this.settings, newUrl
+                            .toLowerCase(),
+                            this.settings.getBareId(newUrl)
+                            .toLowerCase(), kind);
+
+                    this.settings.contacts.add(info, null, true);
+                }
+
+                Integer integer =
+                        (Integer) this.priorityField.data.value;
+                Settings.instance.putInteger(
+                        this.settings.priorityKey, integer);
+                Settings.instance.putString(
+                        this.settings.nameKey, nameValue);
+
+                info.priority = integer;
+
+                info.description =
+                        ((String) this.descriptionField.data.value);
+                info.tag = nameValue;
+                // Pages are cleared here and set again only for OK and Insert, which pass
+                // presetPages to the new thread.
+                info.pages = null;
+                TextScreen textScreen =
+                        (TextScreen) Registry.get(
+                        this.settings.threadScreenId);
+
+                textScreen.open(this.settings.threadMode, info, true, -1, -1);
+                ((BaseScreen) textScreen).closing = true;
+
+                info.flagged = ((boolean[]) this.flagChoice.itemState.value)[0];
+
+                short sub = this.settings.threadScreenId;
+                // OK and Insert open a new thread, always as the primary type, and mark the
+                // contact created and unsaved; Cancel and Link open an existing thread with this
+                // screen's kind.
+                if ((command == this.insertCommand)
+                        || (command == this.okCommand)) {
+                    info.pages = this.presetPages;
+                    this.settings.openThread(BoardController.OPEN_NEW, info, super.screenId, sub, false, false, null,
+                            BoardController.TYPE_PRIMARY);
+
+                    info.created = true;
+                    info.unsaved = true;
+                } else {
+                    this.settings.openThread(BoardController.OPEN_EXISTING, info, super.screenId, sub, true, false, null,
+                            this.kind);
+                }
+            } catch (Exception ex) {
+                App.getInstance().registry.showError(super.screenId, ex, null);
+                return;
+            }
+        } else if (command == App.getInstance().session.getBackCommand()) {
+            // Back returns to the state given as mode4 without storing anything.
+            super.closing = true;
+            super.isDone = true;
+            super.suspended = true;
+            App.getInstance().registry.showScreen(super.screenId, this.mode4);
+        } else if (command == this.selectPageCommand) {
+            // This command deletes the selected address from the history of this kind, stores the
+            // shortened history, rebuilds the choice and clears the address field. With nothing
+            // selected it shows an error instead.
+            try {
+                if (this.pageChoice.getSelectedIndex() == -1) {
+                    throw new Exception(this.urlField.getLabel()
+                            + Strings.table.get((short) 1005));
+                }
+                // The choice was filled from pageList in the same order, so the selected index is
+                // also the list index.
+                this.pageList.removeAt(this.pageChoice
+                        .getSelectedIndex());
+
+                if (kind == BoardController.TYPE_PRIMARY) {
+                    Settings.instance.putString(
+                            this.settings.primaryHistoryKey,
+                            this.pageList.join(BoardController.HISTORY_SEPARATOR, false));
+                } else {
+                    Settings.instance.putString(
+                            this.settings.secondaryHistoryKey,
+                            this.pageList.join(BoardController.HISTORY_SEPARATOR, false));
+                }
+
+                ((ItemList) this.pageChoice.owner).clear();
+                for (int i = 0; i < this.pageList.size(); i++) {
+                    ((ItemList) this.pageChoice.owner).add(this.pageList.get(i));
+                }
+                this.pageChoice.loadWithFlags(null, true, false);
+                this.pageChoice.load(null, true);
+
+                ((TextField) this.urlField).setString(null);
+            } catch (Exception ex) {
+                App.getInstance().registry.showError(super.screenId, ex, null);
+            }
+        } else if (command == this.selectTagCommand) {
+            try {
+                // Same as above, for the name history and the name field.
+                if (this.tagChoice.getSelectedIndex() == -1) {
+                    throw new Exception(this.nameField.getLabel()
+                            + Strings.table.get((short) 1005));
+                }
+                this.tagList.removeAt(this.tagChoice
+                        .getSelectedIndex());
+
+                Settings.instance.putString(
+                        this.settings.nameHistoryKey,
+                        this.tagList.join(BoardController.NAME_SEPARATOR, false));
+
+                ((ItemList) this.tagChoice.owner).clear();
+                for (int i = 0; i < this.tagList.size(); i++) {
+                    ((ItemList) this.tagChoice.owner).add(this.tagList.get(i));
+                }
+                this.tagChoice.loadWithFlags(null, true, false);
+                this.tagChoice.load(null, true);
+
+                ((TextField) this.nameField).setString(null);
+            } catch (Exception ex) {
+                App.getInstance().registry.showError(super.screenId, ex, null);
+            }
+        }
+    }
+}

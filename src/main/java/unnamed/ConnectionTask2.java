@@ -1,0 +1,162 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+
+/**
+ * event is assigned only in start(). The setters, setDisplayBusy and finish dereference it, so
+ * they must not run before start().
+ */
+public abstract class ConnectionTask2 extends ProtocolLink
+{
+    public boolean running = false;
+    public boolean closed2 = false;
+    public boolean started = false;
+    public String description;
+    public String target;
+    /**
+     * Defaults to three retries.
+     */
+    public int retryCount = 3;
+    public String prefix;
+    public Event event;
+
+    public abstract boolean isReady() throws Exception;
+
+    public abstract void onOpen(Event session) throws Exception;
+
+    public abstract void onProgress(int step, int retries, int wait) throws Exception;
+
+    public abstract void onError(Exception ex, int error, int retries, int wait) throws Exception;
+
+    public abstract void onFailure(Exception ex, int retries) throws Exception;
+
+    /**
+     * Does nothing when the event has no form.
+     */
+    public final void setDisplayBusy(final boolean enabled)
+    {
+        final ProgressForm2 displayable = (ProgressForm2) event.getForm();
+        if (displayable != null)
+        {
+            displayable.setBusy(enabled);
+        }
+    }
+
+    public final void setDelay(final long lDelay)
+    {
+        event.setDelay(lDelay);
+    }
+
+    public final void setWindow(final long rTime, final long lDelay)
+    {
+        event.setWindow(rTime, lDelay);
+    }
+
+    public final void setInterval(final long period, final long rTime)
+    {
+        event.setInterval(period, rTime);
+    }
+
+    public final void setPeriod(final long period)
+    {
+        event.setPeriod(period);
+    }
+
+    public final void finish() throws TaskException
+    {
+        event.stop();
+    }
+
+    public ConnectionTask2(final ConnectionWrapper buffer, final boolean http, final int connectTimeout)
+    {
+        super(buffer, http, connectTimeout);
+    }
+
+    public ConnectionTask2(final boolean writeLength, final boolean http, final int connectTimeout)
+    {
+        super(writeLength, http, connectTimeout);
+    }
+
+    public void close()
+    {
+        target = null;
+        prefix = null;
+        super.close();
+    }
+
+    /**
+     * Fails with the stored message when the subclass is not ready. event is assigned before
+     * onOpen, so the callback can use it.
+     */
+    public final void start(final Event session) throws Exception
+    {
+        if (!isReady())
+            throw new Exception(App.store.getString((short) 4000));
+
+        event = session;
+        onOpen(session);
+    }
+
+    public final void notifyProgress(final int step, final int retries, final int wait) throws Exception
+    {
+        onProgress(step, retries, wait);
+    }
+
+    public final void notifyError(final Exception ex, final int error, final int retries, final int wait) throws Exception
+    {
+        onError(ex, error, retries, wait);
+    }
+
+    public final void notifyFailure(final Exception ex, final int retries) throws Exception
+    {
+        onFailure(ex, retries);
+    }
+
+    /**
+     * The built URL is kept in path so describeError can report it. Any timeout other than -1 is
+     * passed as the second argument of Connector.open.
+     */
+    public final Connection openConnection(final String scheme, final String user, final String host, final String port, final Integer flags, final String path, final String parameters, final int timeout) throws Exception
+    {
+        Connection connection = null;
+        this.path = buildUrl(scheme, user, host, port, flags, path, parameters);
+        connection = (timeout != -1) ? Connector.open(this.path, timeout) : Connector.open(this.path);
+        return connection;
+    }
+
+    /**
+     * With mode -1 the connection opens with the default mode of Connector.open.
+     */
+    public final Connection openUrl(final String url, final int mode) throws Exception
+    {
+        Connection connection = null;
+        path = url;
+        connection = (mode != -1) ? Connector.open(path, mode) : Connector.open(path);
+        return connection;
+    }
+
+    /**
+     * After this, describeError falls back to target, or "?" if that is null too.
+     */
+    public final void disconnect() throws IOException
+    {
+        buffer.close();
+        path = null;
+    }
+
+    /**
+     * Format is prefix[target-or-path]:message. With no prefix, target or path this gives "[?]:"
+     * followed by the message.
+     */
+    public final String describeError(final Exception e)
+    {
+        String error = target != null ? target : path;
+        error = (error != null) ? error : "?";
+        String text = prefix != null ? prefix : "";
+        return new StringBuffer().append(text).append("[").append(error).append("]:").append(e.getMessage()).toString();
+    }
+
+}

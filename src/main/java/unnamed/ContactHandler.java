@@ -1,0 +1,914 @@
+package unnamed;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Relays item and task events for one AbstractChatSession to its contact store, message histories
+ * and alerts. Every method except setPending dereferences the session, so none of them may run
+ * after release() has cleared it.
+ */
+public final class ContactHandler implements ItemListener, TaskListener
+{ private AbstractChatSession chat;
+  private boolean dispatched = false;
+  private Message2 pendingEvent;
+
+  public ContactHandler( AbstractChatSession chat )
+  { this.chat = chat;
+  }
+
+  public final void release()
+  { this.pendingEvent = null;
+    this.chat = null;
+  }
+
+  /**
+   * Order matters here. The session is marked ready before the listeners run. The windows open
+   * before the store refresh. The active group is rebuilt last, so it ends holding only this
+   * session's id.
+   */
+  public final void show( BackgroundTask2 task )
+    throws Exception
+  { chat.ready = true;
+    FormPage2 page = (FormPage2)MainMidlet.getInstance().cache.get( this.chat.formKey );
+    page.reload();
+
+    for ( int i = 0; i < this.chat.listeners.size(); i++ )
+    { ItemListener listener = (ItemListener)this.chat.listeners.elementAt( i );
+      listener.show( task );
+    }
+
+    short backIndex = -1;
+    short exitIndex = -1;
+    if ( chat.sessionType == AppScreens.TWO_INDEX )
+    { chat.updateState( false, true );
+    }
+
+    int status = AppEnvironment.settingsStore.get( chat.statusKey, new Integer( Contact.AVAILABLE ) ).intValue();
+    String nick = AppEnvironment.settingsStore.get( this.chat.nickKey, (String)null );
+    // backIndex and exitIndex stay -1 for both this call and openChat.
+    this.chat.openWindow( null, true, true, backIndex, exitIndex, status, nick, false, false, false, true );
+    if ( this.chat.sessionType == AppScreens.TWO_INDEX )
+    { this.chat.resetState();
+      this.chat.openChat( backIndex, exitIndex, false, true );
+    }
+
+    this.chat.store.refresh();
+    if ( this.chat.store.activeGroup != null )
+    { this.chat.store.activeGroup.items.clear();
+      this.chat.store.activeGroup.items.add( this.chat.getSessionId() );
+    }
+
+    if ( this.chat.sessionType == AppScreens.TWO_INDEX )
+    { boolean active = AppEnvironment.settingsStore.get( this.chat.autoClose, App.FALSE );
+      if ( active )
+      { this.chat.store.sortContacts();
+      }
+    }
+  }
+
+  /**
+   * While searching this returns at once, so ready stays true and no listener is told.
+   */
+  public final void leave( BackgroundTask2 task, boolean searching )
+    throws Exception
+  { if ( searching )
+    { return;
+    }
+
+    chat.ready = false;
+
+    for ( int i = 0; i < this.chat.listeners.size(); i++ )
+    { ItemListener listener = (ItemListener)this.chat.listeners.elementAt( i );
+      listener.leave( task, searching );
+    }
+
+    // Stale entries are removed before refresh2 runs, so the refresh works on the pruned store.
+    this.chat.getStore().removeStale();
+    this.chat.getStore().refresh2( task );
+
+    this.chat.store.clearCache();
+    // The active group is emptied but kept, so show() can refill it.
+    if ( this.chat.store.activeGroup != null )
+    { this.chat.store.activeGroup.items.clear();
+    }
+
+    FormPage2 page = (FormPage2)MainMidlet.getInstance().cache.get( this.chat.formKey );
+    page.reload();
+  }
+
+  /**
+   * With a null partner the result goes to every entry. Otherwise only the findEntry result is
+   * updated, and that value is passed to setResult unchecked.
+   */
+  public final void addLine( String partner, int lineType, String text, boolean reverse, BackgroundTask2 task )
+    throws Exception
+  { if ( partner != null )
+    { Contact contact = this.chat.getStore().findEntry( partner );
+      this.chat.getStore().setResult( contact, lineType, text );
+    }
+    else
+    { for ( int i = 0; i < this.chat.getStore().size(); i++ )
+      { Contact contact = this.chat.getStore().getEntry( i );
+        this.chat.getStore().setResult( contact, lineType, text );
+      }
+    }
+
+    if ( reverse )
+    { this.chat.getStore().refresh2( task );
+    }
+  }
+
+  /**
+   * Starts from the stored presence setting, or AVAILABLE when none is stored. The first entry
+   * with a matching jid wins. When stored is set, a record match forces PRESENCE_IDLE over both.
+   * contactId must be non-null whenever the store has entries.
+   */
+  public final int getContactStatus( String contactId, boolean stored )
+    throws Exception
+  { int status = AppEnvironment.settingsStore.get( chat.presenceKey, new Integer( Contact.AVAILABLE ) ).intValue();
+    for ( int i = 0; i < this.chat.getStore().size(); i++ )
+    { Contact contact = this.chat.getStore().getEntry( i );
+      if ( contactId.equals( contact.jid ) )
+      { status = contact.chatAvailability;
+        break;
+      }
+    }
+
+    if ( stored )
+    { int index = this.chat.findRecordIndex( contactId );
+      if ( index != -1 )
+      { status = Contact.PRESENCE_IDLE;
+      }
+    }
+
+    return status;
+  }
+
+  /**
+   * Returns "" when no entry matches. Falls back to the stored nick only when a matched entry's
+   * statusText is null. A record match makes the result null, so callers must accept null.
+   */
+  public final String getContactTitle( String contactId )
+    throws Exception
+  { String title = "";
+    for ( int i = 0; i < this.chat.getStore().size(); i++ )
+    { Contact contact = this.chat.getStore().getEntry( i );
+      if ( contactId.equals( contact.jid ) )
+      { title = contact.statusText;
+        break;
+      }
+    }
+
+    if ( title == null )
+    { title = AppEnvironment.settingsStore.get( chat.nickKey, (String)null );
+    }
+
+    int index = this.chat.findRecordIndex( contactId );
+    if ( index != -1 )
+    { title = null;
+    }
+
+    return title;
+  }
+
+  public final void onStart( ConnectionTask2 task )
+    throws Exception
+  { Contact contact = this.chat.getStore().findEntry( task.target );
+    if ( contact != null )
+    { contact.online = true;
+    }
+  }
+
+  public final void onStop( ConnectionTask2 task )
+   throws Exception
+  { Contact contact = this.chat.getStore().findEntry( task.target );
+    if ( contact != null )
+    { contact.online = false;
+    }
+  }
+
+  public final void onError( BackgroundTask2 task, Exception error )
+  { // Ignore errors
+  }
+
+  /**
+   * Delivers the pending message at most once per setPending call. Drafts, outbox and failed
+   * messages are never delivered here. The findByName result is used unchecked, so the container
+   * must already exist.
+   */
+  public final void onComplete( BackgroundTask2 task )
+    throws Exception
+  { if ( this.pendingEvent == null || this.pendingEvent.type == Message2.TYPE_DRAFT ||
+         this.pendingEvent.type == Message2.TYPE_OUTBOX || this.pendingEvent.type == Message2.TYPE_FAILED || this.dispatched )
+    { return;
+    }
+
+    if ( this.pendingEvent.type != Message2.TYPE_SENT )
+    { MessageContainer container = (MessageContainer)this.chat.store.roster.findByName( this.pendingEvent.from.id );
+      container.history.addMessage( this.pendingEvent, task, true );
+    }
+    else
+    { MessageContainer container = (MessageContainer)this.chat.store.groupList.findByName( this.pendingEvent.from.id );
+      container.history.addMessage( this.pendingEvent, task, true );
+    }
+
+    this.dispatched = true;
+  }
+
+  public final void setPending( Message2 message )
+  { this.dispatched = false;
+    this.pendingEvent = message;
+  }
+
+  /**
+   * Alerts for one incoming message. Messages from this session's own id raise nothing.
+   */
+  private synchronized void notifyAlert( String from, String to, BackgroundTask2 task, int receiveType, String replyMessage, boolean activeScreen, String roomName, boolean groupJoining )
+  { // Ignore messages from the current chat session.
+    if ( from != null && from.equals( this.chat.getSessionId() ) )
+    { return;
+    }
+
+    boolean feedback;
+    if ( receiveType != Message2.TYPE_DRAFT )
+    { feedback = AppEnvironment.settingsStore.get( this.chat.notifyOnMessage, App.TRUE );
+    }
+    else
+    { feedback = AppEnvironment.settingsStore.get( this.chat.notifyOnDraft, App.FALSE );
+    }
+
+    // With notifications off, an alert still goes out for failed or outbox messages in ONE_INDEX
+    // sessions and for outbox messages in TWO_INDEX sessions. Every other case returns here.
+    if ( !feedback )
+    { if ( false ||
+           ( this.chat.sessionType == AppScreens.ONE_INDEX && ( receiveType == Message2.TYPE_FAILED || receiveType == Message2.TYPE_OUTBOX ) ) ||
+           ( this.chat.sessionType == AppScreens.TWO_INDEX && receiveType == Message2.TYPE_OUTBOX ) )
+      {}
+      else
+      { return;
+      }
+    }
+
+    boolean soundFlag = (boolean)AppEnvironment.settingsStore.get( this.chat.soundEnabled, App.TRUE );
+    // Muting overrides the stored sound setting.
+    if ( this.chat.muted )
+    { soundFlag = false;
+    }
+
+    Image eventImage = null;
+    // A popup is shown only when not joining a group, not on the active screen and popups are
+    // enabled. Otherwise only sound, vibration and flash are played.
+    if ( groupJoining || activeScreen || !AppEnvironment.settingsStore.get( this.chat.showPopup, App.TRUE ) )
+    { ImAlert.playFeedback( AlertType.INFO, soundFlag, ((Boolean)AppEnvironment.settingsStore.get( this.chat.vibrateEnabled, App.TRUE )).booleanValue(), ((Boolean)AppEnvironment.settingsStore.get( this.chat.flashEnabled, App.TRUE )).booleanValue() );
+    }
+    else
+    { TimedAlert feedbackScreen = null;
+
+      String alertTitle = null;
+      if ( receiveType == Message2.TYPE_SENT || receiveType == Message2.TYPE_INBOX )
+      { alertTitle = App.store.getText( (short)12342 );
+        eventImage = ImageLoader.getCachedImage( (short)12343 );
+      }
+      else if ( receiveType == Message2.TYPE_OUTBOX )
+      { alertTitle = App.store.getText( (short)12344 );
+        eventImage = ImageLoader.getCachedImage( (short)12345 );
+      }
+      else if ( receiveType == Message2.TYPE_FAILED )
+      { alertTitle = App.store.getText( (short)12346 );
+        eventImage = ImageLoader.getCachedImage( (short) 12347 );
+      }
+      else
+      { alertTitle = App.store.getText( (short)12349 );
+        eventImage = ImageLoader.getCachedImage( (short)12350 );
+      }
+
+      // The name falls back from to, then from, then "?". A room name is appended, e.g. to null,
+      // from "a", room "r" gives "a(r)".
+      String displayName = to;
+      if ( displayName == null )
+      { displayName = from;
+      }
+
+      if ( displayName == null )
+      { displayName = "?";
+      }
+
+      if ( roomName != null )
+      { displayName += "(" + roomName + ")";
+      }
+
+      // E.g. nick "me" and name "a(r)" append "[me] [a(r)]" to the title text.
+      alertTitle += "[" + this.chat.nick + "]" + " [" + displayName + "]";
+
+      // A reply is shown after a blank line, with the long timeout instead of the short one.
+      if ( replyMessage != null )
+      { alertTitle += App.lineSeparator;
+        alertTitle += App.lineSeparator;
+        alertTitle += replyMessage;
+
+        feedbackScreen = (TimedAlert)Navigator.loadScreen( (short)502 );
+        feedbackScreen.timeoutMillis = AbstractChatSession.LONG_TIMEOUT;
+      }
+      else
+      { feedbackScreen = (TimedAlert)Navigator.loadScreen( (short)502 );
+        feedbackScreen.timeoutMillis = AbstractChatSession.SHORT_TIMEOUT;
+      }
+
+      MainMidlet.getInstance().registry
+        .runAlertNotify
+        ( task,
+          (short)-1,
+          null,
+          (TimedAlert)Navigator.loadScreen( (short)502 ),
+          alertTitle,
+          activeScreen,
+          eventImage,
+          groupJoining,
+          soundFlag,
+          ((Boolean)AppEnvironment.settingsStore.get( this.chat.vibrateEnabled, App.TRUE )).booleanValue(),
+          ((Boolean)AppEnvironment.settingsStore.get( this.chat.flashEnabled, App.TRUE )).booleanValue()
+        );
+    }
+  }
+
+  /**
+   * Rejects messages with no sender and senders found in the session's record list.
+   */
+  private boolean canHandle( Message2 message, String classificationType )
+    throws Exception
+  { if ( message.from == null )
+    { return false;
+    }
+
+    int index = ( this.chat.findRecordIndex( classificationType ) );
+    if ( index != -1 )
+    { return false;
+    }
+
+    return true;
+  }
+
+  /**
+   * Files an incoming message into its container, creating or updating the container first. It
+   * then adds the message to that history and, for major events, raises an alert.
+   */
+  public final synchronized void handleEvent( Message2 message, String classificationType, BackgroundTask2 source, boolean majorEvent, String groupName, boolean activeScreen )
+    throws Exception
+  { if ( !canHandle( message, classificationType ) )
+    { return;
+    }
+
+    Contact contact = this.chat.getStore().findEntry( classificationType );
+    MessageContainer container = null;
+    String replyMessage = null;
+
+    // Ensure that a container exists for this message.
+    container = this.chat.store.findMessage( message.from.id, message.from.jid, -1 );
+    if ( container == null )
+    { container = this.chat.store.createContainer( message.from );
+      if ( contact != null )
+      { this.chat.getStore().setTarget( contact, container );
+        this.chat.storage.save( source );
+      }
+    }
+    else if ( container.kind != MessageContainer.TYPE_PRIVATE || container.complete )
+    {}
+    else
+    { for ( int i = 0; i < message.from.items.size(); i++ )
+      { if ( container.items.indexOf( message.from.items.get( i ), 0 ) == -1 )
+        { container.items.add( message.from.items.get( i ) );
+        }
+      }
+
+      // Binds the contact only if it has no container yet, so an existing binding is kept.
+      if ( contact != null && contact.attachment == null )
+      { this.chat.getStore().setTarget( contact, container );
+        this.chat.storage.save( source );
+      }
+
+      container.clearText();
+    }
+
+    boolean notificationNeeded = false;
+    // Only private and normal containers affect these. The reply text is kept unless the history
+    // is the session's cachedPending one, in which case the notification flag is set instead.
+    if ( container.kind == MessageContainer.TYPE_PRIVATE || container.kind == MessageContainer.TYPE_NORMAL )
+    { if ( container.history != this.chat.cachedPending )
+      { replyMessage = message.replyTo;
+      }
+      else
+      { notificationNeeded = true;
+      }
+    }
+
+    // Add the message to the history.
+    ChatHistoryVisitor history = container.history;
+    // The message is added to the history before any alert is raised.
+    history.addMessage( message, source, false );
+
+    // Indicate to the user that a message has arrived.
+    if ( majorEvent )
+    { if ( contact != null )
+      { String oldGroup = contact.group;
+
+        contact.getImage();
+
+        this.notifyAlert( classificationType, oldGroup, source, message.type, replyMessage, notificationNeeded, groupName, activeScreen );
+      }
+      else
+      { this.notifyAlert( classificationType, null, source, message.type, replyMessage, notificationNeeded, groupName, activeScreen );
+      }
+    }
+  }
+
+  /**
+   * Returns false without showing anything when the requester is in the record list. A null
+   * requestType skips that check.
+   */
+  public final boolean showNotice( String requestType, String requestText, BackgroundTask2 parent )
+    throws Exception
+  { if ( requestType != null )
+    { int index = this.chat.findRecordIndex( requestType );
+      if ( index != -1 )
+      { return false;
+      }
+    }
+
+    Image contactIcon = null;
+    Contact contact = this.chat.getStore().findEntry( requestType );
+    String displayName = null;
+    if ( contact != null )
+    { if ( contact.group != null )
+      { displayName = contact.group;
+      }
+      else
+      { displayName = requestType;
+      }
+
+      contactIcon = contact.getImage();
+    }
+    else
+    { displayName = requestType;
+    }
+
+    ConfirmDialog feedback = (ConfirmDialog)Navigator.loadScreen( (short)524 );
+    // E.g. group "Ann", nick "me", text "hi" gives ":Ann[me][hi]".
+    String message = ":" + displayName + "[" + this.chat.nick + "]" + "[" + requestText + "]";
+    boolean success =
+      MainMidlet.getInstance().registry.runBackgroundProcess
+      ( parent,
+        (short)-1,
+        null,
+        feedback,
+        message,
+        contactIcon,
+        (boolean)!this.chat.muted,
+        true,
+        false
+      );
+
+    return success;
+  }
+
+  /**
+   * Like showNotice, but the text is built from transfer details.
+   */
+  public final boolean showTransferNotice( String transferId, String transferText, int transferSize, String errorMessage, boolean refused, BackgroundTask2 parent )
+    throws Exception
+  { if ( transferId != null )
+    { int index = this.chat.findRecordIndex( transferId );
+      if ( index != -1 )
+      { return false;
+      }
+    }
+
+    Image contactIcon = null;
+    Contact contact = this.chat.getStore().findEntry( transferId );
+    String displayName = null;
+    if ( contact != null )
+    { if ( contact.group != null )
+      { displayName = contact.group;
+      }
+      else
+      { displayName = transferId;
+      }
+
+      contactIcon = contact.getImage();
+    }
+    else
+    { displayName = transferId;
+    }
+
+    ConfirmDialog feedback = (ConfirmDialog)Navigator.loadScreen( (short)519 );
+    String message = null;
+
+    if ( !refused )
+    { message = ":" + App.lineSeparator + displayName + App.lineSeparator + "[" + this.chat.nick + "]" + App.lineSeparator + "[" + transferText + "," + ( transferSize / 1024 ) + "Ko" + "," + errorMessage + "]";
+      // The error part is kept only when errorMessage is set.
+      if ( errorMessage == null )
+      { message = ":" + App.lineSeparator + displayName + App.lineSeparator + "[" + this.chat.nick + "]" + App.lineSeparator + "[" + transferText + "," + ( transferSize / 1024 ) + "Ko" + "]";
+      }
+    }
+    else
+    { message = ":" + displayName + "[" + this.chat.nick + "]" + "[" + App.store.getText( (short)12380 ) + "," + ( transferSize / 1024 ) + "Ko" + "]";
+    }
+
+    boolean notification =
+      MainMidlet.getInstance().registry.runBackgroundProcess
+      ( parent,
+        (short)-1,
+        null,
+        feedback,
+        message,
+        contactIcon,
+        (boolean)!this.chat.muted,
+        true,
+        false
+      );
+
+    return notification;
+  }
+
+  /**
+   * Names the contact by group while connected, otherwise by jid. Availability text is appended
+   * without a separator, status text after one space. A bound container adds "*" and "
+   * (unread/title)". E.g. "Ann" with status "hi", 2 unread and title "t" gives "Ann<availability>
+   * hi* (2/t)".
+   */
+  public final String buildLabel( Contact contact )
+    throws Exception
+  { StringBuffer buffer = new StringBuffer( "" );
+    if ( this.chat.connected && contact.group != null )
+    { buffer.append( contact.group );
+    }
+    else
+    { buffer.append( contact.jid );
+    }
+
+    boolean showStatusText = AppEnvironment.settingsStore.get( chat.showStatusText, App.TRUE );
+    String availabilityText = null;
+    String statusText = null;
+    if ( showStatusText )
+    { if ( chat.sessionType == AppScreens.TWO_INDEX )
+      { if ( contact.subscriptionPending )
+        { }
+        else if ( contact.subscription == Contact.SUB_FROM || contact.subscription == Contact.SUB_BOTH )
+        { statusText = contact.statusMessage;
+          if ( contact.chatAvailability == Contact.AVAILABLE ) availabilityText = App.store.getText( (short) 12175 );
+          else if ( contact.chatAvailability == Contact.UNAVAILABLE ) availabilityText = App.store.getText( (short) 12176 );
+          else if ( contact.chatAvailability == Contact.BUSY ) availabilityText = App.store.getText( (short) 12177 );
+          else if ( contact.chatAvailability == Contact.ABSENT ) availabilityText = App.store.getText( (short) 12178 );
+          else if ( contact.chatAvailability == Contact.PRESENCE_AWAY ) availabilityText = App.store.getText( (short) 12181 );
+          else if ( contact.chatAvailability == Contact.INVISIBLE ) availabilityText = App.store.getText( (short) 12179 );
+        }
+        else if ( chat.ready )
+        { availabilityText = App.store.getText( (short) 12249 );
+        }
+      }
+      else
+      { statusText = contact.statusMessage;
+        if ( contact.chatAvailability == Contact.AVAILABLE ) availabilityText = App.store.getText( (short) 12175 );
+        else if ( contact.chatAvailability == Contact.UNAVAILABLE ) availabilityText = App.store.getText( (short) 12176 );
+        else if ( contact.chatAvailability == Contact.BUSY ) availabilityText = App.store.getText( (short) 12177 );
+        else if ( contact.chatAvailability == Contact.ABSENT ) availabilityText = App.store.getText( (short) 12178 );
+        else if ( contact.chatAvailability == Contact.INVISIBLE ) availabilityText = App.store.getText( (short) 12179 );
+
+        if ( contact.blockingMe )
+        { availabilityText = App.store.getText( (short)12257 );
+        }
+      }
+
+      // A record match overrides any availability text chosen above.
+      int index = this.chat.findRecordIndex( contact.jid );
+      if ( index != -1 )
+      { availabilityText = App.store.getText( (short)12180 );
+      }
+
+      if ( availabilityText != null )
+      { buffer.append( availabilityText );
+      }
+    }
+
+    if ( statusText != null )
+    { buffer.append( " " );
+      buffer.append( statusText );
+    }
+
+    if ( contact.attachment != null )
+    { buffer.append( "*" );
+    }
+
+    if ( contact.attachment != null )
+    { buffer.append( " (" );
+      buffer.append( ( (MessageContainer)contact.attachment ).history.unread );
+      buffer.append( "/" );
+      buffer.append( ( (MessageContainer)contact.attachment ).history.getTitle() );
+      buffer.append( ")" );
+    }
+
+    String label = buffer.toString();
+    return label;
+  }
+
+  /**
+   * Later checks override earlier ones. The order is presence icon, then a bound container (only
+   * when AVAILABLE), then dirty, then record match. With no icon chosen, the same image as
+   * UNAVAILABLE is used. TWO_INDEX presence icons need SUB_TO or SUB_BOTH, unlike buildLabel.
+   */
+  public final Image getIcon( Contact contact )
+    throws Exception
+  { Image icon = null;
+
+    if ( this.chat.sessionType == AppScreens.TWO_INDEX )
+    { if ( contact.subscriptionPending )
+      { icon = ImageLoader.getCachedImage( (short)12263 );
+      }
+      else if ( contact.subscription != Contact.SUB_TO && contact.subscription != Contact.SUB_BOTH )
+      { icon = ImageLoader.getCachedImage( (short)12262 );
+      }
+      else if ( contact.availability == Contact.AVAILABLE )        icon = ImageLoader.getCachedImage( (short)12250 );
+      else if ( contact.availability == Contact.UNAVAILABLE )      icon = ImageLoader.getCachedImage( (short)12251 );
+      else if ( contact.availability == Contact.BUSY )             icon = ImageLoader.getCachedImage( (short)12252 );
+      else if ( contact.availability == Contact.ABSENT )           icon = ImageLoader.getCachedImage( (short)12253 );
+      else if ( contact.availability == Contact.PRESENCE_AWAY )    icon = ImageLoader.getCachedImage( (short)12264 );
+    }
+    else
+    { if ( contact.availability == Contact.AVAILABLE )        icon = ImageLoader.getCachedImage( (short)12250 );
+      else if ( contact.availability == Contact.UNAVAILABLE )      icon = ImageLoader.getCachedImage( (short)12251 );
+      else if ( contact.availability == Contact.BUSY )             icon = ImageLoader.getCachedImage( (short)12252 );
+      else if ( contact.availability == Contact.ABSENT )           icon = ImageLoader.getCachedImage( (short)12253 );
+      else if ( contact.availability == Contact.PRESENCE_AWAY )    icon = ImageLoader.getCachedImage( (short)12264 );
+    }
+
+    if ( contact.attachment != null && contact.availability == Contact.AVAILABLE )
+    { if ( ( (MessageContainer)contact.attachment ).history.unread != 0 )
+      { icon = ImageLoader.getCachedImage( (short)12498 );
+      }
+      else
+      { icon = ImageLoader.getCachedImage( (short)12256 );
+      }
+    }
+
+    if ( contact.dirty )
+    { icon = ImageLoader.getCachedImage( (short)12266 );
+    }
+
+    int index = this.chat.findRecordIndex( contact.jid );
+    if ( index != -1 )
+    { icon = ImageLoader.getCachedImage( (short)12255 );
+    }
+
+    if ( icon == null )
+    { icon = ImageLoader.getCachedImage( (short)12251 );
+    }
+
+    return icon;
+  }
+
+  public final synchronized void refreshView( BackgroundTask2 parent )
+    throws Exception
+  { this.chat.getStore().refresh2( parent );
+  }
+
+  /**
+   * groupName is always stored. The rest of the work runs only when pin state, visibility rules,
+   * status or status text changed.
+   */
+  public final synchronized void updateContact
+  ( Contact contact,
+    String groupName,
+    int contactStatus,
+    String statusText,
+    BackgroundTask2 parent,
+    boolean showDeliveryNotification,
+    boolean ping
+  )
+    throws Exception
+  { ServiceList store = this.chat.getStore();
+
+    boolean updated = false;
+    contact.groupName = groupName;
+
+    if ( ping != contact.dirty )
+    { store.setPinned( contact, ping );
+      updated = true;
+    }
+
+    // In ONE_INDEX sessions every update counts as a change. PRESENCE_IDLE hides a contact not
+    // already blocking, and any other status unhides a blocking one.
+    if ( this.chat.sessionType == AppScreens.ONE_INDEX )
+    { if ( contactStatus == Contact.PRESENCE_IDLE )
+      { if ( !contact.blockingMe )
+        { store.setHiddenFlag( contact, true, false );
+        }
+
+        updated = true;
+      }
+      else
+      { if ( contact.blockingMe )
+        { store.setHiddenFlag( contact, false, false );
+        }
+
+        updated = true;
+      }
+    }
+
+    // A text that goes from null to non-null, or the reverse, also counts as a change.
+    if ( contact.availability != contactStatus )
+    { updated = true;
+    }
+    else if ( contact.statusMessage != null )
+    { if ( statusText != null )
+      { if ( !contact.statusMessage.equals( statusText ) )
+        { updated = true;
+        }
+      }
+      else
+      { updated = true;
+      }
+    }
+    else if ( statusText != null )
+    { updated = true;
+    }
+
+    if ( updated )
+    { store.setStatus( contact, contactStatus, statusText );
+      // AVAILABLE adds the jid to the active group once. UNAVAILABLE and INVISIBLE remove it. Any
+      // other status leaves the group as it is.
+      if ( this.chat.store.activeGroup != null )
+      { int index = -1;
+        if ( contactStatus == Contact.AVAILABLE )
+        { index = this.chat.store.activeGroup.items.indexOf( contact.jid, 0 );
+          if ( index == -1 )
+          { this.chat.store.activeGroup.items.add( contact.jid );
+          }
+        }
+        else if ( contactStatus == Contact.UNAVAILABLE || contactStatus == Contact.INVISIBLE )
+        { index = this.chat.store.activeGroup.items.indexOf( contact.jid, 0 );
+          if ( index != -1 )
+          { this.chat.store.activeGroup.items.removeAt( index );
+          }
+        }
+      }
+
+      if ( showDeliveryNotification )
+      { showMessage
+        ( contact.jid, contact.group, contact.getImage(), parent, null );
+      }
+
+      this.refreshView( parent );
+      ThreadScreen threadScreen = (ThreadScreen)MainMidlet.getInstance().cache.get( this.chat.threadScreenKey );
+      // The thread list is refreshed only when the current callback form is bound to that thread
+      // screen.
+      if ( threadScreen != null )
+      { Displayable callbackScreen = MainMidlet.getInstance().registry.getCallback();
+        if ( callbackScreen instanceof EditableForm &&
+             ( (EditableForm)callbackScreen ).threadScreen == threadScreen )
+        { threadScreen.refreshList( parent, null, contact.jid, true );
+        }
+      }
+
+      FormPage2 page = (FormPage2)MainMidlet.getInstance().cache.get( this.chat.formKey );
+      page.reload();
+    }
+  }
+
+  /**
+   * Private alerts (groupName null) default on, room alerts default off. The name falls back from
+   * messageText, then messageFrom, then "?".
+   */
+  public final synchronized void showMessage( String messageFrom, String messageText, Image icon, BackgroundTask2 source, String groupName )
+  { boolean displayFeedback = false;
+    if ( groupName == null )
+    { displayFeedback = ( (Boolean)AppEnvironment.settingsStore.get( this.chat.notifyOnPrivate, App.TRUE ) ).booleanValue();
+    }
+    else
+    { displayFeedback = ( (Boolean)AppEnvironment.settingsStore.get( this.chat.notifyOnRoom, App.FALSE ) ).booleanValue();
+    }
+
+    if ( !displayFeedback )
+    { return;
+    }
+
+    TimedAlert feedbackScreen = null;
+    feedbackScreen = (TimedAlert)Navigator.loadScreen( (short)501 );
+
+    boolean soundFlag = true;
+    soundFlag = (boolean)AppEnvironment.settingsStore.get( this.chat.soundEnabled, App.TRUE );
+    if ( this.chat.muted )
+    { soundFlag = false;
+    }
+
+    String alertLabel = App.store.getText( (short)12328 );
+    if ( groupName != null )
+    { alertLabel += "[Chatroom:" + groupName + "]";
+    }
+
+    boolean show = ((Boolean)AppEnvironment.settingsStore.get( this.chat.showPopup, App.TRUE )).booleanValue();
+    if ( show )
+    { String displayName = null;
+      if ( messageText != null )
+      { displayName = messageText;
+      }
+
+      if ( displayName == null )
+      { displayName = messageFrom;
+      }
+
+      if ( displayName == null )
+      { displayName = "?";
+      }
+
+      MainMidlet.getInstance().registry.runAlertNotify
+      ( source,
+        (short)-1,
+        null,
+        feedbackScreen,
+        alertLabel + "[" + this.chat.nick + "] " + "[" + displayName + "]",
+        false,
+        icon,
+        false,
+        soundFlag,
+        ((Boolean)AppEnvironment.settingsStore.get( this.chat.vibrateEnabled, App.TRUE )).booleanValue(),
+        ((Boolean)AppEnvironment.settingsStore.get( this.chat.flashEnabled, App.TRUE )).booleanValue()
+      );
+    }
+    else
+    { ImAlert.playFeedback( AlertType.INFO, soundFlag, ((Boolean)AppEnvironment.settingsStore.get( this.chat.vibrateEnabled, App.TRUE )).booleanValue(), ((Boolean)AppEnvironment.settingsStore.get( this.chat.flashEnabled, App.TRUE )).booleanValue() );
+    }
+  }
+
+  /**
+   * Outbox entries show the stored type text and failed ones the file name, each falling back to
+   * UNKNOWN_VALUE. Messages from a non-ROLE_NONE_CODE container show the recipient list instead of
+   * the sender.
+   */
+  public final String buildMessageText( Message2 message )
+    throws Exception
+  { StringBuffer buffer = new StringBuffer( "" );
+    String displayName = this.chat.getStore().displayName( this.chat.connected, message.sender );
+    if ( message.type == Message2.TYPE_OUTBOX )
+    { String type = message.texts.get( this.chat.textKey );
+      if ( type == null )
+      { type = AbstractChatSession.UNKNOWN_VALUE;
+      }
+
+      buffer.append( displayName );
+      buffer.append( AbstractChatSession.SEPARATOR );
+      buffer.append( type );
+    }
+    else if ( message.type == Message2.TYPE_FAILED )
+    { String fileName = message.file.fileName;
+      if ( fileName == null )
+      { fileName = AbstractChatSession.UNKNOWN_VALUE;
+      }
+
+      buffer.append( displayName );
+      buffer.append( AbstractChatSession.SEPARATOR );
+      buffer.append( fileName );
+    }
+    else if ( message.from != null )
+    { if ( message.from.kind != MessageContainer.ROLE_NONE_CODE )
+      { buffer.append( message.recipientList.join( AbstractChatSession.LIST_SEPARATOR, false ) );
+        buffer.append( AbstractChatSession.SEPARATOR );
+        buffer.append( message.content );
+      }
+      else
+      { buffer.append( displayName );
+          buffer.append( AbstractChatSession.SEPARATOR );
+        buffer.append( message.content );
+      }
+    }
+    else
+    { buffer.append( displayName );
+        buffer.append( AbstractChatSession.SEPARATOR );
+      buffer.append( message.content );
+    }
+
+    return buffer.toString();
+  }
+
+  /**
+   * message.from must be non-null. Returns null for non-media messages or when no MIME type is
+   * known or can be derived from the file name.
+   */
+  public static Image getMessageIcon( Message2 message )
+    throws Exception
+  { Image icon = null;
+    if ( message.from.kind == MessageContainer.TYPE_MEDIA )
+    { String mimeType = message.file.mimeType;
+
+      if ( mimeType == null )
+      { mimeType = MediaTypes.getMimeType( message.file.fileName, null );
+      }
+
+      if ( mimeType != null )
+      { icon = MediaTypes.getIcon( mimeType );
+      }
+    }
+
+    return icon;
+  }
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+public abstract class ImessagingImageBase extends ResourceTable {
+
+	/**
+	 * Images load from the dedicated folder only before start with no splash text; otherwise from
+	 * root.
+	 */
+	public ImessagingImageBase() {
+		super(
+				(short) 15000,
+				!((MainMidlet) MainMidlet.getInstance()).started
+						&& MainMidlet.getSplashText() == null ? "/resource/imessaging/image/"
+						: "/");
+	}
+
+}

@@ -1,0 +1,532 @@
+package unnamed;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.Screen;
+import javax.microedition.lcdui.Ticker;
+
+public final class Navigator extends BackgroundTask2 {
+	private TitleProgress history;
+
+	private Page pendingScreen, screen, alertScreen;
+	private Item pendingItem;
+
+	private boolean navigateFirst = true;
+
+	private Object lock = new Object(), lockOwner = null;
+	private Ticker ticker = new Ticker(""); //pooled
+	private String title = null;
+
+	public short defaultScreenId = -1;
+
+	private Displayable lastDisplayable = null;
+
+	private void setNavigationState(Page aPendingScreen, Page aScreen, Page anAlertScreen, Item aPendingItem) {
+		pendingScreen = aPendingScreen;
+		screen = aScreen;
+		alertScreen = anAlertScreen;
+		pendingItem = aPendingItem;
+	}
+
+	public final void execute() throws Exception {
+		try {
+			setListener(null);
+
+			if (screen.needsEnter()) {
+	    		screen.enter(this);
+	    	}
+
+	    	if (!navigateFirst && pendingScreen != null) {
+		    	if (pendingScreen.isTransient() || pendingScreen.isBackable())
+		    		dispatchScreen(pendingScreen, this);
+	    	}
+
+	    	if (screen.isActivatable()) {
+	    		attachScreen(screen, this);
+	    	}
+
+	    	if (navigateFirst && pendingScreen != null) {
+		    	if (pendingScreen.isTransient() || pendingScreen.isBackable())
+		    		dispatchScreen(pendingScreen, this);
+	    	}
+
+	    	if (alertScreen == null) {
+	    		if (screen.next() == null) {
+					coreNavigate(screen.getDisplayable(), screen.getTitle(), false);
+
+					if (pendingItem != null)
+						((ScreenBase) screen.getDisplayable()).focusItem(pendingItem, MainMidlet.getInstance());
+	    		}
+				else
+					coreNavigate(screen.next().getDisplayable(), screen.getTitle(), false);
+	    	}
+	    	else {
+				coreAlertNavigate((Alert) alertScreen.getDisplayable(), screen.getDisplayable(), screen.getTitle(), false);
+
+				if (pendingItem != null)
+					((ScreenBase) screen.getDisplayable()).focusItem(pendingItem, MainMidlet.getInstance());
+	    	}
+		} finally {
+			releaseLock();
+		}
+	}
+
+	public Navigator() {
+		super((short) -1, null, false, null);
+	}
+
+	private void waitForLock() {
+		synchronized (lock) {
+			try {
+				if (lockOwner != null)
+					lock.wait();
+			}
+			catch (InterruptedException e) {
+			}
+		}
+	}
+
+	private void releaseLock() {
+		synchronized (lock) {
+			lockOwner = null;
+
+			lock.notifyAll();
+		}
+	}
+
+	private void acquireLock(String value, boolean mark) {
+		waitForLock();
+
+		if (mark)
+			markLocked();
+	}
+
+	private synchronized void markLocked() {
+		lockOwner = lock;
+	}
+
+	private final TitleProgress getHistory() {
+		if (history == null)
+			history = new TitleProgress();
+
+		return history;
+	}
+
+	private static void setTickerOn(Displayable display, Ticker value) {
+		if (display instanceof Screen) {
+			((Screen) display).setTicker(value);
+		}
+	}
+
+	private final void showScreen(Displayable display) {
+		lastDisplayable = display;
+		Display.getDisplay(MainMidlet.getInstance()).setCurrent(display);
+	}
+
+	private final void showAlert(Alert alert, Displayable display) {
+		lastDisplayable = display;
+		Display.getDisplay(MainMidlet.getInstance()).setCurrent(alert, display);
+	}
+
+	private final boolean navigate(short fromId, short toId, Item item) {
+		Page fromScreen;
+
+		Page toScreen;
+
+		boolean result = false;
+
+		fromScreen = loadScreen(fromId);
+
+		toScreen = loadScreen(toId);
+
+		try {
+			if ((toScreen.isActivatable() && toScreen.isReady()) || (fromScreen.isTransient() && fromScreen.isRetained()))
+				result = true;
+
+			if (result) {
+				getHistory().attach(fromScreen);
+				history = getHistory();
+
+				setNavigationState(fromScreen, toScreen, null, item);
+				changeScreen(null, fromId, toId, null, (short) -1, false, true);
+			}
+			else {
+		    	if (toScreen.needsEnter())
+		    		toScreen.enter(null);
+
+		    	if (!navigateFirst) {
+			    	if (fromScreen.isTransient() || fromScreen.isBackable())
+			    		dispatchScreen(fromScreen, null);
+		    	}
+
+		    	if (toScreen.isActivatable()) {
+		    		attachScreen(toScreen, null);
+		    	}
+
+	    		if (toScreen.next() == null) {
+					coreNavigate(toScreen.getDisplayable(), toScreen.getTitle(), false);
+
+					if (item != null)
+						((ScreenBase) toScreen.getDisplayable()).focusItem(item, MainMidlet.getInstance());
+	    		}
+				else
+					coreNavigate(toScreen.next().getDisplayable(), toScreen.getTitle(), false);
+
+				if (navigateFirst) {
+			    	if (fromScreen.isTransient() || fromScreen.isBackable())
+			    		dispatchScreen(fromScreen, null);
+				}
+			}
+		}
+		catch (Exception e) {
+			ImAlert errorAlert;
+			((Alert) (errorAlert = (ImAlert) loadScreen((short) 3))).setString(e.getMessage());
+
+			coreAlertNavigate((Alert) errorAlert, fromScreen.getDisplayable(), null, false);
+		}
+
+		return result;
+	}
+
+	private final boolean navigateAlert(short fromId, short alertId, short toId, Item item) {
+		Page fromScreen = null;
+
+		Page toScreen, alertScreen;
+
+		boolean result = false;
+
+		if (fromId != -1)
+			fromScreen = loadScreen(fromId);
+
+		toScreen = loadScreen(toId);
+
+		alertScreen = loadScreen(alertId);
+
+		try {
+			if ((toScreen.isActivatable() && toScreen.isReady()) || (fromScreen != null && fromScreen.isTransient() && fromScreen.isRetained()))
+				result = true;
+
+			if (result) {
+				getHistory().attach(fromScreen);
+				history = getHistory();
+
+				setNavigationState(fromScreen, toScreen, alertScreen, item);
+				changeScreen(null, fromId, toId, null, (short) -1, false, true);
+			}
+			else {
+		    	if (toScreen.needsEnter())
+		    		toScreen.enter(null);
+
+		    	if (!navigateFirst) {
+			    	if (fromScreen != null && (fromScreen.isTransient() || fromScreen.isBackable()))
+			    		dispatchScreen(fromScreen, null);
+		    	}
+
+		    	if (toScreen.isActivatable()) {
+		    		attachScreen(toScreen, null);
+		    	}
+
+				coreAlertNavigate((Alert) alertScreen.getDisplayable(), toScreen.getDisplayable(), toScreen.getTitle(), false);
+
+				if (navigateFirst) {
+			    	if (fromScreen != null && (fromScreen.isTransient() || fromScreen.isBackable()))
+			    		dispatchScreen(fromScreen, null);
+				}
+
+				if (item != null)
+					((ScreenBase) toScreen.getDisplayable()).focusItem(item, MainMidlet.getInstance());
+			}
+		}
+		catch (Exception e) {
+			ImAlert errorAlert;
+			((Alert) (errorAlert = (ImAlert) loadScreen((short) 3))).setString(e.getMessage());
+
+			if (fromId != -1) {
+				Page restoreScreen = loadScreen(fromId);
+
+				try {
+					coreAlertNavigate((Alert) errorAlert, restoreScreen.getDisplayable(), restoreScreen.getTitle(), false);
+				}
+				catch (Exception _e) {
+				}
+			}
+		}
+
+		return result;
+	}
+
+	private static void dispatchScreen(Page screen, BackgroundTask2 navigator) throws Exception {
+		boolean highMemoryMode;
+		if (screen.isVisible() && (!(highMemoryMode = AppEnvironment.settingsStore.getBoolean(AppEnvironment.highMemoryModeKey, new Boolean(AppEnvironment.highMemoryMode))) || screen.isBackable()))
+			MainMidlet.getInstance().cache.dispatch(screen.getId(), navigator);
+	}
+
+	private static void attachScreen(Page screen, BackgroundTask2 navigator) throws Exception {
+		screen.activate(navigator);
+	}
+
+	public final void clearHistory() {
+		if (history != null) {
+			history.dispose();
+		}
+
+		history = null;
+	}
+
+	public final void showTitled(String aTitle, Displayable display) {
+		title = aTitle; //set Ticker to display AS WELL as save
+
+		if (display != null && display instanceof Page) {
+			showScreenWithTitle((Page) display);
+		}
+	}
+
+	public final void showScreenWithTitle(Page page) {
+		String _title;
+		if ((_title = page.getTitle()) == null) {
+			if (title == null) {
+				setTickerOn(page.getDisplayable(), null);
+			}
+			else {
+				ticker.setString(title);
+
+				setTickerOn(page.getDisplayable(), ticker);
+			}
+		}
+		else {
+			ticker.setString(_title);
+
+			setTickerOn(page.getDisplayable(), ticker);
+		}
+	}
+
+	public final Displayable getCurrentDisplayable() {
+		Displayable display = Display.getDisplay(MainMidlet.getInstance()).getCurrent();
+
+		if (display instanceof Alert) {
+			if (lastDisplayable != null) {
+				if (lastDisplayable instanceof Alert)
+					display = loadScreen(defaultScreenId).getDisplayable();
+				else
+					display = lastDisplayable;
+			}
+			else
+				display = loadScreen(defaultScreenId).getDisplayable();
+		}
+
+		Page page = null;
+		if (display instanceof EditableForm) {
+			page = ((EditableForm) display).page;
+		}
+		else if (display instanceof Page)
+			page = (Page) display;
+
+		if (page != null) {
+			Displayable topDisplayable = page.getTopDisplayable();
+
+			if (topDisplayable != null)
+				display = topDisplayable;
+		}
+
+		return display;
+	}
+
+	public final short getCurrentScreenId() {
+		short value = defaultScreenId;
+
+		Displayable currentScreen = getCurrentDisplayable();
+
+		if (currentScreen instanceof Page)
+			value = ((Page) currentScreen).getId();
+
+		return value;
+	}
+
+	public static Displayable resolveDisplayable(Displayable display) {
+		Page page = null;
+
+		if (display instanceof EditableForm) {
+			page = ((EditableForm) display).page;
+		}
+		else if (display instanceof Page)
+			page = (Page) display;
+
+		if (page != null) {
+			Displayable topDisplayable = page.getTopDisplayable();
+
+			if (topDisplayable != null)
+				display = topDisplayable;
+		}
+
+		return display;
+	}
+
+	public static Page findScreen(short screenId) {
+		return MainMidlet.getInstance().cache.findPage(screenId);
+	}
+
+	public static Page loadScreen(short screenId) {
+		return MainMidlet.getInstance().cache.loadPage(screenId);
+	}
+
+	public final void navigateTo(short fromId, short toId) {
+        acquireLock("runNavigation", true);
+
+		if (!navigate(fromId, toId, null))
+			releaseLock();
+	}
+
+	public final void navigateToWithItem(short fromId, short toId, Item focusedItem) {
+        acquireLock("runNavigation", true);
+
+		if (!navigate(fromId, toId, focusedItem))
+			releaseLock();
+	}
+
+	public final void navigateAlertTo(short fromId, short alertId, short toId) {
+        acquireLock("runAlertNavigation", true);
+
+		if (!navigateAlert(fromId, alertId, toId, null))
+			releaseLock();
+	}
+
+	public final void navigateAlertWithItem(short fromId, short alertId, short toId, Item focusedItem) {
+        acquireLock("runAlertNavigation", true);
+
+		if (!navigateAlert(fromId, alertId, toId, focusedItem))
+			releaseLock();
+	}
+
+	public final void showError(short screenId, Exception e, String s) {
+		ImAlert imAlert = (ImAlert) loadScreen((short) 3);
+
+	  	String message = App.store.getString((short) 1067);
+	  	if (e != null)
+	  		message += ":" + e.getMessage();
+	  	if (s != null)
+	  		message += ":" + s;
+
+	  	((Alert) imAlert).setString(message);
+
+	  	navigateAlertTo(screenId, (short) 3, screenId);
+	}
+
+	public final void showErrorAt(short sourceScoreenId, short errorScoreenId, Exception e, String s) {
+		ImAlert imAlert = (ImAlert) loadScreen((short) 3);
+
+	  	String message = App.store.getString((short) 1067);
+	  	if (e != null)
+	  		message += ":" + e.getMessage();
+	  	if (s != null)
+	  		message += ":" + s;
+
+	  	((Alert) imAlert).setString(message);
+
+	  	navigateAlertTo(sourceScoreenId, (short) 3, errorScoreenId);
+	}
+
+	public final void showMessage(short screenId, String message, Item item) {
+		ImAlert imAlert = (ImAlert) loadScreen((short) 4);
+		((Alert) imAlert).setString(message);
+
+		navigateAlertWithItem(screenId, (short) 4, screenId, item);
+	}
+
+	public final void coreNavigate(Displayable display, String title, boolean guarded) {
+		if (guarded)
+			acquireLock("coreNavigate", true);
+
+		if (title == null) {
+			if (this.title == null) {
+				setTickerOn(display, null);
+			}
+			else {
+				ticker.setString(this.title);
+				setTickerOn(display, ticker);
+			}
+		}
+		else {
+			ticker.setString(title);
+			setTickerOn(display, ticker);
+		}
+
+		showScreen(display);
+
+		if (guarded)
+			releaseLock();
+	}
+
+	public final void coreAlertNavigate(Alert alert, Displayable display, String title, boolean guarded) {
+		if (guarded)
+			acquireLock("coreAlertNavigate", true);
+
+		if (title == null) {
+			if (this.title == null) {
+				setTickerOn(display, null);
+			}
+			else {
+				ticker.setString(this.title);
+				setTickerOn(display, ticker);
+			}
+		}
+		else {
+			ticker.setString(title);
+			setTickerOn(display, ticker);
+		}
+
+		showAlert(alert, display);
+
+		if (guarded) {
+			// hold the lock while a timed alert is on screen
+			try {
+				if (alert.getTimeout() != Alert.FOREVER)
+					Thread.sleep(alert.getTimeout());
+			}
+			catch (Exception e) {
+			}
+
+			releaseLock();
+		}
+	}
+
+	public final boolean runBackgroundProcess(BackgroundTask2 value, short scheduleScreenId, Displayable display,
+			ConfirmDialog alert, String alertText, Image image, boolean showLabel, boolean showClose, boolean showTimeout) {
+		boolean result = true;
+
+		try {
+			acquireLock("backgroundProcessConfirm", true);
+
+			result = alert.show(alertText, scheduleScreenId, display, showLabel, showClose, showTimeout);
+
+			releaseLock();
+		}
+		catch (Exception e) {
+			releaseLock();
+
+			showError(scheduleScreenId, e, null);
+		}
+
+		return result;
+	}
+
+	public final void runAlertNotify(BackgroundTask2 value, short scheduleScreenId, Displayable display,
+			TimedAlert alert, String alertText, boolean unitMode, Image image, boolean showLabel, boolean showClose, boolean showTimeout, boolean removePrevious) {
+		try {
+			acquireLock("backgroundProcessAlertNotify", true);
+			alert.showMessage(alertText, unitMode, image, showLabel, scheduleScreenId, display, showClose, showTimeout, removePrevious);
+			releaseLock();
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+			releaseLock();
+			showError(scheduleScreenId, e, null);
+		}
+	}
+
+	public final void runAlert(BackgroundTask2 value, short scheduleScreenId, Displayable display, String alertText, boolean showLabel, boolean showClose, boolean showTimeout, boolean removePrevious) {
+		runAlertNotify(value, scheduleScreenId, display, (TimedAlert) loadScreen((short) 19), alertText, !removePrevious, null, true, showLabel, showClose, showTimeout);
+	}
+}

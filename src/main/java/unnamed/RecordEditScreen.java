@@ -1,0 +1,142 @@
+package unnamed;
+
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * Shows the messages of one stored chat. The chat is chosen by recordIndex, which onEventWithValue
+ * sets, and prepare reads it into note.
+ */
+public final class RecordEditScreen extends FormScreen implements ShortEventListener, ActionListener {
+    private MessageContainer note;
+    private int recordIndex;
+    private boolean compactLayout = false;
+
+    /**
+     * Only code 0 is handled here. On success the store is reset and reloaded, otherwise the
+     * screen switches to returnScreenId. All other codes go to the superclass.
+     */
+    public final void onResult(boolean success, int code, Object data) {
+        if (code == 0) {
+            if (success) {
+                ((ListScreen3) this).showScreen(FormScreen.ACTION_RESET_STORE, true, (short) 10, (short) 532, (short) -1);
+                return;
+            }
+            MainMidlet.getInstance().screenManager.showScreen((short) 12, ((ListScreen3) this).returnScreenId);
+            return;
+        }
+        super.onResult(success, code, data);
+    }
+
+    public final void onEvent(short errorCode) throws Exception {
+        super.errorCode = errorCode;
+    }
+
+    /**
+     * recordIndex is read by the next prepare, so it must be set before that call.
+     */
+    public final void onEventWithValue(short errorCode, int recordIndex) throws Exception {
+        super.errorCode = errorCode;
+        this.recordIndex = recordIndex;
+    }
+
+    public final void onEventWithData(short errorCode, Object data) throws Exception {
+        super.errorCode = errorCode;
+    }
+
+    public RecordEditScreen(short screenId) {
+        super(3, FormScreen.MODE_NEW, screenId, (short) 12273, (short) -1, (short) -1, (short) -1, (short) 530, true, true);
+        super.setCommands((short) -1, (short) -1, (short) -1, (short) -1, (short) 12274, (short) -1, (short) 12396, (short) -1,
+                (short) -1, (short) -1);
+        super.show(true);
+    }
+
+    public final boolean handleAction(BackgroundTask2 task, short action) throws Exception {
+        boolean handled = false;
+        if (action == FormScreen.ACTION_REFRESH) {
+            PresenceFormScreen form;
+            (form = (PresenceFormScreen) Navigator.loadScreen((short) 530)).setPresence(note, false);
+            form.keepOpen = true;
+            form.settings = null;
+            handled = false;
+        } else if (action == FormScreen.ACTION_RESET_STORE) {
+            // The cache is emptied before execute so the task reads from the store again rather
+            // than from entries cached earlier.
+            super.recordStore.cache.clear();
+            super.recordStore.execute(task);
+            ((FormScreen) this).attachView(super.itemView, task);
+            handled = true;
+        }
+        return handled;
+    }
+
+    public final void prepare(BackgroundTask2 task) throws Exception {
+        // This is the same key PreferencesForm writes as its third media flag, so that option
+        // switches this screen to the small font.
+        compactLayout = Settings.instance.getBoolean(Constants.USF_MC_KEY, App.FALSE);
+        if (compactLayout) {
+            ((ListScreen3) this).font = DisplayCache.smallFont;
+        } else {
+            ((ListScreen3) this).font = DisplayCache.mediumFont;
+        }
+        // The container is reused across prepare calls and is only rebuilt after releaseResources
+        // drops it.
+        if (note == null) {
+            note = new MessageContainer(null);
+        }
+        // Read the selected record into the note, then release the store.
+        RecordQuery query;
+        RecordBuffer buffer = (query = (MessageBox) MainMidlet.getInstance().recordStores.open(Constants.CHAT_STORE_ID, -1, true, -1)).createBuffer();
+        query.getRecord(recordIndex, buffer);
+        MessageBox.readChat(buffer, note);
+        buffer.closeQuietly();
+        MainMidlet.getInstance().recordStores.closeConnection(query);
+        super.refreshItems();
+        super.setTitle(note.getDisplayText());
+    }
+
+    /**
+     * Returns null when there is no note yet.
+     */
+    public final RecordQuery createStore() throws RecordStoreException {
+        MessageBox box = null;
+        if (note != null) {
+            box = (MessageBox) MainMidlet.getInstance().recordStores.open(note.id, -1, true, -1);
+        }
+        return box;
+    }
+
+    /**
+     * Needs note, so it must run after prepare and before releaseResources.
+     */
+    public final IndexedRecordSet createView() {
+        IndexedRecordSet view;
+        (view = new IndexedRecordSet(false, Constants.indexRange(), AbstractChatSession.VIEW_MODE)).font = Constants.LIST_FONT;
+        view.totalCount = note.messageCount;
+        return view;
+    }
+
+    public final RecordController createController(RecordQuery query) {
+        return ((MessageBox) query).getMessagesView(false);
+    }
+
+    public final boolean handleCommand(ActionCommand command) {
+        boolean handled = false;
+        if (command == super.detailsCommand) {
+            InfoScreen.openScreen((short) 12, ((ListScreen3) this).returnScreenId, App.store.getString((short) 1049), null, this, 0, null);
+            ((ListScreen3) this).allowBottom = true;
+            handled = true;
+        }
+        return handled;
+    }
+
+    /**
+     * Dropping note means the next prepare builds a fresh container.
+     */
+    public final void releaseResources() {
+        if (note != null) {
+            note.release();
+        }
+        note = null;
+        super.releaseResources();
+    }
+}

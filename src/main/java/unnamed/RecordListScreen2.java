@@ -1,0 +1,141 @@
+package unnamed;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * Editor for a single black list entry, stored as a StringPair: key is the entered title and value
+ * is the source session's ID.
+ */
+public final class RecordListScreen2 extends RecordTask implements ShortEventListener {
+
+    private SearchTextField titleField;
+    private AbstractChatSession source;
+
+    @Override
+    public void initModel(Navigator n, EditableForm control) throws RecordStoreException {
+        // Title input of up to 40 characters.
+        this.titleField = new SearchTextField((short) 12420, null, 40, ValueType.STRING, false, null, null);
+
+        ((Form) control).append(this.titleField);
+    }
+
+    /**
+     * Record layout is handled by RecordIO. The read and write sides must stay symmetric.
+     */
+    @Override
+    public void bindItem(RecordBuffer b, Object o) {
+        RecordIO.readBlackList(b, (StringPair) o);
+    }
+
+    @Override
+    public boolean loadItem(Object itemData, RecordBuffer destination) throws Exception {
+        RecordIO.writeBlackList(destination, (StringPair) itemData);
+
+        return true;
+    }
+
+    @Override
+    public void prepareItem(Object o, Navigator n) {
+        StringPair item = (StringPair) o;
+        this.titleField.data.value = item.key;
+    }
+
+    @Override
+    public void initItem(Object o) {
+        StringPair item = (StringPair) o;
+        item.key = (String) this.titleField.data.value;
+        // The value is always replaced with the source's current session ID and is never taken
+        // from the loaded record.
+        item.value = this.source.getSessionId();
+    }
+
+    /**
+     * Left empty because storing happens in handleScreenCommand() on the save command.
+     */
+    @Override
+    public void saveItem(Navigator n, Object o) {
+
+    }
+
+    @Override
+    public void releaseItem(Object o) {
+        StringPair item = (StringPair) o;
+        item.clear();
+    }
+
+    @Override
+    public void copyItem(Object source, Object destination) {
+        StringPair from = (StringPair) source;
+        StringPair to = (StringPair) destination;
+        to.copyFrom(from);
+    }
+
+    @Override
+    public Object createItemData() {
+        return new StringPair();
+    }
+
+    @Override
+    public boolean onSubCommand(Navigator n, short code) {
+        return false;
+    }
+
+    @Override
+    public boolean handleScreenCommand(ActionCommand cmd, Displayable d) {
+        boolean handled = false;
+        
+        // Only the save command is handled. The result is false when saveState rejects the input,
+        // and true once storing is attempted, even if it throws.
+        if (cmd == MainMidlet.getInstance().session.saveCommand()) {
+            if (saveState((short) 4)) {
+                initItem(this.currentItem);
+
+                this.enabled = true;
+                this.focusable = true;
+                this.showTitle = true;
+
+                try {
+                    handled = true;
+
+                    this.enabled = true;
+                    this.source.storeRecord(super.id, this.source.RECORD_BLACK_LIST, (StringPair) this.currentItem, -1, true);
+                } catch (Exception e) {
+                    MainMidlet.getInstance().registry.showException(super.id, e, null);
+                }
+            }
+        }
+
+        return handled;
+    }
+
+    @Override
+    public RecordQuery openRecordStore() throws RecordStoreException {
+        // Opens the store named by the source session.
+        return (RecordQuery) MainMidlet.getInstance().connections.open(
+                this.source.storeName,
+                -1, true, -1
+        );
+    }
+
+    @Override
+    public void release() {
+        this.titleField = null;
+
+        super.release();
+    }
+
+    public RecordListScreen2(AbstractChatSession source) {
+        super(source.screenId, (short) 12419, false, true, true);
+
+        this.source = source;
+    }
+
+    @Override
+    public void resetView() {
+        // This screen has a single view, at index 0.
+        super.setView(this.editForm, 0);
+    }
+
+}

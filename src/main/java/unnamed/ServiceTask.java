@@ -1,0 +1,55 @@
+package unnamed;
+
+import javax.bluetooth.ServiceRecord;
+import javax.microedition.lcdui.Alert;
+
+/**
+ * Task callback that records how the operation ended and stops the label worker.
+ */
+public final class ServiceTask implements TaskCallback
+{
+    public static int STATE_IDLE = 0;
+    public static int STATE_ACTIVE = 1;
+    public static int STATE_STOPPED = 2;
+    
+    public ServiceRecord serviceRecord;
+    public StreamConnectionSource connection;
+    public ServiceLabelProvider worker;
+    public int state = STATE_IDLE;
+
+    /**
+     * Success ends in STATE_STOPPED, while cancel sets STATE_ACTIVE; both mark the worker
+     * finished.
+     */
+    public final void onSuccess() throws Exception {
+        state = STATE_STOPPED;
+        if(worker != null) 
+        {
+            worker.setFinished(true);
+            worker.setCurrent(null);
+        }
+    }
+
+    public final void onCancel() throws Exception {
+        state = STATE_ACTIVE;
+        if(worker != null) 
+        {
+            worker.setFinished(true);
+            worker.setCurrent(null);
+        }
+    }
+
+    public final void onError(Operation op, Exception ex) throws Exception {
+        // Errors only show an alert with the message over the current screen; state is left
+        // unchanged.
+        ImAlert alert = (ImAlert) ScreenLoader.loadScreen((short) 3);
+        ((Alert) alert).setString(ex.getMessage());
+        MainMidlet.getInstance().registry.showAlert(alert, MainMidlet.getInstance().display.getCurrent(), null, false);
+    }
+
+    public final void reset() {
+        serviceRecord = null;
+        connection = null;
+        worker = null;
+    }
+}

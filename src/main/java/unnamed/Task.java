@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Unit of work run by the given executor; it may throw.
+ */
+public abstract interface Task
+{
+  void execute(Task2 executor)
+    throws Exception;
+}

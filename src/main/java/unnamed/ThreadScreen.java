@@ -1,0 +1,1249 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Selection screen for a set of members or threads. It builds its action menu from mode5, the
+ * board type and the selection. Every chosen action is dispatched by comparing its label text, so
+ * two commands sharing a label would both run the first matching branch.
+ */
+public final class ThreadScreen extends BaseScreen
+  implements ActionListener, ListListener
+{
+  public static int MODE_ROOT = 0;
+  public static int MODE_FOLDER = 1;
+  public static int MODE_SEARCH = 2;
+  public static int MODE_OFFLINE = 3;
+  public static int MODE_MODERATION = 4;
+  private BoardController boardContext;
+  private short returnScreenId;
+  private int mode5;
+  private StringList selection;
+  private String title;
+  public SelectionBuffer messageBuffer = new SelectionBuffer();
+  public FormState formState2 = new FormState();
+  public SelectionBuffer selectionBuffer = new SelectionBuffer();
+  public MediaPayload requestPayload = new MediaPayload();
+  private StringItem statusItem;
+  private FormField actionList;
+  private FormField threadList;
+  private boolean offline = false;
+  private ThreadInfo currentThread;
+  private AppCommand backCommand;
+  private AppCommand refreshCommand;
+  private AppCommand replyCommand;
+  private AppCommand forwardCommand;
+  private AppCommand saveCommand;
+  private AppCommand exportCommand;
+  private AppCommand deleteCommand;
+  private AppCommand subscribeCommand;
+  private AppCommand renameCommand;
+  private AppCommand newThreadCommand;
+  private AppCommand hideCommand;
+  private AppCommand showCommand;
+  private AppCommand lockCommand;
+  private AppCommand moveCommand;
+  private AppCommand banCommand;
+  private AppCommand approveCommand;
+  private AppCommand rejectCommand;
+  private AppCommand pinCommand;
+  private AppCommand unpinCommand;
+  private AppCommand searchCommand;
+  private AppCommand closeCommand;
+  private AppCommand enableCommand;
+  private AppCommand disableCommand;
+  private AppCommand lockOnCommand;
+  private AppCommand lockOffCommand;
+  private AppCommand showAllCommand;
+  private AppCommand hideAllCommand;
+  private AppCommand markReadCommand;
+  private AppCommand markUnreadCommand;
+  private AppCommand mergeCommand;
+
+  /**
+   * Takes length bytes from the stream as the upload payload. The MIME type is derived from the
+   * name, and the payload is sent with selectionBuffer. Constants.currentPath is shared static
+   * state, later handed to the reply dialog.
+   */
+  public final void read(String name, String path, DataInputStream stream, long length)
+    throws Exception
+  {
+    Constants.currentPath = path;
+    this.requestPayload.name = name;
+    byte[] data = new byte[(int)length];
+    stream.read(data);
+    this.requestPayload.data = data;
+    this.requestPayload.mimeType = Codec.getMimeType(name, null);
+    this.boardContext.store.uploadMedia(this.selectionBuffer, null, this.requestPayload, this.id, this.returnScreenId);
+  }
+
+  /**
+   * This screen only receives files, so writing does nothing.
+   */
+  public final void write(String name, DataOutputStream stream)
+    throws Exception
+  {
+  }
+
+  /**
+   * Result of a confirmation. Action 0 comes from lock with a list, 1 from ban with a name, and 2
+   * or 3 from approve or reject with a list. Declining goes through screen 12 back to
+   * returnScreenId. Errors are shown over this screen.
+   */
+  public final void handleAction(boolean confirmed, int action, Object data)
+  {
+    if (confirmed)
+      try
+      {
+        if (action == 0)
+        {
+          this.enabled = true;
+          this.focusable = false;
+          this.showTitle = true;
+          if (this.boardContext.boardType == Constants.TWO_INDEX)
+          {
+            this.boardContext.process((StringList)data, true, null, null, BoardController.ACTION_OPEN, this.id, this.returnScreenId);
+            return;
+          }
+          for (int i = 0; i < ((StringList)data).size(); i++)
+            this.boardContext.addSelectedItem(((StringList)data).get(i), null, i == ((StringList)data).size() - 1, true);
+          App.getInstance().registry.navigateTo(this.id, this.returnScreenId);
+          return;
+        }
+        if (action == 1)
+        {
+          this.focusable = false;
+          this.enabled = true;
+          this.showTitle = false;
+          this.formState2.clear();
+          RecordHandle handle = null;
+          RecordBuffer buffer = null;
+          try
+          {
+            RecordEntry entry;
+            if ((entry = (RecordEntry)this.boardContext.getRoster().findEntry((String)data)) != null)
+            {
+              // priority serves as the record id in the contacts store. With -1 there is no stored
+              // record, and only group and image are copied.
+              if (entry.priority != -1)
+              {
+                handle = (RecordWriter)App.getInstance().connections.getConnection(Constants.CONTACTS_KEY, -1, true, -1);
+                buffer = handle.createBuffer();
+                handle.getRecord(entry.priority, buffer);
+                RecordWriter.readFields(buffer, this.formState2);
+              }
+              if (entry.group != null)
+                this.formState2.values[FormState.FIELD_GROUP] = entry.group;
+              if (entry.imageMime != null)
+              {
+                this.formState2.mediaType = entry.imageMime;
+                this.formState2.mediaData = entry.imageData;
+              }
+            }
+            this.formState2.setValue(this.boardContext.keyIndex, (String)data);
+            this.formState2.values[FormState.FIELD_ID] = (String)data;
+            Loader loader = (Loader)Registry.loadScreen((short)544);
+            loader.initState(this.returnScreenId, this.formState2);
+            loader.setup(this.boardContext, true, true, false);
+            App.getInstance().registry.navigateTo(this.id, (short)544);
+          }
+          finally
+          {
+            try
+            {
+              if (handle != null)
+                App.getInstance().connections.closeConnection(handle);
+              if (buffer != null)
+                buffer.closeQuietly();
+            }
+            catch (Exception closeError)
+            {
+            }
+          }
+        }
+        else if ((action == 2) || (action == 3))
+        {
+          this.enabled = true;
+          this.focusable = false;
+          this.showTitle = true;
+          int answer;
+          if (action == 2)
+            answer = RecordEntry.APPROVED;
+          else
+            answer = RecordEntry.REJECTED;
+          this.boardContext.process((StringList)data, true, answer, this.id, this.returnScreenId);
+        }
+      }
+      catch (Exception error)
+      {
+        App.getInstance().registry.showError(this.id, error, null);
+      }
+    else
+      App.getInstance().registry.navigateTo((short)12, this.returnScreenId);
+  }
+
+  /**
+   * The default view starts with an empty title; activate sets the real one.
+   */
+  public ThreadScreen(BoardController boardContext)
+  {
+    super(boardContext.displayMode);
+    this.boardContext = boardContext;
+    this.defaultView = createView("");
+  }
+
+  public final boolean isModal()
+  {
+    return true;
+  }
+
+  public final void enter(Navigator navigator)
+    throws Exception
+  {
+    this.statusItem = new StringItem(null, null);
+    this.threadList = new FormField(2, (short)1034, Icons.MEMBERS, false, null, new ItemList(false));
+    ((ChoiceGroup)this.threadList).setFitPolicy(1);
+    this.actionList = new FormField(1, (short)12158, Icons.ACTIONS, true, null, new ItemList(false));
+    addCommand2(App.getInstance().commands.getBackCommand(), false);
+    this.backCommand = new AppCommand((short)12105);
+    this.refreshCommand = new AppCommand((short)12115);
+    this.replyCommand = new AppCommand((short)12371);
+    this.forwardCommand = new AppCommand((short)12381);
+    this.saveCommand = new AppCommand((short)12358);
+    this.exportCommand = new AppCommand((short)12359);
+    this.deleteCommand = new AppCommand((short)12383);
+    this.subscribeCommand = new AppCommand((short)12123);
+    this.renameCommand = new AppCommand((short)12434);
+    this.newThreadCommand = new AppCommand((short)12111);
+    this.moveCommand = new AppCommand((short)12503);
+    this.lockCommand = new AppCommand((short)12119);
+    this.hideCommand = new AppCommand((short)12112);
+    this.showCommand = new AppCommand((short)12113);
+    this.banCommand = new AppCommand((short)12096);
+    this.approveCommand = new AppCommand((short)12117);
+    this.rejectCommand = new AppCommand((short)12118);
+    this.pinCommand = new AppCommand((short)12355);
+    this.unpinCommand = new AppCommand((short)12370);
+    this.searchCommand = new AppCommand((short)12356);
+    this.closeCommand = new AppCommand((short)12292);
+    this.enableCommand = new AppCommand((short)12097);
+    this.disableCommand = new AppCommand((short)12098);
+    this.lockOnCommand = new AppCommand((short)12093);
+    this.lockOffCommand = new AppCommand((short)12094);
+    this.showAllCommand = new AppCommand((short)12099);
+    this.hideAllCommand = new AppCommand((short)12100);
+    this.markReadCommand = new AppCommand((short)12432);
+    this.markUnreadCommand = new AppCommand((short)12433);
+    this.mergeCommand = new AppCommand((short)12435);
+    this.scrollable = false;
+    super.addCommand2(true);
+  }
+
+  public final void release()
+  {
+    this.statusItem = null;
+    this.closeCommand = null;
+    this.actionList = null;
+    this.selection = null;
+    this.boardContext = null;
+    this.backCommand = null;
+    this.refreshCommand = null;
+    this.replyCommand = null;
+    this.forwardCommand = null;
+    this.saveCommand = null;
+    this.exportCommand = null;
+    this.renameCommand = null;
+    this.newThreadCommand = null;
+    this.moveCommand = null;
+    this.lockCommand = null;
+    this.hideCommand = null;
+    this.showCommand = null;
+    this.banCommand = null;
+    this.approveCommand = null;
+    this.rejectCommand = null;
+    this.pinCommand = null;
+    this.unpinCommand = null;
+    this.searchCommand = null;
+    this.mergeCommand = null;
+    this.deleteCommand = null;
+    this.enableCommand = null;
+    this.disableCommand = null;
+    this.lockOnCommand = null;
+    this.lockOffCommand = null;
+    this.showAllCommand = null;
+    this.hideAllCommand = null;
+    this.threadList = null;
+    this.boardContext = null;
+    this.messageBuffer.clear();
+    this.messageBuffer = null;
+    this.selectionBuffer.clear();
+    this.selectionBuffer = null;
+    this.requestPayload.clear();
+    this.requestPayload = null;
+    this.formState2.clear();
+    this.formState2 = null;
+    super.release();
+  }
+
+  public final void activate(Navigator navigator)
+    throws Exception
+  {
+    setTitle(this.title);
+    buildMenu(navigator);
+    this.enabled = false;
+    this.focusable = false;
+    this.showTitle = false;
+  }
+
+  /**
+   * Rebuilds threadList only when the change touches the open thread, its parent, or an item
+   * listed in a normal open thread. With skip set or no open thread, the list is left as it is.
+   * Rows follow this.selection order, which handleCommand relies on to map ticked indexes back to
+   * names.
+   */
+  public final void refreshList(Navigator navigator, ThreadInfo thread, String item, boolean skip)
+    throws Exception
+  {
+    if (skip)
+      return;
+    if (this.currentThread == null)
+      return;
+    if ((thread == this.currentThread) || ((this.currentThread.parentThread != null) && (this.currentThread.parentThread == thread)) || ((item != null) && (this.currentThread.kind == ThreadInfo.TYPE_NORMAL) && (this.currentThread.items.indexOf(item, 0) != -1)))
+    {
+      ((ItemList)this.threadList.owner).clear();
+      for (int i = 0; i < this.selection.size(); i++)
+      {
+        int ignored = 0;
+        boolean blocking = false;
+        StringBuffer suffix = new StringBuffer("");
+        String status = null;
+        int presence = -1;
+        int dirty = 0;
+        // Private threads key member attributes by the raw name; the parent-thread lookup below
+        // uses keyOf.
+        if (this.currentThread.kind == ThreadInfo.TYPE_PRIVATE)
+        {
+          Object[] attributes;
+          if ((attributes = (Object[])this.currentThread.attributes.get(this.selection.get(i))) != null)
+          {
+            if (attributes[ThreadInfo.ATTR_INDEX] != null)
+              presence = ((Integer)attributes[ThreadInfo.ATTR_INDEX]).intValue();
+            status = (String)attributes[ThreadInfo.ATTR_NAME];
+          }
+        }
+        else
+        {
+          RecordEntry entry;
+          if ((entry = this.boardContext.contactList.findContact(this.selection.get(i))) != null)
+          {
+            presence = entry.availability;
+            status = entry.statusMessage;
+            if (entry.dirty)
+              dirty = 1;
+            ignored = this.boardContext.indexOfIgnored(entry.jid) != -1 ? 1 : 0;
+            blocking = entry.blockingMe;
+          }
+          else if (this.currentThread.parentThread != null)
+          {
+            // A parent that is not loaded or not readable marks the member unavailable. A loaded
+            // parent that is not private leaves presence at -1 and the default icon.
+            if ((this.currentThread.parentThread.loaded) && (this.currentThread.parentThread.readable))
+            {
+              if (this.currentThread.parentThread.kind == ThreadInfo.TYPE_PRIVATE)
+              {
+                Object[] attributes;
+                if ((attributes = (Object[])this.currentThread.parentThread.attributes.get(this.boardContext.keyOf(this.selection.get(i)))) != null)
+                {
+                  if (attributes[ThreadInfo.ATTR_INDEX] != null)
+                    presence = ((Integer)attributes[ThreadInfo.ATTR_INDEX]).intValue();
+                  status = (String)attributes[ThreadInfo.ATTR_NAME];
+                }
+                else
+                {
+                  presence = RecordEntry.PRESENCE_UNAVAILABLE;
+                }
+              }
+            }
+            else
+              presence = RecordEntry.PRESENCE_UNAVAILABLE;
+          }
+        }
+        Image image;
+        if (presence == RecordEntry.PRESENCE_AVAILABLE)
+          image = ImageLoader.getCachedImage((short)12250);
+        else if (presence == RecordEntry.PRESENCE_UNAVAILABLE)
+          image = ImageLoader.getCachedImage((short)12251);
+        else if (presence == RecordEntry.PRESENCE_AWAY)
+          image = ImageLoader.getCachedImage((short)12252);
+        else if (presence == RecordEntry.PRESENCE_DND)
+          image = ImageLoader.getCachedImage((short)12253);
+        else if (presence == RecordEntry.PRESENCE_CHAT)
+          image = ImageLoader.getCachedImage((short)12264);
+        else
+          image = ImageLoader.getCachedImage((short)12262);
+        // Later checks override earlier ones: dirty replaces the presence icon, ignored replaces
+        // dirty, and blocking replaces the status text. Rows read "name[status]", e.g.
+        // "bob[away]", or just the name when there is no status.
+        if (dirty == 1)
+          image = ImageLoader.getCachedImage((short)1124);
+        if (ignored == 1)
+          image = ImageLoader.getCachedImage((short)12255);
+        if (blocking)
+          status = Strings.store.getItem((short)12257);
+        ((ItemList)this.threadList.owner).appendItem(status == null ? new StringBuffer().append(this.selection.get(i)).append(suffix.toString()).toString() : new StringBuffer().append(this.selection.get(i)).append("[").append(status).append("]").append(suffix.toString()).toString(), image);
+      }
+      this.threadList.load(navigator, true);
+      this.threadList.loadWithFlags(navigator, true, false);
+    }
+  }
+
+  /**
+   * Online, commands become labels in actionList and reach handleCommand through onFieldChanged.
+   * Offline, they are real screen commands and reach it through onCommand.
+   */
+  private void addCommand3(AppCommand command)
+  {
+    if (!this.offline)
+    {
+      ((ItemList)this.actionList.owner).appendLabel(((Command)command).getLabel());
+      return;
+    }
+    super.addCommand2(command, true);
+  }
+
+  /**
+   * Every command is removed and the view and action list are cleared first, so repeated
+   * activation does not duplicate entries.
+   */
+  private void buildMenu(Navigator navigator)
+    throws Exception
+  {
+    super.removeCommand2(this.backCommand, true);
+    super.removeCommand2(this.refreshCommand, true);
+    super.removeCommand2(this.replyCommand, true);
+    super.removeCommand2(this.forwardCommand, true);
+    super.removeCommand2(this.saveCommand, true);
+    super.removeCommand2(this.exportCommand, true);
+    super.removeCommand2(this.deleteCommand, true);
+    super.removeCommand2(this.subscribeCommand, true);
+    super.removeCommand2(this.renameCommand, true);
+    super.removeCommand2(this.closeCommand, true);
+    super.removeCommand2(this.newThreadCommand, true);
+    super.removeCommand2(this.moveCommand, true);
+    super.removeCommand2(this.hideCommand, true);
+    super.removeCommand2(this.lockCommand, true);
+    super.removeCommand2(this.showCommand, true);
+    super.removeCommand2(this.banCommand, true);
+    super.removeCommand2(this.approveCommand, true);
+    super.removeCommand2(this.rejectCommand, true);
+    super.removeCommand2(this.pinCommand, true);
+    super.removeCommand2(this.unpinCommand, true);
+    super.removeCommand2(this.searchCommand, true);
+    super.removeCommand2(this.enableCommand, true);
+    super.removeCommand2(this.disableCommand, true);
+    super.removeCommand2(this.lockOnCommand, true);
+    super.removeCommand2(this.lockOffCommand, true);
+    super.removeCommand2(this.showAllCommand, true);
+    super.removeCommand2(this.hideAllCommand, true);
+    super.removeCommand2(this.markReadCommand, true);
+    super.removeCommand2(this.markUnreadCommand, true);
+    super.removeCommand2(this.mergeCommand, true);
+    super.getCurrentView().clear();
+    ((ItemList)this.actionList.owner).clear();
+    // Sorted before refreshList fills threadList, so row indexes match positions in
+    // this.selection.
+    if (this.selection != null)
+      this.selection.sort(0, null);
+    if (!this.offline)
+    {
+      addCommand3(App.getInstance().commands.getBackCommand());
+      ((Form)super.getCurrentView()).append(this.statusItem);
+      ((Form)super.getCurrentView()).append(this.actionList);
+      String names = "";
+      // In MODE_OFFLINE no names are listed. When connected, each name is shown through the
+      // roster's resolveKey.
+      if ((this.selection != null) && (this.selection.size() != 0) && (this.mode5 != MODE_OFFLINE))
+      {
+        if (!this.boardContext.connected)
+        {
+          names = this.selection.join(",", false);
+        }
+        else
+        {
+          StringList keys = new StringList();
+          for (int i = 0; i < this.selection.size(); i++)
+            keys.add(this.boardContext.getRoster().resolveKey(true, this.selection.get(i)));
+          names = keys.join(",", false);
+          keys.dispose();
+        }
+      }
+      if (names.length() != 0)
+        this.statusItem.setText(new StringBuffer().append(Strings.store.getItem((short)12431)).append(names).toString());
+      else
+        this.statusItem.setText("");
+    }
+    else
+    {
+      ((Form)super.getCurrentView()).append(this.threadList);
+      refreshList(navigator, this.currentThread, null, false);
+    }
+    if (this.mode5 == MODE_ROOT)
+    {
+      if (this.boardContext.allowWrite)
+      {
+        // Commands that act on members are withheld while the open thread is a KIND_USER thread.
+        int userThread = (this.currentThread != null) && (this.currentThread.mode == BoardController.KIND_USER) ? 1 : 0;
+        if ((isSelectionAllowed(true, true)) && (userThread == 0))
+          addCommand3(this.refreshCommand);
+        if ((this.currentThread != null) && (this.currentThread.kind != ThreadInfo.TYPE_NORMAL))
+          addCommand3(this.backCommand);
+        if ((this.currentThread != null) && (this.currentThread.kind == ThreadInfo.TYPE_PRIVATE) && (userThread == 0))
+          addCommand3(this.renameCommand);
+        if ((this.currentThread == null) && (isSelectionAllowed(true, true)) && (userThread == 0))
+          addCommand3(this.subscribeCommand);
+        // Several names are allowed only on ONE_INDEX boards. This matches the checkSelection
+        // calls in the reply, forward and save handlers.
+        if ((this.boardContext.allowSend) && (isSelectionAllowed(true, this.boardContext.boardType == Constants.ONE_INDEX)) && (userThread == 0))
+        {
+          if (App.getInstance().controller != null)
+            addCommand3(this.replyCommand);
+          addCommand3(this.forwardCommand);
+          addCommand3(this.saveCommand);
+        }
+        if ((this.boardContext.boardType == Constants.TWO_INDEX) && (isSelectionAllowed(true, true)) && (userThread == 0))
+          addCommand3(this.deleteCommand);
+        if ((this.boardContext.boardType == Constants.ONE_INDEX) && (isSelectionAllowed(true, true)))
+          addCommand3(this.exportCommand);
+      }
+      else if ((this.boardContext.boardType == Constants.TWO_INDEX) && (isSelectionAllowed(true, true)))
+      {
+        addCommand3(this.refreshCommand);
+      }
+    }
+    else if (this.mode5 == MODE_FOLDER)
+    {
+      if (this.boardContext.allowWrite)
+      {
+        if (this.boardContext.boardType == Constants.TWO_INDEX)
+        {
+          addCommand3(this.newThreadCommand);
+          if ((this.currentThread == null) && (isSelectionAllowed(true, true)))
+          {
+            addCommand3(this.approveCommand);
+            addCommand3(this.rejectCommand);
+            addCommand3(this.lockCommand);
+            addCommand3(this.moveCommand);
+          }
+          else if ((this.currentThread != null) && (this.currentThread.kind == ThreadInfo.TYPE_PRIVATE))
+          {
+            addCommand3(this.banCommand);
+          }
+        }
+        // Show or hide is chosen by whether the single selected name is in the ignore list.
+        if (isSelectionAllowed(true, false))
+        {
+          if (this.boardContext.indexOfIgnored(this.selection.get(0)) != -1)
+            addCommand3(this.showCommand);
+          else
+            addCommand3(this.hideCommand);
+        }
+      }
+      if (this.boardContext.boardType == Constants.ONE_INDEX)
+      {
+        if (isSelectionAllowed(true, false))
+          addCommand3(this.banCommand);
+        if ((this.currentThread == null) && (isSelectionAllowed(true, true)))
+          addCommand3(this.lockCommand);
+        if (isSelectionAllowed(true, false))
+        {
+          if (this.boardContext.indexOfIgnored(this.selection.get(0)) != -1)
+            addCommand3(this.showCommand);
+          else
+            addCommand3(this.hideCommand);
+        }
+      }
+    }
+    else if (this.mode5 == MODE_SEARCH)
+    {
+      if ((this.currentThread == null) && (this.boardContext.allowWrite) && (this.boardContext.boardType == Constants.TWO_INDEX))
+      {
+        addCommand3(this.pinCommand);
+        addCommand3(this.unpinCommand);
+      }
+      if ((this.boardContext.allowWrite) && (this.boardContext.boardType == Constants.TWO_INDEX) && (isSelectionAllowed(true, true)))
+        addCommand3(this.searchCommand);
+    }
+    else if (this.mode5 == MODE_OFFLINE)
+    {
+      Settings settings = (Settings)Registry.loadScreen(this.boardContext.defaultAction);
+      if (((BaseScreen2)settings).listType == 2)
+        addCommand3(this.markUnreadCommand);
+      else
+        addCommand3(this.markReadCommand);
+      if (this.boardContext.boardType == Constants.TWO_INDEX)
+      {
+        if (this.boardContext.getRoster().locked)
+          addCommand3(this.lockOnCommand);
+        else
+          addCommand3(this.lockOffCommand);
+      }
+      if (this.boardContext.getRoster().enabled)
+        addCommand3(this.enableCommand);
+      else
+        addCommand3(this.disableCommand);
+      if (this.boardContext.showAllThreads)
+        addCommand3(this.hideAllCommand);
+      else
+        addCommand3(this.showAllCommand);
+    }
+    this.actionList.load(navigator, true);
+    this.actionList.loadWithFlags(navigator, true, false);
+    this.actionList.itemState.selectedIndexes = null;
+    if ((this.currentThread != null) && (this.threadList.owner.getSelectedIndex() == 1))
+      this.threadList.selectIndex(0);
+    if (this.mode5 == MODE_MODERATION)
+    {
+      // The selected row index is appended to the title, e.g. "title:0".
+      setTitle(new StringBuffer().append(this.title).append(":").append(this.threadList.owner.getSelectedIndex()).toString());
+      if (this.currentThread != null)
+        addCommand3(this.closeCommand);
+      // Merge is offered only when the affiliation, ignoring case, is "moderator".
+      if ((this.currentThread != null) && (this.currentThread.kind == ThreadInfo.TYPE_PRIVATE) && (this.currentThread.affiliation != null) && (this.currentThread.affiliation.toLowerCase().equals("moderator")))
+        addCommand3(this.mergeCommand);
+      if ((this.boardContext.allowWrite) && (this.boardContext.boardType == Constants.TWO_INDEX) && (isSelectionAllowed(true, true)))
+        addCommand3(this.searchCommand);
+    }
+  }
+
+  /**
+   * Refuses the action when the open thread has a parent that is not both readable and loaded.
+   */
+  private void validateSelection()
+    throws Exception
+  {
+    if ((this.currentThread != null) && (this.currentThread.parentThread != null) && ((!this.currentThread.parentThread.readable) || (!this.currentThread.parentThread.loaded)))
+      throw new Exception(Strings.store.getItem((short)12458));
+  }
+
+  /**
+   * Throws with a localized message when the list is null or empty, or when it holds more than one
+   * name while allowMultiple is false.
+   */
+  private static void checkSelection(StringList list, boolean allowMultiple)
+    throws Exception
+  {
+    if ((list == null) || (list.size() == 0))
+      throw new Exception(Strings.store.getItem((short)12060));
+    if ((!allowMultiple) && (list.size() > 1))
+      throw new Exception(Strings.store.getItem((short)12065));
+  }
+
+  /**
+   * Offline this always allows, since the ticked rows are only known when the action runs. Online,
+   * required demands a non-empty selection, and allowMultiple false demands exactly one name.
+   */
+  private boolean isSelectionAllowed(boolean required, boolean allowMultiple)
+    throws Exception
+  {
+    boolean allowed = true;
+    if (!this.offline)
+    {
+      int empty = 0;
+      int multiple = 0;
+      if ((this.selection == null) || (this.selection.size() == 0))
+        empty = 1;
+      if ((this.selection != null) && (this.selection.size() > 1))
+        multiple = 1;
+      if (required)
+        if (empty == 1)
+          allowed = false;
+        else if ((!allowMultiple) && (multiple == 1))
+          allowed = false;
+    }
+    return allowed;
+  }
+
+  public final void resetView()
+  {
+    super.setView(super.getCurrentView(), 0);
+  }
+
+  /**
+   * The previous selection is disposed before the new one is stored. The screen then owns the
+   * passed list, so passing the same instance again would store a disposed list.
+   */
+  public final void setParams(boolean offline, short returnScreenId, String title, int mode, StringList selection, ThreadInfo currentThread)
+  {
+    this.offline = offline;
+    this.mode5 = mode;
+    if (this.selection != null)
+      this.selection.dispose();
+    this.selection = null;
+    this.selection = selection;
+    this.returnScreenId = returnScreenId;
+    this.title = title;
+    this.currentThread = currentThread;
+  }
+
+  /**
+   * Runs the action whose label matches. Offline, the list is rebuilt from the ticked rows of
+   * threadList, whose indexes point into this.selection in the order refreshList filled it.
+   * Otherwise the screen's own selection object is used directly, so any buffer given it shares
+   * the instance that setParams later disposes. Branches are tested in order and each returns
+   * after its action. checkSelection and validateSelection throw, and the callers show the
+   * message.
+   */
+  private void handleCommand(String label)
+    throws Exception
+  {
+    StringList list = this.selection;
+    if (this.offline)
+    {
+      list = new StringList();
+      this.threadList.requestRefresh();
+      int[] selected = (int[])this.threadList.itemState.selectedIndexes;
+      int needsPath = 0;
+      // These commands need each member's full path. In a private thread, a member without an
+      // ATTR_PATH attribute stops the whole action with a message, and no partial list is used.
+      if ((label.equals(((Command)this.replyCommand).getLabel())) || (label.equals(((Command)this.forwardCommand).getLabel())) || (label.equals(((Command)this.refreshCommand).getLabel())) || (label.equals(((Command)this.saveCommand).getLabel())) || (label.equals(((Command)this.banCommand).getLabel())) || (label.equals(((Command)this.hideCommand).getLabel())) || (label.equals(((Command)this.showCommand).getLabel())) || (label.equals(((Command)this.deleteCommand).getLabel())))
+        needsPath = 1;
+      for (int j = 0; j < selected.length; j++)
+      {
+        String member = this.selection.get(selected[j]);
+        if (this.currentThread.kind == ThreadInfo.TYPE_PRIVATE)
+        {
+          Object[] attributes;
+          if (needsPath == 1)
+          {
+            if (((attributes = (Object[])this.currentThread.attributes.get(member)) == null) || ((attributes != null) && (attributes[ThreadInfo.ATTR_PATH] == null)))
+            {
+              App.getInstance().registry.showMessage(this.id, new StringBuffer().append(member).append(Strings.store.getItem((short)12455)).toString(), null);
+              return;
+            }
+            member = (String)attributes[ThreadInfo.ATTR_PATH];
+          }
+          else if (label.equals(((Command)this.searchCommand).getLabel()))
+          {
+            // For search, a known path is reduced with resolveName. Otherwise the name is
+            // qualified with the thread id, e.g. thread "room" and member "bob" give "room/bob".
+            if (((attributes = (Object[])this.currentThread.attributes.get(member)) != null) && (attributes[ThreadInfo.ATTR_PATH] != null))
+            {
+              member = this.boardContext.resolveName((String)attributes[ThreadInfo.ATTR_PATH]);
+            }
+            else
+            {
+              member = new StringBuffer().append(this.currentThread.id).append("/").append(member).toString();
+            }
+          }
+          else if (this.currentThread.mode == BoardController.KIND_PATH)
+          {
+            member = new StringBuffer().append(this.currentThread.id).append("/").append(member).toString();
+          }
+          else if (((attributes = (Object[])this.currentThread.attributes.get(member)) != null) && (attributes[ThreadInfo.ATTR_PATH] != null) && (label.equals(((Command)this.backCommand).getLabel())))
+          {
+            member = (String)attributes[ThreadInfo.ATTR_PATH];
+          }
+          else
+          {
+            member = new StringBuffer().append(this.currentThread.id).append("/").append(member).toString();
+          }
+        }
+        else
+        {
+          RecordEntry entry;
+          // On ONE_INDEX boards every member must be a known contact. One unknown name aborts the
+          // action with a message.
+          if (((entry = this.boardContext.contactList.findContact(member)) == null) && (this.boardContext.boardType == Constants.ONE_INDEX))
+          {
+            App.getInstance().registry.showMessage(this.id, new StringBuffer().append(Strings.store.getItem((short)12003)).append(member).toString(), null);
+            return;
+          }
+          // A member that is not a contact is looked up in the parent private thread by
+          // keyOf(member), and the action is refused if it has no path there.
+          if ((entry == null) && (needsPath == 1) && (this.currentThread.parentThread.kind == ThreadInfo.TYPE_PRIVATE))
+          {
+            Object[] attributes;
+            if (((attributes = (Object[])this.currentThread.parentThread.attributes.get(this.boardContext.keyOf(member))) == null) || ((attributes != null) && (attributes[ThreadInfo.ATTR_PATH] == null)))
+            {
+              App.getInstance().registry.showMessage(this.id, new StringBuffer().append(Strings.store.getItem((short)12457)).append(member).toString(), null);
+              return;
+            }
+            member = (String)attributes[ThreadInfo.ATTR_PATH];
+          }
+        }
+        if (member != null)
+          list.add(member);
+      }
+    }
+    // Applies the selection through the store: altAction is the target when a thread is open,
+    // defaultAction otherwise. Several names are accepted only on ONE_INDEX boards.
+    if (label.equals(((Command)this.backCommand).getLabel()))
+    {
+      short target = this.boardContext.defaultAction;
+      if (this.currentThread != null)
+        target = this.boardContext.altAction;
+      checkSelection(list, this.boardContext.boardType == Constants.ONE_INDEX);
+      validateSelection();
+      this.boardContext.store.applySelection(list, this.id, target, this.currentThread);
+      return;
+    }
+    // Requires exactly one name and writes "key:" into the chat input, e.g. "bob:" for key "bob".
+    // It then returns to returnScreenId rather than opening the chat screen.
+    if (label.equals(((Command)this.renameCommand).getLabel()))
+    {
+      checkSelection(list, false);
+      validateSelection();
+      ChatScreen chat = (ChatScreen)Registry.loadScreen(this.boardContext.chatScreenId);
+      ((TextField)chat.inputField).setString(new StringBuffer().append(this.boardContext.keyOf(list.get(0))).append(":").toString());
+      App.getInstance().registry.navigateTo(this.id, this.returnScreenId);
+      return;
+    }
+    if (label.equals(((Command)this.subscribeCommand).getLabel()))
+    {
+      checkSelection(list, true);
+      validateSelection();
+      ConfigScreen configScreen = (ConfigScreen)Registry.loadScreen(this.boardContext.configScreenId);
+      ConfId confId = new ConfId();
+      // The room name joins "conf_", the user id, and the hour, minute and second from ConfId,
+      // with no separators.
+      String roomName = new StringBuffer().append("conf_").append(this.boardContext.getUserId()).append(confId.getHour()).append(confId.getMinute()).append(confId.getSecond()).toString();
+      configScreen.setArguments(BoardController.KIND_PATH, this.id, null, roomName, list);
+      App.getInstance().registry.navigateTo(this.id, this.boardContext.configScreenId);
+      return;
+    }
+    if (label.equals(((Command)this.deleteCommand).getLabel()))
+    {
+      checkSelection(list, true);
+      validateSelection();
+      this.boardContext.process(list, this.id, this.returnScreenId);
+      return;
+    }
+    if (label.equals(((Command)this.refreshCommand).getLabel()))
+    {
+      checkSelection(list, true);
+      validateSelection();
+      // When allowSelection refuses, nothing else happens here. With allowWrite the selection goes
+      // to primaryTarget, otherwise to secondaryTarget.
+      if (this.boardContext.store.allowSelection(list, this.id, false))
+      {
+        if (this.boardContext.allowWrite)
+        {
+          this.boardContext.store.moveSelection(this.boardContext.store.primaryTarget, list, this.id, this.returnScreenId, null, false);
+          return;
+        }
+        this.boardContext.store.moveSelection(this.boardContext.store.secondaryTarget, list, this.id, this.returnScreenId, null, false);
+        return;
+      }
+    }
+    else if (label.equals(((Command)this.replyCommand).getLabel()))
+    {
+      checkSelection(list, this.boardContext.boardType == Constants.ONE_INDEX);
+      validateSelection();
+      this.selectionBuffer.selection = list;
+      if (this.boardContext.store.allowSelection(list, this.id, true))
+      {
+        // buildMenu offers reply only when the controller is set, because it is used here. The
+        // dialog receives Constants.currentPath, which read() updates. read() uploads with
+        // selectionBuffer, which now holds this list.
+        App.getInstance().controller.showConfirmDialog(0, this.id, (short)548, (short)549, this.returnScreenId, null, Constants.currentPath, null, Strings.store.getItem((short)12387), Strings.store.getItem((short)12388), true, this);
+        return;
+      }
+    }
+    else if (label.equals(((Command)this.forwardCommand).getLabel()))
+    {
+      checkSelection(list, this.boardContext.boardType == Constants.ONE_INDEX);
+      validateSelection();
+      if (this.boardContext.store.allowSelection(list, this.id, true))
+      {
+        this.selectionBuffer.selection = list;
+        ((ShareScreen)Registry.loadScreen((short)540)).init(this.returnScreenId, this.boardContext, this.selectionBuffer);
+        App.getInstance().registry.navigateTo(this.id, (short)540);
+        return;
+      }
+    }
+    else if (label.equals(((Command)this.saveCommand).getLabel()))
+    {
+      checkSelection(list, this.boardContext.boardType == Constants.ONE_INDEX);
+      validateSelection();
+      if (this.boardContext.store.allowSelection(list, this.id, true))
+      {
+        this.messageBuffer.selection = list;
+        ((ImportScreen)Registry.loadScreen((short)546)).configure(this.id, this.returnScreenId, this.boardContext, this.messageBuffer, false, false);
+        App.getInstance().registry.navigateTo(this.id, (short)546);
+        return;
+      }
+    }
+    else if (label.equals(((Command)this.exportCommand).getLabel()))
+    {
+      checkSelection(list, this.boardContext.boardType == Constants.ONE_INDEX);
+      validateSelection();
+      if (this.boardContext.store.allowSelection(list, this.id, true))
+      {
+        this.messageBuffer.selection = list;
+        // Reads the profile record whose id equals the store's item count into formState2, then
+        // stores the message with those fields.
+        RecordWriter writer = (RecordWriter)App.getInstance().connections.getConnection(Constants.PROFILE_KEY, -1, true, -1);
+        RecordHandle handle = writer;
+        int recordId = writer.getItemCount(null);
+        RecordBuffer buffer = handle.createBuffer();
+        handle.getRecord(recordId, buffer);
+        RecordWriter.readFields(buffer, this.formState2);
+        handle.exit();
+        buffer.closeQuietly();
+        this.boardContext.store.storeMessage(this.messageBuffer, this.formState2, null, this.id, this.returnScreenId);
+        return;
+      }
+    }
+    else
+    {
+      if (label.equals(((Command)this.newThreadCommand).getLabel()))
+      {
+        Loader loader = (Loader)Registry.loadScreen((short)544);
+        loader.init(this.returnScreenId);
+        loader.setup(this.boardContext, true, true, false);
+        App.getInstance().registry.navigateTo(this.id, (short)544);
+        return;
+      }
+      if (label.equals(((Command)this.lockCommand).getLabel()))
+      {
+        checkSelection(list, true);
+        // The confirmation shows the prompt followed by one name per line. Confirming calls
+        // handleAction with action 0 and this list.
+        InfoScreen.openScreen((short)12, this.id, new StringBuffer().append(Strings.store.getItem((short)12092)).append(Strings.lineSeparator).append(list.join(Strings.lineSeparator, false)).toString(), null, this, 0, list);
+        return;
+      }
+      if (label.equals(((Command)this.moveCommand).getLabel()))
+      {
+        checkSelection(list, true);
+        this.boardContext.process(list, true, null, null, BoardController.ACTION_MOVE, this.id, this.returnScreenId);
+        return;
+      }
+      if (label.equals(((Command)this.hideCommand).getLabel()))
+      {
+        checkSelection(list, false);
+        // Hide passes -1 where show passes the name's index in the ignore list.
+        this.boardContext.process(this.id, this.returnScreenId, new StringPair(this.boardContext.resolveName(list.get(0)), this.boardContext.getAccount()), -1, false);
+        return;
+      }
+      if (label.equals(((Command)this.showCommand).getLabel()))
+      {
+        checkSelection(list, false);
+        this.boardContext.process(this.id, this.returnScreenId, new StringPair(this.boardContext.resolveName(list.get(0)), this.boardContext.getAccount()), this.boardContext.indexOfIgnored(list.get(0)), false);
+        return;
+      }
+      if (label.equals(((Command)this.banCommand).getLabel()))
+      {
+        checkSelection(list, false);
+        validateSelection();
+        // Confirming calls handleAction with action 1, and the data is the resolved name as a
+        // String, not a list.
+        InfoScreen.openScreen((short)12, this.id, new StringBuffer().append(Strings.store.getItem((short)12004)).append(":").append(this.boardContext.resolveName(list.get(0))).toString(), null, this, 1, this.boardContext.resolveName(list.get(0)));
+        return;
+      }
+      if ((label.equals(((Command)this.approveCommand).getLabel())) || (label.equals(((Command)this.rejectCommand).getLabel())))
+      {
+        checkSelection(list, true);
+        int textId;
+        int action;
+        if (label.equals(((Command)this.approveCommand).getLabel()))
+        {
+          textId = 12087;
+          action = 2;
+        }
+        else
+        {
+          textId = 12088;
+          action = 3;
+        }
+        // Actions 2 and 3 are mapped by handleAction to RecordEntry.APPROVED and REJECTED.
+        InfoScreen.openScreen((short)12, this.id, new StringBuffer().append(Strings.store.getItem((short)textId)).append(Strings.lineSeparator).append(this.selection.join(Strings.lineSeparator, false)).toString(), null, this, action, list);
+        return;
+      }
+      if (label.equals(((Command)this.pinCommand).getLabel()))
+      {
+        RecordWriter writer = (RecordWriter)App.getInstance().connections.getConnection(Constants.PROFILE_KEY, -1, true, -1);
+        RecordHandle handle = writer;
+        int recordId = writer.getItemCount(null);
+        RecordBuffer buffer = handle.createBuffer();
+        handle.getRecord(recordId, buffer);
+        RecordWriter.readFields(buffer, this.formState2);
+        handle.exit();
+        buffer.closeQuietly();
+        this.boardContext.process(BoardController.ACTION_PIN, this.id, this.returnScreenId, this.formState2, null, false);
+        return;
+      }
+      if (label.equals(((Command)this.unpinCommand).getLabel()))
+      {
+        this.boardContext.process(BoardController.ACTION_UNPIN, this.id, this.returnScreenId, null, null, false);
+        return;
+      }
+      if (label.equals(((Command)this.searchCommand).getLabel()))
+      {
+        checkSelection(list, true);
+        validateSelection();
+        this.boardContext.process(BoardController.ACTION_SEARCH, this.id, this.returnScreenId, null, list, true);
+        return;
+      }
+      if (label.equals(((Command)this.mergeCommand).getLabel()))
+      {
+        checkSelection(list, true);
+        this.boardContext.process(BoardController.ACTION_MERGE, this.currentThread, this.boardContext.chatScreenId, this.boardContext.chatScreenId, false, false, list, this.currentThread.mode);
+        return;
+      }
+      if (label.equals(((Command)this.closeCommand).getLabel()))
+      {
+        this.enabled = false;
+        this.focusable = false;
+        this.showTitle = false;
+        checkSelection(list, false);
+        // encodeTitle reads currentThread.kind, so the text is set only when a thread is open.
+        // Screen 512 is opened either way.
+        if (this.currentThread != null)
+          ((AlertForm)Registry.loadScreen((short)512)).setString(encodeTitle(list.get(0)).toString());
+        App.getInstance().registry.navigateTo(this.id, (short)512, this.id);
+        return;
+      }
+      // Each toggle is offered for the current state and flips it. The entry shown while the
+      // roster is enabled disables it; lock and show-all work the same way.
+      if (label.equals(((Command)this.enableCommand).getLabel()))
+      {
+        this.boardContext.getRoster().setEnabled(false);
+        App.getInstance().registry.navigateTo(this.id, this.returnScreenId);
+        return;
+      }
+      if (label.equals(((Command)this.disableCommand).getLabel()))
+      {
+        this.boardContext.getRoster().setEnabled(true);
+        App.getInstance().registry.navigateTo(this.id, this.returnScreenId);
+        return;
+      }
+      if (label.equals(((Command)this.lockOnCommand).getLabel()))
+      {
+        this.boardContext.getRoster().setLocked(false);
+        App.getInstance().registry.navigateTo(this.id, this.returnScreenId);
+        return;
+      }
+      if (label.equals(((Command)this.lockOffCommand).getLabel()))
+      {
+        this.boardContext.getRoster().setLocked(true);
+        App.getInstance().registry.navigateTo(this.id, this.returnScreenId);
+        return;
+      }
+      if (label.equals(((Command)this.showAllCommand).getLabel()))
+      {
+        this.boardContext.showAllThreads = true;
+        App.getInstance().registry.navigateTo(this.id, this.returnScreenId);
+        return;
+      }
+      if (label.equals(((Command)this.hideAllCommand).getLabel()))
+      {
+        this.boardContext.showAllThreads = false;
+        App.getInstance().registry.navigateTo(this.id, this.returnScreenId);
+        return;
+      }
+      if ((label.equals(((Command)this.markReadCommand).getLabel())) || (label.equals(((Command)this.markUnreadCommand).getLabel())))
+      {
+        Settings.setReadState(label.equals(((Command)this.markReadCommand).getLabel()), this.boardContext);
+        App.getInstance().registry.navigateTo(this.id, this.returnScreenId);
+      }
+    }
+  }
+
+  /**
+   * Builds the multi-line info text for one member. It holds an optional key line, "ID:" and
+   * "RESOURCE:" lines, the presence text with the status in parentheses when it is not blank, and,
+   * for private threads, role and affiliation. A missing id or resource prints as "?".
+   * currentThread must be set.
+   */
+  private StringBuffer encodeTitle(String member)
+    throws Exception
+  {
+    StringBuffer text = new StringBuffer("");
+    int fromThread = 0;
+    String jid = member;
+    String key = null;
+    String resource = "?";
+    int presence = -1;
+    String status = null;
+    Object detail = null;
+    String role = null;
+    String affiliation = null;
+    if (this.currentThread.kind == ThreadInfo.TYPE_PRIVATE)
+    {
+      Object[] attributes;
+      if ((attributes = (Object[])this.currentThread.attributes.get(this.boardContext.keyOf(member))) != null)
+      {
+        if (attributes[ThreadInfo.ATTR_INDEX] != null)
+          presence = ((Integer)attributes[ThreadInfo.ATTR_INDEX]).intValue();
+        status = (String)attributes[ThreadInfo.ATTR_NAME];
+        key = this.boardContext.keyOf(member);
+        role = (String)attributes[ThreadInfo.ATTR_ROLE];
+        affiliation = (String)attributes[ThreadInfo.ATTR_AFFILIATION];
+        if ((jid = (String)attributes[ThreadInfo.ATTR_PATH]) != null)
+        {
+          resource = this.boardContext.resourceOf(jid);
+          jid = this.boardContext.resolveName(jid);
+        }
+        fromThread = 1;
+      }
+    }
+    else
+    {
+      // On ONE_INDEX boards the resource defaults to "Bluetooth". A name absent from contacts
+      // there gets presence -2, which selects its own text below.
+      if (this.boardContext.boardType == Constants.ONE_INDEX)
+        resource = "Bluetooth";
+      RecordEntry entry;
+      if ((entry = this.boardContext.contactList.findContact(member)) != null)
+      {
+        jid = entry.jid;
+        key = entry.group;
+        resource = entry.displayName;
+        presence = entry.availability;
+        status = entry.statusMessage;
+      }
+      else if (this.boardContext.boardType == Constants.ONE_INDEX)
+      {
+        jid = member;
+        presence = -2;
+      }
+      else if ((this.currentThread != null) && (this.currentThread.parentThread != null))
+      {
+        // Members found only through the parent thread show their key before the ID line.
+        fromThread = 1;
+        if ((this.currentThread.parentThread.loaded) && (this.currentThread.parentThread.readable))
+        {
+          Object[] attributes;
+          if ((this.currentThread.parentThread.kind == ThreadInfo.TYPE_PRIVATE) && ((attributes = (Object[])this.currentThread.parentThread.attributes.get(this.boardContext.keyOf(member))) != null))
+          {
+            if (attributes[ThreadInfo.ATTR_INDEX] != null)
+              presence = ((Integer)attributes[ThreadInfo.ATTR_INDEX]).intValue();
+            status = (String)attributes[ThreadInfo.ATTR_NAME];
+            jid = (String)attributes[ThreadInfo.ATTR_PATH];
+            key = this.boardContext.keyOf(member);
+            if (jid != null)
+            {
+              resource = this.boardContext.resourceOf(jid);
+              jid = this.boardContext.resolveName(jid);
+            }
+          }
+        }
+        else
+          presence = RecordEntry.PRESENCE_UNAVAILABLE;
+      }
+    }
+    String presenceText;
+    if (presence == RecordEntry.PRESENCE_AVAILABLE)
+      presenceText = Strings.store.getItem((short)12243);
+    else if (presence == RecordEntry.PRESENCE_UNAVAILABLE)
+      presenceText = Strings.store.getItem((short)12244);
+    else if (presence == RecordEntry.PRESENCE_AWAY)
+      presenceText = Strings.store.getItem((short)12245);
+    else if (presence == RecordEntry.PRESENCE_DND)
+      presenceText = Strings.store.getItem((short)12246);
+    else if (presence == RecordEntry.PRESENCE_CHAT)
+      presenceText = Strings.store.getItem((short)12265);
+    else if (presence == -2)
+      presenceText = Strings.store.getItem((short)12451);
+    else
+      presenceText = Strings.store.getItem((short)12249);
+    // Being in the ignore list replaces whatever presence text was chosen.
+    if (this.boardContext.indexOfIgnored(jid) != -1)
+      presenceText = Strings.store.getItem((short)12248);
+    // The key goes before the ID when it comes from thread attributes, and after the resource when
+    // it is a contact group.
+    if ((fromThread == 1) && (key != null))
+    {
+      text.append(key);
+      text.append(Strings.lineSeparator);
+    }
+    if (jid == null)
+      jid = "?";
+    if (resource == null)
+      resource = "?";
+    text.append(new StringBuffer().append("ID:").append(jid).toString());
+    text.append(Strings.lineSeparator);
+    text.append(new StringBuffer().append("RESOURCE:").append(resource).toString());
+    text.append(Strings.lineSeparator);
+    if ((fromThread == 0) && (key != null))
+    {
+      text.append(key);
+      text.append(Strings.lineSeparator);
+    }
+    text.append(presenceText);
+    if ((status != null) && (!TextUtil.isBlank(status)))
+    {
+      text.append(new StringBuffer().append(" (").append(status).append(")").toString());
+      text.append(Strings.lineSeparator);
+    }
+    else
+    {
+      text.append(Strings.lineSeparator);
+    }
+    if (this.currentThread.kind == ThreadInfo.TYPE_PRIVATE)
+      ThreadInfo.appendRoleAffiliation(text, role.toLowerCase(), affiliation.toLowerCase());
+    text.append(Strings.lineSeparator);
+    return text;
+  }
+
+  /**
+   * Only actionList changes are handled. The back label returns to returnScreenId, any other label
+   * runs handleCommand, and errors are shown over this screen.
+   */
+  public final void onFieldChanged(FormField field)
+  {
+    try
+    {
+      if (field != this.actionList)
+        return;
+      this.enabled = true;
+      this.focusable = true;
+      this.showTitle = true;
+      this.actionList.requestRefresh();
+      String label;
+      if (!(label = this.actionList.itemState.getSelectedValue()).equals(((Command)App.getInstance().commands.getBackCommand()).getLabel()))
+      {
+        handleCommand(label);
+        return;
+      }
+      App.getInstance().registry.navigateTo(this.id, this.returnScreenId);
+    }
+    catch (Exception error)
+    {
+      App.getInstance().registry.showErrorAt(this.id, this.id, error, null);
+    }
+  }
+
+  public final void onCommand(AppCommand command, Displayable displayable)
+  {
+    if (command == App.getInstance().commands.getBackCommand())
+    {
+      this.enabled = true;
+      this.focusable = true;
+      this.showTitle = true;
+      App.getInstance().registry.navigateTo(this.id, this.returnScreenId);
+      return;
+    }
+    // The three flags are set only when handleCommand finishes without throwing.
+    try
+    {
+      handleCommand(((Command)command).getLabel());
+      this.enabled = true;
+      this.focusable = true;
+      this.showTitle = true;
+    }
+    catch (Exception error)
+    {
+      App.getInstance().registry.showErrorAt(this.id, this.id, error, null);
+    }
+  }
+}
