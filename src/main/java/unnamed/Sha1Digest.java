@@ -32,7 +32,7 @@ public final class Sha1Digest{
 
         int i;
         for (i = 0; i < message_bytes.length; i++)
-            words[i>>2] |= message_bytes[i]<<(24-i%4*8);
+            words[i>>2] |= (message_bytes[i] & 0xff)<<(24-i%4*8);
         words[i>>2] |= 128<<(24-i%4*8);
         // The bit count fills only the last word; the word before it stays zero.
         words[words.length-1] = message_bytes.length*8;
