@@ -2,6 +2,6 @@ package unnamed;
 
 public final class AbortException extends Exception {
     public AbortException() {
-        super(Environment.resources.getString((short) 10));
+        super(App.store.getString((short) 10));
     }
 }

@@ -45,7 +45,7 @@ public abstract class AbstractChatSession {
 
     public static String TRANSPORT_BLUETOOTH = "Bluetooth";
 
-    public static int MODE_NONE = 0, MODE_ADVANCED = 2;
+    public static int VIEW_INDEX_CONTACTS = 0, VIEW_INDEX_PROFILE = 2;
 
     public static String
             CHATROOMS_HOSTNAME_KEY = "xmmp_chatrooms_list_hostname",
@@ -58,15 +58,18 @@ public abstract class AbstractChatSession {
             PROXY_HISTORY_SUFFIX = "-pxhist-",
             PMH_SUFFIX = "-pmh-";
 
-    public static int PHASE_0 = 0, PHASE_1 = 1, PHASE_2 = 2;
+    public static int REQUEST_BASIC = 0, REQUEST_DETAILED = 1, REQUEST_CAPABILITIES = 2;
 
     public static int
-            CODE_0 = 0, CODE_1 = 1, CODE_2 = 2, CODE_3 = 3, CODE_4 = 4,
-            CODE_5 = 5, CODE_6 = 6;
+            CONTACT_ADD = 0, CONTACT_UPDATE = 1, CONTACT_REMOVE = 2, CONTACT_SUBSCRIBE = 3, CONTACT_UNSUBSCRIBE = 4,
+            CONTACT_MOVE = 5, CONTACT_GROUP_ACTION = 6;
 
     public static int MAP_PRIMARY = 0, MAP_SECONDARY = 1;
 
-    public static int TYPE_0 = 0, TYPE_1 = 1, TYPE_2 = 2;
+    // Answer to a subscription request (onMessageIndex n4): AUTHORIZE grants it, any other value refuses.
+    public static int AUTHORIZE = 1;
+
+    public static int MSG_ROSTER_FETCH = 0, MSG_ROSTER_SUBSCRIBE_ALL = 1, MSG_ROSTER_SYNC = 2;
 
     public boolean connected;
 
@@ -82,7 +85,10 @@ public abstract class AbstractChatSession {
 
     public int sessionIndex;
 
-    public short sessionStatus, sessionPriority;
+    // Type a MessageContainer copied into this session starts from (area3: read by MessageContainer)
+    public int defaultMessageType;
+
+    public short optionsTitleId, optionsHintId;
 
     public boolean sessionReady, hasStatus, pendingReconnect,
             disposed;
@@ -96,27 +102,28 @@ public abstract class AbstractChatSession {
             historyDefault;
 
     // Screen and storage identifiers
-    public short chatScreenId, rosterScreenId, preferencesScreenId,
-            browseScreenId, fileScreenId, historyScreenId,
-            searchScreenId, contactScreenId, detailScreenId,
-            infoScreenId, alertScreenId, groupScreenId;
+    public short chatScreenId, threadScreenId, preferencesScreenId,
+            mainScreenId, accountScreenId, selectionScreenId,
+            detailEditId, detailViewId, detailScreenId,
+            itemActionScreenId, entryListScreenId, bookmarkScreenId;
 
     public String storeName, contactStoreName;
 
-    public short presenceCode, restoreScreenId;
+    public short recordListScreenId, restoreScreenId;
 
     public String
-            keyH, keyI, keyJ, keyK, keyL, keyM, keyN, keyO, keyP,
-            notifyKey, keyR, keyS, keyT, keyU, keyV, keyW, keyX,
-            keyY, keyZ, keyAa, keyAb, keyAc, bufferKey;
+            saoseKey, kcprKey, acocKey, aicocKey, ipsKey, dpdKey, crihKey, nkhistKey, ircihKey,
+            gwihKey, ftpxKey, pmhKey, ipmhKey, dtrKey, lpmpKey, notifyScKey,
+            notifyDrKey, notifyScCrKey, notifyDrCrKey, notifyDaKey, notifySndKey;
 
     // Buffer/size defaults
     public int defaultBuffer, sessionCount;
 
     // Extended preference identifiers
     public String
-            keyAe, keyAf, keyAg, keyAh, keyAi, keyAj, keyAk, keyAl,
-            keyAm, connectKey, keyAo, keyAp;
+            notifyVibKey, notifyFbltKey, oconIpsKey, oconIpstKey, ukcntIpsKey, somocKey, mmchKey, ncKey,
+            lstncKey, displayNicknameKey, rmusmKey, aeweKey, inactivityKey, explorerPeriodKey,
+            explorerOnConnectKey;
 
     // Runtime buffers and tracking
     public Hashtable incomingCounts, outgoingCounts;
@@ -146,7 +153,7 @@ public abstract class AbstractChatSession {
                                           short priority, int expires, String tz, boolean saveFlag, boolean refreshFlag,
                                           boolean force, boolean notify) throws Exception;
 
-    public abstract void handleMessage(Message2 msg);
+    public abstract void handleMessage(SelectionHolder msg);
 
     public abstract void joinRoom(StringList name, boolean isGroup, String nick, String password,
                                      int maxMembers, short historyFetch, short retryCount) throws Exception;
@@ -155,7 +162,7 @@ public abstract class AbstractChatSession {
 
     public abstract RecordQuery openRecord(String contactJid) throws RecordStoreException;
 
-    public abstract void notifyMessage(boolean incoming, Message2 msg, StringList sessionName2,
+    public abstract void notifyMessage(boolean incoming, SelectionHolder msg, StringList sessionName2,
                                           boolean pending2, short notifyLevel, short focus) throws Exception;
 
     public abstract String getSessionId();
@@ -192,7 +199,7 @@ public abstract class AbstractChatSession {
     public void onSubstate(short oldIndex, short newIndex, boolean reset, boolean add) throws Exception {
     }
 
-    public abstract void onPairData(short sessionStatus, short sessionPriority, StringPair primary, int index, boolean cancel) throws Exception;
+    public abstract void onPairData(short sessionStatus, short sessionPriority, Pair primary, int index, boolean cancel) throws Exception;
 
     public abstract String getServerName() throws Exception;
 
@@ -231,12 +238,12 @@ public abstract class AbstractChatSession {
             form.updateProgress(App.store.getString(finishStatusId));
         }
         store = new Navigator3(this);
-        // connectKey, bufferKey and defaultBuffer are read here, so a subclass must assign them
+        // dpdKey, dtrKey and defaultBuffer are read here, so a subclass must assign them
         // before calling open. When no value is stored, connected defaults to true.
-        connected = AppEnvironment.settingsStore.getBoolean(connectKey, App.TRUE).booleanValue();
+        connected = AppEnvironment.settingsStore.getBoolean(dpdKey, App.TRUE).booleanValue();
         AppScreens.pluginList.addElement(this);
         // The setting is in KiB. For example, a stored 64 gives 65536 bytes.
-        bufferBytes = AppEnvironment.settingsStore.getInteger(bufferKey, new Integer(defaultBuffer)).intValue() * 1024;
+        bufferBytes = AppEnvironment.settingsStore.getInteger(dtrKey, new Integer(defaultBuffer)).intValue() * 1024;
     }
 
     /**
@@ -253,7 +260,7 @@ public abstract class AbstractChatSession {
             } catch (Exception ef) {
             }
         }
-        store.close();
+        store.releaseRefs();
         store = null;
         sessionState.release();
         if (contacts != null) {
@@ -263,7 +270,7 @@ public abstract class AbstractChatSession {
         sessionState = null;
         userJid = null;
         nickname = null;
-        keyAg = null;
+        oconIpsKey = null;
         historyKey = null;
         historyDefault = null;
         pending = null;
@@ -279,12 +286,12 @@ public abstract class AbstractChatSession {
     }
 
     public final void setDetailState(short connectionList) {
-        ((DetailScreen) Navigator.loadScreen(detailScreenId)).state = connectionList;
+        ((DetailScreen) Navigator.loadScreen(detailScreenId)).errorCode = connectionList;
         MainMidlet.getInstance().registry.navigateTo(connectionList, detailScreenId);
     }
 
     public final void setRestoreState(short str) {
-        ((RestoreForm) Navigator.loadScreen(restoreScreenId)).state = str;
+        ((RestoreForm) Navigator.loadScreen(restoreScreenId)).errorCode = str;
         MainMidlet.getInstance().registry.navigateTo(str, restoreScreenId);
     }
 
@@ -342,15 +349,15 @@ public abstract class AbstractChatSession {
                 return;
             }
             stats.updateItem(recordIndex, entry.priority, null, state,
-                    AppEnvironment.settingsStore.getBoolean(notifyKey, App.FALSE).booleanValue() ? false : true,
+                    AppEnvironment.settingsStore.getBoolean(kcprKey, App.FALSE).booleanValue() ? false : true,
                     rebuild);
             return;
         } finally {
             if (stats != null) {
                 MainMidlet.getInstance().connections.closeConnection(stats);
                 if (refreshFlag) {
-                    getStore().refreshEntries(state, false);
-                    getStore().syncEntries(state);
+                    getStore().refreshView(state, false);
+                    getStore().notifyListeners(state);
                 }
             }
         }
@@ -369,11 +376,11 @@ public abstract class AbstractChatSession {
                     MainMidlet.getInstance().connections.getConnection(storeName, -1, true, -1);
         }
         // The list is reloaded before each scan, so entries added since the last call are found.
-        cachedRecord.getBlackListView().reload((BackgroundTask2) null);
-        for (i = 0; i < cachedRecord.getBlackListView().size() && index == -1; i++) {
-            if (cachedRecord.getBlackListView().getItem(i).getField(0).equals(contact)
-                    && cachedRecord.getBlackListView().getItem(i).getField(1).equals(getSessionId())) {
-                index = cachedRecord.getBlackListView().recordIds[i];
+        cachedRecord.getBlackListView().executeOnce((BackgroundTask2) null);
+        for (i = 0; i < cachedRecord.getBlackListView().getCount() && index == -1; i++) {
+            if (cachedRecord.getBlackListView().getFormatter(i).get(0).equals(contact)
+                    && cachedRecord.getBlackListView().getFormatter(i).get(1).equals(getSessionId())) {
+                index = cachedRecord.getBlackListView().getResultIndex(i);
             }
         }
         return index;
@@ -390,10 +397,10 @@ public abstract class AbstractChatSession {
             cachedRecord = (MessageBox)
                     MainMidlet.getInstance().connections.getConnection(storeName, -1, true, -1);
         }
-        cachedRecord.getBlackListView().reload((BackgroundTask2) null);
-        for (int i = 0; i < cachedRecord.getBlackListView().size(); i++) {
-            if (cachedRecord.getBlackListView().getItem(i).getField(1).equals(getSessionId())) {
-                contacts.add(cachedRecord.getBlackListView().entries.getEntry(i).getField(0));
+        cachedRecord.getBlackListView().executeOnce((BackgroundTask2) null);
+        for (int i = 0; i < cachedRecord.getBlackListView().getCount(); i++) {
+            if (cachedRecord.getBlackListView().getFormatter(i).get(1).equals(getSessionId())) {
+                contacts.add(cachedRecord.getBlackListView().getFormatter(i).get(0));
             }
         }
         return contacts;
@@ -505,7 +512,7 @@ public abstract class AbstractChatSession {
 
     public void onEnter(BackgroundTask2 descriptor) throws Exception {
         FormPage2 p;
-        p = (FormPage2) MainMidlet.getInstance().cache.getScreen(chatScreenId);
-        ((FormPage2) p).refreshView();
+        p = (FormPage2) MainMidlet.getInstance().cache.getPage(chatScreenId);
+        ((FormPage2) p).reload();
     }
 }

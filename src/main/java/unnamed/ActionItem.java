@@ -40,7 +40,7 @@ public class ActionItem extends FormScreen {
 	 */
 	public final boolean handleCommand(ActionCommand command) {
 		// Only the session command is handled; every other command returns false.
-		if (command == MainMidlet.getInstance().session.getCommand()) {
+		if (command == MainMidlet.getInstance().session.getOptionsCommand()) {
 			try {
 				// The loaded screen must be a VCardOptionsScreen; a failed cast is caught and
 				// shown as an error.
@@ -63,7 +63,7 @@ public class ActionItem extends FormScreen {
 	/**
 	 *  Returns the controller object.
 	 */
-	public final RecordController createController(RecordQuery resultSet)
+	public final SortedRecordEnumerator createController(RecordQuery resultSet)
 	throws Exception {
 		VCardViewScreen profile = (VCardViewScreen) resultSet;
 
@@ -75,10 +75,10 @@ public class ActionItem extends FormScreen {
 	 */
 	public final void prepare(BackgroundTask2 bgTask) throws Exception {
 		// Removing first keeps repeated prepare calls from adding the command twice.
-		super.removeCommand(MainMidlet.getInstance().session.getCommand());
+		super.removeCommand(MainMidlet.getInstance().session.getOptionsCommand());
 
 		if (commandEnabled) {
-			super.addCommand(MainMidlet.getInstance().session.getCommand());
+			super.addCommand(MainMidlet.getInstance().session.getOptionsCommand());
 		}
 	}
 

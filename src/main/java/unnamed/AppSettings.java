@@ -150,11 +150,11 @@ public final class AppSettings
     	this.cache.clear();
     	
     	// Layout: entry count, then for each entry the key, one type byte and the value.
-    	// setProperties must read back in exactly this order, and save uses the same layout.
+    	// setSynced must read back in exactly this order, and save uses the same layout.
     	this.store = new StorageSession(1){
 
     		// write internal state.
-            public final void createContent() throws IOException
+            public final void open() throws IOException
             {
             	Object value;
             	
@@ -200,7 +200,7 @@ public final class AppSettings
             }
 
             // set internal state.
-            public final void setProperties(final boolean expandAll) throws IOException
+            public final void setSynced(final boolean expandAll) throws IOException
             {                
             	for(int i = 0, keys_size2 = stream.readInt(); i < keys_size2; i++)
             	{
@@ -208,7 +208,7 @@ public final class AppSettings
             		
                     final byte value_type;
             		if((value_type = stream.readByte()) == TYPE_STRING)
-            			cacheOf(AppSettings.this).put(key, stream.readNullableUTF());
+            			cacheOf(AppSettings.this).put(key, stream.readNullableString());
             		else if(value_type == TYPE_BOOLEAN)
             			cacheOf(AppSettings.this).put(key, stream.readNullableBoolean());
             		else if(value_type == TYPE_INTEGER)
@@ -216,9 +216,9 @@ public final class AppSettings
                     else if(value_type == TYPE_LONG)
                 		cacheOf(AppSettings.this).put(key, stream.readNullableLong());
                     else if(value_type == TYPE_BYTES)
-                	    cacheOf(AppSettings.this).put(key, stream.readNullableTimestamp());
+                	    cacheOf(AppSettings.this).put(key, stream.readNullableLongRef());
                     else if(value_type == TYPE_RECORD)
-                	    cacheOf(AppSettings.this).put(key, stream.readNullableRecordId());                			
+                	    cacheOf(AppSettings.this).put(key, stream.readNullableIdRef());                			
             	} 
             	 
             }
@@ -272,7 +272,7 @@ public final class AppSettings
 	        	new StorageSession(1){
 
 	        		// write internal state.
-	                public final void createContent() throws IOException
+	                public final void open() throws IOException
 	                {
 	                	Object value;
 	                	
@@ -318,7 +318,7 @@ public final class AppSettings
 	                }
 
 	                // set internal state.
-	                public final void setProperties(final boolean expandAll) throws IOException
+	                public final void setSynced(final boolean expandAll) throws IOException
 	                {                
 	                	for(int i = 0, keys_size2 = stream.readInt(); i < keys_size2; i++)
 	                	{
@@ -326,7 +326,7 @@ public final class AppSettings
 	                		
 	                        final byte value_type;
 	                		if((value_type = stream.readByte()) == TYPE_STRING)
-	                			cacheOf(AppSettings.this).put(key, stream.readNullableUTF());
+	                			cacheOf(AppSettings.this).put(key, stream.readNullableString());
 	                		else if(value_type == TYPE_BOOLEAN)
 	                			cacheOf(AppSettings.this).put(key, stream.readNullableBoolean());
 	                		else if(value_type == TYPE_INTEGER)
@@ -334,9 +334,9 @@ public final class AppSettings
 	                        else if(value_type == TYPE_LONG)
 	                    		cacheOf(AppSettings.this).put(key, stream.readNullableLong());
 	                        else if(value_type == TYPE_BYTES)
-	                    	    cacheOf(AppSettings.this).put(key, stream.readNullableTimestamp());
+	                    	    cacheOf(AppSettings.this).put(key, stream.readNullableLongRef());
 	                        else if(value_type == TYPE_RECORD)
-	                    	    cacheOf(AppSettings.this).put(key, stream.readNullableRecordId());                			
+	                    	    cacheOf(AppSettings.this).put(key, stream.readNullableIdRef());                			
 	                	} 
 	                	 
 	                }

@@ -2,19 +2,19 @@ package unnamed;
 
 public final class AppStrings extends ImessagingImageBase {
 	public final Object[] createItems() {
-		// Image paths are built on basePath. The last entry is the base screen's icon path.
+		// Image paths are built on path. The last entry is the base screen's icon path.
 		Object[] localStringTable = new Object[]{
 			 "Wanatalk",
 			 "Logger",
 			 "Contacts",
-			 basePath + "vcard.png",
+			 path + "vcard.png",
 			 "Predefined messages",
-			 basePath + "prdefmsg.png",
+			 path + "prdefmsg.png",
 			 "Output server settings",
 			 "Profile",
-			 basePath + "profile.png",
+			 path + "profile.png",
 			 "Multimedia",
-			 basePath + "media.png",
+			 path + "media.png",
 			 "TRIAL VERSION",
 			 " .TRIAL VERSION --",
 			 ImBaseScreen.iconPath

@@ -55,7 +55,7 @@ public abstract class BackgroundTask implements Runnable {
 	 * Marks the task done and clears the thread and error. Overrides that skip super leave done
 	 * false.
 	 */
-	public void finish (Navigator nav, BluetoothChat ref) throws Exception
+	public void finish (BackgroundTask2 nav, BluetoothChat ref) throws Exception
 	{
 		this.done = true;
 		thread = null;
@@ -72,11 +72,11 @@ public abstract class BackgroundTask implements Runnable {
 			throws Exception
 	{
 		StepTask step = new StepTask(this, context, renderOnStart);
-		step.request = parent;
+		step.job = parent;
 		parent.setListener(step);
 		
 		if (background) {
-			step.startInBackground();
+			step.startThread();
 		} else {
 			step.run();
 		}

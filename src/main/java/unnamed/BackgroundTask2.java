@@ -12,7 +12,7 @@ package unnamed;
 	public short taskId;
 	private boolean autoRelease = false;
 	public Object[] args;
-	public ScreenHost callback;
+	public StateHolder callback;
 	public LongRange listener = null;
 	public Initializable scheduler;
 
@@ -36,7 +36,7 @@ package unnamed;
 
 
 
-    public BackgroundTask2(short id, ScreenHost calli, boolean autoRelease, Stepper step) {
+    public BackgroundTask2(short id, StateHolder calli, boolean autoRelease, Stepper step) {
 		this.callback = calli;
 		this.autoRelease = autoRelease;
 	    this.executor = step;
@@ -120,7 +120,7 @@ package unnamed;
 	/**
 	 * Inactive tasks get null here, so their progress and errors go unreported.
 	 */
-	public final ScreenHost getCallback() {
+	public final StateHolder getCallback() {
 		if (this.active == true) return this.callback; else return null;
 	}
 

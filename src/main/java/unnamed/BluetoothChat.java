@@ -24,17 +24,17 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
    public static String keyPrefix="IM_";
    public static String blacklistName="blacklist_bth";
 
-   public final Item2 createHandler( short pageId ) throws Exception {
+   public final Page createPage( short pageId ) throws Exception {
       switch( pageId ) {
          case 603:
             int mode = 3;
             // The setting defaults to true, which gives mode 2. Mode 3 is used only when it is set
             // false.
-            if( ((Boolean)Config.store.get( rmusmKey, Strings.TRUE )).booleanValue() )
+            if( AppEnvironment.settingsStore.getBoolean( rmusmKey, App.TRUE ).booleanValue() )
                mode = 2;
-            return new Settings( this, mode );
+            return new FormPage2( this, mode );
          case 614:
-            return new TextScreen( (short)614, this, true );
+            return new EntryListForm( (short)614, this, true );
          case 613: 
             return new ItemActionScreen( this );
          case 606:
@@ -58,14 +58,14 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
       }
    }
 
-   public final RecordHandle openBlacklist( String user ) throws RecordStoreException {
+   public final RecordQuery openRecord( String user ) throws RecordStoreException {
       if( user.equals( blacklistName ) )
          return new MessageBox( MessageBox.TYPE_PENDING, blacklistName );
       return null;
    }
 
    public final void start() throws Exception {
-      started=true;
+      sessionReady=true;
       if( scheduler != null )
          scheduler.start();
       // The scheduler starts first, then the pending children. The inactivity period is reread on
@@ -73,7 +73,7 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
       for( int i=0; i < pending.size(); i++ )
          ((Lifecycle)pending.elementAt(i)).start();
       // A missing setting reads as 0, which disables the timer.
-      inactivePeriod=((Integer)Config.store.get(inactivityKey,new Integer( 0 ))).intValue();
+      inactivePeriod=AppEnvironment.settingsStore.getInteger(inactivityKey,new Integer( 0 )).intValue();
       scheduleInactivityCheck();
    }
 
@@ -82,70 +82,70 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
          explorerTimer.start( inactivePeriod*60*1000 );
    }
 
-   public final void finish() throws Exception {
-      started=false;
+   public final void stop() throws Exception {
+      sessionReady=false;
       if( scheduler!=null )
-         scheduler.finish();
-      // explorerTimer is stopped without a null check, so finish() must run before disconnect(),
+         scheduler.stop();
+      // explorerTimer is stopped without a null check, so stop() must run before disconnect(),
       // which nulls it.
       explorerTimer.stop();
       for( int i=0; i < pending.size(); i++ )
-         ((Lifecycle)pending.elementAt(i)).finish();
+         ((Lifecycle)pending.elementAt(i)).stop();
    }
 
    public final void reconnect() throws Exception {
       // Ids of -1 mean no page is associated with the close.
-      sendRequest( AbstractChatSession.ACTION_CLOSE,(short)-1,(short)-1,false);
+      onIndexChanged( AbstractChatSession.ACTION_CLOSE,(short)-1,(short)-1,false);
    }
 
    public final void onStart( ConnectionTask2 task ) throws Exception {
       Contact contact;
       // Targets that do not match a contact are ignored.
-      if( ((contact=getStore().findByName(task.target)) != null) )
+      if( ((contact=getStore().findEntry(task.target)) != null) )
          contact.online=true;
    }
 
    public final void onStop( ConnectionTask2 task ) throws Exception {
       Contact contact;
-      if( ((contact=getStore().findByName(task.target)) != null) )
+      if( ((contact=getStore().findEntry(task.target)) != null) )
          contact.online=false;
    }
 
    public final void onSuccess() throws Exception {}
 
-   public final void onComplete( Navigator navigator ) {}
+   public final void onComplete( BackgroundTask2 navigator ) {}
 
-   public final void onError( Navigator navigator,Exception exception ) {}
+   public final void onError( BackgroundTask2 navigator,Exception exception ) {}
 
    public final void onError( Operation op,Exception exception ) throws Exception {
       Contact contact;
       // A failed operation marks its contact as failed and unavailable, then reloads it.
-      if((contact=super.getStore().findEntry(op))!=null){
-         sessionState.update(contact,AbstractChatSession.STATUS_FAILED,Contact.UNAVAILABLE,null,op.detail,true,false);
+      if((contact=super.getStore().createEntry(op))!=null){
+         sessionState.updateContact(contact,AbstractChatSession.TRANSPORT_BLUETOOTH,Contact.UNAVAILABLE,null,op.listener,true,false);
          contact.onLoad();
       }
    }
 
    public final void onCancel() throws Exception {}
 
-   public final void attachFrame( BackgroundTask task,Navigator navigator ) throws Exception {
+   public final void attachFrame( BackgroundTask task,BackgroundTask2 navigator ) throws Exception {
       ownerFrame=task;
-      sessionState.attach(navigator);
+      sessionState.show(navigator);
    }
 
-   public final void onExit( Navigator navigator,boolean scEnabled ) throws Exception {
+   public final void onExit( BackgroundTask2 navigator,boolean scEnabled ) throws Exception {
       ownerFrame=null;
-      sessionState.detach(navigator,scEnabled);
+      sessionState.leave(navigator,scEnabled);
    }
 
-   public final void onDisconnect( Navigator navigator ) throws Exception {
-      if(navigator.getItem()!=null&&(navigator.getItem() instanceof ProgressForm2))
-         ((ProgressForm2)navigator.getItem()).setProgressValue(Strings.store.get((short)12168),-1,-1);
+   public final void onDisconnect( BackgroundTask2 navigator ) throws Exception {
+      if(navigator.getCallback()!=null&&(navigator.getCallback() instanceof ProgressForm2))
+         ((ProgressForm2)navigator.getCallback()).addItem(App.store.getString((short)12168),-1,-1);
       ServiceList contacts=super.getStore();
       for(int j=0;j<contacts.size();j++){
-         // Each entry is cleared on its own, so one failing entry does not stop the rest.
+         // Each entry closes its links on its own, so one failing entry does not stop the rest.
          try {
-            super.getStore().getEntry(j).clear();
+            super.getStore().getEntry(j).onUnload();
          } catch( Exception e ) {}
       }
    }
@@ -154,37 +154,37 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
       return "Bluetooth";
    }
 
-   public final void connect( short pageId,short appResId ) throws Exception {
+   public final void onStateChange( short pageId,short appResId ) throws Exception {
       // Connecting needs a configured user id. The unset default "?" raises the error.
-      if( ((String)Config.store.get(userIdKey,super.unknownValue)).equals(super.unknownValue)==true )
-         throw new Exception(Strings.store.get((short)12501));
+      if( AppEnvironment.settingsStore.getString(historyKey,super.historyDefault).equals(super.historyDefault)==true )
+         throw new Exception(App.store.getString((short)12501));
       // Defaults to false. When set, the explorer request goes out before the page opens.
-      if( ((Boolean)Config.store.get(explorerOnConnectKey,Strings.FALSE)).booleanValue() )
-         sendRequest(AbstractChatSession.ACTION_OPEN,pageId,pageId,false);
-      App.getInstance().navigator.open(this,pageId,appResId,peerKey,Strings.store.get((short)12009),true,false,false,false);
+      if( AppEnvironment.settingsStore.getBoolean(explorerOnConnectKey,App.FALSE).booleanValue() )
+         onIndexChanged(AbstractChatSession.ACTION_OPEN,pageId,pageId,false);
+      App.getInstance().navigator.open(this,pageId,appResId,peerKey,App.store.getString((short)12009),true,false,false,false);
    }
 
-   public final void disconnectPeer( short appResId,boolean scEnabled,boolean drEnabled ) throws Exception {
+   public final void setConnectedState( short appResId,boolean scEnabled,boolean drEnabled ) throws Exception {
       // A close request is only sent while started.
-      if( started==true )
-         sendRequest(AbstractChatSession.ACTION_CLOSE,appResId,appResId,false);
-      App.getInstance().navigator.open(this,appResId,appResId,peerKey,Strings.store.get((short)12010),false,scEnabled,scEnabled,false);
+      if( sessionReady==true )
+         onIndexChanged(AbstractChatSession.ACTION_CLOSE,appResId,appResId,false);
+      App.getInstance().navigator.open(this,appResId,appResId,peerKey,App.store.getString((short)12010),false,scEnabled,scEnabled,false);
    }
 
    public final ServiceList openStore() throws Exception {
-      RecordWriter reader=(RecordWriter)App.getInstance().connections.open(Constants.CONTACTS_KEY,-1,true,-1);
+      VCardViewScreen reader=(VCardViewScreen)App.getInstance().connections.getConnection(AppScreens.CONTACTS_KEY,-1,true,-1);
       ServiceList lst;
       lst=(ServiceList)App.getInstance().navigator.lookup(peerId,connectionIndex);
       // Entries are loaded from the contacts vCard view, then the list is named and given its
       // renderer before the second load.
-      lst.loadEntries(reader.getVCardView(defaultMode));
-      lst.name=Constants.CONTACTS_KEY;
+      lst.add(reader.getVCardView(recordIndex));
+      lst.name=AppScreens.CONTACTS_KEY;
       lst.renderer=sessionState;
-      lst.loadEntries((Navigator)null,true);
+      lst.refresh2((BackgroundTask2)null,true);
       return lst;
    }
 
-   public final void sendAll( StringList entries,boolean isIndleTimeout,boolean isManual,short pageId,short appResId,int presence,String availStateText,boolean isIdleOrTerm,boolean isPendingDraft,boolean isLocal,boolean isResourceExhaust ) throws Exception {
+   public final void sendMessageTo( StringList entries,boolean isIndleTimeout,boolean isManual,short pageId,short appResId,int presence,String availStateText,boolean isIdleOrTerm,boolean isPendingDraft,boolean isLocal,boolean isResourceExhaust ) throws Exception {
       ServiceList store =  super.getStore();
       // A null or empty list means every contact in the store.
       if( entries==null || entries.size()==0 )
@@ -195,13 +195,13 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
          // The presence update comes first. A contact still unavailable afterwards is dropped from
          // the send list.
          if( (pos=entries.indexOf(contact.jid,0))!=-1 ) {
-            sessionState.update(contact.jid,presence,availStateText,false,null);
+            sessionState.addLine(contact.jid,presence,availStateText,false,null);
             if( contact.isAvailable()==false )
                entries.removeAt(pos);
          }
       }
       if( isLocal==false )
-         store.refresh2((Navigator)null);
+         store.refresh2((BackgroundTask2)null);
       if( isIdleOrTerm==true ) {
          NotificationTask notifier=(NotificationTask)App.getInstance().navigator.find(peerId);
          notifier.postEvent(Message.EVENT_CLEAR,null);
@@ -210,77 +210,77 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
          if( isIndleTimeout==true )
             entries.dispose();
          if( isPendingDraft==false )
-            App.getInstance().registry.notify(pageId,appResId);
-         App.getInstance().navigator.send(message,peerId,connectionIndex,Strings.store.get((short)12008),Strings.store.get((short)12221),this,!isPendingDraft,dataLimit);
+            App.getInstance().registry.navigateTo(pageId,appResId);
+         App.getInstance().navigator.send(message,peerId,connectionIndex,App.store.getString((short)12008),App.store.getString((short)12221),this,!isPendingDraft,bufferBytes);
       }
    }
 
-   public final void sendRequest( int kind,short pageId,short appResId,boolean requiresSync ) throws Exception {
+   public final void onIndexChanged( int kind,short pageId,short appResId,boolean requiresSync ) throws Exception {
       if( kind==AbstractChatSession.ACTION_OPEN ) {
          getStore();
-         App.getInstance().navigator.send(pageId,appResId,this,peerId,connectionIndex,historyLimit,requiresSync,(String)Strings.store.get((short)12007),dataLimit);
+         App.getInstance().navigator.send(pageId,appResId,this,peerId,connectionIndex,historyLimit,requiresSync,App.store.getString((short)12007),bufferBytes);
       }
       else if(kind==AbstractChatSession.ACTION_CLOSE)
          App.getInstance().navigator.send(pageId,appResId,this,peerId,requiresSync);
       else
-         App.getInstance().navigator.send(peerId,connectionIndex,pageId,(String)Strings.store.get((short)12007),dataLimit);
+         App.getInstance().navigator.send(peerId,connectionIndex,pageId,App.store.getString((short)12007),bufferBytes);
    }
 
-   public final void sendMessage( boolean multiple,Message2 entry,StringList targets,boolean isIdleOrTerm,short pageId,short appResId ) throws Exception {
+   public final void notifyMessage( boolean multiple,SelectionHolder entry,StringList targets,boolean isIdleOrTerm,short pageId,short appResId ) throws Exception {
       // The entry is stored before any event is posted.
-      sessionState.store(entry);
+      sessionState.setPending(entry);
       String type=null;
       int action=0;
       NotificationTask notifier;
       notifier=(NotificationTask)App.getInstance().navigator.find(peerId);
       // The message type picks the notifier event and the label. Sent and inbox entries set action
       // 1 and take the second send below; outbox and failed entries take the first.
-      if( entry.type==Message2.TYPE_SENT ) {
-         if(entry.from.online==false)
+      if( entry.type==SelectionHolder.TYPE_SENT ) {
+         if(entry.threadInfo.systemMessage==false)
             notifier.postEvent(Message.EVENT_ADD,entry);
          else
             notifier.postEvent(Message.EVENT_ADD_IMPORTANT,entry);
-         type=Strings.store.get((short)12220);
+         type=App.store.getString((short)12220);
          action=1;
       }
-      else if(entry.type==Message2.TYPE_INBOX){
+      else if(entry.type==SelectionHolder.TYPE_INBOX){
          notifier.postEvent(Message.EVENT_UPDATE,entry);
-         type=Strings.store.get((short)12376);
+         type=App.store.getString((short)12376);
          action=1;
       }
-      else if(entry.type==Message2.TYPE_OUTBOX) {
+      else if(entry.type==SelectionHolder.TYPE_OUTBOX) {
          notifier.postEvent(Message.EVENT_REMOVE,entry);
-         type=Strings.store.get((short)12376);
+         type=App.store.getString((short)12376);
       }
-      else if( entry.type==Message2.TYPE_FAILED ) {
+      else if( entry.type==SelectionHolder.TYPE_FAILED ) {
          notifier.postEvent(Message.EVENT_REPLACE,entry);
-         type=Strings.store.get((short)12376);
-         // Integer division gives whole KiB, e.g. dataLimit 20480 gives " [DR:20Ko]".
-         type+=" [DR:"+dataLimit/1024+"Ko]";
+         type=App.store.getString((short)12376);
+         // Integer division gives whole KiB, e.g. bufferBytes 20480 gives " [DR:20Ko]".
+         type+=" [DR:"+bufferBytes/1024+"Ko]";
       }
       String subject="";
-      if(entry.type==Message2.TYPE_FAILED)
-         subject=entry.file.name;
+      if(entry.type==SelectionHolder.TYPE_FAILED)
+         subject=entry.file.fileName;
       Vector message=getStore().filterBy(targets);
       // The Vector is built from targets before they are disposed, so this order must hold.
       if( isIdleOrTerm==true )
          targets.dispose();
       if( action==0)
-         App.getInstance().navigator.send(message,peerId,connectionIndex,pageId,appResId,Strings.store.get((short)12006),type+":"+subject,sessionState,(short)12499,(short)503,dataLimit);
+         App.getInstance().navigator.send(message,peerId,connectionIndex,pageId,appResId,App.store.getString((short)12006),type+":"+subject,sessionState,(short)12499,(short)503,bufferBytes);
       else {
-         if(entry.type==Message2.TYPE_SENT||entry.type==Message2.TYPE_DRAFT) {
+         if(entry.type==SelectionHolder.TYPE_SENT||entry.type==SelectionHolder.TYPE_DRAFT) {
             sessionState.onComplete(null);
-            sessionState.store((Message2)null);
+            sessionState.setPending((SelectionHolder)null);
          }
-         App.getInstance().registry.notify(pageId,appResId);
-         App.getInstance().navigator.send(message,peerId,connectionIndex,Strings.store.get((short)12006),Strings.store.get((short)12220)+":"+subject,sessionState,true,dataLimit);
+         App.getInstance().registry.navigateTo(pageId,appResId);
+         App.getInstance().navigator.send(message,peerId,connectionIndex,App.store.getString((short)12006),App.store.getString((short)12220)+":"+subject,sessionState,true,bufferBytes);
       }
    }
 
    public final String getServerName() throws Exception {
       String str2=null;
       if( flagged==true )
-         str2=Strings.lineSeparator+Strings.store.get((short)12049);
+         str2=App.lineSeparator+App.store.getString((short)12049);
       return str2;
    }
 
@@ -288,49 +288,49 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
       String str=null;
       // Returns null when the status is hidden. Otherwise the suffix line depends on
       // isServerChange.
-      if(statusVisible==true ) {
-         str=Strings.store.get((short)12002);
+      if(hasStatus==true ) {
+         str=App.store.getString((short)12002);
          // When flagged, the flagged text replaces the status text and starts with a line
          // separator.
          if( flagged==true )
-            str=Strings.lineSeparator+Strings.store.get((short)12048);
+            str=App.lineSeparator+App.store.getString((short)12048);
       }
       if( str!=null ) {
          if(isServerChange==true)
-            str=str+Strings.lineSeparator+Strings.store.get((short)1054);
+            str=str+App.lineSeparator+App.store.getString((short)1054);
          else
-            str=str+Strings.lineSeparator+Strings.store.get((short)1055);
+            str=str+App.lineSeparator+App.store.getString((short)1055);
       }
       return str;
    }
 
-   public final void onRequest( int kind,short pageId,short appResId,FormState state,StringList failedBlockJids,boolean retry ) throws Exception {}
+   public final void onFormState( int kind,short pageId,short appResId,FormState state,StringList failedBlockJids,boolean retry ) throws Exception {}
 
-   public final void onSessionUpdate( StringList entries,boolean isFullSync,String subject,String type,int availabilityCode,short pageId,short appResId ) throws Exception {
-      App.getInstance().registry.notify(pageId,appResId);
-      ((Settings)App.getInstance().cache.get(settingsScreenId)).refresh();
+   public final void joinRoom( StringList entries,boolean isFullSync,String subject,String type,int availabilityCode,short pageId,short appResId ) throws Exception {
+      App.getInstance().registry.navigateTo(pageId,appResId);
+      ((FormPage2)App.getInstance().cache.getPage(chatScreenId)).refreshView();
    }
 
-   public final void onEntryChange( short appResId,short contentId,StringPair validationInfo,int requestType,boolean needsFinalRefresh ) throws Exception {
+   public final void onPairData( short appResId,short contentId,Pair validationInfo,int requestType,boolean needsFinalRefresh ) throws Exception {
       boolean isOnline=false;
       Contact contact;
       // Unknown contacts count as offline, so the presence resend below only happens for a known
       // contact.
-      if( ((contact=super.getStore().findByName(validationInfo.first)) != null) ) {
+      if( ((contact=super.getStore().findEntry(validationInfo.key)) != null) ) {
          if( contact.availability!=Contact.UNAVAILABLE )
             isOnline=true;
       }
       // A requestType of -1 adds the sender to the blacklist. Any other value opens the message by
       // that type. Offline contacts get code 9 or 10 respectively.
       if( requestType==-1 ) {
-         MessageBox.addToBlackList(super.blacklistRecordName,validationInfo,null);
+         MessageBox.addToBlackList(super.storeName,validationInfo,null);
          if( isOnline==false )
-            App.getInstance().registry.notify(appResId,(short)9,contentId);
+            App.getInstance().registry.navigateAlertTo(appResId,(short)9,contentId);
       }
       else {
-         MessageBox.openMessage(super.blacklistRecordName,requestType,null);
+         MessageBox.openMessage(super.storeName,requestType,null);
          if( isOnline==false )
-            App.getInstance().registry.notify(appResId,(short)10,contentId);
+            App.getInstance().registry.navigateAlertTo(appResId,(short)10,contentId);
       }               
       if( isOnline==true ) {
          int status;
@@ -341,47 +341,47 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
          else
             status=contact.chatAvailability;
          StringList entry=new StringList();
-         entry.add(validationInfo.first);
+         entry.add(validationInfo.key);
          sendEntries(entry,status,(requestType==-1)?true:false);
       }
       if( needsFinalRefresh==false ) {
          Contact contact2;
          // Without a final refresh, the contact is hidden instead.
-         if( (contact2= getStore().findByName(validationInfo.first)) != null )
+         if( (contact2= getStore().findEntry(validationInfo.key)) != null )
             getStore().setVisibility(contact2,false);
       }
       else {
          getStore().markDirty();
-         getStore().refresh2((Navigator)null);
+         getStore().refresh2((BackgroundTask2)null);
          // After a full refresh, the final notify is sent only for online contacts.
          if( isOnline!=true )
             return;
       }
-      App.getInstance().registry.notify(appResId,contentId);
+      App.getInstance().registry.navigateTo(appResId,contentId);
    }
 
    public BluetoothChat( ProgressForm mon ) throws Exception {
-      kindIndex=Constants.ONE_INDEX;
-      titleText=(String)Strings.store.get((short)12161);
+      sessionIndex=AppScreens.ONE_INDEX;
+      sessionName=App.store.getString((short)12161);
       if( mon!=null )
          mon.updateProgress(null);
-      labelId=12165;
-      hintId=12166;
+      optionsTitleId=12165;
+      optionsHintId=12166;
       if( mon!=null )
          mon.updateProgress(null);
-      autoStart=true;
+      autoSave=true;
       if( mon!=null )
          mon.updateProgress(null);
-      defaultMode=AbstractChatSession.MODE_DEFAULT;
-      userIdKey="im-bth-user-identifier";
-      super.unknownValue="?";
+      recordIndex=AbstractChatSession.VIEW_INDEX_CONTACTS;
+      historyKey="im-bth-user-identifier";
+      super.historyDefault="?";
       if( mon!=null )
-         mon.updateProgress(Strings.store.get((short)12464));
-      settingsScreenId=603;
+         mon.updateProgress(App.store.getString((short)12464));
+      chatScreenId=603;
       threadScreenId=623;
       preferencesScreenId=605;
-      pageId=550;
-      settingsFormId=606;
+      mainScreenId=550;
+      accountScreenId=606;
       selectionScreenId=607;
       detailScreenId=610;
       detailViewId=611;
@@ -410,8 +410,8 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
       rmusmKey="im-bth-rmusm";
       if( mon!=null )
          mon.updateProgress(null);
-      ocIpsKey="ims-bth-ocon-ips";
-      ocIpstKey="ims-bth-ocon-ipst";
+      oconIpsKey="ims-bth-ocon-ips";
+      oconIpstKey="ims-bth-ocon-ipst";
       ukcntIpsKey="ims-bth-ukcnt-ips";
       displayNicknameKey="im-bth-display-nickname";
       aicocKey="im-bth-aicoc";
@@ -421,33 +421,33 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
       ipmhKey="im-bth-ipmh";
       dtrKey="im-bth-dtr";
       lpmpKey="im-bth-lpmp";
-      minDelay=1;
-      maxDelay=10;
+      defaultBuffer=1;
+      sessionCount=10;
       if( mon!=null )
          mon.updateProgress(null);
-      super.blacklistRecordName= blacklistName;
+      super.storeName= blacklistName;
       open(mon, (short)12466, (short)12467);
       if( mon!=null )
-         mon.updateProgress(Strings.store.get((short)12468));
+         mon.updateProgress(App.store.getString((short)12468));
       if( mon!=null )
          mon.updateProgress(null);
-      String sysId=(String)Config.store.get(userIdKey,super.unknownValue);
+      String sysId=AppEnvironment.settingsStore.getString(historyKey,super.historyDefault);
       // The handler array is sized 1 and its only slot is filled on the next line.
       App.getInstance().navigator.setHandlers(new HttpStreamFactory[1]);
-      App.getInstance().navigator.getHandlers()[0]=new HttpStreamFactory(true,"F0E0D0C0B0A000908070605040302010",App.instance.appName,sysId,17185,(short)507,(short)508,this);
+      App.getInstance().navigator.getHandlers()[0]=new HttpStreamFactory(true,"F0E0D0C0B0A000908070605040302010",App.appName,sysId,17185,(short)507,(short)508,this);
       if( mon!=null )
          mon.updateProgress(null);
-      NotificationTask notifier=new NotificationTask("F0E0D0C0B0A000908070605040302010",App.instance.appName,17185,"ims-bth-revent-sc-notif-cr",(short)504,(short)505,(short)506,(short)503,100,(short)603,this);
+      NotificationTask notifier=new NotificationTask("F0E0D0C0B0A000908070605040302010",App.appName,17185,"ims-bth-revent-sc-notif-cr",(short)504,(short)505,(short)506,(short)503,100,(short)603,this);
       NotificationTask[] tasks=new NotificationTask[1]; tasks[0]=notifier;
       App.getInstance().navigator.register(tasks);
-      // The notifier is registered before any handler under the stored user id is removed.
+      // The explorer is registered, then the stored user id is handed to the manager.
       App.getInstance().navigator.unregister(sysId);
       if( mon!=null )
          mon.updateProgress(null);
       historyLimit=10;
       // Key and id are both prefix + app name, e.g. "IM_" + "Chat" gives "IM_Chat".
-      peerKey=keyPrefix+App.instance.appName;
-      peerId=keyPrefix+App.instance.appName;
+      peerKey=keyPrefix+App.appName;
+      peerId=keyPrefix+App.appName;
       connectionIndex=0;
       if( mon!=null )
          mon.updateProgress(null);
@@ -465,12 +465,12 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
             Contact contact=super.getStore().getEntry(i);
             int pos;
             if( (pos=targets.indexOf(contact.jid,0))!=-1 ) {
-               sessionState.update(contact.jid,presence,null,false,null);
+               sessionState.addLine(contact.jid,presence,null,false,null);
                if( contact.isAvailable()==false )
                   targets.removeAt(pos);
             }
          }
-         store.refresh2((Navigator)null);
+         store.refresh2((BackgroundTask2)null);
       }
       NotificationTask notifier=(NotificationTask)App.getInstance().navigator.find(peerId);
       notifier.postEvent(Message.EVENT_CLEAR,null);
@@ -480,30 +480,30 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
       String subject;
       String type;
       if( isFullSync==true ) {
-         subject=Strings.store.get((short)12054);
-         type=Strings.store.get((short)12238);
+         subject=App.store.getString((short)12054);
+         type=App.store.getString((short)12238);
       }
       else {
-         subject=Strings.store.get((short)12054);
-         type=Strings.store.get((short)12239);
+         subject=App.store.getString((short)12054);
+         type=App.store.getString((short)12239);
       }
-      App.getInstance().navigator.send(message,peerId,connectionIndex,subject,type,sessionState,true,dataLimit);
+      App.getInstance().navigator.send(message,peerId,connectionIndex,subject,type,sessionState,true,bufferBytes);
    }
 
    public final void refreshDevice( short darId ) throws Exception {
-      String sysId=(String)Config.store.get(userIdKey,super.unknownValue);
-      App.getInstance().navigator.lookup(peerId).name=sysId;
-      RecordWriter reader=(RecordWriter)App.getInstance().connections.open(Constants.PROFILE_KEY,-1,true,-1);
+      String sysId=AppEnvironment.settingsStore.getString(historyKey,super.historyDefault);
+      App.getInstance().navigator.lookup(peerId).hint=sysId;
+      VCardViewScreen reader=(VCardViewScreen)App.getInstance().connections.getConnection(AppScreens.PROFILE_KEY,-1,true,-1);
       // The record is written at index getItemCount(), which appends it after the existing items.
-      reader.writeRecord(defaultMode,reader.getItemCount(null),sysId,null,false,true);
-      App.getInstance().connections.close(reader);
-      if(statusVisible==true)
-         disconnectPeer(darId,false,true);
+      reader.updateItem(recordIndex,reader.getItemCount(null),sysId,null,false,true);
+      App.getInstance().connections.closeConnection(reader);
+      if(hasStatus==true)
+         setConnectedState(darId,false,true);
    }
 
-   public final void fillRequestOwner( Message2 object ) {
+   public final void handleMessage( SelectionHolder object ) {
       // The sender is "?" when no user id is configured.
-      object.sender=(String)Config.store.get(userIdKey,super.unknownValue);
+      object.sender=AppEnvironment.settingsStore.getString(historyKey,super.historyDefault);
    }
 
    /**
@@ -519,9 +519,9 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
 
    public final void connectIfNeeded( ConnectionTask connection,String driverId ) throws Exception {
       // A transport is started only when no connection exists yet for the address.
-      if( getStore().openConnection(connection.owner.address) == null ) {
+      if( getStore().openConnection(connection.buffer.connection) == null ) {
          NotificationTask notifier=(NotificationTask)App.getInstance().navigator.find(peerId);
-         getStore().start(((Integer)Config.store.get(ukcntIpsKey,new Integer(Contact.ONLINE_DEFAULT))).intValue(),sessionState.indexOf(driverId,false),driverId,null,connection,notifier); 
+         getStore().start(AppEnvironment.settingsStore.getInteger(ukcntIpsKey,new Integer(Contact.AVAILABLE)).intValue(),sessionState.getContactStatus(driverId,false),driverId,null,connection,notifier); 
       }
    }
 
@@ -542,14 +542,14 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
    }
 
    public final void connectWithRetry( ConnectionTask2 request,String driverId1 ) throws Exception {
-      if( getStore().createHandler(request.owner.address) == null ) {
+      if( getStore().createHandler(request.buffer.connection) == null ) {
          NotificationTask notifier=(NotificationTask)App.getInstance().navigator.find(peerId);
-         int transportConnectSecs=((Integer)Config.store.get(ukcntIpsKey,new Integer(Contact.ONLINE_DEFAULT))).intValue();
-         int index=sessionState.indexOf(driverId1,false);
+         int transportConnectSecs=AppEnvironment.settingsStore.getInteger(ukcntIpsKey,new Integer(Contact.AVAILABLE)).intValue();
+         int index=sessionState.getContactStatus(driverId1,false);
          // start() is called twice: first with the request, then with the reader built for its
          // connection.
          getStore().start(transportConnectSecs,index,driverId1,request,null,notifier);
-         StreamConnection connection  = request.owner.address;
+         StreamConnection connection  = request.buffer.connection;
          ConnectionTask task=createConnectionAndRegister(connection);
          getStore().start(transportConnectSecs,index,driverId1,null,task,notifier);
       }

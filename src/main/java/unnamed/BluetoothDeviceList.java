@@ -12,10 +12,10 @@ public final class BluetoothDeviceList extends RecordList
     */
    public final Image getIcon( Object entry ) {
       if(((DeviceInfo)entry).kind==DeviceInfo.STATE_DONE)
-         return Icons.getCachedImage((short)1125);
+         return ImageLoader.getCachedImage((short)1125);
       if(((DeviceInfo)entry).kind==DeviceInfo.STATE_IDLE)
-         return Icons.getCachedImage((short)1126);
-      return Icons.getCachedImage((short)1124);
+         return ImageLoader.getCachedImage((short)1126);
+      return ImageLoader.getCachedImage((short)1124);
    }
 
    public final String getLabel( Object entry ) {

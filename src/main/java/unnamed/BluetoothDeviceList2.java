@@ -84,12 +84,12 @@ public final class BluetoothDeviceList2 extends ServiceList
             if (dev.client == null)
             {
                 buffers[nslots] = new SppConnection(nentry);
-                ((ProtocolLink) (SppConnection) buffers[nslots]).buffer.open(true);
+                ((ProtocolLink) (SppConnection) buffers[nslots]).buffer.setKeepOpen(true);
             }
             else
             {
                 buffers[nslots] = new SppConnection(((ProtocolLink) dev.client).buffer, nentry);
-                ((ProtocolLink) (SppConnection) buffers[nslots]).buffer.open(true);
+                ((ProtocolLink) (SppConnection) buffers[nslots]).buffer.setKeepOpen(true);
             }
             dev.connection = (SppConnection) buffers[nslots];
         }
@@ -100,7 +100,7 @@ public final class BluetoothDeviceList2 extends ServiceList
     }
     
     
-    public BluetoothDeviceList2(final String devName, final RecordController parent, final String key)
+    public BluetoothDeviceList2(final String devName, final SortedRecordEnumerator parent, final String key)
     {
         super(parent, null, key);
         deviceName = devName;
@@ -176,19 +176,19 @@ public final class BluetoothDeviceList2 extends ServiceList
     }
     
     /**
-     * The remote device comes from session's buffer name when session is non-null, otherwise from
+     * The remote device comes from session's buffer connection when session is non-null, otherwise from
      * controller's, so at least one of them must be non-null. A new entry gets sentStatus and an
      * existing one gets recvStatus.
      */
     public final void start(final int sentStatus, final int recvStatus, final String devName, final ConnectionTask2 session, final ConnectionTask controller, final Object params) throws Exception
     {
         BluetoothEntry entry = null;
-        final RemoteDevice remote = (session != null) ? RemoteDevice.getRemoteDevice(session.buffer.name) : RemoteDevice.getRemoteDevice(controller.buffer.name);
+        final RemoteDevice remote = (session != null) ? RemoteDevice.getRemoteDevice(session.buffer.connection) : RemoteDevice.getRemoteDevice(controller.buffer.connection);
         if ((entry = (BluetoothEntry) super.findEntry(devName)) == null)
         {
-            entry = new BluetoothEntry(devName, remote, (BluetoothParams) params);
+            entry = new BluetoothEntry(devName, remote, (BaseDescriptor) params);
             super.addEntry(entry, Contact.UNAVAILABLE, null);
-            entry.status = sentStatus;
+            entry.chatAvailability = sentStatus;
         }
         else
         {
@@ -196,12 +196,12 @@ public final class BluetoothDeviceList2 extends ServiceList
             // none yet.
             if (entry.connParams == null)
             {
-                entry.reconfigure(devName, remote, (BluetoothParams) params);
+                entry.reconfigure(devName, remote, (BaseDescriptor) params);
             }
 
             super.setStatus(entry, Contact.UNAVAILABLE, null);
             
-            entry.status = recvStatus;
+            entry.chatAvailability = recvStatus;
         }
 
         // When both are given, only the controller is stored and the session is ignored.

@@ -53,22 +53,22 @@ import javax.bluetooth.RemoteDevice;
 	}
 
 	/**
-	 * Both fields must hold ConnectionSession instances or the casts throw. They are nulled before
+	 * Both links are closed through their buffers. They are nulled before
 	 * onLoad, so onLoad skips its close call.
 	 */
 	public final void onUnload() throws Exception {
 		if (this.client != null) {
-			((ConnectionSession)this.client).running = false;
-			((ConnectionSession)this.client).wrapper.closeInput();
-			((ConnectionSession)this.client).wrapper.closeOutput();
-			((ConnectionSession)this.client).wrapper.closeConnection();
+			((ProtocolLink)this.client).open = false;
+			((ProtocolLink)this.client).buffer.closeInputStream();
+			((ProtocolLink)this.client).buffer.closeOutputStream();
+			((ProtocolLink)this.client).buffer.close3();
 			this.client = null;
 		}
 		if (this.connection != null) {
-			((ConnectionSession)this.connection).running = false;
-			((ConnectionSession)this.connection).wrapper.closeInput();
-			((ConnectionSession)this.connection).wrapper.closeOutput();
-			((ConnectionSession)this.connection).wrapper.closeConnection();
+			((ProtocolLink)this.connection).open = false;
+			((ProtocolLink)this.connection).buffer.closeInputStream();
+			((ProtocolLink)this.connection).buffer.closeOutputStream();
+			((ProtocolLink)this.connection).buffer.close3();
 			this.connection = null;
 		}
 		onLoad();

@@ -12,7 +12,7 @@ public final class ChatController {
      * Hands a new MediaStrings instance to the store.
      */
     public final void sendPing() {
-        App.store.add(new MediaStrings());
+        App.store.addSource(new MediaStrings());
     }
 
 
@@ -27,14 +27,14 @@ public final class ChatController {
     /**
      * Reloads the page of a screen, fills it with the given values and navigates to it.
      */
-    public final void updateRecord(int entryType, short screenId, short action, RecordData data,
+    public final void updateRecord(int entryType, short screenId, short action, ScheduleEntry data,
                             String label, int idx1, short sizeHint1, short sizeHint2,
                             short sizeHint3, short sizeHint4, UiEventListener formId,
                             String value3) {
         BackgroundTask3 page;
         // Clearing the cached entry first is what makes this a reload: the page filled below is
         // the one loadScreen returns after the clear.
-        MainMidlet.getInstance().cache.putScreen(screenId, null);
+        MainMidlet.getInstance().cache.release(screenId, null);
         // Throws ClassCastException if the screen at screenId is not a BackgroundTask3.
         page = (BackgroundTask3) Navigator.loadScreen(screenId);
         page.onEventWithValue(action, idx1);

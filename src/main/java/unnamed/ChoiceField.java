@@ -6,7 +6,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 /**
 * ChoiceGroup field class.
 */
-public final class ChoiceField extends ChoiceGroup implements Selectable, Closeable, Navigable {
+public final class ChoiceField extends ChoiceGroup implements Selectable, Closeable, Processor {
 	public FieldBinder itemState;
 	public ItemList owner;
 	private int choiceType;
@@ -24,10 +24,10 @@ public final class ChoiceField extends ChoiceGroup implements Selectable, Closea
 	}
 
 	/**
-	* Returns the field's value.
-	* @return the field's current value
+	* Checks the field through its binder.
+	* @return the violation message, or null when the value is accepted
 	*/
-	public final String getValue() {
+	public final String getText() {
 		return itemState.validate(this);
 	}
 
@@ -62,7 +62,7 @@ public final class ChoiceField extends ChoiceGroup implements Selectable, Closea
 	/**
 	* Callback handler notifying this class about the release event.
 	*/
-	public final void onRelease() {
+	public final void close() {
 		dispose();
 	}
 
@@ -161,7 +161,7 @@ public final class ChoiceField extends ChoiceGroup implements Selectable, Closea
 	* Checks whether no real item is selected.
 	* @return TRUE if nothing or only the separator is selected; FALSE if not
 	*/
-	public final boolean isDefault() {
+	public final boolean isEmpty() {
 		boolean result;
 		if (size() == 0) {
 			result = true;
@@ -279,11 +279,11 @@ public final class ChoiceField extends ChoiceGroup implements Selectable, Closea
 					super.append(title, owner.getItemImage(i, title));
 				}
 			} else {
-				// One CachedImage is reused for every row and cleared after each append.
-				CachedImage item = new CachedImage();
+				// One IconEntry is reused for every row and cleared after each append.
+				IconEntry item = new IconEntry();
 				for (int i = 0; i < owner.getCount(); i ++) {
 					owner.model.visit(owner, i, item, false);
-					super.append(item.title, item.icon);
+					super.append(item.label, item.icon);
 					item.clear();
 				}
 			}

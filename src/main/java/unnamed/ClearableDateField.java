@@ -17,19 +17,19 @@ public final class ClearableDateField extends DateField implements Closeable
     }
     
     public final String getText() {
-        return this.getText();
+        return this.owner.validate(this);
     }
     
     /**
      * Copies this field's value into the owner binder when the form hides.
      */
-    public final void detach() {
+    public final void requestRefresh() {
         if (this.owner != null) {
             this.owner.readFromItem(this);
         }
     }
     
-    public final void attach() {
+    public final void requestUpdate() {
         if (this.owner != null) {
             this.owner.writeToItem(this);
         }

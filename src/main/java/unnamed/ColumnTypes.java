@@ -311,6 +311,164 @@ public final ActionCommand getBpcharType()
       return this.recordType;
 	}
     
+    // Named getters: each returns the cached command of the type getter it names (label id, type).
+
+    /** 1009 "OK", OK. */
+    public final ActionCommand getOkCommand()
+    {
+      return getNumericArrayType();
+    }
+
+    /** 1010 "Cancel", CANCEL. */
+    public final ActionCommand getCancelCommand()
+    {
+      return getTimestampType();
+    }
+
+    /** 1011 "Back", BACK, priority 1. */
+    public final ActionCommand getBackCommand()
+    {
+      return getInt8ArrayType();
+    }
+
+    /** 1017 "Save", OK. */
+    public final ActionCommand getSaveCommand()
+    {
+      return getTimeType();
+    }
+
+    /** 1018 "Clear". */
+    public final ActionCommand getClearCommand()
+    {
+      return getIntervalType();
+    }
+
+    /** 1019 "Next": next view of a multi-view form. */
+    public final ActionCommand getNextCommand()
+    {
+      return getTimestamptzType();
+    }
+
+    /** 1020 "Previous": previous view of a multi-view form. */
+    public final ActionCommand getPreviousCommand()
+    {
+      return getUuidType();
+    }
+
+    /** 1021 "Stop", STOP. */
+    public final ActionCommand getStopCommand()
+    {
+      return getOidType();
+    }
+
+    /** 1022 "Retry", STOP. */
+    public final ActionCommand getRetryCommand()
+    {
+      return getRegtypeType();
+    }
+
+    /** 1023 "Mark all". */
+    public final ActionCommand getMarkAllCommand()
+    {
+      return getTidType();
+    }
+
+    /** 1024 "Unmark all". */
+    public final ActionCommand getUnmarkAllCommand()
+    {
+      return getByteaType();
+    }
+
+    /** 1025 "Delete". */
+    public final ActionCommand getDeleteCommand()
+    {
+      return getNameType();
+    }
+
+    /** 1026 "Edit". */
+    public final ActionCommand getEditCommand()
+    {
+      return getCharType();
+    }
+
+    /** 1028 "Insert". */
+    public final ActionCommand getInsertCommand()
+    {
+      return getBpcharType();
+    }
+
+    /** 1029 "Close". */
+    public final ActionCommand getCloseCommand()
+    {
+      return getVarcharType();
+    }
+
+    /** 1030 "Search". */
+    public final ActionCommand getSearchCommand()
+    {
+      return getTimetzType();
+    }
+
+    /** 1036 "Select", OK. */
+    public final ActionCommand getSelectCommand()
+    {
+      return getInt8Type();
+    }
+
+    /** 1039 "Load". */
+    public final ActionCommand getLoadCommand()
+    {
+      return getRegprocType();
+    }
+
+    /** 1041 "First page". */
+    public final ActionCommand getFirstPageCommand()
+    {
+      return getInt4ArrayType();
+    }
+
+    /** 1042 "Previous page". */
+    public final ActionCommand getPreviousPageCommand()
+    {
+      return getInt2VectorType();
+    }
+
+    /** 1043 "Next page". */
+    public final ActionCommand getNextPageCommand()
+    {
+      return getInt2ArrayType();
+    }
+
+    /** 1044 "Last page". */
+    public final ActionCommand getLastPageCommand()
+    {
+      return getPointArrayType();
+    }
+
+    /** 1113 "About". */
+    public final ActionCommand getAboutCommand()
+    {
+      return getDateType();
+    }
+
+    /** 1009 "OK", SCREEN. */
+    public final ActionCommand getDefaultCommand()
+    {
+      return getNumericType();
+    }
+
+    /** 1139 "Finish". */
+    public final ActionCommand getFinishCommand()
+    {
+      return getInt8RangeType();
+    }
+
+    /** 1140 "Options". */
+    public final ActionCommand getOptionsCommand()
+    {
+      return getRecordType();
+    }
+
 	/**
 	 * Lets each cleared getter build a fresh object on its next call. References handed out
 	 * earlier stay valid but are no longer identical to the new instances.

@@ -20,6 +20,7 @@ public final class CommandMessage
     public static int TYPE_CONNECT = 1;
     public static int TYPE_DISCONNECT = 2;
     public static int TYPE_UPDATE_ENTRY = 3;
+    public static int TYPE_ROSTER_REQUEST = 4;
     public static int TYPE_ERROR = 5;
     public static int TYPE_SEND_MESSAGE = 6;
     public static int TYPE_SEND_PRESENCE = 7;
@@ -29,8 +30,10 @@ public final class CommandMessage
     public static int TYPE_FORWARD = 11;
     public static int TYPE_FORWARD_RESULT = 12;
     public static int TYPE_PING = 13;
+    public static int TYPE_ROOM_KICK = 14;
     public static int TYPE_NOTIFY = 15;
     public static int TYPE_ADD_ENTRY = 16;
+    public static int TYPE_GATEWAY_UNREGISTER = 17;
     public static int TYPE_ADD_RESULT = 19;    
     public static int TYPE_LOAD_STATE = 30;
     public static int TYPE_BATCH_UPDATE = 31;
@@ -201,29 +204,29 @@ public final class CommandMessage
         String prefix = null;
         if (onn)
         {
-            prefix = Strings.table.get((short)12436) + ":";
+            prefix = App.store.getString((short)12436) + ":";
         }
         else
         {
-            prefix = Strings.table.get((short)12437) + ":";
+            prefix = App.store.getString((short)12437) + ":";
         }
         prefix += " [" + from + "] ";
         String msg = null;
         if (type == ImSession.STATE_IDLE)
         {
-            msg = prefix + Strings.table.get((short)12439);
+            msg = prefix + App.store.getString((short)12439);
         }
         else
         if (type == ImSession.STATE_ACTIVE)
         {
-            msg = prefix + Strings.table.get((short)12438);
+            msg = prefix + App.store.getString((short)12438);
         }
         else
         {
-            msg = prefix + Strings.table.get((short)12440);
+            msg = prefix + App.store.getString((short)12440);
         }
         notice = new Object[] { account.getHistoryKey(), to, account.resource + ":" +
-                                Strings.table.get((short)12064), msg };
+                                App.store.getString((short)12064), msg };
 
         return new CommandMessage(TYPE_NOTICE, notice);
     }
@@ -235,7 +238,7 @@ public final class CommandMessage
      */
     public static final synchronized CommandMessage handleCommand(XmppAccount account,
                                                                   CommandMessage cmd,
-                                                                  Navigator n) throws Exception
+                                                                  BackgroundTask2 n) throws Exception
     {
         CommandMessage result = null;
         if (cmd.type == TYPE_UPDATE_ENTRY)
@@ -243,14 +246,14 @@ public final class CommandMessage
             String from = (String)cmd.data[1];
             String address = (String)cmd.data[2];
             String reason = (String)cmd.data[4];
-            RecordEntry entry = account.getStore().findEntry(from);
+            Contact entry = account.getStore().findEntry(from);
             // When data[14] is true, a known contact is forced to UNAVAILABLE whatever presence
             // data[3] holds.
             if (((Boolean)cmd.data[14]).booleanValue() && entry != null)
             {
                 account.sessionState.setContactStatus(entry,
                                                       address,
-                                                      RecordEntry.UNAVAILABLE,
+                                                      Contact.UNAVAILABLE,
                                                       reason, n, ((Boolean)cmd.data[5]).booleanValue(), true);
             }
             else
@@ -264,21 +267,21 @@ public final class CommandMessage
             else
             if (!ImSession.isAddress(from))
             {
-                DeviceInfo info = (DeviceInfo) account.roster.findById(from);
+                DeviceInfo info = (DeviceInfo) account.roster.findByKey(from);
                 if (info == null)
                 {
                     info = new DeviceInfo(from);
                     info.address = address;
-                    ((RecordList)account.roster).items2.addElement(info);
+                    ((ListModel2)account.roster).items2.addElement(info);
 
                     // The STATUS reply is produced only when the device is first seen.
                     result = new CommandMessage(TYPE_STATUS, new Object[] {account.getHistoryKey(), from,
-                                                                           Strings.EMPTY });
+                                                                           App.FALSE });
                 }
                 if (info != null)
                 {
                     // AVAILABLE maps to STATE_DONE and every other presence maps to STATE_ACTIVE.
-                    if (((Integer)cmd.data[3]).intValue() == RecordEntry.AVAILABLE)
+                    if (((Integer)cmd.data[3]).intValue() == Contact.AVAILABLE)
                     {
                         info.kind = DeviceInfo.STATE_DONE;
                     }
@@ -286,7 +289,7 @@ public final class CommandMessage
                     {
                         info.kind = DeviceInfo.STATE_ACTIVE;
                     }
-                    account.roster.notifyChanged(n);
+                    account.roster.refresh(n);
                 }
             }
             else
@@ -297,7 +300,7 @@ public final class CommandMessage
         else
         if (cmd.type == TYPE_SEND_MESSAGE)
         {
-            account.sessionState.deliverMessage((SelectionHolder)cmd.data[3],
+            account.sessionState.handleEvent((SelectionHolder)cmd.data[3],
                                                  (String)cmd.data[1], n, true, null, false);
         }
         else
@@ -305,9 +308,9 @@ public final class CommandMessage
         {
             SelectionHolder msg = (SelectionHolder)cmd.data[3];
             // A resend is delivered only when the message still has an attachment.
-            if (msg.attachment != null)
+            if (msg.file != null)
             {
-                account.sessionState.deliverMessage((SelectionHolder)cmd.data[3],
+                account.sessionState.handleEvent((SelectionHolder)cmd.data[3],
                                                      (String)cmd.data[1], n, true, null, false);
             }
         }
@@ -320,61 +323,61 @@ public final class CommandMessage
             {
                 // The fourth argument is true when data[2] differs from the local part of the
                 // account's history key.
-                account.sessionState.deliverMessage((SelectionHolder)cmd.data[3],
+                account.sessionState.handleEvent((SelectionHolder)cmd.data[3],
                                                      (String)cmd.data[1], n, !ImSession.getLocalPart(account.getHistoryKey()).equals((String)cmd.data[2]), (String)cmd.data[2], false);
             }
         }
         else
         if (cmd.type == TYPE_SHOW_ERROR)
         {
-            if (!account.connection.transferring)
+            if (!account.connection.reconnecting)
             {
                 if (account.connection.mode == ImSession.SESSION_TYPE_LIGHT)
                 {
                     // Auto switching is suspended during the availability check. It is re-enabled
                     // only when the check fails, so after a successful open it stays off.
-                    account.connection.autoSwitch = false;
+                    account.connection.pendingStart = false;
                 }
-                boolean ret = account.sessionState.checkAvailable((String)cmd.data[1],
+                boolean ret = account.sessionState.showNotice((String)cmd.data[1],
                                                                   (String)cmd.data[2], n);
                 // The current screen id is captured before the thread screen is loaded, so
                 // openThread can return to it.
-                short screenId = Registry.getInstance().connection.getCurrentScreenId();
+                short screenId = MainMidlet.getInstance().registry.getCurrentScreenId();
                 if (ret)
                 {
-                    ThreadInfo info = account.store.lookup((String)cmd.data[2], null, ThreadInfo.LOOKUP_ONLY);
+                    MessageContainer info = account.store.lookup((String)cmd.data[2], null, -1);
                     // A thread for the room is created and saved only once. Later calls reuse the
                     // stored one with its title and nickname.
                     if (info == null)
                     {
-                        info = ThreadInfo.create(account, (String)cmd.data[2],
+                        info = MessageContainer.createPrivate(account, (String)cmd.data[2],
                                                  ImSession.getLocalPart((String)cmd.data[2]),
-                                                 XmppAccountBase.KIND_CHAT);
+                                                 XmppAccount.KIND_CHAT);
                         account.store.save(info, null, true);
                         info.historyLimit = RecordQuery.settings.get(account.historySetting,
                                                            new Integer(XmppAccountBase.DEFAULT_HISTORY));
                         info.title = (String)cmd.data[3];
-                        info.nickname = RecordQuery.settings.get(account.resourceKey, (String)null);
+                        info.fromName = AppEnvironment.settingsStore.getString(account.displayNicknameKey, (String)null);
                     }
-                    TextScreen screen = (TextScreen) Screens.load(account.screenId);
+                    TextScreen screen = (TextScreen) Navigator.loadScreen(account.screenId);
                     BaseScreen baseScreen = screen;
                     screen.configure(account.screenMode, info, true, -1, -1);
                     baseScreen.enabled = true;
-                    account.openThread(XmppAccountBase.KIND_ROOM, info, screenId,
+                    account.onMessageIndex(AbstractChatSession.CONTACT_ADD, info, screenId,
                                        account.screenId, false, true, null, info.kind);
                 }
                 else
                 if (account.connection.mode == ImSession.SESSION_TYPE_LIGHT)
                 {
-                    account.connection.autoSwitch = true;
+                    account.connection.pendingStart = true;
                 }
             }
             else
             {
                 result = new CommandMessage(TYPE_NOTICE, new Object[] {account.getHistoryKey(), (String)cmd.data[1],
                                                                        account.resource + ":" +
-                                                                       Strings.table.get((short)12064),
-                                                                       Strings.table.get((short)12062)+" [" +
+                                                                       App.store.getString((short)12064),
+                                                                       App.store.getString((short)12062)+" [" +
                                                                        (String)cmd.data[2] + "]" });
             }
         }
@@ -386,31 +389,31 @@ public final class CommandMessage
                 String from = ImSession.stripResource((String)cmd.data[1]);
                 String resource = ImSession.getResource((String)cmd.data[1]);
 
-                DeviceInfo info = (DeviceInfo) account.roster.findById(from);
+                DeviceInfo info = (DeviceInfo) account.roster.findByKey(from);
                 if (info == null)
                 {
                     info = new DeviceInfo(from);
                     info.address = resource;
-                    ((RecordList)account.roster).items2.addElement(info);
+                    ((ListModel2)account.roster).items2.addElement(info);
                 }
                 if (info != null)
                 {
-                    account.roster.notifyChanged(n);
+                    account.roster.refresh(n);
                     result = new CommandMessage(TYPE_ADD_RESULT, new Object[] {account.getHistoryKey(), (String)cmd.data[1],
-                                                                               Strings.EMPTY, Strings.EMPTY });
+                                                                               App.FALSE, App.FALSE });
                 }
             }
             else
             {
-                RecordEntry entry = null;
+                Contact entry = null;
                 String from = ImSession.stripResource((String)cmd.data[1]);
                 boolean proceed = true;
                // The lookup uses the full address including any resource, while from has the
                // resource stripped. The block is entered for unknown contacts and for contacts
                // with no outgoing subscription and none pending.
                if (((entry = account.getStore().findEntry((String)cmd.data[1])) == null) ||
-                    ((entry.subscription != RecordEntry.SUB_BOTH) &&
-                     (entry.subscription != RecordEntry.SUB_TO) && !entry.subscriptionPending))
+                    ((entry.subscription != Contact.SUB_BOTH) &&
+                     (entry.subscription != Contact.SUB_TO) && !entry.subscriptionPending))
                {
                     String username = ImSession.getLocalPart(from);
                     if (((Boolean)cmd.data[2]).booleanValue())
@@ -423,13 +426,12 @@ public final class CommandMessage
                         }
                         if (proceed)
                         {
-                            if (RecordQuery.settings.get(((XmppAccountBase)account).confirmSetting,
-                                                          Strings.EMPTY))
+                            if (AppEnvironment.settingsStore.getBoolean(account.confirmSetting, App.FALSE).booleanValue())
                             {
-                                proceed = Registry.getInstance().connection.runBackgroundProcess(n,
+                                proceed = MainMidlet.getInstance().registry.runBackgroundProcess(n,
                                                            (short)-1,
                                                            null,
-                                                           (ConfirmDialog)Screens.load((short)511),
+                                                           (ConfirmDialog)Navigator.loadScreen((short)511),
                                                            "[" + account.label + "]" +
                                                            "[" + from + "]",
                                                            null, !account.silentMode, true, false);
@@ -437,19 +439,19 @@ public final class CommandMessage
                             if (proceed)
                             {
                                 ServiceList sl = account.getStore();
-                                RecordEntry e = sl.findEntry(from);
+                                Contact e = sl.findEntry(from);
                                 if (e == null)
                                 {
-                                        RecordWriter pf = (RecordWriter) Registry.getInstance().connections.acquire(Constants.CONTACTS_KEY, -1,
+                                        VCardViewScreen pf = (VCardViewScreen) MainMidlet.getInstance().connections.getConnection(AppScreens.CONTACTS_KEY, -1,
                                                                                      true, -1);
                                         try
                                         {
-                                        pf.writeRecord(account.recordSlot, n, from, account.decorate(username),
+                                        pf.writeRecord(account.recordIndex, n, from, account.decorate(username),
                                                      account.decorate(username));
                                         }
                                         finally
                                         {
-                                            Registry.getInstance().connections.release(pf);
+                                            MainMidlet.getInstance().connections.closeConnection(pf);
                                         }
                                 }
                             }
@@ -466,11 +468,10 @@ public final class CommandMessage
                 }
                 if (((Boolean)cmd.data[2]).booleanValue() && (proceed) && block)
                 {
-                    if (RecordQuery.settings.get(((XmppAccountBase)account).confirmSetting,
-                                                 Strings.EMPTY))
+                    if (AppEnvironment.settingsStore.getBoolean(account.confirmSetting, App.FALSE).booleanValue())
                     {
-                        pending = Registry.getInstance().connection.runBackgroundProcess(n, (short)-1, null,
-                                ((ConfirmDialog)Screens.load((short)536)), (String)cmd.data[1],
+                        pending = MainMidlet.getInstance().registry.runBackgroundProcess(n, (short)-1, null,
+                                ((ConfirmDialog)Navigator.loadScreen((short)536)), (String)cmd.data[1],
                                 null, false, false, false);
                     }
                     else
@@ -490,22 +491,22 @@ public final class CommandMessage
             DeviceInfo info = null;
             // The alert is shown only for ids absent from the roster, and only while the confirm
             // setting is on. data[2] picks which of the two texts is used.
-            if ((info = (DeviceInfo) account.roster.findById((String)cmd.data[1])) == null &&
-                RecordQuery.settings.get(((XmppAccountBase)account).confirmSetting, Strings.EMPTY))
+            if ((info = (DeviceInfo) account.roster.findByKey((String)cmd.data[1])) == null &&
+                AppEnvironment.settingsStore.getBoolean(account.confirmSetting, App.FALSE).booleanValue())
             {
                 String e = null;
                 if (((Boolean)cmd.data[2]).booleanValue()) 
                 {
-                    e = Strings.table.get((short)12090);
+                    e = App.store.getString((short)12090);
                 } 
                 else 
                 {
-                    e = Strings.table.get((short)12091);
+                    e = App.store.getString((short)12091);
                 }     
-                Registry.getInstance().connection.runAlertNotify(n,
+                MainMidlet.getInstance().registry.runAlertNotify(n,
                     (short)-1,
                     null,
-                    ((TimedAlert)Screens.load((short)510)),
+                    ((TimedAlert)Navigator.loadScreen((short)510)),
                     "[" + account.label + "]" + "[" + (String)cmd.data[1] + "]" +
                     e, false, null, true, !account.silentMode, true, false);
             }
@@ -514,7 +515,7 @@ public final class CommandMessage
         if (cmd.type == TYPE_FORWARD)
         {
             // The reply swaps data[0] and data[1], so it goes back the way the request came.
-            result = new CommandMessage(TYPE_FORWARD_RESULT,
+            result = new CommandMessage(TYPE_LOAD_STATE,
                                         new Object[] {cmd.data[1], cmd.data[0], cmd.data[2] });
         }
         else
@@ -523,10 +524,10 @@ public final class CommandMessage
             Vector entries = (Vector)cmd.data[1];
             boolean forced = false;
             ServiceList sl = account.getStore();
-            RecordWriter pf = null;
+            VCardViewScreen pf = null;
             try
             {
-                pf = (RecordWriter) Registry.getInstance().connections.acquire(Constants.CONTACTS_KEY, -1,
+                pf = (VCardViewScreen) MainMidlet.getInstance().connections.getConnection(AppScreens.CONTACTS_KEY, -1,
                                                          true , -1);
                 for (int i = 0; i < entries.size(); i++)
                 {
@@ -538,14 +539,14 @@ public final class CommandMessage
                         String username = (String)entry[2];
                         int order = ImSession.parseRosterSubscription((String)entry[4]);
                         boolean pending = ImSession.isSubscribe((String) entry[5]);
-                        if (order != RecordEntry.SUB_REMOVE)
+                        if (order != Contact.SUB_REMOVE)
                         {
-                            RecordEntry e = sl.findEntry(id);
+                            Contact e = sl.findEntry(id);
                             if (e == null)
                             {
                                 String value = username != null ? username :
                                                account.decorate(jid);
-                                pf.writeRecord(account.recordSlot, n, id, value,
+                                pf.writeRecord(account.recordIndex, n, id, value,
                                              username != null ? username :  account.decorate(jid));
                                 // The entry is looked up again after writing so that the store's
                                 // own object gets the blocked flag and the later order and pinned
@@ -574,7 +575,7 @@ public final class CommandMessage
                         }
                         else
                         {
-                            account.removeEntry(id, n, true, false);
+                            account.sendToStore(id, n, true, false);
                         }
                     }
                 }
@@ -596,12 +597,12 @@ public final class CommandMessage
             {
                 if (((Boolean)cmd.data[2]).booleanValue())
                 {
-                    ((Settings)Screens.load(account.settingsId)).apply(n, true);
-                    ((Settings)Registry.getInstance().controller.get(account.settingsId)).reload();
+                    ((Settings)Navigator.loadScreen(account.settingsId)).apply(n, true);
+                    ((Settings)MainMidlet.getInstance().cache.getPage(account.settingsId)).reload();
                 }
                 if (pf != null)
                 {
-                    Registry.getInstance().connections.release(pf);
+                    MainMidlet.getInstance().connections.closeConnection(pf);
                 }
             }
 
@@ -625,11 +626,11 @@ public final class CommandMessage
             else
             if (type.equals(ImSession.listChatroom))
             {
-                RecordHandle ph = null;
+                MessageBox ph = null;
                 RecordBuffer record = null;
                 try
                 {
-                    ph = (MessageBox)Registry.getInstance().connections.acquire(((XmppAccountBase)account).messageBoxKey, -1,
+                    ph = (MessageBox)MainMidlet.getInstance().connections.getConnection(account.messageBoxKey, -1,
                                                                true, -1);
                     record = ph.createBuffer();
 
@@ -638,7 +639,7 @@ public final class CommandMessage
                     for (int i = 0; i < ops.size(); i++)
                     {
                         Object[] info = (Object[])ops.elementAt(i);
-                        if (account.store.lookup((String)info[0], null, ThreadInfo.LOOKUP_ONLY) == null)
+                        if (account.store.lookup((String)info[0], null, -1) == null)
                         {
                             record.fields[0].value = ImSession.getLocalPart((String)info[0]);
                             ph.updateRecord(-1, record, false, n);
@@ -649,7 +650,7 @@ public final class CommandMessage
                 {
                     if (ph != null)
                     {
-                        Registry.getInstance().connections.release(ph);
+                        MainMidlet.getInstance().connections.closeConnection(ph);
                     }
                     if (record != null)
                     {
@@ -662,7 +663,7 @@ public final class CommandMessage
                 RecordQuery.settings.put(XmppAccountBase.HOST_SETTING_KEY, XmppAccount.getHost());
                 RecordQuery.settings.put(XmppAccountBase.ROSTER_SETTING_KEY, account.rosterKey);
                 RecordQuery.settings.setDirty(true);
-                account.notice(XmppAccount.NOTICE_PEER_LIST, null, null, n, null, false, null, null, false);
+                account.updateContactStatus(XmppAccount.NOTICE_FAILED, null, null, n, null, false, null, null, false);
             }
         }
         else
@@ -684,26 +685,26 @@ public final class CommandMessage
                         {
                             result = new CommandMessage(TYPE_TRANSFER_STATE,
                                                         new Object[] {account.getHistoryKey(), (String)op[0],
-                                                                             Strings.DEFAULT, ImSession.listChatroom});
+                                                                             App.TRUE, ImSession.listChatroom});
                         }
                         else
                         {
-                            account.addEntry(XmppAccount.TYPE_ENTRY_PROBE, (String)op[0],
+                            account.addEntry(XmppAccount.ATTR_TEXT, (String)op[0],
                                              (String)op[3], n, null, false);                            
                         }
                     }
                     else
-                    if (((String)op[2]).equals(ImSession.registration))
+                    if (((String)op[2]).equals(ImSession.proxy))
                     {
-                        result = new CommandMessage(TYPE_AUTH_RESULT, new Object[] {account.getHistoryKey(), (String)op[0]});
+                        result = new CommandMessage(TYPE_SUBSCRIBE_RESULT, new Object[] {account.getHistoryKey(), (String)op[0]});
                     }
                     else
                     if (((String)op[2]).equals(ImSession.gateway))
                     {
-                        account.addEntry(XmppAccount.ENTRY_ADD,
+                        account.addEntry(XmppAccount.ATTR_ENTRY,
                                          (String)op[0],
                                          (String)op[3], n, null, false);
-                        result = new CommandMessage(TYPE_STATUS, new Object[] {account.getHistoryKey(), (String)op[0], Strings.EMPTY });
+                        result = new CommandMessage(TYPE_STATUS, new Object[] {account.getHistoryKey(), (String)op[0], App.FALSE });
                         
                     }
                     else
@@ -720,7 +721,7 @@ public final class CommandMessage
             String service = (String)cmd.data[0];
             boolean forced = false;
             // Entries from any service other than the default one are added with forced set.
-            if (!service.equals(ImSession.defaultService))
+            if (!service.equals(ImSession.infoProxyService))
             {
                 forced = true;
             }
@@ -741,39 +742,39 @@ public final class CommandMessage
             // into the form state so the attachment carries it.
             if (title == null)
             {
-                title = ImSession.getLocalPart(contactState.getValue(account.recordSlot));
+                title = ImSession.getLocalPart(contactState.getValue(account.recordIndex));
                 contactState.values[FormState.SLOT_B] = title;
             }
             msg = new SelectionHolder();
             msg.type = SelectionHolder.TYPE_OUTBOX;
 
             msg.sender = XmppAccount.getHost();
-            msg.date = new ConfId();
+            msg.date = new DateTime();
 
             msg.setSubject(title);
             msg.setAttachments(contactState);
 
-            msg.from = account.store.selfFrom;
-            account.sessionState.deliverMessage(msg, msg.sender, n, true, null, false);
+            msg.threadInfo = account.store.selfFrom;
+            account.sessionState.handleEvent(msg, msg.sender, n, true, null, false);
         }
         else
         if (cmd.type == TYPE_FINISH_TRANSFER)
         {
             FormState state = (FormState)cmd.data[0];
             FormState source = new FormState();
-            RecordWriter pf = (RecordWriter)Registry.getInstance().connections.acquire(Constants.PROFILE_KEY,
+            VCardViewScreen pf = (VCardViewScreen)MainMidlet.getInstance().connections.getConnection(AppScreens.PROFILE_KEY,
                                                                      -1, true, -1);
             // The item count is used as the handle of the record to rewrite.
             int handle = pf.getItemCount(null);
-            RecordBuffer record = ((RecordHandle)pf).createBuffer();
-            ((RecordHandle)pf).getRecord(handle, record);
+            RecordBuffer record = pf.createBuffer();
+            pf.getRecord(handle, record);
             // Stored fields are read first so copyFromState applies on top of them. The merged
             // form is then written back.
-            RecordWriter.readFields(record, source);
+            VCardViewScreen.readFields(record, source);
             source.copyFromState(state);
-            RecordWriter.storeFields(record, source);
+            VCardViewScreen.storeFields(record, source);
             pf.writeItem(handle, record, n);
-            ((RecordHandle)pf).exit();
+            MainMidlet.getInstance().connections.closeConnection(pf);
             record.closeQuietly();
             // Both form states are cleared once written, so the caller's state is empty
             // afterwards.
@@ -802,25 +803,25 @@ public final class CommandMessage
             int responseCode;
             String descriptionText;
             boolean ret;
-            if (account.connection.transferring)
+            if (account.connection.reconnecting)
             {
                 createThread = true;
                 // file transfer in progress
                 noticeCode = "cancel";
                 responseCodeValue = 403;
-                responseCode = ImSession.STATE_BUSY;
+                responseCode = ImSession.STATE_IDLE_PLACEHOLDER;
                 descriptionText = "File transfer busy";
                 ret = false;
-                from = account.resource + ":" + Strings.table.get((short)12064);
-                name = Strings.table.get((short)12063)+" [" + (String)cmd.data[4] + "]";
+                from = account.resource + ":" + App.store.getString((short)12064);
+                name = App.store.getString((short)12063)+" [" + (String)cmd.data[4] + "]";
             }
             else
             {
-                parent = Registry.getInstance().connection.getDisplayable();
+                parent = MainMidlet.getInstance().registry.getCurrentDisplayable();
                 // The flag is set before any checks so that a second offer arriving meanwhile is
                 // rejected as busy. The reject branch below and the catch block both clear it
                 // again.
-                account.connection.transferring = true;
+                account.connection.reconnecting = true;
                 boolean serversocket = XmppAccount.isFileTransferEnabled();
 
                 // Operator precedence makes this (!ibb && !serversocket) || !fileTransferAllowed.
@@ -838,7 +839,7 @@ public final class CommandMessage
                 {
                     descriptionText = "Not acccepted";
                     boolean vcard = ((String)cmd.data[4]).equals(ImSession.vcardFile);
-                    ret = account.sessionState.handleOffer(ImSession.stripResource((String)cmd.data[1]),
+                    ret = account.sessionState.showTransferNotice(ImSession.stripResource((String)cmd.data[1]),
                                                            (String)cmd.data[4], 
                                                            ((Integer)cmd.data[6]).intValue(),
                                                            (String)cmd.data[5],
@@ -847,7 +848,7 @@ public final class CommandMessage
 
                     noticeCode = "cancel";
                     responseCodeValue = 403;
-                    responseCode = ImSession.STATE_BUSY;
+                    responseCode = ImSession.STATE_IDLE_PLACEHOLDER;
                 }
                 // With a server socket, bytestreams (namespace 0, the task path) is preferred over
                 // in-band (namespace 1, the file transfer session). Without one, only in-band is
@@ -900,31 +901,31 @@ public final class CommandMessage
                 {
                     if (namespace == 1)
                     {
-                        account.connection.getFileTransfer()
+                        account.connection.getRosterStore()
                                           .setTransferParams(true, (String)cmd.data[1], (String)cmd.data[3],
                                                              (String)cmd.data[4], (String)cmd.data[5],
                                                              ((Integer)cmd.data[6]).intValue());
-                        account.connection.getFileTransfer().showProgressScreen(n, parent, null);
+                        account.connection.getRosterStore().showProgressScreen(n, parent, null);
                     }
                     else
                     {
-                        account.connection.getTask().setInfo((String)cmd.data[4], (String)cmd.data[5], ((Integer)cmd.data[6]).intValue());
-                        account.connection.getTask().start(n, parent, (String)cmd.data[1]);
+                        account.connection.getPresenceStore().setInfo((String)cmd.data[4], (String)cmd.data[5], ((Integer)cmd.data[6]).intValue());
+                        account.connection.getPresenceStore().start(n, parent, (String)cmd.data[1]);
                     }
                     result = new CommandMessage(TYPE_FILE_OFFER_RESULT, new Object[] {account.getHistoryKey(), (String)cmd.data[1], (String)cmd.data[2], (String)cmd.data[3],
                                                                                       (String)cmd.data[4], (String)cmd.data[5], cmd.data[6], protocol });
                 }
                 catch (Exception e)
                 {
-                    account.connection.transferring = false;
-                    account.connection.reset();
+                    account.connection.reconnecting = false;
+                    account.connection.clearPresenceFilter();
                     if (namespace == 1)
                     {
-                        account.connection.getFileTransfer().finishTransfer(n, true, false, ImSession.STATE_IDLE);
+                        account.connection.getRosterStore().finishTransfer(n, true, false, ImSession.STATE_IDLE);
                     }
                     else
                     {
-                        account.connection.getTask().finish(n, true, false, ImSession.STATE_IDLE);
+                        account.connection.getPresenceStore().finish(n, true, false, ImSession.STATE_IDLE);
                     }
                     throw e;
                 }
@@ -936,7 +937,7 @@ public final class CommandMessage
                     // createThread marks the busy case, where the transferring flag belongs to the
                     // transfer already running and must stay set. Every other reject path clears
                     // the flag that was set above.
-                    account.connection.transferring = false;
+                    account.connection.reconnecting = false;
                 }
                 result = new CommandMessage(TYPE_ABORT_RESULT, new Object[] {account.getHistoryKey(), (String)cmd.data[1], (String)cmd.data[2],
                                                                              new Integer(responseCodeValue), descriptionText,
@@ -950,19 +951,19 @@ public final class CommandMessage
             {
                 // If cancelling throws, the session is still finished before the exception is
                 // passed on.
-                account.connection.getFileTransfer().cancel(n);
+                account.connection.getRosterStore().cancel(n);
                 result = new CommandMessage(TYPE_FILE_CANCEL_RESULT, new Object[] {account.getHistoryKey(), (String)cmd.data[1], (String)cmd.data[2] });
             }
             catch (Exception e)
             {
-                account.connection.getFileTransfer().finishTransfer(n, true, true, ImSession.STATE_IDLE);
+                account.connection.getRosterStore().finishTransfer(n, true, true, ImSession.STATE_IDLE);
                 throw e;
             }
         }
         else
         if (cmd.type == TYPE_FILE_ACCEPT)
         {
-            FileTransferSession session = account.connection.getFileTransfer();
+            FileTransferSession session = account.connection.getRosterStore();
             if (session.direct)
             {
                 boolean finished = false;
@@ -991,7 +992,7 @@ public final class CommandMessage
 
                                     inputStream = new DataInputStream(bais);
                                     FormState.readState(contactState, inputStream);
-                                    String name = contactState.getValue(account.recordSlot);
+                                    String name = contactState.getValue(account.recordIndex);
                                     String title = contactState.values[FormState.SLOT_B];
                                     if (title == null)
                                     {
@@ -999,10 +1000,10 @@ public final class CommandMessage
                                     }
                                     msg.type = SelectionHolder.TYPE_OUTBOX;
                                     msg.sender = ImSession.stripResource((String)cmd.data[1]);
-                                    msg.date = new ConfId();
+                                    msg.date = new DateTime();
                                     msg.setSubject(title);
                                     msg.setAttachments(contactState);
-                                    msg.from = account.store.selfFrom;
+                                    msg.threadInfo = account.store.selfFrom;
                                 }
                                 finally
                                 {
@@ -1023,7 +1024,7 @@ public final class CommandMessage
                                 msg.content = file.content;
                                 msg.sender = ImSession.stripResource((String)cmd.data[1]);
                                 msg.type = SelectionHolder.TYPE_FAILED;
-                                msg.date = new ConfId();
+                                msg.date = new DateTime();
                                 msg.file = file;
                                 file.encoding  =Codec.getMimeType(file.content, file.encoding);
 
@@ -1031,31 +1032,31 @@ public final class CommandMessage
                                 // incoming folder. A recognised type goes to the remote folder.
                                 if (Codec.getMediaType(file.encoding) == Codec.UNKNOWN_TYPE)
                                 {
-                                    msg.from = account.store.incomingFrom;
+                                    msg.threadInfo = account.store.incomingFrom;
                                 }
                                 else
                                 {
-                                    msg.from = account.store.remoteFrom;
+                                    msg.threadInfo = account.store.remoteFrom;
                                 }
                             }
                             finished = true;
                         }
                         
-                        result = new CommandMessage(TYPE_FILE_ACCEPT_RESULT, new Object[] {account.getHistoryKey(), cmd.data[1], cmd.data[2] });
+                        result = new CommandMessage(TYPE_FILE_CANCEL_RESULT, new Object[] {account.getHistoryKey(), cmd.data[1], cmd.data[2] });
                     }
                 }
                 finally
                 {
                     if (finished)
                     {
-                        account.connection.getFileTransfer().finishTransfer(n, true, false, ImSession.STATE_ACTIVE);
+                        account.connection.getRosterStore().finishTransfer(n, true, false, ImSession.STATE_ACTIVE);
                         // Delivery follows finishTransfer, so the message is only handed on after
                         // the transfer session has been closed.
-                        account.sessionState.deliverMessage(msg, msg.sender, n, true, null, true);
+                        account.sessionState.handleEvent(msg, msg.sender, n, true, null, true);
                     }
                     else
                     {
-                        account.connection.getFileTransfer().finishTransfer(n, true, false, ImSession.STATE_IDLE);
+                        account.connection.getRosterStore().finishTransfer(n, true, false, ImSession.STATE_IDLE);
                     }
                 }
             }
@@ -1063,7 +1064,7 @@ public final class CommandMessage
         else
         if (cmd.type == TYPE_AUTH)
         {
-            account.connection.getTask().start(n, null, null);
+            account.connection.getPresenceStore().start(n, null, null);
 
             ConnectionInfo info = null;
             ConnectionInfo e = null;
@@ -1106,7 +1107,7 @@ public final class CommandMessage
             }
             if (info != null)
             {
-                account.connection.getTask().open(info.host, info.name, info.port,
+                account.connection.getPresenceStore().open(info.host, info.name, info.port,
                             null, null, false, 3,
                             (String)cmd.data[0], (String)cmd.data[2],
                             (String)cmd.data[3], account.isSecure(true), null,
@@ -1114,16 +1115,16 @@ public final class CommandMessage
 
                 // The task's connecting flag decides the outcome here. While it is clear the task
                 // retries; while it is still set the offer is answered as busy with code 403.
-                if (!account.connection.getTask().connecting)
+                if (!account.connection.getPresenceStore().connecting)
                 {
-                    account.connection.getTask().retry();
+                    account.connection.getPresenceStore().retry();
                 }
                 else
                 {
                     result = new CommandMessage(TYPE_ABORT_RESULT, new Object[] {account.getHistoryKey(), (String)cmd.data[3],
-                                                                                 (String)cmd.data[0],
+                                                                                 (String)cmd.data[2],
                                                                                  new Integer(403), null,
-                                                                                 "cancel", new Integer(ImSession.STATE_BUSY), null, null });
+                                                                                 "cancel", new Integer(ImSession.STATE_IDLE_PLACEHOLDER), null, null });
 
                 }
             }
@@ -1137,47 +1138,47 @@ public final class CommandMessage
                 {
                     str += ((ConnectionInfo)hosts.elementAt(i)).host + "," +
                            ((ConnectionInfo)hosts.elementAt(i)).name + "," +
-                           ((ConnectionInfo)hosts.elementAt(i)).port + Strings.lineSeparator;
+                           ((ConnectionInfo)hosts.elementAt(i)).port + App.lineSeparator;
                 }
                 result = new CommandMessage(TYPE_ABORT_RESULT, new Object[] {account.getHistoryKey(), (String)cmd.data[3],
-                                                                             (String)cmd.data[0],
+                                                                             (String)cmd.data[2],
                                                                              new Integer(406),
                                                                              null, "auth", new Integer(ImSession.STATE_ERROR), null, null });
-                account.notice(n, null, null, null, Strings.table.get((short)12037) +
-                               account.connection.getTask().server.serverName + "(" +
-                               Strings.table.get((short)12061) + "):" + str, false, null, (short)-1);
+                account.updateContactStatus(n, null, null, null, App.store.getString((short)12037) +
+                               account.connection.getPresenceStore().server.serverName + "(" +
+                               App.store.getString((short)12061) + "):" + str, false, null, (short)-1);
 
-                account.connection.getTask().finish(n, true, false, ImSession.STATE_NONE);
+                account.connection.getPresenceStore().finish(n, true, false, ImSession.STATE_NONE);
             }
         }
         else
         if (cmd.type == TYPE_CLOSE_AUTH)
         {
-            account.connection.getTask().close();
+            account.connection.getPresenceStore().close();
         }
         else
         if (cmd.type == TYPE_UPDATE_CONTACT)
         {
             // An unknown id is added as a device before its fields are set, so updates for unseen
             // devices are kept.
-            DeviceInfo info = (DeviceInfo) account.roster.findById((String)cmd.data[0]);
+            DeviceInfo info = (DeviceInfo) account.roster.findByKey((String)cmd.data[0]);
             if (info == null)
             {
                 info = new DeviceInfo((String)cmd.data[0]);
-                ((RecordList)account.roster).items2.addElement(info);
+                ((ListModel2)account.roster).items2.addElement(info);
             }
             info.type = (String)cmd.data[1];
             info.url = (String)cmd.data[2];
             info.description = (String)cmd.data[3];
             info.path = (String)cmd.data[4];
-            account.roster.notifyChanged(n);
+            account.roster.refresh(n);
             AccountSettingsScreen settings = null;
             Displayable displayable = null;
             // The settings screen is refreshed only when data[5] is false and that screen is the
             // one currently on display.
             if (!((Boolean)cmd.data[5]).booleanValue() &&
-                ((settings = (AccountSettingsScreen)Registry.getInstance().controller.get(account.accountScreenId)) != null) &&
-                ((displayable = Registry.getInstance().connection.getDisplayable()) instanceof EditableForm) &&
+                ((settings = (AccountSettingsScreen)MainMidlet.getInstance().cache.getPage(account.accountScreenId)) != null) &&
+                ((displayable = MainMidlet.getInstance().registry.getCurrentDisplayable()) instanceof EditableForm) &&
                 ((EditableForm)displayable).screen == settings)
             {
                 settings.showAccount(n, false, (String)cmd.data[0], true);
@@ -1190,26 +1191,26 @@ public final class CommandMessage
      * Appends a status line to the thread history. The id comes from the creation time in
      * milliseconds and the sender label from the string table.
      */
-    private static void sendStatusChange(XmppAccountBase box, ThreadInfo info, String message, Navigator n, int type) throws Exception
+    private static void sendStatusChange(XmppAccount box, MessageContainer info, String message, BackgroundTask2 n, int type) throws Exception
     {
         SelectionHolder msg = new SelectionHolder();
         msg.setSubject(message);
-        msg.date = new ConfId();
+        msg.date = new DateTime();
         msg.layerType = box.layerType;
         msg.messageId = msg.date.toMillis();
-        msg.from = info;
+        msg.threadInfo = info;
         msg.type = type;
-        msg.sender = Strings.table.get((short)12488);
+        msg.sender = App.store.getString((short)12488);
         info.history.append(msg, n, true);
     }
 
     /**
      * Handles a presence for an occupant of a room thread. Positions: [1] room id, [2] nick, [3]
      * Integer presence, [4] status, [5] Boolean silent, [6] real jid, [7] reason, [8] Boolean
-     * banned, [9] jid, [10] role, [11] affiliation, [12] new nick, [13] Integer status code. A
+     * banned, [9] role, [10] affiliation, [11] jid, [12] new nick, [13] Integer status code. A
      * null nick or an unknown room returns null with no effect.
      */
-    private static CommandMessage handleRequest(XmppAccount account, CommandMessage cmd, Navigator n) throws Exception
+    private static CommandMessage handleRequest(XmppAccount account, CommandMessage cmd, BackgroundTask2 n) throws Exception
     {
         CommandMessage result = null;
         boolean skip = false;
@@ -1218,7 +1219,7 @@ public final class CommandMessage
         {
              return null;
         }
-        ThreadInfo info = account.store.lookup((String)cmd.data[1], null, ThreadInfo.LOOKUP_ONLY);
+        MessageContainer info = account.store.lookup((String)cmd.data[1], null, -1);
 
         if (info != null)
         {
@@ -1246,20 +1247,20 @@ public final class CommandMessage
 
                 // Self-presence on a banned or archived room that is not UNAVAILABLE does nothing
                 // in this branch. skip stays false, so the occupant list is still updated below.
-                if (presence == RecordEntry.UNAVAILABLE || info.banned || info.archived)
+                if (presence == Contact.UNAVAILABLE || info.banned || info.archived)
                 {
-                    if (presence == RecordEntry.UNAVAILABLE)
+                    if (presence == Contact.UNAVAILABLE)
                     {
                         if (realJid == null && reason == null)
                         {
-                            account.notice(XmppAccount.NOTICE_PEER, null, null, n, info.getDisplayText(), false, null, null, false);
+                            account.updateContactStatus(XmppAccount.NOTICE_PEER, null, null, n, info.getDisplayText(), false, null, null, false);
                         }
                         else
                         {
-                            account.notice(XmppAccount.NOTICE_PEER, "-1", null, n, info.getDisplayText(), false, realJid, reason, banned);
-                            if (info.kind == XmppAccountBase.KIND_GROUP)
+                            account.updateContactStatus(XmppAccount.NOTICE_PEER, "-1", null, n, info.getDisplayText(), false, realJid, reason, banned);
+                            if (info.kind == XmppAccount.KIND_GROUP)
                             {
-                                result = new CommandMessage(CommandMessage.TYPE_SUBSCRIBE_RESULT, new Object[] { to, info.id, info.nickname, Strings.DEFAULT });
+                                result = new CommandMessage(CommandMessage.TYPE_SESSION_OPEN, new Object[] { to, info.id, info.nickname, App.TRUE });
                             }
                         }
                         // After leaving, the flag is cleared and skip bypasses the occupant
@@ -1273,15 +1274,15 @@ public final class CommandMessage
                 // leave request from this resource
                 {
                     account.store.setFlag(info.id, true, n);
-                    account.notice(XmppAccount.NOTICE_INFO, null, null, n, info.getDisplayText(), false, null, null, false);
+                    account.updateContactStatus(XmppAccount.NOTICE_INFO, null, null, n, info.getDisplayText(), false, null, null, false);
                     result = new CommandMessage(TYPE_GROUP_REMOVE, new Object[] { nick, info.id });
                 }
             }
             if (!skip)
             {
-                String jid = (String)cmd.data[9];
-                String role = (String)cmd.data[10];
-                String affiliation = (String)cmd.data[11];
+                String jid = (String)cmd.data[11];
+                String role = (String)cmd.data[9];
+                String affiliation = (String)cmd.data[10];
                 String newNick = (String)cmd.data[12];
                 Integer code = (Integer)cmd.data[13];
                 String historyKey = info.id;
@@ -1291,7 +1292,7 @@ public final class CommandMessage
                 // Code 303 with a new nick is a rename, not a departure. The attributes move to
                 // the new key, the list entry is renamed in place, and a private thread named
                 // room/nick follows the new name.
-                if (presence == RecordEntry.UNAVAILABLE && !selfPresence)
+                if (presence == Contact.UNAVAILABLE && !selfPresence)
                 {
                     // status code 303: occupant changed nickname
                     if (newNick != null && code != null && code.intValue() == 303)
@@ -1306,11 +1307,11 @@ public final class CommandMessage
                         }
                         if (!info.silent)
                         {
-                            sendStatusChange(account, info, nick + Strings.table.get((short)12489) + newNick, n, SelectionHolder.TYPE_DRAFT);
+                            sendStatusChange(account, info, nick + App.store.getString((short)12489) + newNick, n, SelectionHolder.TYPE_DRAFT);
                         }
                         notify = false;
 
-                        ThreadInfo room;
+                        MessageContainer room;
                         int roomIndex;
                         // A private chat with the occupant is renamed only when a thread with id
                         // room/nick exists and lists that id. For example "room@host/old" becomes
@@ -1325,9 +1326,9 @@ public final class CommandMessage
                     }
                     else
                     {
-                        if (info.notify && info.kind == XmppAccountBase.KIND_CHAT && !info.silent)
+                        if (info.notify && info.kind == XmppAccount.KIND_CHAT && !info.silent)
                         {
-                            sendStatusChange(account, info, nick + Strings.table.get((short)12491), n, SelectionHolder.TYPE_DRAFT);
+                            sendStatusChange(account, info, nick + App.store.getString((short)12491), n, SelectionHolder.TYPE_DRAFT);
                         }
 
                         if (index != -1)
@@ -1342,7 +1343,7 @@ public final class CommandMessage
                 }
                 else
                 {
-                    if (presence != RecordEntry.UNAVAILABLE)
+                    if (presence != Contact.UNAVAILABLE)
                     {
                         if (index == -1)
                         {
@@ -1354,55 +1355,55 @@ public final class CommandMessage
                         Object[] status2 = null;
                         if ((status2 = (Object[])info.attributes.get(nick)) == null)
                         {
-                            status2 = new Object[ThreadInfo.ATTR_COUNT];
+                            status2 = new Object[MessageContainer.STYLE_MAX];
                             info.attributes.put(nick, status2);
                             insert = true;
                         }
 
-                        status2[ThreadInfo.ATTR_PRESENCE] = null;
-                        status2[ThreadInfo.ATTR_PRESENCE] = new Integer(presence);
-                        status2[ThreadInfo.ATTR_STATUS] = null;
-                        status2[ThreadInfo.ATTR_STATUS] = status;
+                        status2[MessageContainer.STYLE_NONE] = null;
+                        status2[MessageContainer.STYLE_NONE] = new Integer(presence);
+                        status2[MessageContainer.STYLE_BOLD] = null;
+                        status2[MessageContainer.STYLE_BOLD] = status;
 
                         // Null jid, role and affiliation leave the values stored earlier
                         // untouched. Presence and status are always overwritten, even with null
                         // status.
                         if (jid != null)
                         {
-                            status2[ThreadInfo.ATTR_JID] = null;
-                            status2[ThreadInfo.ATTR_JID] = jid;                            
+                            status2[MessageContainer.STYLE_ITALIC] = null;
+                            status2[MessageContainer.STYLE_ITALIC] = jid;                            
                         }
                         if (role != null)
                         {
-                            status2[ThreadInfo.ATTR_ROLE] = null;
-                            status2[ThreadInfo.ATTR_ROLE] = role;                            
+                            status2[MessageContainer.STYLE_UNDERLINE] = null;
+                            status2[MessageContainer.STYLE_UNDERLINE] = role;                            
                         }
                         if (affiliation != null)
                         {
-                            status2[ThreadInfo.ATTR_AFFILIATION] = null;
-                            status2[ThreadInfo.ATTR_AFFILIATION] = affiliation;                            
+                            status2[MessageContainer.STYLE_STRIKE] = null;
+                            status2[MessageContainer.STYLE_STRIKE] = affiliation;                            
                         }
                         if (selfPresence)
                         {
                             // selfJid takes the stored jid. That may come from an earlier presence
                             // when this one carries none.
-                            info.selfJid = (String)status2[ThreadInfo.ATTR_JID];
+                            info.selfJid = (String)status2[MessageContainer.STYLE_ITALIC];
                         }
 
                         // The new presence was written into status2 above, so this comparison sees
                         // the value just stored and not the one held before this update.
                         if (!insert)
                         {
-                            if (status2[ThreadInfo.ATTR_PRESENCE] != null &&
-                                ((Integer)status2[ThreadInfo.ATTR_PRESENCE]).intValue() == presence)
+                            if (status2[MessageContainer.STYLE_NONE] != null &&
+                                ((Integer)status2[MessageContainer.STYLE_NONE]).intValue() == presence)
                             {
                                 notify = false;
                             }
                         }
                         else
-                        if (info.notify && info.kind == XmppAccountBase.KIND_CHAT && !info.silent)
+                        if (info.notify && info.kind == XmppAccount.KIND_CHAT && !info.silent)
                         {
-                            sendStatusChange(account, info, nick + Strings.table.get((short)12490), n, SelectionHolder.TYPE_DRAFT);
+                            sendStatusChange(account, info, nick + App.store.getString((short)12490), n, SelectionHolder.TYPE_DRAFT);
                         }
                     }
                 }
@@ -1410,14 +1411,14 @@ public final class CommandMessage
                 // Silent must be non-null here.
                 if (!selfPresence && notify && !silent.booleanValue())
                 {
-                    account.sessionState.notifyContactChange(nick, null, null, n, historyKey);
+                    account.sessionState.showMessage(nick, null, null, n, historyKey);
                 }
                 ScreenView screen = null;
                 Displayable displayable = null;
                 // The list is redrawn only when this account's thread screen is the one on
                 // display.
-                if (((screen = (ScreenView)Registry.getInstance().controller.get(account.threadScreenId)) != null) &&
-                    ((displayable = Registry.getInstance().connection.getDisplayable()) instanceof EditableForm) &&
+                if (((screen = (ScreenView)MainMidlet.getInstance().cache.getPage(account.threadScreenId)) != null) &&
+                    ((displayable = MainMidlet.getInstance().registry.getCurrentDisplayable()) instanceof EditableForm) &&
                     ((EditableForm)displayable).screen == screen)
                 {
                     screen.refreshList(n, info, to, true);

@@ -17,12 +17,12 @@ public final class ConfirmDialog extends InfoScreen
         {
             if (sourceCommand == MainMidlet.getInstance().session.getOkCommand())
             {
-                ConfirmDialog.setConfirmed(this.dialog, false);
+                ConfirmDialog.setConfirmed(this.dialog, true);
                 BackgroundTask2.notifyOn(ConfirmDialog.getLock(this.dialog));
             }
             else
             {
-                ConfirmDialog.setConfirmed(this.dialog, true);
+                ConfirmDialog.setConfirmed(this.dialog, false);
                 BackgroundTask2.notifyOn(ConfirmDialog.getLock(this.dialog));
             }
 
@@ -53,7 +53,7 @@ public final class ConfirmDialog extends InfoScreen
     {
         // A screenId of -1 means use the given screen, or the current one if that is null. Any
         // other id loads that screen.
-        final Displayable returnScreen = (screenId == -1) ? ((screen == null) ? MainMidlet.getInstance().registry.getCurrentScreenId() : screen) : Navigator.loadScreen(screenId).getDisplayable();
+        final Displayable returnScreen = (screenId == -1) ? ((screen == null) ? MainMidlet.getInstance().registry.getCurrentDisplayable() : screen) : Navigator.loadScreen(screenId).getDisplayable();
         this.returnScreen = returnScreen;
         if (suffix != null)
         {

@@ -19,6 +19,14 @@ public final class ConnectionInfo
 			return false;
 	}
 	
+	/**
+	 * A streamhost can be reached when it names a network host and a port.
+	 */
+	public final boolean isValid()
+	{
+		return name != null && port != -1;
+	}
+
 	public ConnectionInfo(final String _host, final String _name, 
 			final int _port, final String _path)
 	{

@@ -17,7 +17,7 @@ public final class ConnectionManager {
             // With no progress form given, an info screen is shown and the main screen receives
             // the progress updates.
             if (snapshot == null) {
-                MainMidlet.getInstance().createInfoScreen(App.store.getString((short) 12170), App.store.getString((short) 12476), AppScreens.icons[AppScreens.connectIconIndex], App.store.getString((short) 12465));
+                MainMidlet.getInstance().createInfoScreen(App.store.getString((short) 12170), App.store.getString((short) 12476), AppScreens.icons[AppScreens.TWO_INDEX], App.store.getString((short) 12465));
                 MainMidlet.getInstance().showInfoScreen();
                 progress = MainMidlet.getInstance().mainScreen;
             }
@@ -27,19 +27,18 @@ public final class ConnectionManager {
             instance = new XmppAccount(progress);
             boolean locked;
             // The lock setting defaults to true, so a domain name is built unless false is stored.
-            if (locked = AppEnvironment.settingsStore.get(ImBaseScreen.lockKey, App.TRUE)) {
-                instance.domainName = new StringBuffer().append(ImBaseScreen.appTitle).append(App.store.getString((short) 15012)).toString();
+            if (locked = AppEnvironment.settingsStore.getBoolean(ImBaseScreen.lockKey, App.TRUE).booleanValue()) {
+                instance.serverHost = new StringBuffer().append(ImBaseScreen.appTitle).append(App.store.getString((short) 15012)).toString();
             } else {
-                instance.domainName = null;
+                instance.serverHost = null;
             }
-            instance.storeName = ImBaseScreen.xmppStoreName;
         }
         return instance;
     }
 
     public static void flush() throws Exception {
         if (getInstance(false, null) != null) {
-            getInstance(false, null).onConnect();
+            getInstance(false, null).onTick();
         }
     }
 
@@ -60,13 +59,13 @@ public final class ConnectionManager {
         }
         boolean connect;
         // The connect flag is stored under the account store name and defaults to false.
-        connect = AppEnvironment.settingsStore.get(ImBaseScreen.xmppStoreName, App.FALSE);
+        connect = AppEnvironment.settingsStore.getBoolean(ImBaseScreen.xmppStoreName, App.FALSE).booleanValue();
         if (progress != null) {
             progress.updateProgress(null);
         }
         if (connect) {
             if (progress != null) {
-                progress.setStatus(App.store.getString((short) 12476), AppScreens.icons[AppScreens.connectIconIndex]);
+                progress.setStatus(App.store.getString((short) 12476), AppScreens.icons[AppScreens.TWO_INDEX]);
             }
             getInstance(true, progress);
         }

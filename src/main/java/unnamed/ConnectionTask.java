@@ -10,7 +10,7 @@ public abstract class ConnectionTask extends Operation {
     public ConnectionTask(BackgroundTask p, StreamConnection c, boolean h, int s) {
         super(true, h, s);
 
-        this.connection.streamConnection = c;
+        this.buffer.connection = c;
     }
 
     public ConnectionTask(BackgroundTask p, ConnectionWrapper c, boolean h, int s) {
@@ -24,9 +24,9 @@ public abstract class ConnectionTask extends Operation {
     @Override
     public void close() {
         try {
-            this.connection.closeInput();
-            this.connection.closeOutput();
-            this.connection.closeConnection();
+            this.buffer.closeInputStream();
+            this.buffer.closeOutputStream();
+            this.buffer.close3();
 
             super.close();
         } catch (Exception e) { }
@@ -35,10 +35,10 @@ public abstract class ConnectionTask extends Operation {
     @Override
     public final void start() throws Exception {
         // The opened flag prevents opening the streams twice.
-        if (!this.connection.opened) {
-            this.connection.openInput();
-            this.connection.openOutput();
-            this.connection.setOpened(true);
+        if (!this.buffer.sharedFlag) {
+            this.buffer.openInputStream2();
+            this.buffer.openOutputStream2();
+            this.buffer.setSharedFlag(true);
         }
     }
 
@@ -50,10 +50,10 @@ public abstract class ConnectionTask extends Operation {
     @Override
     public final void onError(Exception e) throws Exception {
         // With keepOpen false, opened is cleared so the next start() opens input and output again.
-        if (!this.connection.keepOpen) {
-            this.connection.closeInput();
-            this.connection.closeConnection();
-            this.connection.setOpened(false);
+        if (!this.buffer.keepOpen) {
+            this.buffer.closeInputStream();
+            this.buffer.close3();
+            this.buffer.setSharedFlag(false);
         }
     }
 

@@ -6,7 +6,7 @@ import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 
 /**
- * event is assigned only in start(). The setters, setDisplayBusy and finish dereference it, so
+ * event is assigned only in start(). The progress methods (setActive ... tick) dereference it, so
  * they must not run before start().
  */
 public abstract class ConnectionTask2 extends ProtocolLink
@@ -36,7 +36,7 @@ public abstract class ConnectionTask2 extends ProtocolLink
     /**
      * Does nothing when the event has no form.
      */
-    public final void setDisplayBusy(final boolean enabled)
+    public final void setActive(final boolean enabled)
     {
         final ProgressForm2 displayable = (ProgressForm2) event.getForm();
         if (displayable != null)
@@ -45,29 +45,29 @@ public abstract class ConnectionTask2 extends ProtocolLink
         }
     }
 
-    public final void setDelay(final long lDelay)
+    public final void beginTransfer(final long lDelay)
     {
-        event.setDelay(lDelay);
+        event.setMaximum(lDelay);
     }
 
-    public final void setWindow(final long rTime, final long lDelay)
+    public final void reportProgress(final long rTime, final long lDelay)
     {
-        event.setWindow(rTime, lDelay);
+        event.setProgress(rTime, lDelay);
     }
 
-    public final void setInterval(final long period, final long rTime)
+    public final void reportSize(final long period, final long rTime)
     {
-        event.setInterval(period, rTime);
+        event.setByteProgress(period, rTime);
     }
 
-    public final void setPeriod(final long period)
+    public final void reportPosition(final long period)
     {
-        event.setPeriod(period);
+        event.setSentBytes(period);
     }
 
-    public final void finish() throws TaskException
+    public final void tick() throws AppException
     {
-        event.stop();
+        event.checkCancelled();
     }
 
     public ConnectionTask2(final ConnectionWrapper buffer, final boolean http, final int connectTimeout)
@@ -143,7 +143,7 @@ public abstract class ConnectionTask2 extends ProtocolLink
      */
     public final void disconnect() throws IOException
     {
-        buffer.close();
+        buffer.close3();
         path = null;
     }
 

@@ -25,6 +25,9 @@ public class Contact {
     public static int SUB_FROM;
     public static int SUB_BOTH;
     public static int SUB_REMOVE;
+    // Answer to a subscription request: approved subscribes back, rejected refuses it.
+    public static int APPROVED;
+    public static int REJECTED;
     private Image icon;
     public String jid;
     public boolean blocked;
@@ -183,5 +186,7 @@ public class Contact {
         SUB_FROM = 2;
         SUB_BOTH = 3;
         SUB_REMOVE = 4;
+        APPROVED = 1;
+        REJECTED = 0;
     }
 }

@@ -29,11 +29,11 @@ public final class ContactFieldItem extends ItemListScreen implements ItemListen
         this.newId = -1;
     }
     
-    public final boolean isBottomEnabled() {
+    public final boolean needsEnter() {
         return true;
     }
     
-    public final boolean isMiddleEnabled() {
+    public final boolean isVisible() {
         return true;
     }
     
@@ -41,10 +41,10 @@ public final class ContactFieldItem extends ItemListScreen implements ItemListen
      * On true, refreshes the contacts and shows any failure as an error on this screen. On false,
      * navigates to screen 12.
      */
-    public final void onEvent(final boolean b, final int n, final Object o) {
+    public final void onResult(final boolean b, final int n, final Object o) {
         if (b) {
             try {
-                this.contacts.refresh(super.titleKey, false, true);
+                this.contacts.setConnectedState(super.titleKey, false, true);
             }
             catch (final Exception ex) {
                 MainMidlet.getInstance().registry.showError(super.titleKey, ex, null);
@@ -56,16 +56,16 @@ public final class ContactFieldItem extends ItemListScreen implements ItemListen
     }
     
     /**
-     * Selection mode: primary is disabled and secondary enabled. onExit reverses this.
+     * Selection mode: primary is disabled and secondary enabled. leave reverses this.
      */
-    public final void onEnter(final BackgroundTask2 backgroundTask2) throws Exception {
-        Navigator.loadScreen(this.contacts.contactsScreen);
+    public final void show(final BackgroundTask2 backgroundTask2) throws Exception {
+        Navigator.loadScreen(this.contacts.chatScreenId);
         super.setItemEnabled(this.primaryId, false);
         super.setItemEnabled(this.secondaryId, true);
         super.rebuild();
     }
     
-    public final void onExit(final BackgroundTask2 backgroundTask2, final boolean b) throws Exception {
+    public final void leave(final BackgroundTask2 backgroundTask2, final boolean b) throws Exception {
         super.setItemEnabled(this.primaryId, true);
         super.setItemEnabled(this.secondaryId, false);
         super.rebuild();
@@ -109,7 +109,7 @@ public final class ContactFieldItem extends ItemListScreen implements ItemListen
     
     /**
      * Primary and secondary are never enabled together, and their first state follows the
-     * session's selectionMode. contacts must already be set by enter(). This screen also registers
+     * session's hasStatus flag. contacts must already be set by enter(). This screen also registers
      * as a session listener, which releaseResources undoes.
      */
     public final void setCommandPair(final int primaryId, final int secondaryId) {
@@ -117,7 +117,7 @@ public final class ContactFieldItem extends ItemListScreen implements ItemListen
         this.secondaryId = secondaryId;
         super.addItem(new MenuEntry(App.store.getString((short)12076), ImageLoader.getCachedImage((short)12077), primaryId, false));
         super.addItem(new MenuEntry(App.store.getString((short)12078), ImageLoader.getCachedImage((short)12079), secondaryId, false));
-        if (this.contacts.selectionMode) {
+        if (this.contacts.hasStatus) {
             super.setItemEnabled(this.primaryId, false);
             super.setItemEnabled(this.secondaryId, true);
         }
@@ -134,7 +134,7 @@ public final class ContactFieldItem extends ItemListScreen implements ItemListen
     }
     
     /**
-     * Stored as removeId. Selecting it calls removeEntry.
+     * Stored as removeId. Selecting it calls setDetailState.
      */
     public final void setExportCommand(final int removeId) {
         super.addItem(new MenuEntry(App.store.getString((short)12080), ImageLoader.getCachedImage((short)12081), removeId, true));
@@ -163,39 +163,39 @@ public final class ContactFieldItem extends ItemListScreen implements ItemListen
     public final void onItemSelected(final MenuEntry menuEntry) {
         try {
             if (menuEntry.commandType == this.primaryId) {
-                final short screenId = this.contacts.screenId;
+                final short screenId = this.contacts.chatScreenId;
                 // The session's error code is copied to the form before the entry opens.
-                final FormPage2 formPage2 = (FormPage2)Navigator.loadScreen(this.contacts.screenId);
-                ((FormScreen)formPage2).errorCode = this.contacts.errorCode;
+                final FormPage2 formPage2 = (FormPage2)Navigator.loadScreen(this.contacts.chatScreenId);
+                ((FormScreen)formPage2).errorCode = this.contacts.mainScreenId;
                 formPage2.allowBottom = true;
-                this.contacts.openEntry(super.titleKey, screenId);
+                this.contacts.onStateChange(super.titleKey, screenId);
             }
             else if (menuEntry.commandType == this.secondaryId) {
                 String s;
                 // Without a server name the contacts refresh at once. Otherwise an info screen
-                // asks first, with this screen as callback, and the answer arrives in onEvent.
+                // asks first, with this screen as callback, and the answer arrives in onResult.
                 if ((s = this.contacts.getServerName()) == null) {
-                    this.contacts.refresh(super.titleKey, false, true);
+                    this.contacts.setConnectedState(super.titleKey, false, true);
                 }
                 else {
                     InfoScreen.openScreen((short)12, super.titleKey, s, null, this, 0, null);
                 }
             }
             else if (menuEntry.commandType == this.removeId) {
-                this.contacts.removeEntry(super.titleKey);
+                this.contacts.setDetailState(super.titleKey);
             }
             else if (menuEntry.commandType == this.newId) {
-                this.contacts.addEntry(super.titleKey);
+                this.contacts.setRestoreState(super.titleKey);
             }
             else if (menuEntry.commandType == this.openCommand) {
-                this.contacts.editEntry(super.titleKey, super.titleKey, null);
+                this.contacts.setChatState(super.titleKey, super.titleKey, null);
             }
             else if (menuEntry.commandType == this.importId) {
-                this.contacts.importEntries(super.titleKey);
+                this.contacts.setPreferencesId(super.titleKey);
             }
             else if (menuEntry.commandType == this.exportId) {
-                ((FormPage)Navigator.loadScreen(this.contacts.formScreenId)).mode = super.titleKey;
-                MainMidlet.getInstance().registry.navigateTo(super.titleKey, this.contacts.formScreenId);
+                ((FormPage)Navigator.loadScreen(this.contacts.accountScreenId)).mode = super.titleKey;
+                MainMidlet.getInstance().registry.navigateTo(super.titleKey, this.contacts.accountScreenId);
             }
         }
         catch (final Exception ex) {

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public final class ContactHandler implements ItemListener, TaskListener
 { private AbstractChatSession chat;
   private boolean dispatched = false;
-  private Message2 pendingEvent;
+  private SelectionHolder pendingEvent;
 
   public ContactHandler( AbstractChatSession chat )
   { this.chat = chat;
@@ -30,8 +30,8 @@ public final class ContactHandler implements ItemListener, TaskListener
    */
   public final void show( BackgroundTask2 task )
     throws Exception
-  { chat.ready = true;
-    FormPage2 page = (FormPage2)MainMidlet.getInstance().cache.get( this.chat.formKey );
+  { chat.hasStatus = true;
+    FormPage2 page = (FormPage2)MainMidlet.getInstance().cache.getCached( this.chat.chatScreenId );
     page.reload();
 
     for ( int i = 0; i < this.chat.listeners.size(); i++ )
@@ -41,29 +41,29 @@ public final class ContactHandler implements ItemListener, TaskListener
 
     short backIndex = -1;
     short exitIndex = -1;
-    if ( chat.sessionType == AppScreens.TWO_INDEX )
-    { chat.updateState( false, true );
+    if ( chat.sessionIndex == AppScreens.TWO_INDEX )
+    { chat.onOnlineChange( false, true );
     }
 
-    int status = AppEnvironment.settingsStore.get( chat.statusKey, new Integer( Contact.AVAILABLE ) ).intValue();
-    String nick = AppEnvironment.settingsStore.get( this.chat.nickKey, (String)null );
+    int status = AppEnvironment.settingsStore.getInteger( chat.oconIpsKey, new Integer( Contact.AVAILABLE ) ).intValue();
+    String nick = AppEnvironment.settingsStore.getString( this.chat.oconIpstKey, (String)null );
     // backIndex and exitIndex stay -1 for both this call and openChat.
-    this.chat.openWindow( null, true, true, backIndex, exitIndex, status, nick, false, false, false, true );
-    if ( this.chat.sessionType == AppScreens.TWO_INDEX )
+    this.chat.sendMessageTo( null, true, true, backIndex, exitIndex, status, nick, false, false, false, true );
+    if ( this.chat.sessionIndex == AppScreens.TWO_INDEX )
     { this.chat.resetState();
-      this.chat.openChat( backIndex, exitIndex, false, true );
+      this.chat.onSubstate( backIndex, exitIndex, false, true );
     }
 
-    this.chat.store.refresh();
-    if ( this.chat.store.activeGroup != null )
-    { this.chat.store.activeGroup.items.clear();
-      this.chat.store.activeGroup.items.add( this.chat.getSessionId() );
+    this.chat.store.updateStatus( -1 );
+    if ( this.chat.store.newField != null )
+    { this.chat.store.newField.members.clear();
+      this.chat.store.newField.members.add( this.chat.getSessionId() );
     }
 
-    if ( this.chat.sessionType == AppScreens.TWO_INDEX )
-    { boolean active = AppEnvironment.settingsStore.get( this.chat.autoClose, App.FALSE );
+    if ( this.chat.sessionIndex == AppScreens.TWO_INDEX )
+    { boolean active = AppEnvironment.settingsStore.getBoolean( this.chat.saoseKey, App.FALSE ).booleanValue();
       if ( active )
-      { this.chat.store.sortContacts();
+      { this.chat.store.reload();
       }
     }
   }
@@ -77,7 +77,7 @@ public final class ContactHandler implements ItemListener, TaskListener
     { return;
     }
 
-    chat.ready = false;
+    chat.hasStatus = false;
 
     for ( int i = 0; i < this.chat.listeners.size(); i++ )
     { ItemListener listener = (ItemListener)this.chat.listeners.elementAt( i );
@@ -88,13 +88,13 @@ public final class ContactHandler implements ItemListener, TaskListener
     this.chat.getStore().removeStale();
     this.chat.getStore().refresh2( task );
 
-    this.chat.store.clearCache();
+    this.chat.store.clearDirtyFlags();
     // The active group is emptied but kept, so show() can refill it.
-    if ( this.chat.store.activeGroup != null )
-    { this.chat.store.activeGroup.items.clear();
+    if ( this.chat.store.newField != null )
+    { this.chat.store.newField.members.clear();
     }
 
-    FormPage2 page = (FormPage2)MainMidlet.getInstance().cache.get( this.chat.formKey );
+    FormPage2 page = (FormPage2)MainMidlet.getInstance().cache.getCached( this.chat.chatScreenId );
     page.reload();
   }
 
@@ -127,7 +127,7 @@ public final class ContactHandler implements ItemListener, TaskListener
    */
   public final int getContactStatus( String contactId, boolean stored )
     throws Exception
-  { int status = AppEnvironment.settingsStore.get( chat.presenceKey, new Integer( Contact.AVAILABLE ) ).intValue();
+  { int status = AppEnvironment.settingsStore.getInteger( chat.ukcntIpsKey, new Integer( Contact.AVAILABLE ) ).intValue();
     for ( int i = 0; i < this.chat.getStore().size(); i++ )
     { Contact contact = this.chat.getStore().getEntry( i );
       if ( contactId.equals( contact.jid ) )
@@ -162,7 +162,7 @@ public final class ContactHandler implements ItemListener, TaskListener
     }
 
     if ( title == null )
-    { title = AppEnvironment.settingsStore.get( chat.nickKey, (String)null );
+    { title = AppEnvironment.settingsStore.getString( chat.oconIpstKey, (String)null );
     }
 
     int index = this.chat.findRecordIndex( contactId );
@@ -200,24 +200,24 @@ public final class ContactHandler implements ItemListener, TaskListener
    */
   public final void onComplete( BackgroundTask2 task )
     throws Exception
-  { if ( this.pendingEvent == null || this.pendingEvent.type == Message2.TYPE_DRAFT ||
-         this.pendingEvent.type == Message2.TYPE_OUTBOX || this.pendingEvent.type == Message2.TYPE_FAILED || this.dispatched )
+  { if ( this.pendingEvent == null || this.pendingEvent.type == SelectionHolder.TYPE_DRAFT ||
+         this.pendingEvent.type == SelectionHolder.TYPE_OUTBOX || this.pendingEvent.type == SelectionHolder.TYPE_FAILED || this.dispatched )
     { return;
     }
 
-    if ( this.pendingEvent.type != Message2.TYPE_SENT )
-    { MessageContainer container = (MessageContainer)this.chat.store.roster.findByName( this.pendingEvent.from.id );
-      container.history.addMessage( this.pendingEvent, task, true );
+    if ( this.pendingEvent.type != SelectionHolder.TYPE_SENT )
+    { MessageContainer container = (MessageContainer)this.chat.store.primaryFieldList.findByName( this.pendingEvent.threadInfo.id );
+      container.listModel.load( this.pendingEvent, task, true );
     }
     else
-    { MessageContainer container = (MessageContainer)this.chat.store.groupList.findByName( this.pendingEvent.from.id );
-      container.history.addMessage( this.pendingEvent, task, true );
+    { MessageContainer container = (MessageContainer)this.chat.store.fieldList.findByName( this.pendingEvent.threadInfo.id );
+      container.listModel.load( this.pendingEvent, task, true );
     }
 
     this.dispatched = true;
   }
 
-  public final void setPending( Message2 message )
+  public final void setPending( SelectionHolder message )
   { this.dispatched = false;
     this.pendingEvent = message;
   }
@@ -232,55 +232,55 @@ public final class ContactHandler implements ItemListener, TaskListener
     }
 
     boolean feedback;
-    if ( receiveType != Message2.TYPE_DRAFT )
-    { feedback = AppEnvironment.settingsStore.get( this.chat.notifyOnMessage, App.TRUE );
+    if ( receiveType != SelectionHolder.TYPE_DRAFT )
+    { feedback = AppEnvironment.settingsStore.getBoolean( this.chat.notifyScKey, App.TRUE ).booleanValue();
     }
     else
-    { feedback = AppEnvironment.settingsStore.get( this.chat.notifyOnDraft, App.FALSE );
+    { feedback = AppEnvironment.settingsStore.getBoolean( this.chat.notifyDrKey, App.FALSE ).booleanValue();
     }
 
     // With notifications off, an alert still goes out for failed or outbox messages in ONE_INDEX
     // sessions and for outbox messages in TWO_INDEX sessions. Every other case returns here.
     if ( !feedback )
     { if ( false ||
-           ( this.chat.sessionType == AppScreens.ONE_INDEX && ( receiveType == Message2.TYPE_FAILED || receiveType == Message2.TYPE_OUTBOX ) ) ||
-           ( this.chat.sessionType == AppScreens.TWO_INDEX && receiveType == Message2.TYPE_OUTBOX ) )
+           ( this.chat.sessionIndex == AppScreens.ONE_INDEX && ( receiveType == SelectionHolder.TYPE_FAILED || receiveType == SelectionHolder.TYPE_OUTBOX ) ) ||
+           ( this.chat.sessionIndex == AppScreens.TWO_INDEX && receiveType == SelectionHolder.TYPE_OUTBOX ) )
       {}
       else
       { return;
       }
     }
 
-    boolean soundFlag = (boolean)AppEnvironment.settingsStore.get( this.chat.soundEnabled, App.TRUE );
+    boolean soundFlag = AppEnvironment.settingsStore.getBoolean( this.chat.notifySndKey, App.TRUE ).booleanValue();
     // Muting overrides the stored sound setting.
-    if ( this.chat.muted )
+    if ( this.chat.sessionReady )
     { soundFlag = false;
     }
 
     Image eventImage = null;
     // A popup is shown only when not joining a group, not on the active screen and popups are
     // enabled. Otherwise only sound, vibration and flash are played.
-    if ( groupJoining || activeScreen || !AppEnvironment.settingsStore.get( this.chat.showPopup, App.TRUE ) )
-    { ImAlert.playFeedback( AlertType.INFO, soundFlag, ((Boolean)AppEnvironment.settingsStore.get( this.chat.vibrateEnabled, App.TRUE )).booleanValue(), ((Boolean)AppEnvironment.settingsStore.get( this.chat.flashEnabled, App.TRUE )).booleanValue() );
+    if ( groupJoining || activeScreen || !AppEnvironment.settingsStore.getBoolean( this.chat.notifyDaKey, App.TRUE ).booleanValue() )
+    { ImAlert.playFeedback( AlertType.INFO, soundFlag, AppEnvironment.settingsStore.getBoolean( this.chat.notifyVibKey, App.TRUE ).booleanValue(), AppEnvironment.settingsStore.getBoolean( this.chat.notifyFbltKey, App.TRUE ).booleanValue() );
     }
     else
     { TimedAlert feedbackScreen = null;
 
       String alertTitle = null;
-      if ( receiveType == Message2.TYPE_SENT || receiveType == Message2.TYPE_INBOX )
-      { alertTitle = App.store.getText( (short)12342 );
+      if ( receiveType == SelectionHolder.TYPE_SENT || receiveType == SelectionHolder.TYPE_INBOX )
+      { alertTitle = App.store.getString( (short)12342 );
         eventImage = ImageLoader.getCachedImage( (short)12343 );
       }
-      else if ( receiveType == Message2.TYPE_OUTBOX )
-      { alertTitle = App.store.getText( (short)12344 );
+      else if ( receiveType == SelectionHolder.TYPE_OUTBOX )
+      { alertTitle = App.store.getString( (short)12344 );
         eventImage = ImageLoader.getCachedImage( (short)12345 );
       }
-      else if ( receiveType == Message2.TYPE_FAILED )
-      { alertTitle = App.store.getText( (short)12346 );
+      else if ( receiveType == SelectionHolder.TYPE_FAILED )
+      { alertTitle = App.store.getString( (short)12346 );
         eventImage = ImageLoader.getCachedImage( (short) 12347 );
       }
       else
-      { alertTitle = App.store.getText( (short)12349 );
+      { alertTitle = App.store.getString( (short)12349 );
         eventImage = ImageLoader.getCachedImage( (short)12350 );
       }
 
@@ -300,7 +300,7 @@ public final class ContactHandler implements ItemListener, TaskListener
       }
 
       // E.g. nick "me" and name "a(r)" append "[me] [a(r)]" to the title text.
-      alertTitle += "[" + this.chat.nick + "]" + " [" + displayName + "]";
+      alertTitle += "[" + this.chat.sessionName + "]" + " [" + displayName + "]";
 
       // A reply is shown after a blank line, with the long timeout instead of the short one.
       if ( replyMessage != null )
@@ -309,11 +309,11 @@ public final class ContactHandler implements ItemListener, TaskListener
         alertTitle += replyMessage;
 
         feedbackScreen = (TimedAlert)Navigator.loadScreen( (short)502 );
-        feedbackScreen.timeoutMillis = AbstractChatSession.LONG_TIMEOUT;
+        feedbackScreen.timeoutMillis = AbstractChatSession.DELAY_XLONG;
       }
       else
       { feedbackScreen = (TimedAlert)Navigator.loadScreen( (short)502 );
-        feedbackScreen.timeoutMillis = AbstractChatSession.SHORT_TIMEOUT;
+        feedbackScreen.timeoutMillis = AbstractChatSession.DELAY_MEDIUM;
       }
 
       MainMidlet.getInstance().registry
@@ -327,8 +327,8 @@ public final class ContactHandler implements ItemListener, TaskListener
           eventImage,
           groupJoining,
           soundFlag,
-          ((Boolean)AppEnvironment.settingsStore.get( this.chat.vibrateEnabled, App.TRUE )).booleanValue(),
-          ((Boolean)AppEnvironment.settingsStore.get( this.chat.flashEnabled, App.TRUE )).booleanValue()
+          AppEnvironment.settingsStore.getBoolean( this.chat.notifyVibKey, App.TRUE ).booleanValue(),
+          AppEnvironment.settingsStore.getBoolean( this.chat.notifyFbltKey, App.TRUE ).booleanValue()
         );
     }
   }
@@ -336,9 +336,9 @@ public final class ContactHandler implements ItemListener, TaskListener
   /**
    * Rejects messages with no sender and senders found in the session's record list.
    */
-  private boolean canHandle( Message2 message, String classificationType )
+  private boolean canHandle( SelectionHolder message, String classificationType )
     throws Exception
-  { if ( message.from == null )
+  { if ( message.threadInfo == null )
     { return false;
     }
 
@@ -354,7 +354,7 @@ public final class ContactHandler implements ItemListener, TaskListener
    * Files an incoming message into its container, creating or updating the container first. It
    * then adds the message to that history and, for major events, raises an alert.
    */
-  public final synchronized void handleEvent( Message2 message, String classificationType, BackgroundTask2 source, boolean majorEvent, String groupName, boolean activeScreen )
+  public final synchronized void handleEvent( SelectionHolder message, String classificationType, BackgroundTask2 source, boolean majorEvent, String groupName, boolean activeScreen )
     throws Exception
   { if ( !canHandle( message, classificationType ) )
     { return;
@@ -365,27 +365,27 @@ public final class ContactHandler implements ItemListener, TaskListener
     String replyMessage = null;
 
     // Ensure that a container exists for this message.
-    container = this.chat.store.findMessage( message.from.id, message.from.jid, -1 );
+    container = this.chat.store.findField( message.threadInfo.id, message.threadInfo.jid, -1 );
     if ( container == null )
-    { container = this.chat.store.createContainer( message.from );
+    { container = this.chat.store.copyField( message.threadInfo );
       if ( contact != null )
       { this.chat.getStore().setTarget( contact, container );
-        this.chat.storage.save( source );
+        this.chat.getStore().refresh2( source );
       }
     }
-    else if ( container.kind != MessageContainer.TYPE_PRIVATE || container.complete )
+    else if ( container.type != MessageContainer.TYPE_NORMAL || container.locked )
     {}
     else
-    { for ( int i = 0; i < message.from.items.size(); i++ )
-      { if ( container.items.indexOf( message.from.items.get( i ), 0 ) == -1 )
-        { container.items.add( message.from.items.get( i ) );
+    { for ( int i = 0; i < message.threadInfo.members.size(); i++ )
+      { if ( container.members.indexOf( message.threadInfo.members.get( i ), 0 ) == -1 )
+        { container.members.add( message.threadInfo.members.get( i ) );
         }
       }
 
       // Binds the contact only if it has no container yet, so an existing binding is kept.
       if ( contact != null && contact.attachment == null )
       { this.chat.getStore().setTarget( contact, container );
-        this.chat.storage.save( source );
+        this.chat.getStore().refresh2( source );
       }
 
       container.clearText();
@@ -394,8 +394,8 @@ public final class ContactHandler implements ItemListener, TaskListener
     boolean notificationNeeded = false;
     // Only private and normal containers affect these. The reply text is kept unless the history
     // is the session's cachedPending one, in which case the notification flag is set instead.
-    if ( container.kind == MessageContainer.TYPE_PRIVATE || container.kind == MessageContainer.TYPE_NORMAL )
-    { if ( container.history != this.chat.cachedPending )
+    if ( container.type == MessageContainer.TYPE_NORMAL || container.type == MessageContainer.TYPE_PRIVATE )
+    { if ( container.listModel != this.chat.cachedPending )
       { replyMessage = message.replyTo;
       }
       else
@@ -404,9 +404,9 @@ public final class ContactHandler implements ItemListener, TaskListener
     }
 
     // Add the message to the history.
-    ChatHistoryVisitor history = container.history;
+    ListModel history = container.listModel;
     // The message is added to the history before any alert is raised.
-    history.addMessage( message, source, false );
+    history.load( message, source, false );
 
     // Indicate to the user that a message has arrived.
     if ( majorEvent )
@@ -455,7 +455,7 @@ public final class ContactHandler implements ItemListener, TaskListener
 
     ConfirmDialog feedback = (ConfirmDialog)Navigator.loadScreen( (short)524 );
     // E.g. group "Ann", nick "me", text "hi" gives ":Ann[me][hi]".
-    String message = ":" + displayName + "[" + this.chat.nick + "]" + "[" + requestText + "]";
+    String message = ":" + displayName + "[" + this.chat.sessionName + "]" + "[" + requestText + "]";
     boolean success =
       MainMidlet.getInstance().registry.runBackgroundProcess
       ( parent,
@@ -464,7 +464,7 @@ public final class ContactHandler implements ItemListener, TaskListener
         feedback,
         message,
         contactIcon,
-        (boolean)!this.chat.muted,
+        (boolean)!this.chat.sessionReady,
         true,
         false
       );
@@ -505,14 +505,14 @@ public final class ContactHandler implements ItemListener, TaskListener
     String message = null;
 
     if ( !refused )
-    { message = ":" + App.lineSeparator + displayName + App.lineSeparator + "[" + this.chat.nick + "]" + App.lineSeparator + "[" + transferText + "," + ( transferSize / 1024 ) + "Ko" + "," + errorMessage + "]";
+    { message = ":" + App.lineSeparator + displayName + App.lineSeparator + "[" + this.chat.sessionName + "]" + App.lineSeparator + "[" + transferText + "," + ( transferSize / 1024 ) + "Ko" + "," + errorMessage + "]";
       // The error part is kept only when errorMessage is set.
       if ( errorMessage == null )
-      { message = ":" + App.lineSeparator + displayName + App.lineSeparator + "[" + this.chat.nick + "]" + App.lineSeparator + "[" + transferText + "," + ( transferSize / 1024 ) + "Ko" + "]";
+      { message = ":" + App.lineSeparator + displayName + App.lineSeparator + "[" + this.chat.sessionName + "]" + App.lineSeparator + "[" + transferText + "," + ( transferSize / 1024 ) + "Ko" + "]";
       }
     }
     else
-    { message = ":" + displayName + "[" + this.chat.nick + "]" + "[" + App.store.getText( (short)12380 ) + "," + ( transferSize / 1024 ) + "Ko" + "]";
+    { message = ":" + displayName + "[" + this.chat.sessionName + "]" + "[" + App.store.getString( (short)12380 ) + "," + ( transferSize / 1024 ) + "Ko" + "]";
     }
 
     boolean notification =
@@ -523,7 +523,7 @@ public final class ContactHandler implements ItemListener, TaskListener
         feedback,
         message,
         contactIcon,
-        (boolean)!this.chat.muted,
+        (boolean)!this.chat.sessionReady,
         true,
         false
       );
@@ -547,43 +547,43 @@ public final class ContactHandler implements ItemListener, TaskListener
     { buffer.append( contact.jid );
     }
 
-    boolean showStatusText = AppEnvironment.settingsStore.get( chat.showStatusText, App.TRUE );
+    boolean showStatusText = AppEnvironment.settingsStore.getBoolean( chat.dpdKey, App.TRUE ).booleanValue();
     String availabilityText = null;
     String statusText = null;
     if ( showStatusText )
-    { if ( chat.sessionType == AppScreens.TWO_INDEX )
+    { if ( chat.sessionIndex == AppScreens.TWO_INDEX )
       { if ( contact.subscriptionPending )
         { }
         else if ( contact.subscription == Contact.SUB_FROM || contact.subscription == Contact.SUB_BOTH )
         { statusText = contact.statusMessage;
-          if ( contact.chatAvailability == Contact.AVAILABLE ) availabilityText = App.store.getText( (short) 12175 );
-          else if ( contact.chatAvailability == Contact.UNAVAILABLE ) availabilityText = App.store.getText( (short) 12176 );
-          else if ( contact.chatAvailability == Contact.BUSY ) availabilityText = App.store.getText( (short) 12177 );
-          else if ( contact.chatAvailability == Contact.ABSENT ) availabilityText = App.store.getText( (short) 12178 );
-          else if ( contact.chatAvailability == Contact.PRESENCE_AWAY ) availabilityText = App.store.getText( (short) 12181 );
-          else if ( contact.chatAvailability == Contact.INVISIBLE ) availabilityText = App.store.getText( (short) 12179 );
+          if ( contact.chatAvailability == Contact.AVAILABLE ) availabilityText = App.store.getString( (short) 12175 );
+          else if ( contact.chatAvailability == Contact.UNAVAILABLE ) availabilityText = App.store.getString( (short) 12176 );
+          else if ( contact.chatAvailability == Contact.BUSY ) availabilityText = App.store.getString( (short) 12177 );
+          else if ( contact.chatAvailability == Contact.ABSENT ) availabilityText = App.store.getString( (short) 12178 );
+          else if ( contact.chatAvailability == Contact.PRESENCE_AWAY ) availabilityText = App.store.getString( (short) 12181 );
+          else if ( contact.chatAvailability == Contact.INVISIBLE ) availabilityText = App.store.getString( (short) 12179 );
         }
-        else if ( chat.ready )
-        { availabilityText = App.store.getText( (short) 12249 );
+        else if ( chat.hasStatus )
+        { availabilityText = App.store.getString( (short) 12249 );
         }
       }
       else
       { statusText = contact.statusMessage;
-        if ( contact.chatAvailability == Contact.AVAILABLE ) availabilityText = App.store.getText( (short) 12175 );
-        else if ( contact.chatAvailability == Contact.UNAVAILABLE ) availabilityText = App.store.getText( (short) 12176 );
-        else if ( contact.chatAvailability == Contact.BUSY ) availabilityText = App.store.getText( (short) 12177 );
-        else if ( contact.chatAvailability == Contact.ABSENT ) availabilityText = App.store.getText( (short) 12178 );
-        else if ( contact.chatAvailability == Contact.INVISIBLE ) availabilityText = App.store.getText( (short) 12179 );
+        if ( contact.chatAvailability == Contact.AVAILABLE ) availabilityText = App.store.getString( (short) 12175 );
+        else if ( contact.chatAvailability == Contact.UNAVAILABLE ) availabilityText = App.store.getString( (short) 12176 );
+        else if ( contact.chatAvailability == Contact.BUSY ) availabilityText = App.store.getString( (short) 12177 );
+        else if ( contact.chatAvailability == Contact.ABSENT ) availabilityText = App.store.getString( (short) 12178 );
+        else if ( contact.chatAvailability == Contact.INVISIBLE ) availabilityText = App.store.getString( (short) 12179 );
 
         if ( contact.blockingMe )
-        { availabilityText = App.store.getText( (short)12257 );
+        { availabilityText = App.store.getString( (short)12257 );
         }
       }
 
       // A record match overrides any availability text chosen above.
       int index = this.chat.findRecordIndex( contact.jid );
       if ( index != -1 )
-      { availabilityText = App.store.getText( (short)12180 );
+      { availabilityText = App.store.getString( (short)12180 );
       }
 
       if ( availabilityText != null )
@@ -602,9 +602,9 @@ public final class ContactHandler implements ItemListener, TaskListener
 
     if ( contact.attachment != null )
     { buffer.append( " (" );
-      buffer.append( ( (MessageContainer)contact.attachment ).history.unread );
+      buffer.append( ( (MessageContainer)contact.attachment ).listModel.level );
       buffer.append( "/" );
-      buffer.append( ( (MessageContainer)contact.attachment ).history.getTitle() );
+      buffer.append( ( (MessageContainer)contact.attachment ).listModel.getItemCount2() );
       buffer.append( ")" );
     }
 
@@ -621,7 +621,7 @@ public final class ContactHandler implements ItemListener, TaskListener
     throws Exception
   { Image icon = null;
 
-    if ( this.chat.sessionType == AppScreens.TWO_INDEX )
+    if ( this.chat.sessionIndex == AppScreens.TWO_INDEX )
     { if ( contact.subscriptionPending )
       { icon = ImageLoader.getCachedImage( (short)12263 );
       }
@@ -643,7 +643,7 @@ public final class ContactHandler implements ItemListener, TaskListener
     }
 
     if ( contact.attachment != null && contact.availability == Contact.AVAILABLE )
-    { if ( ( (MessageContainer)contact.attachment ).history.unread != 0 )
+    { if ( ( (MessageContainer)contact.attachment ).listModel.level != 0 )
       { icon = ImageLoader.getCachedImage( (short)12498 );
       }
       else
@@ -689,26 +689,26 @@ public final class ContactHandler implements ItemListener, TaskListener
   { ServiceList store = this.chat.getStore();
 
     boolean updated = false;
-    contact.groupName = groupName;
+    contact.displayName = groupName;
 
     if ( ping != contact.dirty )
-    { store.setPinned( contact, ping );
+    { store.setHiddenFlag( contact, ping );
       updated = true;
     }
 
     // In ONE_INDEX sessions every update counts as a change. PRESENCE_IDLE hides a contact not
     // already blocking, and any other status unhides a blocking one.
-    if ( this.chat.sessionType == AppScreens.ONE_INDEX )
+    if ( this.chat.sessionIndex == AppScreens.ONE_INDEX )
     { if ( contactStatus == Contact.PRESENCE_IDLE )
       { if ( !contact.blockingMe )
-        { store.setHiddenFlag( contact, true, false );
+        { store.setConnected( contact, true, false );
         }
 
         updated = true;
       }
       else
       { if ( contact.blockingMe )
-        { store.setHiddenFlag( contact, false, false );
+        { store.setConnected( contact, false, false );
         }
 
         updated = true;
@@ -737,18 +737,18 @@ public final class ContactHandler implements ItemListener, TaskListener
     { store.setStatus( contact, contactStatus, statusText );
       // AVAILABLE adds the jid to the active group once. UNAVAILABLE and INVISIBLE remove it. Any
       // other status leaves the group as it is.
-      if ( this.chat.store.activeGroup != null )
+      if ( this.chat.store.newField != null )
       { int index = -1;
         if ( contactStatus == Contact.AVAILABLE )
-        { index = this.chat.store.activeGroup.items.indexOf( contact.jid, 0 );
+        { index = this.chat.store.newField.members.indexOf( contact.jid, 0 );
           if ( index == -1 )
-          { this.chat.store.activeGroup.items.add( contact.jid );
+          { this.chat.store.newField.members.add( contact.jid );
           }
         }
         else if ( contactStatus == Contact.UNAVAILABLE || contactStatus == Contact.INVISIBLE )
-        { index = this.chat.store.activeGroup.items.indexOf( contact.jid, 0 );
+        { index = this.chat.store.newField.members.indexOf( contact.jid, 0 );
           if ( index != -1 )
-          { this.chat.store.activeGroup.items.removeAt( index );
+          { this.chat.store.newField.members.removeAt( index );
           }
         }
       }
@@ -759,18 +759,18 @@ public final class ContactHandler implements ItemListener, TaskListener
       }
 
       this.refreshView( parent );
-      ThreadScreen threadScreen = (ThreadScreen)MainMidlet.getInstance().cache.get( this.chat.threadScreenKey );
+      ThreadScreen threadScreen = (ThreadScreen)MainMidlet.getInstance().cache.getCached( this.chat.threadScreenId );
       // The thread list is refreshed only when the current callback form is bound to that thread
       // screen.
       if ( threadScreen != null )
-      { Displayable callbackScreen = MainMidlet.getInstance().registry.getCallback();
+      { Displayable callbackScreen = MainMidlet.getInstance().registry.getCurrentDisplayable();
         if ( callbackScreen instanceof EditableForm &&
-             ( (EditableForm)callbackScreen ).threadScreen == threadScreen )
+             ( (EditableForm)callbackScreen ).page == threadScreen )
         { threadScreen.refreshList( parent, null, contact.jid, true );
         }
       }
 
-      FormPage2 page = (FormPage2)MainMidlet.getInstance().cache.get( this.chat.formKey );
+      FormPage2 page = (FormPage2)MainMidlet.getInstance().cache.getCached( this.chat.chatScreenId );
       page.reload();
     }
   }
@@ -782,10 +782,10 @@ public final class ContactHandler implements ItemListener, TaskListener
   public final synchronized void showMessage( String messageFrom, String messageText, Image icon, BackgroundTask2 source, String groupName )
   { boolean displayFeedback = false;
     if ( groupName == null )
-    { displayFeedback = ( (Boolean)AppEnvironment.settingsStore.get( this.chat.notifyOnPrivate, App.TRUE ) ).booleanValue();
+    { displayFeedback = AppEnvironment.settingsStore.getBoolean( this.chat.notifyScCrKey, App.TRUE ).booleanValue();
     }
     else
-    { displayFeedback = ( (Boolean)AppEnvironment.settingsStore.get( this.chat.notifyOnRoom, App.FALSE ) ).booleanValue();
+    { displayFeedback = AppEnvironment.settingsStore.getBoolean( this.chat.notifyDrCrKey, App.FALSE ).booleanValue();
     }
 
     if ( !displayFeedback )
@@ -796,17 +796,17 @@ public final class ContactHandler implements ItemListener, TaskListener
     feedbackScreen = (TimedAlert)Navigator.loadScreen( (short)501 );
 
     boolean soundFlag = true;
-    soundFlag = (boolean)AppEnvironment.settingsStore.get( this.chat.soundEnabled, App.TRUE );
-    if ( this.chat.muted )
+    soundFlag = AppEnvironment.settingsStore.getBoolean( this.chat.notifySndKey, App.TRUE ).booleanValue();
+    if ( this.chat.sessionReady )
     { soundFlag = false;
     }
 
-    String alertLabel = App.store.getText( (short)12328 );
+    String alertLabel = App.store.getString( (short)12328 );
     if ( groupName != null )
     { alertLabel += "[Chatroom:" + groupName + "]";
     }
 
-    boolean show = ((Boolean)AppEnvironment.settingsStore.get( this.chat.showPopup, App.TRUE )).booleanValue();
+    boolean show = AppEnvironment.settingsStore.getBoolean( this.chat.notifyDaKey, App.TRUE ).booleanValue();
     if ( show )
     { String displayName = null;
       if ( messageText != null )
@@ -826,17 +826,17 @@ public final class ContactHandler implements ItemListener, TaskListener
         (short)-1,
         null,
         feedbackScreen,
-        alertLabel + "[" + this.chat.nick + "] " + "[" + displayName + "]",
+        alertLabel + "[" + this.chat.sessionName + "] " + "[" + displayName + "]",
         false,
         icon,
         false,
         soundFlag,
-        ((Boolean)AppEnvironment.settingsStore.get( this.chat.vibrateEnabled, App.TRUE )).booleanValue(),
-        ((Boolean)AppEnvironment.settingsStore.get( this.chat.flashEnabled, App.TRUE )).booleanValue()
+        AppEnvironment.settingsStore.getBoolean( this.chat.notifyVibKey, App.TRUE ).booleanValue(),
+        AppEnvironment.settingsStore.getBoolean( this.chat.notifyFbltKey, App.TRUE ).booleanValue()
       );
     }
     else
-    { ImAlert.playFeedback( AlertType.INFO, soundFlag, ((Boolean)AppEnvironment.settingsStore.get( this.chat.vibrateEnabled, App.TRUE )).booleanValue(), ((Boolean)AppEnvironment.settingsStore.get( this.chat.flashEnabled, App.TRUE )).booleanValue() );
+    { ImAlert.playFeedback( AlertType.INFO, soundFlag, AppEnvironment.settingsStore.getBoolean( this.chat.notifyVibKey, App.TRUE ).booleanValue(), AppEnvironment.settingsStore.getBoolean( this.chat.notifyFbltKey, App.TRUE ).booleanValue() );
     }
   }
 
@@ -845,45 +845,45 @@ public final class ContactHandler implements ItemListener, TaskListener
    * UNKNOWN_VALUE. Messages from a non-ROLE_NONE_CODE container show the recipient list instead of
    * the sender.
    */
-  public final String buildMessageText( Message2 message )
+  public final String buildMessageText( SelectionHolder message )
     throws Exception
   { StringBuffer buffer = new StringBuffer( "" );
-    String displayName = this.chat.getStore().displayName( this.chat.connected, message.sender );
-    if ( message.type == Message2.TYPE_OUTBOX )
-    { String type = message.texts.get( this.chat.textKey );
+    String displayName = this.chat.getStore().getDisplayName( this.chat.connected, message.sender );
+    if ( message.type == SelectionHolder.TYPE_OUTBOX )
+    { String type = message.attachments.getValue( this.chat.recordIndex );
       if ( type == null )
-      { type = AbstractChatSession.UNKNOWN_VALUE;
+      { type = AbstractChatSession.MASKED_TEXT;
       }
 
       buffer.append( displayName );
-      buffer.append( AbstractChatSession.SEPARATOR );
+      buffer.append( AbstractChatSession.PREFIX_OUT );
       buffer.append( type );
     }
-    else if ( message.type == Message2.TYPE_FAILED )
+    else if ( message.type == SelectionHolder.TYPE_FAILED )
     { String fileName = message.file.fileName;
       if ( fileName == null )
-      { fileName = AbstractChatSession.UNKNOWN_VALUE;
+      { fileName = AbstractChatSession.MASKED_TEXT;
       }
 
       buffer.append( displayName );
-      buffer.append( AbstractChatSession.SEPARATOR );
+      buffer.append( AbstractChatSession.PREFIX_OUT );
       buffer.append( fileName );
     }
-    else if ( message.from != null )
-    { if ( message.from.kind != MessageContainer.ROLE_NONE_CODE )
+    else if ( message.threadInfo != null )
+    { if ( message.threadInfo.type != MessageContainer.ROLE_NONE_CODE )
       { buffer.append( message.recipientList.join( AbstractChatSession.LIST_SEPARATOR, false ) );
-        buffer.append( AbstractChatSession.SEPARATOR );
+        buffer.append( AbstractChatSession.PREFIX_OUT );
         buffer.append( message.content );
       }
       else
       { buffer.append( displayName );
-          buffer.append( AbstractChatSession.SEPARATOR );
+          buffer.append( AbstractChatSession.PREFIX_OUT );
         buffer.append( message.content );
       }
     }
     else
     { buffer.append( displayName );
-        buffer.append( AbstractChatSession.SEPARATOR );
+        buffer.append( AbstractChatSession.PREFIX_OUT );
       buffer.append( message.content );
     }
 
@@ -894,10 +894,10 @@ public final class ContactHandler implements ItemListener, TaskListener
    * message.from must be non-null. Returns null for non-media messages or when no MIME type is
    * known or can be derived from the file name.
    */
-  public static Image getMessageIcon( Message2 message )
+  public static Image getMessageIcon( SelectionHolder message )
     throws Exception
   { Image icon = null;
-    if ( message.from.kind == MessageContainer.TYPE_MEDIA )
+    if ( message.threadInfo.type == MessageContainer.TYPE_ACTION )
     { String mimeType = message.file.mimeType;
 
       if ( mimeType == null )

@@ -206,12 +206,12 @@ public final class Criterion
 		}
 		if (this.operator.sortMode == RecordComparator2.SORT_ORIGIN)
 		{
-		   OriginValue actual = (OriginValue)value.objectValue;
+		   Decimal actual = (Decimal)value.objectValue;
 		   if (this.expected == null && actual == null)
 			  return true;
 		   if (this.expected != null && 
 			   actual != null && 
-			   actual.equals((OriginValue)this.expected))
+			   actual.equals((Decimal)this.expected))
 					return true;
 		   return false;
 		}

@@ -4,7 +4,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Calendar wrapper in Globals.timeZone. Calendar months are 0-based, and every setter and getter
+ * Calendar wrapper in App.timeZone. Calendar months are 0-based, and every setter and getter
  * here shifts by one, so callers use 1–12.
  */
 public final class DateTime {
@@ -41,7 +41,7 @@ public final class DateTime {
     if (format == 0) {
       StringList parts;
       if ((parts = new StringList(value, "/")).size() != 3) {
-        throw new Exception(new StringBuffer().append(Globals.store.getString((short) 7)).append(value).toString());
+        throw new Exception(new StringBuffer().append(App.store.getString((short) 7)).append(value).toString());
       }
       calendar.set(5, Integer.parseInt(parts.get(0)));
       calendar.set(2, Integer.parseInt(parts.get(1)) - 1);
@@ -52,14 +52,14 @@ public final class DateTime {
       StringList fields = new StringList(value, " ");
       StringList dateParts;
       if ((dateParts = new StringList(fields.get(0), "/")).size() != 3) {
-        throw new Exception(new StringBuffer().append(Globals.store.getString((short) 7)).append(value).toString());
+        throw new Exception(new StringBuffer().append(App.store.getString((short) 7)).append(value).toString());
       }
       calendar.set(5, Integer.parseInt(dateParts.get(0)));
       calendar.set(2, Integer.parseInt(dateParts.get(1)) - 1);
       calendar.set(1, Integer.parseInt(dateParts.get(2)));
       StringList timeParts;
       if ((timeParts = new StringList(fields.get(1), ":")).size() != 3) {
-        throw new Exception(new StringBuffer().append(Globals.store.getString((short) 7)).append(value).toString());
+        throw new Exception(new StringBuffer().append(App.store.getString((short) 7)).append(value).toString());
       }
       calendar.set(11, Integer.parseInt(timeParts.get(0)));
       calendar.set(12, Integer.parseInt(timeParts.get(1)));
@@ -71,14 +71,14 @@ public final class DateTime {
       StringList fields = new StringList(value, " ");
       StringList dateParts;
       if ((dateParts = new StringList(fields.get(0), "/")).size() != 3) {
-        throw new Exception(new StringBuffer().append(Globals.store.getString((short) 7)).append(value).toString());
+        throw new Exception(new StringBuffer().append(App.store.getString((short) 7)).append(value).toString());
       }
       calendar.set(5, Integer.parseInt(dateParts.get(0)));
       calendar.set(2, Integer.parseInt(dateParts.get(1)) - 1);
       calendar.set(1, Integer.parseInt(dateParts.get(2)));
       StringList timeParts;
       if ((timeParts = new StringList(fields.get(1), ":")).size() != 2) {
-        throw new Exception(new StringBuffer().append(Globals.store.getString((short) 7)).append(value).toString());
+        throw new Exception(new StringBuffer().append(App.store.getString((short) 7)).append(value).toString());
       }
       calendar.set(11, Integer.parseInt(timeParts.get(0)));
       calendar.set(12, Integer.parseInt(timeParts.get(1)));
@@ -108,11 +108,11 @@ public final class DateTime {
       calendar.set(12, Integer.parseInt(strMinutes));
       calendar.set(13, Integer.parseInt(strSeconds));
     } else 
-      throw new Exception(new StringBuffer().append(Globals.store.getString((short) 7)).append(value).toString());
+      throw new Exception(new StringBuffer().append(App.store.getString((short) 7)).append(value).toString());
   }
 
   private final void initCalendar() {
-    calendar = Calendar.getInstance(Globals.timeZone);
+    calendar = Calendar.getInstance(App.timeZone);
   }
 
   public DateTime() {
@@ -215,7 +215,7 @@ public final class DateTime {
     if (type == 9) {
       return new StringBuffer().append(TextUtil.padLeft(getDay(), 2)).append(TextUtil.padLeft(getMonth(), 2)).toString();
     } 
-        throw new Exception(new StringBuffer().append(Globals.store.getString((short) 6)).append(type).toString());
+        throw new Exception(new StringBuffer().append(App.store.getString((short) 6)).append(type).toString());
   }
 
   public final Date toDate() {

@@ -37,9 +37,9 @@ public final class DetailForm extends Operation {
         
         controller = new StepTask(null, null, false);
 
-        controller.request = this;
-        // cleanupOnExit is set to false here.
-        controller.cleanupOnExit = false;
+        controller.job = this;
+        // disposeJob is set to false here.
+        controller.disposeJob = false;
         
     }
     
@@ -66,7 +66,7 @@ public final class DetailForm extends Operation {
         
 		if (content != null)
 
-			content.release();
+			content.close();
 		
 		content = null;
 

@@ -45,7 +45,7 @@ public final class DetailScreen
             AppEnvironment.settingsStore.putString(AbstractChatSession.STATUS_KEY,
                 this.owner.statusMessage);
             AppEnvironment.settingsStore.save(true);
-            MainMidlet.getInstance().registry.setTitleFor((short) 12, this.titleKey);
+            MainMidlet.getInstance().registry.navigateTo((short) 12, this.titleKey);
             this.refresh(null, true);
           }
         } catch(Exception ex) {
@@ -53,18 +53,18 @@ public final class DetailScreen
         }
       } else {
         // A declined dialog only resets the title for screen 12. Nothing is reloaded.
-        MainMidlet.getInstance().registry.setTitleFor((short) 12, this.titleKey);
+        MainMidlet.getInstance().registry.navigateTo((short) 12, this.titleKey);
       }
     } else {
       super.onResult(res, caller, data);
     }
   }
 
-  public final void refresh(BackgroundTask2 worker) throws Exception {
+  public final void show(BackgroundTask2 worker) throws Exception {
     this.updateVisibility();
   }
 
-  public final void refreshWithFlag(BackgroundTask2 worker,
+  public final void leave(BackgroundTask2 worker,
                                     boolean resetFilter) throws Exception {
     this.updateVisibility();
   }
@@ -130,33 +130,33 @@ public final class DetailScreen
    */
   private final void updateVisibility() {
     if(this.mode == MODE_EDIT2) {
-      super.removeCommandItem(this.firstItem, true);
-      super.removeCommandItem(this.secondItem, true);
-      super.removeCommandItem(this.fourthItem, true);
-      super.removeCommandItem(this.thirdItem, true);
-      super.removeCommandItem(this.sixthItem, true);
-      super.removeCommandItem(this.seventhItem, true);
-      super.removeCommandItem(this.fifthItem, true);
+      super.removeCommand2(this.firstItem, true);
+      super.removeCommand2(this.secondItem, true);
+      super.removeCommand2(this.fourthItem, true);
+      super.removeCommand2(this.thirdItem, true);
+      super.removeCommand2(this.sixthItem, true);
+      super.removeCommand2(this.seventhItem, true);
+      super.removeCommand2(this.fifthItem, true);
       if(this.owner.ready) {
         // The first and second commands act as a toggle. Only the one for the opposite of the
         // current checked state is shown.
         if(this.owner.store.secondList.checked) {
-          super.addCommandItem(this.firstItem, true);
+          super.addCommand2(this.firstItem, true);
         } else {
-          super.addCommandItem(this.secondItem, true);
+          super.addCommand2(this.secondItem, true);
         }
-        super.addCommandItem(this.thirdItem, true);
+        super.addCommand2(this.thirdItem, true);
         // With no status message, only the sixth command is shown from this group. Otherwise the
         // label is cleared and the fourth, fifth and sixth are added.
         if(this.owner.statusMessage == null) {
-          super.addCommandItem(this.sixthItem, true);
+          super.addCommand2(this.sixthItem, true);
         } else {
           super.setLabel((String) null, true);
-          super.addCommandItem(this.fourthItem, true);
-          super.addCommandItem(this.fifthItem, true);
-          super.addCommandItem(this.sixthItem, true);
+          super.addCommand2(this.fourthItem, true);
+          super.addCommand2(this.fifthItem, true);
+          super.addCommand2(this.sixthItem, true);
         }
-        super.addCommandItem(this.seventhItem, true);
+        super.addCommand2(this.seventhItem, true);
       }
     }
   }
@@ -166,7 +166,7 @@ public final class DetailScreen
    * ACTION_REFRESH branch of handleAction.
    */
   public final short getRecordId() throws Exception {
-    int selectedIndex = super.commandHandler.next();
+    int selectedIndex = super.commandHandler.getCurrentIndex();
     MessageContainer holder =
         (MessageContainer) ((ItemListScreen2) super.currentView).
         getItem(selectedIndex);
@@ -176,9 +176,9 @@ public final class DetailScreen
       return this.owner.entryScreenId;
     } else if(holder.type == MessageContainer.TYPE_NORMAL) {
       return this.owner.entryScreenId;
-    } else if(holder.type == MessageContainer.TYPE_INVITE) {
+    } else if(holder.type == MessageContainer.TYPE_STATUS) {
       return this.owner.inviteScreenId;
-    } else if(holder.type == MessageContainer.TYPE_ROOM) {
+    } else if(holder.type == MessageContainer.TYPE_HISTORY) {
       return this.owner.roomScreenId;
     } else {
       return super.getRecordId();
@@ -193,13 +193,13 @@ public final class DetailScreen
                                     short action) throws Exception {
     boolean shown = false;
     if(action == FormScreen.ACTION_REFRESH) {
-      int selectedIndex = super.commandHandler.next();
+      int selectedIndex = super.commandHandler.getCurrentIndex();
       MessageContainer holder =
           (MessageContainer) ((ItemListScreen2) super.currentView).
           getItem(selectedIndex);
       super.allowBottom = true;
       if(holder.type ==
-         MessageContainer.TYPE_ROOM) {
+         MessageContainer.TYPE_HISTORY) {
         shown = true;
         FormScreen roomForm = null;
         super.allowBottom = true;
@@ -210,7 +210,7 @@ public final class DetailScreen
         roomForm.errorCode = this.titleKey;
         roomForm.allowBottom = true;
       } else if(holder.type ==
-                MessageContainer.TYPE_INVITE) {
+                MessageContainer.TYPE_STATUS) {
         shown = true;
         super.allowBottom = true;
         super.allowMiddle = false;
@@ -221,7 +221,7 @@ public final class DetailScreen
 
       } else if(holder.type == MessageContainer.TYPE_PRIVATE) {
         if(!holder.selected) {
-          BookmarkEditor screen = (BookmarkEditor)
+          ConfigScreen screen = (ConfigScreen)
                                   Navigator.loadScreen(this.owner.bookmarkScreenId);
           // A private item that is not selected opens the bookmark editor at the item's position.
           screen.setArguments(holder.position, this.titleKey, holder, null, null);
@@ -255,22 +255,22 @@ public final class DetailScreen
     // mirroring updateVisibility.
     if(cmd == this.firstItem) {
       this.owner.store.secondList.setChecked(false);
-      super.removeCommandItem(this.firstItem, true);
-      super.addCommandItem(this.secondItem, true);
+      super.removeCommand2(this.firstItem, true);
+      super.addCommand2(this.secondItem, true);
       shown = true;
     } else if(cmd == this.secondItem) {
       this.owner.store.secondList.setChecked(true);
-      super.addCommandItem(this.firstItem, true);
-      super.removeCommandItem(this.secondItem, true);
+      super.addCommand2(this.firstItem, true);
+      super.removeCommand2(this.secondItem, true);
       shown = true;
     } else if(cmd == this.thirdItem) {
       // The last argument is the caller id that onResult receives: 1 here, 0 for the fourth
       // command.
       InfoScreen.openScreen((short) 12, this.titleKey,
-                            App.store.boxId((short) 12303), null, this, 1, null);
+                            App.store.getString((short) 12303), null, this, 1, null);
     } else if(cmd == this.fourthItem) {
       InfoScreen.openScreen((short) 12, this.titleKey,
-                            App.store.boxId((short) 12304), null, this, 0, null);
+                            App.store.getString((short) 12304), null, this, 0, null);
     } else if(cmd == this.fifthItem) {
       super.showScreen(DetailScreen.CMD_ACTION, true, (short) -1,
                        this.titleKey, (short) -1);
@@ -278,7 +278,7 @@ public final class DetailScreen
               (cmd == this.seventhItem)) {
       super.allowBottom = true;
       super.allowMiddle = false;
-      BookmarkEditor screen = (BookmarkEditor)
+      ConfigScreen screen = (ConfigScreen)
                               Navigator.loadScreen(this.owner.bookmarkScreenId);
       // The sixth and seventh commands share one path. They differ only in the action constant
       // passed to the bookmark editor.
@@ -287,7 +287,7 @@ public final class DetailScreen
                           AbstractChatSession.SEVENTH_ACTION,
                           this.titleKey, null, null, null);
       MainMidlet.getInstance().registry.
-          setTitleFor(this.titleKey, this.owner.bookmarkScreenId);
+          navigateTo(this.titleKey, this.owner.bookmarkScreenId);
       shown = true;
     }
     return shown;

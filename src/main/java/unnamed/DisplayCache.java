@@ -38,28 +38,28 @@ public abstract class DisplayCache {
         @param    pageId    Page ID
         @return             New screen or null if the ID is unknown
     */
-    public Item2 createPage( short pageId ) throws Exception {
+    public Page createPage( short pageId ) throws Exception {
     
         // IDs not listed here return null. Subclasses override this method to add screens.
         switch( pageId ) {
         
             case 2:
                               
-                return new AlertForm( (short) 2, 
-                                      Strings.store.getString( (short) 1141 ),
+                return new ImAlert( (short) 2, 
+                                      App.store.getString( (short) 1141 ),
                                       buildBaseUrl( null ), 
-                                      Icons.getCachedImage( App.getInstance().mode ), null );
+                                      ImageLoader.getCachedImage( App.getInstance().mode ), null );
                 
             case 3:
             
-                return new AlertForm( (short) 3, 
+                return new ImAlert( (short) 3, 
                                       (short) 1066, 
                                       (short) 1067, 
                                       (short) 1068, AlertType.ERROR, Alert.FOREVER );
             
             case 4:
             
-                return new AlertForm( (short) 4, 
+                return new ImAlert( (short) 4, 
                                       (short) 1065, 
                                       null, 
                                       (short) 1075, AlertType.ERROR, Alert.FOREVER );
@@ -74,39 +74,39 @@ public abstract class DisplayCache {
             
             case 7:
             
-                return new AlertForm( (short) 7, 
+                return new ImAlert( (short) 7, 
                                       (short) 1061, 
                                       (short) 1062, 
                                       (short) 1060, AlertType.INFO, AppEnvironment.defaultPageWidth );
 
             case 9:
             
-                return new AlertForm( (short) 9, 
+                return new ImAlert( (short) 9, 
                                       (short) 1056, 
                                       (short) 1057, 
                                       (short) 1122, AlertType.INFO, AppEnvironment.defaultPageWidth );
                                       
             case 10:
             
-                return new AlertForm( (short) 10, 
+                return new ImAlert( (short) 10, 
                                       (short) 1058, 
                                       (short) 1059, 
                                       (short) 1122, AlertType.INFO, AppEnvironment.defaultPageWidth );
 
             case 12:
             
-                return new Dialog();
+                return new InfoScreen();
 
             case 14:
             
-                return new AlertForm( (short) 14, 
+                return new ImAlert( (short) 14, 
                                       (short) 1076, 
                                       (short) 1077, 
                                       (short) -1, AlertType.INFO, AppEnvironment.defaultPageWidth );
 
             case 16:
             
-                return new AlertForm( (short) 16, 
+                return new ImAlert( (short) 16, 
                                       (short) 1070, 
                                       (short) 1071, 
                                       (short) 1069, AlertType.INFO, AppEnvironment.defaultPageWidth );
@@ -115,7 +115,7 @@ public abstract class DisplayCache {
             case 17:
             case 18:
             
-                return new AlertForm( (short) 18, 
+                return new ImAlert( (short) 18, 
                                       (short) 1072, 
                                       (short) 1073, 
                                       (short) -1, AlertType.INFO, AppEnvironment.defaultPageWidth );
@@ -169,14 +169,14 @@ public abstract class DisplayCache {
         
         @param    navigator    Intent for new page to display
     */
-    public final void resolveForm( Navigator navigator ) {
+    public final void resolveForm( BackgroundTask2 navigator ) {
 
         // A null screen leaves the navigator untouched. Otherwise the screen is swapped for the
         // cached page of the same kind, so the cached page must also be a StateHolder.
-        if( navigator.screen != null ) {
+        if( navigator.callback != null ) {
 
             // Set from cache or create cached page
-            navigator.screen = (StateHolder) getPage( navigator.screen.getKind() );
+            navigator.callback = (StateHolder) getPage( navigator.callback.getKind() );
 
         }
         
@@ -188,16 +188,16 @@ public abstract class DisplayCache {
         @param    pageId    Page ID
         @return             Cached page or null
     */
-    public final Item2 getCached( short pageId ) {
+    public final Page getCached( short pageId ) {
     
-        return (Item2) pages.get( boxId( pageId ) );
+        return (Page) pages.get( boxId( pageId ) );
     
     }
     
     /*
         Get page from the cache, creating it when not cached yet
     */
-    public final Item2 getPage( short pageId ) {
+    public final Page getPage( short pageId ) {
         
         // -1 is mapped before the lookup, so the start page is cached under its real ID and never
         // under -1.
@@ -206,7 +206,7 @@ public abstract class DisplayCache {
             // -1 means the start page
             if( pageId == -1 ) pageId = getStartId();
     
-            Short pageIdBox = boxId( pageId ); Item2 page = (Item2) pages.get( pageIdBox );
+            Short pageIdBox = boxId( pageId ); Page page = (Page) pages.get( pageIdBox );
     
             // Is not loaded yet?
             if( page == null ) {
@@ -228,7 +228,7 @@ public abstract class DisplayCache {
 
             // The error is reported under the start ID, then rethrown unchecked so callers need no
             // throws clause.
-            App.getInstance().registry.reportError( getStartId(), controllerError, null );
+            App.getInstance().registry.showError( getStartId(), controllerError, null );
     
             throw controllerError;
         
@@ -244,7 +244,7 @@ public abstract class DisplayCache {
     public final void clearAll( boolean reinitialize ) throws Exception {
     
         // The registry is reset before any page is released.
-        App.getInstance().registry.reset();
+        App.getInstance().registry.clearHistory();
     
         // Clear cache
         Enumeration keys = pages.keys();
@@ -281,18 +281,18 @@ public abstract class DisplayCache {
         @param    Page ID
         @param    Later page
     */
-    public final void release( short pageId, Navigator navigator ) {
+    public final void release( short pageId, BackgroundTask2 navigator ) {
     
         Short pageIdBox = boxId( pageId );
     
-        Item2 displayable = (Item2) pages.get( pageIdBox );
+        Page displayable = (Page) pages.get( pageIdBox );
     
         // A missing or locked page is left alone. A failing dispose still removes the entry.
         if( displayable == null || displayable.isLocked() ) return;
 
         try {
         
-            displayable.dispose();
+            displayable.leave();
         
             // Remove from cache
             pages.remove( pageIdBox );
@@ -311,17 +311,17 @@ public abstract class DisplayCache {
         @param    Page ID
         @param    Later page
     */
-    public final void releaseEntry( Short pageId, Navigator navigator ) {
+    public final void releaseEntry( Short pageId, BackgroundTask2 navigator ) {
     
         // Same rules as release(), for a key that is already boxed. The entry is removed in
         // finally even when dispose throws.
-        Item2 displayable = (Item2) pages.get( pageId );
+        Page displayable = (Page) pages.get( pageId );
     
         if( displayable == null || displayable.isLocked() ) return;
 
         try {
         
-            displayable.dispose();
+            displayable.leave();
         
         } catch( Exception e ) {
         
@@ -349,21 +349,21 @@ public abstract class DisplayCache {
 		if( stacktrace != null ) {
 		
 			// Extra text
-			message += Strings.lineSeparator; message += stacktrace;
+			message += App.lineSeparator; message += stacktrace;
 		
 		}
     
-        message += Strings.lineSeparator;
+        message += App.lineSeparator;
         
         // Configuration
-        message += Strings.store.getString( (short) 1074 ); message += ((AppEnvironment) Strings.instance).getVersion();
+        message += App.store.getString( (short) 1074 ); message += ((AppEnvironment) App.instance).getVersion();
         
         // End of configuration
-        message += Strings.lineSeparator;
+        message += App.lineSeparator;
         
         // Language, if set
         if( App.getInstance().language != null )
-        { message += App.getInstance().language; message += Strings.lineSeparator; }
+        { message += App.getInstance().language; message += App.lineSeparator; }
 
         // Global environment values
         message += AppEnvironment.buildSystemReport();
@@ -375,43 +375,43 @@ public abstract class DisplayCache {
 	/*
 		Create an alert with the diagnostic report and optional extra text
 	*/
-	public static AlertForm createAlert( String stacktrace, String imagePath ) throws IOException {
+	public static ImAlert createAlert( String stacktrace, String imagePath ) throws IOException {
 
 		// The text starts from the alert's own string. It gets the same version and language lines
 		// as buildBaseUrl, but no system report, and adds an optional image-path section.
-		AlertForm alert = new AlertForm( (short) 1, 
+		ImAlert alert = new ImAlert( (short) 1, 
 										 App.getInstance().appName, 
 										 App.getInstance().appName, 
-										 Icons.getCachedImage( App.getInstance().mode ), null );
+										 ImageLoader.getCachedImage( App.getInstance().mode ), null );
 		
 		String message = alert.getString();
 
 		if( stacktrace != null ) {
 		
 			// Extra text
-			message += Strings.lineSeparator; message += stacktrace;
+			message += App.lineSeparator; message += stacktrace;
 		
 		}
     
-        message += Strings.lineSeparator;
+        message += App.lineSeparator;
         
         // Configuration
-        message += Strings.store.getString( (short) 1074 ); message += ((AppEnvironment) Strings.instance).getVersion();
+        message += App.store.getString( (short) 1074 ); message += ((AppEnvironment) App.instance).getVersion();
         
         // End of configuration
-        message += Strings.lineSeparator;
+        message += App.lineSeparator;
         
         // Language, if set
         if( App.getInstance().language != null )
-        { message += App.getInstance().language; message += Strings.lineSeparator; }
+        { message += App.getInstance().language; message += App.lineSeparator; }
 		
 		if( imagePath != null ) {
 		
 	        // Caption
-			message += Strings.lineSeparator; message += Strings.store.getString( (short) 1006 );
+			message += App.lineSeparator; message += App.store.getString( (short) 1006 );
 
 	        // Text
-			message += Strings.lineSeparator; message += imagePath;
+			message += App.lineSeparator; message += imagePath;
 
 		}
 		

@@ -4,11 +4,11 @@ package unnamed;
  *  Form with options displayed in the menu for this user.
  */
 public final class DownloadPage extends RemoteSyncScreen {
-	private RecordData fileData;
+	private ScheduleEntry fileData;
 	
 	// The messages which fired the command.
-	private Message2 pendingSource;
-	private Message2 pendingTarget;
+	private SelectionHolder pendingSource;
+	private SelectionHolder pendingTarget;
 	
 	private AbstractChatSession uploader;
 	
@@ -28,7 +28,7 @@ public final class DownloadPage extends RemoteSyncScreen {
 			// Check for the source message.
 			if (pendingSource != null) {
 				// The chosen item's position is mapped through the controller into a store index.
-				int position = recordController.getResultIndex(commandHandler.next());
+				int position = recordController.getResultIndex(commandHandler.getCurrentIndex());
 				
 				// The store must be a RecordListScreen; it is fetched again for each call.
 				RecordBuffer hrb = ((RecordListScreen) super.createStore()).createBuffer();
@@ -39,7 +39,7 @@ public final class DownloadPage extends RemoteSyncScreen {
 				pendingTarget.copyFrom(pendingSource);
 				
 				// Get the binary info.
-				BinaryData binData = new BinaryData();
+				RequestPayload binData = new RequestPayload();
 				
 				RecordListScreen.readItem(hrb, fileData);
 				
@@ -47,22 +47,22 @@ public final class DownloadPage extends RemoteSyncScreen {
 				hrb.closeQuietly();
 				
 				// If the name has no extension, append one.
-				if (fileData.name.indexOf(".") == -1) {
+				if (fileData.title.indexOf(".") == -1) {
 					// A name without a dot gets an extension derived from the mime type in url.
-					binData.fileName = fileData.name + MediaTypes.extensionFromMime(fileData.url);
+					binData.fileName = fileData.title + MediaTypes.extensionFromMime(fileData.place);
 				} else {
-					binData.fileName = fileData.name;	
+					binData.fileName = fileData.title;	
 				}
 				
-				binData.size = fileData.data.length;					
-				binData.url = fileData.url;
-				binData.data = fileData.data;
+				binData.size = fileData.payload.length;					
+				binData.mimeType = fileData.place;
+				binData.data = fileData.payload;
 
 				// OK, reset the file object.
 				fileData.reset();
 				
 				// No buffer is passed - the data holds the bytes.
-				uploader.store.send(pendingTarget, null, binData, titleKey, errorCode);
+				uploader.store.attachToRecord(pendingTarget, null, binData, titleKey, errorCode);
 				// All three areas are enabled again once the send has been issued.
 				allowMiddle = true;
 				allowBottom = true;
@@ -119,8 +119,8 @@ public final class DownloadPage extends RemoteSyncScreen {
 		
 		// Initialize the callback and the data holders.
 		uploadCallback = new UploadCallback(this);
-		fileData 	= new RecordData();
-		pendingTarget = new Message2();
+		fileData 	= new ScheduleEntry();
+		pendingTarget = new SelectionHolder();
 	}
 
 	/**
@@ -128,13 +128,13 @@ public final class DownloadPage extends RemoteSyncScreen {
 	 */
 	public final void init(short desktopId, 
 			AbstractChatSession uploader,
-			Message2 source) {
+			SelectionHolder source) {
 		// errorCode doubles as the screen id returned by getScreenId.
 		super.errorCode 		= desktopId;
 		
-		super.readyState 	= 542;
-		super.loadingState	= 541;
-		super.doneState	= 543;
+		super.imageId 	= 542;
+		super.defaultId	= 541;
+		super.audioId	= 543;
 		super.setMargins((short) 548, (short) 549, (short) 12387, (short) 12388);
 		
 		this.pendingSource 	= source;
@@ -150,9 +150,9 @@ public final class DownloadPage extends RemoteSyncScreen {
 			short loadingState, short doneState, short okTitleKey, short cancelTitleKey) {
 		super.errorCode 		= desktopId;
 		
-		super.readyState	= newState;
-		super.loadingState	= loadingState;
-		super.doneState		= doneState;
+		super.imageId	= newState;
+		super.defaultId	= loadingState;
+		super.audioId		= doneState;
 		super.setMargins(okTitleKey, cancelTitleKey, 
 				(short) 12387, (short) 12388);
 		
@@ -168,7 +168,7 @@ public final class DownloadPage extends RemoteSyncScreen {
 	 * @param p the page
 	 * @return the source message
 	 */
-	public static Message2 getSource(DownloadPage p) {
+	public static SelectionHolder getSource(DownloadPage p) {
 		// These accessors give UploadCallback access to the page's private send state.
 		return p.pendingSource;
 	}
@@ -179,7 +179,7 @@ public final class DownloadPage extends RemoteSyncScreen {
 	 * @param p the page
 	 * @return the target message
 	 */
-	public static Message2 getTarget(DownloadPage p) {
+	public static SelectionHolder getTarget(DownloadPage p) {
 		return p.pendingTarget; 
 	}
 

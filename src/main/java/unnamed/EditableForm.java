@@ -72,7 +72,7 @@ public final class EditableForm extends ScreenBase
         while (n < super.size()) {
             final Item value;
             if ((value = super.get(n)) instanceof Closeable) {
-                ((Closeable)value).attach();
+                ((Closeable)value).requestUpdate();
             }
             ++n;
         }
@@ -83,7 +83,7 @@ public final class EditableForm extends ScreenBase
         while (n < super.size()) {
             final Item value;
             if ((value = super.get(n)) instanceof Closeable) {
-                ((Closeable)value).detach();
+                ((Closeable)value).requestRefresh();
             }
             ++n;
         }

@@ -13,7 +13,7 @@ public final class EntryFactory implements ItemVisitor
 	/**
 	 * Configures the loaded screen fully before navigating to it. The last parameter is not read.
 	 */
-	public static void configureMediaPlayerScreen(short id, short screenId, RecordData activeData, String title,  
+	public static void configureMediaPlayerScreen(short id, short screenId, ScheduleEntry activeData, String title,  
 	String mediaUrl, int parentId, short titleId, short titleDescId, short style, short labelId, String unused)
 	{
 		MediaPlayerScreen screen = (MediaPlayerScreen) Navigator.loadScreen(id);
@@ -21,14 +21,14 @@ public final class EntryFactory implements ItemVisitor
 		screen.onEventWithValue(screenId, parentId);
 		screen.onEventWithData(screenId, activeData);
 		
-		screen.mediaUrl = mediaUrl;
+		screen.storeName = mediaUrl;
 		screen.setSizeHints(titleId, titleDescId, style, labelId);
 		
 		screen.mediaTitle = title;
 		MainMidlet.getInstance().registry.navigateTo(screenId, id);
 	}
 	
-	public final void visit(ItemList items, int elementIndex, CachedImage cachedImage,
+	public final void visit(ItemList items, int elementIndex, IconEntry cachedImage,
 		boolean hasText)
 		throws Exception
 	{
@@ -47,7 +47,7 @@ public final class EntryFactory implements ItemVisitor
 		// title is set and the icon is left unchanged.
 		items2 = new StringList(str, SEPARATOR);
 		
-		cachedImage.title = items2.get(0);
+		cachedImage.label = items2.get(0);
 		
 		if (items2.size() == 2)
 		{
@@ -62,7 +62,7 @@ public final class EntryFactory implements ItemVisitor
 		return new ImageScreen(id);
 	}
 	
-	public static void configureImageScreen(short id, short screenId, RecordData activeData, String imageUrl, 
+	public static void configureImageScreen(short id, short screenId, ScheduleEntry activeData, String imageUrl, 
 	int parentId, short titleId, short titleDescId, short style, short labelId, String unused)
 	{
 		ImageScreen screen = (ImageScreen) Navigator.loadScreen(id);
@@ -70,7 +70,7 @@ public final class EntryFactory implements ItemVisitor
 		screen.onEventWithValue(screenId, parentId);
 		screen.onEventWithData(screenId, activeData);
 		
-		screen.imageUrl = imageUrl;
+		screen.storeName = imageUrl;
 		screen.setSizeHints(titleId, titleDescId, style, labelId);
 		
 		MainMidlet.getInstance().registry.navigateTo(screenId, id);

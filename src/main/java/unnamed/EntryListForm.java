@@ -14,13 +14,13 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
     private static short ACTION_NEW = 12;
     private static short ACTION_SEND = 13;
 
-    private Account owner;
+    private AbstractChatSession owner;
     private RecordBuffer cachedStore;
     public IndexedRecordSet entryRange;
     public RecordQuery entryRecord;
     public int sortMode;
     public SortedRecordEnumerator entryReader;
-    public Conversation currentEntry;
+    public MessageContainer currentEntry;
     public boolean dirty = false;
     public boolean showNumbers = false;
     public boolean largeFont = false;
@@ -61,7 +61,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
      * kind 1 from moveUpCommand and kind 2 from backCommand. Any other kind is ignored. A declined
      * confirmation leaves the form.
      */
-    public final void handleResult(boolean success, int kind, Object result)
+    public final void onResult(boolean success, int kind, Object result)
     {
         if (kind != 0 && kind != 1 && kind != 2)
         {
@@ -101,15 +101,15 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
             catch (Exception e)
             {
                 // A failure in the follow-up step is shown as an error and the form stays open.
-                AppContext.getInstance().registry.showError(super.id, e, null);
+                MainMidlet.getInstance().registry.showError(super.id, e, null);
             }
             return;
         }
 
-        AppContext.getInstance().registry.navigateTo((short) 12, super.id);
+        MainMidlet.getInstance().registry.navigateTo((short) 12, super.id);
     }
 
-    public final void load(Task task) throws Exception
+    public final void load(BackgroundTask2 task) throws Exception
     {
     }
 
@@ -117,7 +117,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
      * Runs when the conversation history reports a change, and again after a placeholder title was
      * shown in activate.
      */
-    public final void process(ViewUpdate form, Task task) throws Exception
+    public final void process(ItemList form, BackgroundTask2 task) throws Exception
     {
         int currentCount = 0;
 
@@ -146,7 +146,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
             return;
         }
 
-        currentCount = currentEntry.history.count();
+        currentCount = currentEntry.listModel.getItemCount2();
 
         // An emptied history still has to clear the text and collapse to a single page.
         if (currentCount == 0)
@@ -157,7 +157,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
         }
 
         // A group that cannot be edited keeps its current view.
-        if ((isEntryList) && (currentEntry != null) && (currentEntry.type == Conversation.TYPE_GROUP) && (!currentEntry.canEdit))
+        if ((isEntryList) && (currentEntry != null) && (currentEntry.type == MessageContainer.TYPE_PRIVATE) && (!currentEntry.canEdit))
         {
             return;
         }
@@ -184,22 +184,22 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
             refreshPage(task);
         }
 
-        Displayable currentDisplayable = AppContext.getInstance().registry.getCurrentDisplayable();
+        Displayable currentDisplayable = MainMidlet.getInstance().registry.getCurrentDisplayable();
 
         // If this form's own editor is on screen while paging, focus goes back to the first item
         // of this view.
-        if ((currentDisplayable instanceof EditableForm) && (((EditableForm) currentDisplayable).owner == this) && paging)
+        if ((currentDisplayable instanceof EditableForm) && (((EditableForm) currentDisplayable).page == this) && paging)
         {
-            getCurrentView().focusItem(((Form) getCurrentView()).get(0), AppContext.getInstance());
+            getCurrentView().focusItem(((Form) getCurrentView()).get(0), MainMidlet.getInstance());
         }
     }
 
-    public final void onShow(Task task) throws Exception
+    public final void show(BackgroundTask2 task) throws Exception
     {
         updateCommandVisibility();
     }
 
-    public final void onPaint(Task task, boolean replace) throws Exception
+    public final void leave(BackgroundTask2 task, boolean replace) throws Exception
     {
         updateCommandVisibility();
     }
@@ -209,13 +209,13 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
      * the row, sort mode and settings are stored then, and activate does the loading. With -1 the
      * given conversation is attached instead.
      */
-    public final void configure(short connectionMode, Conversation entry, boolean forceReload, int topIdx, int sortModeVal) throws Exception
+    public final void configure(short connectionMode, MessageContainer entry, boolean forceReload, int topIdx, int sortModeVal) throws Exception
     {
         this.mode = connectionMode;
-        int newPageSize = Settings.store.getInt(Common.PAGE_SIZE_KEY, new Integer(10));
-        boolean newShowNumbers = Settings.store.getBoolean(Common.DATE_IMPORT_KEY, Resources.FALSE);
-        boolean newShowDates = Settings.store.getBoolean(Common.ACR_LIMIT_KEY, Resources.FALSE);
-        boolean newLargeFont = Settings.store.getBoolean(Common.USF_MRU_KEY, Resources.FALSE).booleanValue();
+        int newPageSize = AppEnvironment.settingsStore.getInteger(AppScreens.MIME_IMPORT_KEY, new Integer(10)).intValue();
+        boolean newShowNumbers = AppEnvironment.settingsStore.getBoolean(AppScreens.DATE_IMPORT_KEY, App.FALSE);
+        boolean newShowDates = AppEnvironment.settingsStore.getBoolean(AppScreens.ACR_LIMIT_KEY, App.FALSE);
+        boolean newLargeFont = AppEnvironment.settingsStore.getBoolean(AppScreens.USF_MRU_KEY, App.FALSE).booleanValue();
 
         // largeFont is assigned here, before the change test below.
         if (newLargeFont != largeFont)
@@ -264,17 +264,17 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
             // The listener is removed only from a connected conversation.
             if ((currentEntry != null) && (currentEntry.connected))
             {
-                currentEntry.history.removeListener(this);
+                currentEntry.listModel.removeListener(this);
             }
 
             currentEntry = entry;
             dirty = true;
             super.enabled = true;
-            currentEntry.history.addListener(this);
+            currentEntry.listModel.addListener(this);
         }
     }
 
-    public EntryListForm(short id, Account owner, boolean isEntryList)
+    public EntryListForm(short id, AbstractChatSession owner, boolean isEntryList)
     {
         super(id);
         this.owner = owner;
@@ -291,24 +291,24 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
         super.defaultView = newView((short) 12273);
     }
 
-    public final boolean isModal()
+    public final boolean isReady()
     {
         return true;
     }
 
-    public final void enter(Task task) throws Exception
+    public final void enter(BackgroundTask2 task) throws Exception
     {
-        addCommand(AppContext.getInstance().session.cmdBack(), true);
-        pageSize = Settings.store.getInt(Common.PAGE_SIZE_KEY, new Integer(10));
-        showNumbers = Settings.store.getBoolean(Common.DATE_IMPORT_KEY, Resources.FALSE);
-        showDates = Settings.store.getBoolean(Common.ACR_LIMIT_KEY, Resources.FALSE);
-        largeFont = Settings.store.getBoolean(Common.USF_MRU_KEY, Resources.FALSE);
+        addCommand2(MainMidlet.getInstance().session.getBackCommand(), true);
+        pageSize = AppEnvironment.settingsStore.getInteger(AppScreens.MIME_IMPORT_KEY, new Integer(10)).intValue();
+        showNumbers = AppEnvironment.settingsStore.getBoolean(AppScreens.DATE_IMPORT_KEY, App.FALSE);
+        showDates = AppEnvironment.settingsStore.getBoolean(AppScreens.ACR_LIMIT_KEY, App.FALSE);
+        largeFont = AppEnvironment.settingsStore.getBoolean(AppScreens.USF_MRU_KEY, App.FALSE);
 
         // Commands exist only for the entry-list form; the other form gets only backCommand. sort,
         // filter and search stay null unless the owner kind is TWO_INDEX.
         if (isEntryList)
         {
-            inputField = new SearchTextField((short) 1034, null, 256, InputStyle.DEFAULT, false, null, null);
+            inputField = new SearchTextField((short) 1034, null, 256, FieldFlags.DEFAULT, false, null, null);
             pageOnCommand = new ActionCommand((short) 12511, 1, 1);
             pageOffCommand = new ActionCommand((short) 12512, 1, 1);
             editCommand = new ActionCommand((short) 12108, 1, 1);
@@ -321,7 +321,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
             flagCommand = new ActionCommand((short) 12429, 1, 1);
             markCommand = new ActionCommand((short) 12508, 1, 1);
 
-            if (owner.kind == Common.TWO_INDEX)
+            if (owner.kind == AppScreens.TWO_INDEX)
             {
                 sortCommand = new ActionCommand((short) 12287, 1, 5);
                 filterCommand = new ActionCommand((short) 12515, 1, 5);
@@ -333,7 +333,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
         else
         {
             backCommand = new ActionCommand((short) 12274, 1, 1);
-            addCommand(backCommand, true);
+            addCommand2(backCommand, true);
         }
 
         // Registers with the owner so history events reach this form. release undoes both
@@ -344,7 +344,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
             owner.store.currentForm = this;
         }
 
-        pageSize = Settings.store.getInt(Common.PAGE_SIZE_KEY, new Integer(10));
+        pageSize = AppEnvironment.settingsStore.getInteger(AppScreens.MIME_IMPORT_KEY, new Integer(10)).intValue();
         ((Form) getCurrentView()).append(textView);
         super.show(true);
         super.scrollable = false;
@@ -358,7 +358,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
     {
         if ((isEntryList) && (currentEntry != null) && (currentEntry.connected))
         {
-            currentEntry.history.reload(0, true, true);
+            currentEntry.listModel.setLevel(0, true, true);
             owner.cachedPending = null;
         }
     }
@@ -382,7 +382,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
      * Renders the entries from pageOffset to lastIndex inclusive into textView. With no entries
      * the text is cleared.
      */
-    private void renderEntries(Task task) throws Exception
+    private void renderEntries(BackgroundTask2 task) throws Exception
     {
         int i = 0;
 
@@ -398,7 +398,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
 
         if (hasTask)
         {
-            progressLabel = Resources.store.getItem((short) 12242);
+            progressLabel = App.store.getString((short) 12242);
         }
 
         StringBuffer bodyBuffer = new StringBuffer();
@@ -410,7 +410,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
         {
             if (hasTask)
             {
-                task.getCallback().setRange(new LongRange(0L, endIndex - i));
+                task.getCallback().addListener(new LongRange(0L, endIndex - i));
             }
 
             // Recent-list records are read forward by index.
@@ -424,20 +424,20 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                 {
                     if (hasTask)
                     {
-                        task.getCallback().setProgress(progressLabel, i, -1);
+                        task.getCallback().addItem(progressLabel, i, -1);
                     }
 
-                    Common.appendRecord(entryRange.getRecord(i), entryRange.keyField, prefixBuffer, dateBuffer, entryRange.flags, showNumbers);
+                    AppScreens.appendRecord(entryRange.getItemText(i), entryRange.separator, prefixBuffer, dateBuffer, entryRange.index, showNumbers);
                     bodyBuffer.append(prefixBuffer);
 
                     // With dates on, a line break separates the prefix from the date part.
                     if (showDates)
                     {
-                        bodyBuffer.append(Resources.lineSeparator);
+                        bodyBuffer.append(App.lineSeparator);
                     }
 
                     bodyBuffer.append(dateBuffer);
-                    bodyBuffer.append(Resources.lineSeparator);
+                    bodyBuffer.append(App.lineSeparator);
 
                     prefixBuffer.setLength(0);
                     dateBuffer.setLength(0);
@@ -447,20 +447,20 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
             {
                 // In a direct conversation of a TWO_INDEX owner, the sender name is replaced by a
                 // marker for whether the sender matches the owner's history key.
-                boolean hideSender = (owner.kind == Common.TWO_INDEX) && (currentEntry.type == Conversation.TYPE_DIRECT);
+                boolean hideSender = (owner.kind == AppScreens.TWO_INDEX) && (currentEntry.type == MessageContainer.TYPE_NORMAL);
 
                 // the history is read backwards from its end
                 for (i = pageOffset + 1; i <= endIndex; i++)
                 {
                     if (hasTask)
                     {
-                        task.getCallback().setProgress(progressLabel, i, -1);
+                        task.getCallback().addItem(progressLabel, i, -1);
                     }
 
                     // The newest entry comes first. With 25 entries, page 1 (offset 0, lastIndex
                     // 9) shows indices 24 down to 15, and page 3 (offset 20, lastIndex 24) shows 4
                     // down to 0.
-                    Message entry = (Message) currentEntry.history.getEntryAt(entryTotal - i);
+                    SelectionHolder entry = (SelectionHolder) currentEntry.listModel.getItem(entryTotal - i);
 
                     if (showNumbers)
                     {
@@ -478,27 +478,27 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                             bodyBuffer.append(senderName);
                         }
 
-                        bodyBuffer.append(Account.ENTRY_SEPARATOR);
+                        bodyBuffer.append(AbstractChatSession.ENTRY_SEPARATOR);
 
                         if (showDates)
                         {
-                            bodyBuffer.append(Resources.lineSeparator);
+                            bodyBuffer.append(App.lineSeparator);
                         }
                     }
                     else
                     {
                         if (entry.sender.indexOf(owner.getHistoryKey()) != -1)
                         {
-                            bodyBuffer.append(Account.MARK_MATCH);
+                            bodyBuffer.append(AbstractChatSession.MARK_MATCH);
                         }
                         else
                         {
-                            bodyBuffer.append(Account.MARK_NONMATCH);
+                            bodyBuffer.append(AbstractChatSession.MARK_NONMATCH);
                         }
                     }
 
                     bodyBuffer.append(entry.content);
-                    bodyBuffer.append(Resources.lineSeparator);
+                    bodyBuffer.append(App.lineSeparator);
                 }
             }
         }
@@ -511,7 +511,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
      * Renders the page, then derives the 1-based page number from the offset. Example: offset 20
      * and page size 10 give page 3.
      */
-    private void refreshPage(Task task) throws Exception
+    private void refreshPage(BackgroundTask2 task) throws Exception
     {
         renderEntries(task);
 
@@ -537,7 +537,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
 
         if (isEntryList)
         {
-            entryTotal = currentEntry.history.count();
+            entryTotal = currentEntry.listModel.getItemCount2();
         }
         else
         {
@@ -602,29 +602,29 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
      */
     private void updatePagingCommands()
     {
-        removeCommand(AppContext.getInstance().session.cmdPrev(), true);
-        removeCommand(AppContext.getInstance().session.cmdNext(), true);
-        removeCommand(AppContext.getInstance().session.cmdFirst(), true);
-        removeCommand(AppContext.getInstance().session.cmdLast(), true);
+        removeCommand2(MainMidlet.getInstance().session.getPreviousPageCommand(), true);
+        removeCommand2(MainMidlet.getInstance().session.getNextPageCommand(), true);
+        removeCommand2(MainMidlet.getInstance().session.getFirstPageCommand(), true);
+        removeCommand2(MainMidlet.getInstance().session.getLastPageCommand(), true);
 
         if ((pageCount >= 2) && (pageNumber > 1))
         {
-            addCommand(AppContext.getInstance().session.cmdFirst(), true);
+            addCommand2(MainMidlet.getInstance().session.getFirstPageCommand(), true);
         }
 
         if ((pageCount >= 2) && (pageNumber > 1))
         {
-            addCommand(AppContext.getInstance().session.cmdPrev(), true);
+            addCommand2(MainMidlet.getInstance().session.getPreviousPageCommand(), true);
         }
 
         if ((pageCount >= 2) && (pageNumber < pageCount))
         {
-            addCommand(AppContext.getInstance().session.cmdNext(), true);
+            addCommand2(MainMidlet.getInstance().session.getNextPageCommand(), true);
         }
 
         if ((pageCount >= 2) && (pageNumber < pageCount))
         {
-            addCommand(AppContext.getInstance().session.cmdLast(), true);
+            addCommand2(MainMidlet.getInstance().session.getLastPageCommand(), true);
         }
 
         updateTitle();
@@ -634,7 +634,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
      * The non-entry-list form loads the chosen recent-list row and then opens that conversation's
      * own message store. The entry-list form reloads the attached conversation's history.
      */
-    public final void activate(Task task) throws Exception
+    public final void activate(BackgroundTask2 task) throws Exception
     {
         boolean updated = false;
         pendingTitle = false;
@@ -643,19 +643,19 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
         {
             if (currentEntry == null)
             {
-                currentEntry = new Conversation(null);
+                currentEntry = new MessageContainer(null);
             }
 
             RecordQuery cachedConnection;
 
             // sortMode selects which recent list topIndex refers to.
-            if (sortMode == ListMode.MODE_FIRST)
+            if (sortMode == MessageContainer.TYPE_HISTORY)
             {
-                cachedConnection = (MessageBox) AppContext.getInstance().connections.getConnection(Common.RECENT_CT_KEY, -1, true, -1);
+                cachedConnection = (MessageBox) MainMidlet.getInstance().connections.getConnection(AppScreens.RECENT_CT_KEY, -1, true, -1);
             }
             else
             {
-                cachedConnection = (MessageBox) AppContext.getInstance().connections.getConnection(Common.RECENT_CV_KEY, -1, true, -1);
+                cachedConnection = (MessageBox) MainMidlet.getInstance().connections.getConnection(AppScreens.RECENT_CV_KEY, -1, true, -1);
             }
 
             RecordBuffer buffer = cachedConnection.createBuffer();
@@ -664,29 +664,29 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
             // The buffer and the recent-list connection are needed only to read the conversation
             // and are closed right away.
             buffer.closeQuietly();
-            AppContext.getInstance().connections.closeConnection(cachedConnection);
+            MainMidlet.getInstance().connections.closeConnection(cachedConnection);
 
             // The previous range is detached and released before it is replaced, so its listener
             // does not outlive it.
             if (entryRange != null)
             {
                 entryRange.removeListener(this);
-                entryRange.release();
+                entryRange.dispose();
                 entryRange = null;
             }
 
-            entryRecord = (MessageBox) AppContext.getInstance().connections.getConnection(currentEntry.id, -1, true, -1);
-            entryRange = new IndexedRecordSet(false, Common.indexRange(), Account.ITEM_STYLE);
-            entryRange.screens = Common.instance;
-            entryRange.flags = currentEntry.type;
+            entryRecord = (MessageBox) MainMidlet.getInstance().connections.getConnection(currentEntry.id, -1, true, -1);
+            entryRange = new IndexedRecordSet(false, AppScreens.indexRange(), AbstractChatSession.ITEM_STYLE);
+            entryRange.model = AppScreens.instance;
+            entryRange.index = currentEntry.type;
             entryReader = ((MessageBox) entryRecord).getMessagesView(true);
             entryReader.executeOnce(task);
 
             entryRange.addListener(this);
-            entryRange.setSource(entryReader, true);
+            entryRange.setEnumerator(entryReader, true);
 
             super.setTitle(currentEntry.getBodyText());
-            entryTotal = entryRange.count();
+            entryTotal = entryRange.getCount();
             updated = true;
             pageOffset = 0;
             recalcPaging();
@@ -701,11 +701,11 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
 
             // A group that is not connected, or a conversation that cannot be edited, gets a
             // placeholder title. process writes the real one on the next update.
-            if ((currentEntry == null) || (((currentEntry.type != Conversation.TYPE_GROUP) || (currentEntry.connected)) && (currentEntry.canEdit)))
+            if ((currentEntry == null) || (((currentEntry.type != MessageContainer.TYPE_PRIVATE) || (currentEntry.connected)) && (currentEntry.canEdit)))
             {
                 pendingTitle = false;
 
-                if ((currentEntry == null) || (!currentEntry.connected) || (currentEntry.getDisplayText() == null) || ((currentEntry.type != Conversation.TYPE_DIRECT) && (currentEntry.type != Conversation.TYPE_GROUP)))
+                if ((currentEntry == null) || (!currentEntry.connected) || (currentEntry.getDisplayText() == null) || ((currentEntry.type != MessageContainer.TYPE_NORMAL) && (currentEntry.type != MessageContainer.TYPE_PRIVATE)))
                 {
                     super.setTitle("");
                 }
@@ -716,15 +716,15 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
             }
             else
             {
-                super.setTitle(Resources.store.getItem((short) 12050));
+                super.setTitle(App.store.getString((short) 12050));
                 pendingTitle = true;
             }
 
             if ((currentEntry != null) && (currentEntry.connected))
             {
-                currentEntry.history.reload(0, false, false);
-                currentEntry.history.load();
-                owner.cachedPending = currentEntry.history;
+                currentEntry.listModel.setLevel(0, false, false);
+                currentEntry.listModel.rebuild(false);
+                owner.cachedPending = currentEntry.listModel;
 
                 updated = true;
 
@@ -733,7 +733,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                 if (dirty)
                 {
                     dirty = false;
-                    entryTotal = currentEntry.history.count();
+                    entryTotal = currentEntry.listModel.getItemCount2();
                 }
 
                 if (currentEntry != null)
@@ -797,7 +797,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
 
         if (entryRange != null)
         {
-            entryRange.release();
+            entryRange.dispose();
             entryReader.removeListener(this);
             entryReader = null;
             entryRange = null;
@@ -807,7 +807,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
         {
             try
             {
-                AppContext.getInstance().connections.closeConnection(entryRecord);
+                MainMidlet.getInstance().connections.closeConnection(entryRecord);
             }
             catch (RecordStoreException unused)
             {
@@ -826,93 +826,93 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
     {
         if (isEntryList)
         {
-            removeCommand(pageOffCommand, true);
-            removeCommand(pageOnCommand, true);
-            removeCommand(moveUpCommand, true);
-            removeCommand(starCommand, true);
-            removeCommand(flagCommand, true);
-            removeCommand(tagCommand, true);
-            removeCommand(markCommand, true);
-            removeCommand(copyCommand, true);
-            removeCommand(forwardCommand, true);
+            removeCommand2(pageOffCommand, true);
+            removeCommand2(pageOnCommand, true);
+            removeCommand2(moveUpCommand, true);
+            removeCommand2(starCommand, true);
+            removeCommand2(flagCommand, true);
+            removeCommand2(tagCommand, true);
+            removeCommand2(markCommand, true);
+            removeCommand2(copyCommand, true);
+            removeCommand2(forwardCommand, true);
 
             // These three exist only for a TWO_INDEX owner, so they are removed only then.
-            if (owner.kind == Common.TWO_INDEX)
+            if (owner.kind == AppScreens.TWO_INDEX)
             {
-                removeCommand(sortCommand, true);
-                removeCommand(filterCommand, true);
-                removeCommand(searchCommand, true);
+                removeCommand2(sortCommand, true);
+                removeCommand2(filterCommand, true);
+                removeCommand2(searchCommand, true);
             }
 
-            removeCommand(deleteCommand, true);
-            removeCommand(editCommand, true);
-            removeCommand(MessageEditForm.clearCommand, true);
+            removeCommand2(deleteCommand, true);
+            removeCommand2(editCommand, true);
+            removeCommand2(MessageEditForm.clearCommand, true);
 
-            addCommand(pageOnCommand, true);
+            addCommand2(pageOnCommand, true);
 
             if ((currentEntry != null) && (currentEntry.connected))
             {
-                addCommand(moveUpCommand, true);
+                addCommand2(moveUpCommand, true);
 
                 // In a direct conversation, delete needs the conversation unlocked, and tag and
                 // mark need the owner writable and the conversation not read-only.
-                if (currentEntry.type == Conversation.TYPE_DIRECT)
+                if (currentEntry.type == MessageContainer.TYPE_NORMAL)
                 {
                     if (!currentEntry.locked)
                     {
-                        addCommand(deleteCommand, true);
+                        addCommand2(deleteCommand, true);
                     }
 
-                    addCommand(copyCommand, true);
+                    addCommand2(copyCommand, true);
 
                     if (owner.writable)
                     {
                         if (!currentEntry.readOnly)
                         {
-                            addCommand(markCommand, true);
-                            addCommand(tagCommand, true);
+                            addCommand2(markCommand, true);
+                            addCommand2(tagCommand, true);
 
-                            if ((owner.kind == Common.ONE_INDEX) && (!currentEntry.locked))
+                            if ((owner.kind == AppScreens.ONE_INDEX) && (!currentEntry.locked))
                             {
-                                addCommand(forwardCommand, true);
+                                addCommand2(forwardCommand, true);
                             }
 
-                            if (owner.kind == Common.TWO_INDEX)
+                            if (owner.kind == AppScreens.TWO_INDEX)
                             {
-                                addCommand(flagCommand, true);
+                                addCommand2(flagCommand, true);
                             }
                         }
 
-                        addCommand(editCommand, true);
+                        addCommand2(editCommand, true);
                     }
                 }
-                else if (currentEntry.type == Conversation.TYPE_GROUP)
+                else if (currentEntry.type == MessageContainer.TYPE_PRIVATE)
                 {
-                    addCommand(copyCommand, true);
-                    removeCommand(editCommand, true);
+                    addCommand2(copyCommand, true);
+                    removeCommand2(editCommand, true);
 
                     if ((owner.writable) && (currentEntry.canEdit))
                     {
                         // Only the group owner role gets star, flag and forward.
-                        if (currentEntry.role == Account.ROLE_OWNER)
+                        if (currentEntry.role == AbstractChatSession.ROLE_OWNER)
                         {
-                            addCommand(starCommand, true);
-                            addCommand(flagCommand, true);
-                            addCommand(forwardCommand, true);
+                            addCommand2(starCommand, true);
+                            addCommand2(flagCommand, true);
+                            addCommand2(forwardCommand, true);
                         }
 
-                        addCommand(searchCommand, true);
-                        addCommand(tagCommand, true);
-                        addCommand(sortCommand, true);
-                        addCommand(filterCommand, true);
-                        addCommand(editCommand, true);
-                        addCommand(markCommand, true);
+                        addCommand2(searchCommand, true);
+                        addCommand2(tagCommand, true);
+                        addCommand2(sortCommand, true);
+                        addCommand2(filterCommand, true);
+                        addCommand2(editCommand, true);
+                        addCommand2(markCommand, true);
                     }
                 }
 
                 if (owner.writable)
                 {
-                    addCommand(MessageEditForm.clearCommand, true);
+                    addCommand2(MessageEditForm.clearCommand, true);
                 }
             }
         }
@@ -923,26 +923,26 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
      * refreshes the history. Both keep currentEntry. After ACTION_OPEN and ACTION_SEND
      * currentEntry is set to null, and other codes change nothing.
      */
-    public final void onModeChange(Task task, short code) throws Exception
+    public final void onModeChange(BackgroundTask2 task, short code) throws Exception
     {
         if (code == ACTION_NEW)
         {
             MessageBox cachedConnection;
 
-            if (currentEntry.type == Conversation.TYPE_GROUP)
+            if (currentEntry.type == MessageContainer.TYPE_PRIVATE)
             {
-                cachedConnection = (MessageBox) AppContext.getInstance().connections.getConnection(Common.RECENT_CT_KEY, -1, true, -1);
+                cachedConnection = (MessageBox) MainMidlet.getInstance().connections.getConnection(AppScreens.RECENT_CT_KEY, -1, true, -1);
             }
             else
             {
-                cachedConnection = (MessageBox) AppContext.getInstance().connections.getConnection(Common.RECENT_CV_KEY, -1, true, -1);
+                cachedConnection = (MessageBox) MainMidlet.getInstance().connections.getConnection(AppScreens.RECENT_CV_KEY, -1, true, -1);
             }
 
             // Listeners of the recent list are notified before its connection is closed.
             RecordBuffer buffer = cachedConnection.createBuffer();
             MessageBox.sendChat(cachedConnection, currentEntry, buffer, task, true);
             cachedConnection.notifyListeners(task);
-            AppContext.getInstance().connections.closeConnection(cachedConnection);
+            MainMidlet.getInstance().connections.closeConnection(cachedConnection);
             buffer.closeQuietly();
             return;
         }
@@ -954,31 +954,31 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
             }
             else if (code == ACTION_DETAIL)
             {
-                currentEntry.history.resetState(true);
-                currentEntry.history.refreshEntries(task);
+                currentEntry.listModel.pending = true;
+                currentEntry.listModel.notifyListeners(task);
 
                 if ((task != null) && (task.getCallback() != null))
                 {
-                    ScreenHost screen;
-                    if ((screen = task.getCallback()) instanceof TitleProgress)
+                    StateHolder screen;
+                    if ((screen = task.getCallback()) instanceof ScrollState)
                     {
-                        ((TitleProgress) task.getCallback()).savedTitle = currentEntry.getBodyText() + "[" + 1 + "/" + 1 + "]";
+                        ((ScrollState) task.getCallback()).savedTitle = currentEntry.getBodyText() + "[" + 1 + "/" + 1 + "]";
                     }
                 }
                 return;
             }
             else if (code == ACTION_SEND)
             {
-                if (currentEntry.type == Conversation.TYPE_GROUP)
+                if (currentEntry.type == MessageContainer.TYPE_PRIVATE)
                 {
-                    MessageBox messageBox = (MessageBox) AppContext.getInstance().connections.getConnection(Common.RECENT_CT_KEY, -1, true, -1);
+                    MessageBox messageBox = (MessageBox) MainMidlet.getInstance().connections.getConnection(AppScreens.RECENT_CT_KEY, -1, true, -1);
                     RecordQuery cachedConnection = messageBox;
                     MessageBox.leaveChat(messageBox, topIndex, currentEntry, task, (MessageBox) entryRecord);
                     cachedConnection.notifyListeners(task);
                 }
-                else if (currentEntry.type == Conversation.TYPE_DIRECT)
+                else if (currentEntry.type == MessageContainer.TYPE_NORMAL)
                 {
-                    MessageBox messageBox = (MessageBox) AppContext.getInstance().connections.getConnection(Common.RECENT_CV_KEY, -1, true, -1);
+                    MessageBox messageBox = (MessageBox) MainMidlet.getInstance().connections.getConnection(AppScreens.RECENT_CV_KEY, -1, true, -1);
                     RecordQuery cachedConnection = messageBox;
                     MessageBox.leaveChat(messageBox, topIndex, currentEntry, task, (MessageBox) entryRecord);
                     cachedConnection.notifyListeners(task);
@@ -1001,7 +1001,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
     {
         try
         {
-            if (command == AppContext.getInstance().session.cmdFirst())
+            if (command == MainMidlet.getInstance().session.getFirstPageCommand())
             {
                 pageOffset = 0;
                 lastIndex = pageOffset + pageSize - 1;
@@ -1009,7 +1009,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                 return;
             }
 
-            if (command == AppContext.getInstance().session.cmdNext())
+            if (command == MainMidlet.getInstance().session.getNextPageCommand())
             {
                 // On the last page or the one before it, Next goes to the last page with lastIndex
                 // clamped. Example: 25 entries, size 10, page 2 of 3 gives offset 20 and lastIndex
@@ -1029,7 +1029,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                 return;
             }
 
-            if (command == AppContext.getInstance().session.cmdPrev())
+            if (command == MainMidlet.getInstance().session.getPreviousPageCommand())
             {
                 // Prev is offered only after page 1, so the offset stays at 0 or above.
                 pageOffset = pageOffset - pageSize;
@@ -1038,7 +1038,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                 return;
             }
 
-            if (command == AppContext.getInstance().session.cmdLast())
+            if (command == MainMidlet.getInstance().session.getLastPageCommand())
             {
                 pageOffset = (pageCount - 1) * pageSize;
                 lastIndex = Math.min(pageOffset + pageSize - 1, entryTotal - 1);
@@ -1046,7 +1046,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                 return;
             }
 
-            if (command == AppContext.getInstance().session.cmdBack())
+            if (command == MainMidlet.getInstance().session.getBackCommand())
             {
                 super.enabled = true;
                 super.showTitle = true;
@@ -1055,12 +1055,12 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
 
                 // An unlocked direct conversation whose history is empty and was never loaded is
                 // opened through the owner's store before leaving.
-                if ((currentEntry != null) && (!currentEntry.locked) && (isEntryList) && (currentEntry.type == Conversation.TYPE_DIRECT) && (currentEntry.history.count() == 0) && (!currentEntry.history.loaded))
+                if ((currentEntry != null) && (!currentEntry.locked) && (isEntryList) && (currentEntry.type == MessageContainer.TYPE_NORMAL) && (currentEntry.listModel.getItemCount2() == 0) && (!currentEntry.listModel.loaded))
                 {
                     owner.store.openEntry(currentEntry, null);
                 }
 
-                AppContext.getInstance().registry.navigateTo(super.id, mode);
+                MainMidlet.getInstance().registry.navigateTo(super.id, mode);
                 return;
             }
 
@@ -1079,7 +1079,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                 super.focusable = false;
                 super.showTitle = false;
                 // Confirmation answered in handleResult as kind 2.
-                InfoScreen.openScreen((short) 12, super.id, Resources.store.getItem((short) 1049), null, this, 2, null);
+                InfoScreen.openScreen((short) 12, super.id, App.store.getString((short) 1049), null, this, 2, null);
                 super.enabled = true;
                 return;
             }
@@ -1090,7 +1090,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                 super.focusable = false;
                 super.showTitle = false;
                 // Confirmation answered in handleResult as kind 0.
-                InfoScreen.openScreen((short) 12, super.id, Resources.store.getItem((short) 12277), null, this, 0, null);
+                InfoScreen.openScreen((short) 12, super.id, App.store.getString((short) 12277), null, this, 0, null);
                 return;
             }
 
@@ -1100,7 +1100,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                 super.focusable = false;
                 super.showTitle = false;
                 // Confirmation answered in handleResult as kind 1.
-                InfoScreen.openScreen((short) 12, super.id, Resources.store.getItem((short) 12278), null, this, 1, null);
+                InfoScreen.openScreen((short) 12, super.id, App.store.getString((short) 12278), null, this, 1, null);
                 return;
             }
 
@@ -1128,8 +1128,8 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
             {
                 atFirstPage = false;
                 pagedIndex = 0;
-                removeCommand(pageOnCommand, true);
-                addCommand(pageOffCommand, true);
+                removeCommand2(pageOnCommand, true);
+                addCommand2(pageOffCommand, true);
                 return;
             }
 
@@ -1140,9 +1140,9 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                 atFirstPage = true;
                 pagedIndex = 0;
                 updateTitle();
-                currentEntry.history.refreshEntries(null);
-                removeCommand(pageOffCommand, true);
-                addCommand(pageOnCommand, true);
+                currentEntry.listModel.notifyListeners(null);
+                removeCommand2(pageOffCommand, true);
+                addCommand2(pageOnCommand, true);
                 return;
             }
 
@@ -1154,7 +1154,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
 
                 if ((currentEntry != null) && (currentEntry.draft != null) && ((!currentEntry.draft.connected) || (!currentEntry.draft.canEdit)))
                 {
-                    throw new Exception(Resources.store.getItem((short) 12458));
+                    throw new Exception(App.store.getString((short) 12458));
                 }
 
                 int selectionMode;
@@ -1182,13 +1182,13 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
 
                 // The owner's own key is removed from the targets in every mode except moderation
                 // in a group. A group falls back to draftText when the key is not found.
-                if ((selectionMode != ThreadScreen.MODE_MODERATION) || ((selectionMode == ThreadScreen.MODE_MODERATION) && (currentEntry.type == Conversation.TYPE_DIRECT)))
+                if ((selectionMode != ThreadScreen.MODE_MODERATION) || ((selectionMode == ThreadScreen.MODE_MODERATION) && (currentEntry.type == MessageContainer.TYPE_NORMAL)))
                 {
                     int currentIndex = -1;
 
                     if ((currentIndex = availableTargets.indexOf(owner.getHistoryKey(), 0)) == -1)
                     {
-                        if ((currentEntry.type == Conversation.TYPE_GROUP) && (currentEntry.draftText != null))
+                        if ((currentEntry.type == MessageContainer.TYPE_PRIVATE) && (currentEntry.draftText != null))
                         {
                             currentIndex = availableTargets.indexOf(currentEntry.draftText, 0);
                         }
@@ -1204,20 +1204,20 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                 // match and the method returns.
                 if (availableTargets.size() == 0)
                 {
-                    AppContext.getInstance().registry.showMessage(super.id, Resources.store.getItem((short) 12456), null);
+                    MainMidlet.getInstance().registry.showMessage(super.id, App.store.getString((short) 12456), null);
                 }
                 else
                 {
                     ThreadScreen screen = (ThreadScreen) Navigator.loadScreen(owner.threadScreenId);
                     screen.setParams(true, super.id, ((Command) command).getLabel(), selectionMode, availableTargets, currentEntry);
-                    AppContext.getInstance().registry.navigateTo(super.id, owner.threadScreenId);
+                    MainMidlet.getInstance().registry.navigateTo(super.id, owner.threadScreenId);
                     return;
                 }
             }
 
             if (command == sortCommand)
             {
-                owner.dispatchAction(Account.ACTION_SORT, currentEntry, super.id, owner.defaultItem, false, false, null, -1);
+                owner.dispatchAction(AbstractChatSession.ACTION_SORT, currentEntry, super.id, owner.defaultItem, false, false, null, -1);
                 return;
             }
 
@@ -1231,20 +1231,20 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                 if (saveState((short) 4))
                 {
                     currentEntry.draftText = ((TextField) inputField).getString();
-                    String filterEntries = Settings.store.getString(owner.filterHistoryKey, (String) null);
-                    StringList filterValues = new StringList(filterEntries, Account.LIST_SEPARATOR);
+                    String filterEntries = AppEnvironment.settingsStore.getString(owner.filterHistoryKey, (String) null);
+                    StringList filterValues = new StringList(filterEntries, AbstractChatSession.LIST_SEPARATOR);
 
                     // The filter text is added to the front of the stored history only when it is
                     // not there yet, and settings are flushed right away.
                     if (filterValues.indexOf(((TextField) inputField).getString(), 0) == -1)
                     {
                         filterValues.insert(((TextField) inputField).getString(), 0);
-                        Settings.store.setString(owner.filterHistoryKey, filterValues.join(Account.LIST_SEPARATOR, false));
-                        Settings.store.flush(true);
+                        AppEnvironment.settingsStore.putString(owner.filterHistoryKey, filterValues.join(AbstractChatSession.LIST_SEPARATOR, false));
+                        AppEnvironment.settingsStore.save(true);
                     }
 
                     filterValues.dispose();
-                    owner.dispatchAction(Account.ACTION_RENAME, currentEntry, super.id, owner.defaultItem, false, false, null, -1);
+                    owner.dispatchAction(AbstractChatSession.ACTION_RENAME, currentEntry, super.id, owner.defaultItem, false, false, null, -1);
                     inputField.setValue(null);
                 }
                 return;
@@ -1259,9 +1259,9 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
 
                 // A direct conversation is sent to the selected recipients. A group is saved as a
                 // draft addressed to the group id.
-                if (currentEntry.type == Conversation.TYPE_DIRECT)
+                if (currentEntry.type == MessageContainer.TYPE_NORMAL)
                 {
-                    recipients = RecipientSelector.buildSelection(owner, currentEntry);
+                    recipients = Navigator3.collectFieldNames(owner, currentEntry);
                 }
                 else
                 {
@@ -1270,7 +1270,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
 
                 if (saveState((short) 4))
                 {
-                    Message sentMessage = new Message();
+                    SelectionHolder sentMessage = new SelectionHolder();
 
                     // The search command marks the new message as read.
                     if (command == searchCommand)
@@ -1278,17 +1278,17 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                         sentMessage.read = true;
                     }
 
-                    if (currentEntry.type == Conversation.TYPE_DIRECT)
+                    if (currentEntry.type == MessageContainer.TYPE_NORMAL)
                     {
-                        sentMessage.type = Message.TYPE_SENT;
+                        sentMessage.type = SelectionHolder.TYPE_SENT;
                     }
                     else
                     {
-                        sentMessage.type = Message.TYPE_DRAFT;
+                        sentMessage.type = SelectionHolder.TYPE_DRAFT;
                     }
 
-                    sentMessage.from = currentEntry;
-                    sentMessage.setSubject(inputField.data.getText());
+                    sentMessage.threadInfo = currentEntry;
+                    sentMessage.setSubject(inputField.data.getValueText());
                     sentMessage.date = new DateTime();
                     sentMessage.folder = "";
                     sentMessage.sender = "";
@@ -1298,13 +1298,13 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                         owner.storeMessage(sentMessage);
                     }
 
-                    if (sentMessage.type == Message.TYPE_SENT)
+                    if (sentMessage.type == SelectionHolder.TYPE_SENT)
                     {
                         owner.sendMessage(false, sentMessage, recipients, true, super.id, super.id);
                     }
-                    else if (sentMessage.type == Message.TYPE_DRAFT)
+                    else if (sentMessage.type == SelectionHolder.TYPE_DRAFT)
                     {
-                        recipients.add(sentMessage.from.id);
+                        recipients.add(sentMessage.threadInfo.id);
                         owner.sendMessage(false, sentMessage, recipients, true, super.id, super.id);
                     }
 
@@ -1316,7 +1316,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
         }
         catch (Exception e)
         {
-            AppContext.getInstance().registry.showError(super.id, e, null);
+            MainMidlet.getInstance().registry.showError(super.id, e, null);
         }
     }
 
@@ -1326,18 +1326,18 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
      */
     public final void setEditable(boolean isEditable)
     {
-        if ((!isEntryList) || (currentEntry == null) || (currentEntry.type != Conversation.TYPE_GROUP))
+        if ((!isEntryList) || (currentEntry == null) || (currentEntry.type != MessageContainer.TYPE_PRIVATE))
         {
             return;
         }
 
-        removeCommand(sortCommand, true);
-        removeCommand(editCommand, true);
+        removeCommand2(sortCommand, true);
+        removeCommand2(editCommand, true);
 
         if (isEditable)
         {
-            addCommand(sortCommand, true);
-            addCommand(editCommand, true);
+            addCommand2(sortCommand, true);
+            addCommand2(editCommand, true);
         }
     }
 }

@@ -90,15 +90,15 @@ public final class FieldBinder {
                 // Example: override "Name" gives text 1000 followed by "Name".
                 if( labelOverride != null )
 
-                    violationMessage = Strings.store.getString( (short) 1000 ) + labelOverride;
+                    violationMessage = App.store.getString( (short) 1000 ) + labelOverride;
 
                 else if( item instanceof Item )
 
-                    violationMessage = Strings.store.getString( (short) 1000 ) + ((Item) item).getLabel();
+                    violationMessage = App.store.getString( (short) 1000 ) + ((Item) item).getLabel();
 
                 else
 
-                    violationMessage = Strings.store.getString( (short) 1000 );
+                    violationMessage = App.store.getString( (short) 1000 );
 
                 if( violationMessage != null )
 
@@ -148,7 +148,7 @@ public final class FieldBinder {
                     String rejectedValue = null; if( labelOverride != null ) rejectedValue = labelOverride; else rejectedValue = ( (Item) item ).getLabel();
 
                     violationMessage =  rejectedValue + " " +
-                                        Strings.store.getString( (short) 1003 ) + illegalCharacter.toString();
+                                        App.store.getString( (short) 1003 ) + illegalCharacter.toString();
 
                 }
 
@@ -165,11 +165,11 @@ public final class FieldBinder {
 
                     if( labelOverride != null )
 
-                        violationMessage =  Strings.store.getString( (short) 1001 ) + labelOverride + " " + rangeValidator.toString();
+                        violationMessage =  App.store.getString( (short) 1001 ) + labelOverride + " " + rangeValidator.toString();
 
                     else
 
-                        violationMessage =  Strings.store.getString( (short) 1001 ) + ((SearchTextField) item).getLabel() + " " + rangeValidator.toString();
+                        violationMessage =  App.store.getString( (short) 1001 ) + ((SearchTextField) item).getLabel() + " " + rangeValidator.toString();
 
                 }
 
@@ -184,15 +184,15 @@ public final class FieldBinder {
                 try {
 
                     // Convert object into date type
-                    if( !dateValidator.contains( new ConfId( ( (ClearableDateField) item ).getDate().getTime() ) ) ) {
+                    if( !dateValidator.contains( new DateTime( ( (ClearableDateField) item ).getDate().getTime() ) ) ) {
 
                         if( labelOverride != null )
 
-                            violationMessage =  Strings.store.getString( (short) 1001 ) + labelOverride + " " + dateValidator.toString();
+                            violationMessage =  App.store.getString( (short) 1001 ) + labelOverride + " " + dateValidator.toString();
 
                         else
 
-                            violationMessage =  Strings.store.getString( (short) 1001 ) + ((ClearableDateField) item).getLabel() + " " + dateValidator.toString();
+                            violationMessage =  App.store.getString( (short) 1001 ) + ((ClearableDateField) item).getLabel() + " " + dateValidator.toString();
 
                     }
 
@@ -283,14 +283,14 @@ public final class FieldBinder {
         // Date field
         if( type == TYPE_DATE ) {
 
-            // A non-null value must be a ConfId.
+            // A non-null value must be a DateTime.
             if( value == null )
 
                 ((ClearableDateField) item).setDate( null );
 
             else
 
-                ((ClearableDateField) item).setDate( ((ConfId) value ).toDate() );
+                ((ClearableDateField) item).setDate( ((DateTime) value ).toDate() );
 
             return;
 
@@ -514,7 +514,7 @@ public final class FieldBinder {
 			if( ((ClearableDateField) item).isEmpty() ) value = null;
 			else
 				
-				value = new ConfId( ((ClearableDateField) item).getDate().getTime() );
+				value = new DateTime( ((ClearableDateField) item).getDate().getTime() );
 
 			return;
 
@@ -661,7 +661,7 @@ public final class FieldBinder {
 	}
 	
 	/**
-	 * Needs value to be an Integer or null. Any other type, such as a ConfId, throws
+	 * Needs value to be an Integer or null. Any other type, such as a DateTime, throws
 	 * ClassCastException.
 	 */
 	public final Integer getIntValue() {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Item;
  * Edit form for a record. Save and OK validate the changed identifier fields against their tables
  * before writing.
  */
-public final class FieldForm extends RecordEditForm implements ShortEventListener {
+public final class FieldForm extends RecordEditForm implements ItemForm {
 
 	/**
 	 * Table for this screen.
@@ -35,7 +35,7 @@ public final class FieldForm extends RecordEditForm implements ShortEventListene
 		super.release();
 	}
 
-	public final void onOperationResult(boolean success, int operation, Object result) {
+	public final void onResult(boolean success, int operation, Object result) {
 		// Results from the InfoScreen opened below: 0 after OK, 1 after Save.
 		if (operation == 0 || operation == 1) {
 			if (success == true) {
@@ -48,25 +48,25 @@ public final class FieldForm extends RecordEditForm implements ShortEventListene
 						// Return to the parent screen.
 						navigate
 							(MODE_RETURN, true, null, (short) 10,
-							 context);
+							 eventCode);
 					}
 					else {
 						// Return to the parent screen.
 						navigate
 							(MODE_NORMAL, true, null, (short) 9,
-							 context);
+							 eventCode);
 					}
 				}
 				catch (Exception e) {
-					MainMidlet.getInstance().registry.reportError(id, e, null);
+					MainMidlet.getInstance().registry.showError(id, e, null);
 				}
 			}
 			else {
-				MainMidlet.getInstance().registry.showMessage((short) 12, id);
+				MainMidlet.getInstance().registry.navigateTo((short) 12, id);
 			}
 		}
 		else {
-			super.onOperationResult(success, operation, result);
+			super.onResult(success, operation, result);
 		}
 	}
 
@@ -75,31 +75,31 @@ public final class FieldForm extends RecordEditForm implements ShortEventListene
 
 		super.setChoices
 				(new short[] { 12182, 12183},
-				 new int[] { AbstractChatSession.CHOICE_PRIMARY, AbstractChatSession.CHOICE_SECONDARY},
+				 new int[] { AbstractChatSession.VIEW_INDEX_CONTACTS, AbstractChatSession.VIEW_INDEX_PROFILE},
 				 true);
 	}
 
 	/**
-	 * Returns the contact's store index. It falls back to recordIndex when there is no table, the
-	 * contact is missing, or its storeIndex is -1.
+	 * Returns the contact's store index. It falls back to selectedIndex when there is no table, the
+	 * contact is missing, or its priority (the store index) is -1.
 	 */
 	public final int getRecordIndex(Object recordItem)
 			throws Exception {
 		// Without a table, this is a default entry.
 		if (table == null) {
-			return recordIndex;
+			return selectedIndex;
 		}
 
-		String recordId = ((FormState) recordItem).getValue(table.slot);
-		Contact contact = table.getStore().findContact(recordId);
+		String recordId = ((FormState) recordItem).getValue(table.recordIndex);
+		Contact contact = table.getStore().findEntry(recordId);
 
 		// Is this a default entry (meaning it is not contained in the datastore)...
-		if (contact == null || contact.storeIndex == -1) {
+		if (contact == null || contact.priority == -1) {
 			// This is a default entry.
-			return recordIndex;
+			return selectedIndex;
 		}
 		else {
-			return contact.storeIndex;
+			return contact.priority;
 		}
 	}
 
@@ -113,12 +113,12 @@ public final class FieldForm extends RecordEditForm implements ShortEventListene
 		}
 
 		// A record with no store index cannot be removed.
-		if (recordIndex == -1) {
-			removable = false;
+		if (selectedIndex == -1) {
+			secondaryEnabled = false;
 		}
 
-		super.setRemovable(removable, true);
-		super.setReadOnly(readOnly, true);
+		super.setSecondaryField(secondaryEnabled, true);
+		super.setTertiaryField(readOnly, true);
 	}
 
 	/**
@@ -136,7 +136,7 @@ public final class FieldForm extends RecordEditForm implements ShortEventListene
 		// Unless the command applies to an existing record...
 		if ((command != MainMidlet.getInstance().session.getOkCommand() &&
 			 command != MainMidlet.getInstance().session.getSaveCommand()) ||
-			recordIndex == -1) {
+			selectedIndex == -1) {
 			// If the field can be applied directly to its table...
 			if (canApply &&
 				(command == MainMidlet.getInstance().session.getOkCommand() ||
@@ -147,34 +147,34 @@ public final class FieldForm extends RecordEditForm implements ShortEventListene
 				for (int i = 0; i < super.itemsChoices.length; i++) {
 					// Picks the choice whose id equals the table's slot. canApply therefore
 					// requires a non-null table.
-					if (choiceIds[i] == table.slot) {
+					if (choiceIds[i] == table.recordIndex) {
 						index = i;
 						break;
 					}
 				}
 
 				if (index != -1) {
-					super.itemsChoices[index].commit();
-					String value = (String) super.itemsChoices[index].model.value;
+					super.itemsChoices[index].requestRefresh();
+					String value = (String) super.itemsChoices[index].data.value;
 
 					if (value != null) {
 						// The identifier must contain an '@'...
-						if (table.kind == AppScreens.TWO_INDEX && value.indexOf("@") == -1) {
+						if (table.sessionIndex == AppScreens.TWO_INDEX && value.indexOf("@") == -1) {
 							// An identifier without '@' is rejected for TWO_INDEX tables, and the
 							// command is consumed.
 							commandHandled = true;
-							MainMidlet.getInstance().registry.showAlert
+							MainMidlet.getInstance().registry.showMessage
 									(id,
 									 App.store.getString((short) 12459) + value, null);
 						}
 						else {
 							// Fill in a default name, if none was entered...
-							nameField.commit();
-							if (nameField.model.value == null) {
-								nameField.setValue(table.getDefaultName(value));
+							nameField.requestRefresh();
+							if (nameField.data.value == null) {
+								nameField.setValue(table.decorate(ImSession.getLocalPart(value)));
 							}
 
-							noteField.commit();
+							noteField.requestRefresh();
 
 							// Save the changes to the record.
 							if (saveState((short) 4)) {
@@ -185,25 +185,25 @@ public final class FieldForm extends RecordEditForm implements ShortEventListene
 
 									// Order matters: the record is persisted, then the table's
 									// store is reloaded, then the add request is sent.
-									initItem(currentItem);
+									initItem(item);
 
 									// Save any updates to the persistent store.
-									copyItem(currentItem, storedItem);
+									loadItem(item, recordBuffer);
 
-									recordStore.
-											setRecord(getRecordIndex(currentItem), storedItem, false, null);
-									recordStore.save((BackgroundTask2) null);
+									recordQuery.
+											updateRecord(getRecordIndex(item), recordBuffer, false, null);
+									recordQuery.notifyListeners((BackgroundTask2) null);
 
-									table.getStore().reload((BackgroundTask2) null, true);
+									table.getStore().refreshView((BackgroundTask2) null, true);
 
-									table.sendRequest(null, true, value, (String) noteField.model.value,
-										   AbstractChatSession.OPERATION_ADD,
-										   id, context);
+									table.joinRoom(null, true, value, (String) noteField.data.value,
+										   AbstractChatSession.REQUEST_DETAILED,
+										   id, eventCode);
 
 									commandHandled = true;
 								}
 								catch (Exception e) {
-									MainMidlet.getInstance().registry.reportError(id, e, null);
+									MainMidlet.getInstance().registry.showError(id, e, null);
 									commandHandled = true;
 								}
 							}
@@ -211,7 +211,7 @@ public final class FieldForm extends RecordEditForm implements ShortEventListene
 					}
 					else {
 						commandHandled = true;
-						MainMidlet.getInstance().registry.showAlert
+						MainMidlet.getInstance().registry.showMessage
 								(id,
 								 App.store.getString((short) 1000) +
 								 ((Item) super.itemsChoices[index]).getLabel(), null);
@@ -232,13 +232,13 @@ public final class FieldForm extends RecordEditForm implements ShortEventListene
 					boolean valueChanged = false;
 					boolean noteChanged = false;
 
-					super.itemsChoices[i].commit();
-					value = (String) super.itemsChoices[i].model.value;
+					super.itemsChoices[i].requestRefresh();
+					value = (String) super.itemsChoices[i].data.value;
 
 					// Do a check for the note...
-					currentNote = ((FormState) currentItem).values[FormState.NOTE_SLOT];
-					noteField.commit();
-					String newNote = (String) noteField.model.value;
+					currentNote = ((FormState) item).values[FormState.SLOT_NOTE];
+					noteField.requestRefresh();
+					String newNote = (String) noteField.data.value;
 
 					// Null-aware comparison. A changed note counts only on Save.
 					if ((currentNote == null && newNote != null) ||
@@ -273,7 +273,7 @@ public final class FieldForm extends RecordEditForm implements ShortEventListene
 
 						for (int z = 0; foundTable == null &&
 								z < AppScreens.pluginList.size(); z++) {
-							if (((AbstractChatSession) AppScreens.pluginList.elementAt(z)).slot ==
+							if (((AbstractChatSession) AppScreens.pluginList.elementAt(z)).recordIndex ==
 									choiceIds[i]) {
 								foundTable = (AbstractChatSession) AppScreens.pluginList.elementAt(z);
 							}
@@ -306,7 +306,7 @@ public final class FieldForm extends RecordEditForm implements ShortEventListene
 									}
 								}
 								else {
-									MainMidlet.getInstance().registry.showAlert
+									MainMidlet.getInstance().registry.showMessage
 											(id,
 											 value + App.lineSeparator +
 											 App.store.getString(error), null);
@@ -314,10 +314,10 @@ public final class FieldForm extends RecordEditForm implements ShortEventListene
 								}
 							}
 
-							if (noteChanged && foundTable.kind == AppScreens.TWO_INDEX) {
+							if (noteChanged && foundTable.sessionIndex == AppScreens.TWO_INDEX) {
 								// A note-only update needs the table online and no earlier
 								// messages. Otherwise an explanation is appended.
-								if (foundTable.online && comment.length() == 0) {
+								if (foundTable.hasStatus && comment.length() == 0) {
 									// Save the changes to the record.
 									if (saveState((short) 4)) {
 										try {
@@ -325,27 +325,27 @@ public final class FieldForm extends RecordEditForm implements ShortEventListene
 											focusable = true;
 											showTitle = true;
 
-											initItem(currentItem);
+											initItem(item);
 
 											// Save any updates to the persistent store.
-											copyItem(currentItem, storedItem);
+											loadItem(item, recordBuffer);
 
-											recordStore.
-													setRecord(getRecordIndex(currentItem), storedItem, false, null);
-											recordStore.save((BackgroundTask2) null);
+											recordQuery.
+													updateRecord(getRecordIndex(item), recordBuffer, false, null);
+											recordQuery.notifyListeners((BackgroundTask2) null);
 
-											if (foundTable.online) {
-												foundTable.getStore().reload((BackgroundTask2) null, true);
+											if (foundTable.hasStatus) {
+												foundTable.getStore().refreshView((BackgroundTask2) null, true);
 
-												foundTable.sendRequest(null, true, value, newNote,
-													   AbstractChatSession.OPERATION_UPDATE,
-													   id, context);
+												foundTable.joinRoom(null, true, value, newNote,
+													   AbstractChatSession.REQUEST_BASIC,
+													   id, eventCode);
 											}
 
 											commandHandled = true;
 										}
 										catch (Exception e) {
-											MainMidlet.getInstance().registry.reportError(id, e, null);
+											MainMidlet.getInstance().registry.showError(id, e, null);
 											commandHandled = true;
 										}
 									}
@@ -375,7 +375,7 @@ public final class FieldForm extends RecordEditForm implements ShortEventListene
 			}
 			catch (Exception e) {
 				commandHandled = true;
-				MainMidlet.getInstance().registry.reportError(id, e, null);
+				MainMidlet.getInstance().registry.showError(id, e, null);
 			}
 		}
 
@@ -391,7 +391,7 @@ public final class FieldForm extends RecordEditForm implements ShortEventListene
 		this.table = table;
 		this.canApply = canApply;
 		this.readOnly = readOnly;
-		this.removable = removable;
+		this.secondaryEnabled = removable;
 	}
 
 	/**
@@ -412,15 +412,15 @@ public final class FieldForm extends RecordEditForm implements ShortEventListene
 		int error = -1;
 
 		// If this is a contact value...
-		if (table.kind == AppScreens.TWO_INDEX) {
+		if (table.sessionIndex == AppScreens.TWO_INDEX) {
 			// Validate the id value.
-			if (!table.online) {
+			if (!table.hasStatus) {
 				error = 12040;
 			}
 			else {
 				// Validate the contact...
 				Contact contact =
-						table.getStore().findContact(identifier);
+						table.getStore().findEntry(identifier);
 
 				if (contact != null) {
 					// If the contact is blocked...

@@ -252,7 +252,7 @@ public final class FieldValue {
         return new Integer(intValue).toString();
       }
     } else if (descriptor.sortMode == RecordComparator2.SORT_ORIGIN) {
-      return objectValue != null ? Decimal.toText() : "null";
+      return objectValue != null ? ((Decimal) objectValue).toText() : "null";
     } else if (descriptor.sortMode == RecordComparator2.SORT_INTEGER) {
       if (descriptor.ascending) {
         return objectValue != null ? objectValue.toString() : "null";

@@ -53,7 +53,7 @@ public final class FileBrowser extends ItemList {
 		} catch (SecurityException se) {			
 			// Only a SecurityException becomes message 1008; other failures propagate, and the
 			// connection is closed either way.
-			throw new Exception(App.store.getItem((short) 1008));
+			throw new Exception(App.store.getString((short) 1008));
 		} finally {
 			if (fc != null) {
 				fc.close();
@@ -99,7 +99,7 @@ public final class FileBrowser extends ItemList {
 		// the parent's range holds.
 		if (parent != null) {
 			// The parent range is inclusive, e.g. start 10 and end 19 allow at most 10 entries.
-			resultSet = Math.min((int) (parent.end - parent.start + 1), getSelectedIndex());
+			resultSet = Math.min((int) (parent.max - parent.min + 1), getSelectedIndex());
 		}
 		
 		return resultSet;
@@ -137,7 +137,7 @@ public final class FileBrowser extends ItemList {
 		} else {
 			// With a parent, indices are offset by its start, e.g. start 10 and index 0 give entry
 			// 10.
-			return entries.get(index + (int) parent.start);	
+			return entries.get(index + (int) parent.min);	
 		}
 	}
 	

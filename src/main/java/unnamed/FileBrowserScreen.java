@@ -62,7 +62,7 @@ public final class FileBrowserScreen extends ListScreen3 {
 			public void onFormAction(ListScreen3 screen) {
 
 				if (mode == SAVE) {
-					String path = getBrowser(FileBrowserScreen.this).getItemText(commandHandler.getSelectedIndex());
+					String path = getBrowser(FileBrowserScreen.this).getItemText(commandHandler.getCurrentIndex());
 					if (!path.endsWith("/") && !path.equals("..")) {
 						currentPath = path;
 						
@@ -124,7 +124,7 @@ public final class FileBrowserScreen extends ListScreen3 {
 				if (command == MainMidlet.getInstance().session.getOkCommand()) {
 					boolean noSelection = false;
 					// Only SELECT_TARGET accepts OK with no row selected.
-					if (mode != SELECT_TARGET && commandHandler.getSelectedIndex() == -1) {
+					if (mode != SELECT_TARGET && commandHandler.getCurrentIndex() == -1) {
 						noSelection = true;
 					}
 					if (!noSelection) {
@@ -137,7 +137,7 @@ public final class FileBrowserScreen extends ListScreen3 {
 								return;
 							}
 							if (mode == SELECT_SOURCE) {
-								String selectedPath = getBrowser(FileBrowserScreen.this).getItemText(commandHandler.getSelectedIndex());
+								String selectedPath = getBrowser(FileBrowserScreen.this).getItemText(commandHandler.getCurrentIndex());
 								String fileUrl = "file:///" + getBrowser(FileBrowserScreen.this).path + selectedPath;
 								MainMidlet.getInstance().registry.navigateTo(titleKey, targetId);
 								return;
@@ -151,12 +151,12 @@ public final class FileBrowserScreen extends ListScreen3 {
 							}
 							return;
 						} catch (Exception e) {
-							MainMidlet.getInstance().registry.handleException(titleKey, e, null);
+							MainMidlet.getInstance().registry.showError(titleKey, e, null);
 							return;
 						}
 					}
 					// nothing selected: show a message
-					((MessageScreen) Navigator.loadScreen((short) 4)).show(titleKey, titleKey, App.texts.getText((short) 1000));
+					((ImAlert) Navigator.loadScreen((short) 4)).showAlertText(titleKey, titleKey, App.store.getString((short) 1000));
 				}
 			}
 		};
@@ -164,11 +164,11 @@ public final class FileBrowserScreen extends ListScreen3 {
 		// A new browser is made on every entry; releaseResources disposes it.
 		browser = new FileBrowser(rootPath, defaultName);
 
-		commandHandler.setDataSource(browser);
+		commandHandler.setSource(browser);
 		commandHandler.listener = listener;
 
-		this.addCommandItem(MainMidlet.getInstance().session.getCancelCommand(), false);
-		this.addCommandItem(MainMidlet.getInstance().session.getOkCommand(), false);
+		this.addCommand2(MainMidlet.getInstance().session.getCancelCommand(), false);
+		this.addCommand2(MainMidlet.getInstance().session.getOkCommand(), false);
 
 		super.allowSide = false;
 	}
@@ -179,20 +179,20 @@ public final class FileBrowserScreen extends ListScreen3 {
 		// Every mode-dependent command is removed first, so reactivating in another mode leaves no
 		// leftovers.
 		browser.filter = defaultName;
-		this.removeCommandItem(MainMidlet.getInstance().session.getOkCommand(), false);
+		this.removeCommand2(MainMidlet.getInstance().session.getOkCommand(), false);
 		removeCommand(MainMidlet.getInstance().session.getSaveCommand());
-		this.removeCommandItem(MainMidlet.getInstance().session.getLoadCommand(), false);
+		this.removeCommand2(MainMidlet.getInstance().session.getLoadCommand(), false);
 
 		if (mode == SAVE) {
 			addCommand(MainMidlet.getInstance().session.getSaveCommand());
-			this.addCommandItem(MainMidlet.getInstance().session.getLoadCommand() , false);
+			this.addCommand2(MainMidlet.getInstance().session.getLoadCommand() , false);
 		} else if (mode == BROWSE) {
-			this.addCommandItem(MainMidlet.getInstance().session.getOkCommand() , false);
+			this.addCommand2(MainMidlet.getInstance().session.getOkCommand() , false);
 		} else {
-			this.addCommandItem(MainMidlet.getInstance().session.getLoadCommand() , false);
+			this.addCommand2(MainMidlet.getInstance().session.getLoadCommand() , false);
 		}
 
-		commandHandler.loadData(progress, true, true);
+		commandHandler.refresh(progress, true, true);
 		
 		// The allow flags are cleared only after the data has loaded.
 		super.allowBottom = false;
@@ -211,7 +211,7 @@ public final class FileBrowserScreen extends ListScreen3 {
 
 		if (actionId == this.openId)
 		{
-			String selectedPath = browser.getItemText(commandHandler.getSelectedIndex());
+			String selectedPath = browser.getItemText(commandHandler.getCurrentIndex());
 
 			// Directories end with "/"; ".." goes up one level.
 			if (selectedPath.endsWith("/") || selectedPath.equals("..")) {
@@ -240,16 +240,16 @@ public final class FileBrowserScreen extends ListScreen3 {
 
 				// The label shows the path and filter, with "*" when there is no filter.
 				if (browser.filter != null)
-					commandHandler.setLabel(oldPath + ":" + browser.filter, true);
+					commandHandler.setTitle(oldPath + ":" + browser.filter, true);
 				else
-					commandHandler.setLabel(oldPath + ":" + "*", true);
+					commandHandler.setTitle(oldPath + ":" + "*", true);
 
 				browser.setPath(oldPath);
 
-				commandHandler.loadData(progress, true, true);
-				// Keeps the saved title of a TitleProgress in line with the new directory label.
-				if (progress.getCallback() != null && progress.getCallback() instanceof TitleProgress)
-					((TitleProgress) progress.getCallback()).savedTitle = commandHandler.getTitle();
+				commandHandler.refresh(progress, true, true);
+				// Keeps the saved title of a ScrollState in line with the new directory label.
+				if (progress.getCallback() != null && progress.getCallback() instanceof ScrollState)
+					((ScrollState) progress.getCallback()).savedTitle = commandHandler.getDisplayTitle();
 
 				return;
 			} else {
@@ -258,7 +258,7 @@ public final class FileBrowserScreen extends ListScreen3 {
 				}
 			}
 		} else if (actionId == this.saveId) {
-			String fileName = browser.getItemText(commandHandler.getSelectedIndex());
+			String fileName = browser.getItemText(commandHandler.getCurrentIndex());
 			
 			{
 				FileConnection managedFileConnection = null;
@@ -275,7 +275,7 @@ public final class FileBrowserScreen extends ListScreen3 {
 
 					String path = "file:///" + browser.path + fileName;
 					this.vCardWriter.write(browser.path, out);
-					this.browser.reload(progress);
+					this.commandHandler.refresh(progress, true, true);
 				} finally {
 					try {
 						if (managedFileConnection != null) {
@@ -290,7 +290,7 @@ public final class FileBrowserScreen extends ListScreen3 {
 
 		} else if (actionId == this.loadId)
 		{
-			String pathTo = browser.getItemText(commandHandler.getSelectedIndex());
+			String pathTo = browser.getItemText(commandHandler.getCurrentIndex());
 			
 			{
 				FileConnection managedFileConnection = null;
@@ -306,7 +306,7 @@ public final class FileBrowserScreen extends ListScreen3 {
 
 					String path = "file:///" + browser.path + pathTo;
 					this.vCardWriter.read(pathTo, browser.path, in, managedFileConnection.fileSize());
-					this.browser.reload(progress);
+					this.commandHandler.refresh(progress, true, true);
 
 				} finally {
 					try {

@@ -19,7 +19,7 @@ public final class FileTransferSession
     public static int MODE_SEND ;
     private int mode;
     public boolean finished;
-    public BinaryData info;
+    public RequestPayload info;
     private Displayable displayable;
     public boolean direct;
     private XmppAccount session;
@@ -43,7 +43,7 @@ public final class FileTransferSession
         if (this.mode == MODE_SEND) {
             this.stream.buffer.closeInputStream();
             this.stream.buffer.closeOutputStream();
-            ((ProtocolStream)this.stream).buffer.close3();            
+            ((ProtocolLink)this.stream).buffer.close3();            
             // showingPrompt is set only by updateProgress in send mode. If the progress screen was
             // never shown, the send ends through fail with an AppException, which marks it
             // finished without reporting an error.
@@ -58,7 +58,7 @@ public final class FileTransferSession
                 new CommandMessage(
                     CommandMessage.TYPE_TRANSFER_DONE, 
                     new Object[] {
-                        this.session.getJid(),
+                        this.session.getSessionId(),
                         this.fromJid
                     }), 
                 true);
@@ -83,7 +83,7 @@ public final class FileTransferSession
                             null, 
                             null, 
                             null, 
-                            App.store.get((short) 12037) + this.info.fileName + "[" + e.getMessage() + "]", 
+                            App.store.getString((short) 12037) + this.info.fileName + "[" + e.getMessage() + "]", 
                             false, 
                             null, 
                             (short)-1);
@@ -127,7 +127,7 @@ public final class FileTransferSession
                         null, 
                         null, 
                         null, 
-                        App.store.get((short) 12037) + this.info.fileName + "[" + e.getMessage() + "]" + "(Socks Connect)", 
+                        App.store.getString((short) 12037) + this.info.fileName + "[" + e.getMessage() + "]" + "(Socks Connect)", 
                         false, 
                         null, 
                         (short)-1);
@@ -170,7 +170,7 @@ public final class FileTransferSession
             this.updateProgress(this.transferScreen);
             // The length comes from info.size, so setInfo or startConnection has to have set it.
             baos = connection.readData(this.info.size, false, true);
-            Message2 message = new Message2();
+            SelectionHolder message = new SelectionHolder();
             // The vcard file is parsed as a FormState and delivered as an outbox message rather
             // than as a file.
             if (this.info.fileName.equals(ImSession.vcardFile)) {
@@ -179,31 +179,31 @@ public final class FileTransferSession
                     FormState form = new FormState();
                     inputStream = new ByteArrayInputStream(baos.toByteArray());
                     FormState.readState(form, new DataInputStream(inputStream));
-                    subject = form.values[FormState.SLOT_B];
-                    // Without a value in SLOT_B, the subject falls back to the local part of the
+                    subject = form.values[FormState.SLOT_DETAIL];
+                    // Without a value in SLOT_DETAIL, the subject falls back to the local part of the
                     // default attribute.
                     if (subject == null) {
-                        subject = ImSession.getLocalPart(form.getValue(this.session.ATTR_DEFAULT));
+                        subject = ImSession.getLocalPart(form.getValue(this.session.recordIndex));
                     }
-                    message.type = Message2.TYPE_OUTBOX;
+                    message.type = SelectionHolder.TYPE_OUTBOX;
                     message.sender = ImSession.stripResource(this.peerJid);
                     message.date = new DateTime();
                     message.setSubject(subject);
                     message.setAttachments(form);
-                    message.from = this.session.jidHolder.jid;
+                    message.threadInfo = this.session.store.sizeField;
                 } finally {
                     if (inputStream != null) {
                         inputStream.close();
                     }
                 }
             } else {
-                BinaryData data = new BinaryData();
+                RequestPayload data = new RequestPayload();
                 data.copyFrom(this.info);
                 buf = baos.toByteArray();
                 data.data = buf;
                 message.content = data.fileName;
                 message.sender = ImSession.stripResource(this.peerJid);
-                message.type = Message2.TYPE_FAILED;
+                message.type = SelectionHolder.TYPE_FAILED;
                 message.date = new DateTime();
                 message.file = data;
                 // The mime type is derived from the file name. Unknown media types are sent from
@@ -211,14 +211,14 @@ public final class FileTransferSession
                 data.mimeType = MediaTypes.getMimeType(data.fileName, data.mimeType);
                 mt = MediaTypes.getMediaType(data.mimeType);
                 if (mt == MediaTypes.UNKNOWN_TYPE) {
-                    message.from = this.session.jidHolder.fileJid;
+                    message.threadInfo = this.session.store.dateField;
                 } else {
-                    message.from = this.session.jidHolder.imageJid;
+                    message.threadInfo = this.session.store.sourceField;
                 }
             }
             // The transfer is closed out before the message is handed to the sender.
             this.finishTransfer(this.transferScreen, true, false, ImSession.MODE_DIRECT);
-            this.session.sender.send(message, message.sender, this.transferScreen, true, null, true);
+            this.session.sessionState.handleEvent(message, message.sender, this.transferScreen, true, null, true);
         } finally {
             if (baos != null) {
                 try {
@@ -235,15 +235,15 @@ public final class FileTransferSession
      */
     public FileTransferSession(XmppAccount session, int mode) {        
         this.finished = false;
-        this.info = new BinaryData();
+        this.info = new RequestPayload();
         this.showingPrompt = false;
         this.session = session;
         this.mode = mode;
         if (this.mode == MODE_SEND) {
-            this.stream = new FileTransferTask(this.session.dataReceived);
+            this.stream = new FileTransferTask(this.session.bufferBytes);
             this.stream.closed2 = false;
             this.transferScreen = new Event(null);
-            this.transferScreen.waitOn(this.stream);
+            this.transferScreen.setListener(this.stream);
         } else {
             this.chunks = new Hashtable();
         }
@@ -328,19 +328,19 @@ public final class FileTransferSession
         }
         this.chunks.put(new Integer(seq), new ByteHolder(seq, chunk));
         this.bytesTransferred += (long)chunk.length;
-        String msg = App.store.get((short) 12379) + this.info.fileName;
+        String msg = App.store.getString((short) 12379) + this.info.fileName;
         // Sizes are shown in whole kilobytes: 51200 of 102400 bytes gives "50/100 Ko".
         msg = msg + " " + this.bytesTransferred / 1024 + "/" + this.totalSize / 1024 + " Ko";
         msg = msg + " [" + this.percentDone() + "%]";
         msg = msg + "[DR:" + ImSession.BUFFER_SIZE / 1024 + "Ko]";
-        ((ProgressForm2)Navigator.loadScreen((short) 20)).updateStatus(msg, (int)this.bytesTransferred, -1);
+        ((ProgressForm2)Navigator.loadScreen((short) 20)).addItem(msg, (int)this.bytesTransferred, -1);
     }
 
-    public final BinaryData assemble(XmppAccount session, BackgroundTask2 screen) throws Exception {
+    public final RequestPayload assemble(XmppAccount session, BackgroundTask2 screen) throws Exception {
         int size;
         ProgressForm2 progressForm = (ProgressForm2)Navigator.loadScreen((short) 20);
-        progressForm.setProgressRange(new LongRange(0, this.chunks.size() -1));
-        progressForm.updateStatus(App.store.get((short) 12382) + this.info.fileName, 0, -1);
+        progressForm.addListener(new LongRange(0, (int)this.totalSize));
+        progressForm.addItem(App.store.getString((short) 12382) + this.info.fileName, 0, -1);
         try {
             // chunks are stored under consecutive sequence numbers starting at 0
             int count = 0;
@@ -364,7 +364,7 @@ public final class FileTransferSession
                 count = 0;
                 ByteHolder chk2;
                 while (true) {
-                    progressForm.updateStatus(null, p, -1);
+                    progressForm.addItem(null, p, -1);
                     if ((chk2 = (ByteHolder)this.chunks.get(new Integer(count))) == null) {
                         break;
                     }
@@ -379,7 +379,7 @@ public final class FileTransferSession
                 }
                 this.info.data = buffer;
             } else {
-                session.reportError(screen, null, null, null, App.store.get((short) 12037) + this.info.fileName + "(FDD)", false, null, (short)-1);
+                session.reportError(screen, null, null, null, App.store.getString((short) 12037) + this.info.fileName + "(FDD)", false, null, (short)-1);
             }
             return this.info;
         } finally  {
@@ -390,7 +390,7 @@ public final class FileTransferSession
                 new CommandMessage(
                     CommandMessage.TYPE_TRANSFER_DONE, 
                     new Object[] {
-                        this.session.getJid(),
+                        this.session.getSessionId(),
                         this.fromJid
                     }), 
                 true);
@@ -401,7 +401,7 @@ public final class FileTransferSession
         // Falls back to the account's own screen so the alerts and screen changes below have a
         // target.
         if (this.displayable == null) {
-            this.displayable = Navigator.loadScreen(this.session.screenId).getDisplayable();
+            this.displayable = Navigator.loadScreen(this.session.chatScreenId).getDisplayable();
         }
         // The alert goes through runAlertNotify when called from the connection's response task,
         // and through coreAlertNavigate otherwise.
@@ -423,7 +423,7 @@ public final class FileTransferSession
                 } catch (Exception ioe) {
                 }
             }
-            ((ProtocolStream)this.stream).closed = false;
+            ((ProtocolLink)this.stream).closed = false;
             this.session.connection.reconnecting = false;
             if (releaseLock && this.displayable != null) {               
                 this.pause(false);
@@ -431,9 +431,9 @@ public final class FileTransferSession
             try {
                 this.stream.buffer.closeInputStream();
                 this.stream.buffer.closeOutputStream();
-                ((ProtocolStream)this.stream).buffer.close3();
+                ((ProtocolLink)this.stream).buffer.close3();
                 if (resetFeatures) {
-                    this.session.connection.clearFilters();
+                    this.session.connection.clearPresenceFilter();
                 }
             } catch (Exception e) {
             }
@@ -464,7 +464,7 @@ public final class FileTransferSession
             }
             try {
                 if (resetFeatures) {
-                    this.session.connection.clearFilters();
+                    this.session.connection.clearPresenceFilter();
                 }
             } catch (Exception e) {
             }
@@ -487,23 +487,23 @@ public final class FileTransferSession
             if (callback != null) {
                 this.displayable = callback;
                 this.transferScreen.callback = userPrompt;
-                userPrompt.setTitle(App.store.get((short) 12378));
+                userPrompt.setTitle(App.store.getString((short) 12378));
                 this.transferScreen.setPaused(true);
                 this.transferScreen.active = true;
                 this.transferScreen.scheduler = this;
-                userPrompt.updateStatus(App.store.get((short) 12374) + msg, 0, -1);
+                userPrompt.addItem(App.store.getString((short) 12374) + msg, 0, -1);
             }
             // Attached even without a callback, using the displayable kept from earlier.
-            userPrompt.attach(this.transferScreen, this.displayable, true);
+            userPrompt.attachTask(this.transferScreen, this.displayable, true);
         } else {
             ProgressForm2 receiveForm = (ProgressForm2)Navigator.loadScreen((short) 20);
-            receiveForm.setTitle(App.store.get((short) 12378));
+            receiveForm.setTitle(App.store.getString((short) 12378));
             // The progress range spans the byte count, from 0 to totalSize.
             bgTask.setListener(new LongRange(0, (int)this.totalSize));
-            this.displayable = MainMidlet.getInstance().registry.getCallback();
-            receiveForm.attach(bgTask, callback, true);
+            this.displayable = MainMidlet.getInstance().registry.getCurrentDisplayable();
+            receiveForm.attachTask(bgTask, callback, true);
             bgTask.scheduler = this;
-            receiveForm.updateStatus(App.store.get((short) 12374) + this.fromJid, 0, -1);
+            receiveForm.addItem(App.store.getString((short) 12374) + this.fromJid, 0, -1);
             bgTask.setPaused(true);
             bgTask.scheduler = this;
         }
@@ -514,29 +514,29 @@ public final class FileTransferSession
         if (this.mode == MODE_SEND) {
             ProgressForm2 progressForm = (ProgressForm2)Navigator.loadScreen((short) 21);
             if (this.direct) {
-                status = App.store.get((short) 12379) + this.info.fileName;
+                status = App.store.getString((short) 12379) + this.info.fileName;
             } else {
-                status = App.store.get((short) 12376) + this.info.fileName;
+                status = App.store.getString((short) 12376) + this.info.fileName;
             }
-            status = status + " [DR:" + this.session.dataReceived / 1024 + "Ko]";
-            progressForm.attach(this.transferScreen, this.displayable, true);
+            status = status + " [DR:" + this.session.bufferBytes / 1024 + "Ko]";
+            progressForm.attachTask(this.transferScreen, this.displayable, true);
             this.transferScreen.callback = progressForm;
             this.transferScreen.active = true;
             this.transferScreen.setPaused(true);
             this.transferScreen.scheduler = this;
             // initialize checks this flag to decide whether a send ends normally or through fail.
             this.showingPrompt = true;
-            progressForm.updateStatus(status, -1, -1);
+            progressForm.addItem(status, -1, -1);
         } else {
             // The receive counter restarts at zero each time progress is shown.
             this.bytesTransferred = (long)0;
             screen.setListener(new LongRange(0, (int)this.totalSize));
-            this.displayable = MainMidlet.getInstance().registry.getCallback();
-            status = App.store.get((short) 12379) + this.info.fileName;
+            this.displayable = MainMidlet.getInstance().registry.getCurrentDisplayable();
+            status = App.store.getString((short) 12379) + this.info.fileName;
             status = status + " " + this.bytesTransferred / 1024 + "/" + this.totalSize / 1024 + " Ko";
             status = status + " [" + this.percentDone() + "%]";
             status = status + " [DR:" + ImSession.BUFFER_SIZE / 1024 + "Ko]";
-            ((ProgressForm2)Navigator.loadScreen((short) 20)).updateStatus(status, (int)this.bytesTransferred, -1);
+            ((ProgressForm2)Navigator.loadScreen((short) 20)).addItem(status, (int)this.bytesTransferred, -1);
             screen.setPaused(true);
             screen.scheduler = this;
         }

@@ -49,7 +49,7 @@ implements Page, Stepper {
     private Vector viewHistory;
     public int viewIndex;
     
-    private TitleProgress formState;
+    private ScrollState formState;
     
     // state data
 	private Item currentItem;
@@ -122,13 +122,13 @@ implements Page, Stepper {
 	}
 	
 	
-	public final boolean isShowCommands() {
+	public final boolean isTransient() {
 		
 		return showCommands;
 		
 	}
 	
-	public final boolean isShowNavigation() {
+	public final boolean isBackable() {
 		
 		return showNavigation;
 		
@@ -136,26 +136,26 @@ implements Page, Stepper {
 	
 	
 	
-	public final boolean isEnabled() {
+	public final boolean needsEnter() {
 		
 		return enabled;
 		
 	}
 	
 
-	public final boolean isShowTitle() {
+	public final boolean isActivatable() {
 
 		return showTitle;
 
 	}
 
-	public final boolean isFocusable() {
+	public final boolean isVisible() {
 		
 		return focusable;
 		
 	} 
 	
-	public final boolean isScrollable() {
+	public final boolean isRetained() {
 		
 		return scrollable;
 		
@@ -182,20 +182,20 @@ implements Page, Stepper {
 	}
 	
 	
-	public Displayable createDisplayable() {
+	public Displayable getTopDisplayable() {
 		
 		return null;
 		
 	}
 
-	public boolean isModal() {
+	public boolean isReady() {
 		
 		return false;
 		
 	}
 	
 	
-	public final boolean isBusy() {
+	public final boolean isLocked() {
 
 		return busy;
 
@@ -238,11 +238,11 @@ implements Page, Stepper {
         
         // The ticker is shown only when the pending change was made with screen -1, meaning this
         // page.
-        if (state.getCallback() instanceof TitleProgress) {
+        if (state.getCallback() instanceof ScrollState) {
 
             if (pendingIndex == -1) {
 
-                MainMidlet.getInstance().registry.setTickerOn(getDisplayable(), formName, true);
+                MainMidlet.getInstance().registry.coreNavigate(getDisplayable(), formName, true);
 
             }
 
@@ -301,7 +301,7 @@ implements Page, Stepper {
 		
 		if (((AppEnvironment) App.instance).initialized) {
 			
-			addCommand2(MainMidlet.getInstance().session.backCommand(), false);
+			addCommand2(MainMidlet.getInstance().session.getAboutCommand(), false);
 			
 		}
 		
@@ -331,7 +331,7 @@ implements Page, Stepper {
 					page.onFieldChanged(field);
 				}
 				
-				public final void onStateEvent(EventItem event) {
+				public final void onStateEvent(ClearableGauge event) {
 					
 					page.onEvent(event);
 					
@@ -387,7 +387,7 @@ implements Page, Stepper {
 
 		if (format) {
 
-			MainMidlet.getInstance().registry.setTickerOn(newView, formName, true);
+			MainMidlet.getInstance().registry.coreNavigate(newView, formName, true);
 
 		}
 
@@ -402,20 +402,20 @@ implements Page, Stepper {
         	// then added back only where a move in that direction exists.
         	if (getViewCount() > 1) {
         		
-        		newView.removeCommand(MainMidlet.getInstance().session.nextCommand());
-        		newView.removeCommand(MainMidlet.getInstance().session.previousCommand());
+        		newView.removeCommand(MainMidlet.getInstance().session.getNextCommand());
+        		newView.removeCommand(MainMidlet.getInstance().session.getPreviousCommand());
         		
 
         		if (hasPreviousView()) {
         			
-        			newView.addCommand(MainMidlet.getInstance().session.previousCommand());
+        			newView.addCommand(MainMidlet.getInstance().session.getPreviousCommand());
         			
         		}
         		
         		
         		if (hasNextView()) {
         			
-        			newView.addCommand(MainMidlet.getInstance().session.nextCommand());
+        			newView.addCommand(MainMidlet.getInstance().session.getNextCommand());
         			
         		}
         		
@@ -430,9 +430,9 @@ implements Page, Stepper {
         
         	// While no change is in progress, each getKind call runs createState again, which
         	// re-attaches the progress callback.
-        	if (getKind() != null && getKind().getCallback() instanceof TitleProgress) {
+        	if (getKind() != null && getKind().getCallback() instanceof ScrollState) {
 
-                ((TitleProgress) getKind().getCallback()).savedTitle = newView.getTitle();
+                ((ScrollState) getKind().getCallback()).savedTitle = newView.getTitle();
 
             }
 
@@ -504,29 +504,29 @@ implements Page, Stepper {
     
     /**
      * rootState is built once and is returned on every call. Each call re-attaches its progress
-     * callback, either to this page or to the screen of the last state's TitleProgress.
+     * callback, either to this page or to the screen of the last state's ScrollState.
      */
     private final BackgroundTask2 createState() {
 
         if (rootState == null) {
         	
             rootState = new BackgroundTask2((short) -1, null, false, this);
-            formState = new TitleProgress(this);
+            formState = new ScrollState(this);
             formState.attach(this);
             rootState.callback = formState;
             
         }
 
 
-        TitleProgress progress = (TitleProgress) rootState.getCallback();
+        ScrollState progress = (ScrollState) rootState.getCallback();
         
-        if (lastState == null || !(lastState.getCallback() instanceof TitleProgress)) {
+        if (lastState == null || !(lastState.getCallback() instanceof ScrollState)) {
 
             progress.attach(this);
             
         } else {
         	
-            progress.attach(((TitleProgress) lastState.getCallback()).screen);
+            progress.attach(((ScrollState) lastState.getCallback()).screen);
             
         }
         
@@ -668,7 +668,7 @@ implements Page, Stepper {
         
         if (item instanceof Closeable) {
             
-            ((Closeable) item).refresh();
+            ((Closeable) item).requestRefresh();
             
         }
         
@@ -906,7 +906,7 @@ implements Page, Stepper {
 
         	InfoScreen closeForm = (InfoScreen) Navigator.loadScreen((short) 12);
         	
-        	closeForm.setAction(App.store.getText((short) 1045), new UiEventListener() {
+        	closeForm.setAction(App.store.getString((short) 1045), new UiEventListener() {
 				
                 // The arguments are copied into fields so that the deferred OK handler can use
                 // them after this call returns.
@@ -927,7 +927,7 @@ implements Page, Stepper {
                 
 				public final void onAction(ActionCommand c, Displayable d) {
 					
-					if (c == MainMidlet.getInstance().session.okCommand()) {
+					if (c == MainMidlet.getInstance().session.getOkCommand()) {
 						
                         page.showFirstView(false);
                         forwardChange(page, MODE_PLAIN, null, flag, stateCopy, itemCopy, (short) 14, (short) -1);
@@ -1464,7 +1464,7 @@ implements Page, Stepper {
     }
 
     
-    public void onEvent(EventItem item) {
+    public void onEvent(ClearableGauge item) {
         
     }
     

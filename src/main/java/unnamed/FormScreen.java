@@ -254,10 +254,10 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
                     screen.allowTop = true;
                     screen.showScreen(FormScreen.ACTION_EDIT_ITEM, true, (short) -1, screen.recordId, (short) -1);
                 } else if (command == screen.cmdEdit) {
-                    screen.addCommandItem(screen.cmdDelete, false);
-                    screen.addCommandItem(screen.cmdOk, false);
+                    screen.addCommand2(screen.cmdDelete, false);
+                    screen.addCommand2(screen.cmdOk, false);
                     if (screen.cmdCancel != null)
-                        screen.addCommandItem(screen.cmdCancel, false);
+                        screen.addCommand2(screen.cmdCancel, false);
                     screen.removeCommand(screen.cmdEdit);
                     screen.removeCommand(screen.cmdNew);
                     if (screen.cmdSearch != null)
@@ -268,10 +268,10 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
                         MainMidlet.getInstance().registry.showError(screen.titleKey, ioe, null);
                     }
                 } else if (command == screen.cmdDelete) {
-                    screen.addCommandItem(screen.cmdEdit, false);
+                    screen.addCommand2(screen.cmdEdit, false);
                     if (screen.cmdSearch != null)
-                        screen.addCommandItem(screen.cmdSearch, false);
-                    screen.addCommandItem(screen.cmdNew, false);
+                        screen.addCommand2(screen.cmdSearch, false);
+                    screen.addCommand2(screen.cmdNew, false);
                     screen.removeCommand(screen.cmdDelete);
                     if (screen.cmdCancel != null)
                         screen.removeCommand(screen.cmdCancel);
@@ -287,7 +287,7 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
                             screen.allowMiddle = false;
                             screen.allowBottom = true;
                             screen.allowTop = true;
-                            int[] selection = screen.commandHandler.getSelectedIndexes();
+                            int[] selection = screen.commandHandler.getSelectedIndices();
                             // Only the last selected index is used, even when several are marked.
                             int selected = selection[selection.length - 1];
                             String name = screen.getItemText(selected);
@@ -315,10 +315,10 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
                             // current index in a one-element array so that the code after it
                             // handles both alike.
                             if (screen.listType == 2)
-                                selection = screen.commandHandler.getSelectedIndexes();
+                                selection = screen.commandHandler.getSelectedIndices();
                             else {
                                 selection = new int[1];
-                                selection[0] = screen.commandHandler.getSelectedIndex();
+                                selection[0] = screen.commandHandler.getCurrentIndex();
                             }
 
                             String s = screen.getItems(selection, true).join(App.lineSeparator, false);
@@ -333,10 +333,10 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
                         if (screen.validateSelection()) {
                             int[] selection;
                             if (screen.listType == 2)
-                                selection = screen.commandHandler.getSelectedIndexes();
+                                selection = screen.commandHandler.getSelectedIndices();
                             else {
                                 selection = new int[1];
-                                selection[0] = screen.commandHandler.getSelectedIndex();
+                                selection[0] = screen.commandHandler.getCurrentIndex();
                             }
                             String s = screen.getItems(selection,
                                     true).join(App.lineSeparator, false);
@@ -353,10 +353,10 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
                     try {
                         screen.recordList.clear();
                         if (screen.formMode == MODE_EDIT) {
-                            screen.addCommandItem(screen.cmdEdit, false);
-                            screen.addCommandItem(screen.cmdNew, false);
+                            screen.addCommand2(screen.cmdEdit, false);
+                            screen.addCommand2(screen.cmdNew, false);
                             if (screen.cmdSearch != null)
-                                screen.addCommandItem(screen.cmdSearch, false);
+                                screen.addCommand2(screen.cmdSearch, false);
                             screen.removeCommand(screen.cmdDelete);
                         }
                         screen.attachView(screen.recordList, null);
@@ -390,53 +390,53 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
             needsReloadList = true;
         }
         if (currentView != null) {
-            super.commandHandler.setModel(currentView);
+            super.commandHandler.setSource(currentView);
         }
 
         super.commandHandler.listener = listener;
 
-        this.addCommandItem(MainMidlet.getInstance().session.getBackCommand(), false);
+        this.addCommand2(MainMidlet.getInstance().session.getBackCommand(), false);
         if (cmdPrimary != null) {
-            this.addCommandItem(cmdPrimary, false);
+            this.addCommand2(cmdPrimary, false);
         }
 
         if (cmdOptions != null) {
-            this.addCommandItem(cmdOptions, false);
+            this.addCommand2(cmdOptions, false);
         }
 
         if (formMode == MODE_EDIT) {
             if (cmdEdit != null) {
-                this.addCommandItem(cmdEdit, false);
+                this.addCommand2(cmdEdit, false);
             }
             if (cmdDelete != null) {
-                this.addCommandItem(cmdDelete, false);
+                this.addCommand2(cmdDelete, false);
             }
         }
         if (formMode == MODE_EDIT || formMode == MODE_LIST) {
             if (cmdSort != null) {
-                this.addCommandItem(cmdSort, false);
+                this.addCommand2(cmdSort, false);
             }
         }
         if (formMode == MODE_EDIT || formMode == MODE_LIST) {
             if (cmdNew != null) {
-                this.addCommandItem(cmdNew, false);
+                this.addCommand2(cmdNew, false);
             }
             if (cmdSearch != null) {
-                this.addCommandItem(cmdSearch, false);
+                this.addCommand2(cmdSearch, false);
             }
         }
         if (formMode == MODE_EDIT || formMode == MODE_NEW) {
             if (cmdOk != null) {
-                this.addCommandItem(cmdOk, false);
+                this.addCommand2(cmdOk, false);
             }
             if (cmdCancel != null) {
-                this.addCommandItem(cmdCancel, false);
+                this.addCommand2(cmdCancel, false);
             }
         }
         if (cmdClose != null) {
-            this.addCommandItem(cmdClose, false);
+            this.addCommand2(cmdClose, false);
         }
-        this.addCommandItem(MainMidlet.getInstance().session.getBackCommand(), false);
+        this.addCommand2(MainMidlet.getInstance().session.getBackCommand(), false);
         super.allowSide = false;
         super.allowBottom = true;
         onShow(process);
@@ -500,9 +500,9 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
 
     public final void storeScroll(BackgroundTask2 process) {
         if (process.getCallback() != null) {
-            ScreenHost host = process.getCallback();
-            if (host instanceof TitleProgress) {
-                ((TitleProgress) process.getCallback()).savedTitle = super.commandHandler.getViewState();
+            StateHolder host = process.getCallback();
+            if (host instanceof ScrollState) {
+                ((ScrollState) process.getCallback()).savedTitle = super.commandHandler.getDisplayTitle();
             }
         }
     }
@@ -511,7 +511,7 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
         boolean b = true;
         // Fails only when listType 2 has nothing marked or listType 3 has no items. Every other
         // list type always passes.
-        if (super.listType == 2 && super.commandHandler.getSelectedIndexes().length == 0 || super.listType == 3 && super.commandHandler.items.size() == 0) {
+        if (super.listType == 2 && super.commandHandler.getSelectedIndices().length == 0 || super.listType == 3 && super.commandHandler.source.getSelectedIndex() == 0) {
             b = false;
             ImAlert av;
             av = (ImAlert) Navigator.loadScreen((short) 4);
@@ -537,7 +537,7 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
         if (handleAction(N, main)) {
             return;
         }
-        AttributerListener c2;
+        ItemForm c2;
         if (main == ACTION_EDIT_ITEM) {
             Page m5;
             short i2 = recordId;
@@ -546,7 +546,7 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
                 i2 = fallbackId;
             }
             m5 = Navigator.loadScreen(i2);
-            c2 = (AttributerListener) m5;
+            c2 = (ItemForm) m5;
             c2.onEvent(titleKey);
             fill(c2, true);
         } else if (main == ACTION_LOAD) {
@@ -566,11 +566,11 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
                 i2RefreshPattern = fallbackId;
             }
             // Nothing happens when neither id is set or the loaded screen is not an
-            // AttributerListener.
+            // ItemForm.
             if (i2RefreshPattern != -1) {
                 i2 = Navigator.loadScreen(i2RefreshPattern);
-                if (i2 instanceof AttributerListener) {
-                    c2 = (AttributerListener) i2;
+                if (i2 instanceof ItemForm) {
+                    c2 = (ItemForm) i2;
                     fill(c2, false);
                     // The item view passes a result index taken from the controller, while the
                     // list view passes the item object itself.
@@ -587,24 +587,24 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
         } else if (main == ACTION_RELOAD_LIST) {
 
             recordList.clear();
-            recordList.commit(N);
+            recordList.notifyListeners(N);
             for (int i = 0; i < recordList
-                    .getItemCount(); i++) {
+                    .getItemCount2(); i++) {
                 recordList.removeItem(i, true, true);
             }
-            recordList.commit(N);
+            recordList.notifyListeners(N);
             this.attachView(recordList, N);
         } else if (main == ACTION_RESET_STORE) {
-            recordStore.store.clear();
+            recordStore.store.deleteAll();
             recordStore.notifyListeners(N);
             this.attachView(itemView, N);
         } else if (main == ACTION_DELETE_ITEMS) {
             int[] i;
             if (super.listType == 2)
-                i = super.commandHandler.getSelectedIndexes();
+                i = super.commandHandler.getSelectedIndices();
             else {
                 i = new int[1];
-                i[0] = super.commandHandler.getSelectedIndex();
+                i[0] = super.commandHandler.getCurrentIndex();
             }
             // Screen positions go through the controller before deletion, so the store receives
             // its own indexes and not the display order.
@@ -613,21 +613,21 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
             // Listeners are notified after the delete and before the view is reattached.
             recordStore.notifyListeners(N);
             this.attachView(itemView, N);
-            // Saves the scroll state only when the task's callback is a TitleProgress.
+            // Saves the scroll state only when the task's callback is a ScrollState.
             storeScroll(N);
         } else if (main == ACTION_REMOVE_ITEMS) {
             int[] i;
             if (super.listType == 2)
-                i = super.commandHandler.getSelectedIndexes();
+                i = super.commandHandler.getSelectedIndices();
             else {
                 i = new int[1];
-                i[0] = super.commandHandler.getSelectedIndex();
+                i[0] = super.commandHandler.getCurrentIndex();
             }
             for (int i9 = 0; i9 < i.length; i9++) {
                 recordList.removeItem(i[i9], true,
                         true);
             }
-            recordList.commit(N);
+            recordList.notifyListeners(N);
             this.attachView(recordList, N);
             storeScroll(N);
         } else if (main == ACTION_SELECT_ITEM) {
@@ -639,8 +639,8 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
             Page m6;
             int i;
             m6 = Navigator.loadScreen(i2);
-            c2 = (AttributerListener) m6;
-            int[] selected = super.commandHandler.getSelectedIndexes();
+            c2 = (ItemForm) m6;
+            int[] selected = super.commandHandler.getSelectedIndices();
             // Mirrors ACTION_REFRESH, but it uses the last marked index and fills the target after
             // notifying it.
             if (currentView == itemView) {
@@ -658,7 +658,7 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
 
     public final void attachView(ItemList view, BackgroundTask2 process) throws Exception {
         currentView = view;
-        super.commandHandler.setModel(currentView);
+        super.commandHandler.setSource(currentView);
         // Only MODE_EDIT appends a subtitle: altSubtitle for the list and subtitle for the item
         // view.
         if (formMode == MODE_EDIT) {
@@ -669,7 +669,7 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
         } else {
             super.commandHandler.setTitle(baseTitle, false);
         }
-        super.commandHandler.reload(process, true, true);
+        super.commandHandler.refresh(process, true, true);
     }
 
     public final void switchToList() throws Exception {
@@ -680,7 +680,7 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
         recordList = createList();
         recordList.addListener(this);
         currentView = recordList;
-        super.commandHandler.setModel(currentView);
+        super.commandHandler.setSource(currentView);
         super.commandHandler.setTitle(baseTitle, false);
         needsReloadList = true;
     }
@@ -698,7 +698,7 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
         itemView.addListener(this);
         itemView.setEnumerator(recordController, true);
         currentView = itemView;
-        super.commandHandler.setModel(currentView);
+        super.commandHandler.setSource(currentView);
         super.commandHandler.setTitle(baseTitle, false);
         needsReloadView = true;
     }
@@ -729,9 +729,9 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
             // the top and restoring the saved position.
             if (flag) {
                 if (autoCommit) {
-                    super.commandHandler.scrollToTop();
+                    super.commandHandler.goToFirstPage();
                 } else {
-                    super.commandHandler.restoreScroll();
+                    super.commandHandler.goToLastPage();
                 }
             }
         } finally {
@@ -750,7 +750,7 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
 
         // The refresh runs only while this screen is the registry's current callback. Otherwise
         // the flag waits for the next refresh.
-        if (MainMidlet.getInstance().registry.getCallback() == this) {
+        if (MainMidlet.getInstance().registry.getCurrentDisplayable() == this) {
             refresh(process, true);
         }
     }
@@ -767,11 +767,11 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
             needsReloadView = true;
         }
 
-        if (MainMidlet.getInstance().registry.getCallback() == this) {
+        if (MainMidlet.getInstance().registry.getCurrentDisplayable() == this) {
             refresh(N, refreshOnResume);
         }
     }
 
-    public void fill(AttributerListener v, boolean fillEdit) throws Exception {
+    public void fill(ItemForm v, boolean fillEdit) throws Exception {
     }
 }

@@ -4,8 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 /**
- * Flat record of 36 string slots plus optional media. Slots are indexed by the SLOT_ constants; 32
- * and 33 have no constant.
+ * Flat record of 36 string slots plus optional media. Slots are indexed by the SLOT_ constants; 33
+ * has no constant.
  */
 public final class FormState
 {
@@ -43,6 +43,7 @@ public final class FormState
 	public static short SLOT_SECONDARY_PHONE = 29;
 	public static short SLOT_SECONDARY_MOBILE = 30;
 	public static short SLOT_SECONDARY_FAX = 31;
+	public static short SLOT_SECONDARY_ROLE = 32;
 	public static short SLOT_SECONDARY_COMPANY = 34;
 	public static short SLOT_DESCRIPTION = 35;
 	

@@ -145,7 +145,7 @@ public abstract class HttpRequest extends ConnectionTask2 {
 	}
 
 	/**
-	 * Any exception, including one from abort, silently ends teardown and skips the remaining
+	 * Any exception, including one from close3, silently ends teardown and skips the remaining
 	 * steps.
 	 */
 	public void close() {
@@ -161,7 +161,7 @@ public abstract class HttpRequest extends ConnectionTask2 {
 			user = null;
 			password = null;
 			clearFilters();
-			connection.abort();
+			buffer.close3();
 			super.close();
 		} catch (Exception t) {
 		}
@@ -195,13 +195,13 @@ public abstract class HttpRequest extends ConnectionTask2 {
 			if (url != null) {
 				path = path + url;
 			}
-			connection.httpConnection = (HttpConnection) openConnection(scheme, user2, pass, host, port2, path, queryStr, mode);
+			buffer.connection = (HttpConnection) openConnection(scheme, user2, pass, host, port2, path, queryStr, mode);
 		} else {
 			String path = "";
 			if (url != null) {
 				path = path + url;
 			}
-			connection.httpConnection = (HttpConnection) openUrl(path, mode);
+			buffer.connection = (HttpConnection) openUrl(path, mode);
 		}
 		// Headers can be set only after the connection exists and before the request is sent.
 		applyHeaders(headers);
@@ -209,31 +209,31 @@ public abstract class HttpRequest extends ConnectionTask2 {
 
 	private final void applyHeaders(Hashtable headers) throws Exception {
 		if (protocolVersion.equals(VERSION_10)) {
-			((HttpConnection) connection.httpConnection).setRequestProperty("Connection", "Close");
+			((HttpConnection) buffer.connection).setRequestProperty("Connection", "Close");
 		}
 		if (userAgent != null) {
-			((HttpConnection) connection.httpConnection).setRequestProperty("User-Agent", userAgent);
+			((HttpConnection) buffer.connection).setRequestProperty("User-Agent", userAgent);
 		}
 		if (cacheControl != null) {
-			((HttpConnection) connection.httpConnection).setRequestProperty("Cache-Control", cacheControl);
+			((HttpConnection) buffer.connection).setRequestProperty("Cache-Control", cacheControl);
 		}
 		if (accept != null) {
-			((HttpConnection) connection.httpConnection).setRequestProperty("Accept", accept);
+			((HttpConnection) buffer.connection).setRequestProperty("Accept", accept);
 		}
 		if (acceptLanguage != null) {
-			((HttpConnection) connection.httpConnection).setRequestProperty("Accept-Language", acceptLanguage);
+			((HttpConnection) buffer.connection).setRequestProperty("Accept-Language", acceptLanguage);
 		}
 		if (acceptEncoding != null) {
-			((HttpConnection) connection.httpConnection).setRequestProperty("Accept-Encoding", acceptEncoding);
+			((HttpConnection) buffer.connection).setRequestProperty("Accept-Encoding", acceptEncoding);
 		}
 		if (referer != null) {
-			((HttpConnection) connection.httpConnection).setRequestProperty("referer", referer);
+			((HttpConnection) buffer.connection).setRequestProperty("referer", referer);
 		}
 		// Custom headers come after the standard ones, so a same-named entry replaces them.
 		// Filters run last and can override both.
 		applyCustomHeaders(headers);
 		for (int i = 0; i < requestFilters.size(); i++) {
-			((HttpResponseHandler) requestFilters.elementAt(i)).handleResponse(((HttpConnection) connection.httpConnection));
+			((HttpResponseHandler) requestFilters.elementAt(i)).handleResponse(((HttpConnection) buffer.connection));
 		}
 	}
 
@@ -245,7 +245,7 @@ public abstract class HttpRequest extends ConnectionTask2 {
 		for (Enumeration e = headers.keys(); e.hasMoreElements();) {
 			key = (String) e.nextElement();
 			String value = (String) headers.get(key);
-			((HttpConnection) connection.httpConnection).setRequestProperty(key, value);
+			((HttpConnection) buffer.connection).setRequestProperty(key, value);
 		}
 	}
 
@@ -296,11 +296,11 @@ public abstract class HttpRequest extends ConnectionTask2 {
 			str = url;
 		}
 		for (int i = 1; i <= retryCount; i++) {
-			callback.begin();
+			event.checkCancelled();
 			try {
-				callback.attempt(i, retryCount);
+				event.setProgress(i, retryCount);
 				openConnection(str, Connector.READ_WRITE, buildQuery(query, false), headers, rel);
-				connection.complete();
+				buffer.openInputStream2();
 				break;
 			} catch (IOException e) {
 				if (i == retryCount) {
@@ -313,7 +313,7 @@ public abstract class HttpRequest extends ConnectionTask2 {
 	/**
 	 * Sends a form POST: the encoded postValues first, then postData raw. Content-Length is their
 	 * byte sum, so "a=1" (3 bytes) plus 5 raw bytes gives 8. Retries work as in executeGet, and
-	 * release runs on every exit.
+	 * the output stream is closed on every exit.
 	 */
 	public final void executePost(String url, boolean rel, Hashtable headers1, Hashtable postValues1, Hashtable urlValues, byte[] postData1,
 			boolean crlf) throws Exception {
@@ -332,12 +332,12 @@ public abstract class HttpRequest extends ConnectionTask2 {
 		}
 		try {
 			for (int k = 1; k <= retryCount; k++) {
-				callback.begin();
+				event.checkCancelled();
 				try {
-					callback.attempt(k, retryCount);
+					event.setProgress(k, retryCount);
 					openConnection(url2, Connector.READ_WRITE, buildQuery(urlValues2, false), headers1, rel);
-					((HttpConnection) connection.httpConnection).setRequestMethod(HttpConnection.POST);
-					((HttpConnection) connection.httpConnection).setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+					((HttpConnection) buffer.connection).setRequestMethod(HttpConnection.POST);
+					((HttpConnection) buffer.connection).setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 					long totalSize = 0;
 					byte[] postData2 = null;
 					if (postValues1 != null && postValues1.size() != 0) {
@@ -350,27 +350,27 @@ public abstract class HttpRequest extends ConnectionTask2 {
 					if (postData1 != null) {
 						totalSize += postData1.length;
 					}
-					((HttpConnection) connection.httpConnection).setRequestProperty("Content-Length", Long.toString(totalSize));
-					connection.beginBody();
+					((HttpConnection) buffer.connection).setRequestProperty("Content-Length", Long.toString(totalSize));
+					buffer.openOutputStream2();
 					if (postData2 != null) {
-						connection.write(postData2, crlf, false, true);
+						buffer.writeBytes(postData2, crlf, false, true);
 					}
 					if (postData1 != null) {
-						connection.write(postData1, crlf, false, true);
+						buffer.writeBytes(postData1, crlf, false, true);
 					}
 					break;
 				} catch (IOException e) {
 					if (k == retryCount) {
 						// The connection is aborted only after the final attempt; earlier failures
 						// retry by opening a new connection.
-						connection.abort();
+						buffer.close3();
 						throw e;
 					}
 				}
 			}
-			connection.complete();
+			buffer.openInputStream2();
 		} finally {
-			connection.release();
+			buffer.closeOutputStream();
 		}
 	}
 
@@ -390,9 +390,9 @@ public abstract class HttpRequest extends ConnectionTask2 {
 			} else {
 				executeGet(newURL, urlRel, headers, urlValues);
 			}
-			code = ((HttpConnection) connection.httpConnection).getResponseCode();
+			code = ((HttpConnection) buffer.connection).getResponseCode();
 			if (code >= HttpConnection.HTTP_MOVED_PERM && code <= HttpConnection.HTTP_SEE_OTHER || code == HttpConnection.HTTP_TEMP_REDIRECT) {
-				newURL = ((HttpConnection) connection.httpConnection).getHeaderField("Location");
+				newURL = ((HttpConnection) buffer.connection).getHeaderField("Location");
 				if (followRedirects) {
 					urlRel = false;
 					if (newURL.charAt(0) == '/') {
@@ -400,8 +400,8 @@ public abstract class HttpRequest extends ConnectionTask2 {
 					} else if (newURL.indexOf(":") == -1) {
 						newURL = "http://" + host + "/" + newURL;
 					}
-					connection.reset();
-					reset();
+					buffer.closeInputStream();
+					disconnect();
 					++count;
 					if (count > maxRedirects) {
 						break;
@@ -415,7 +415,7 @@ public abstract class HttpRequest extends ConnectionTask2 {
 				// Every filter is asked, with no short-circuit. Repeats caused by filters do not
 				// increase count.
 				for (int i = 0; i < requestFilters.size(); i++) {
-					boolean accept = ((HttpResponseHandler) requestFilters.elementAt(i)).shouldHandle(((HttpConnection) connection.httpConnection));
+					boolean accept = ((HttpResponseHandler) requestFilters.elementAt(i)).shouldHandle(((HttpConnection) buffer.connection));
 					done = done && !accept;
 				}
 				if (done) {
@@ -441,7 +441,7 @@ public abstract class HttpRequest extends ConnectionTask2 {
 		secure = sec;
 		this.userAgent = userAgent;
 		if (this.userAgent == null) {
-			this.userAgent = Strings.appName;
+			this.userAgent = App.appName;
 		}
 	}
 

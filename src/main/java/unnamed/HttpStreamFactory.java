@@ -20,7 +20,7 @@ public final class HttpStreamFactory extends StreamConnectionSource
 			serviceName, messageType, protocolLabelId, directionLabelId, (short) 12218, (short) 12219);
 	
 		this.chat = chat;
-		this.owner = this.chat;
+		this.context = this.chat;
 	}
 
 	public final ConnectionTask createSession(StreamConnection connection)

@@ -77,7 +77,7 @@ public class ImAlert extends Alert implements Page, CommandListener
 
   public final void showAlert(short nextScreenId, short eventCode)
   {
-    MainMidlet.getInstance().registry.showAlertScreen(nextScreenId, this.screenId, eventCode);
+    MainMidlet.getInstance().registry.navigateAlertTo(nextScreenId, this.screenId, eventCode);
   }
 
   public final void showAlertText(short nextScreenId, short eventCode, String text)
@@ -108,40 +108,40 @@ public class ImAlert extends Alert implements Page, CommandListener
     return this;
   }
 
-  public final short getScreenId() {
+  public final short getId() {
     return this.screenId;
   }
 
-  public final boolean isModal()
+  public final boolean isTransient()
   {
     return false;
   }
 
-  public final boolean isScrollable() {
+  public final boolean isBackable() {
     return false;
   }
 
-  public final boolean isSelectable() {
+  public final boolean needsEnter() {
     return false;
   }
 
-  public final boolean isRepaintable() {
+  public final boolean isActivatable() {
     return false;
   }
 
-  public final boolean isTitleVisible() {
+  public final boolean isVisible() {
     return true;
   }
 
-  public final boolean isTransient() {
+  public final boolean isRetained() {
     return false;
   }
 
-  public final void addCommandItem(ActionCommand item, boolean show)
+  public final void addCommand2(ActionCommand item, boolean show)
   {
   }
 
-  public final void removeCommandItem(ActionCommand item, boolean show)
+  public final void removeCommand2(ActionCommand item, boolean show)
   {
   }
 
@@ -149,7 +149,7 @@ public class ImAlert extends Alert implements Page, CommandListener
   {
   }
 
-  public final String getTitle2()
+  public final String getFormName()
   {
     return null;
   }
@@ -159,12 +159,12 @@ public class ImAlert extends Alert implements Page, CommandListener
     return null;
   }
 
-  public final boolean isBackable()
+  public final boolean isReady()
   {
     return false;
   }
 
-  public final boolean isClosable()
+  public final boolean isLocked()
   {
     return false;
   }
@@ -177,7 +177,7 @@ public class ImAlert extends Alert implements Page, CommandListener
   {
     BackgroundTask2.notifyOn(this.commandLock);
     displayable = Navigator.resolveDisplayable(this.returnScreen);
-    MainMidlet.getInstance().registry.setCurrent(displayable, null, true);
+    MainMidlet.getInstance().registry.coreNavigate(displayable, null, true);
   }
 
   /**

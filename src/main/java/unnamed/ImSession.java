@@ -347,16 +347,16 @@ public final class ImSession implements Stepper {
     public final void scheduleReconnect() throws Exception {
         if (this.mode == SESSION_TYPE_FULL) {
             if (!isStreamActive()) {
-                Integer interval = Settings.store.getInteger(XmppAccount.KEY_RECONNECT_MINUTES, XmppAccount.DEFAULT_RECONNECT_MINUTES);
+                Integer interval = AppEnvironment.settingsStore.getInteger(XmppAccount.inactivityDetectorKey, XmppAccount.defaultTimeout);
                 if (interval.intValue() > 0) {
                     startTimer(interval.intValue() * 1000 * 60);
                 } else
                     stopTimer();
             }
-        } else if (this.account.reconnectInterval == -1)
-            startTimer(Settings.store.getInteger(XmppAccount.KEY_RETRY_SECONDS, XmppAccount.DEFAULT_RETRY_SECONDS).intValue() * 1000);
+        } else if (this.account.currentState == -1)
+            startTimer(AppEnvironment.settingsStore.getInteger(XmppAccount.httpPollingDlKey, XmppAccount.defaultRetryDelay).intValue() * 1000);
         else
-            startTimer(this.account.reconnectInterval * 1000);
+            startTimer(this.account.currentState * 1000);
     }
 
     private boolean isStreamActive() {
@@ -431,13 +431,13 @@ public final class ImSession implements Stepper {
 
     public final void stopSettingsTask() throws Exception {
         if (this.mode == SESSION_TYPE_LIGHT) {
-            this.account.setRunning(false);
+            this.account.setReconnecting(false);
         }
     }
 
     private void checkReconnect() throws Exception {
         if (this.mode == SESSION_TYPE_FULL) {
-            if ((this.account.autoReconnect) && (!isStreamActive())) {
+            if ((this.account.notifyEnabled) && (!isStreamActive())) {
                 CommandMessage cm = new CommandMessage(CommandMessage.TYPE_UNSUBSCRIBE, null);
                 connect(false, null, cm, true);
             }
@@ -446,7 +446,7 @@ public final class ImSession implements Stepper {
                 return;
             if (this.backgroundActive) {
                 if ((isStreamActive()) || (this.backgroundSession.hasFlag("netIsInactive"))) {
-                    this.account.setRunning(this.account.reconnectInterval != -1);
+                    this.account.setReconnecting(this.account.currentState != -1);
                 } else {
                     this.backgroundSession.currentMessage = this.endPacket;
                     this.backgroundSession.currentType = this.endPacket.type;
@@ -471,11 +471,11 @@ public final class ImSession implements Stepper {
             if (ps != null) {
                 ps.updateProgress(App.store.getString((short) 12470));
             }
-            this.fullSession = new ReceiveTask(this, ps, s.profile);
+            this.fullSession = new ReceiveTask(this, ps, s.bufferBytes);
             if (ps != null) {
                 ps.updateProgress(App.store.getString((short) 12471));
             }
-            this.fullStreamReader = new DetailForm(this, ((ProtocolLink) this.fullSession).buffer, ps, s.profile);
+            this.fullStreamReader = new DetailForm(this, ((ProtocolLink) this.fullSession).buffer, ps, s.bufferBytes);
         } else {
             if (ps != null) {
                 ps.updateProgress(App.store.getString((short) 12470));
@@ -483,7 +483,7 @@ public final class ImSession implements Stepper {
             this.pendingPackets = new Vector();
             this.endPacket = new CommandMessage(CommandMessage.TYPE_SHOW_WARNING, null);
             this.outbox = new Vector();
-            this.backgroundSession = new MobileConnection(this, ps, s.profile);
+            this.backgroundSession = new MobileConnection(this, ps, s.bufferBytes);
             if (ps != null) {
                 ps.updateProgress(App.store.getString((short) 12471));
             }

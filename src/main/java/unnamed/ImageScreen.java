@@ -6,32 +6,32 @@ import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
 
 /**
- * Shows an ImageEntry centered under the header, with Save, Finish and Close commands.
+ * Shows a ScheduleEntry image centered under the header, with Save, Finish and Close commands.
  */
 public final class ImageScreen extends RecordRowItem {
     private ImageItem image;
 
     public ImageScreen(short keepPreviousHeader) {
         super(keepPreviousHeader, (short) 3016);
-        this.displayMode = RecordRowItem.DISPLAY_DEFAULT;
+        this.mediaType = RecordRowItem.TYPE_ALL;
     }
 
     /**
-     * Returns true only for a handled Save or Finish; Close closes the image and returns false.
-     * Save is ignored unless isEnabled((short) 4).
+     * Returns true only for a handled Save or Finish; Close hands the image to MainMidlet as the
+     * held resource and returns false. Save is ignored unless saveState((short) 4).
      */
-    public boolean handleScreenCommand(AppCommand command, Displayable displayable) {
+    public boolean handleScreenCommand(ActionCommand command, Displayable displayable) {
         boolean result = false;
         if (command == App.getInstance().session.getSaveCommand()) {
-            if (isEnabled((short) 4)) {
+            if (saveState((short) 4)) {
                 result = true;
-                navigate(BaseScreen.SAVE_MODE, true, null, (short) 9, ((BaseScreen) this).screenId);
+                navigate(FormPage.MODE_NORMAL, true, null, (short) 9, ((FormPage) this).id);
             }
         } else if (command == App.getInstance().session.getFinishCommand()) {
-            super.finish();
+            super.launchPicker();
             result = true;
         } else if (command == App.getInstance().session.getCloseCommand()) {
-            App.getInstance().closeImage((ImageEntry) this.source);
+            App.getInstance().setResourceHolder((ScheduleEntry) this.item);
         }
         return result;
     }
@@ -41,30 +41,30 @@ public final class ImageScreen extends RecordRowItem {
         super.release();
     }
 
-    public void buildView(Navigator controller, AppScreenContainer view) {
-        super.buildView(controller, view);
+    public void initModel(BackgroundTask2 controller, EditableForm view) {
+        super.initModel(controller, view);
 
         this.image = new ImageItem(null, null, Item.LAYOUT_CENTER, null);
-        ((Form) view).append(this.header);
+        ((Form) view).append(this.searchField);
         ((Form) view).append(this.image);
-        // Finish is offered only when a finish handler is set.
-        if (App.getInstance().finishHandler != null) {
-            show(App.getInstance().session.getFinishCommand(),
+        // Finish is offered only when a controller exists, since it opens the file picker.
+        if (App.getInstance().controller != null) {
+            addCommand2(App.getInstance().session.getFinishCommand(),
                     true);
         }
-        show(App.getInstance().session.getCloseCommand(),
+        addCommand2(App.getInstance().session.getCloseCommand(),
                 true);
         show(false);
-        ((BaseScreen) this).persistent = false;
+        ((FormPage) this).scrollable = false;
     }
 
     // this comes from RecordRowItem
-    public void loadObject(Navigator controller, Object object) throws Exception {
-        super.loadObject(controller, object);
+    public void saveItem(BackgroundTask2 controller, Object object) throws Exception {
+        super.saveItem(controller, object);
 
-        // The loaded object must be an ImageEntry.
-        ImageEntry entry = (ImageEntry) this.source;
+        // The loaded object must be a ScheduleEntry.
+        ScheduleEntry entry = (ScheduleEntry) this.item;
 
-        Icons.load(entry.data, entry.contentType, this.image, ((BaseScreen) this).screenId, controller, true);
+        ImageLoader.setImageItem(entry.payload, entry.place, this.image, ((FormPage) this).id, controller, true);
     }
 }

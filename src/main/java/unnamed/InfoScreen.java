@@ -74,10 +74,10 @@ public class InfoScreen extends FormPage {
 		// A listener from setAction takes precedence. Only without one does the built-in OK/Cancel
 		// forwarding to the ResultCallback apply.
 		if (commandListener != null) {
-			super.actionListener = commandListener;
+			super.listener = commandListener;
 		}
 		else {
-			super.actionListener = clickListener;
+			super.listener = clickListener;
 		}
 
 
@@ -95,7 +95,7 @@ public class InfoScreen extends FormPage {
 
 		commandListener = handler;
 		this.handler = null;
-		super.needsUpdate = true;
+		super.showTitle = true;
 	}
 
 	/**
@@ -112,7 +112,7 @@ public class InfoScreen extends FormPage {
 		this.mode3 = mode;
 		this.data = data;
 		commandListener = null;
-		super.needsUpdate = true;
+		super.showTitle = true;
 	}
 
 
@@ -137,7 +137,7 @@ public class InfoScreen extends FormPage {
 		if (handler != null)
 			screen1.setAction(text, handler);
 		else screen1.setTarget(text, aResult, aMode, aData);
-		MainMidlet.getInstance().registry.navigate(source, (short)12);
+		MainMidlet.getInstance().registry.navigateTo(source, (short)12);
 	}
 
 

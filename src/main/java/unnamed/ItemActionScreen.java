@@ -4,10 +4,10 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 /**
- * A list screen over item.stream. The commands and actions offered depend on item.kind.
+ * A list screen over item.stream. The commands and actions offered depend on item.type.
  */
-public final class ItemActionScreen extends FormScreen implements ShortEventListener, 
-    ItemEventListener, ResultHandler, RecordCodec
+public final class ItemActionScreen extends FormScreen implements ItemForm, 
+    ItemListener, ResultCallback, RecordCodec
 {
 
     private static short ACTION_SAVE_ITEM = 20;
@@ -15,7 +15,7 @@ public final class ItemActionScreen extends FormScreen implements ShortEventList
     public MessageContainer item;
     private AbstractChatSession session;
 
-    private RecordData pageParams = new RecordData();
+    private ScheduleEntry pageParams = new ScheduleEntry();
     private RecordBuffer pageLoader;
 
     private ActionCommand infoCommand;
@@ -30,252 +30,249 @@ public final class ItemActionScreen extends FormScreen implements ShortEventList
     
     public final void write(String format, DataOutputStream dos) throws Exception{
         // Writes the raw bytes of the event root's binary data. It also stores the format in
-        // shared Constants.dataFormat, which the moderator export later passes on.
-        dos.write(((Message2)getEventRoot()).binaryData.data);
-        Constants.dataFormat = format;
+        // shared AppScreens.currentPath, which the moderator export later passes on.
+        dos.write(((SelectionHolder)getEventRoot()).file.data);
+        AppScreens.currentPath = format;
     }    
 
     public ItemActionScreen(AbstractChatSession session){
-        super(3, FormScreen.MODE_LIST, session.backScreenId, 
+        super(3, FormScreen.MODE_LIST, session.itemActionScreenId, 
               (short)12268, (short)-1, (short)-1,  (short)-1,
               (short)530, true, true);
-        this.setFallbackId((short)-1,(short)-1,(short)-1,(short)-1,(short)-1,(short)-1,
+        this.setCommands((short)-1,(short)-1,(short)-1,(short)-1,(short)-1,(short)-1,
             (short)-1,(short)12396,(short)-1,(short)1038);
         this.session = session;
         openCommand = new ActionCommand((short)12116,1,1);
         infoCommand = new ActionCommand((short)12276,1,3);
         backCommand = new ActionCommand((short)12313,1,4);
         // This registration must be matched by the removeElement in releaseResources.
-        this.session.incomingCounts.addElement(this);
-        setCanExit(true);
+        this.session.listeners.addElement(this);
+        this.canExit = true;
     }
     
-    public final void onShown(ScreenContext current) throws Exception {
+    public final void show(BackgroundTask2 current) throws Exception {
         updateCommands();
     }
 
-    public final void onFocusChanged(ScreenContext current, boolean focused) throws Exception {
+    public final void leave(BackgroundTask2 current, boolean focused) throws Exception {
         updateCommands();
     }
 
     public final void onEvent(short event) throws Exception {
-        lastEvent = event;
+        errorCode = event;
     }
 
-    public final void onEventValue(short event, int value) throws Exception {
+    public final void onEventWithValue(short event, int value) throws Exception {
     }
 
-    public final void onItemSelected(short event, Object selected) throws Exception {
-        lastEvent = event;
+    public final void onEventWithData(short event, Object selected) throws Exception {
+        errorCode = event;
         // Only a different selection schedules a refresh, and the refresh runs in the next
         // prepare. Reselecting the same item changes nothing.
         if(selected != item){
             needsRefresh = true;
             item = (MessageContainer)selected;
-            changed = true;
+            allowTop = true;
         }
     }
     
     public final void releaseResources() {
         if(pageLoader != null)
-            pageLoader.release();
+            pageLoader.closeQuietly();
         pageLoader = null;
         openCommand = null;
         infoCommand = null;
         backCommand = null;
         pageParams.clear();
         pageParams = null;
-        session.incomingCounts.removeElement(this);
+        session.listeners.removeElement(this);
         session = null;
         super.releaseResources();
     }
 
     /**
-     * Maps item.kind to a target screen id. For participants the id depends on the focused
+     * Maps item.type to a target screen id. For participants the id depends on the focused
      * record's media type, and any other media type stays -1.
      */
-    public final short getTargetScreen() {
+    public final short getRecordId() {
         int screenId = -1;
-        if(item.kind == MessageContainer.ROLE_NONE_CODE)
+        if(item.type == MessageContainer.TYPE_SYSTEM)
             screenId = 544;
-        else if(item.kind == MessageContainer.ROLE_MODERATOR)
+        else if(item.type == MessageContainer.TYPE_ERROR)
             screenId = -1;
-        else if(item.kind == MessageContainer.ROLE_PARTICIPANT){
-            int selectedIndex = selection.getFocusedIndex();
-            Message2 disposable = (Message2)((RecordList)recordList).getItem(selectedIndex);
-            int mediaType = MediaTypes.getMediaType(disposable.binaryData.mimeType);
+        else if(item.type == MessageContainer.TYPE_ACTION){
+            int selectedIndex = commandHandler.getCurrentIndex();
+            SelectionHolder disposable = (SelectionHolder)item.listModel.getItem(selectedIndex);
+            int mediaType = MediaTypes.getMediaType(disposable.file.mimeType);
             // Images use 543 when a background controller exists and 541 otherwise, matching the
             // branches in handleAction.
-            if(mediaType == MediaTypes.IMAGE_TYPE){
+            if(mediaType == MediaTypes.AUDIO_TYPE){
                 if(MainMidlet.getInstance().background != null)
                     screenId = 543; 
                 else
                     screenId = 541; 
-            } else if(mediaType == MediaTypes.AUDIO_TYPE){
+            } else if(mediaType == MediaTypes.IMAGE_TYPE){
                 screenId = 542;
             } else if(mediaType == MediaTypes.VIDEO_TYPE){
                 screenId = 543;
             }
         } else {
             screenId = 530;
-            ((InfoScreen)Navigator.getScreen((short)530)).mode = session;
+            ((PresenceFormScreen)Navigator.findScreen((short)530)).settings = session;
         }
         return (short)screenId;
     }
     
-    public final boolean handleAction(ScreenContext current, short action) throws Exception {
+    public final boolean handleAction(BackgroundTask2 current, short action) throws Exception {
         boolean handled = false;
         if(action == ACTION_OPEN_CHAT){
             handled = true;
             MessageBox disposable = null;
             // Private items are written to the private box; every other kind goes to the chat box.
-            if(item.kind == MessageContainer.TYPE_PRIVATE){
+            if(item.type == MessageContainer.TYPE_PRIVATE){
                 disposable = (MessageBox)MainMidlet.getInstance().
-                    dataStore.openRecord(Constants.privateBox,-1,true,
+                    connections.getConnection(AppScreens.RECENT_CT_KEY,-1,true,
                     -1);
             } else {
                 disposable = (MessageBox)MainMidlet.getInstance().
-                    dataStore.openRecord(Constants.chatBox,-1,true,
+                    connections.getConnection(AppScreens.RECENT_CV_KEY,-1,true,
                     -1);
             }
             RecordBuffer buffer = 
-                ((CryptoHandle)disposable).createBuffer();
-            MessageBox.writeChat(disposable, item, buffer, current, true);
-            ((CryptoHandle)disposable).attach(current);
+                disposable.createBuffer();
+            MessageBox.sendChat(disposable, item, buffer, current, true);
+            disposable.notifyListeners(current);
             // The record is closed before the buffer it was written through is released.
-            MainMidlet.getInstance().dataStore.closeRecord(disposable);
-            buffer.release();
+            MainMidlet.getInstance().connections.closeConnection(disposable);
+            buffer.closeQuietly();
         } else if(action == FormScreen.ACTION_REFRESH){
-            if(item.kind == MessageContainer.ROLE_NONE_CODE){
+            if(item.type == MessageContainer.TYPE_SYSTEM){
                 handled = true;
-                SelectScreen screen = (SelectScreen)Navigator.getScreen((short)544);
-                Message2 disposable2 = ((Message2)getEventRoot());
-                FormState state = disposable2.formState;
-                screen.setTarget(formId,state);
-                screen.activate(session,false,true,false);
-            } else if(item.kind == MessageContainer.ROLE_PARTICIPANT){
+                FieldForm screen = (FieldForm)Navigator.findScreen((short)544);
+                SelectionHolder disposable2 = ((SelectionHolder)getEventRoot());
+                FormState state = disposable2.attachments;
+                screen.onEventWithData(getId(),state);
+                screen.setup(session,false,true,false);
+            } else if(item.type == MessageContainer.TYPE_ACTION){
                 handled = true;
-                int selectedIndex = selection.getFocusedIndex();
-                Message2 disposable = (Message2)((RecordList)recordList).getItem(selectedIndex);
-                pageParams.name = disposable.binaryData.name;
-                pageParams.mimeType = disposable.binaryData.mimeType;
-                pageParams.path = null;
-                pageParams.date = disposable.date;
-                pageParams.data = disposable.binaryData.data;
+                int selectedIndex = commandHandler.getCurrentIndex();
+                SelectionHolder disposable = (SelectionHolder)item.listModel.getItem(selectedIndex);
+                pageParams.title = disposable.file.name;
+                pageParams.place = disposable.file.mimeType;
+                pageParams.notes = null;
+                pageParams.time = disposable.date;
+                pageParams.payload = disposable.file.data;
                 // A record without a date gets a fresh DateTime, so the viewers never receive
                 // null.
-                if(pageParams.date == null)
-                    pageParams.date = new DateTime();
-                int mediaType = MediaTypes.getMediaType(disposable.binaryData.mimeType);
-                if(mediaType == MediaTypes.IMAGE_TYPE){
+                if(pageParams.time == null)
+                    pageParams.time = new DateTime();
+                int mediaType = MediaTypes.getMediaType(disposable.file.mimeType);
+                if(mediaType == MediaTypes.AUDIO_TYPE){
                     if(MainMidlet.getInstance().background != null){
                         // The background image viewer needs snapshot support. Without it, this
                         // throws with the MIME type.
                         if(!MediaTypes.supportsSnapshot())
-                            throw new Exception(Strings.messages.get((short)3011) + pageParams.mimeType);
-                        MainMidlet.getInstance().background.show(RecordController.SHOW_IMAGE,
-                            (short)543, formId, pageParams, 
-                            Constants.viewerOptions, -1, (short)548, 
+                            throw new Exception(App.store.getString((short)3011) + pageParams.place);
+                        MainMidlet.getInstance().background.show(BackgroundTask3.PLAY_AUDIO,
+                            (short)543, getId(), pageParams, 
+                            AppScreens.MEDIA_KEY, -1, (short)548, 
                             (short)549, (short)12387, 
                             (short)12388, null, null);
                     }
                     else {
-                        MainMidlet.getInstance().resetDisplay();
-                        ItemForm.showImage((short)541, formId, pageParams,
-                            null, Constants.viewerOptions, -1, (short)548,
+                        MainMidlet.getInstance().registry.clearHistory();
+                        EntryFactory.configureMediaPlayerScreen((short)541, getId(), pageParams,
+                            null, AppScreens.MEDIA_KEY, -1, (short)548,
                             (short)549, (short)12387,
                             (short)12388, null);
                     }
-                } else if(mediaType == MediaTypes.AUDIO_TYPE){
-                    MainMidlet.getInstance().resetDisplay();
-                    ItemForm.playAudio((short)542, formId, pageParams,
-                        Constants.viewerOptions, -1, (short)548,
+                } else if(mediaType == MediaTypes.IMAGE_TYPE){
+                    MainMidlet.getInstance().registry.clearHistory();
+                    EntryFactory.configureImageScreen((short)542, getId(), pageParams,
+                        AppScreens.MEDIA_KEY, -1, (short)548,
                         (short)549, (short)12387,
                         (short)12388, null);
                 } else if(mediaType == MediaTypes.VIDEO_TYPE){
                     // Video needs both player support and a background controller; if either is
                     // missing, this throws.
                     if(!MediaTypes.supportsPlayer())
-                        throw new Exception(Strings.messages.get((short)3011) + pageParams.mimeType);
+                        throw new Exception(App.store.getString((short)3011) + pageParams.place);
                     if(MainMidlet.getInstance().background != null){
-                        MainMidlet.getInstance().background.show(RecordController.PLAY_VIDEO,
-                           (short)543, formId, pageParams,
-                           Constants.viewerOptions, -1, (short)548, 
+                        MainMidlet.getInstance().background.show(BackgroundTask3.PLAY_VIDEO,
+                           (short)543, getId(), pageParams,
+                           AppScreens.MEDIA_KEY, -1, (short)548, 
                            (short)549, (short)12387, 
                            (short)12388, null, null);
                     }
                     else {
-                        throw new Exception(Strings.messages.get((short)3011) + pageParams.mimeType);
+                        throw new Exception(App.store.getString((short)3011) + pageParams.place);
                     }
                 }
-            } else if(item.kind == MessageContainer.ROLE_MODERATOR){
-                if(MainMidlet.getInstance().exporter != null){
-                    BinaryData content = ((Message2)getEventRoot()).binaryData;
-                    MainMidlet.getInstance().exporter.export(1,formId,
+            } else if(item.type == MessageContainer.TYPE_ERROR){
+                if(MainMidlet.getInstance().controller != null){
+                    RequestPayload content = ((SelectionHolder)getEventRoot()).file;
+                    MainMidlet.getInstance().controller.sendMessage(1,getId(),
                         (short)548, (short)549, 
-                        formId, content.name, Constants.dataFormat, 
-                        null, Strings.messages.get((short)12387),
-                        Strings.messages.get((short)12388), true, this);
+                        getId(), content.name, AppScreens.currentPath, 
+                        null, App.store.getString((short)12387),
+                        App.store.getString((short)12388), true, this);
                 }
                 // Counted as handled even when no exporter exists and nothing is exported.
                 handled = true;
             } else {
-                InfoScreen screen = (InfoScreen)Navigator.getScreen((short)530);
-                screen.mode = session;
-                screen.showItem(item,true);
-                screen.opened = true;        
+                PresenceFormScreen screen = (PresenceFormScreen)Navigator.findScreen((short)530);
+                screen.settings = session;
+                screen.setPresence(item,true);
+                screen.showTitle = true;        
                 // Other kinds open the InfoScreen but return false.
                 handled = false;
             }
             // Set on every refresh path, including those that throw earlier.
-            changed = true;
+            allowTop = true;
         } else if(action == ACTION_SAVE_ITEM){
-            session.outgoingCounts.save(item, current);
+            session.store.removeField(item, current);
             handled = true;
         }
         return handled;
     }
 
-    public final void prepare(ScreenContext current) throws Exception {
+    public final void onShow(BackgroundTask2 current) throws Exception {
         // The layout setting is reread on every prepare, so a change takes effect on the next
         // show.
-        smallScreen = Settings.store.getBoolean
-            (Constants.layoutKey,Strings.defaults);
-        if(smallScreen)
-            layoutMode = LayoutMode.TOP;
-        else 
-            layoutMode = LayoutMode.BOTTOM;
+        smallScreen = AppEnvironment.settingsStore.getBoolean
+            (AppScreens.USF_MC_KEY,App.FALSE).booleanValue();
+        setFitMode(smallScreen);
         if(needsRefresh){
-            refresh();
+            refresh(current, true);
             needsRefresh = false;
         }
-        if(item != null && !item.closed)
-            setTitle(Strings.messages.get((short)12050));
-        else if(item != null && item.closed && item.getName() != null)
-            setTitle(item.getDisplayName());
+        if(item != null && !item.listModel.loaded)
+            setTitle(App.store.getString((short)12050));
+        else if(item != null && item.listModel.loaded && item.getBodyText() != null)
+            setTitle(item.getDisplayText());
         else
             setTitle("");
         updateCommands();
         // A closed item's stream is rewound and lent to the session as pendingPackets. releaseItem
         // rewinds it differently and clears that reference.
-        if(item != null && item.closed){
-            item.stream.seek(0,false,false);
-            item.stream.update();
-            session.pendingPackets = item.stream;
+        if(item != null && item.listModel.loaded){
+            item.listModel.setLevel(0,false,false);
+            item.listModel.refreshView(current, false);
+            session.cachedPending = item.listModel;
         }
         if(item != null)
-            item.viewMode = session.viewMode;
+            item.initialType = session.sessionIndex;
     }
     
     private void releaseItem() throws Exception {
-        if(item != null && item.closed){
-            item.stream.seek(0,true,true);
-            session.pendingPackets = null;
+        if(item != null && item.listModel.loaded){
+            item.listModel.setLevel(0,true,true);
+            session.cachedPending = null;
         }
     }
         
-    public final ListModel createList() throws Exception {
-        return item.stream;
+    public final ListModel2 createList() throws Exception {
+        return item.listModel;
     }        
 
     public final void onResult(boolean success, int queryId, Object disposable){
@@ -284,12 +281,12 @@ public final class ItemActionScreen extends FormScreen implements ShortEventList
         if(queryId == 0){
             if(success){
                 try{
-                    runAction(FormScreen.ACTION_RELOAD_LIST,true,(short)10,formId,(short)-1);
+                    showScreen(FormScreen.ACTION_RELOAD_LIST,true,(short)10,getId(),(short)-1);
                 }catch(Exception e){
-                    MainMidlet.getInstance().registry.createAlert(formId, e, null);
+                    MainMidlet.getInstance().registry.showError(getId(), e, null);
                 }
             } else 
-                MainMidlet.getInstance().registry.showStatus((short)12, formId);
+                MainMidlet.getInstance().registry.navigateTo((short)12, getId());
         } else super.onResult(success, queryId, disposable);
     }
 
@@ -298,74 +295,74 @@ public final class ItemActionScreen extends FormScreen implements ShortEventList
      * commands.
      */
     private void updateCommands(){
-        removeAction(infoCommand, true);
+        removeCommand2(infoCommand, true);
         removeCommand(openCommand);
         super.removeCommand(backCommand);
-        if(session.nested && session.viewMode == Constants.defaultView &&
-           item.kind == MessageContainer.TYPE_NORMAL){
+        if(session.sessionReady && session.sessionIndex == AppScreens.TWO_INDEX &&
+           item.type == MessageContainer.ROLE_PARTICIPANT){
             super.addCommand(backCommand);    
         }
-        if(item != null && item.closed){
+        if(item != null && item.listModel.loaded){
             // Open appears only for a non-empty stream of group, moderator or participant kind.
             // Info appears for any closed item.
-            if(item.stream.getCount() != 0){
-                if(item.kind == MessageContainer.TYPE_GROUP ||
-                   item.kind == MessageContainer.ROLE_MODERATOR ||
-                   item.kind == MessageContainer.ROLE_PARTICIPANT)
-                    addAction(openCommand, true);
+            if(item.listModel.getItemCount2() != 0){
+                if(item.type == MessageContainer.ROLE_NONE_CODE ||
+                   item.type == MessageContainer.TYPE_ERROR ||
+                   item.type == MessageContainer.TYPE_ACTION)
+                    addCommand2(openCommand, true);
             }
-            addAction(infoCommand, true);
+            addCommand2(infoCommand, true);
         }
     }
     
     public final boolean handleCommand(ActionCommand command) throws Exception{
         boolean handled = false;
         // The global back command releases the item but leaves handled false.
-        if(command == MainMidlet.getInstance().commands.getBackCommand()){
+        if(command == MainMidlet.getInstance().session.getBackCommand()){
             releaseItem();
         } else if(command == backCommand){
-            session.outgoingCounts.goBack();
+            session.store.reload();
         } else if(command == openCommand){
-            int selectedIndex = this.selection.getSelectedIndex();
+            int selectedIndex = this.commandHandler.getCurrentIndex();
             // With no selection (-1) the command does nothing and returns false.
             if(selectedIndex != -1){
-                changed = true;
-                pendingReturn = true;
-                initial = false;
-                ResourceTable table = null;
+                allowTop = true;
+                allowBottom = true;
+                allowMiddle = false;
+                Navigator3 table = null;
                 MessageContainer container = null;
                 StringList emptys = null;
                 short response;
                 short origin;
                 String stamp = null;
-                Message2 disposable = (Message2)((RecordList)createList()).getItem(selectedIndex);
+                SelectionHolder disposable = (SelectionHolder)item.listModel.getItem(selectedIndex);
                 // Chat records open their own container and recipients, stamped with "id:". Other
                 // records open the default container for just their id, stamped with "subject:" or
                 // null.
-                if(disposable.type == Message2.TYPE_CHATS){
-                    table = session.outgoingCounts;
-                    container = disposable.item;
-                    emptys = disposable.item.recipients;
-                    response = formId;
-                    origin = session.backScreenId;
-                    stamp = disposable.id + ":";
+                if(disposable.type == SelectionHolder.TYPE_DRAFT){
+                    table = session.store;
+                    container = disposable.threadInfo;
+                    emptys = disposable.threadInfo.members;
+                    response = getId();
+                    origin = session.itemActionScreenId;
+                    stamp = disposable.sender + ":";
                 } else {
                     StringList ids = new StringList();
-                    ids.add(disposable.id);
-                    table = session.outgoingCounts;
-                    container = session.outgoingCounts.defaultContainer;
+                    ids.add(disposable.sender);
+                    table = session.store;
+                    container = session.store.descriptionField;
                     emptys = ids;
-                    response = formId;
-                    origin = session.backScreenId;
+                    response = getId();
+                    origin = session.itemActionScreenId;
                     if(disposable.subject != null)
                         stamp = disposable.subject + ":";
                 }
-                table.open(container,emptys,response,origin,stamp,false);
+                table.showFieldDialog(container,emptys,response,origin,stamp,false);
                 handled = true;
             }
         } else if(command == infoCommand){
-            Dialogs.showInfo((short)12,formId, 
-                       Strings.messages.get((short)12278),
+            InfoScreen.openScreen((short)12,getId(), 
+                       App.store.getString((short)12278),
                        null, this, 0,null);
         }
         return handled;

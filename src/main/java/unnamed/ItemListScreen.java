@@ -12,11 +12,11 @@ public class ItemListScreen extends ListScreen3 implements Page {
 	private Vector items;
 	
 	
-	public boolean isBottomEnabled() {
+	public boolean isBackable() {
 		return false;
 	}
 
-	public boolean isMiddleEnabled() {
+	public boolean needsEnter() {
 		return false;
 	}
 
@@ -75,15 +75,15 @@ public class ItemListScreen extends ListScreen3 implements Page {
 	}
 	
 	
-	public boolean isTopEnabled() {
+	public boolean isTransient() {
 		return false;
 	}
 
-	public boolean isSideEnabled() {
+	public boolean isActivatable() {
 		return false;
 	}
 
-	public boolean isBackEnabled() {
+	public boolean isVisible() {
 		return true;
 	}
 
@@ -123,9 +123,10 @@ public class ItemListScreen extends ListScreen3 implements Page {
 		MenuEntry newItem = null;
 		int i;
 		for (i = 0; i < items.size(); i++) {
-			newItem = (MenuEntry) items.elementAt(i);
-			if (newItem.commandType == cmdId)
+			if (((MenuEntry) items.elementAt(i)).commandType == cmdId) {
+				newItem = (MenuEntry) items.elementAt(i);
 				break;
+			}
 		}
 
 		if (newItem != null)
@@ -139,9 +140,10 @@ public class ItemListScreen extends ListScreen3 implements Page {
 		MenuEntry newItem = null;
 		int i;
 		for (i = 0; i < items.size(); i++) {
-			newItem = (MenuEntry) items.elementAt(i);
-			if (newItem.priority == id)
+			if (((MenuEntry) items.elementAt(i)).priority == id) {
+				newItem = (MenuEntry) items.elementAt(i);
 				break;
+			}
 		}
 
 		if (newItem == null)

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * items3 owns every entry, including hidden ones. The inherited items2 holds only the visible
  * subset and is rebuilt from items3.
  */
-public final class ItemListScreen2 extends ListModel2 implements Focusable
+public final class ItemListScreen2 extends ListModel2 implements Loader
 {
 
     private Navigator3 owner2;
@@ -17,7 +17,7 @@ public final class ItemListScreen2 extends ListModel2 implements Focusable
 
     public final void load(final BackgroundTask2 loader) throws Exception
     {
-        showList(loader);
+        notifyListeners(loader);
     }
 
     /**
@@ -29,7 +29,7 @@ public final class ItemListScreen2 extends ListModel2 implements Focusable
     {
         final MessageContainer item = (MessageContainer) entry;
         final StringBuffer line = new StringBuffer(item.getDisplayText());
-        if (item.type == MessageContainer.TYPE_STATUS)
+        if (item.type == MessageContainer.TYPE_HISTORY)
         {
             line.append(" (");
             line.append(owner2.presence.getAvailableCount());
@@ -39,7 +39,7 @@ public final class ItemListScreen2 extends ListModel2 implements Focusable
         }
         else
         {
-            if (item.type == MessageContainer.TYPE_SUBJECT)
+            if (item.type == MessageContainer.TYPE_STATUS)
             {
                 line.append(" (");
                 line.append(owner2.group.getStatusText2());
@@ -52,7 +52,7 @@ public final class ItemListScreen2 extends ListModel2 implements Focusable
                 if (item.type != MessageContainer.ROLE_NONE_CODE && item.type != MessageContainer.TYPE_INVITE && item.type != MessageContainer.TYPE_SYSTEM && item.type != MessageContainer.TYPE_PRIVATE && item.type != MessageContainer.TYPE_NORMAL && item.type != MessageContainer.TYPE_OWNER)
                 {
                     line.append(" (");
-                    line.append(item.history.getStatusText2());
+                    line.append(item.listModel.getItemCount2());
                     line.append(")");
                 }
                 else
@@ -62,9 +62,9 @@ public final class ItemListScreen2 extends ListModel2 implements Focusable
                     if ((item.type == MessageContainer.TYPE_PRIVATE && item.own) || item.type != MessageContainer.TYPE_PRIVATE)
                     {
                         line.append(" (");
-                        line.append(item.history.unreadCount);
+                        line.append(item.listModel.level);
                         line.append("/");
-                        line.append(item.history.getStatusText2());
+                        line.append(item.listModel.getItemCount2());
                         line.append(")");
                     }
                 }
@@ -119,13 +119,13 @@ public final class ItemListScreen2 extends ListModel2 implements Focusable
                             }
                             else
                             {
-                                if (item.type == MessageContainer.TYPE_SUBJECT)
+                                if (item.type == MessageContainer.TYPE_STATUS)
                                 {
                                     icon = ImageLoader.getCachedImage((short) 12285);
                                 }
                                 else
                                 {
-                                    if (item.type == MessageContainer.TYPE_STATUS)
+                                    if (item.type == MessageContainer.TYPE_HISTORY)
                                     {
                                         icon = ImageLoader.getCachedImage((short) 12286);
                                     }
@@ -153,7 +153,7 @@ public final class ItemListScreen2 extends ListModel2 implements Focusable
 
         // Entries with unread history get the unread marker instead
         if ((item.type == MessageContainer.ROLE_NONE_CODE || item.type == MessageContainer.TYPE_INVITE || item.type == MessageContainer.TYPE_SYSTEM || item.type == MessageContainer.TYPE_PRIVATE || item.type == MessageContainer.TYPE_NORMAL || item.type == MessageContainer.TYPE_OWNER)
-        && ((item.type == MessageContainer.TYPE_PRIVATE && item.own) || item.type != MessageContainer.TYPE_PRIVATE) && item.history.unreadCount != 0)
+        && ((item.type == MessageContainer.TYPE_PRIVATE && item.own) || item.type != MessageContainer.TYPE_PRIVATE) && item.listModel.level != 0)
         {
             icon = ImageLoader.getCachedImage((short) 12498);
         }
@@ -208,12 +208,12 @@ public final class ItemListScreen2 extends ListModel2 implements Focusable
                 super.setItem(index, text, getIcon(item));
             }
 
-            if (screen != null)
+            if (style != null)
             {
                 // The screen row is refreshed only if the index is within the rows it shows.
-                if (index < getCount2())
+                if (index < getCount())
                 {
-                    ((ListScreen3) screen).refreshItem(index, ListScreen3.ACTION_SET);
+                    ((ListScreen3) style).updateItem(index, ListScreen3.ACTION_SET);
                 }
                 return;
             }
@@ -275,7 +275,7 @@ public final class ItemListScreen2 extends ListModel2 implements Focusable
         if (showSelection)
         {
             rebuild(false);
-            showList(loader);
+            notifyListeners(loader);
         }
 
     }
@@ -315,7 +315,7 @@ public final class ItemListScreen2 extends ListModel2 implements Focusable
     {
         filterEnabled = on;
         rebuild(true);
-        showList(null);
+        notifyListeners(null);
     }
 
     // With the filter on, private entries that are not own are hidden

@@ -14,5 +14,5 @@ public interface ItemVisitor {
 	 * @param last               Flags whether this is the last item.
 	 * @throws Exception         Thrown if the visitor could not be applied for any reason.
 	 */
-	void visit(ItemList n, int i, CachedImage cachedImage, boolean last) throws Exception;
+	void visit(ItemList n, int i, IconEntry cachedImage, boolean last) throws Exception;
 }

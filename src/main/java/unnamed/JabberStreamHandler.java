@@ -47,7 +47,7 @@ public final class JabberStreamHandler implements Initializable
 		
 		// Runs only after the blocked writer has been released, so closing the transfer does not
 		// race with a stanza still being written for it.
-		this.session.getRosterStore().closeTransfer(this.session.getPacketSender(), false, true,
+		this.session.getRosterStore().finishTransfer(this.session.getPacketSender(), false, true,
 				this.session.MODE_GATEWAY);
 	}
 
@@ -85,7 +85,7 @@ public final class JabberStreamHandler implements Initializable
 	{
 		// In light sessions the online flag is held on for as long as a writer waits for a reply.
 		if (this.session.mode == this.session.SESSION_TYPE_LIGHT)
-			this.session.settings.setOnline(true);
+			this.session.account.setReconnecting(true);
 		 
 		// waiting is raised before blocking, so it reads true for the whole time the caller is
 		// parked on lock.
@@ -100,7 +100,7 @@ public final class JabberStreamHandler implements Initializable
 	{ 
 		// In light sessions the online flag is dropped when the waiter is released.
 		if (this.session.mode == this.session.SESSION_TYPE_LIGHT)
-			this.session.settings.setOnline(false);
+			this.session.account.setReconnecting(false);
 
 		this.waiting = false;
 		// Must be called by a thread other than the one blocked in resume. The processRequest lock
@@ -162,7 +162,7 @@ public final class JabberStreamHandler implements Initializable
 				sendMessage(
 						(String) paramCommandMessage.data[1], 	//to
 						null, 									//thread 
-						session.settings.resource + ":" + App.store.getString((short) 12064), //subject 
+						session.account.resource + ":" + App.store.getString((short) 12064), //subject 
 						(String) paramCommandMessage.data[3], 	//body
 						"normal", 								//type
 						null);									//prefix
@@ -192,7 +192,7 @@ public final class JabberStreamHandler implements Initializable
 				for (int i=0; i < ((String[]) paramCommandMessage.data[2]).length; i++) 
 				{
 					xmlWriter.startTag(null, "message");
-					xmlWriter.attribute(null, "id", (String) session.contactSuggestionId);
+					xmlWriter.attribute(null, "id", (String) session.contactManagement);
 					xmlWriter.attribute(null, "to", ((String[])paramCommandMessage.data[2])[i]);
 					xmlWriter.startTag(null, "x");
 					xmlWriter.attribute(null, "xmlns", "jabber:x:roster");
@@ -216,7 +216,7 @@ public final class JabberStreamHandler implements Initializable
 				{
 					// The first login request binds the writer to the link's stream; every other
 					// branch writes to the output set earlier.
-					xmlWriter.setOutput(link.buffer.stream, session.ENCODING);
+					xmlWriter.open(link.buffer.outputStream, session.ENCODING);
 					
 					openStream(
 							(String) paramCommandMessage.data[2]);
@@ -245,7 +245,7 @@ public final class JabberStreamHandler implements Initializable
 						
 						bindResource(
 								(String) paramCommandMessage.data[2], 
-								session.settings.resource);
+								session.account.resource);
 					}
 				} 
 				else 
@@ -274,7 +274,7 @@ public final class JabberStreamHandler implements Initializable
 							
 							bindResource(
 									(String) paramCommandMessage.data[2], 
-									session.settings.resource);
+									session.account.resource);
 						}
 					}
 				}
@@ -304,7 +304,7 @@ public final class JabberStreamHandler implements Initializable
 					xmlWriter.writeEntry(
 							null, 
 							"resource", 
-							session.settings.resource);
+							session.account.resource);
 					endIq("query", true);
 				}
 				return;
@@ -322,7 +322,7 @@ public final class JabberStreamHandler implements Initializable
 				boolean failed = true;
 				if (((Integer) paramCommandMessage.data[3]).intValue() == CommandMessage.RESULT_RETRY) 
 				{
-					xmlWriter.setOutput(link.buffer.stream, "UTF-8");
+					xmlWriter.open(link.buffer.outputStream, "UTF-8");
 					openStream((String) paramCommandMessage.data[2]);
 				}
 				else if (((Integer) paramCommandMessage.data[3]).intValue() == CommandMessage.RESULT_OK)
@@ -412,7 +412,7 @@ public final class JabberStreamHandler implements Initializable
 				
 				// data[0] is passed on as the disconnect flag after the closing tag has been
 				// flushed.
-				session.settings.onDisconnected(event, 
+				session.account.resetSession(event, 
 						((Boolean)paramCommandMessage.data[0]).booleanValue());	
 				return;
 			}
@@ -420,14 +420,14 @@ public final class JabberStreamHandler implements Initializable
 			if (paramCommandMessage.type == CommandMessage.TYPE_ERROR)
 			{
 				String thread = null;
-				ChatMessage msg = (ChatMessage) paramCommandMessage.data[2];
+				SelectionHolder msg = (SelectionHolder) paramCommandMessage.data[2];
 				// The thread is the sender's thread id, else the sender's jid, else no thread when
 				// there is no sender.
-				if (msg.from != null)
-					if (msg.from.threadId == null)
-						thread = msg.from.jid;
+				if (msg.threadInfo != null)
+					if (msg.threadInfo.jid == null)
+						thread = msg.threadInfo.id;
 					else
-						thread = msg.from.threadId;
+						thread = msg.threadInfo.jid;
 
 				sendMessage(
 						(String)paramCommandMessage.data[1], 
@@ -435,30 +435,30 @@ public final class JabberStreamHandler implements Initializable
 						null, 
 						msg.subject, 
 						"chat", 
-						session.settings.messagePrefix);
+						session.account.serverHost);
 				return;
 			}
 			
 			if (paramCommandMessage.type == CommandMessage.TYPE_PRESENCE_CHANGE)
 			{
-				ChatMessage msg = (ChatMessage) paramCommandMessage.data[2];
+				SelectionHolder msg = (SelectionHolder) paramCommandMessage.data[2];
 				// An unread message goes out with its subject as the body, prefixed. A read one
 				// goes out with its subject as the subject, with no body and no prefix.
 				if (!msg.read)
 				{
 					sendMessage(
 							(String)paramCommandMessage.data[1], 
-							msg.from.jid,
+							msg.threadInfo.id,
 							null, 
 							msg.subject, 
 							"groupchat", 
-							session.settings.messagePrefix);
+							session.account.serverHost);
 				}
 				else
 				{
 					sendMessage(
 							(String)paramCommandMessage.data[1], 
-							msg.from.jid,
+							msg.threadInfo.id,
 							msg.subject, 
 							null, 
 							"groupchat", 
@@ -469,7 +469,7 @@ public final class JabberStreamHandler implements Initializable
 
 			if (paramCommandMessage.type == CommandMessage.TYPE_SEND_PRESENCE)
 			{
-				ChatMessage msg = (ChatMessage) paramCommandMessage.data[2];
+				SelectionHolder msg = (SelectionHolder) paramCommandMessage.data[2];
 				String header = msg.subject;
 				String body = msg.body;
 				// With no body, the subject is sent as the body and no subject element is written.
@@ -486,7 +486,7 @@ public final class JabberStreamHandler implements Initializable
 							header, 
 							body, 
 							"normal", 
-							session.settings.messagePrefix);
+							session.account.serverHost);
 				return;
 			}
 				
@@ -521,7 +521,7 @@ public final class JabberStreamHandler implements Initializable
 								null,
 								true);
 						
-						session.settings.statusTracker.setStatus(
+						session.account.sessionState.addLine(
 								(String)to[i], 
 								((Integer)paramCommandMessage.data[2]).intValue(), 
 								(String)paramCommandMessage.data[3], 
@@ -542,7 +542,7 @@ public final class JabberStreamHandler implements Initializable
 						null,
 						true);
 				
-				session.settings.statusTracker.setStatus(
+				session.account.sessionState.addLine(
 						null, 
 						((Integer)paramCommandMessage.data[2]).intValue(), 
 						(String)paramCommandMessage.data[3], 
@@ -554,10 +554,10 @@ public final class JabberStreamHandler implements Initializable
 				{
 					return;
 				}
-				StringList list = this.session.settings.chatrooms.getJoinedRooms();
+				StringList list = this.session.account.chatrooms.getJoinedRooms();
 				for (int i = 0; i < list.size(); i++) {
 					sendPresence(
-							(String)list.elementAt(i), 
+							list.get(i), 
 							show, 
 							status, 
 							(String) paramCommandMessage.data[3], 
@@ -566,7 +566,7 @@ public final class JabberStreamHandler implements Initializable
 							true);
 				}
 				// The joined-room list is released after use.
-				list.release();
+				list.dispose();
 				return;
 			}
 
@@ -595,7 +595,7 @@ public final class JabberStreamHandler implements Initializable
 							typeSet, 
 							null,
 							null, 
-							(String) session.rosterUpdateKey, 
+							(String) session.contactManagement, 
 							"query",
 							"jabber:iq:roster");
 				
@@ -768,7 +768,7 @@ public final class JabberStreamHandler implements Initializable
 					return;
 				}
 				
-				String jid = TransferSupport.getFileTransferUrl();
+				String jid = XmppAccount.getFileTransferUrl();
 				if (jid == null) {
 					return;
 				}
@@ -792,7 +792,7 @@ public final class JabberStreamHandler implements Initializable
 					beginIq(
 							typeGet, 
 							null, 
-							((StringList) paramCommandMessage.data[2]).elementAt(i), 
+							((StringList) paramCommandMessage.data[2]).get(i), 
 							(String)paramCommandMessage.data[1], 
 							"query",
 							"http://jabber.org/protocol/disco#info");
@@ -834,7 +834,7 @@ public final class JabberStreamHandler implements Initializable
 						
 						endIq("query", true);
 
-						session.getContactStore().pendingRequest = paramCommandMessage;
+						session.getContactStore().document = paramCommandMessage;
 						return;
 					}
 					else
@@ -898,12 +898,12 @@ public final class JabberStreamHandler implements Initializable
 				String status = null;
 				String show = null;
 				// Invisible sends no show element. The status text is the display name.
-				if (session.settings.currentStatus != Contact.INVISIBLE)
-					status = ImSession.toPresenceString(session.settings.currentStatus);
+				if (session.account.chatId != Contact.INVISIBLE)
+					status = ImSession.toPresenceString(session.account.chatId);
 				
 				// The local named show carries the display name, which goes into the status
 				// element. The presence string goes into the show element.
-				show = session.settings.displayName;
+				show = session.account.displayName;
 				sendPresence(
 						(String) paramCommandMessage.data[1] + "/" + (String) paramCommandMessage.data[0], 
 						null, 
@@ -922,17 +922,17 @@ public final class JabberStreamHandler implements Initializable
 			{
 				String status = null;
 				String show = null;
-				if (session.settings.currentStatus != Contact.INVISIBLE)
-					status = ImSession.toPresenceString(session.settings.currentStatus);
+				if (session.account.chatId != Contact.INVISIBLE)
+					status = ImSession.toPresenceString(session.account.chatId);
 				
-				show = session.settings.displayName;
+				show = session.account.displayName;
 				sendPresence(
 						(String) paramCommandMessage.data[1] + "/" + (String) paramCommandMessage.data[0], 
 						null, 
 						status, 
 						show, 
 						0, 
-						(String) session.leaveChatroom,
+						(String) session.createTemporaryChatroom,
 						true);
 				return;
 			}
@@ -964,8 +964,8 @@ public final class JabberStreamHandler implements Initializable
 						true);
 				if (((Boolean) paramCommandMessage.data[3]).booleanValue()) 
 				{
-					session.settings.postEvent(
-							TransferSupport.ROOM_CLOSED, 
+					session.account.updateContactStatus(
+							XmppAccount.NOTICE_ERROR, 
 							null, 
 							null, 
 							event, 
@@ -975,7 +975,7 @@ public final class JabberStreamHandler implements Initializable
 							null, 
 							false);
 				
-					session.settings.chatrooms.removeRoom(
+					session.account.chatrooms.removeRoom(
 							(String) paramCommandMessage.data[1], 
 							false, 
 							event);
@@ -987,7 +987,7 @@ public final class JabberStreamHandler implements Initializable
 			{
 				sendVCard(
 						(FormState) paramCommandMessage.data[1], 
-						session.settings.authMode);
+						session.account.recordIndex);
 				return;
 			}
 			
@@ -998,10 +998,10 @@ public final class JabberStreamHandler implements Initializable
 						null, 
 						null, 
 						(String) session.vcardProfileImport,
-						"vcard", 
+						"vCard", 
 						"vcard-temp");
 				
-				endIq("vcard", true);
+				endIq("vCard", true);
 				return;
 			}
 			
@@ -1013,10 +1013,10 @@ public final class JabberStreamHandler implements Initializable
 							null,
 							((String[]) paramCommandMessage.data[1])[i], 
 							(String) session.vcardProfileSearch,
-							"vcard", 
+							"vCard", 
 							"vcard-temp");
 					
-					endIq("vcard", true);
+					endIq("vCard", true);
 				}
 				return;
 			}
@@ -1026,14 +1026,14 @@ public final class JabberStreamHandler implements Initializable
 			  session.reconnecting = true;
 			  
 			  short index = ((Short) paramCommandMessage.data[6]).shortValue();
-			  CanvasData data = Navigator.loadScreen(index);
+			  Page data = Navigator.loadScreen(index);
 			  Displayable displayable = data.getDisplayable();
 			  
-			  Store store = this.session.settings.getStore();
+			  ServiceList store = this.session.account.getStore();
 			  
-			  event.handler = this;
-			  event.setCancelable(true);
-			  session.setPresenceFilter(ImSession.allowedTypes, 
+			  event.scheduler = this;
+			  event.setPaused(true);
+			  session.setPresenceFilter(ImSession.activeTypes, 
 			  		ImSession.defaultTypes);
 			    
 			  // The request must be enabled before the first resume; otherwise every check after a
@@ -1045,9 +1045,9 @@ public final class JabberStreamHandler implements Initializable
 			  
 			  try 
 			  {  
-			    boolean hasIbbSupport = session.settings.active;
-			    boolean hasSbbSupport = session.settings.getTransferMap() != 
-			    	null && !session.settings.getTransferMap().isEmpty();
+			    boolean hasIbbSupport = session.account.active;
+			    boolean hasSbbSupport = session.account.getTransferMap() != 
+			    	null && !session.account.getTransferMap().isEmpty();
 			    
 			    Contact contact;
 			    String resource;
@@ -1085,7 +1085,7 @@ public final class JabberStreamHandler implements Initializable
 
 			    // A fresh stream id per offer. The same sid is used for the offer, the IBB open
 			    // and close, and the bytestreams query.
-			    String sid = (String) ImSession.sidBbPrefix + session.settings.nextTransferId();
+			    String sid = (String) ImSession.sidBbPrefix + session.account.nextTransferId();
 			    sendFileOffer(
 			    		(String) paramCommandMessage.data[0], 
 			    		to, 
@@ -1113,7 +1113,7 @@ public final class JabberStreamHandler implements Initializable
 
 			      if (this.transferMode.equals(ImSession.ibbNamespace)) {
 			    	  
-			        this.session.getRosterStore().addTransfer(false, to, null, 
+			        this.session.getRosterStore().setTransferParams(false, to, null, 
 			        		(String) paramCommandMessage.data[2], 
 			        		(String) paramCommandMessage.data[3], 
 			        		((Integer) paramCommandMessage.data[4]).intValue());
@@ -1151,8 +1151,8 @@ public final class JabberStreamHandler implements Initializable
 			        		this, 
 			        		sid);
 			        
-			        event.handler = null;
-			        event.setCancelable(false);
+			        event.scheduler = null;
+			        event.setPaused(false);
 			        event.setProgressVisible(false);
 			        event.showMessage(App.store.getString((short) 12377) + to, -1);
 			        
@@ -1173,12 +1173,12 @@ public final class JabberStreamHandler implements Initializable
 			        if (!currentRequest.enabled)
 			        	return;
 			        
-			        this.session.getRosterStore().closeTransfer(event, false, true, this.session.MODE_DIRECT);
+			        this.session.getRosterStore().finishTransfer(event, false, true, this.session.MODE_DIRECT);
 			        return;
 			      }
 			      else {
 			    	  
-			        str2 = session.settings.getJidWithResource(true);
+			        str2 = session.account.getJidWithResource(true);
 			        String recepient = to + "/" + resource;
 			      
 			        beginIq(
@@ -1191,7 +1191,7 @@ public final class JabberStreamHandler implements Initializable
 			      
 			        this.xmlWriter.attribute(null, "sid", sid);
 			        
-			        Enumeration enumeration = session.settings.getTransferMap().elements();
+			        Enumeration enumeration = session.account.getTransferMap().elements();
 			        
 			        // one streamhost element per usable streamhost
 			        while (enumeration.hasMoreElements()) {
@@ -1224,13 +1224,13 @@ public final class JabberStreamHandler implements Initializable
 			        
 					// selectedStreamHost is a key into the transfer map, the same map the
 					// streamhost elements above were built from.
-					ConnectionInfo connectionInfo = (ConnectionInfo) session.settings.getTransferMap().get(this.selectedStreamHost);
+					ConnectionInfo connectionInfo = (ConnectionInfo) session.account.getTransferMap().get(this.selectedStreamHost);
 					
-			        event.handler = null;
+			        event.scheduler = null;
 			        
-			        session.getPresenceStore().prepare(event, displayable, to);
+			        session.getPresenceStore().showProgressScreen(event, displayable, to);
 			        
-			        session.getPresenceStore().startTransfer(
+			        session.getPresenceStore().startConnection(
 			        		connectionInfo.host, 
 			        		connectionInfo.name, 
 			        		connectionInfo.port, 
@@ -1264,11 +1264,11 @@ public final class JabberStreamHandler implements Initializable
 				  	// transfer's outcome. pause also releases any thread still blocked in resume.
 				  	try 
 	                {
-	                	this.session.finishTransfer();
+	                	this.session.clearPresenceFilter();
 	                	this.session.reconnecting = false;
 	                	pause("writer");
-	                	event.handler = null;
-	                	event.setCancelable(true);
+	                	event.scheduler = null;
+	                	event.setPaused(true);
 	                }
 	                catch (Exception localException) {}
 			  }
@@ -1312,7 +1312,7 @@ public final class JabberStreamHandler implements Initializable
 				xmlWriter.attribute(
 						null, 
 						"sid", 
-						(String) session.sidBbPrefix + session.settings.nextTransferId());
+						(String) session.sidBbPrefix + session.account.nextTransferId());
 				
 				endIq("close", true);
 				return;
@@ -1348,7 +1348,7 @@ public final class JabberStreamHandler implements Initializable
 				
 				// IBB is advertised only when it is also offered in outgoing transfers
 				// (settings.active), and bytestreams only when file transfer is enabled.
-				if (session.settings.active) {
+				if (session.account.active) {
 					xmlWriter.writeFile(
 							null, 
 							"feature", 
@@ -1356,7 +1356,7 @@ public final class JabberStreamHandler implements Initializable
 							"var", 
 							"http://jabber.org/protocol/ibb");
 				}
-				if (TransferSupport.isFileTransferEnabled()) {
+				if (XmppAccount.isFileTransferEnabled()) {
 					xmlWriter.writeFile(
 							null, 
 							"feature", 
@@ -1384,7 +1384,7 @@ public final class JabberStreamHandler implements Initializable
 			
 			if (paramCommandMessage.type == CommandMessage.TYPE_TRANSFER_FAIL) 
 			{
-				xmlWriter.writeRaw("");
+				xmlWriter.text(" ");
 				xmlWriter.flush();
 				return;
 			}
@@ -1543,7 +1543,7 @@ public final class JabberStreamHandler implements Initializable
 			// back without waiting for replies.
 			if (this.session.mode != this.session.SESSION_TYPE_FULL)
 			{
-				this.session.getContactStore().pendingRequest = paramCommandMessage;
+				this.session.getContactStore().document = paramCommandMessage;
 				beginIq(
 						typeSet, 
 						null, 
@@ -1590,7 +1590,7 @@ public final class JabberStreamHandler implements Initializable
 
 			// The request is parked in the contact store so the privacy replies can be matched to
 			// it.
-			this.session.getContactStore().pendingRequest = paramCommandMessage;
+			this.session.getContactStore().document = paramCommandMessage;
 			beginIq(
 					typeSet, 
 					null, 
@@ -1804,7 +1804,7 @@ public final class JabberStreamHandler implements Initializable
 		this.xmlWriter.attribute(null, "code", Integer.toString(paramInt1));
 	    this.xmlWriter.attribute(null, "type", paramString4);
 	    // STATE_INVALID writes no condition element. STATE_SUSPENDED writes two: bad-request and
-	    // the si no-valid-stream.
+	    // the si no-valid-streams.
 	    if (paramInt2 != this.session.STATE_INVALID)
 	    {
 	      if (paramInt2 == this.session.STATE_CONNECTING)
@@ -1825,7 +1825,7 @@ public final class JabberStreamHandler implements Initializable
 	      else if (paramInt2 == this.session.STATE_SUSPENDED)
 	      {
 	    	this.xmlWriter.writeFile(null, "bad-request", null, "xmlns", "urn:ietf:params:xml:ns:xmpp-stanzas");
-	    	this.xmlWriter.writeFile(null, "no-valid-stream", null, "xmlns", "http://jabber.org/protocol/si");
+	    	this.xmlWriter.writeFile(null, "no-valid-streams", null, "xmlns", "http://jabber.org/protocol/si");
 	      }
 	    }
 	    if (paramString3 != null)
@@ -1856,133 +1856,133 @@ public final class JabberStreamHandler implements Initializable
 				typeSet, 
 				null, 
 				null, 
-				(String)session.vcardProfileUpdate, 
-				"vcard", 
+				(String)session.sendVcardProfile, 
+				"vCard", 
 				"vcard-temp");
 		
 		this.xmlWriter.startTag(null, "N");
 		
-		this.xmlWriter.writeEntry(null, "GIVEN", form.values[FormState.GIVEN_NAME]);
-		this.xmlWriter.writeEntry(null, "FAMILY", form.values[FormState.FAMILY_NAME]);
+		this.xmlWriter.writeEntry(null, "GIVEN", form.values[FormState.SLOT_DETAIL]);
+		this.xmlWriter.writeEntry(null, "FAMILY", form.values[FormState.SLOT_NAME]);
 		this.xmlWriter.endTag(null, "N");
 		this.xmlWriter.writeEntry(
 				null, 
 				"JABBERID", 
 				form.getValue(currentAuthMode));
-		this.xmlWriter.writeEntry(null, "NICKNAME", form.values[FormState.NICKNAME]);
-		this.xmlWriter.writeEntry(null, "URL", form.values[FormState.HOME_URL]);
-		this.xmlWriter.writeEntry(null, "URL", form.values[FormState.WORK_URL]);
-		this.xmlWriter.writeEntry(null, "DESC", form.values[FormState.DESCRIPTION]);
-		this.xmlWriter.writeEntry(null, "ROLE", form.values[FormState.ROLE]);
+		this.xmlWriter.writeEntry(null, "NICKNAME", form.values[FormState.SLOT_NOTE]);
+		this.xmlWriter.writeEntry(null, "URL", form.values[FormState.SLOT_PRIMARY_HOME_PAGE]);
+		this.xmlWriter.writeEntry(null, "URL", form.values[FormState.SLOT_SECONDARY_HOME_PAGE]);
+		this.xmlWriter.writeEntry(null, "DESC", form.values[FormState.SLOT_DESCRIPTION]);
+		this.xmlWriter.writeEntry(null, "ROLE", form.values[FormState.SLOT_SECONDARY_ROLE]);
 		// ORG is written only when an organisation name is set. Both ADR blocks are always
 		// written; TEL and EMAIL blocks only for non-null values.
-		if (form.values[FormState.ORG_NAME] != null)
+		if (form.values[FormState.SLOT_SECONDARY_COMPANY] != null)
 		{
 			this.xmlWriter.startTag(null, "ORG");
-			this.xmlWriter.writeEntry(null, "ORGNAME", form.values[FormState.ORG_NAME]);
+			this.xmlWriter.writeEntry(null, "ORGNAME", form.values[FormState.SLOT_SECONDARY_COMPANY]);
 			this.xmlWriter.endTag(null, "ORG");
 		}
 		this.xmlWriter.startTag(null, "ADR");
 		
 		this.xmlWriter.writeSimple("WORK");
-		this.xmlWriter.writeEntry(null, "STREET", form.values[FormState.WORK_STREET]);
-		this.xmlWriter.writeEntry(null, "LOCALITY", form.values[FormState.WORK_LOCALITY]);
-		this.xmlWriter.writeEntry(null, "PCODE", form.values[FormState.WORK_POSTCODE]);
-		this.xmlWriter.writeEntry(null, "REGION", form.values[FormState.WORK_REGION]);
-		this.xmlWriter.writeEntry(null, "CTRY", form.values[FormState.WORK_COUNTRY]);
+		this.xmlWriter.writeEntry(null, "STREET", form.values[FormState.SLOT_SECONDARY_ADDRESS]);
+		this.xmlWriter.writeEntry(null, "LOCALITY", form.values[FormState.SLOT_SECONDARY_TOWN]);
+		this.xmlWriter.writeEntry(null, "PCODE", form.values[FormState.SLOT_SECONDARY_POSTAL_CODE]);
+		this.xmlWriter.writeEntry(null, "REGION", form.values[FormState.SLOT_SECONDARY_PROVINCE]);
+		this.xmlWriter.writeEntry(null, "CTRY", form.values[FormState.SLOT_SECONDARY_COUNTRY]);
 		this.xmlWriter.endTag(null, "ADR");
-		if (form.values[FormState.WORK_PHONE] != null)
+		if (form.values[FormState.SLOT_SECONDARY_PHONE] != null)
 		{
 			this.xmlWriter.startTag(null, "TEL");
 			
 			this.xmlWriter.writeSimple("WORK");
 	        this.xmlWriter.writeSimple("VOICE");
-			this.xmlWriter.writeEntry(null, "NUMBER", form.values[FormState.WORK_PHONE]);
+			this.xmlWriter.writeEntry(null, "NUMBER", form.values[FormState.SLOT_SECONDARY_PHONE]);
 			this.xmlWriter.endTag(null, "TEL");
 		}
-	    if (form.values[FormState.WORK_MOBILE] != null)
+	    if (form.values[FormState.SLOT_SECONDARY_MOBILE] != null)
 	    {
 	    	this.xmlWriter.startTag(null, "TEL");
 	        this.xmlWriter.writeSimple("WORK");
 	        this.xmlWriter.writeSimple("CELL");
-	        this.xmlWriter.writeEntry(null, "NUMBER", form.values[FormState.WORK_MOBILE]);
+	        this.xmlWriter.writeEntry(null, "NUMBER", form.values[FormState.SLOT_SECONDARY_MOBILE]);
 	        this.xmlWriter.endTag(null, "TEL");	
 	    }
-		if (form.values[FormState.WORK_FAX] != null)
+		if (form.values[FormState.SLOT_SECONDARY_FAX] != null)
 		{
 			this.xmlWriter.startTag(null, "TEL");
 		    this.xmlWriter.writeSimple("WORK");
 		    this.xmlWriter.writeSimple("FAX");
-			this.xmlWriter.writeEntry(null, "NUMBER", form.values[FormState.WORK_FAX]);
+			this.xmlWriter.writeEntry(null, "NUMBER", form.values[FormState.SLOT_SECONDARY_FAX]);
 			this.xmlWriter.endTag(null, "TEL");
 		}
-		if (form.values[FormState.WORK_EMAIL_PREF] != null)
+		if (form.values[FormState.SLOT_SECONDARY_VIDEO_URL] != null)
 		{	
 			this.xmlWriter.startTag(null, "EMAIL");
 		    this.xmlWriter.writeSimple("WORK");
 		    this.xmlWriter.writeSimple("PREF");
 		    this.xmlWriter.writeSimple("INTERNET");
-			this.xmlWriter.writeEntry(null, "USERID", form.values[FormState.WORK_EMAIL_PREF]);
+			this.xmlWriter.writeEntry(null, "USERID", form.values[FormState.SLOT_SECONDARY_VIDEO_URL]);
 			this.xmlWriter.endTag(null, "EMAIL");
 		}
-		if (form.values[FormState.WORK_EMAIL] != null)
+		if (form.values[FormState.SLOT_SECONDARY_EMAIL] != null)
 		{	
 			this.xmlWriter.startTag(null, "EMAIL");
 		    this.xmlWriter.writeSimple("WORK");
 		    this.xmlWriter.writeSimple("INTERNET");
-			this.xmlWriter.writeEntry(null, "USERID", form.values[FormState.WORK_EMAIL]);
+			this.xmlWriter.writeEntry(null, "USERID", form.values[FormState.SLOT_SECONDARY_EMAIL]);
 			this.xmlWriter.endTag(null, "EMAIL");
 		}
 		
 		this.xmlWriter.startTag(null, "ADR");
 		
 		this.xmlWriter.writeSimple("HOME");
-		this.xmlWriter.writeEntry(null, "STREET", form.values[FormState.HOME_STREET]);
-		this.xmlWriter.writeEntry(null, "LOCALITY", form.values[FormState.HOME_LOCALITY]);
-		this.xmlWriter.writeEntry(null, "PCODE", form.values[FormState.HOME_POSTCODE]);
-		this.xmlWriter.writeEntry(null, "REGION", form.values[FormState.HOME_REGION]);
-		this.xmlWriter.writeEntry(null, "CTRY", form.values[FormState.HOME_COUNTRY]);
+		this.xmlWriter.writeEntry(null, "STREET", form.values[FormState.SLOT_PRIMARY_ADDRESS]);
+		this.xmlWriter.writeEntry(null, "LOCALITY", form.values[FormState.SLOT_PRIMARY_TOWN]);
+		this.xmlWriter.writeEntry(null, "PCODE", form.values[FormState.SLOT_PRIMARY_POSTAL_CODE]);
+		this.xmlWriter.writeEntry(null, "REGION", form.values[FormState.SLOT_PRIMARY_PROVINCE]);
+		this.xmlWriter.writeEntry(null, "CTRY", form.values[FormState.SLOT_PRIMARY_COUNTRY]);
 		this.xmlWriter.endTag(null, "ADR");
-		if (form.values[FormState.HOME_PHONE] != null)
+		if (form.values[FormState.SLOT_PRIMARY_PHONE] != null)
 		{
 			this.xmlWriter.startTag(null, "TEL");
 			this.xmlWriter.writeSimple("HOME");
 			this.xmlWriter.writeSimple("VOICE");
-			this.xmlWriter.writeEntry(null, "NUMBER", form.values[FormState.HOME_PHONE]);
+			this.xmlWriter.writeEntry(null, "NUMBER", form.values[FormState.SLOT_PRIMARY_PHONE]);
 			this.xmlWriter.endTag(null, "TEL");
 		}
-		if (form.values[FormState.HOME_MOBILE] != null) 
+		if (form.values[FormState.SLOT_PRIMARY_MOBILE] != null) 
 		{
 			this.xmlWriter.startTag(null, "TEL");
 			this.xmlWriter.writeSimple("HOME");
 			this.xmlWriter.writeSimple("CELL");
-			this.xmlWriter.writeEntry(null, "NUMBER", form.values[FormState.HOME_MOBILE]);
+			this.xmlWriter.writeEntry(null, "NUMBER", form.values[FormState.SLOT_PRIMARY_MOBILE]);
 			this.xmlWriter.endTag(null, "TEL");
 			
 		}			
-		if (form.values[FormState.HOME_FAX] != null)
+		if (form.values[FormState.SLOT_PRIMARY_FAX] != null)
 		{
 			this.xmlWriter.startTag(null, "TEL");
 			this.xmlWriter.writeSimple("HOME");
 			this.xmlWriter.writeSimple("FAX");
-			this.xmlWriter.writeEntry(null, "NUMBER", form.values[FormState.HOME_FAX]);
+			this.xmlWriter.writeEntry(null, "NUMBER", form.values[FormState.SLOT_PRIMARY_FAX]);
 			this.xmlWriter.endTag(null, "TEL");
 		}
-		if (form.values[FormState.HOME_EMAIL_PREF] != null)
+		if (form.values[FormState.SLOT_PRIMARY_VIDEO_URL] != null)
 		{
 			this.xmlWriter.startTag(null, "EMAIL");
 			this.xmlWriter.writeSimple("HOME");
 			this.xmlWriter.writeSimple("PREF");
 			this.xmlWriter.writeSimple("INTERNET");
-			this.xmlWriter.writeEntry(null, "USERID", form.values[FormState.HOME_EMAIL_PREF]);
+			this.xmlWriter.writeEntry(null, "USERID", form.values[FormState.SLOT_PRIMARY_VIDEO_URL]);
 			this.xmlWriter.endTag(null, "EMAIL");
 		}
-		if (form.values[FormState.HOME_EMAIL] != null)
+		if (form.values[FormState.SLOT_PRIMARY_EMAIL] != null)
 		{
 			this.xmlWriter.startTag(null, "EMAIL");
 			this.xmlWriter.writeSimple("HOME");
 			this.xmlWriter.writeSimple("INTERNET");
-			this.xmlWriter.writeEntry(null, "USERID", form.values[FormState.HOME_EMAIL]);
+			this.xmlWriter.writeEntry(null, "USERID", form.values[FormState.SLOT_PRIMARY_EMAIL]);
 			this.xmlWriter.endTag(null, "EMAIL");
 		}
 		// The photo is sent base64-encoded with its media type.
@@ -1994,7 +1994,7 @@ public final class JabberStreamHandler implements Initializable
 					Base642.encode(form.mediaData));
 			this.xmlWriter.endTag(null, "PHOTO");
 		}
-		endIq("vcard", true);
+		endIq("vCard", true);
 	}
 	
 	/**
@@ -2253,7 +2253,7 @@ public final class JabberStreamHandler implements Initializable
 
 	        // The buffer is reused across blocks; only its first length bytes are encoded, so
 	        // stale bytes from the previous block are never sent.
-	        StringBuffer localStringBuffer = Base642.encodeTo(buffer, 0, length, (String)local);
+	        StringBuffer localStringBuffer = Base642.encodeTo(buffer, 0, length, (StringBuffer)local);
 
 	        String line = localStringBuffer.toString();
 

@@ -14,19 +14,19 @@ import javax.microedition.lcdui.Image;
     private AbstractChatSession owner;
 
     public final String getLabel(Object message) throws Exception {
-	    Message2 v = (Message2) message;
+	    SelectionHolder v = (SelectionHolder) message;
 
-		return owner.sessionState.formatMessage(v);
+		return owner.sessionState.buildMessageText(v);
 
 	}
 
 
     public final Image getIcon(Object message) throws Exception {
-		return ContactHandler.getMessageIcon((Message2)message);
+		return ContactHandler.getMessageIcon((SelectionHolder)message);
 	}
 
   public final void disposeItem(Object msgg) {
-	     ((Message2)msgg).clear();
+	     ((SelectionHolder)msgg).clear();
 	}
 
 
@@ -35,17 +35,17 @@ import javax.microedition.lcdui.Image;
    * next message while holding exactly 1000 drops index 0 first. The == test never trims a list
    * already above the limit.
    */
-  public final void load(Message2 cached, BackgroundTask2 reload, boolean e0)  throws Exception{
+  public final void load(SelectionHolder cached, BackgroundTask2 reload, boolean e0)  throws Exception{
 	    boolean u=false;
 		 if ((this.kind == MessageContainer.TYPE_PRIVATE) 	|| (this.kind != MessageContainer.TYPE_NORMAL ) ) {
-			 if (super.getItemCount() == AppEnvironment.settingsStore.getInteger(AppScreens.MIM_KEY, new Integer(1000)).intValue())
+			 if (super.getItemCount2() == AppEnvironment.settingsStore.getInteger(AppScreens.MIM_KEY, new Integer(1000)).intValue())
 			  {u=true;super.removeItem(0, u,false);}
 	     }
-		 super.addItem((Message2)cached, this.kind != MessageContainer.TYPE_PRIVATE && this.kind != MessageContainer.TYPE_NORMAL, -1);
+		 super.addItem((SelectionHolder)cached, this.kind != MessageContainer.TYPE_PRIVATE && this.kind != MessageContainer.TYPE_NORMAL, -1);
 		 // Level resets to 0 when e0 is set or this list is the owner's cachedPending. Otherwise
 		 // it counts messages added since the last reset.
 		 loaded = true;if (e0 || this.owner.cachedPending == this) this.setLevel(0, true, true); else this.setLevel(this.level+1, true, true);
-		 this.notifyView(reload);
+		 this.notifyListeners(reload);
 	}
 
 
@@ -64,11 +64,11 @@ import javax.microedition.lcdui.Image;
 	 */
 	public final void setLevel(int aLevel, boolean a, boolean a5) throws Exception {
 	this.level = aLevel;
-    if(owner!=null) {owner.store.updateList(this, a, true, this.sortMode);
+    if(owner!=null) {owner.store.onFieldChanged(this, a, true, this.sortMode);
 	if (a5) {
 	 for (int i=0;i<owner.getStore().size();i++) {Contact v=owner.getStore().getEntry(i);
-	 if (v.attachment!=null) {if(v.attachment instanceof MessageContainer && ((MessageContainer)v.attachment).history == this) owner.getStore().setTarget(v,v.attachment);}}
-     owner.sessionState.refresh((BackgroundTask2) null);}}
+	 if (v.attachment!=null) {if(v.attachment instanceof MessageContainer && ((MessageContainer)v.attachment).listModel == this) owner.getStore().setTarget(v,v.attachment);}}
+     owner.sessionState.refreshView((BackgroundTask2) null);}}
   }
 
 	 public final void dispose() {

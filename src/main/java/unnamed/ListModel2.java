@@ -8,17 +8,17 @@ import javax.microedition.lcdui.Image;
  * items2 holds the model items and the inherited list holds their rows. rebuild skips items whose
  * label is null, so row and item indices agree only while every label is non-null.
  */
-public abstract class ListModel2 extends ListScreen implements Focusable
+public abstract class ListModel2 extends ListScreen implements Loader
 {
 
-    private RecordController owner;
+    private SortedRecordEnumerator owner;
     public Vector items2 = new Vector();
     public String title;
 
     public void load(final BackgroundTask2 loader) throws Exception
     {
         refreshView(loader, true);
-        super.showList(loader);
+        super.notifyListeners(loader);
     }
 
     /**
@@ -43,7 +43,7 @@ public abstract class ListModel2 extends ListScreen implements Focusable
     /**
      * Registers as the owner's listener only for a non-null owner. dispose unregisters it.
      */
-    public ListModel2(final String title, final RecordController owner)
+    public ListModel2(final String title, final SortedRecordEnumerator owner)
     {
         super(false);
         this.title = title;
@@ -91,7 +91,7 @@ public abstract class ListModel2 extends ListScreen implements Focusable
 
         if (showSelection)
         {
-            super.showList(null);
+            super.notifyListeners(null);
         }
 
     }
@@ -183,7 +183,7 @@ public abstract class ListModel2 extends ListScreen implements Focusable
     /**
      * Only the first non-null owner is attached; later calls are ignored.
      */
-    public final void attach(final RecordController owner)
+    public final void attach(final SortedRecordEnumerator owner)
     {
         if (this.owner == null && owner != null)
         {
@@ -199,10 +199,10 @@ public abstract class ListModel2 extends ListScreen implements Focusable
      */
     public final void refreshView(final BackgroundTask2 loader, final boolean force) throws Exception
     {
-        if (force || owner.sortable == null)
+        if (force || owner.results == null)
             owner.executeOnce(loader);
 
-        applyState(owner.sortable, owner.selection, loader);
+        applyState(owner.results, owner.resultIndexes, loader);
         rebuild(true);
     }
 

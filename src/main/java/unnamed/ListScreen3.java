@@ -25,7 +25,7 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
     public static int ACTION_DELETE = 1;
     public static int ACTION_SET = 2;
 
-    private TitleProgress eventPipeline;
+    private ScrollState eventPipeline;
     private short commandId;
     private short stateCode;
 
@@ -37,23 +37,23 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
     public Font font;
     public boolean useFont = false;
     public short titleKey;
-    private Navigator eventQueue = null;
+    private BackgroundTask2 eventQueue = null;
 
-    public FieldBinding selectionModel = null;
+    public FieldBinder selectionModel = null;
     public ItemList dataSource = null;
     private boolean loading = false;
     private boolean[] selectedFlags = null;
     public String label;
     public int listType;
-    public ListCommandHandler commandHandler;
+    public PageController commandHandler;
 
     @Override
-    public void enter(Navigator n) throws Exception {
+    public void enter(BackgroundTask2 n) throws Exception {
 
     }
 
     @Override
-    public void activate(Navigator n) throws Exception {
+    public void activate(BackgroundTask2 n) throws Exception {
 
     }
 
@@ -68,89 +68,88 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
     }
 
     @Override
-    public final Displayable asDisplayable() {
+    public final Displayable getDisplayable() {
         return ((Displayable) this);
     }
 
     @Override
-    public final short getTitleKey() {
+    public final short getId() {
         return this.titleKey;
     }
 
     /**
-     * Each is*Enabled getter reads a differently named flag: top reads allowBack, bottom
-     * allowNext, middle allowBottom, side allowTop, back allowMiddle and next allowSide.
+     * Each Page flag reads a differently named field: isTransient reads allowBack, isBackable
+     * allowNext, needsEnter allowBottom, isActivatable allowTop, isVisible allowMiddle and
+     * isRetained allowSide.
      */
     @Override
-    public boolean isTopEnabled() {
+    public boolean isTransient() {
         return this.allowBack;
     }
 
     @Override
-    public boolean isBottomEnabled() {
+    public boolean isBackable() {
         return this.allowNext;
     }
 
     @Override
-    public boolean isMiddleEnabled() {
+    public boolean needsEnter() {
         return this.allowBottom;
     }
 
     @Override
-    public boolean isSideEnabled() {
+    public boolean isActivatable() {
         return this.allowTop;
     }
 
     @Override
-    public boolean isBackEnabled() {
+    public boolean isVisible() {
         return this.allowMiddle;
     }
 
     @Override
-    public final boolean isNextEnabled() {
+    public final boolean isRetained() {
         return this.allowSide;
     }
 
     @Override
-    public final void addCommandItem(ActionCommand cmd, boolean associated) {
+    public final void addCommand2(ActionCommand cmd, boolean associated) {
         super.addCommand(cmd);
     }
 
     @Override
-    public final void removeCommandItem(ActionCommand cmd, boolean updateMenu) {
+    public final void removeCommand2(ActionCommand cmd, boolean updateMenu) {
         super.removeCommand(cmd);
     }
 
-    @Override
     public final void setLabel(String value, boolean updateMenu) {
         this.label = value;
 
         if (updateMenu) {
-            MainMidlet.getInstance().registry.updateLabel(this);
+            MainMidlet.getInstance().registry.showScreenWithTitle(this);
         }
     }
 
     @Override
-    public final String getLabel2() {
+    public final String getFormName() {
         return this.label;
     }
 
     @Override
-    public final Displayable getItemCount2() {
+    public final Displayable getTopDisplayable() {
         return null;
     }
 
     @Override
-    public final boolean isModal() {
+    public final boolean isReady() {
         return false;
     }
 
     @Override
-    public final boolean isSelectable() {
+    public final boolean isLocked() {
         return false;
     }
 
-    @Override
     public final int getSelectedIndex2() {
         return super.getSelectedIndex();
     }
@@ -158,7 +157,6 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
     /**
      * Reloads the data first, so the given indexes apply to the freshly filled rows.
      */
-    @Override
     public final void setSelection(int[] values) throws Exception {
         this.loading = false;
 
@@ -166,10 +164,9 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
 
         this.selectionModel.value = values;
 
-        applySelection();
+        requestUpdate();
     }
 
-    @Override
     public final int getItemCount() {
         return super.size();
     }
@@ -177,17 +174,16 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
     /**
      * The list's current selection is copied into the model before it is returned.
      */
-    @Override
     public final int[] getSelection() {
-        saveSelection();
+        requestRefresh();
 
         return (int[]) this.selectionModel.value;
     }
 
-    public abstract void populate(Navigator n, short command) throws Exception;
+    public abstract void populate(BackgroundTask2 n, short command) throws Exception;
 
     @Override
-    public void process(ItemList source, Navigator n) throws Exception {
+    public void process(ItemList source, BackgroundTask2 n) throws Exception {
         this.loading = false;
     }
 
@@ -195,7 +191,7 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
      * Returns null when there is no selection model.
      */
     @Override
-    public final String getSelectionKey() {
+    public final String getText() {
         String key = null;
 
         if (this.selectionModel != null) {
@@ -206,35 +202,35 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
     }
 
     @Override
-    public final void saveSelection() {
+    public final void requestRefresh() {
         if (this.selectionModel != null) {
             this.selectionModel.readFromItem(this);
         }
     }
 
     @Override
-    public final void onHide() {}
+    public final void close() {}
 
     @Override
-    public final void applySelection() {
+    public final void requestUpdate() {
         if (this.selectionModel != null) {
             this.selectionModel.writeToItem(this);
         }
     }
 
     /**
-     * When the callback is a TitleProgress and stateCode is -1, the label is shown as the screen
+     * When the callback is a ScrollState and stateCode is -1, the label is shown as the screen
      * title after populating.
      */
-    public final void run2(Navigator n) throws Exception {
+    public final void run2(BackgroundTask2 n) throws Exception {
         if (this.commandId == NO_COMMAND) {
             runCommand();
         } else {
             populate(n, commandId);
 
-            if (n.getCallback() instanceof TitleProgress) {
+            if (n.getCallback() instanceof ScrollState) {
                 if (this.stateCode == -1) {
-                    MainMidlet.getInstance().registry.setScreenTitle(asDisplayable(), this.label, true);
+                    MainMidlet.getInstance().registry.coreNavigate(getDisplayable(), this.label, true);
                 }
             }
         }
@@ -250,13 +246,13 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
      * the app is initialized.
      */
     public ListScreen3(short label, short id, int itemType) {
-        super(App.store.getText(id), itemType);
+        super(App.store.getString(id), itemType);
 
         this.titleKey = label;
         this.listType = itemType;
 
         if (((AppEnvironment) App.instance).initialized) {
-            ((Displayable) this).addCommand(MainMidlet.getInstance().session.exitCommand());
+            ((Displayable) this).addCommand(MainMidlet.getInstance().session.getAboutCommand());
         }
     }
 
@@ -310,18 +306,18 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
     }
 
     /**
-     * The navigator and its TitleProgress are built once and reused. Later calls reattach this
+     * The navigator and its ScrollState are built once and reused. Later calls reattach this
      * screen, and after releaseResources() a new pair is built.
      */
-    private final Navigator getEventRoot() {
+    private final BackgroundTask2 getEventRoot() {
         if (this.eventQueue == null) {
-            this.eventQueue = new Navigator((short) -1, null, false, this);
+            this.eventQueue = new BackgroundTask2((short) -1, null, false, this);
 
-            this.eventPipeline = new TitleProgress(this);
+            this.eventPipeline = new ScrollState(this);
             this.eventPipeline.attach(this);
             this.eventQueue.callback = this.eventPipeline;
         } else {
-            TitleProgress p = (TitleProgress) this.eventQueue.getCallback();
+            ScrollState p = (ScrollState) this.eventQueue.getCallback();
             p.attach(this);
         }
 
@@ -368,7 +364,7 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
      * True when nothing real is selected: the list is empty, nothing is chosen, or only the
      * separator row is chosen. Selecting any other row gives false.
      */
-    public final boolean isSelectionValid() {
+    public final boolean isEmpty() {
         boolean valid;
 
         if (super.size() == 0) {
@@ -430,7 +426,7 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
     /**
      * Refills with fillItems(false), so the current selection survives the reload.
      */
-    public final void reloadData(Navigator n) throws Exception {
+    public final void reloadData(BackgroundTask2 n) throws Exception {
         this.loading = false;
 
         this.dataSource.clearPending();
@@ -446,7 +442,7 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
      * both set. fillItems(true) drops the previous selection.
      */
     public final void loadData(
-            Navigator n, boolean reload,
+            BackgroundTask2 n, boolean reload,
             boolean clearList
     ) throws Exception {
         this.loading = this.dataSource.updateActive(reload);
@@ -473,7 +469,7 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
         // With reload false, the selection is captured before deleteAll() and restored afterwards.
         if (this.selectionModel != null) {
             if (this.selectionModel.value != null && !reload) {
-                saveSelection();
+                requestRefresh();
                 selection = this.selectionModel.value;
             }
         }
@@ -502,12 +498,12 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
                     );
                 }
             } else {
-                CachedImage image = new CachedImage();
+                IconEntry image = new IconEntry();
 
                 for (i = 0; i < count; i++) {
-                    this.dataSource.model.describe(this.dataSource, i, image, false);
+                    this.dataSource.model.visit(this.dataSource, i, image, false);
 
-                    super.append(image.title, image.icon);
+                    super.append(image.label, image.icon);
                     image.clear();
                 }
             }
@@ -519,7 +515,7 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
             }
 
             this.selectionModel.value = selection;
-            applySelection();
+            requestUpdate();
         }
 
         MainMidlet midlet = (MainMidlet) MainMidlet.getInstance();
@@ -541,19 +537,19 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
     }
 
     /**
-     * Marked titles come from the model's describe() when a model exists. Otherwise the data
+     * Marked titles come from the model's visit() when a model exists. Otherwise the data
      * source resolves the indexes.
      */
     public final StringList getItems(int[] indexes, boolean marked) throws Exception {
         if (marked && this.dataSource.model != null) {
             StringList list = new StringList();
 
-            CachedImage image = new CachedImage();
+            IconEntry image = new IconEntry();
             for (int i = 0; i < indexes.length; i++) {
-                this.dataSource.model.describe(
+                this.dataSource.model.visit(
                         this.dataSource, indexes[i], image, true
                 );
-                list.add(image.title);
+                list.add(image.label);
                 image.clear();
             }
 
@@ -573,10 +569,10 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
             short event, short titleId
     ) {
         if (load) {
-            Navigator n = getEventRoot();
+            BackgroundTask2 n = getEventRoot();
             String title = null;
             if (titleId != -1) {
-                title = App.store.getText(titleId);
+                title = App.store.getString(titleId);
             }
 
             this.commandId = command;
@@ -588,14 +584,14 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
             );
         } else {
             try {
-                Navigator n = getEventRoot();
+                BackgroundTask2 n = getEventRoot();
 
                 this.commandId = command;
                 this.stateCode = event;
 
                 run2(n);
             } catch (Exception e) {
-                MainMidlet.getInstance().registry.showException(this.titleKey, e, null);
+                MainMidlet.getInstance().registry.showError(this.titleKey, e, null);
             }
         }
     }
@@ -626,13 +622,13 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
             boolean cmd, boolean multiple, short title
     ) {
         if (cmd) {
-            this.selectionModel = new FieldBinding(
-                    FieldBinding.TYPE_CHOICE, ValueType.INT_ARRAY, false
+            this.selectionModel = new FieldBinder(
+                    FieldBinder.TYPE_CHOICE, ValueType.INT_ARRAY, false
             );
 
-            this.selectionModel.labelOverride = App.store.getText(title);
-            this.commandHandler = new ListCommandHandler(
-                    this, App.store.getText(title),
+            this.selectionModel.labelOverride = App.store.getString(title);
+            this.commandHandler = new PageController(
+                    this, App.store.getString(title),
                     this, multiple
             );
 
@@ -668,16 +664,16 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
                     }
                 }
             } else {
-                CachedImage image = new CachedImage();
-                this.dataSource.model.describe(
+                IconEntry image = new IconEntry();
+                this.dataSource.model.visit(
                         this.dataSource, index, image, false
                 );
 
-                if (image.title != null) {
+                if (image.label != null) {
                     if (event == ListScreen3.ACTION_SET) {
-                        super.set(index, image.title, image.icon);
+                        super.set(index, image.label, image.icon);
                     } else {
-                        super.append(image.title, image.icon);
+                        super.append(image.label, image.icon);
                     }
                 }
 

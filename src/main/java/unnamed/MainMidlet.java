@@ -21,7 +21,7 @@ public abstract class MainMidlet extends MIDlet {
     public String appVersion;
     public short mode;
     private short flags;
-    public RecordData resourceHolder;
+    public ScheduleEntry resourceHolder;
     public MenuFactory controller;
     public Flags dataStore;
     public Navigator2 navigator;
@@ -162,7 +162,7 @@ public abstract class MainMidlet extends MIDlet {
                 }
 
                 this.readScreenData(this.currentScreen);
-                getInstance().registry.navigate((short) -1, (short) 1, this.flags);
+                getInstance().registry.navigateAlertTo((short) -1, (short) 1, this.flags);
                 return;
             }
 
@@ -247,9 +247,9 @@ public abstract class MainMidlet extends MIDlet {
                     }
 
                     public final void onAction(ActionCommand action, Displayable screen) {
-                        // The exit command cancels and returns to the default screen; any other
+                        // Cancel cancels and returns to the default screen; any other
                         // command goes on with the close.
-                        if (action == getInstance().session.getExitCommand()) {
+                        if (action == getInstance().session.getCancelCommand()) {
                             getInstance().registry.navigateTo((short) 12, getInstance().registry.defaultScreenId);
                         } else {
                             try {
@@ -355,7 +355,7 @@ public abstract class MainMidlet extends MIDlet {
      * The previous holder is reset before it is replaced, even when the same object is passed
      * again.
      */
-    public final void setResourceHolder(RecordData resourceHolder) {
+    public final void setResourceHolder(ScheduleEntry resourceHolder) {
         if (this.resourceHolder != null) {
             this.resourceHolder.reset();
         }

@@ -34,7 +34,7 @@ public final class MediaPlayerScreen extends RecordRowItem
   private ActionCommand showTextCommand;
   private ActionCommand showGaugeCommand;
 
-  private ProgressGauge progressGauge;
+  private ClearableGauge progressGauge;
   private javax.microedition.lcdui.StringItem timeItem;
   private javax.microedition.lcdui.StringItem titleItem;
 
@@ -45,7 +45,7 @@ public final class MediaPlayerScreen extends RecordRowItem
 
   public MediaPlayerScreen(short id) {
     super(id, (short) 3015);
-    focusable = RecordRowItem.MODE_DEFAULT;
+    mediaType = RecordRowItem.TYPE_ALL;
   }
 
   /**
@@ -102,7 +102,7 @@ public final class MediaPlayerScreen extends RecordRowItem
       addCommand2(showGaugeCommand, true);
       removeCommand2(showTextCommand, true);
       handled = true;
-    } else if (cmd == App.getInstance().session.getPickCommand()) {
+    } else if (cmd == App.getInstance().session.getSelectCommand()) {
       super.launchPicker();
       handled = true;
     }
@@ -134,12 +134,12 @@ public final class MediaPlayerScreen extends RecordRowItem
     super.release();
   }
 
-  public final void initModel(Navigator navigator, EditableForm form)
+  public final void initModel(BackgroundTask2 navigator, EditableForm form)
     {
     super.initModel(navigator, form);
     timeItem = new javax.microedition.lcdui.StringItem(null, null);
     titleItem = new javax.microedition.lcdui.StringItem(null, null);
-    progressGauge = new ProgressGauge(null, false, 1, 0);
+    progressGauge = new ClearableGauge(null, false, 1, 0);
 
     playCommand = new ActionCommand((short) 3000, 4, 1);
     pauseCommand = new ActionCommand((short) 3001, 6, 1);
@@ -151,10 +151,10 @@ public final class MediaPlayerScreen extends RecordRowItem
     // Pick is offered only when a controller exists.
     addCommand2(App.getInstance().session.getBackCommand(), true);
     if (App.getInstance().controller != null) {
-      addCommand2(App.getInstance().session.getPickCommand(), true);
+      addCommand2(App.getInstance().session.getSelectCommand(), true);
     }
 
-    ((Form)form).append(subtitle);
+    ((Form)form).append(searchField);
     ((Form)form).append(timeItem);
     ((Form)form).append(progressGauge);
 
@@ -162,7 +162,7 @@ public final class MediaPlayerScreen extends RecordRowItem
     ((FormPage)this).scrollable = false;
   }
 
-  public final void saveItem(Navigator navigator, Object record) throws Exception {
+  public final void saveItem(BackgroundTask2 navigator, Object record) throws Exception {
     super.saveItem(navigator, record);
     // Return to the stopped command set: Play only, and Show text only when there is a title to
     // show. The gauge and time are cleared.
@@ -184,8 +184,8 @@ public final class MediaPlayerScreen extends RecordRowItem
     gaugeMaxSet = false;
     addCommand2(volumeUpCommand, true);
     addCommand2(volumeDownCommand, true);
-    RecordData record;
-    if ((record = (RecordData)this.record).name == null) {
+    ScheduleEntry record;
+    if ((record = (ScheduleEntry)this.item).title == null) {
       return;
     }
 
@@ -199,7 +199,7 @@ public final class MediaPlayerScreen extends RecordRowItem
       try {
         player.start();
       } catch (MediaException e) {
-        App.getInstance().registry.logError(((FormPage)this).id, e, null);
+        App.getInstance().registry.showError(((FormPage)this).id, e, null);
       }
     } else {
       // Fresh start: join any old thread first. The nested wait releases threadLock so that thread
@@ -240,15 +240,15 @@ public final class MediaPlayerScreen extends RecordRowItem
         paused = true;
       }
     } catch (MediaException e) {
-      App.getInstance().registry.logError(((FormPage)this).id, e, null);
+      App.getInstance().registry.showError(((FormPage)this).id, e, null);
     }
   }
 
   private void createPlayer() {
-    RecordData record = (RecordData)this.record;
+    ScheduleEntry record = (ScheduleEntry)this.item;
     try {
-      mediaStream = new ByteArrayInputStream(record.data);
-      player = javax.microedition.media.Manager.createPlayer(mediaStream, record.url);
+      mediaStream = new ByteArrayInputStream(record.payload);
+      player = javax.microedition.media.Manager.createPlayer(mediaStream, record.place);
       // -1 loops indefinitely, so playback ends only through stopRequested.
       player.setLoopCount(-1);
     } catch (Exception e) {
@@ -264,7 +264,7 @@ public final class MediaPlayerScreen extends RecordRowItem
         }
         mediaStream = null;
       }
-      App.getInstance().registry.logError(((FormPage)this).id, e, null);
+      App.getInstance().registry.showError(((FormPage)this).id, e, null);
     }
   }
 
@@ -280,14 +280,14 @@ public final class MediaPlayerScreen extends RecordRowItem
       return;
     }
 
-    RecordData record = (RecordData)this.record;
+    ScheduleEntry record = (ScheduleEntry)this.item;
     long duration;
     try {
       player.realize();
       // -1 is TIME_UNKNOWN. Gauge units are 100 µs: 3 min = 180,000,000 µs gives a maximum of
       // 1,800,000. An int holds this up to about 59 hours.
       if ((duration = player.getDuration()) != -1L) {
-        super.setFormName(new StringBuffer().append(record.name).append(":").append(formatTime(duration)).toString(), true);
+        super.setFormName(new StringBuffer().append(record.title).append(":").append(formatTime(duration)).toString(), true);
         if (gaugeVisible) {
           gaugeMaxSet = true;
           progressGauge.setMaxValue((int)(duration / 100L));
@@ -309,9 +309,9 @@ public final class MediaPlayerScreen extends RecordRowItem
           }
           timeItem.setText(currentTime);
           progressGauge.setValue((int)(player.getMediaTime() / 100L));
-          // About ten updates a second while the gauge is shown.
-          Thread.sleep(100L);
         }
+        // About ten polls a second, whether or not the gauge is shown.
+        Thread.sleep(100L);
       } catch (Exception e) {
       }
       // While paused the loop blocks here until startPlayback or stopPlaybackAndWait notifies.

@@ -63,7 +63,7 @@ public final class MenuFactory
      */
     public final void showStartupScreen()
     {
-        App.store.addResources(new IconStrings());
+        App.store.addSource(new IconStrings());
     }
 
 }

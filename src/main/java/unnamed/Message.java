@@ -20,6 +20,17 @@ public final class Message
   public static int STATE_IDLE = 0;
   public static int STATE_ACTIVE = 1;
   public static int STATE_DONE = 2;
+  /**
+   * The events a chat posts on its explorer before a send: each is the frame type the send writes.
+   * A conversation message goes as TYPE_CLOSE when its conversation is the system one (no member
+   * list), else as TYPE_REQUEST.
+   */
+  public static int EVENT_ADD = TYPE_REQUEST;
+  public static int EVENT_ADD_IMPORTANT = TYPE_CLOSE;
+  public static int EVENT_UPDATE = TYPE_REPLY;
+  public static int EVENT_REMOVE = TYPE_PUSH;
+  public static int EVENT_REPLACE = TYPE_BROADCAST;
+  public static int EVENT_CLEAR = TYPE_TEXT;
   public int type;
   public Object[] parameters;
   public boolean persistent = false;
@@ -57,7 +68,7 @@ public final class Message
   /**
    * Synchronized on the class, so one message is serialized at a time across all callers.
    */
-  public static final synchronized void send(SessionConfig config, Connection2 connection, Message message)
+  public static final synchronized void send(BluetoothChat config, ConnectionWrapper connection, Message message)
     throws Exception
   {
     ByteArrayOutputStream out = null;
@@ -72,7 +83,7 @@ public final class Message
       {
         dos.writeInt(message.type);
         dos.writeUTF((String)message.parameters[0]);
-        writeRecord((Message2)message.parameters[2], dos, config.prefix);
+        writeRecord((SelectionHolder)message.parameters[2], dos, config.serverHost);
       }
       else if (message.type == TYPE_TEXT)
       {
@@ -91,7 +102,7 @@ public final class Message
         dos.writeUTF(message.parameters[5] == null ? "" : (String)message.parameters[5]);
         // The payload is written only when the device setting is true. Otherwise the length is 0
         // with no bytes.
-        if ((message.parameters[6] != null) && (Prefs.settings.getBoolean(config.deviceKey, Environment.falseValue)))
+        if ((message.parameters[6] != null) && (AppEnvironment.settingsStore.getBoolean(config.aeweKey, App.FALSE).booleanValue()))
         {
           dos.writeInt(((byte[])message.parameters[6]).length);
           dos.write((byte[])message.parameters[6]);
@@ -104,7 +115,7 @@ public final class Message
         dos.writeBoolean(((Boolean)message.parameters[7]).booleanValue());
       }
       // Any other type sends an empty byte array.
-      connection.sender.write(out.toByteArray(), message.persistent, true, true);
+      connection.writeBytes(out.toByteArray(), message.persistent, true, true);
     }
     finally
     {
@@ -123,22 +134,22 @@ public final class Message
    * message, sender and subject must be non-null, and writeUTF rejects strings over 65535 encoded
    * bytes.
    */
-  private static void writeRecord(Message2 record, DataOutputStream output, String prefix)
+  private static void writeRecord(SelectionHolder record, DataOutputStream output, String prefix)
     throws Exception
   {
-    output.writeUTF(record.message);
+    output.writeUTF(record.content);
     output.writeUTF(record.sender);
     output.writeInt(record.type);
-    String groupKey = record.group == null ? "" : record.group;
+    String groupKey = record.folder == null ? "" : record.folder;
     output.writeUTF(groupKey);
-    output.writeLong(record.date.getMillis());
-    if (record.type == Message2.TYPE_MEDIA)
+    output.writeLong(record.date.toMillis());
+    if (record.type == SelectionHolder.TYPE_SENT)
     {
-      output.writeUTF(record.origin.sender);
-      output.writeLong(record.origin.message.getMillis());
-      // The attachment is encoded only for a non-local origin.
-      if (!record.origin.local) {
-        output.writeUTF(record.origin.attachment.encode(ChatSession.PIPE_ALT, true));
+      output.writeUTF(record.threadInfo.id);
+      output.writeLong(record.threadInfo.stamp.toMillis());
+      // The member list is written only for a conversation that is not the system one.
+      if (!record.threadInfo.systemMessage) {
+        output.writeUTF(record.threadInfo.members.join(AbstractChatSession.SEP_BAR, true));
       }
     }
     if (prefix != null)
@@ -155,16 +166,16 @@ public final class Message
     output.writeUTF(prefix == null ? bodyText : prefix);
     // The marker int is 1 for an attachment, 2 for a file and 0 for neither. file.data must be
     // non-null.
-    if (record.attachment != null)
+    if (record.attachments != null)
     {
       output.writeInt(STATE_ACTIVE);
-      MediaRecord.writeRecord(record.attachment, output);
+      FormState.writeState(record.attachments, output);
     }
     else if (record.file != null)
     {
       output.writeInt(STATE_DONE);
-      output.writeUTF(record.file.name != null ? record.file.name : "");
-      output.writeUTF(record.file.mime != null ? record.file.mime : "");
+      output.writeUTF(record.file.fileName != null ? record.file.fileName : "");
+      output.writeUTF(record.file.mimeType != null ? record.file.mimeType : "");
       output.writeInt(record.file.data.length);
       output.write(record.file.data);
     }

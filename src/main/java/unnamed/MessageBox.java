@@ -6,17 +6,17 @@ import javax.microedition.rms.RecordStoreException;
  * One record store whose field layout depends on the type. Each type also owns at most one cached
  * view, which release() disposes.
  */
-public final class MessageBox extends RecordHandle {
+public final class MessageBox extends RecordQuery {
     public static int TYPE_MESSAGES = 0;
     public static int TYPE_CHATS = 1;
     public static int TYPE_PENDING = 2;
     public static int TYPE_ARCHIVE = 3;
     public static String separator = ">>";
     private int type;
-    private RecordController messagesView;
-    private RecordController inboxView;
-    private RecordController blackListView;
-    public RecordController chatRoomsView;
+    private SortedRecordEnumerator messagesView;
+    private SortedRecordEnumerator inboxView;
+    private SortedRecordEnumerator blackListView;
+    public SortedRecordEnumerator chatRoomsView;
 
     /**
      * The comparator array fixes the field count and order: messages have 8 fields and chats 6,
@@ -107,13 +107,13 @@ public final class MessageBox extends RecordHandle {
      * appended with the given layer. The progress range is 0..count, and item i is reported before
      * it is written.
      */
-    private static void addMessages(MessageBox box, int layer, ListModel messages, Navigator command) throws RecordStoreException {
+    private static void addMessages(MessageBox box, int layer, ListModel messages, BackgroundTask2 command) throws RecordStoreException {
         RecordBuffer buffer = box.createBuffer();
         box.deleteMatching(null, command);
-        if (!(messages.getItemCount() == 0 || command == null || command.getCallback() == null)) {
-            command.getCallback().addListener(new LongRange(0L, messages.getItemCount()));
+        if (!(messages.getItemCount2() == 0 || command == null || command.getCallback() == null)) {
+            command.getCallback().addListener(new LongRange(0L, messages.getItemCount2()));
         }
-        for (int i = 0; i < messages.getItemCount(); i++) {
+        for (int i = 0; i < messages.getItemCount2(); i++) {
             if (!(command == null || command.getCallback() == null)) {
                 command.getCallback().addItem(null, i, -1);
             }
@@ -125,7 +125,7 @@ public final class MessageBox extends RecordHandle {
                 if (message.date != null) {
                     message.messageId = message.date.toMillis();
                 } else {
-                    message.messageId = new ConfId().toMillis();
+                    message.messageId = new DateTime().toMillis();
                 }
             }
             writeMessage(buffer, message);
@@ -139,12 +139,12 @@ public final class MessageBox extends RecordHandle {
      * Appends one message without clearing the store. Like addMessages, it fills a missing id from
      * the date or the current time.
      */
-    public static final void addMessage(MessageBox box, SelectionHolder message, Navigator command) throws RecordStoreException {
+    public static final void addMessage(MessageBox box, SelectionHolder message, BackgroundTask2 command) throws RecordStoreException {
         if (message.messageId == -1) {
             if (message.date != null) {
                 message.messageId = message.date.toMillis();
             } else {
-                message.messageId = new ConfId().toMillis();
+                message.messageId = new DateTime().toMillis();
             }
         }
         RecordBuffer buffer = box.createBuffer();
@@ -153,7 +153,7 @@ public final class MessageBox extends RecordHandle {
         buffer.closeQuietly();
     }
 
-    private static void clearMessages(MessageBox box, Navigator command) throws RecordStoreException {
+    private static void clearMessages(MessageBox box, BackgroundTask2 command) throws RecordStoreException {
         box.deleteMatching(null, command);
     }
 
@@ -161,7 +161,7 @@ public final class MessageBox extends RecordHandle {
      * Passing true throws away the cached view and builds a fresh one. The view covers all 8
      * fields and is sorted on field 1, the message id.
      */
-    public final RecordController getMessagesView(boolean shouldClose) {
+    public final SortedRecordEnumerator getMessagesView(boolean shouldClose) {
         if (shouldClose) {
             if (this.messagesView != null) {
                 this.messagesView.dispose();
@@ -171,8 +171,8 @@ public final class MessageBox extends RecordHandle {
         if (this.messagesView == null) {
             int[] sortFields = new int[1];
             sortFields[0] = 1;
-            this.messagesView = new RecordController("messageView", this, null, new int[]{0, 1, 2, 3, 4, 5, 6, 7}, false, true, null, sortFields, AppEnvironment.settingsStore.getBoolean(RecordStoreHelper.SORT_KEY, new Boolean(RecordStoreHelper.sortEnabled)), true, false);
-            this.messagesView.persistent = true;
+            this.messagesView = new SortedRecordEnumerator("messageView", this, null, new int[]{0, 1, 2, 3, 4, 5, 6, 7}, false, true, null, sortFields, AppEnvironment.settingsStore.getBoolean(RecordStoreHelper.SORT_KEY, new Boolean(RecordStoreHelper.sortEnabled)), true, false);
+            this.messagesView.skipEmpty = true;
         }
         return this.messagesView;
     }
@@ -184,13 +184,13 @@ public final class MessageBox extends RecordHandle {
     public static final void readMessage(RecordBuffer buffer, SelectionHolder message) {
         message.layerType = buffer.values[0].intValue2;
         message.messageId = buffer.values[1].longValue2;
-        message.date = (ConfId) buffer.values[2].getValue();
+        message.date = (DateTime) buffer.values[2].getValue();
         message.sender = buffer.values[3].toText();
         message.type = buffer.values[4].intValue2;
         String recipientListStr = null;
         recipientListStr = buffer.values[5].toText();
         if (recipientListStr != null) {
-            message.recipientList = new StringList(recipientListStr, BoardController.LIST_SEPARATOR);
+            message.recipientList = new StringList(recipientListStr, AbstractChatSession.LIST_SEPARATOR);
         } else {
             message.recipientList = null;
         }
@@ -218,7 +218,7 @@ public final class MessageBox extends RecordHandle {
     public static final void writeMessage(RecordBuffer buffer, SelectionHolder message) throws RecordStoreException {
         buffer.values[0].intValue2 = message.layerType;
         if (message.messageId == -1) {
-            message.messageId = new ConfId().toMillis();
+            message.messageId = new DateTime().toMillis();
         }
         buffer.values[1].longValue2 = message.messageId;
         buffer.values[2].objectValue = message.date;
@@ -230,7 +230,7 @@ public final class MessageBox extends RecordHandle {
         if (message.recipientList == null) {
             buffer.values[5].objectValue = null;
         } else {
-            buffer.values[5].objectValue = message.recipientList.join(BoardController.LIST_SEPARATOR, false);
+            buffer.values[5].objectValue = message.recipientList.join(AbstractChatSession.LIST_SEPARATOR, false);
         }
         buffer.values[6].objectValue = message.subject;
         buffer.values[7].objectValue = message.body;
@@ -240,10 +240,10 @@ public final class MessageBox extends RecordHandle {
      * Unlike writeMessage, this leaves the caller's id untouched and writes the current time when
      * the id is -1.
      */
-    public static void writeMessageFields(RecordBuffer buffer, int layer, long messageId, ConfId date, String sender, int type, StringList recipientList, String subject, String body) {
+    public static void writeMessageFields(RecordBuffer buffer, int layer, long messageId, DateTime date, String sender, int type, StringList recipientList, String subject, String body) {
         buffer.values[0].intValue2 = layer;
         if (messageId == -1) {
-            buffer.values[1].longValue2 = new ConfId().toMillis();
+            buffer.values[1].longValue2 = new DateTime().toMillis();
         } else {
             buffer.values[1].longValue2 = messageId;
         }
@@ -251,7 +251,7 @@ public final class MessageBox extends RecordHandle {
         buffer.values[3].objectValue = sender;
         buffer.values[4].intValue2 = type;
         if (recipientList != null) {
-            buffer.values[5].objectValue = recipientList.join(BoardController.LIST_SEPARATOR, false);
+            buffer.values[5].objectValue = recipientList.join(AbstractChatSession.LIST_SEPARATOR, false);
         } else {
             buffer.values[5].objectValue = null;
         }
@@ -262,11 +262,11 @@ public final class MessageBox extends RecordHandle {
     /**
      * Covers fields 0 to 4 only, sorted on field 0.
      */
-    public final RecordController getInboxView() {
+    public final SortedRecordEnumerator getInboxView() {
         if (this.inboxView == null) {
             int[] sortFields = new int[1];
             sortFields[0] = 0;
-            this.inboxView = new RecordController("messageView", this, null, new int[]{0, 1, 2, 3, 4}, false, true, null, sortFields, AppEnvironment.settingsStore.getBoolean(RecordStoreHelper.SORT_KEY, new Boolean(RecordStoreHelper.sortEnabled)), true, false);
+            this.inboxView = new SortedRecordEnumerator("messageView", this, null, new int[]{0, 1, 2, 3, 4}, false, true, null, sortFields, AppEnvironment.settingsStore.getBoolean(RecordStoreHelper.SORT_KEY, new Boolean(RecordStoreHelper.sortEnabled)), true, false);
         }
         return this.inboxView;
     }
@@ -275,41 +275,41 @@ public final class MessageBox extends RecordHandle {
      * Chat layout: 0 id, 1 role, 2 thread type, 3 stamp, 4 history, 5 hidden flag. History is read
      * only for visible normal threads and for private threads, matching what writeChat stores.
      */
-    public static final void readChat(RecordBuffer buffer, ThreadInfo thread) {
+    public static final void readChat(RecordBuffer buffer, MessageContainer thread) {
         thread.id = buffer.values[0].toText();
-        thread.role = buffer.values[1].intValue2;
-        thread.threadType = buffer.values[2].intValue2;
-        thread.stamp = (ConfId) buffer.values[3].getValue();
-        thread.hidden = buffer.values[5].boolValue;
-        if (thread.threadType == ThreadInfo.TYPE_NORMAL && !thread.hidden) {
-            thread.history = new StringList(buffer.values[4].toText(), BoardController.VALUE_SEPARATOR);
-        } else if (thread.threadType == ThreadInfo.TYPE_PRIVATE) {
-            thread.history = new StringList(buffer.values[4].toText(), BoardController.VALUE_SEPARATOR);
+        thread.initialType = buffer.values[1].intValue2;
+        thread.type = buffer.values[2].intValue2;
+        thread.stamp = (DateTime) buffer.values[3].getValue();
+        thread.systemMessage = buffer.values[5].boolValue;
+        if (thread.type == MessageContainer.TYPE_NORMAL && !thread.systemMessage) {
+            thread.members = new StringList(buffer.values[4].toText(), AbstractChatSession.SEP_COMMA);
+        } else if (thread.type == MessageContainer.TYPE_PRIVATE) {
+            thread.members = new StringList(buffer.values[4].toText(), AbstractChatSession.SEP_COMMA);
         } else {
-            thread.history = null;
+            thread.members = null;
         }
         String text = null;
         String bodyText = null;
-        if (thread.threadType == ThreadInfo.TYPE_NORMAL) {
+        if (thread.type == MessageContainer.TYPE_NORMAL) {
             // If formatting fails, the remaining texts stay null instead of the exception
             // escaping.
             try {
-                if (thread.hidden) {
-                    text = bodyText = new StringBuffer().append(Strings.store.get((short) 12397)).append(BoardController.NAME_SEPARATOR).append(thread.stamp.format(4)).toString();
+                if (thread.systemMessage) {
+                    text = bodyText = new StringBuffer().append(App.store.getString((short) 12397)).append(AbstractChatSession.KEY_SEPARATOR).append(thread.stamp.format(4)).toString();
                 } else {
-                    text = new StringBuffer().append(thread.history.join(BoardController.ITEM_SEPARATOR, true)).append(BoardController.NAME_SEPARATOR).append(thread.stamp.format(0)).toString();
-                    bodyText = thread.history.join(BoardController.ITEM_SEPARATOR, true);
+                    text = new StringBuffer().append(thread.members.join(AbstractChatSession.FIELD_SEPARATOR, true)).append(AbstractChatSession.KEY_SEPARATOR).append(thread.stamp.format(0)).toString();
+                    bodyText = thread.members.join(AbstractChatSession.FIELD_SEPARATOR, true);
                 }
             } catch (Exception e) {
             }
-        } else if (thread.threadType == ThreadInfo.TYPE_PRIVATE) {
+        } else if (thread.type == MessageContainer.TYPE_PRIVATE) {
             text = thread.id;
-        } else if (thread.threadType == ThreadInfo.ROLE_NONE_CODE) {
-            text = Strings.store.get((short) 12281);
-        } else if (thread.threadType == ThreadInfo.ROLE_MODERATOR) {
-            text = Strings.store.get((short) 12280);
+        } else if (thread.type == MessageContainer.ROLE_NONE_CODE) {
+            text = App.store.getString((short) 12281);
+        } else if (thread.type == MessageContainer.ROLE_MODERATOR) {
+            text = App.store.getString((short) 12280);
         } else {
-            text = Strings.store.get((short) 12279);
+            text = App.store.getString((short) 12279);
         }
         thread.displayText = text;
         thread.bodyText = bodyText;
@@ -318,30 +318,30 @@ public final class MessageBox extends RecordHandle {
     /**
      * A hidden thread or one with no history stores null in field 4.
      */
-    private static void writeChat(String id, RecordBuffer buffer, ThreadInfo thread) {
+    private static void writeChat(String id, RecordBuffer buffer, MessageContainer thread) {
         buffer.values[0].objectValue = id;
-        buffer.values[1].intValue2 = thread.role;
-        buffer.values[2].intValue2 = thread.threadType;
+        buffer.values[1].intValue2 = thread.initialType;
+        buffer.values[2].intValue2 = thread.type;
         buffer.values[3].objectValue = thread.stamp;
-        if (thread.history == null || thread.hidden) {
+        if (thread.members == null || thread.systemMessage) {
             buffer.values[4].objectValue = null;
         } else {
-            buffer.values[4].objectValue = thread.history.join(BoardController.VALUE_SEPARATOR, false);
+            buffer.values[4].objectValue = thread.members.join(AbstractChatSession.SEP_COMMA, false);
         }
-        buffer.values[5].boolValue = thread.hidden;
+        buffer.values[5].boolValue = thread.systemMessage;
     }
 
     /**
      * Writes five fixed entries with one shared buffer. Listeners are notified once, after the
      * last entry.
      */
-    public static final void refreshAll(MessageBox box, Navigator command) throws Exception {
+    public static final void refreshAll(MessageBox box, BackgroundTask2 command) throws Exception {
         RecordBuffer buffer = box.createBuffer();
-        sendPending(box, Constants.SMS_IN_KEY, ThreadInfo.ROLE_NONE_CODE, buffer, command, false);
-        sendPending(box, Constants.SMS_OUT_KEY, ThreadInfo.ROLE_MODERATOR, buffer, command, false);
-        sendPending(box, Constants.SMS_OPTIONS_KEY, ThreadInfo.ROLE_PARTICIPANT, buffer, command, false);
-        sendPending(box, Constants.RECENT_CV_KEY, ThreadInfo.ROLE_OWNER_CODE, buffer, command, false);
-        sendPending(box, Constants.RECENT_CT_KEY, ThreadInfo.ROLE_ADMIN_CODE, buffer, command, true);
+        sendPending(box, AppScreens.SMS_IN_KEY, MessageContainer.ROLE_NONE_CODE, buffer, command, false);
+        sendPending(box, AppScreens.SMS_OUT_KEY, MessageContainer.ROLE_MODERATOR, buffer, command, false);
+        sendPending(box, AppScreens.SMS_OPTIONS_KEY, MessageContainer.ROLE_PARTICIPANT, buffer, command, false);
+        sendPending(box, AppScreens.RECENT_CV_KEY, MessageContainer.TYPE_STATUS, buffer, command, false);
+        sendPending(box, AppScreens.RECENT_CT_KEY, MessageContainer.TYPE_HISTORY, buffer, command, true);
         buffer.closeQuietly();
     }
 
@@ -350,13 +350,13 @@ public final class MessageBox extends RecordHandle {
      * normal and private threads, messages go to a store named by that id, opened and released
      * here, before the chat record is written.
      */
-    public static final void sendChat(MessageBox box, ThreadInfo thread, RecordBuffer buffer, Navigator command, boolean shouldRefresh) throws Exception {
+    public static final void sendChat(MessageBox box, MessageContainer thread, RecordBuffer buffer, BackgroundTask2 command, boolean shouldRefresh) throws Exception {
         String id = null;
         try {
-            if (thread.threadType == ThreadInfo.TYPE_PRIVATE) {
-                id = new StringBuffer().append(thread.getDisplayText()).append("-").append(new ConfId().format(9)).toString();
-            } else if (thread.hidden) {
-                id = new StringBuffer().append(thread.getDisplayText()).append("-").append(new ConfId().format(9)).toString();
+            if (thread.type == MessageContainer.TYPE_PRIVATE) {
+                id = new StringBuffer().append(thread.getDisplayText()).append("-").append(new DateTime().format(9)).toString();
+            } else if (thread.systemMessage) {
+                id = new StringBuffer().append(thread.getDisplayText()).append("-").append(new DateTime().format(9)).toString();
             } else {
                 id = thread.id;
             }
@@ -365,13 +365,13 @@ public final class MessageBox extends RecordHandle {
                 id = id.substring(id.length() - 32);
             }
             MessageBox threadBox;
-            RecordHandle handle;
-            if (thread.threadType == ThreadInfo.TYPE_NORMAL || thread.threadType == ThreadInfo.TYPE_PRIVATE) {
-                threadBox = (MessageBox) App.getInstance().connections.get(id, -1, true, -1);
+            RecordQuery handle;
+            if (thread.type == MessageContainer.TYPE_NORMAL || thread.type == MessageContainer.TYPE_PRIVATE) {
+                threadBox = (MessageBox) MainMidlet.getInstance().connections.getConnection(id, -1, true, -1);
                 handle = threadBox;
-                addMessages(threadBox, thread.role, thread.messages, command);
+                addMessages(threadBox, thread.initialType, thread.listModel, command);
                 handle.notifyListeners(command);
-                App.getInstance().connections.release(handle);
+                MainMidlet.getInstance().connections.closeConnection(handle);
             }
             writeChat(id, buffer, thread);
             box.setFilterValue(0, box.name);
@@ -382,7 +382,7 @@ public final class MessageBox extends RecordHandle {
                 box.notifyListeners(command);
             }
         } catch (IllegalArgumentException e) {
-            throw new Exception(new StringBuffer().append(Strings.store.get((short) 12445)).append(":").append(id).toString());
+            throw new Exception(new StringBuffer().append(App.store.getString((short) 12445)).append(":").append(id).toString());
         }
     }
 
@@ -390,11 +390,11 @@ public final class MessageBox extends RecordHandle {
      * Writes a chat-layout record keyed by the recipient, with the current time as its stamp and
      * no history.
      */
-    private static void sendPending(MessageBox box, String recipient, int layer, RecordBuffer buffer, Navigator command, boolean shouldRefresh) throws Exception {
+    private static void sendPending(MessageBox box, String recipient, int layer, RecordBuffer buffer, BackgroundTask2 command, boolean shouldRefresh) throws Exception {
         buffer.values[0].objectValue = recipient;
-        buffer.values[1].intValue2 = Constants.ZERO_INDEX;
+        buffer.values[1].intValue2 = AppScreens.ZERO_INDEX;
         buffer.values[2].intValue2 = layer;
-        buffer.values[3].objectValue = new ConfId();
+        buffer.values[3].objectValue = new DateTime();
         buffer.values[4].objectValue = null;
         box.setFilterValue(0, box.name);
         box.updateRecord(box.findUnique(box, command, false, false), buffer, true, command);
@@ -408,34 +408,34 @@ public final class MessageBox extends RecordHandle {
      * released and dropped from the cache before the store is deleted, so it isn't held open at
      * that point. Other threads keep their record and only have their store emptied.
      */
-    public static final void leaveChat(MessageBox box, int recordIndex, ThreadInfo thread, Navigator command, MessageBox threadBox) throws RecordStoreException {
+    public static final void leaveChat(MessageBox box, int recordIndex, MessageContainer thread, BackgroundTask2 command, MessageBox threadBox) throws RecordStoreException {
         String id;
-        if (thread.threadType == ThreadInfo.TYPE_NORMAL || thread.threadType == ThreadInfo.TYPE_PRIVATE) {
+        if (thread.type == MessageContainer.TYPE_NORMAL || thread.type == MessageContainer.TYPE_PRIVATE) {
             // The presence screen's record is closed before the store goes away.
-            RecordTask world = (PresenceFormScreen) Registry.findScreen((short) 530);
+            RecordTask world = (PresenceFormScreen) Navigator.findScreen((short) 530);
             if (world != null) {
                 world.closeRecord();
             }
             id = thread.id;
             box.deleteRecord(recordIndex);
-            App.getInstance().connections.release(threadBox);
-            App.getInstance().connections.remove(id);
+            MainMidlet.getInstance().connections.closeConnection(threadBox);
+            MainMidlet.getInstance().connections.removeConnection(id);
             if (RecordStoreHelper.exists(id)) {
                 RecordStoreHelper.deleteStore(id);
             }
         } else {
-            clearMessages((MessageBox) App.getInstance().connections.get(thread.id, -1, true, -1), command);
+            clearMessages((MessageBox) MainMidlet.getInstance().connections.getConnection(thread.id, -1, true, -1), command);
         }
     }
 
     /**
      * Two string fields, sorted on field 0, using ">>" as the separator.
      */
-    public final RecordController getBlackListView() {
+    public final SortedRecordEnumerator getBlackListView() {
         if (this.blackListView == null) {
             int[] sortFields = new int[1];
             sortFields[0] = 0;
-            this.blackListView = new RecordController("blackListUserIdentifiersView", this, separator, new int[]{0, 1}, false, true, null, sortFields, AppEnvironment.settingsStore.getBoolean(RecordStoreHelper.SORT_KEY, new Boolean(RecordStoreHelper.sortEnabled)), true, false);
+            this.blackListView = new SortedRecordEnumerator("blackListUserIdentifiersView", this, separator, new int[]{0, 1}, false, true, null, sortFields, AppEnvironment.settingsStore.getBoolean(RecordStoreHelper.SORT_KEY, new Boolean(RecordStoreHelper.sortEnabled)), true, false);
         }
         return this.blackListView;
     }
@@ -459,15 +459,15 @@ public final class MessageBox extends RecordHandle {
      * Deletes the record at the given index and notifies listeners. The handle is released even
      * when this fails.
      */
-    public static void openMessage(String identifier, int recordIndex, Navigator command) throws Exception {
+    public static void openMessage(String identifier, int recordIndex, BackgroundTask2 command) throws Exception {
         MessageBox box = null;
         try {
-            box = (MessageBox) App.getInstance().connections.get(identifier, -1, true, -1);
+            box = (MessageBox) MainMidlet.getInstance().connections.getConnection(identifier, -1, true, -1);
             box.deleteRecord(recordIndex);
             box.notifyListeners(command);
         } finally {
             if (box != null) {
-                App.getInstance().connections.release(box);
+                MainMidlet.getInstance().connections.closeConnection(box);
             }
         }
     }
@@ -476,11 +476,11 @@ public final class MessageBox extends RecordHandle {
      * Appends one entry, key then value, to the named store. The handle is released even when this
      * fails.
      */
-    public static void addToBlackList(String identifier, Pair entry, Navigator command) throws Exception {
-        RecordHandle handle = null;
+    public static void addToBlackList(String identifier, Pair entry, BackgroundTask2 command) throws Exception {
+        RecordQuery handle = null;
         RecordBuffer buffer = null;
         try {
-            handle = (MessageBox) App.getInstance().connections.get(identifier, -1, true, -1);
+            handle = (MessageBox) MainMidlet.getInstance().connections.getConnection(identifier, -1, true, -1);
             buffer = handle.createBuffer();
             writeBlackListEntry(buffer, entry.key, entry.value);
             handle.updateRecord(-1, buffer, false, command);
@@ -488,7 +488,7 @@ public final class MessageBox extends RecordHandle {
             buffer.closeQuietly();
         } finally {
             if (handle != null) {
-                App.getInstance().connections.release(handle);
+                MainMidlet.getInstance().connections.closeConnection(handle);
             }
         }
     }
@@ -496,9 +496,9 @@ public final class MessageBox extends RecordHandle {
     /**
      * One field, always sorted on field 0 regardless of the sort setting.
      */
-    public final RecordController getChatRoomsView() {
+    public final SortedRecordEnumerator getChatRoomsView() {
         if (this.chatRoomsView == null) {
-            this.chatRoomsView = new RecordController("chatRoomsIdentifiersView", this, null, new int[]{0}, false, true, null, new int[]{0}, false, true, false);
+            this.chatRoomsView = new SortedRecordEnumerator("chatRoomsIdentifiersView", this, null, new int[]{0}, false, true, null, new int[]{0}, false, true, false);
         }
         return this.chatRoomsView;
     }

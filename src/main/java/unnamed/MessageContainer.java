@@ -23,6 +23,11 @@ final public class MessageContainer {
   public static int TYPE_INFO = 8;
   public static int TYPE_STATUS = 9;
   public static int TYPE_HISTORY = 10;
+  /**
+   * Not a stored type: list views of predefined messages carry it so that their rows show the
+   * subject alone.
+   */
+  public static int TYPE_SERVICE = 11;
   public String key;
   public int initialType = AppScreens.ZERO_INDEX;
   public String id;
@@ -82,9 +87,9 @@ final public class MessageContainer {
   }
 
   /**
-   * Joins member names with ITEM_SEPARATOR, skipping nulls and the session's history key. Names go
+   * Joins member names with FIELD_SEPARATOR, skipping nulls and the session's history key. Names go
    * through the store's formatName only when connected. Example: members ["a", historyKey, "b"]
-   * give "a" + ITEM_SEPARATOR + "b". A null member list throws.
+   * give "a" + FIELD_SEPARATOR + "b". A null member list throws.
    */
   private String buildText(boolean connected) throws Exception {
     StringBuffer nameBuffer = new StringBuffer();
@@ -92,12 +97,12 @@ final public class MessageContainer {
       String name;
       if (((name = this.members.get(i)) != null) && !name.equals(session.getHistoryKey())) {
         if (nameBuffer.length() != 0) {
-          nameBuffer.append(AbstractChatSession.ITEM_SEPARATOR);
+          nameBuffer.append(AbstractChatSession.FIELD_SEPARATOR);
         }
         if (!connected) {
           nameBuffer.append(this.members.get(i));
         } else {
-          nameBuffer.append(this.session.getStore().formatName(true, name));
+          nameBuffer.append(this.session.getStore().getDisplayName(true, name));
         }
       }
     }

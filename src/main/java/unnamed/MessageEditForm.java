@@ -11,13 +11,12 @@ import javax.microedition.lcdui.TextField;
  * it indexes the message box.
  */
 public final class MessageEditForm extends FormPage
-  implements ResultCallback, ShortEventListener
+  implements ResultCallback, ItemForm
 {
   public static short actionCode = 10;
 
   /**
-   * These commands are shared by all instances. release() sets selectContactCommand and
-   * returnCommand to null for every one of them.
+   * These commands are shared by all instances.
    */
   public static ActionCommand returnCommand = new ActionCommand((short)12365, 1, 3);
 
@@ -37,9 +36,9 @@ public final class MessageEditForm extends FormPage
 
   public ActionCommand attachCommand;
 
-  public PageForm form;
+  public EditableForm form;
 
-  public Message message = new Message();
+  public SelectionHolder message = new SelectionHolder();
 
   public boolean modified = false;
   public boolean locked = false;
@@ -66,7 +65,7 @@ public final class MessageEditForm extends FormPage
    * With slideCalled it returns with event 10 and resultCode, showing any error on this page.
    * Otherwise it switches to screen 12.
    */
-  public final void submitMessage(boolean slideCalled, int command, Object data)
+  public final void onResult(boolean slideCalled, int command, Object data)
   {
     if (slideCalled) {
       try {
@@ -79,26 +78,26 @@ public final class MessageEditForm extends FormPage
       }
     }
     else {
-      MainMidlet.getInstance().registry.switchTo((short)12, super.id);
+      MainMidlet.getInstance().registry.navigateTo((short)12, super.id);
     }
   }
 
   /**
    * Clears the selection, so the form treats the next message as not yet stored.
    */
-  public final void setResultCode(short eventId) throws Exception
+  public final void onEvent(short eventId) throws Exception
   {
     this.resultCode = eventId;
     this.selectedIndex = -1;
   }
 
-  public final void setRecord(short eventId, int selectedIndex)
+  public final void onEventWithValue(short eventId, int selectedIndex)
   {
     this.resultCode = eventId;
     this.selectedIndex = selectedIndex;
   }
 
-  public final void onEvent(short eventId, Object data)
+  public final void onEventWithData(short eventId, Object data)
   {
     this.selectedIndex = -1;
   }
@@ -121,7 +120,7 @@ public final class MessageEditForm extends FormPage
 
     this.attachCommand = new ActionCommand((short)12122, 4, 1);
 
-    this.inputField = new SearchTextField((short)12367, null, 256, FieldFlags.defaultFlags, false, null, null);
+    this.inputField = new SearchTextField((short)12367, null, 256, FieldFlags.DEFAULT, false, null, null);
     this.form.append((Item)this.inputField);
 
     this.backToFormCommand = new ActionCommand((short)12364, 1, 2);
@@ -142,7 +141,7 @@ public final class MessageEditForm extends FormPage
     show(true);
   }
 
-  public final boolean isModal() {
+  public final boolean isReady() {
     return true;
   }
 
@@ -160,7 +159,7 @@ public final class MessageEditForm extends FormPage
 
   public final void onModeChange(BackgroundTask2 task, short mode) throws Exception {
     // The buffer is created once and kept in viewCache until release().
-    RecordContainer messageBox = (MessageBox)MainMidlet.getInstance().connections.getConnection(AppScreens.DEFAULT_MESSAGE_KEY, -1, true, -1);
+    MessageBox messageBox = (MessageBox)MainMidlet.getInstance().connections.getConnection(AppScreens.DEFAULT_MESSAGE_KEY, -1, true, -1);
 
     if (this.viewCache == null) {
       this.viewCache = messageBox.createBuffer();
@@ -170,7 +169,7 @@ public final class MessageEditForm extends FormPage
     // Records carry the source screen's account type, or ZERO_INDEX without one.
     int writePermission = AppScreens.ZERO_INDEX;
     if (this.sourceScreen != null) {
-      writePermission = this.sourceScreen.accountType;
+      writePermission = this.sourceScreen.sessionIndex;
     }
     // MODE_RETURN deletes the selected record and MODE_EXIT rewrites it from the message. Both
     // then notify listeners.
@@ -184,7 +183,7 @@ public final class MessageEditForm extends FormPage
 
       messageBox.notifyListeners(task); return;
     }if (mode == actionCode) {
-      MessageActions.perform(this.message, task);
+      Navigator3.writeToSession(this.message, task);
     }
   }
 
@@ -195,12 +194,12 @@ public final class MessageEditForm extends FormPage
   public final boolean saveState(short mode) {
     boolean hasInput = super.saveState(mode);
     if (hasInput) {
-      this.message.setSubject(this.inputField.data.getText());
+      this.message.setSubject(this.inputField.data.getValueText());
       this.message.date = new DateTime();
-      this.message.senderAddress = "";
+      this.message.replyTo = "";
       this.message.sender = "";
       if (this.sourceScreen != null) {
-        this.sourceScreen.onMessageSaved(this.message);
+        this.sourceScreen.handleMessage(this.message);
       }
     }
     return hasInput;
@@ -224,10 +223,10 @@ public final class MessageEditForm extends FormPage
     if (this.locked) {
       addCommand2(MainMidlet.getInstance().session.getSaveCommand(), true);
     }
-    else if (this.sourceScreen.replyEnabled) {
+    else if (this.sourceScreen.autoSave) {
       addCommand2(clearCommand, true);
     }
-    else if (this.sourceScreen.accountType == AppScreens.TWO_INDEX) {
+    else if (this.sourceScreen.sessionIndex == AppScreens.TWO_INDEX) {
       addCommand2(this.attachCommand, true);
     }
 
@@ -236,11 +235,11 @@ public final class MessageEditForm extends FormPage
     }
 
     // Screen 537 is kept showing the same body as the text item.
-    TextBox editText = (TextEntryScreen)Navigator.loadScreen((short)537);
+    TextEntryScreen editText = (TextEntryScreen)Navigator.loadScreen((short)537);
     this.textItem.setText(this.message.body);
     editText.setString(this.message.body);
 
-    this.inputField.data.text = this.message.subject;
+    this.inputField.data.value = this.message.subject;
     super.update();
   }
 
@@ -253,8 +252,8 @@ public final class MessageEditForm extends FormPage
     }
     this.modified = false;
 
-    if (this.message.from != null) {
-      this.headerItem.setText(this.message.from.getDisplayText());
+    if (this.message.threadInfo != null) {
+      this.headerItem.setText(this.message.threadInfo.getDisplayText());
     }
     else {
       this.headerItem.setText("");
@@ -262,17 +261,17 @@ public final class MessageEditForm extends FormPage
 
     // Drafts show the sender in the detail line. Other types show recipients, leaving the line
     // unchanged when there are none.
-    if (this.message.type == Message.TYPE_DRAFT)
+    if (this.message.type == SelectionHolder.TYPE_DRAFT)
     {
-      if (this.message.from != null)
-        this.detailItem.setText(this.message.from.getDisplayText());
+      if (this.message.threadInfo != null)
+        this.detailItem.setText(this.message.threadInfo.getDisplayText());
       else
         this.detailItem.setText("");
     }
     else
     {
       if (this.message.recipientList != null) {
-        this.detailItem.setText(this.message.recipientList.join(AbstractChatSession.recipientSeparator, false));
+        this.detailItem.setText(this.message.recipientList.join(AbstractChatSession.LIST_SEPARATOR, false));
       }
     }
 
@@ -286,7 +285,7 @@ public final class MessageEditForm extends FormPage
 
     // A selected record overrides the in-memory message with the stored copy.
     if (this.selectedIndex != -1) {
-      RecordContainer messageBox = (MessageBox)MainMidlet.getInstance().connections.getConnection(AppScreens.DEFAULT_MESSAGE_KEY, -1, true, -1);
+      MessageBox messageBox = (MessageBox)MainMidlet.getInstance().connections.getConnection(AppScreens.DEFAULT_MESSAGE_KEY, -1, true, -1);
 
       if (this.viewCache == null) {
         this.viewCache = messageBox.createBuffer();
@@ -325,8 +324,6 @@ public final class MessageEditForm extends FormPage
     this.message.clear();
     this.message = null;
 
-    selectContactCommand = null;
-    returnCommand = null;
     this.backToFormCommand = null;
 
     super.release();
@@ -348,7 +345,7 @@ public final class MessageEditForm extends FormPage
   public final void onCommand(ActionCommand command, Displayable item)
   {
     // Any exception below is reported on the embedded text page or on this page.
-    EditorPage textInput = (TextEntryScreen)Navigator.loadScreen((short)537);
+    TextEntryScreen textInput = (TextEntryScreen)Navigator.loadScreen((short)537);
     try
     {
       if (command == MainMidlet.getInstance().session.getBackCommand()) {
@@ -357,16 +354,16 @@ public final class MessageEditForm extends FormPage
         this.showTitle = true;
         // Non-embedded forms return to this page, embedded ones to screen 537.
         if (!this.embedded) {
-          MainMidlet.getInstance().registry.switchTo(this.id, this.resultCode);
+          MainMidlet.getInstance().registry.navigateTo(this.id, this.resultCode);
           return;
         }
-        MainMidlet.getInstance().registry.switchTo((short)537, this.resultCode);
+        MainMidlet.getInstance().registry.navigateTo((short)537, this.resultCode);
       }
       else if (command == selectContactCommand) {
         SmileyScreen contactSelect = (SmileyScreen)Navigator.loadScreen((short)539);
         FormPage page = contactSelect;
-        contactSelect.inTextBox = item == textInput.asDisplayable();
-        MainMidlet.getInstance().registry.setCurrent(page.getDisplayable(), null, true);
+        contactSelect.inTextBox = item == textInput.getDisplayable();
+        MainMidlet.getInstance().registry.coreNavigate(page.getDisplayable(), null, true);
       }
       else if (command == returnCommand) {
         this.enabled = false;
@@ -381,14 +378,14 @@ public final class MessageEditForm extends FormPage
         saveState((short)-1);
         ListScreen2 messageList = (ListScreen2)Navigator.loadScreen((short)531);
         if (this.embedded) {
-          messageList.open(textInput.pageId, textInput.pageId, this.message, false);
+          messageList.open(textInput.getId(), textInput.getId(), this.message, false);
 
-          MainMidlet.getInstance().registry.switchTo(textInput.pageId, (short)531);
+          MainMidlet.getInstance().registry.navigateTo(textInput.getId(), (short)531);
         }
         else {
           messageList.open(this.id, this.id, this.message, false);
 
-          MainMidlet.getInstance().registry.switchTo(this.id, (short)531);
+          MainMidlet.getInstance().registry.navigateTo(this.id, (short)531);
         }
       }
       else if (command == MainMidlet.getInstance().session.getDeleteCommand()) {
@@ -424,7 +421,7 @@ public final class MessageEditForm extends FormPage
         boolean enableOnCancel = true;
 
         // Inbox messages continue only with input. Other types are saved and always continue.
-        if (this.message.type == Message.TYPE_INBOX)
+        if (this.message.type == SelectionHolder.TYPE_INBOX)
           enableOnCancel = saveState((short)4);
         else
           saveState((short)-1);
@@ -433,40 +430,40 @@ public final class MessageEditForm extends FormPage
         }
 
         StringList fromList;
-        if (this.message.type == Message.TYPE_SENT) {
-          fromList = MessageActions.buildRecipients(this.sourceScreen, this.message.from);
+        if (this.message.type == SelectionHolder.TYPE_SENT) {
+          fromList = Navigator3.collectFieldNames(this.sourceScreen, this.message.threadInfo);
         }
         else {
           fromList = new StringList(); }
-        Message msg = new Message();
+        SelectionHolder msg = new SelectionHolder();
         msg.date = new DateTime();
         msg.copyFrom(this.message);
 
         // A reply started from the text box moves the body into the subject.
-        if (item == textInput.asDisplayable()) {
+        if (item == textInput.getDisplayable()) {
           msg.setSubject(msg.body);
           msg.body = null;
         }
 
         // Sent messages reply to recipients built from the sender, and drafts to the sender's
         // address. Others keep the original recipients and return with resultCode.
-        if (msg.type == Message.TYPE_SENT) {
-          EditRecipientScreen sentList = (EditRecipientScreen)Navigator.loadScreen(this.sourceScreen.recipientScreenId);
+        if (msg.type == SelectionHolder.TYPE_SENT) {
+          EntryListForm sentList = (EntryListForm)Navigator.loadScreen(this.sourceScreen.entryListScreenId);
 
-          sentList.setRecipient(this.sourceScreen.sentFolder, msg.from, false, -1, -1);
+          sentList.configure(this.sourceScreen.detailScreenId, msg.threadInfo, false, -1, -1);
 
-          this.sourceScreen.openComposer(false, msg, fromList, true, this.embedded ? textInput.pageId : this.id, this.sourceScreen.recipientScreenId);
+          this.sourceScreen.notifyMessage(false, msg, fromList, true, this.embedded ? textInput.getId() : this.id, this.sourceScreen.entryListScreenId);
         }
-        else if (msg.type == Message.TYPE_DRAFT) {
-          EditRecipientScreen sract = (EditRecipientScreen)Navigator.loadScreen(this.sourceScreen.recipientScreenId);
+        else if (msg.type == SelectionHolder.TYPE_DRAFT) {
+          EntryListForm sract = (EntryListForm)Navigator.loadScreen(this.sourceScreen.entryListScreenId);
 
-          sract.setRecipient(this.sourceScreen.draftFolder, msg.from, false, -1, -1);
+          sract.configure(this.sourceScreen.detailEditId, msg.threadInfo, false, -1, -1);
 
-          fromList.add(msg.from.address);
-          this.sourceScreen.openComposer(false, msg, fromList, true, this.embedded ? textInput.pageId : this.id, this.sourceScreen.recipientScreenId);
+          fromList.add(msg.threadInfo.id);
+          this.sourceScreen.notifyMessage(false, msg, fromList, true, this.embedded ? textInput.getId() : this.id, this.sourceScreen.entryListScreenId);
         }
         else {
-          this.sourceScreen.openComposer(false, msg, msg.recipientList, false, this.id, this.resultCode);
+          this.sourceScreen.notifyMessage(false, msg, msg.recipientList, false, this.id, this.resultCode);
         }
       }
       else if (command == this.attachCommand) {
@@ -479,11 +476,11 @@ public final class MessageEditForm extends FormPage
       }
       else if (command == this.backToFormCommand) {
         saveState((short)-1);
-        MainMidlet.getInstance().registry.setCurrent(textInput.asDisplayable(), null, true);
+        MainMidlet.getInstance().registry.coreNavigate(textInput.getDisplayable(), null, true);
       }
     }
     catch (Exception e) {
-      MainMidlet.getInstance().registry.showError(this.embedded ? textInput.pageId : this.id, e, null);
+      MainMidlet.getInstance().registry.showError(this.embedded ? textInput.getId() : this.id, e, null);
     }
   }
 
@@ -492,8 +489,8 @@ public final class MessageEditForm extends FormPage
    */
   public final void setContent(MessageContainer sourceScreen, StringList contactId, String pendingText)
   {
-    this.message.from = null;
-    this.message.from = sourceScreen;
+    this.message.threadInfo = null;
+    this.message.threadInfo = sourceScreen;
     this.message.recipientList = null;
     this.message.recipientList = contactId;
     this.pendingText = pendingText;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.Ticker;
 
 public final class Navigator extends BackgroundTask2 {
-	private TitleProgress history;
+	private ScrollState history;
 
 	private Page pendingScreen, screen, alertScreen;
 	private Item pendingItem;
@@ -55,16 +55,16 @@ public final class Navigator extends BackgroundTask2 {
 
 	    	if (alertScreen == null) {
 	    		if (screen.next() == null) {
-					coreNavigate(screen.getDisplayable(), screen.getTitle(), false);
+					coreNavigate(screen.getDisplayable(), screen.getFormName(), false);
 
 					if (pendingItem != null)
 						((ScreenBase) screen.getDisplayable()).focusItem(pendingItem, MainMidlet.getInstance());
 	    		}
 				else
-					coreNavigate(screen.next().getDisplayable(), screen.getTitle(), false);
+					coreNavigate(screen.next().getDisplayable(), screen.getFormName(), false);
 	    	}
 	    	else {
-				coreAlertNavigate((Alert) alertScreen.getDisplayable(), screen.getDisplayable(), screen.getTitle(), false);
+				coreAlertNavigate((Alert) alertScreen.getDisplayable(), screen.getDisplayable(), screen.getFormName(), false);
 
 				if (pendingItem != null)
 					((ScreenBase) screen.getDisplayable()).focusItem(pendingItem, MainMidlet.getInstance());
@@ -108,9 +108,9 @@ public final class Navigator extends BackgroundTask2 {
 		lockOwner = lock;
 	}
 
-	private final TitleProgress getHistory() {
+	private final ScrollState getHistory() {
 		if (history == null)
-			history = new TitleProgress();
+			history = new ScrollState();
 
 		return history;
 	}
@@ -148,10 +148,10 @@ public final class Navigator extends BackgroundTask2 {
 
 			if (result) {
 				getHistory().attach(fromScreen);
-				history = getHistory();
+				callback = getHistory();
 
 				setNavigationState(fromScreen, toScreen, null, item);
-				changeScreen(null, fromId, toId, null, (short) -1, false, true);
+				report(null, fromId, toId, null, (short) -1, false, true);
 			}
 			else {
 		    	if (toScreen.needsEnter())
@@ -167,13 +167,13 @@ public final class Navigator extends BackgroundTask2 {
 		    	}
 
 	    		if (toScreen.next() == null) {
-					coreNavigate(toScreen.getDisplayable(), toScreen.getTitle(), false);
+					coreNavigate(toScreen.getDisplayable(), toScreen.getFormName(), false);
 
 					if (item != null)
 						((ScreenBase) toScreen.getDisplayable()).focusItem(item, MainMidlet.getInstance());
 	    		}
 				else
-					coreNavigate(toScreen.next().getDisplayable(), toScreen.getTitle(), false);
+					coreNavigate(toScreen.next().getDisplayable(), toScreen.getFormName(), false);
 
 				if (navigateFirst) {
 			    	if (fromScreen.isTransient() || fromScreen.isBackable())
@@ -211,10 +211,10 @@ public final class Navigator extends BackgroundTask2 {
 
 			if (result) {
 				getHistory().attach(fromScreen);
-				history = getHistory();
+				callback = getHistory();
 
 				setNavigationState(fromScreen, toScreen, alertScreen, item);
-				changeScreen(null, fromId, toId, null, (short) -1, false, true);
+				report(null, fromId, toId, null, (short) -1, false, true);
 			}
 			else {
 		    	if (toScreen.needsEnter())
@@ -229,7 +229,7 @@ public final class Navigator extends BackgroundTask2 {
 		    		attachScreen(toScreen, null);
 		    	}
 
-				coreAlertNavigate((Alert) alertScreen.getDisplayable(), toScreen.getDisplayable(), toScreen.getTitle(), false);
+				coreAlertNavigate((Alert) alertScreen.getDisplayable(), toScreen.getDisplayable(), toScreen.getFormName(), false);
 
 				if (navigateFirst) {
 			    	if (fromScreen != null && (fromScreen.isTransient() || fromScreen.isBackable()))
@@ -248,7 +248,7 @@ public final class Navigator extends BackgroundTask2 {
 				Page restoreScreen = loadScreen(fromId);
 
 				try {
-					coreAlertNavigate((Alert) errorAlert, restoreScreen.getDisplayable(), restoreScreen.getTitle(), false);
+					coreAlertNavigate((Alert) errorAlert, restoreScreen.getDisplayable(), restoreScreen.getFormName(), false);
 				}
 				catch (Exception _e) {
 				}
@@ -261,7 +261,7 @@ public final class Navigator extends BackgroundTask2 {
 	private static void dispatchScreen(Page screen, BackgroundTask2 navigator) throws Exception {
 		boolean highMemoryMode;
 		if (screen.isVisible() && (!(highMemoryMode = AppEnvironment.settingsStore.getBoolean(AppEnvironment.highMemoryModeKey, new Boolean(AppEnvironment.highMemoryMode))) || screen.isBackable()))
-			MainMidlet.getInstance().cache.dispatch(screen.getId(), navigator);
+			MainMidlet.getInstance().cache.release(screen.getId(), navigator);
 	}
 
 	private static void attachScreen(Page screen, BackgroundTask2 navigator) throws Exception {
@@ -270,7 +270,7 @@ public final class Navigator extends BackgroundTask2 {
 
 	public final void clearHistory() {
 		if (history != null) {
-			history.dispose();
+			history.reset();
 		}
 
 		history = null;
@@ -286,7 +286,7 @@ public final class Navigator extends BackgroundTask2 {
 
 	public final void showScreenWithTitle(Page page) {
 		String _title;
-		if ((_title = page.getTitle()) == null) {
+		if ((_title = page.getFormName()) == null) {
 			if (title == null) {
 				setTickerOn(page.getDisplayable(), null);
 			}
@@ -365,11 +365,11 @@ public final class Navigator extends BackgroundTask2 {
 	}
 
 	public static Page findScreen(short screenId) {
-		return MainMidlet.getInstance().cache.findPage(screenId);
+		return MainMidlet.getInstance().cache.getCached(screenId);
 	}
 
 	public static Page loadScreen(short screenId) {
-		return MainMidlet.getInstance().cache.loadPage(screenId);
+		return MainMidlet.getInstance().cache.getPage(screenId);
 	}
 
 	public final void navigateTo(short fromId, short toId) {

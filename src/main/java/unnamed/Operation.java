@@ -36,17 +36,17 @@ public abstract class Operation extends ProtocolLink
     
   	public void start() throws Exception{} 
 	
-    public final void onShow(final boolean _is_open_link){}
+    public final void setActive(final boolean _is_open_link){}
     
-    public final void onScroll(final long _avm_id, final long _i)
+    public final void reportProgress(final long _avm_id, final long _i)
 	{}
 	
   
-	public final void onTick(final long _cnt){}	  
+	public final void beginTransfer(final long _cnt){}	  
 	
-	public final void onDrag(final long _ct, final long _dt){}
+	public final void reportSize(final long _ct, final long _dt){}
     
-	public  final void onRelease(final long _cnt){}
+	public  final void reportPosition(final long _cnt){}
  
 	public Operation(final ConnectionWrapper _spec, final boolean _carry, 
 			final int _indent)
@@ -54,7 +54,7 @@ public abstract class Operation extends ProtocolLink
 			super(_spec, _carry, _indent);
     } 
 
-	public final void onEnd() throws AppException{}  
+	public final void tick() throws AppException{}  
     
     // close task.
     public void close()

@@ -3,54 +3,54 @@ package unnamed;
 import javax.microedition.lcdui.Displayable;
 
 /**
- * Contract for a navigable screen. show, dismiss, update and getNext may throw, while the state
+ * Contract for a navigable screen. enter, leave, activate and next may throw, while the state
  * queries and setters do not.
  */
 public abstract interface Page
 {
-  public abstract void show(Task2 executor)
+  public abstract void enter(BackgroundTask2 task)
     throws Exception;
   
-  public abstract void dismiss()
+  public abstract void leave()
     throws Exception;
   
-  public abstract void update(Task2 executor)
+  public abstract void activate(BackgroundTask2 task)
     throws Exception;
   
-  public abstract Page getNext()
+  public abstract Page next()
     throws Exception;
   
-  public abstract boolean isBusy();
+  public abstract boolean isRetained();
+  
+  public abstract boolean isReady();
+  
+  public abstract boolean isActivatable();
+  
+  public abstract boolean isTransient();
   
   public abstract boolean isVisible();
   
-  public abstract boolean isModal();
+  public abstract boolean needsEnter();
   
-  public abstract boolean isCancelable();
+  public abstract boolean isLocked();
   
-  public abstract boolean isEnabled();
+  public abstract boolean isBackable();
   
-  public abstract boolean isFocused();
-  
-  public abstract boolean isRepeating();
-  
-  public abstract boolean isDirty();
-  
-  public abstract short getCommandId();
+  public abstract short getId();
   
   public abstract Displayable getDisplayable();
   
-  public abstract void setCommandEnabled(Command2 cmd, boolean enabled);
+  public abstract void addCommand2(ActionCommand cmd, boolean show);
   
-  public abstract void setCommandVisible(Command2 cmd, boolean visible);
+  public abstract void removeCommand2(ActionCommand cmd, boolean show);
   
   public abstract void setTitle(String title);
   
   public abstract String getTitle();
   
-  public abstract String getHelpText();
+  public abstract String getFormName();
   
   public abstract boolean isShown();
   
-  public abstract Displayable getDisplayableOrNull();
+  public abstract Displayable getTopDisplayable();
 }

@@ -88,7 +88,7 @@ public final class PageController implements Processor {
 			}
 			catch (Exception e) {
 				// Listener failures are reported instead of being thrown out of the UI callback.
-				MainMidlet.getInstance().registry.reportError(screen.getId(), e, null);
+				MainMidlet.getInstance().registry.showError(screen.getId(), e, null);
 			}
 		}
 
@@ -139,10 +139,10 @@ public final class PageController implements Processor {
 
 					update();
 				}
-				else if (command == MainMidlet.getInstance().session.getSelectAllCommand()) {
+				else if (command == MainMidlet.getInstance().session.getMarkAllCommand()) {
 					selectAll();
 				}
-				else if (command == MainMidlet.getInstance().session.getDeselectAllCommand()) {
+				else if (command == MainMidlet.getInstance().session.getUnmarkAllCommand()) {
 					clearSelection();
 				}
 				else {
@@ -153,7 +153,7 @@ public final class PageController implements Processor {
 				}
 			}
 			catch (Exception e) {
-				MainMidlet.getInstance().registry.reportError(screen.getId(), e, null);
+				MainMidlet.getInstance().registry.showError(screen.getId(), e, null);
 			}
 		}
 	};
@@ -227,8 +227,8 @@ public final class PageController implements Processor {
 	private final void reload() throws Exception {
 
 		// Get the maximum number of items to show per page.
-		pageSize = AppEnvironment.settingsStore.getInt
-				(AppEnvironment.pagableListMaxItemKey, new Integer(AppEnvironment.defaultRetryCount));
+		pageSize = AppEnvironment.settingsStore.getInteger
+				(AppEnvironment.pagableListMaxItemKey, new Integer(AppEnvironment.defaultRetryCount)).intValue();
 
 		// If paging is disabled...
 		if (paged == false) {
@@ -256,13 +256,13 @@ public final class PageController implements Processor {
 	private final void updateButtons() {
 
 		// Hide all the paging buttons to begin with...
-		screen.hideCommand(MainMidlet.getInstance().session.getPreviousPageCommand(), true);
+		screen.removeCommand2(MainMidlet.getInstance().session.getPreviousPageCommand(), true);
 		// Hides every button first, then shows only those that apply. First and Previous appear
 		// only past page 1. Next and Last appear only before the last page. A single page shows
 		// none.
-		screen.hideCommand(MainMidlet.getInstance().session.getNextPageCommand(), true);
-		screen.hideCommand(MainMidlet.getInstance().session.getFirstPageCommand(), true);
-		screen.hideCommand(MainMidlet.getInstance().session.getLastPageCommand(), true);
+		screen.removeCommand2(MainMidlet.getInstance().session.getNextPageCommand(), true);
+		screen.removeCommand2(MainMidlet.getInstance().session.getFirstPageCommand(), true);
+		screen.removeCommand2(MainMidlet.getInstance().session.getLastPageCommand(), true);
 
 		// If we have multiple pages...
 		if (pageCount >= 2) {
@@ -271,7 +271,7 @@ public final class PageController implements Processor {
 			}
 			else {
 				// Show the paging buttons...
-				screen.showCommand(MainMidlet.getInstance().session.getFirstPageCommand(), true);
+				screen.addCommand2(MainMidlet.getInstance().session.getFirstPageCommand(), true);
 			}
 		}
 
@@ -281,7 +281,7 @@ public final class PageController implements Processor {
 			}
 			else {
 				// Show the paging buttons...
-				screen.showCommand(MainMidlet.getInstance().session.getPreviousPageCommand(), true);
+				screen.addCommand2(MainMidlet.getInstance().session.getPreviousPageCommand(), true);
 			}
 		}
 
@@ -292,7 +292,7 @@ public final class PageController implements Processor {
 			}
 			else {
 				// Show the paging buttons...
-				screen.showCommand(MainMidlet.getInstance().session.getNextPageCommand(), true);
+				screen.addCommand2(MainMidlet.getInstance().session.getNextPageCommand(), true);
 			}
 		}
 
@@ -302,7 +302,7 @@ public final class PageController implements Processor {
 			}
 			else {
 				// Show the paging buttons...
-				screen.showCommand(MainMidlet.getInstance().session.getLastPageCommand(), true);
+				screen.addCommand2(MainMidlet.getInstance().session.getLastPageCommand(), true);
 			}
 		}
 	}

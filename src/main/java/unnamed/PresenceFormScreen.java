@@ -24,17 +24,17 @@ public final class PresenceFormScreen extends RecordTask {
 
 	public final void initModel(BackgroundTask2 task, EditableForm form)
 			throws RecordStoreException {
-		nameItem = new StringItem(App.store.getItem((short) 12270), null);
+		nameItem = new StringItem(App.store.getString((short) 12270), null);
 		nameItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
-		addressItem = new StringItem(App.store.getItem((short) 12271), null);
+		addressItem = new StringItem(App.store.getString((short) 12271), null);
 		addressItem.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
-		statusItem = new StringItem(App.store.getItem((short) 12295), null);
+		statusItem = new StringItem(App.store.getString((short) 12295), null);
 		statusItem.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
 		form.append(nameItem);
 		form.append(addressItem);
 		form.append(statusItem);
 		okCommand = new ActionCommand((short) 12116, 1, 1);
-		dateItem = new StringItem(App.store.getItem((short) 12367), null);
+		dateItem = new StringItem(App.store.getString((short) 12367), null);
 		dateItem.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
 		labelItem = new StringItem(null, null);
 		labelItem.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
@@ -45,7 +45,7 @@ public final class PresenceFormScreen extends RecordTask {
 	// shows the body label only when the current item has a body
 	private final void updateLabel() {
 		// Reads the current record item, so it must run after that item has been prepared.
-		final Message item = (Message) this.item;
+		final SelectionHolder item = (SelectionHolder) this.item;
 		if (item.body != null) {
 			labelItem.setLabel(emptyLabel);
 		} else {
@@ -54,7 +54,7 @@ public final class PresenceFormScreen extends RecordTask {
 	}
 
 	public final void prepareItem(Object item, BackgroundTask2 task) {
-		final Message message = (Message) item;
+		final SelectionHolder message = (SelectionHolder) item;
 		try {
 			// A formatting failure is swallowed, leaving the previous text in the name field.
 			nameItem.setText(message.date.format(4));
@@ -63,9 +63,9 @@ public final class PresenceFormScreen extends RecordTask {
 		addressItem.setText(message.sender);
 		// Drafts show the sender container's text when a presence is set; other messages show
 		// recipients joined by LIST_SEPARATOR. Either falls back to an empty string.
-		if (message.type == Message.TYPE_DRAFT) {
+		if (message.type == SelectionHolder.TYPE_DRAFT) {
 			if (presence != null) {
-				statusItem.setText(message.from.getDisplayText());
+				statusItem.setText(message.threadInfo.getDisplayText());
 			} else {
 				statusItem.setText("");
 			}
@@ -90,18 +90,18 @@ public final class PresenceFormScreen extends RecordTask {
 		super.removeCommand2(okCommand, true);
 		super.setTertiaryField(false, true);
 		super.setSecondaryField(false, true);
-		final Message message = (Message) item;
+		final SelectionHolder message = (SelectionHolder) item;
 		// Stamps the item with the current presence; the reply condition below reads this field's
 		// role.
-		message.from = presence;
+		message.threadInfo = presence;
 		// Without settings the layer falls back to ZERO_INDEX.
-		message.layerType = settings != null ? settings.viewMode
+		message.layerType = settings != null ? settings.sessionIndex
 				: AppScreens.ZERO_INDEX;
 		// adds command
 		if (autoConnect
 				&& settings != null
-				&& (settings.active || settings.viewMode == AppScreens.TWO_INDEX)
-				&& message.from.role == MessageContainer.ROLE_NONE_CODE) {
+				&& (settings.autoSave || settings.sessionIndex == AppScreens.TWO_INDEX)
+				&& message.threadInfo.type == MessageContainer.ROLE_NONE_CODE) {
 			super.addCommand2(okCommand, true);
 		}
 		// -1 means no selection: then only the tertiary field is shown, otherwise only the
@@ -143,9 +143,9 @@ public final class PresenceFormScreen extends RecordTask {
 		// On screen 535 this only turns off allowBottom; it still returns false, so the command
 		// stays unconsumed.
 		if (source == MainMidlet.getInstance().session.getDefaultCommand()) {
-			if (super.screenId == 535) {
+			if (super.id == 535) {
 				final ListScreen3 screen = (ListScreen3) Navigator
-						.loadScreen(super.screenId);
+						.loadScreen(super.id);
 				screen.allowBottom = false;
 			}
 		} else if (source == okCommand) {
@@ -158,28 +158,28 @@ public final class PresenceFormScreen extends RecordTask {
 			// Drafts reply to the container's items with "sender:" as the initial text, e.g.
 			// "bob:". Other messages reply to the sender alone, prefixed with "subject:" only when
 			// a subject exists.
-			if (((Message) item).type == Message.TYPE_DRAFT) {
+			if (((SelectionHolder) item).type == SelectionHolder.TYPE_DRAFT) {
 				store = settings.store;
-				from = ((Message) item).from;
-				recipient = ((Message) item).from.items;
+				from = ((SelectionHolder) item).threadInfo;
+				recipient = ((SelectionHolder) item).threadInfo.members;
 				screenId = super.id;
-				pageSize = settings.pageSize;
-				initText = new StringBuffer().append(((Message) item).sender)
+				pageSize = settings.itemActionScreenId;
+				initText = new StringBuffer().append(((SelectionHolder) item).sender)
 						.append(":").toString();
 			} else {
 				final StringList r = new StringList();
-				r.add(((Message) item).sender);
+				r.add(((SelectionHolder) item).sender);
 				store = settings.store;
-				from = settings.store.messageContainer;
+				from = settings.store.descriptionField;
 				recipient = r;
 				screenId = super.id;
-				pageSize = settings.pageSize;
-				initText = ((Message) item).subject != null ? new StringBuffer()
-						.append(((Message) item).subject).append(":")
+				pageSize = settings.itemActionScreenId;
+				initText = ((SelectionHolder) item).subject != null ? new StringBuffer()
+						.append(((SelectionHolder) item).subject).append(":")
 						.toString() : null;
 			}
 			// opens screen
-			store.openRecipients(from, recipient, screenId, pageSize, initText,
+			store.showFieldDialog(from, recipient, screenId, pageSize, initText,
 					false);
 			// Only the reply command is reported as consumed.
 			consumed = true;
@@ -191,22 +191,22 @@ public final class PresenceFormScreen extends RecordTask {
 	}
 
 	public final void bindItem(RecordBuffer r, Object item) {
-		MessageBox.readMessage(r, (Message) item);
+		MessageBox.readMessage(r, (SelectionHolder) item);
 	}
 
 	public final boolean loadItem(Object item, RecordBuffer r)
 			throws RecordStoreException {
 		// Always returns false after writing.
-		MessageBox.writeMessage(r, (Message) item);
+		MessageBox.writeMessage(r, (SelectionHolder) item);
 		return false;
 	}
 
 	public final void copyItem(Object item, Object source) {
-		((Message) source).copyFrom((Message) item);
+		((SelectionHolder) source).copyFrom((SelectionHolder) item);
 	}
 
 	public final Object createItemData() {
-		return new Message();
+		return new SelectionHolder();
 	}
 
 	public PresenceFormScreen() {
@@ -236,7 +236,7 @@ public final class PresenceFormScreen extends RecordTask {
 	}
 
 	public final void resetView() {
-		super.setView(super.view, 0);
+		super.setView(super.form, 0);
 	}
 
 	public final boolean onSubCommand(BackgroundTask2 task, short subviewId)
@@ -246,11 +246,11 @@ public final class PresenceFormScreen extends RecordTask {
 		// Only MODE_NORMAL is handled. The store key follows the container's role: none gives
 		// SMS_IN_KEY, moderator SMS_OUT_KEY, anything else SMS_OPTIONS_KEY.
 		if (subviewId == FormPage.MODE_NORMAL) {
-			final Message item = (Message) this.item;
+			final SelectionHolder item = (SelectionHolder) this.item;
 			String key;
-			if (item.from.role == MessageContainer.ROLE_NONE_CODE) {
+			if (item.threadInfo.type == MessageContainer.ROLE_NONE_CODE) {
 				key = AppScreens.SMS_IN_KEY;
-			} else if (item.from.role == MessageContainer.ROLE_MODERATOR) {
+			} else if (item.threadInfo.type == MessageContainer.ROLE_MODERATOR) {
 				key = AppScreens.SMS_OUT_KEY;
 			} else {
 				key = AppScreens.SMS_OPTIONS_KEY;

@@ -12,15 +12,15 @@ import javax.microedition.lcdui.StringItem;
  * and an optional gauge. The label, value, sub-gauge and sub-icon items exist only when it is
  * built with secondary set.
  */
-final public class ProgressForm2 extends FormPage implements ScreenHost, ProgressListener {
+final public class ProgressForm2 extends FormPage implements StateHolder {
 
   private BackgroundTask2 task;
   private StringItem statusItem;
   private ImageItem iconItem;
-  private GaugeItem progressGauge;
+  private ClearableGauge progressGauge;
   private StringItem labelItem;
   private StringItem valueItem;
-  private GaugeItem subGauge;
+  private ClearableGauge subGauge;
   private ImageItem subIconItem;
   private boolean secondary = false;
   private short titleKey = -1;
@@ -44,13 +44,13 @@ final public class ProgressForm2 extends FormPage implements ScreenHost, Progres
    * 
    * @return Displayable
    */
-  final public Displayable createDisplayable() {
+  final public Displayable getTopDisplayable() {
 
     // Null until refresh assigns it, and null again after openScreen or putBoolean.
     return this.nextScreen;
   }
 
-  public final boolean isModal() {
+  public final boolean isReady() {
     return true;
   }
 
@@ -65,7 +65,7 @@ final public class ProgressForm2 extends FormPage implements ScreenHost, Progres
     this.statusItem = new StringItem(null, null);
     this.iconItem = new ImageItem(null, null, 0, null);
     // Created but not appended; the gauge is added only once a task listener exists.
-    this.progressGauge = new GaugeItem(null, false, 1, 0);
+    this.progressGauge = new ClearableGauge(null, false, 1, 0);
     this.iconItem.setImage(this.imageBusy);
     form.append(this.iconItem);
     form.append(this.statusItem);
@@ -79,7 +79,7 @@ final public class ProgressForm2 extends FormPage implements ScreenHost, Progres
     if (this.secondary) {
       this.labelItem = new StringItem(null, null);
       this.valueItem = new StringItem(null, null);
-      this.subGauge = new GaugeItem(null, false, 1, 0);
+      this.subGauge = new ClearableGauge(null, false, 1, 0);
       this.subIconItem = new ImageItem(null, null, 256, null);
       this.subIconItem.setImage(ImageLoader.getCachedImage((short) 1082));
     }
@@ -203,7 +203,7 @@ final public class ProgressForm2 extends FormPage implements ScreenHost, Progres
 
   /**
    * Finished state. Success offers only the cancel command. Failure offers back and retry and
-   * registers taskListener with BackgroundTask2.
+   * registers the counter range with the task again.
    */
   public final void putBoolean(String nText, boolean nStatus) {
     this.nextScreen = null;
@@ -217,7 +217,7 @@ final public class ProgressForm2 extends FormPage implements ScreenHost, Progres
     } else {
       this.addCommand2(MainMidlet.getInstance().session.getBackCommand(), true);
       this.addCommand2(MainMidlet.getInstance().session.getRetryCommand(), true);
-      BackgroundTask2.setListener(this.taskListener);
+      this.task.setListener(this.listener);
     }
   }
 
@@ -236,31 +236,31 @@ final public class ProgressForm2 extends FormPage implements ScreenHost, Progres
     if (this.recordIndex != -1) {
       if ((this.titleKey != -1) && ((this.task == null) || (!this.task.pending && !this.task.running))) {
         if (this.attachedItem == null) {
-          MainMidlet.getInstance().navigator.navigateAlertTo(super.id, this.titleKey, this.recordIndex);
+          MainMidlet.getInstance().registry.navigateAlertTo(super.id, this.titleKey, this.recordIndex);
         } else {
-          MainMidlet.getInstance().navigator.navigateAlertWithItem(super.id, this.titleKey, this.recordIndex, this.attachedItem);
+          MainMidlet.getInstance().registry.navigateAlertWithItem(super.id, this.titleKey, this.recordIndex, this.attachedItem);
         }
       } else {
         if (this.attachedItem == null) {
-          MainMidlet.getInstance().navigator.navigateTo(super.id, this.recordIndex);
+          MainMidlet.getInstance().registry.navigateTo(super.id, this.recordIndex);
         } else {
-          MainMidlet.getInstance().navigator.navigateToWithItem(super.id, this.recordIndex, this.attachedItem);
+          MainMidlet.getInstance().registry.navigateToWithItem(super.id, this.recordIndex, this.attachedItem);
         }
       }
       this.nextScreen = Navigator.loadScreen(this.recordIndex).getDisplayable();
     } else {
       if (this.cancelable) {
         this.nextScreen = Navigator.loadScreen(this.recordIndex).getDisplayable();
-        MainMidlet.getInstance().navigator.coreNavigate(this.nextScreen, null, false);
+        MainMidlet.getInstance().registry.coreNavigate(this.nextScreen, null, false);
       } else {
         // Non-cancelable with no record index: the form stays on its own id with a cancel command
         // and leaves nextScreen null.
         this.addCommand2(MainMidlet.getInstance().session.getCancelCommand(), true);
         this.statusItem.setText(App.store.getString((short) 1084));
         if ((this.titleKey != -1) && ((this.task == null) || (!this.task.pending && !this.task.running))) {
-          MainMidlet.getInstance().navigator.navigateAlertTo(super.id, this.titleKey, super.id);
+          MainMidlet.getInstance().registry.navigateAlertTo(super.id, this.titleKey, super.id);
         } else {
-          MainMidlet.getInstance().navigator.navigateTo(super.id, super.id);
+          MainMidlet.getInstance().registry.navigateTo(super.id, super.id);
         }
         this.nextScreen = null;
       }
@@ -333,7 +333,7 @@ final public class ProgressForm2 extends FormPage implements ScreenHost, Progres
   public final void attachTask(BackgroundTask2 nTask, Displayable nPrevious, boolean paused) {
     this.task = nTask;
     this.returnScreen = nPrevious;
-    MainMidlet.getInstance().navigator.coreNavigate(super.getDisplayable(), null, true);
+    MainMidlet.getInstance().registry.coreNavigate(super.getDisplayable(), null, true);
     this.gaugeEnabled = true;
     this.removeCommand2(MainMidlet.getInstance().session.getRetryCommand(), true);
     if (paused) {
@@ -348,18 +348,18 @@ final public class ProgressForm2 extends FormPage implements ScreenHost, Progres
     if (this.returnScreen == null) {
       return;
     }
-    MainMidlet.getInstance().navigator.coreNavigate(this.returnScreen, null, true);
+    MainMidlet.getInstance().registry.coreNavigate(this.returnScreen, null, true);
   }
 
   /**
    * Navigates from sourceIndex to this form; cancelOperation below goes the opposite way.
    */
   private void hideCancel() {
-    MainMidlet.getInstance().navigator.navigateTo(this.sourceIndex, super.id);
+    MainMidlet.getInstance().registry.navigateTo(this.sourceIndex, super.id);
   }
 
   private void cancelOperation() {
-    MainMidlet.getInstance().navigator.navigateTo(super.id, this.sourceIndex);
+    MainMidlet.getInstance().registry.navigateTo(super.id, this.sourceIndex);
   }
 
   public final void setSecondaryVisible(boolean visible) {
@@ -436,7 +436,7 @@ final public class ProgressForm2 extends FormPage implements ScreenHost, Progres
         }
         BackgroundTask2.notifyOn(this);
       } catch (Exception ex) {
-        MainMidlet.getInstance().navigator.showError(super.id, ex, null);
+        MainMidlet.getInstance().registry.showError(super.id, ex, null);
       }
     }
   }

@@ -10,42 +10,42 @@ public abstract class ProtocolLink {
 	public boolean open;
 
 	/**
-	* Fetches the specified amount of data from this stream.
-	* @param offset the data start position
-	* @param size the data size
+	* Reports the progress of a transfer.
+	* @param done the bytes moved so far
+	* @param total the transfer size, 0 when unknown
 	*/
-	public abstract void prefetch(long offset, long size);
+	public abstract void reportProgress(long done, long total);
 
 	/**
-	* Fetches data from this stream.
-	* @param size the data size
+	* Starts a transfer.
+	* @param total the transfer size, -1 when unknown
 	*/
-	public abstract void prefetch(long size);
+	public abstract void beginTransfer(long total);
 
 	/**
-	* Skips persistent cache data.
-	* @param offset the data skip position
-	* @param size the data skip size
+	* Reports the size of a transfer.
+	* @param done the bytes moved so far
+	* @param total the transfer size
 	*/
-	public abstract void skip(long offset, long size);
+	public abstract void reportSize(long done, long total);
 
 	/**
-	* Skips persistent cache data.
-	* @param size the skip data size
+	* Reports the position of a transfer.
+	* @param done the bytes moved so far
 	*/
-	public abstract void skip(long size);
+	public abstract void reportPosition(long done);
 
 	/**
-	* Flushes persistent cache data.
+	* Called between the blocks of a transfer; throws when the transfer is cancelled.
 	* @throws AppException
 	*/
-	public abstract void flush() throws AppException;
+	public abstract void tick() throws AppException;
 
 	/**
-	* Sets the paused state.
-	* @param paused TRUE if paused
+	* Sets the active (busy) state while a transfer runs.
+	* @param active TRUE while transferring
 	*/
-	public abstract void setPaused(boolean paused);
+	public abstract void setActive(boolean active);
 
 	/**
 	* Class constructor.
@@ -107,6 +107,7 @@ public abstract class ProtocolLink {
 			url.append(username);
 			url.append(":");
 			url.append(password);
+			url.append("@");
 		}
 		if (host != null) {
 			url.append(host);

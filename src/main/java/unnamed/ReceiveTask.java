@@ -28,7 +28,7 @@ public final class ReceiveTask extends SocketSession implements Stepper {
 		if (owner.hasDeferredPackets()) {
 			owner.getDataTask().close();
 		} else {
-			owner.clearFilters();
+			owner.clearPresenceFilter();
 		}
 		return false;
 	}
@@ -40,13 +40,13 @@ public final class ReceiveTask extends SocketSession implements Stepper {
 	public final void onPrepare() throws Exception {
 		// Reconnects only when no command or a session close is pending and the buffer is not
 		// finished.
-		if ((state.type == CommandMessage.TYPE_NONE || state.type == CommandMessage.TYPE_SESSION_CLOSE) && buffer.finished == false) {
-			if (pendingClose == true) {
+		if ((state.type == CommandMessage.TYPE_NONE || state.type == CommandMessage.TYPE_SESSION_CLOSE) && buffer.sharedFlag == false) {
+			if (started == true) {
 				// After a pending close, connect is retried until it succeeds or the task reports
 				// cancellation through AppException. Any other error just retries.
 				while(true) {
 					try {
-						task.checkCancelled();
+						event.checkCancelled();
 						super.connect();
 						break;
 					} catch (final AppException cancelled) {
@@ -68,9 +68,9 @@ public final class ReceiveTask extends SocketSession implements Stepper {
 			}
 			// Once connected, the stream reader is pointed back at its own connection handler and
 			// reconnected.
-			pendingClose = false;
-			owner.fullStreamReader.setHandler(owner.fullStreamReader.connection);
-			owner.fullStreamReader.connection.reconnect();
+			started = false;
+			owner.fullStreamReader.setListener(owner.fullStreamReader.controller);
+			owner.fullStreamReader.controller.startThread();
 		}
 	}
 
@@ -80,14 +80,14 @@ public final class ReceiveTask extends SocketSession implements Stepper {
 	*/
 	public final void onExecute() throws Exception {
 
-		if (message != null && task != null && ((BackgroundTask2)task).active == true) {
-			task.setStatus(message, -1);
+		if (prefix != null && event != null && ((BackgroundTask2)event).active == true) {
+			event.showMessage(prefix, -1);
 		}
-		connection.processRequest(state, task);
-		// The message is disposed only when an active handler exists and its lock is a different
-		// object. state is cleared either way.
-		if (owner.fullStreamReader != null && owner.fullStreamReader.activeHandler != null && owner.fullStreamReader.activeHandler.lock != state) {
-			state.dispose();
+		connection.processRequest(state, event);
+		// The message is cleared only when the reader's loader exists and its pending request is a
+		// different object. state is cleared either way.
+		if (owner.fullStreamReader != null && owner.fullStreamReader.content != null && owner.fullStreamReader.content.document != state) {
+			state.clear();
 		}
 		state = null;
 	}

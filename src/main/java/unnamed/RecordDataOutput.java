@@ -1,12 +1,13 @@
 package unnamed;
 
 import java.io.DataOutput;
+import java.io.IOException;
 
 import javax.microedition.rms.RecordStore;
 
 /**
  * Declares DataOutput on top of RecordStoreWriter, which supplies the write methods for the record
- * store.
+ * store; the three writes it does not have are added here.
  */
 public final class RecordDataOutput extends RecordStoreWriter implements DataOutput
 {
@@ -14,6 +15,26 @@ public final class RecordDataOutput extends RecordStoreWriter implements DataOut
     public RecordDataOutput(final RecordStore store)
     {
         super(store);
+    }
+
+    public final void writeFloat(float value) throws IOException
+    {
+        this.out.writeFloat(value);
+    }
+
+    public final void writeDouble(double value) throws IOException
+    {
+        this.out.writeDouble(value);
+    }
+
+    /**
+     * Writes the low byte of each char.
+     */
+    public final void writeBytes(String value) throws IOException
+    {
+        for (int i = 0; i < value.length(); i++) {
+            this.out.write((byte) value.charAt(i));
+        }
     }
 
 }

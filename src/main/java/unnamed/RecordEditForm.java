@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStoreException;
 public class RecordEditForm extends RecordTask implements RecordCodec
 {
 	private ImageItem imageItem;
-	private SearchTextField nameField;
+	public SearchTextField nameField;
 	public SearchTextField detailField;
 	public SearchTextField noteField;
 	private SearchTextField descField;
@@ -88,9 +88,9 @@ public class RecordEditForm extends RecordTask implements RecordCodec
 	public final void initModel(BackgroundTask2 screenEventHandler, EditableForm form)
 		throws RecordStoreException
 	{
-		hasPrimary = Settings.store.getBoolean(keyPrefix + VCardOptionsScreen.KEY_INPUT_HOME,
+		hasPrimary = AppEnvironment.settingsStore.getBoolean(keyPrefix + VCardOptionsScreen.KEY_INPUT_HOME,
 			new Boolean(VCardOptionsScreen.defaultInputHome));
-		hasSecondary = Settings.store.getBoolean(keyPrefix + VCardOptionsScreen.KEY_INPUT_WORK,
+		hasSecondary = AppEnvironment.settingsStore.getBoolean(keyPrefix + VCardOptionsScreen.KEY_INPUT_WORK,
 			new Boolean(VCardOptionsScreen.defaultInputWork)); 
 
 		imageItem = new ImageItem(null, null, ImageItem.LAYOUT_CENTER, null);
@@ -286,7 +286,7 @@ public class RecordEditForm extends RecordTask implements RecordCodec
 	public final void resetView()
 	{
 		int i = 0;
-		super.setView(mainView, i++);
+		super.setView(this.form, i++);
 		if (primarySection != null)
 		{
 			super.setView(primarySection, i++);
@@ -325,25 +325,25 @@ public class RecordEditForm extends RecordTask implements RecordCodec
 		VCardViewScreen.writeFields(data, state.values, state.mediaType,
 			state.mediaData);
 
-		boolean displayFirstName = Settings.store.getBoolean(keyPrefix + VCardOptionsScreen.KEY_DISPLAY_FIRST_NAME,
+		boolean displayFirstName = AppEnvironment.settingsStore.getBoolean(keyPrefix + VCardOptionsScreen.KEY_DISPLAY_FIRST_NAME,
 				new Boolean(VCardOptionsScreen.defaultDisplayFirstName));
 				
-		boolean displayLastName = Settings.store.getBoolean(keyPrefix + VCardOptionsScreen.KEY_DISPLAY_LAST_NAME,
+		boolean displayLastName = AppEnvironment.settingsStore.getBoolean(keyPrefix + VCardOptionsScreen.KEY_DISPLAY_LAST_NAME,
 				new Boolean(VCardOptionsScreen.defaultDisplayLastName));
 						
-		boolean displayWorkCompany = Settings.store.getBoolean(keyPrefix + VCardOptionsScreen.KEY_DISPLAY_WORK_COMPANY,
+		boolean displayWorkCompany = AppEnvironment.settingsStore.getBoolean(keyPrefix + VCardOptionsScreen.KEY_DISPLAY_WORK_COMPANY,
 				new Boolean(VCardOptionsScreen.defaultDisplayWorkCompany));
 		
-		boolean displayNick = Settings.store.getBoolean(keyPrefix + VCardOptionsScreen.KEY_DISPLAY_WORK_COMPANY,
+		boolean displayNick = AppEnvironment.settingsStore.getBoolean(keyPrefix + VCardOptionsScreen.KEY_DISPLAY_NICK_NAME,
 				new Boolean(VCardOptionsScreen.defaultDisplayNickName));
 		
-		String name = nameField.data.getText();
-		String detail = detailField.data.getText();
+		String name = nameField.data.getValueText();
+		String detail = detailField.data.getValueText();
 		String memo = null;
-		if (memoField != null) memo = memoField.data.getText();
+		if (memoField != null) memo = memoField.data.getValueText();
 		
 		String note = null;
-		if (noteField != null) note = noteField.data.getText();
+		if (noteField != null) note = noteField.data.getValueText();
 		
 		// A null saved value never equals the current text, so it counts as a change.
 		hasChanged = (
@@ -466,17 +466,17 @@ public class RecordEditForm extends RecordTask implements RecordCodec
 		
 		// Removed first so the later adds never duplicate them.
 		super.removeCommand2(actionCommand, true);
-		super.removeCommand2(MainMidlet.getInstance().session.getPickCommand(), true);
+		super.removeCommand2(MainMidlet.getInstance().session.getSelectCommand(), true);
 		
-		RecordData imageResource =
-			(RecordData) MainMidlet.getInstance().resourceHolder;
+		ScheduleEntry imageResource =
+			(ScheduleEntry) MainMidlet.getInstance().resourceHolder;
 		
-		if (imageResource != null && imageResource instanceof RecordData)
+		if (imageResource != null && imageResource instanceof ScheduleEntry)
 		{
-			if (MediaTypes.getMediaType(((RecordData) imageResource).url) ==
+			if (MediaTypes.getMediaType(((ScheduleEntry) imageResource).place) ==
 				MediaTypes.IMAGE_TYPE)
 			{
-				super.addCommand2(MainMidlet.getInstance().session.getPickCommand(), true);
+				super.addCommand2(MainMidlet.getInstance().session.getSelectCommand(), true);
 			}
 		}
 		
@@ -510,12 +510,12 @@ public class RecordEditForm extends RecordTask implements RecordCodec
 			processed = true;
 		}
 		else
-		if (c == MainMidlet.getInstance().session.getPickCommand())
+		if (c == MainMidlet.getInstance().session.getSelectCommand())
 		{
 			// The held resource's URL is stored as mediaType, the same value getMediaType checks
 			// in saveItem.
-			mediaData = ((RecordData) MainMidlet.getInstance().resourceHolder).data;
-			mediaUrl = ((RecordData) MainMidlet.getInstance().resourceHolder).url;
+			mediaData = ((ScheduleEntry) MainMidlet.getInstance().resourceHolder).payload;
+			mediaUrl = ((ScheduleEntry) MainMidlet.getInstance().resourceHolder).place;
 			
 			((FormState)
 				item).mediaData = mediaData;
@@ -536,7 +536,7 @@ public class RecordEditForm extends RecordTask implements RecordCodec
 			{	
 				// This form is passed as the last argument; its read() is the RecordCodec entry
 				// point for the result.
-				MainMidlet.getInstance().controller.startProcess(0,
+				MainMidlet.getInstance().controller.sendMessage(0,
 				this.id, originX, originY, this.id, null, null, null,
 				App.store.getString((short) 5037),
 				App.store.getString((short) 5038),
@@ -560,6 +560,11 @@ public class RecordEditForm extends RecordTask implements RecordCodec
 	public final Object createItemData()
 	{
 		return new FormState();
+	}
+
+	public final void releaseItem(Object item)
+	{
+		((FormState) item).clear();
 	}
 
 	public final RecordQuery openRecordStore() throws RecordStoreException

@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStoreException;
  * Shows the messages of one stored chat. The chat is chosen by recordIndex, which onEventWithValue
  * sets, and prepare reads it into note.
  */
-public final class RecordEditScreen extends FormScreen implements ShortEventListener, ActionListener {
+public final class RecordEditScreen extends FormScreen implements ItemForm, ResultCallback {
     private MessageContainer note;
     private int recordIndex;
     private boolean compactLayout = false;
@@ -21,7 +21,7 @@ public final class RecordEditScreen extends FormScreen implements ShortEventList
                 ((ListScreen3) this).showScreen(FormScreen.ACTION_RESET_STORE, true, (short) 10, (short) 532, (short) -1);
                 return;
             }
-            MainMidlet.getInstance().screenManager.showScreen((short) 12, ((ListScreen3) this).returnScreenId);
+            MainMidlet.getInstance().registry.navigateTo((short) 12, super.titleKey);
             return;
         }
         super.onResult(success, code, data);
@@ -47,7 +47,7 @@ public final class RecordEditScreen extends FormScreen implements ShortEventList
         super(3, FormScreen.MODE_NEW, screenId, (short) 12273, (short) -1, (short) -1, (short) -1, (short) 530, true, true);
         super.setCommands((short) -1, (short) -1, (short) -1, (short) -1, (short) 12274, (short) -1, (short) 12396, (short) -1,
                 (short) -1, (short) -1);
-        super.show(true);
+        super.setFitMode(true);
     }
 
     public final boolean handleAction(BackgroundTask2 task, short action) throws Exception {
@@ -61,8 +61,8 @@ public final class RecordEditScreen extends FormScreen implements ShortEventList
         } else if (action == FormScreen.ACTION_RESET_STORE) {
             // The cache is emptied before execute so the task reads from the store again rather
             // than from entries cached earlier.
-            super.recordStore.cache.clear();
-            super.recordStore.execute(task);
+            super.recordStore.store.deleteAll();
+            super.recordStore.notifyListeners(task);
             ((FormScreen) this).attachView(super.itemView, task);
             handled = true;
         }
@@ -72,7 +72,7 @@ public final class RecordEditScreen extends FormScreen implements ShortEventList
     public final void prepare(BackgroundTask2 task) throws Exception {
         // This is the same key PreferencesForm writes as its third media flag, so that option
         // switches this screen to the small font.
-        compactLayout = Settings.instance.getBoolean(Constants.USF_MC_KEY, App.FALSE);
+        compactLayout = AppEnvironment.settingsStore.getBoolean(AppScreens.USF_MC_KEY, App.FALSE);
         if (compactLayout) {
             ((ListScreen3) this).font = DisplayCache.smallFont;
         } else {
@@ -85,12 +85,12 @@ public final class RecordEditScreen extends FormScreen implements ShortEventList
         }
         // Read the selected record into the note, then release the store.
         RecordQuery query;
-        RecordBuffer buffer = (query = (MessageBox) MainMidlet.getInstance().recordStores.open(Constants.CHAT_STORE_ID, -1, true, -1)).createBuffer();
+        RecordBuffer buffer = (query = (MessageBox) MainMidlet.getInstance().connections.getConnection(AppScreens.RECENT_MAIN_KEY, -1, true, -1)).createBuffer();
         query.getRecord(recordIndex, buffer);
         MessageBox.readChat(buffer, note);
         buffer.closeQuietly();
-        MainMidlet.getInstance().recordStores.closeConnection(query);
-        super.refreshItems();
+        MainMidlet.getInstance().connections.closeConnection(query);
+        super.requestRefresh();
         super.setTitle(note.getDisplayText());
     }
 
@@ -100,7 +100,7 @@ public final class RecordEditScreen extends FormScreen implements ShortEventList
     public final RecordQuery createStore() throws RecordStoreException {
         MessageBox box = null;
         if (note != null) {
-            box = (MessageBox) MainMidlet.getInstance().recordStores.open(note.id, -1, true, -1);
+            box = (MessageBox) MainMidlet.getInstance().connections.getConnection(note.id, -1, true, -1);
         }
         return box;
     }
@@ -110,19 +110,20 @@ public final class RecordEditScreen extends FormScreen implements ShortEventList
      */
     public final IndexedRecordSet createView() {
         IndexedRecordSet view;
-        (view = new IndexedRecordSet(false, Constants.indexRange(), AbstractChatSession.VIEW_MODE)).font = Constants.LIST_FONT;
-        view.totalCount = note.messageCount;
+        view = new IndexedRecordSet(false, AppScreens.indexRange(), MessageBox.separator);
+        view.model = AppScreens.instance;
+        view.index = note.type;
         return view;
     }
 
-    public final RecordController createController(RecordQuery query) {
+    public final SortedRecordEnumerator createController(RecordQuery query) {
         return ((MessageBox) query).getMessagesView(false);
     }
 
     public final boolean handleCommand(ActionCommand command) {
         boolean handled = false;
-        if (command == super.detailsCommand) {
-            InfoScreen.openScreen((short) 12, ((ListScreen3) this).returnScreenId, App.store.getString((short) 1049), null, this, 0, null);
+        if (command == super.cmdOk) {
+            InfoScreen.openScreen((short) 12, super.titleKey, App.store.getString((short) 1049), null, this, 0, null);
             ((ListScreen3) this).allowBottom = true;
             handled = true;
         }

@@ -2,8 +2,8 @@ package unnamed;
 
 import javax.microedition.rms.RecordStoreException;
 
-public final class RecordListScreen extends RecordHandle {
-	private RecordController listView;
+public final class RecordListScreen extends RecordQuery {
+	private SortedRecordEnumerator listView;
 
 	/**
 	 * There is one comparator per record column: 0 name, 1 url, 2 description, 3 category sorted
@@ -33,11 +33,11 @@ public final class RecordListScreen extends RecordHandle {
 	 * falling back to the RecordStoreHelper defaults. release disposes it, so the next call
 	 * rebuilds it.
 	 */
-	public final RecordController getListView() {
+	public final SortedRecordEnumerator getListView() {
 		if (listView == null) {
 			int[] multiColumn = new int[] { 0, 1 };
 			int[] boldColumn = new int[] { 0 };
-			listView = new RecordController("itemsView", this, EntryFactory.SEPARATOR, multiColumn, false, true, null, boldColumn,
+			listView = new SortedRecordEnumerator("itemsView", this, EntryFactory.SEPARATOR, multiColumn, false, true, null, boldColumn,
 					AppEnvironment.settingsStore.getBoolean(RecordStoreHelper.SORT_KEY, new Boolean(RecordStoreHelper.sortEnabled)), true,
 					AppEnvironment.settingsStore.getBoolean(RecordStoreHelper.KEEP_UPDATED_KEY, new Boolean(RecordStoreHelper.keepUpdated)));
 		}
@@ -48,7 +48,7 @@ public final class RecordListScreen extends RecordHandle {
 		RecordStoreHelper.deleteStore(name);
 	}
 
-	public final void addMessage(String title, String description, ConfId category, String url, byte[] bytes, Navigator callback)
+	public final void addMessage(String title, String description, DateTime category, String url, byte[] bytes, BackgroundTask2 callback)
 			throws RecordStoreException {
 		RecordBuffer item = null;
 		item = createBuffer();
@@ -57,15 +57,15 @@ public final class RecordListScreen extends RecordHandle {
 		item.closeQuietly();
 	}
 
-	public static void readItem(RecordBuffer record, RecordData item) {
-		item.name = readTitle(record);
-		item.description = readBody(record);
-		item.category = readDate(record);
-		item.url = readSender(record);
-		item.data = readData(record);
+	public static void readItem(RecordBuffer record, ScheduleEntry item) {
+		item.title = readTitle(record);
+		item.notes = readBody(record);
+		item.time = readDate(record);
+		item.place = readSender(record);
+		item.payload = readData(record);
 	}
 
-	public static void fillItem(RecordBuffer item, String name, String description, ConfId category, String url, byte[] bytes) {
+	public static void fillItem(RecordBuffer item, String name, String description, DateTime category, String url, byte[] bytes) {
 		item.values[0].objectValue = name;
 		item.values[1].objectValue = url;
 		item.values[2].objectValue = description;
@@ -88,8 +88,8 @@ public final class RecordListScreen extends RecordHandle {
 		return item.values[2].toText();
 	}
 
-	private static ConfId readDate(RecordBuffer item) {
-		return (ConfId) item.values[3].getValue();
+	private static DateTime readDate(RecordBuffer item) {
+		return (DateTime) item.values[3].getValue();
 	}
 
 	private static byte[] readData(RecordBuffer item) {

@@ -5,16 +5,16 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Editor for a single black list entry, stored as a StringPair: key is the entered title and value
+ * Editor for a single black list entry, stored as a Pair: key is the entered title and value
  * is the source session's ID.
  */
-public final class RecordListScreen2 extends RecordTask implements ShortEventListener {
+public final class RecordListScreen2 extends RecordTask implements ItemForm {
 
     private SearchTextField titleField;
     private AbstractChatSession source;
 
     @Override
-    public void initModel(Navigator n, EditableForm control) throws RecordStoreException {
+    public void initModel(BackgroundTask2 n, EditableForm control) throws RecordStoreException {
         // Title input of up to 40 characters.
         this.titleField = new SearchTextField((short) 12420, null, 40, ValueType.STRING, false, null, null);
 
@@ -22,29 +22,29 @@ public final class RecordListScreen2 extends RecordTask implements ShortEventLis
     }
 
     /**
-     * Record layout is handled by RecordIO. The read and write sides must stay symmetric.
+     * Record layout is handled by MessageBox. The read and write sides must stay symmetric.
      */
     @Override
     public void bindItem(RecordBuffer b, Object o) {
-        RecordIO.readBlackList(b, (StringPair) o);
+        MessageBox.readBlackList(b, (Pair) o);
     }
 
     @Override
     public boolean loadItem(Object itemData, RecordBuffer destination) throws Exception {
-        RecordIO.writeBlackList(destination, (StringPair) itemData);
+        MessageBox.writeBlackList(destination, (Pair) itemData);
 
         return true;
     }
 
     @Override
-    public void prepareItem(Object o, Navigator n) {
-        StringPair item = (StringPair) o;
+    public void prepareItem(Object o, BackgroundTask2 n) {
+        Pair item = (Pair) o;
         this.titleField.data.value = item.key;
     }
 
     @Override
     public void initItem(Object o) {
-        StringPair item = (StringPair) o;
+        Pair item = (Pair) o;
         item.key = (String) this.titleField.data.value;
         // The value is always replaced with the source's current session ID and is never taken
         // from the loaded record.
@@ -55,30 +55,30 @@ public final class RecordListScreen2 extends RecordTask implements ShortEventLis
      * Left empty because storing happens in handleScreenCommand() on the save command.
      */
     @Override
-    public void saveItem(Navigator n, Object o) {
+    public void saveItem(BackgroundTask2 n, Object o) {
 
     }
 
     @Override
     public void releaseItem(Object o) {
-        StringPair item = (StringPair) o;
+        Pair item = (Pair) o;
         item.clear();
     }
 
     @Override
     public void copyItem(Object source, Object destination) {
-        StringPair from = (StringPair) source;
-        StringPair to = (StringPair) destination;
+        Pair from = (Pair) source;
+        Pair to = (Pair) destination;
         to.copyFrom(from);
     }
 
     @Override
     public Object createItemData() {
-        return new StringPair();
+        return new Pair();
     }
 
     @Override
-    public boolean onSubCommand(Navigator n, short code) {
+    public boolean onSubCommand(BackgroundTask2 n, short code) {
         return false;
     }
 
@@ -88,9 +88,9 @@ public final class RecordListScreen2 extends RecordTask implements ShortEventLis
         
         // Only the save command is handled. The result is false when saveState rejects the input,
         // and true once storing is attempted, even if it throws.
-        if (cmd == MainMidlet.getInstance().session.saveCommand()) {
+        if (cmd == MainMidlet.getInstance().session.getSaveCommand()) {
             if (saveState((short) 4)) {
-                initItem(this.currentItem);
+                initItem(this.item);
 
                 this.enabled = true;
                 this.focusable = true;
@@ -100,9 +100,9 @@ public final class RecordListScreen2 extends RecordTask implements ShortEventLis
                     handled = true;
 
                     this.enabled = true;
-                    this.source.storeRecord(super.id, this.source.RECORD_BLACK_LIST, (StringPair) this.currentItem, -1, true);
+                    this.source.onPairData(super.id, this.source.restoreScreenId, (Pair) this.item, -1, true);
                 } catch (Exception e) {
-                    MainMidlet.getInstance().registry.showException(super.id, e, null);
+                    MainMidlet.getInstance().registry.showError(super.id, e, null);
                 }
             }
         }
@@ -113,7 +113,7 @@ public final class RecordListScreen2 extends RecordTask implements ShortEventLis
     @Override
     public RecordQuery openRecordStore() throws RecordStoreException {
         // Opens the store named by the source session.
-        return (RecordQuery) MainMidlet.getInstance().connections.open(
+        return (RecordQuery) MainMidlet.getInstance().connections.getConnection(
                 this.source.storeName,
                 -1, true, -1
         );
@@ -127,7 +127,7 @@ public final class RecordListScreen2 extends RecordTask implements ShortEventLis
     }
 
     public RecordListScreen2(AbstractChatSession source) {
-        super(source.screenId, (short) 12419, false, true, true);
+        super(source.recordListScreenId, (short) 12419, false, true, true);
 
         this.source = source;
     }
@@ -135,7 +135,7 @@ public final class RecordListScreen2 extends RecordTask implements ShortEventLis
     @Override
     public void resetView() {
         // This screen has a single view, at index 0.
-        super.setView(this.editForm, 0);
+        super.setView(this.form, 0);
     }
 
 }

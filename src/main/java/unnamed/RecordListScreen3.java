@@ -42,7 +42,7 @@ public final class RecordListScreen3
       // Any mode other than FIRST or SECOND is handled as the default mode.
       if((this.mode != MODE_FIRST) && (this.mode != MODE_SECOND)) {
         int logicalId = super.recordController.getResultIndex(this.
-            commandHandler.next());
+            commandHandler.getCurrentIndex());
         RecordBuffer buffer = this.recordStore.createBuffer();
         this.recordStore.getRecord(logicalId, buffer);
         MessageBox.readChat(buffer, this.holder);
@@ -50,7 +50,7 @@ public final class RecordListScreen3
         // the checks need into the holder.
         buffer.closeQuietly();
         if(this.holder.type
-           == MessageContainer.TYPE_ROOM) {
+           == MessageContainer.TYPE_HISTORY) {
           super.allowBottom = true;
           super.allowMiddle = false;
           ((RecordListScreen3) Navigator.
@@ -58,21 +58,21 @@ public final class RecordListScreen3
               super.titleKey;
           shown = true;
         } else if(this.holder.type ==
-                  MessageContainer.TYPE_INVITE) {
+                  MessageContainer.TYPE_STATUS) {
           super.allowBottom = true;
           super.allowMiddle = false;
           ((RecordListScreen3) Navigator.
            loadScreen((short) 534)).errorCode =
               super.titleKey;
           MainMidlet.getInstance().registry.
-              setTitleFor(super.titleKey, (short) 534);
+              navigateTo(super.titleKey, (short) 534);
           shown = true;
         }
       } else {
         EntryListForm form = ((EntryListForm) Navigator.loadScreen((short) 538));
         form.configure(this.titleKey, null, false,
                        super.recordController.getResultIndex(this.
-            commandHandler.next()),
+            commandHandler.getCurrentIndex()),
                        this.mode);
         form.enabled = true;
         shown = true;
@@ -137,10 +137,10 @@ public final class RecordListScreen3
   public final IndexedRecordSet createView() {
     IndexedRecordSet view = new IndexedRecordSet(false, new int[] {
                                 0, 1, 2, 3, 4},
-                                AbstractChatSession.defaultStyle);
-    view.kind = AppScreens.DEFAULT_INDEX;
-    // -1 means nothing is selected.
-    view.selectedIndex = -1;
+                                AbstractChatSession.FIELD_SEPARATOR);
+    view.model = AppScreens.instance;
+    // -1 marks chat rows, which AppScreens.visit reads by their fields.
+    view.index = -1;
     return view;
   }
 
@@ -160,16 +160,16 @@ public final class RecordListScreen3
   public final short getRecordId() throws Exception {
     if(this.mode == MODE_DEFAULT) {
       int logicalId = super.recordController.getResultIndex(this.
-          commandHandler.next());
+          commandHandler.getCurrentIndex());
       RecordBuffer buffer = this.recordStore.createBuffer();
       this.recordStore.getRecord(logicalId, buffer);
       MessageBox.readChat(buffer, this.holder);
       buffer.closeQuietly();
       if(this.holder.type ==
-         MessageContainer.TYPE_ROOM) {
+         MessageContainer.TYPE_HISTORY) {
         return 533;
       } else if(this.holder.type ==
-                MessageContainer.TYPE_INVITE) {
+                MessageContainer.TYPE_STATUS) {
         return 534;
       } else {
         return super.getRecordId();

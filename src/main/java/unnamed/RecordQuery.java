@@ -53,21 +53,21 @@ public class RecordQuery implements RecordFilter {
 		commitStore();
 	}
 
-	public final void addListener(QueryListener listener) {
+	public final void addListener(Loader listener) {
 		listeners.addElement(listener);
 	}
 
-	public final void removeListener(QueryListener callback) {
+	public final void removeListener(Loader callback) {
 		if (listeners != null) {
 			listeners.removeElement(callback);
 		}
 	}
 
-	public final void notifyListeners(Navigator callbackEvent) throws Exception {
+	public final void notifyListeners(BackgroundTask2 callbackEvent) throws Exception {
 		Enumeration enumeration = listeners.elements();
 		while (enumeration.hasMoreElements()) {
-			QueryListener listener = (QueryListener) enumeration.nextElement();
-			listener.onEvent(callbackEvent);
+			Loader listener = (Loader) enumeration.nextElement();
+			listener.load(callbackEvent);
 		}
 	}
 
@@ -88,10 +88,10 @@ public class RecordQuery implements RecordFilter {
 			if (progressListener != null) {
 				// Each record tested bumps the progress count by one, so the count tracks how many
 				// records the enumeration has visited.
-				progressListener.update(null, progressListener.getCount() + 1, -1);
+				progressListener.addItem(null, progressListener.getCount() + 1, -1);
 			}
 
-			RecordReader dr = matchBuffer.openReader(data);
+			RecordReader dr = matchBuffer.wrapBytes(data);
 
 			// Filters are applied in field order from 0 through maxField, and the first active
 			// filter that rejects the record ends the loop. A record with no active filter passes,
@@ -135,16 +135,16 @@ public class RecordQuery implements RecordFilter {
 		matchBuffer = null;
 		for (int i = 0; i < filters.length; ++i) {
 			if (filters[i] != null) {
-				filters[i].reset();
+				filters[i].release();
 			}
 		}
 		filters = null;
 	}
 
-	public final void setup(String storeName, FieldDefinition[] storeFields, boolean strictValidation, boolean descending, int cacheSize, int maxBufferSize) throws RecordStoreException {
+	public final void setup(String storeName, RecordComparator2[] storeFields, boolean strictValidation, boolean descending, int cacheSize, int maxBufferSize) throws RecordStoreException {
 		name = storeName;
 		fields = storeFields;
-		store = new RecordStorage(storeName, strictValidation);
+		store = new RecordStoreHelper(storeName, strictValidation);
 		store.maxRecords = cacheSize;
 		this.descending = descending;
 		bufferCount = maxBufferSize;
@@ -152,11 +152,11 @@ public class RecordQuery implements RecordFilter {
 		matchBuffer = new RecordBuffer(storeFields, maxBufferSize);
 		// Only fields marked ignoreCase get a filter, and the other slots stay null, so every loop
 		// over filters must check for null.
-		filters = new FieldFilter[this.fields.length];
+		filters = new Criterion[this.fields.length];
 		fields = storeFields;
 		for (int i = 0; i < fields.length; ++i) {
 			if (fields[i].ignoreCase) {
-				filters[i] = new FieldFilter(fields[i]);
+				filters[i] = new Criterion(fields[i]);
 			}
 			else {
 				filters[i] = null;
@@ -191,7 +191,7 @@ public class RecordQuery implements RecordFilter {
 		return store.addRecord(readBuffer);
 	}
 
-	public final int findUnique(RecordQuery query, Navigator progress, boolean failOnMoreThanOne, boolean failOnNone) throws RecordStoreException {
+	public final int findUnique(RecordQuery query, BackgroundTask2 progress, boolean failOnMoreThanOne, boolean failOnNone) throws RecordStoreException {
 
 		RecordEnumeration re;
 
@@ -225,28 +225,28 @@ public class RecordQuery implements RecordFilter {
 			}
 
 			if (n == 0 && failOnNone == true) {
-				throw new RecordStoreException(App.store.getString((short)7000) + "[" + 0 + "]" + " " + this.store.store.getName() + ":" + "" );
+				throw new RecordStoreException(App.store.getString((short)7000) + "[" + 0 + "]" + " " + this.store.storeName + ":" + "" );
 			}
 			// This also throws when nothing matched, because n != 1 covers n == 0. The codes
 			// differ: [0] means none was required, [1] means exactly one was.
 			if (n != 1 && failOnMoreThanOne == true) {
-				throw new RecordStoreException(App.store.getString((short)7000) + "[" + 1 + "]" + " " + this.store.store.getName() + ":" + "" );
+				throw new RecordStoreException(App.store.getString((short)7000) + "[" + 1 + "]" + " " + this.store.storeName + ":" + "" );
 			}
 
 			re.destroy();
 
 		}
 		catch (InvalidRecordIDException irie) {
-			throw new RecordStoreException(RecordStorage.describeError(irie));
+			throw new RecordStoreException(RecordStoreHelper.describeError(irie));
 		}
 		catch (RecordStoreNotOpenException rsnoe) {
-			throw new RecordStoreException(RecordStorage.describeError(rsnoe));
+			throw new RecordStoreException(RecordStoreHelper.describeError(rsnoe));
 		}
 
 		return current;
 	}
 
-	public final void deleteRecords(int[] indexes, Navigator progress) throws RecordStoreException {
+	public final void deleteRecords(int[] indexes, BackgroundTask2 progress) throws RecordStoreException {
 		if (progress != null) {
 			LongRange range = new LongRange(0L, indexes.length);
 			progress.setListener(range);
@@ -257,12 +257,12 @@ public class RecordQuery implements RecordFilter {
 			if (progress != null && progress.getCallback() != null) {
 				// Reports the index before it is incremented, so the last update is indexes.length
 				// - 1.
-				progress.getCallback().update(null, i, -1);
+				progress.getCallback().addItem(null, i, -1);
 			}
 		}
 	}
 
-	public final void updateRecord(int record, RecordBuffer readBuffer, boolean find, Navigator progress) throws RecordStoreException {
+	public final void updateRecord(int record, RecordBuffer readBuffer, boolean find, BackgroundTask2 progress) throws RecordStoreException {
 		try {
 
 			int current = record;
@@ -282,7 +282,7 @@ public class RecordQuery implements RecordFilter {
 			}
 		}
 		catch (IOException ioe) {
-			throw new RecordStoreException(RecordStorage.describeError(ioe));
+			throw new RecordStoreException(RecordStoreHelper.describeError(ioe));
 		}
 	}
 
@@ -300,7 +300,7 @@ public class RecordQuery implements RecordFilter {
 	 * Synchronized because recordIds and recordBuffer are shared across calls. The callback steps
 	 * advance once to enumerate, once to read rows and once to sort.
 	 */
-	public final synchronized int[] buildSortedIds(SortableList model, int keys[], RecordQuery query, boolean groupDistinct, Navigator progress, boolean fillRecordIds, RecordComparator sorter, RecordEnumeration restoreEnumerator, int step, int sortKeys[], int sortRules[], int groupBy) throws RecordStoreException {
+	public final synchronized int[] buildSortedIds(SortableList model, int keys[], RecordQuery query, boolean groupDistinct, BackgroundTask2 progress, boolean fillRecordIds, RecordComparator sorter, RecordEnumeration restoreEnumerator, int step, int sortKeys[], int sortRules[], int groupBy) throws RecordStoreException {
 
 		int callbackStep = step;
 		RecordEnumeration re = null;
@@ -316,7 +316,7 @@ public class RecordQuery implements RecordFilter {
 					}
 				}
 				if (progress != null && progress.getCallback() != null) {
-					progress.getCallback().update(null, -1, callbackStep);
+					progress.getCallback().addItem(null, -1, callbackStep);
 				}
 				callbackStep++;
 				// The query must not be null here. When its maxField is -1, no filter is passed
@@ -350,13 +350,13 @@ public class RecordQuery implements RecordFilter {
 			int callbackNn = 0;
 
 			if (progress != null && progress.getCallback() != null) {
-				progress.getCallback().update(null, -1, callbackStep);
+				progress.getCallback().addItem(null, -1, callbackStep);
 			}
 
 			while (re.hasNextElement()) {
 
 				if (progress != null && progress.getCallback() != null) {
-					progress.getCallback().update(null, callbackNn++, -1);
+					progress.getCallback().addItem(null, callbackNn++, -1);
 				}
 
 				int current2 = re.nextRecordId();
@@ -389,8 +389,8 @@ public class RecordQuery implements RecordFilter {
 			if (sortKeys != null) {
 
 				if (progress != null && progress.getCallback() != null) {
-					progress.getCallback().finish(null);
-					progress.getCallback().update(null, -1, callbackStep);
+					progress.getCallback().addListener(null);
+					progress.getCallback().addItem(null, -1, callbackStep);
 				}
 
 				model.sort(sortKeys, sortRules, groupBy, this);
@@ -398,7 +398,7 @@ public class RecordQuery implements RecordFilter {
 
 		}
 		catch (InvalidRecordIDException irie2) {
-			throw new RecordStoreException(RecordStorage.describeError(irie2));
+			throw new RecordStoreException(RecordStoreHelper.describeError(irie2));
 		}
 		finally {
 			if (restoreEnumerator == null) {
@@ -412,7 +412,7 @@ public class RecordQuery implements RecordFilter {
 		return this.recordIds;
 	}
 
-	public final RecordEnumeration enumerate(RecordQuery query, Navigator progress, RecordComparator sorter, int step) throws RecordStoreException {
+	public final RecordEnumeration enumerate(RecordQuery query, BackgroundTask2 progress, RecordComparator sorter, int step) throws RecordStoreException {
 
 		RecordEnumeration re;
 
@@ -420,7 +420,7 @@ public class RecordQuery implements RecordFilter {
 			LongRange range = new LongRange(0L, this.store.getRecordCount());
 			progress.setListener(range);
 			if (progress != null && progress.getCallback() != null) {
-				progress.getCallback().update(null, -1, step);
+				progress.getCallback().addItem(null, -1, step);
 			}
 			if (query != null) {
 				query.setProgressListener(progress.getCallback());
@@ -437,7 +437,7 @@ public class RecordQuery implements RecordFilter {
 		store.deleteRecord(id);
 	}
 
-	public final void deleteMatching(RecordQuery query, Navigator progress) throws RecordStoreException {
+	public final void deleteMatching(RecordQuery query, BackgroundTask2 progress) throws RecordStoreException {
 		try {
 
 			if (progress != null) {
@@ -459,14 +459,14 @@ public class RecordQuery implements RecordFilter {
 
 		}
 		catch (InvalidRecordIDException irie) {
-			throw new RecordStoreException(RecordStorage.describeError(irie));
+			throw new RecordStoreException(RecordStoreHelper.describeError(irie));
 		}
 	}
 
-	public final void setProgressListener(ProgressCallback progressListener) {
+	public final void setProgressListener(StateHolder progressListener) {
 		this.progressListener = progressListener;
 		if (this.progressListener != null) {
-			this.progressListener.update(null, 0, -1);
+			this.progressListener.addItem(null, 0, -1);
 		}
 	}
 
@@ -538,16 +538,16 @@ public class RecordQuery implements RecordFilter {
 
 	public int bufferCount;
 	public String name;
-	public FieldDefinition[] fields;
+	public RecordComparator2[] fields;
 	public RecordBuffer recordBuffer;
-	public RecordStorage store = null;
+	public RecordStoreHelper store = null;
 	private Vector listeners = new Vector();
 	private int recordIds[];
 	public RecordBuffer matchBuffer;
 	public int maxField;
 	private boolean limited = false;
-	private FieldFilter[] filters;
-	private ProgressCallback progressListener;
+	private Criterion[] filters;
+	private StateHolder progressListener;
 	private boolean descending;
 	private int depth = 0;
 }

@@ -6,7 +6,7 @@ import java.io.DataOutputStream;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Edits a single RecordData whose name comes from searchField. mediaType selects the folder the
+ * Edits a single ScheduleEntry whose name comes from searchField. mediaType selects the folder the
  * file picker starts in.
  */
 public abstract class RecordRowItem extends RecordTask implements RecordCodec {
@@ -32,7 +32,7 @@ public abstract class RecordRowItem extends RecordTask implements RecordCodec {
 	 * Writes the item's raw data bytes with no length prefix or framing.
 	 */
 	public final void write(String name, DataOutputStream stream) throws Exception {
-		stream.write(((RecordData) this.item).data);
+		stream.write(((ScheduleEntry) this.item).payload);
 	}
 
 	public RecordRowItem(short id, short resId) {
@@ -44,7 +44,7 @@ public abstract class RecordRowItem extends RecordTask implements RecordCodec {
 	}
 
 	public final void bindItem(RecordBuffer buffer, Object item) {
-		RecordListScreen.readItem(buffer, (RecordData) item);
+		RecordListScreen.readItem(buffer, (ScheduleEntry) item);
 	}
 
 	/**
@@ -52,11 +52,11 @@ public abstract class RecordRowItem extends RecordTask implements RecordCodec {
 	 * The category is set to a new DateTime on every save.
 	 */
 	public final boolean loadItem(Object item, RecordBuffer buffer) {
-		RecordData record = (RecordData) item;
-		record.name = searchField.data.getValue();
-		record.description = null;
-		record.category = new DateTime();
-		RecordListScreen.fillItem(buffer, record.name, record.description, record.category, record.url, record.data);
+		ScheduleEntry record = (ScheduleEntry) item;
+		record.title = searchField.data.getValueText();
+		record.notes = null;
+		record.time = new DateTime();
+		RecordListScreen.fillItem(buffer, record.title, record.notes, record.time, record.place, record.payload);
 		return true;
 	}
 
@@ -64,25 +64,25 @@ public abstract class RecordRowItem extends RecordTask implements RecordCodec {
 	}
 
 	public final void initItem(Object item) {
-		RecordData record = (RecordData) item;
-		record.name = searchField.data.getValue();
-		record.description = null;
-		record.category = new DateTime();
+		ScheduleEntry record = (ScheduleEntry) item;
+		record.title = searchField.data.getValueText();
+		record.notes = null;
+		record.time = new DateTime();
 	}
 
 	public final void releaseItem(Object item) {
-		RecordData record = (RecordData) item;
+		ScheduleEntry record = (ScheduleEntry) item;
 		record.reset();
 	}
 
 	public final void copyItem(Object source, Object target) {
-		RecordData sourceRecord = (RecordData) source;
-		RecordData targetRecord = (RecordData) target;
+		ScheduleEntry sourceRecord = (ScheduleEntry) source;
+		ScheduleEntry targetRecord = (ScheduleEntry) target;
 		targetRecord.copyFrom(sourceRecord);
 	}
 
 	public final Object createItemData() {
-		return new RecordData();
+		return new ScheduleEntry();
 	}
 
 	public final void onEventWithValue(short code, int index) {
@@ -116,18 +116,18 @@ public abstract class RecordRowItem extends RecordTask implements RecordCodec {
 	 * secondary one.
 	 */
 	public void saveItem(BackgroundTask2 task, Object data) throws Exception {
-		RecordData record = (RecordData) this.item;
-		this.searchField.setValue(record.name);
+		ScheduleEntry record = (ScheduleEntry) this.item;
+		this.searchField.setValue(record.title);
 		super.setTertiaryField(true, true);
 		super.setSecondaryField(false, true);
 	}
 
 	/**
-	 * Folders come from the fileconn.dir.* system properties. The directory is null for other
-	 * media types or when the property is missing.
+	 * Folders come from the fileconn.dir.* system properties, without their "file:///" prefix. The
+	 * directory is null for other media types or when the property is missing.
 	 */
 	public final void launchPicker() {
-		RecordData record = (RecordData) this.item;
+		ScheduleEntry record = (ScheduleEntry) this.item;
 		String directory = null;
 		if (mediaType == TYPE_PHOTO) {
 			directory = System.getProperty("fileconn.dir.photos");
@@ -136,8 +136,12 @@ public abstract class RecordRowItem extends RecordTask implements RecordCodec {
 		} else if (mediaType == TYPE_VIDEO) {
 			directory = System.getProperty("fileconn.dir.videos");
 		}
+		// The properties hold whole URLs, and the browser adds "file:///" to its paths itself.
+		if (directory != null && directory.startsWith("file:///")) {
+			directory = directory.substring(8);
+		}
 
-		MainMidlet.getInstance().controller.pickFile(1, super.id, maxWidth, maxHeight, super.id, record.name, directory, null, App.store.getItem(widthResId), App.store.getItem(heightResId), true, this);
+		MainMidlet.getInstance().controller.sendMessage(1, super.id, maxWidth, maxHeight, super.id, record.title, directory, null, App.store.getString(widthResId), App.store.getString(heightResId), true, this);
 	}
 
 	public final void setSizeHints(short maxWidth, short maxHeight, short widthResId, short heightResId) {

@@ -62,10 +62,10 @@ import javax.microedition.rms.RecordStoreNotOpenException;
             // message, which may be null.
             String message;
             
-            if (e instanceof InvalidRecordIDException) message = Strings.store.getString( (short) 7003 );
-            else if (e instanceof RecordStoreNotFoundException) message = Strings.store.getString( (short) 7006 );
-            else if (e instanceof RecordStoreNotOpenException) message = Strings.store.getString( (short) 7005 );
-            else if (e instanceof RecordStoreFullException) message = Strings.store.getString( (short) 7004 );
+            if (e instanceof InvalidRecordIDException) message = App.store.getString( (short) 7003 );
+            else if (e instanceof RecordStoreNotFoundException) message = App.store.getString( (short) 7006 );
+            else if (e instanceof RecordStoreNotOpenException) message = App.store.getString( (short) 7005 );
+            else if (e instanceof RecordStoreFullException) message = App.store.getString( (short) 7004 );
             else message = e.getMessage();
             
             return message;
@@ -256,7 +256,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 
                     if( nRecords >= maxRecords)
 
-                        throw new RecordStoreException( Strings.store.getString( (short) 7002 ) + maxRecords);
+                        throw new RecordStoreException( App.store.getString( (short) 7002 ) + maxRecords);
 
                 }
 

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStoreException;
  * Base for pages that edit one record. A selectedIndex of -1 means no stored record is selected,
  * so no record is loaded into the item.
  */
-public abstract class RecordTask extends FormPage implements ShortEventListener, ResultCallback {
+public abstract class RecordTask extends FormPage implements ItemForm, ResultCallback {
 	public RecordBuffer recordBuffer;
 	public RecordQuery recordQuery;
 	public int selectedIndex;
@@ -35,7 +35,7 @@ public abstract class RecordTask extends FormPage implements ShortEventListener,
 	 * Id -1 matches the value passed, together with this as the callback, when the secondary
 	 * command opens InfoScreen. Results with any other id are ignored.
 	 */
-	public void onOperationResult(boolean success, int id, Object data) {
+	public void onResult(boolean success, int id, Object data) {
 		if(id == -1) {
 			if(success) {
 				try {
@@ -44,11 +44,11 @@ public abstract class RecordTask extends FormPage implements ShortEventListener,
 					super.showTitle = true;
 					super.navigate(FormPage.MODE_RETURN, true, null, (short) 10, this.eventCode);
 				} catch (Exception ex) {
-					MainMidlet.getInstance().registry.reportError(super.id, ex, null);
+					MainMidlet.getInstance().registry.showError(super.id, ex, null);
 				}
 
 			} else {
-				MainMidlet.getInstance().registry.showMessage((short) 12, super.id);
+				MainMidlet.getInstance().registry.navigateTo((short) 12, super.id);
 			}
 		}
 	}
@@ -74,17 +74,17 @@ public abstract class RecordTask extends FormPage implements ShortEventListener,
 	 */
 	public final void enter(BackgroundTask2 task) throws Exception {
 		this.form = this.getCurrentView();
-		super.addCommand2(MainMidlet.getInstance().session.getPrimaryCommand(), false);
+		super.addCommand2(MainMidlet.getInstance().session.getBackCommand(), false);
 		if(this.secondaryEnabled) {
-			super.addCommand2(MainMidlet.getInstance().session.getSecondaryCommand(), false);
+			super.addCommand2(MainMidlet.getInstance().session.getDeleteCommand(), false);
 		}
 
 		if(this.tertiaryEnabled) {
-			super.addCommand2(MainMidlet.getInstance().session.getTertiaryCommand(), false);
+			super.addCommand2(MainMidlet.getInstance().session.getSaveCommand(), false);
 		}
 
 		if(this.quaternaryEnabled) {
-			super.addCommand2(MainMidlet.getInstance().session.getQuaternaryCommand(), false);
+			super.addCommand2(MainMidlet.getInstance().session.getCloseCommand(), false);
 		}
 
 		this.initModel(task, this.form);
@@ -188,10 +188,10 @@ public abstract class RecordTask extends FormPage implements ShortEventListener,
 		super.enabled = false;
 		super.focusable = false;
 		super.showTitle = false;
-		super.removeCommand2(MainMidlet.getInstance().session.getSecondaryCommand(), true);
+		super.removeCommand2(MainMidlet.getInstance().session.getDeleteCommand(), true);
 		if(this.selectedIndex != -1) {
 			if(this.secondaryEnabled) {
-				super.addCommand2(MainMidlet.getInstance().session.getSecondaryCommand(), true);
+				super.addCommand2(MainMidlet.getInstance().session.getDeleteCommand(), true);
 			}
 
 			// Load the selected record into the item
@@ -247,27 +247,27 @@ public abstract class RecordTask extends FormPage implements ShortEventListener,
 	 */
 	public final void setSecondaryField(boolean enabled, boolean apply) {
 		this.secondaryEnabled = enabled;
-		super.removeCommand2(MainMidlet.getInstance().session.getSecondaryCommand(), apply);
+		super.removeCommand2(MainMidlet.getInstance().session.getDeleteCommand(), apply);
 		if(enabled) {
-			super.addCommand2(MainMidlet.getInstance().session.getSecondaryCommand(), apply);
+			super.addCommand2(MainMidlet.getInstance().session.getDeleteCommand(), apply);
 		}
 
 	}
 
 	public final void setQuaternaryField(boolean enabled, boolean apply) {
 		this.quaternaryEnabled = enabled;
-		super.removeCommand2(MainMidlet.getInstance().session.getQuaternaryCommand(), apply);
+		super.removeCommand2(MainMidlet.getInstance().session.getCloseCommand(), apply);
 		if(enabled) {
-			super.addCommand2(MainMidlet.getInstance().session.getQuaternaryCommand(), apply);
+			super.addCommand2(MainMidlet.getInstance().session.getCloseCommand(), apply);
 		}
 
 	}
 
 	public final void setTertiaryField(boolean enabled, boolean apply) {
 		this.tertiaryEnabled = enabled;
-		super.removeCommand2(MainMidlet.getInstance().session.getTertiaryCommand(), apply);
+		super.removeCommand2(MainMidlet.getInstance().session.getSaveCommand(), apply);
 		if(enabled) {
-			super.addCommand2(MainMidlet.getInstance().session.getTertiaryCommand(), apply);
+			super.addCommand2(MainMidlet.getInstance().session.getSaveCommand(), apply);
 		}
 
 	}
@@ -282,22 +282,22 @@ public abstract class RecordTask extends FormPage implements ShortEventListener,
 				return;
 			}
 		} catch (Exception ex) {
-			MainMidlet.getInstance().registry.reportError(super.id, ex, null);
+			MainMidlet.getInstance().registry.showError(super.id, ex, null);
 			return;
 		}
 
-		if(command == MainMidlet.getInstance().session.getPrimaryCommand()) {
+		if(command == MainMidlet.getInstance().session.getBackCommand()) {
 			super.enabled = true;
 			super.focusable = true;
 			super.showTitle = true;
-			MainMidlet.getInstance().registry.showMessage(super.id, this.eventCode);
+			MainMidlet.getInstance().registry.navigateTo(super.id, this.eventCode);
 		} else if(command == MainMidlet.getInstance().session.getPreviousCommand()) {
 			super.showPreviousView(true);
 		} else if(command == MainMidlet.getInstance().session.getNextCommand()) {
 			super.showNextView(true);
-		} else if(command == MainMidlet.getInstance().session.getQuaternaryCommand()) {
+		} else if(command == MainMidlet.getInstance().session.getCloseCommand()) {
 			super.exitWithConfirm(true, null, null, true);
-		} else if(command == MainMidlet.getInstance().session.getTertiaryCommand()) {
+		} else if(command == MainMidlet.getInstance().session.getSaveCommand()) {
 			// Navigation happens only if saveState succeeds.
 			if(super.saveState((short) 4)) {
 				super.enabled = true;
@@ -305,8 +305,8 @@ public abstract class RecordTask extends FormPage implements ShortEventListener,
 				super.showTitle = true;
 				super.navigate(FormPage.MODE_NORMAL, true, null, (short) 9, this.eventCode);
 			}
-		} else if(command == MainMidlet.getInstance().session.getSecondaryCommand() && super.saveState((short) 4)) {
-			InfoScreen.openScreen((short) 12, super.id, App.store.getItem((short) 1047), null, this, -1, null);
+		} else if(command == MainMidlet.getInstance().session.getDeleteCommand() && super.saveState((short) 4)) {
+			InfoScreen.openScreen((short) 12, super.id, App.store.getString((short) 1047), null, this, -1, null);
 		}
 
 	}

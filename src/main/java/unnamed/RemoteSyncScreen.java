@@ -19,14 +19,14 @@ public class RemoteSyncScreen extends FormScreen implements RecordCodec
     private short minHeight;
     private short maxWidth;
     private short maxHeight;
-    private RecordData buffer;
+    private ScheduleEntry buffer;
     private ActionCommand uploadCommand;
     private ActionCommand downloadCommand;
     private ActionCommand syncCommand;
-    public Callback target;
+    public UiEventListener target;
     
     {
-        this.buffer = new RecordData();
+        this.buffer = new ScheduleEntry();
     }
     
     /**
@@ -41,7 +41,7 @@ public class RemoteSyncScreen extends FormScreen implements RecordCodec
         final byte[] array = new byte[(int)n];
         dataInputStream.read(array);
         ((RecordListScreen)super.recordStore).addMessage(s, null, new DateTime(), mimeType, array, null);
-        ((RecordListScreen)super.recordStore).refreshList((BackgroundTask2)null);
+        ((RecordListScreen)super.recordStore).notifyListeners((BackgroundTask2)null);
         MainMidlet.getInstance().registry.navigateAlertTo(super.titleKey, (short)9, super.titleKey);
     }
     
@@ -57,7 +57,7 @@ public class RemoteSyncScreen extends FormScreen implements RecordCodec
     
     public final IndexedRecordSet createView() {
         final IndexedRecordSet indexedRecordSet;
-        (indexedRecordSet = new IndexedRecordSet(false, new int[] { 0, 1 }, EntryFactory.SEPARATOR)).options = MainMidlet.getInstance().getOptions();
+        (indexedRecordSet = new IndexedRecordSet(false, new int[] { 0, 1 }, EntryFactory.SEPARATOR)).model = MainMidlet.getInstance().getOptions();
         return indexedRecordSet;
     }
     
@@ -75,33 +75,33 @@ public class RemoteSyncScreen extends FormScreen implements RecordCodec
             super.allowBottom = true;
             super.allowMiddle = false;
             super.allowTop = true;
-            MainMidlet.getInstance().controller.startOperation(0, super.titleKey, this.minWidth, this.minHeight, super.titleKey, null, null, null, App.store.getString((short)3009), null, true, this);
+            MainMidlet.getInstance().controller.sendMessage(0, super.titleKey, this.minWidth, this.minHeight, super.titleKey, null, null, null, App.store.getString((short)3009), null, true, this);
         }
         else if (actionCommand == this.uploadCommand) {
             super.allowBottom = true;
             super.allowMiddle = false;
             super.allowTop = false;
-            MainMidlet.getInstance().worker.startTask(TaskKind.UPLOAD, this.audioId, super.titleKey, this.buffer, this.name, -1, this.minWidth, this.minHeight, this.maxWidth, this.maxHeight, this.target, null);
+            MainMidlet.getInstance().worker.updateRecord(BackgroundTask3.CAPTURE_PHOTO, this.audioId, super.titleKey, this.buffer, this.name, -1, this.minWidth, this.minHeight, this.maxWidth, this.maxHeight, this.target, null);
             b = true;
         }
         else if (actionCommand == this.downloadCommand) {
             super.allowBottom = true;
             super.allowMiddle = false;
             super.allowTop = false;
-            MainMidlet.getInstance().worker.startTask(TaskKind.DOWNLOAD, this.audioId, super.titleKey, this.buffer, this.name, -1, this.minWidth, this.minHeight, this.maxWidth, this.maxHeight, this.target, null);
+            MainMidlet.getInstance().worker.updateRecord(BackgroundTask3.CAPTURE_AUDIO, this.audioId, super.titleKey, this.buffer, this.name, -1, this.minWidth, this.minHeight, this.maxWidth, this.maxHeight, this.target, null);
             b = true;
         }
         else if (actionCommand == this.syncCommand) {
             super.allowBottom = true;
             super.allowMiddle = false;
             super.allowTop = false;
-            MainMidlet.getInstance().worker.startTask(TaskKind.SYNC, this.audioId, super.titleKey, this.buffer, this.name, -1, this.minWidth, this.minHeight, this.maxWidth, this.maxHeight, this.target, null);
+            MainMidlet.getInstance().worker.updateRecord(BackgroundTask3.CAPTURE_VIDEO, this.audioId, super.titleKey, this.buffer, this.name, -1, this.minWidth, this.minHeight, this.maxWidth, this.maxHeight, this.target, null);
             b = true;
         }
         return b;
     }
     
-    public final RecordController createController(final RecordQuery recordQuery) {
+    public final SortedRecordEnumerator createController(final RecordQuery recordQuery) {
         return ((RecordListScreen)recordQuery).getListView();
     }
     
@@ -112,18 +112,18 @@ public class RemoteSyncScreen extends FormScreen implements RecordCodec
      * types fall back to super. An unsupported type throws message 3011 followed by the URL.
      */
     public short getRecordId() throws Exception {
-        final int resultIndex = super.recordController.getResultIndex(super.commandHandler.next());
+        final int resultIndex = super.recordController.getResultIndex(super.commandHandler.getCurrentIndex());
         this.buffer.reset();
         final RecordQuery query;
-        final RecordReader reader = (query = (RecordListScreen)super.recordController.query).openReader();
+        final RecordBuffer reader = (query = (RecordListScreen)super.recordController.query).createBuffer();
         query.getRecord(resultIndex, reader);
         RecordListScreen.readItem(reader, this.buffer);
         reader.closeQuietly();
         final int mediaType;
-        if ((mediaType = MediaTypes.getMediaType(this.buffer.url)) == MediaTypes.AUDIO_TYPE) {
+        if ((mediaType = MediaTypes.getMediaType(this.buffer.place)) == MediaTypes.AUDIO_TYPE) {
             if (MainMidlet.getInstance().worker != null) {
                 if (!MediaTypes.supportsRecording()) {
-                    throw new Exception(new StringBuffer().append(App.store.getString((short)3011)).append(this.buffer.url).toString());
+                    throw new Exception(new StringBuffer().append(App.store.getString((short)3011)).append(this.buffer.place).toString());
                 }
                 return this.audioId;
             }
@@ -131,13 +131,13 @@ public class RemoteSyncScreen extends FormScreen implements RecordCodec
         }
         if (mediaType == MediaTypes.IMAGE_TYPE) {
             if (!MediaTypes.supportsPlayback()) {
-                throw new Exception(new StringBuffer().append(App.store.getString((short)3011)).append(this.buffer.url).toString());
+                throw new Exception(new StringBuffer().append(App.store.getString((short)3011)).append(this.buffer.place).toString());
             }
             return this.imageId;
         }
         if (mediaType == MediaTypes.VIDEO_TYPE) {
             if (!MediaTypes.supportsPlayer()) {
-                throw new Exception(new StringBuffer().append(App.store.getString((short)3011)).append(this.buffer.url).toString());
+                throw new Exception(new StringBuffer().append(App.store.getString((short)3011)).append(this.buffer.place).toString());
             }
             return this.audioId;
         }
@@ -151,49 +151,49 @@ public class RemoteSyncScreen extends FormScreen implements RecordCodec
         boolean b = false;
         if (n == FormScreen.ACTION_REFRESH) {
             b = true;
-            final int resultIndex = super.recordController.getResultIndex(super.commandHandler.next());
+            final int resultIndex = super.recordController.getResultIndex(super.commandHandler.getCurrentIndex());
             final int mediaType;
-            if ((mediaType = MediaTypes.getMediaType(this.buffer.url)) == MediaTypes.AUDIO_TYPE) {
+            if ((mediaType = MediaTypes.getMediaType(this.buffer.place)) == MediaTypes.AUDIO_TYPE) {
                 if (MainMidlet.getInstance().worker != null) {
                     if (!MediaTypes.supportsRecording()) {
-                        throw new Exception(new StringBuffer().append(App.store.getString((short)3011)).append(this.buffer.url).toString());
+                        throw new Exception(new StringBuffer().append(App.store.getString((short)3011)).append(this.buffer.place).toString());
                     }
                     super.allowBottom = true;
                     super.allowMiddle = false;
                     super.allowTop = true;
-                    MainMidlet.getInstance().worker.startTask(TaskKind.OPEN_AUDIO, this.audioId, super.titleKey, this.buffer, this.name, resultIndex, this.minWidth, this.minHeight, this.maxWidth, this.maxHeight, null, null);
+                    MainMidlet.getInstance().worker.updateRecord(BackgroundTask3.PLAY_AUDIO, this.audioId, super.titleKey, this.buffer, this.name, resultIndex, this.minWidth, this.minHeight, this.maxWidth, this.maxHeight, null, null);
                 }
                 else {
                     super.allowBottom = true;
                     super.allowMiddle = false;
                     super.allowTop = true;
                     MainMidlet.getInstance().getOptions();
-                    EntryFactory.showAudio(this.defaultId, super.titleKey, this.buffer, null, this.name, resultIndex, this.minWidth, this.minHeight, this.maxWidth, this.maxHeight, null);
+                    EntryFactory.configureMediaPlayerScreen(this.defaultId, super.titleKey, this.buffer, null, this.name, resultIndex, this.minWidth, this.minHeight, this.maxWidth, this.maxHeight, null);
                 }
             }
             else if (mediaType == MediaTypes.IMAGE_TYPE) {
                 if (!MediaTypes.supportsPlayback()) {
-                    throw new Exception(new StringBuffer().append(App.store.getString((short)3011)).append(this.buffer.url).toString());
+                    throw new Exception(new StringBuffer().append(App.store.getString((short)3011)).append(this.buffer.place).toString());
                 }
                 super.allowBottom = true;
                 super.allowMiddle = false;
                 super.allowTop = true;
                 MainMidlet.getInstance().getOptions();
-                EntryFactory.showImage(this.imageId, super.titleKey, this.buffer, this.name, resultIndex, this.minWidth, this.minHeight, this.maxWidth, this.maxHeight, null);
+                EntryFactory.configureImageScreen(this.imageId, super.titleKey, this.buffer, this.name, resultIndex, this.minWidth, this.minHeight, this.maxWidth, this.maxHeight, null);
             }
             else if (mediaType == MediaTypes.VIDEO_TYPE) {
                 if (!MediaTypes.supportsPlayer()) {
-                    throw new Exception(new StringBuffer().append(App.store.getString((short)3011)).append(this.buffer.url).toString());
+                    throw new Exception(new StringBuffer().append(App.store.getString((short)3011)).append(this.buffer.place).toString());
                 }
                 // Video needs both player support and a worker. Audio without a worker instead
                 // opens through EntryFactory.
                 if (MainMidlet.getInstance().worker == null) {
-                    throw new Exception(new StringBuffer().append(App.store.getString((short)3011)).append(this.buffer.url).toString());
+                    throw new Exception(new StringBuffer().append(App.store.getString((short)3011)).append(this.buffer.place).toString());
                 }
                 super.allowBottom = true;
                 super.allowMiddle = false;
                 super.allowTop = true;
-                MainMidlet.getInstance().worker.startTask(TaskKind.OPEN_VIDEO, this.audioId, super.titleKey, this.buffer, this.name, resultIndex, this.minWidth, this.minHeight, this.maxWidth, this.maxHeight, null, null);
+                MainMidlet.getInstance().worker.updateRecord(BackgroundTask3.PLAY_VIDEO, this.audioId, super.titleKey, this.buffer, this.name, resultIndex, this.minWidth, this.minHeight, this.maxWidth, this.maxHeight, null, null);
             }
         }
         return b;
@@ -220,15 +220,15 @@ public class RemoteSyncScreen extends FormScreen implements RecordCodec
         if (MainMidlet.getInstance().worker != null) {
             if (MediaTypes.supportsSnapshot()) {
                 this.uploadCommand = new ActionCommand((short)3008, 1, 2);
-                super.addCommandItem(this.uploadCommand, true);
+                super.addCommand2(this.uploadCommand, true);
             }
             if (MediaTypes.supportsVideoCapture()) {
                 this.syncCommand = new ActionCommand((short)3007, 1, 2);
-                super.addCommandItem(this.syncCommand, true);
+                super.addCommand2(this.syncCommand, true);
             }
             if (MediaTypes.supportsAudioCapture()) {
                 this.downloadCommand = new ActionCommand((short)3006, 1, 2);
-                super.addCommandItem(this.downloadCommand, true);
+                super.addCommand2(this.downloadCommand, true);
             }
         }
     }

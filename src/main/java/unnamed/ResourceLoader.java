@@ -42,13 +42,13 @@ public final class ResourceLoader {
                 // stay in effect for later calls.
                 parser = new PacketReader(this, true, false, false);
             }
-            parser.xmlReader.relaxed = true;
-            parser.xmlReader.parse(src);
+            parser.parser.relaxed = true;
+            parser.parser.parse(src);
         } catch (UnsupportedEncodingException unsupported) {
             if (parser == null) {
                 parser = new PacketReader(this, false, false, false);
             }
-            parser.xmlReader.parse(source.getInputStream(), null);
+            parser.parser.parse(source.getInputStream(), null);
         }
         // Runs after either parse path.
         parser.readStream();
@@ -64,8 +64,8 @@ public final class ResourceLoader {
         if (parser == null) {
             parser = new PacketReader(this, false, false, true);
         }
-        parser.xmlReader.relaxed = mode;
-        parser.xmlReader.parse(source.getInputStream(), null);
+        parser.parser.relaxed = mode;
+        parser.parser.parse(source.getInputStream(), null);
         if (mode) {
             parser.open();
         }
@@ -93,15 +93,15 @@ public final class ResourceLoader {
             if (l = source.filterPacket(cmd)) {
                 return;
             }
-            local = CommandMessage.handleCommand(source.settings, cmd, source.getResponseTask());
-            cmd.dispose();
+            local = CommandMessage.handleCommand(source.account, cmd, source.getResponseTask());
+            cmd.clear();
             if (local == null) {
                 return;
             }
             try {
-                source.settings.sendCommand(local, false, false);
+                source.connect(false, null, local, false);
             } finally {
-                cmd.dispose();
+                cmd.clear();
             }
         } catch (Exception ef) {
             // Errors are reported through the registry and not thrown to the caller.
@@ -118,11 +118,11 @@ public final class ResourceLoader {
             // The payload order differs from the parameter order: type comes before category, and
             // part follows code.
             cmd = new CommandMessage(CommandMessage.TYPE_ABORT_RESULT, new Object[]{
-                    source.settings.getAccountName(), type, category, new Integer(id), value, code,
+                    source.account.getHistoryKey(), type, category, new Integer(id), value, code,
                     new Integer(part), null, null});
-            source.settings.sendCommand(cmd, false, false);
+            source.connect(false, null, cmd, false);
         } finally {
-            cmd.dispose();
+            cmd.clear();
         }
     }
 }

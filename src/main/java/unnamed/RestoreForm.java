@@ -25,25 +25,25 @@ public final class RestoreForm extends FormScreen
 			try {
 				restoreRecord();
 			} catch (Exception e) {
-				MainMidlet.getInstance().registry.reportError( titleKey, e, null);
+				MainMidlet.getInstance().registry.showError( titleKey, e, null);
 			}
 			return;
 		}
 		
-		MainMidlet.getInstance().registry.switchScreen((short) 12, titleKey);
+		MainMidlet.getInstance().registry.navigateTo((short) 12, titleKey);
 	}
 	
-	public final void onShown(Navigator navigator) throws Exception {
+	public final void show(BackgroundTask2 navigator) throws Exception {
 		// In two-index mode the primary command is added while the form is shown and removed when
 		// it is hidden.
-		if (session.mode == AppScreens.TWO_INDEX) {
+		if (session.sessionIndex == AppScreens.TWO_INDEX) {
 			addCommand(cmdPrimary);
 		}
 	}
 
-	public final void onHidden(Navigator navigator, boolean move)
+	public final void leave(BackgroundTask2 navigator, boolean move)
 			throws Exception {
-		if (session.mode == AppScreens.TWO_INDEX) {
+		if (session.sessionIndex == AppScreens.TWO_INDEX) {
 			removeCommand(cmdPrimary);
 		}
 	}
@@ -52,8 +52,8 @@ public final class RestoreForm extends FormScreen
 	public RestoreForm(short ownerId, short id, 
 			AbstractChatSession session) 
 	{
-		super( 3, NEW, ownerId, (short) 12416, 
-			(short) -1, (short) -1, id, session.defaultTitle, true, true);
+		super( 3, FormScreen.MODE_NEW, ownerId, (short) 12416, 
+			(short) -1, (short) -1, id, session.recordListScreenId, true, true);
 		
 		setCommands(
 			(short) 12417, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, 
@@ -65,7 +65,7 @@ public final class RestoreForm extends FormScreen
 		session.listeners.addElement(this);
 	}
 	
-	public final boolean handleAction(Navigator navigator, short action)
+	public final boolean handleAction(BackgroundTask2 navigator, short action)
 			throws Exception
 	{
 		boolean refreshStatus = false;
@@ -85,27 +85,27 @@ public final class RestoreForm extends FormScreen
 		return -1;
 	}
 
-	public final void prepare(Navigator navigator) throws Exception {
+	public final void prepare(BackgroundTask2 navigator) throws Exception {
 		// Removed first and then added back only when restore is enabled, so the command's
 		// presence follows restoreEnabled.
-		if (session.mode == AppScreens.TWO_INDEX) {
+		if (session.sessionIndex == AppScreens.TWO_INDEX) {
 			removeCommand(cmdPrimary);
 		
-			if (session.restoreEnabled) {
+			if (session.hasStatus) {
 				addCommand(cmdPrimary);
 			}
 		}
 	}
 	
 	public final RecordQuery createStore() throws RecordStoreException {
-		return (RecordQuery) MainMidlet.getInstance().connections.openStore( 
+		return (RecordQuery) MainMidlet.getInstance().connections.getConnection( 
 				session.storeName, -1, true, -1 );
 	}
 	
 	public final IndexedRecordSet createView() {
 		// One-index mode uses field 0 with no third argument. Two-index mode uses fields 0 and 1
 		// with "<>".
-		if (session.mode == AppScreens.ONE_INDEX) {
+		if (session.sessionIndex == AppScreens.ONE_INDEX) {
 			return new IndexedRecordSet( 
 					false, new int[] { 0 }, null );
 		}
@@ -134,12 +134,12 @@ public final class RestoreForm extends FormScreen
 				// Nothing happens unless the selection validates. In two-index mode with restore
 				// disabled the user is asked first.
 				if (validateSelection()) {
-					if (session.mode == AppScreens.TWO_INDEX
-							&& !session.restoreEnabled) {
+					if (session.sessionIndex == AppScreens.TWO_INDEX
+							&& !session.hasStatus) {
 						// ask first; the answer comes back through onResult with id 0
-						ConfirmDialog.show(
+						InfoScreen.openScreen(
 							(short) 12, titleKey, 
-							Localization.current.getString((short) 12023), null, this, 
+							App.store.getString((short) 12023), null, this, 
 								0, null);
 					} else {
 						restoreRecord();
@@ -147,7 +147,7 @@ public final class RestoreForm extends FormScreen
 				}
 			}
 		} catch (Exception e) {
-			MainMidlet.getInstance().registry.reportError(titleKey, e, null);
+			MainMidlet.getInstance().registry.showError(titleKey, e, null);
 		}
 
 		return commandHandled;
@@ -157,10 +157,10 @@ public final class RestoreForm extends FormScreen
 	{
 		try {
 			int[] indexes = new int[1];
-			indexes[0] = commandHandler.getSelectedIndex();
-			int selectedIndex = commandHandler.getSelectedIndex();
+			indexes[0] = commandHandler.getCurrentIndex();
+			int selectedIndex = commandHandler.getCurrentIndex();
 			int recordIndex = super.recordController.getResultIndex(selectedIndex);
-			StringPair pair = new StringPair();
+			Pair pair = new Pair();
 			RecordQuery query = super.recordController.query;
 
 			RecordBuffer buffer = query.createBuffer();
@@ -173,15 +173,15 @@ public final class RestoreForm extends FormScreen
 			// error is thrown and reported under titleKey, so no exception leaves this method.
 			if (pair.value.equals(session.getSessionId())) {
 				allowBottom = true;
-				session.sendToStore(titleKey, session.pendingRequest, 
+				session.onPairData(titleKey, session.restoreScreenId, 
 						pair, recordIndex, true);
 		
 				return;
 			}
 		
-			throw new Exception(Localization.current.getString((short) 12024));
+			throw new Exception(App.store.getString((short) 12024));
 		} catch (Exception e) {
-			MainMidlet.getInstance().registry.reportError(titleKey, e, null);
+			MainMidlet.getInstance().registry.showError(titleKey, e, null);
 		}
 	}
 	

@@ -5,5 +5,5 @@ package unnamed;
  */
 public interface ResultHandler {
 
-	public abstract void process(ListModel model, Task2 context) throws Exception;
+	public abstract void process(ListModel model, BackgroundTask2 context) throws Exception;
 }

@@ -41,33 +41,33 @@ public final class SaveFileForm extends FormPage {
 		this.saveTask = saveTask;
 	}
 
-	public final void enter(Navigator navigator) throws Exception {
+	public final void enter(BackgroundTask2 navigator) throws Exception {
 		Form view = getCurrentView();
 		
 		pathField = new SearchTextField((short) 9002, null,
 				50, TextField.ANY, FieldFlags.PLAIN, false);
 		view.append(pathField);
 		
-		addCommand2(MainMidlet.getInstance().commands.getOkCommand(), false);
-		addCommand2(MainMidlet.getInstance().commands.getBackCommand(), false);
+		addCommand2(MainMidlet.getInstance().session.getOkCommand(), false);
+		addCommand2(MainMidlet.getInstance().session.getBackCommand(), false);
 		scrollable = false;
 		show(true);
     }
 	
-	public final void activate(Navigator navigator) throws Exception {
+	public final void activate(BackgroundTask2 navigator) throws Exception {
         setFormName(null, true);
         
         // New-folder mode shows an empty field labelled 9002. Otherwise the field is prefilled
         // with the browser's current path, and the browser title is used when set.
         if (createNew) {
-    		pathField.setLabel( Localization.current.getString((short) 9002));
+    		pathField.setLabel( App.store.getString((short) 9002));
         } else {
-    		if (browser.title != null) {
-    			setFormName(browser.title, true);
+    		if (browser.getTitle() != null) {
+    			setFormName(browser.getTitle(), true);
     		}
 		
-    		pathField.setLabel( Localization.current.getString((short) 9003));
-    		pathField.content.data = browser.currentPath;
+    		pathField.setLabel( App.store.getString((short) 9003));
+    		pathField.data.value = browser.currentPath;
         }
         
 		update();
@@ -81,11 +81,11 @@ public final class SaveFileForm extends FormPage {
 		super.release();
 	}
 	
-	public final void onModeChange(Navigator navigator, short type)
+	public final void onModeChange(BackgroundTask2 navigator, short type)
 			throws Exception {
 		// Restores focusable, showTitle and enabled, which activate cleared, before any file work.
 		if (type == saveAction) {
-			String path = (String) pathField.content.data;
+			String path = (String) pathField.data.value;
 			
 			focusable = true;
 			showTitle = true;
@@ -98,7 +98,8 @@ public final class SaveFileForm extends FormPage {
 					connection = (FileConnection) Connector.open("file:///" 
 							+ basePath + path);
 					((FileConnection) connection).mkdir();
-					saveTask.refresh(navigator);
+					// The browser lists the folder again, so the new folder shows.
+					browser.commandHandler.refresh(navigator, true, true);
 				} finally {
 					// Close errors are ignored so that an exception from mkdir is the one that
 					// propagates.
@@ -116,7 +117,7 @@ public final class SaveFileForm extends FormPage {
 			enabled = true;
 
 			if (browser.mode == 1) {
-				String path = (String) pathField.content.data;
+				String path = (String) pathField.data.value;
 				
 				FileConnection connection = null;
 
@@ -135,7 +136,8 @@ public final class SaveFileForm extends FormPage {
 					
 					browser.vCardWriter.write(
 							saveTask.path, outputStream);
-					saveTask.refresh(navigator);	
+					// The browser lists the folder again, so the new file shows.
+					browser.commandHandler.refresh(navigator, true, true);	
 				} finally {
 					try {
 						if (connection != null) {
@@ -153,7 +155,7 @@ public final class SaveFileForm extends FormPage {
 	public final void onCommand(ActionCommand command,
 			Displayable displayable)
 	{
-		if (command == MainMidlet.getInstance().commands.getOkCommand()) {
+		if (command == MainMidlet.getInstance().session.getOkCommand()) {
 			// Navigates only when saveState with 4 returns true.
 			boolean valid = saveState((short) 4);
 				
@@ -171,12 +173,12 @@ public final class SaveFileForm extends FormPage {
 					}
 				}
 			}
-		} else if (command == MainMidlet.getInstance().commands.getBackCommand()) {
+		} else if (command == MainMidlet.getInstance().session.getBackCommand()) {
 			// Back also restores the flags cleared in activate before returning to fallbackId.
 			focusable = true;
 			showTitle = true;
 			enabled = true;
-			MainMidlet.getInstance().registry.switchScreen(
+			MainMidlet.getInstance().registry.navigateTo(
 					id, fallbackId);
 		}
 	}

@@ -5,7 +5,7 @@ public final class ScheduleEntry
   public String title;
   public String notes;
   public String place;
-  public TimeStamp time;
+  public DateTime time;
   public byte[] payload;
   
   /**

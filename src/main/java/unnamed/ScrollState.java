@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Alert;
  * task ends.
  */
 public final class ScrollState implements StateHolder {
-    public Item2 screen;
+    public Page screen;
     public String savedTitle;
     private short alertId = -1;
     private short errorCode = -1;
@@ -20,7 +20,7 @@ public final class ScrollState implements StateHolder {
     private int percentDone;
     private String lastTitle;
     private boolean autoClose = false;
-    private String progressTitle = Strings.store.get((short) 1083);
+    private String progressTitle = App.store.getString((short) 1083);
 
     public final void reset() {
         this.screen = null;
@@ -124,7 +124,7 @@ public final class ScrollState implements StateHolder {
     public final void refresh() {
         this.screen.setTitle(this.savedTitle);
         if (this.alertId != (short) -1) {
-            App.getInstance().registry.coreAlertNavigate((Alert) Registry.loadScreen(this.alertId), this.screen.getDisplayable(), this.screen.getNextScreen(), true);
+            App.getInstance().registry.coreAlertNavigate((Alert) Navigator.loadScreen(this.alertId), this.screen.getDisplayable(), this.screen.getFormName(), true);
         }
         if (!this.autoClose && this.successCode != (short) -1 && this.successCode != this.errorCode) {
             App.getInstance().registry.navigateTo(this.errorCode, this.successCode);
@@ -139,7 +139,7 @@ public final class ScrollState implements StateHolder {
      * All per-run state is reset before the worker starts, so its first callbacks see clean
      * counters. storeId becomes the error code, ticker the success code and hint the alert.
      */
-    public final void openScreen(Navigator command, String commandText, short storeId, short ticker, Object object, short hint, boolean validate, boolean reload) {
+    public final void openScreen(BackgroundTask2 command, String commandText, short storeId, short ticker, Object object, short hint, boolean validate, boolean reload) {
         this.autoClose = reload;
         this.currentIndex = -1;
         this.currentTask = null;
@@ -147,8 +147,8 @@ public final class ScrollState implements StateHolder {
         this.errorCode = storeId;
         this.alertId = hint;
         this.successCode = ticker;
-        this.screen.setTitle(Strings.store.get((short) 1083));
-        this.lastTitle = Strings.store.get((short) 1080);
+        this.screen.setTitle(App.store.getString((short) 1083));
+        this.lastTitle = App.store.getString((short) 1080);
         if (command != null) {
             command.startWorker();
         }
@@ -157,16 +157,16 @@ public final class ScrollState implements StateHolder {
     public ScrollState() {
     }
 
-    public ScrollState(Item2 screen) {
+    public ScrollState(Page screen) {
         this.screen = screen;
     }
 
     /**
      * The progress title is never saved here, so a later restore can't leave it on screen.
      */
-    public final void attach(Item2 page) {
+    public final void attach(Page page) {
         this.screen = page;
-        if (this.screen.getTitle() != null && !this.screen.getTitle().equals(Strings.store.get((short) 1083))) {
+        if (this.screen.getTitle() != null && !this.screen.getTitle().equals(App.store.getString((short) 1083))) {
             this.savedTitle = this.screen.getTitle();
         }
     }

@@ -13,13 +13,13 @@ public final class SearchTextField extends TextField implements Closeable {
 		return data.validate(this);
 	}
 
-	public final void onChanged() {
+	public final void requestRefresh() {
 		if (data != null) {
 			data.readFromItem(this);
 		}
 	}
 
-	public final void notifyUpdate() {
+	public final void requestUpdate() {
 		if (data != null) {
 			data.writeToItem(this);
 		}
@@ -65,7 +65,7 @@ public final class SearchTextField extends TextField implements Closeable {
 		data.rangeValidator = range;
 	}
 
-	public final boolean isValid() {
+	public final boolean isEmpty() {
 		final String text = getString();
 		if (text == null || (text != null && TextUtil.isBlank(text) == true)) {
 			return true;
@@ -77,7 +77,7 @@ public final class SearchTextField extends TextField implements Closeable {
 		if (data != null) {
 			data.reset();
 		}
-		// Once data is null, onChanged, notifyUpdate and setValue do nothing.
+		// Once data is null, requestRefresh, requestUpdate and setValue do nothing.
 		data = null;
 	}
 

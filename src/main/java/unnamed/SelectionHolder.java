@@ -8,7 +8,7 @@ public final class SelectionHolder {
 	public String content;
 	public String sender;
 	public String replyTo;
-	public ConfId date;
+	public DateTime date;
 	public String folder;
 	public String subject;
 	public String body;
@@ -17,7 +17,7 @@ public final class SelectionHolder {
 	public StringList recipientList;
 	public String logPrefix;
 	public FormState attachments;
-	public ThreadInfo threadInfo;
+	public MessageContainer threadInfo;
 	public boolean read = false;
 	public RequestPayload file;
 	public static int TYPE_NONE = -1;
@@ -101,7 +101,7 @@ public final class SelectionHolder {
 	public final void ensureLogPrefix() throws Exception {
 		if (logPrefix == null) {
 			if (date == null) {
-				date = new ConfId();
+				date = new DateTime();
 			}
 			logPrefix = "[" + date.format(6) + "] ";
 		}

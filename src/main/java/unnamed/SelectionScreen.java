@@ -26,12 +26,12 @@ public final class SelectionScreen extends FormPage
     private StringList items = new StringList();
     
     public SelectionScreen(AbstractChatSession app) {
-        super(app.parent);
+        super(app.selectionScreenId);
         this.app = app;
         super.defaultView = newView((short) 0x2F7D);
     }
 
-    public final void enter(Navigator navigator) throws Exception {
+    public final void enter(BackgroundTask2 navigator) throws Exception {
         // The summary item is appended first so it sits at index 0; activate deletes index 0 and
         // reinserts it there.
         summaryItem = new StringItem(null, null);
@@ -73,7 +73,7 @@ public final class SelectionScreen extends FormPage
         super.release();
     }
 
-    public final void activate(Navigator navigator) throws Exception {
+    public final void activate(BackgroundTask2 navigator) throws Exception {
         ((Form) getCurrentView()).delete(0);
         
         // Stays empty when no selection was set, which blanks the summary text below.
@@ -88,7 +88,7 @@ public final class SelectionScreen extends FormPage
             {
                 StringList list = new StringList();
                 for (int i = 0; i < selection.size(); i++)
-                    list.add(app.getStore().lookup(true,selection.get(i)));
+                    list.add(app.getStore().getDisplayName(true,selection.get(i)));
                 summary = list.join(",", false);
                 list.dispose();
             }
@@ -106,7 +106,7 @@ public final class SelectionScreen extends FormPage
         String stored;
         // The history is one stored string split on the separator; a missing key clears the list
         // so entries from an earlier activation do not linger.
-        if ((stored = AppEnvironment.settingsStore.get(app.selectedKey, (String) null)) != null)
+        if ((stored = AppEnvironment.settingsStore.getString(app.selectedKey, (String) null)) != null)
             items.split(stored, AbstractChatSession.separator);
         else
             items.clear();
@@ -126,9 +126,9 @@ public final class SelectionScreen extends FormPage
         listField.loadWithFlags(navigator, true, false);
         listField.load(null, true);
         // Both the list value and the input start from the last value saved under currentKey.
-        listField.itemState.value = AppEnvironment.settingsStore.get(app.currentKey, (String) null);
+        listField.itemState.value = AppEnvironment.settingsStore.getString(app.currentKey, (String) null);
 
-        input.data.value = AppEnvironment.settingsStore.get(app.currentKey, (String) null);
+        input.data.value = AppEnvironment.settingsStore.getString(app.currentKey, (String) null);
         
         actionField.loadWithFlags(navigator, true, false);
         actionField.load(null, true);
@@ -161,10 +161,10 @@ public final class SelectionScreen extends FormPage
             return;
         if(field == listField){
             listField.requestRefresh();
-            input.setValue(listField.itemState.getFlags());
+            input.setValue(listField.itemState.value);
         } else if (field == actionField){
             actionField.requestRefresh();
-            input.setValue(actionField.itemState.getFlags());
+            input.setValue(actionField.itemState.value);
         }
     }
 
@@ -178,10 +178,10 @@ public final class SelectionScreen extends FormPage
                     // with text z give z,x,y; text y leaves x,y.
                     if ((text = (String) input.data.value) != null && items.indexOf(text, 0) == -1) {
                         items.insert(text, 0);
-                        AppEnvironment.settingsStore.set(app.selectedKey, items.join(AbstractChatSession.separator, false));
-                        AppEnvironment.settingsStore.commit(true);
+                        AppEnvironment.settingsStore.putString(app.selectedKey, items.join(AbstractChatSession.separator, false));
+                        AppEnvironment.settingsStore.save(true);
                     }
-                    AppEnvironment.settingsStore.set(app.currentKey, text);
+                    AppEnvironment.settingsStore.putString(app.currentKey, text);
                     // The third argument is true when the selection is empty; the sort value is
                     // the chosen index.
                     app.sendSelection(selection, true, selection.size() == 0, id, mode2, ((Integer) sortField.itemState.value).intValue(),
@@ -207,7 +207,7 @@ public final class SelectionScreen extends FormPage
                 ((ListScreen) listField.owner).clear();
                 for (int i = 0; i < items.size(); i++)
                     ((ListScreen) listField.owner).appendLabel(items.get(i));
-                AppEnvironment.settingsStore.set(app.selectedKey, items.join(AbstractChatSession.separator, false));
+                AppEnvironment.settingsStore.putString(app.selectedKey, items.join(AbstractChatSession.separator, false));
                 
                 listField.loadWithFlags(null, true, false);
                 listField.load(null, true);
@@ -229,7 +229,7 @@ public final class SelectionScreen extends FormPage
             focusable = true;
             showTitle = true;
             // Cancel returns to the screen mode stored by setSelectionData.
-            MainMidlet.getInstance().registry.showScreenMode(id, mode2);
+            MainMidlet.getInstance().registry.navigateTo(id, mode2);
         }
     }
 }

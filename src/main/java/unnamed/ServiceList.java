@@ -54,8 +54,8 @@ import javax.microedition.lcdui.Image;
 	RecordQuery sb = null;
 	RecordBuffer reader = null;
 		try {
-			sb = (RecordWriter)MainMidlet.getInstance().connections.open(name, -1, true, -1);
-	        reader = sb.createReader();
+			sb = (VCardViewScreen)MainMidlet.getInstance().connections.getConnection(name, -1, true, -1);
+	        reader = sb.createBuffer();
 
 			int i=0;
 			StringList configStore =  servers.getColumn(0);
@@ -86,15 +86,15 @@ import javax.microedition.lcdui.Image;
 			// and bytes.
 			for (int q=0;q<entries.size();q++) {Contact v = (Contact)entries.elementAt(q);if (v.priority != -1) {
 			sb.getRecord(v.priority, reader);
-			v.group=((String)RecordWriter.readString(FormState.SLOT_E,reader));
-			v.setDetails((String)RecordWriter.readName(reader), RecordWriter.readBytes(reader));}}
+			v.group=((String)VCardViewScreen.readString(0,reader));
+			v.setImage((String)VCardViewScreen.readName(reader), VCardViewScreen.readBytes(reader));}}
 		}	finally {
 			// The reader is closed before its store is returned.
 			if (reader != null) {
 				reader.closeQuietly();
 			}
 			if (sb != null) {
-				MainMidlet.getInstance().connections.close(sb);
+				MainMidlet.getInstance().connections.closeConnection(sb);
 			}}
         this.rebuild(true);
 	}
@@ -118,7 +118,7 @@ import javax.microedition.lcdui.Image;
 
 	 public final Object findByName(String url) {
 		// Searches visible items only, while findEntry searches all entries.
-		for(int i=0;i<super.getItemCount();i++) {Contact o=(Contact)super.getItem(i);if (o.jid.equals(url)) { return o;}}
+		for(int i=0;i<super.getItemCount2();i++) {Contact o=(Contact)super.getItem(i);if (o.jid.equals(url)) { return o;}}
 		return null;
 	}
 
@@ -142,7 +142,7 @@ import javax.microedition.lcdui.Image;
 		return label;
 	}
 
-	public ServiceList(ListContext context, ContactHandler renderer, String name) {
+	public ServiceList(SortedRecordEnumerator context, ContactHandler renderer, String name) {
 		super("-", context);
 		this.renderer = renderer;
 		this.name = name;
@@ -297,14 +297,14 @@ import javax.microedition.lcdui.Image;
 	 * Rebuilds only when stale, and clears the flag after the view is notified.
 	 */
 	public final synchronized void refresh2(BackgroundTask2 viewInfoHt) throws Exception {
-		if (stale) { this.rebuild(false); notifyView(viewInfoHt); stale = false; }
+		if (stale) { this.rebuild(false); notifyListeners(viewInfoHt); stale = false; }
 	}
 
 	public final Vector filterBy(StringList re) {
 		Vector collected = new Vector();
 		int ri;
 
-		 for(int i=0;i<super.getItemCount();i++) {Contact v=(Contact)super.getItem(i); ri=re.indexOf(v.jid, 0);if (ri != -1)collected.addElement(v);
+		 for(int i=0;i<super.getItemCount2();i++) {Contact v=(Contact)super.getItem(i); ri=re.indexOf(v.jid, 0);if (ri != -1)collected.addElement(v);
 		}
 		return collected;
 	}
@@ -313,7 +313,7 @@ import javax.microedition.lcdui.Image;
 	public final boolean detachTarget(Object attachment) throws Exception {
 		boolean updated = false;
 		Contact v=null;
-		for(int i=0;i<super.getItemCount();i++) {v=(Contact)super.getItem(i);if (v.attachment == attachment) {updated = true;v.attachment = null; stale = updateEntry(v, ListScreen3.ACTION_SET);}}
+		for(int i=0;i<super.getItemCount2();i++) {v=(Contact)super.getItem(i);if (v.attachment == attachment) {updated = true;v.attachment = null; stale = updateEntry(v, ListScreen3.ACTION_SET);}}
 
 
 
@@ -337,7 +337,7 @@ import javax.microedition.lcdui.Image;
 	public final StringList allNames() {
 		StringList jids = new StringList();
 
-		for (int i=0; i<super.getRowCount(); i++) {
+		for (int i=0; i<super.getItemCount2(); i++) {
 
 			jids.add(((Contact)super.getItem(i)).jid);
 		}
@@ -401,7 +401,7 @@ import javax.microedition.lcdui.Image;
 	public final boolean updateEntry(Contact v, int modAction) throws Exception {
 		boolean pathV = true;
 		int ca;
-		if (!(this.view == null) && (this.view instanceof ListScreen3)) {
+		if (!(this.style == null) && (this.style instanceof ListScreen3)) {
 			if (modAction == ListScreen3.ACTION_SET || modAction == ListScreen3.ACTION_DELETE) {
 
 
@@ -411,14 +411,14 @@ import javax.microedition.lcdui.Image;
 						final String tset = this.getLabel(v);
 						if (!(tset == null)) {super.setItem(ca, tset, this.getIcon(v));}
 
-						if (ca < getVisibleRows()) {((ListScreen3)this.view).updateItem(ca, modAction);}
+						if (ca < getCount()) {((ListScreen3)this.style).updateItem(ca, modAction);}
 					}
 					else {
 
 					   // The view is updated before removal so ca still names the removed row.
 					   // Rows past getVisibleRows are not redrawn.
-					   if (ca < getVisibleRows())
-					   { ((ListScreen3)this.view).updateItem(ca, modAction);
+					   if (ca < getCount())
+					   { ((ListScreen3)this.style).updateItem(ca, modAction);
 						}
 						 super.removeItem(ca, false, true);
 					}
@@ -433,7 +433,7 @@ import javax.microedition.lcdui.Image;
 				pathV = false;
 				super.addItem(v, true, -1);
 
-				((ListScreen3)this.view).updateItem(super.getItemCount()-1, modAction);
+				((ListScreen3)this.style).updateItem(super.getItemCount2()-1, modAction);
 			}
 		}
 		return pathV;

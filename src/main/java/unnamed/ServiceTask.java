@@ -42,9 +42,9 @@ public final class ServiceTask implements TaskCallback
     public final void onError(Operation op, Exception ex) throws Exception {
         // Errors only show an alert with the message over the current screen; state is left
         // unchanged.
-        ImAlert alert = (ImAlert) ScreenLoader.loadScreen((short) 3);
+        ImAlert alert = (ImAlert) Navigator.loadScreen((short) 3);
         ((Alert) alert).setString(ex.getMessage());
-        MainMidlet.getInstance().registry.showAlert(alert, MainMidlet.getInstance().display.getCurrent(), null, false);
+        MainMidlet.getInstance().registry.coreAlertNavigate(alert, MainMidlet.getInstance().display.getCurrent(), null, false);
     }
 
     public final void reset() {

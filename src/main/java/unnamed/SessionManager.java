@@ -22,25 +22,24 @@ final public class SessionManager {
       }
       Navigator2 nav = new Navigator2(progress);
       // Only "Fr" and "En" are accepted. Any other language throws before the session is assigned,
-      // so session stays null and sessionNavigator is not updated.
-      if (MainMidlet.getInstance().config.language.equals("Fr")) {
+      // so session stays null and the navigator is not updated.
+      if (MainMidlet.getInstance().config.value.equals("Fr")) {
         Navigator2.useFrench();
-      } else if (MainMidlet.getInstance().config.language.equals("En")) {
+      } else if (MainMidlet.getInstance().config.value.equals("En")) {
         nav.useEnglish();
       } else {
-        throw new Exception("No language available:" + MainMidlet.getInstance().config.language);
+        throw new Exception("No language available:" + MainMidlet.getInstance().config.value);
       }
-      MainMidlet.getInstance().sessionNavigator = nav;
+      MainMidlet.getInstance().navigator = nav;
       session = new BluetoothChat(progress);
       // Password protection defaults to App.TRUE when the setting is absent; only then does the
       // title get the extra suffix.
-      boolean passwordProtection = AppEnvironment.settingsStore.getBoolean(ImBaseScreen.lockKey, App.TRUE);
+      boolean passwordProtection = AppEnvironment.settingsStore.getBoolean(ImBaseScreen.lockKey, App.TRUE).booleanValue();
       if (passwordProtection) {
-        session.title = ImBaseScreen.appTitle + App.store.getString((short) 15012);
+        session.serverHost = ImBaseScreen.appTitle + App.store.getString((short) 15012);
       } else {
-        session.title = null;
+        session.serverHost = null;
       }
-      session.storeName = ImBaseScreen.bthStoreName;
     }
     return session;
   }
@@ -53,7 +52,7 @@ final public class SessionManager {
   public static void disconnect() throws Exception {
     // Looks up without creating, so it does nothing when no session exists.
     if (SessionManager.getSession(false, null) != null) {
-      SessionManager.getSession(false, null).onConnect();
+      SessionManager.getSession(false, null).onTick();
     }
   }
 
@@ -63,7 +62,7 @@ final public class SessionManager {
    * @param group Group field (display groups and contacts)
    */
   public static void configure(ContactFieldItem group) {
-    group.baseCommand = 1001;
+    group.resultCode = 1001;
     group.setCommandPair(0, 1);
     group.setOpenCommand(2);
     group.setNewCommand(3);
@@ -84,7 +83,7 @@ final public class SessionManager {
       if (progress != null) {
         progress.updateProgress(null);
       }
-      boolean bluetoothEnabled = AppEnvironment.settingsStore.getBoolean(ImBaseScreen.bthStoreName, App.FALSE);
+      boolean bluetoothEnabled = AppEnvironment.settingsStore.getBoolean(ImBaseScreen.bthStoreName, App.FALSE).booleanValue();
       if (progress != null) {
         progress.updateProgress(null);
       }
@@ -101,7 +100,7 @@ final public class SessionManager {
   /** Prepare for pause */
   public static void pause() throws Exception {
     if (SessionManager.session != null) {
-      SessionManager.session.pauseSession();
+      SessionManager.session.sendPendingMessages();
     }
   }
 
@@ -138,7 +137,7 @@ final public class SessionManager {
     // Any exception from scheduling is discarded, so callers never see a failure here.
     try {
       if (SessionManager.session != null) {
-        if (SessionManager.session.inactivityCheck) {
+        if (SessionManager.session.sessionReady) {
           SessionManager.session.scheduleInactivityCheck();
         }
       }

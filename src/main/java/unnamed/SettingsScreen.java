@@ -16,7 +16,7 @@ public final class SettingsScreen extends FormPage {
 	* Class constructor.
 	*/
 	public SettingsScreen(BluetoothChat associate) {
-		super(associate.screenId);
+		super(associate.accountScreenId);
 		owner = associate;
 		defaultView = newView((short) 12184);
 	}
@@ -26,7 +26,7 @@ public final class SettingsScreen extends FormPage {
 	*/
 	public final void enter(final BackgroundTask2 caller) throws Exception {
 		final Form form = getCurrentView();
-		infoField = new SearchTextField((short) 12185, null, 20, FieldFlags.TEXT, false, null, AbstractChatSession.inputMode);
+		infoField = new SearchTextField((short) 12185, null, 20, FieldFlags.TEXT, false, null, AbstractChatSession.ESCAPE_CHARS);
 		// The options list is a new ListScreen created here. Its five entries are appended before
 		// the field is loaded.
 		optionsField = new ChoiceField(Choice.EXCLUSIVE, (short) 12167, FieldFlags.CHOICE, true, null, new ListScreen(false));
@@ -61,10 +61,10 @@ public final class SettingsScreen extends FormPage {
 	*/
 	public final void activate(final BackgroundTask2 caller) throws Exception  {
 		// The session key is used when no account value is stored.
-		infoField.data.value = AppEnvironment.settingsStore.get(owner.accountKey, ((AbstractChatSession)owner).sessionKey);
+		infoField.data.value = AppEnvironment.settingsStore.getString(owner.historyKey, ((AbstractChatSession)owner).historyDefault);
 		// The retry setting defaults to Contact.AVAILABLE and is held as the choice binder's
 		// value.
-		optionsField.itemState.value = AppEnvironment.settingsStore.get(owner.retryKey, new Integer(Contact.AVAILABLE));
+		optionsField.itemState.value = AppEnvironment.settingsStore.getInteger(owner.ukcntIpsKey, new Integer(Contact.AVAILABLE));
 		update();
 		enabled = false;
 		focusable = false;
@@ -76,24 +76,24 @@ public final class SettingsScreen extends FormPage {
 	* @param command the command to process
 	* @param caller the calling form
 	*/
-	public final void onCommand(final Command command, final Displayable caller) {
+	public final void onCommand(final ActionCommand command, final Displayable caller) {
 		if (command == MainMidlet.getInstance().session.getOkCommand()) {
 			// Nothing is written unless saveState succeeds. Commit runs only after both values are
 			// put.
 			if (saveState((short) 4) == true) {
 				try {
-					AppEnvironment.settingsStore.putString(owner.accountKey, (String)infoField.data.value);
+					AppEnvironment.settingsStore.putString(owner.historyKey, (String)infoField.data.value);
 					// The binder value must be an Integer. Otherwise the cast throws, and the
 					// error is caught below and shown.
-					AppEnvironment.settingsStore.putInt(owner.retryKey, (Integer)optionsField.itemState.value);
-					AppEnvironment.settingsStore.commit(true);
+					AppEnvironment.settingsStore.putInteger(owner.ukcntIpsKey, (Integer)optionsField.itemState.value);
+					AppEnvironment.settingsStore.save(true);
 					// The flags cleared in activate are restored on both OK and Cancel before
 					// leaving the screen.
 					enabled = true;
 					focusable = true;
 					showTitle = true;
-					MainMidlet.getInstance().registry.navigate(id, (short) 9, mode);
-					owner.finishWith(mode);
+					MainMidlet.getInstance().registry.navigateAlertTo(id, (short) 9, mode);
+					owner.refreshDevice(mode);
 				} catch (final Exception e) {
 					MainMidlet.getInstance().registry.showError(id, e, null);
 				}

@@ -32,7 +32,7 @@ public final class SettingsScreen2 extends FormPage {
     private StringItem infoItem;
     private EditableForm settingsForm;
 
-    public Dispatcher dispatcher;
+    public Navigator2 dispatcher;
 
     private ActionCommand mainCommand;
     private ActionCommand timeZoneCommand;
@@ -56,7 +56,7 @@ public final class SettingsScreen2 extends FormPage {
     }
     
     @Override
-    public void enter(Navigator n) throws Exception {
+    public void enter(BackgroundTask2 n) throws Exception {
         if (hasMain) {
             this.primaryField = new SearchTextField((short) 1096, null, 10, 0, ValueType.STRING, false);
             this.secondaryField = new SearchTextField((short) 1097, null, 10, 65536, ValueType.STRING, false);
@@ -67,29 +67,29 @@ public final class SettingsScreen2 extends FormPage {
             this.extraField = new SearchTextField((short) 1098, null, 10, 1, ValueType.STRING, true);
         }
 
-        this.timeZoneList = new ChoiceField(Choice.POPUP, (short) 1093, ValueType.STRING, false, null, new ImplicitListModel(false));
+        this.timeZoneList = new ChoiceField(Choice.POPUP, (short) 1093, ValueType.STRING, false, null, new ListScreen(false));
 
         // Every ID the platform reports becomes one label, so the selected value is the time zone
         // ID string itself.
         String[] availableTimeZones = TimeZone.getAvailableIDs();
         for (int i = 0; i < availableTimeZones.length; i++) {
-            ((ImplicitListModel) this.timeZoneList.owner).appendLabel(availableTimeZones[i]);
+            ((ListScreen) this.timeZoneList.owner).appendLabel(availableTimeZones[i]);
         }
         
         // Label order fixes the indexes of the boolean[2] value used in activate() and
         // onCommand(): index 0 is primaryOption and index 1 is the secondary option.
-        this.optionGroup = new ChoiceField(this, Choice.MULTIPLE, (short) 1088, ValueType.BOOLEAN_ARRAY, true, new ImplicitListModel(false));
-        ((ImplicitListModel) this.optionGroup.owner).appendLabel(App.store.getText((short) 1089));
-        ((ImplicitListModel) this.optionGroup.owner).appendLabel(App.store.getText((short) 1142));
+        this.optionGroup = new ChoiceField(this, Choice.MULTIPLE, (short) 1088, ValueType.BOOLEAN_ARRAY, true, new ListScreen(false));
+        ((ListScreen) this.optionGroup.owner).appendLabel(App.store.getString((short) 1089));
+        ((ListScreen) this.optionGroup.owner).appendLabel(App.store.getString((short) 1142));
 
         // Label indexes 0, 1 and 2 map to firstChoice, secondChoice and thirdChoice.
-        this.choiceGroup = new ChoiceField(this, Choice.MULTIPLE, (short) 1094, ValueType.BOOLEAN_ARRAY, true, new ImplicitListModel(false));
-        ((ImplicitListModel) this.choiceGroup.owner).appendLabel(App.store.getText((short) 1091));
-        ((ImplicitListModel) this.choiceGroup.owner).appendLabel(App.store.getText((short) 1090));
-        ((ImplicitListModel) this.choiceGroup.owner).appendLabel(App.store.getText((short) 1092));
+        this.choiceGroup = new ChoiceField(this, Choice.MULTIPLE, (short) 1094, ValueType.BOOLEAN_ARRAY, true, new ListScreen(false));
+        ((ListScreen) this.choiceGroup.owner).appendLabel(App.store.getString((short) 1091));
+        ((ListScreen) this.choiceGroup.owner).appendLabel(App.store.getString((short) 1090));
+        ((ListScreen) this.choiceGroup.owner).appendLabel(App.store.getString((short) 1092));
 
         // Up to 2 characters, limited to the range 4 to 50.
-        this.timeoutField = new SearchTextField((short) 1100, null, 2, ValueType.INTEGER, false, new RangeConstraint(4L, 50L));
+        this.timeoutField = new SearchTextField((short) 1100, null, 2, ValueType.INTEGER, false, new LongRange(4L, 50L));
 
         if (hasMain) {
             addView(this.mainForm = new EditableForm((short) 1110, this));
@@ -114,7 +114,7 @@ public final class SettingsScreen2 extends FormPage {
 
         ((Form) this.timeZoneForm).append(this.timeZoneList);
 
-        this.infoItem = new StringItem(App.store.getText((short) 1078), "");
+        this.infoItem = new StringItem(App.store.getString((short) 1078), "");
         this.infoItem.setLayout(StringItem.LAYOUT_NEWLINE_AFTER);
 
         ((Form) this.settingsForm).append(this.infoItem);
@@ -122,8 +122,8 @@ public final class SettingsScreen2 extends FormPage {
         ((Form) this.settingsForm).append(this.timeoutField);
         ((Form) this.settingsForm).append(this.choiceGroup);
 
-        addCommand2(MainMidlet.getInstance().session.okCommand(), false);
-        addCommand2(MainMidlet.getInstance().session.backCommand(), false);
+        addCommand2(MainMidlet.getInstance().session.getOkCommand(), false);
+        addCommand2(MainMidlet.getInstance().session.getBackCommand(), false);
 
         this.scrollable = false;
 
@@ -178,12 +178,12 @@ public final class SettingsScreen2 extends FormPage {
      * unsaved edits are replaced.
      */
     @Override
-    public void activate(Navigator n) throws Exception {
+    public void activate(BackgroundTask2 n) throws Exception {
         if (hasMain) {
-            String nick = AppEnvironment.settings.getString(AppEnvironment.KEY_NICK, AppEnvironment.defaultNick);
+            String nick = AppEnvironment.settingsStore.getString(AppEnvironment.userIdentifierKey, AppEnvironment.unknownValue);
             // Password and email default to null when nothing is stored.
-            String password = AppEnvironment.settings.getString(AppEnvironment.KEY_PASSWORD, (String) null);
-            String email = AppEnvironment.settings.getString(AppEnvironment.KEY_EMAIL, (String) null);
+            String password = AppEnvironment.settingsStore.getString(AppEnvironment.userPasswordKey, (String) null);
+            String email = AppEnvironment.settingsStore.getString(AppEnvironment.userEmailKey, (String) null);
 
             this.primaryField.data.value = nick;
             this.secondaryField.data.value = password;
@@ -193,24 +193,24 @@ public final class SettingsScreen2 extends FormPage {
         TimeZone zone = TimeZone.getDefault();
         String id = zone.getID();
         // With no stored zone, the current default zone ID is preselected.
-        String storedId = AppEnvironment.settings.getString(AppEnvironment.KEY_TIME_ZONE, id);
+        String storedId = AppEnvironment.settingsStore.getString(AppEnvironment.timeZoneKey, id);
 
-        this.timeZoneList.data.value = storedId;
+        this.timeZoneList.itemState.value = storedId;
 
         boolean[] userSettings;
         // Array lengths must match the label counts of the two groups (2 and 3), or the indexing
         // in onCommand() fails.
-        this.optionGroup.data.value = (userSettings = new boolean[2]);
-        userSettings[0] = AppEnvironment.primaryOption;
-        userSettings[1] = AppEnvironment.settings.getBoolean(AppEnvironment.KEY_SECONDARY_OPTION, App.TRUE);
+        this.optionGroup.itemState.value = (userSettings = new boolean[2]);
+        userSettings[0] = AppEnvironment.highMemoryModeEnabled;
+        userSettings[1] = AppEnvironment.settingsStore.getBoolean(AppEnvironment.lineSepCrKey, App.TRUE);
 
-        this.choiceGroup.data.value = (userSettings = new boolean[3]);
-        userSettings[0] = AppEnvironment.firstChoice;
-        userSettings[1] = AppEnvironment.secondChoice;
-        userSettings[2] = AppEnvironment.thirdChoice;
+        this.choiceGroup.itemState.value = (userSettings = new boolean[3]);
+        userSettings[0] = AppEnvironment.timeZoneEnabled;
+        userSettings[1] = AppEnvironment.lineSepCrEnabled;
+        userSettings[2] = AppEnvironment.pagableListEnabled;
 
         this.timeoutField.data.value =
-                AppEnvironment.settings.getValue(AppEnvironment.KEY_TIMEOUT, new Integer(AppEnvironment.defaultTimeout));
+                AppEnvironment.settingsStore.getInteger(AppEnvironment.pagableListMaxItemKey, new Integer(AppEnvironment.defaultRetryCount));
 
         update();
         
@@ -266,10 +266,10 @@ public final class SettingsScreen2 extends FormPage {
             
             return;
         } else
-        if (cmd == MainMidlet.getInstance().session.okCommand()) {
+        if (cmd == MainMidlet.getInstance().session.getOkCommand()) {
             // On the extra tab only the entered value is checked, nothing is saved
             if (getCurrentView() == this.extraForm) {
-                this.extraField.onChanged();
+                this.extraField.requestRefresh();
 
                 // A null value and a value that isAllowed rejects both show error text 1007 and
                 // leave the screen disabled.
@@ -282,21 +282,21 @@ public final class SettingsScreen2 extends FormPage {
 
                             // This path completes with code 18, while a normal save completes with
                             // code 9.
-                            MainMidlet.getInstance().registry.complete(super.id, (short) 18, this.requestCode);
+                            MainMidlet.getInstance().registry.navigateAlertTo(super.id, (short) 18, this.requestCode);
                         } else {
-                            MainMidlet.getInstance().registry.showFieldError(
-                                    super.id, App.store.getText((short) 1007),
+                            MainMidlet.getInstance().registry.showMessage(
+                                    super.id, App.store.getString((short) 1007),
                                     this.extraField
                             );
                         }
                     } catch (Exception e) {
                         // An exception from the check is reported, and the screen is not
                         // re-enabled.
-                        MainMidlet.getInstance().registry.showException(super.id, e, null);
+                        MainMidlet.getInstance().registry.showError(super.id, e, null);
                     }
                 } else {
-                    MainMidlet.getInstance().registry.showFieldError(
-                            super.id, App.store.getText((short) 1007),
+                    MainMidlet.getInstance().registry.showMessage(
+                            super.id, App.store.getString((short) 1007),
                             this.extraField
                     );
                 }
@@ -311,12 +311,12 @@ public final class SettingsScreen2 extends FormPage {
                     String password = (String) this.secondaryField.data.value;
                     String email = (String) this.tertiaryField.data.value;
 
-                    AppEnvironment.settings.putString(AppEnvironment.KEY_NICK, nick);
-                    AppEnvironment.settings.putString(AppEnvironment.KEY_PASSWORD, password);
-                    AppEnvironment.settings.putString(AppEnvironment.KEY_EMAIL, email);
+                    AppEnvironment.settingsStore.putString(AppEnvironment.userIdentifierKey, nick);
+                    AppEnvironment.settingsStore.putString(AppEnvironment.userPasswordKey, password);
+                    AppEnvironment.settingsStore.putString(AppEnvironment.userEmailKey, email);
                 }
 
-                String clientId = (String) this.timeZoneList.data.value;
+                String clientId = (String) this.timeZoneList.itemState.value;
 
                 // A missing selection falls back to the device's current default zone ID.
                 if (clientId == null) {
@@ -326,15 +326,15 @@ public final class SettingsScreen2 extends FormPage {
                 boolean[] userSettings;
                 // Only index 1 is written to the settings store here. Index 0 and the three
                 // choices only update AppEnvironment fields.
-                AppEnvironment.primaryOption = (userSettings = (boolean[]) this.optionGroup.data.value)[0];
-                AppEnvironment.settings.putBoolean(AppEnvironment.KEY_SECONDARY_OPTION, new Boolean(userSettings[1]));
+                AppEnvironment.highMemoryModeEnabled = (userSettings = (boolean[]) this.optionGroup.itemState.value)[0];
+                AppEnvironment.settingsStore.putBoolean(AppEnvironment.lineSepCrKey, new Boolean(userSettings[1]));
 
-                AppEnvironment.firstChoice = (userSettings = (boolean[]) this.choiceGroup.data.value)[0];
-                AppEnvironment.secondChoice = userSettings[1];
-                AppEnvironment.thirdChoice = userSettings[2];
+                AppEnvironment.timeZoneEnabled = (userSettings = (boolean[]) this.choiceGroup.itemState.value)[0];
+                AppEnvironment.lineSepCrEnabled = userSettings[1];
+                AppEnvironment.pagableListEnabled = userSettings[2];
 
-                AppEnvironment.settings.putString(AppEnvironment.KEY_TIME_ZONE, clientId);
-                AppEnvironment.settings.putInteger(AppEnvironment.KEY_TIMEOUT, (Integer) this.timeoutField.data.value);
+                AppEnvironment.settingsStore.putString(AppEnvironment.timeZoneKey, clientId);
+                AppEnvironment.settingsStore.putInteger(AppEnvironment.pagableListMaxItemKey, (Integer) this.timeoutField.data.value);
 
                 // The zone is applied before save(), so it stays in effect even if saving throws.
                 App.setTimeZone(clientId);
@@ -342,26 +342,26 @@ public final class SettingsScreen2 extends FormPage {
                 try {
                     // If save throws, the values are already in the settings object but the screen
                     // stays disabled and is not completed.
-                    AppEnvironment.settings.save(true);
+                    AppEnvironment.settingsStore.save(true);
 
                     this.enabled = true;
                     this.focusable = true;
                     super.showTitle = true;
 
                     // The cache is refreshed before completion so the new settings are seen.
-                    MainMidlet.getInstance().cache.refresh(true);
-                    MainMidlet.getInstance().registry.complete(super.id, (short) 9, this.requestCode);
+                    MainMidlet.getInstance().cache.clearAll(true);
+                    MainMidlet.getInstance().registry.navigateAlertTo(super.id, (short) 9, this.requestCode);
                 } catch (Exception e) {
-                    MainMidlet.getInstance().registry.showException(super.id, e, null);
+                    MainMidlet.getInstance().registry.showError(super.id, e, null);
                 }
             }
         } else
-        if (cmd == MainMidlet.getInstance().session.backCommand()) {
+        if (cmd == MainMidlet.getInstance().session.getBackCommand()) {
             this.enabled = true;
             this.focusable = true;
             super.showTitle = true;
 
-            MainMidlet.getInstance().registry.cancel(super.id, this.requestCode);
+            MainMidlet.getInstance().registry.navigateTo(super.id, this.requestCode);
         }
     }
 

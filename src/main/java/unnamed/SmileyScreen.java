@@ -9,37 +9,37 @@ import javax.microedition.lcdui.TextField;
  * Lists smileys; choosing one or pressing Insert puts it at the caret of either the text box
  * screen or the target message field, then shows that screen again.
  */
-public final class SmileyScreen extends BaseScreen {
+public final class SmileyScreen extends FormPage {
 
     private static final String[] SMILEYS = (new String[]{":-)", ";-)", ":-(", ":-I",
             ":->", ":-", ";->", ":-)", ":-D", ":-*", ";-)", ":-X", ":-P", ":-|",
             ":-(", ":'(", ":-o", "0:-)", ">:->", ":->", ">;->", ":-\\", ":-/",
             "\\//_", "->>>--", "()", "{}", "<>", "><"});
 
-    private GroupMessage target;
+    private MessageEditForm target;
 
-    private FormField smileyChoice = null;
+    private ChoiceField smileyChoice = null;
     public boolean inTextBox;
 
     /**
      * The list is built once here; activate only resets the closing state.
      */
-    public SmileyScreen(GroupMessage target) throws Exception {
+    public SmileyScreen(MessageEditForm target) throws Exception {
         super((short) 539);
         this.target = target;
-        this.view = newView((short) 12368);
+        this.defaultView = newView((short) 12368);
 
         Form formView = (Form) super.getCurrentView();
         this.smileyChoice =
-                new FormField(1, (short) 12369,
-                FieldFlags.DEFAULT, true, null, new ItemList(false));
+                new ChoiceField(1, (short) 12369,
+                FieldFlags.VALUE_LABEL, true, null, new ListScreen(false));
         formView.append(this.smileyChoice);
         for (int index = 0; index < SMILEYS.length; index++) {
-            ((ItemList) this.smileyChoice.owner).add(SMILEYS[index]);
+            ((ListScreen) this.smileyChoice.owner).appendLabel(SMILEYS[index]);
         }
-        show(App.getInstance().session.getInsertCommand(), false);
-        show(App.getInstance().session.getBackCommand(), false);
-        persistent = false;
+        addCommand2(MainMidlet.getInstance().session.getInsertCommand(), false);
+        addCommand2(MainMidlet.getInstance().session.getBackCommand(), false);
+        scrollable = false;
 
         super.show(true);
         this.smileyChoice.loadWithFlags(null, true, false);
@@ -52,15 +52,15 @@ public final class SmileyScreen extends BaseScreen {
         super.release();
     }
 
-    public void activate(Navigator controller) throws Exception {
+    public void activate(BackgroundTask2 controller) throws Exception {
         update();
-        this.closing = false;
-        this.isDone = false;
-        this.suspended = false;
+        this.enabled = false;
+        this.focusable = false;
+        this.showTitle = false;
     }
 
     public void resetView() {
-        super.focusItem(super.getCurrentView(), 0);
+        super.setView(super.getCurrentView(), 0);
     }
 
     /**
@@ -70,24 +70,24 @@ public final class SmileyScreen extends BaseScreen {
     private final void insertSmiley() {
         this.smileyChoice.requestRefresh();
 
-        String smiley = this.smileyChoice.itemState.getString();
+        String smiley = this.smileyChoice.itemState.getValueText();
         if (this.inTextBox) {
             TextBoxScreen dialog =
-                    (TextBoxScreen) Registry.get(
+                    (TextBoxScreen) Navigator.loadScreen(
                     (short) 537);
             TextBox field = (TextBox) dialog;
             int index = field.getCaretPosition();
             String current = field.getString();
             field.setString(current.substring(0, index) + " " + smiley + " " + current.substring(index));
 
-            App.getInstance().registry.display(((ScreenView) dialog)
+            MainMidlet.getInstance().registry.coreNavigate(((Page) dialog)
                     .getDisplayable(), null, true);
         } else {
             int index = ((TextField) target.inputField).getCaretPosition();
             String message = ((TextField) target.inputField).getString();
             String text = message.substring(0, index) + smiley + message.substring(index);
             ((TextField) target.inputField).setString(text);
-            App.getInstance().registry.display(target
+            MainMidlet.getInstance().registry.coreNavigate(target
                     .getDisplayable(), null, true);
         }
     }
@@ -95,24 +95,24 @@ public final class SmileyScreen extends BaseScreen {
     /**
      * A selection inserts at once, without waiting for Insert.
      */
-    public void onFieldChanged(FormField item) {
+    public void onFieldChanged(ChoiceField item) {
         if (item == this.smileyChoice) {
             insertSmiley();
         }
     }
 
-    public void onCommand(AppCommand command, Displayable displayable) {
-        if (command == App.getInstance().session.getInsertCommand()) {
+    public void onCommand(ActionCommand command, Displayable displayable) {
+        if (command == MainMidlet.getInstance().session.getInsertCommand()) {
             insertSmiley();
-        } else if (command == App.getInstance().session.getBackCommand()) {
+        } else if (command == MainMidlet.getInstance().session.getBackCommand()) {
             // Back returns to the same target that Insert would use, leaving its text unchanged.
-            ScreenView dialog = (TextBoxScreen) Registry.get(
+            Page dialog = (TextBoxScreen) Navigator.loadScreen(
                     (short) 537);
             if (this.inTextBox) {
-                App.getInstance().registry.display(dialog
+                MainMidlet.getInstance().registry.coreNavigate(dialog
                         .getDisplayable(), null, true);
             } else {
-                App.getInstance().registry.display(target
+                MainMidlet.getInstance().registry.coreNavigate(target
                         .getDisplayable(), null, true);
             }
         }

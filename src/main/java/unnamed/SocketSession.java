@@ -28,9 +28,9 @@ public abstract class SocketSession extends ConnectionTask2 {
 		// super.close() are skipped.
 		try {
 			this.host = null;
-			this.worker.stop();
-			this.worker.release();
-			this.worker.reset();
+			this.buffer.closeInputStream();
+			this.buffer.closeOutputStream();
+			this.buffer.close3();
 			super.close();
 		} catch (Exception x) {
 		}
@@ -62,31 +62,31 @@ public abstract class SocketSession extends ConnectionTask2 {
 	}
 
 	public final void onFailure(Exception e, int progress) throws Exception {
-		// Nothing happens once the worker is closed. Otherwise the error is reported first, and
-		// only then is the worker torn down and marked disconnected.
-		if (!this.worker.closed) {
-			if (callback.getCallback() != null) {
+		// Nothing happens while the buffer is kept open. Otherwise the error is reported first, and
+		// only then is the connection torn down and marked disconnected.
+		if (!this.buffer.keepOpen) {
+			if (event.getCallback() != null) {
 				if ((description == null)) {
-					if (callback.item != null) {
-						// Without a description a stock message is sent. The item id is passed
-						// when there is an item, otherwise -1.
-						callback.getCallback().notifyError(Strings.messages.get((short) 4034),
-								(int) callback.item.id, -1);
+					if (event.listener != null) {
+						// Without a description a stock message is sent. The listener's maximum is
+						// passed as progress when there is a listener, otherwise -1.
+						event.getCallback().addItem(App.store.getString((short) 4034),
+								(int) event.listener.max, -1);
 					} else {
-						callback.getCallback().notifyError(Strings.messages.get((short) 4034), -1, -1);
+						event.getCallback().addItem(App.store.getString((short) 4034), -1, -1);
 					}
 				} else {
-					if (callback.item != null) {
-						callback.getCallback().notifyError(description, (int) callback.item.id, -1);
+					if (event.listener != null) {
+						event.getCallback().addItem(description, (int) event.listener.max, -1);
 					} else {
-						callback.getCallback().notifyError(description, -1, -1);
+						event.getCallback().addItem(description, -1, -1);
 					}
 				}
 			}
-			this.worker.stop();
-			this.worker.release();
-			this.worker.reset();
-			this.worker.setConnected(false);
+			this.buffer.closeInputStream();
+			this.buffer.closeOutputStream();
+			this.buffer.close3();
+			this.buffer.setSharedFlag(false);
 		}
 	}
 
@@ -99,33 +99,33 @@ public abstract class SocketSession extends ConnectionTask2 {
 	public final void connect() throws Exception {
 		try {
 			if ((description == null)) {
-				if ((!hideAddress)) {
-					callback.log(Strings.messages.get((short) 4032) + host + "[" + port + "]",
+				if ((!closed2)) {
+					event.showMessage(App.store.getString((short) 4032) + host + "[" + port + "]",
 							0);
 				} else {
-					callback.log(Strings.messages.get((short) 4032) + "*****",
+					event.showMessage(App.store.getString((short) 4032) + "*****",
 							0);
 				}
 			} else {
-				callback.log(description, 0);
+				event.showMessage(description, 0);
 			}
 
 			// Attempts are numbered 1..retryCount. If retryCount is 0 or less, the loop never runs
 			// and connect returns without a socket and without throwing.
 			for (int trycount = 1; trycount <= this.retryCount; trycount++) {
-				callback.notifyProgress(trycount, this.retryCount);
-				callback.checkCancelled();
+				event.setProgress(trycount, this.retryCount);
+				event.checkCancelled();
 				try {
 					SocketConnection cs = (SocketConnection) Connector.open(
 							unnamed.ProtocolLink.buildUrl(ssl ? "ssl" : "socket", null, null, host,
 									new Integer(port), null, null), Connector.READ_WRITE, true);
 					cs.setSocketOption(SocketConnection.KEEPALIVE, 1);
-					// The worker gets the socket before open and enter, and is marked connected
-					// only after both succeed.
-					this.worker.socket = cs;
-					this.worker.open();
-					this.worker.enter();
-					this.worker.setConnected(true);
+					// The buffer gets the socket before its streams are opened, and is marked
+					// connected only after both succeed.
+					this.buffer.connection = cs;
+					this.buffer.openInputStream2();
+					this.buffer.openOutputStream2();
+					this.buffer.setSharedFlag(true);
 					return;
 				} catch (IOException x) {
 					// This is the same as trycount == retryCount. With retryCount 3, failures on
@@ -137,7 +137,7 @@ public abstract class SocketSession extends ConnectionTask2 {
 			}
 		} catch (IOException x) {
 			// The error is rewrapped with a stock prefix and the host, but not the port.
-			throw new Exception(Strings.messages.get((short) 4044) + host + ":"
+			throw new Exception(App.store.getString((short) 4044) + host + ":"
 					+ x.getMessage());
 		}
 	}

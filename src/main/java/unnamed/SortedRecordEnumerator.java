@@ -6,13 +6,14 @@ import java.util.Vector;
 
 import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStoreException;
 
 /**
  * Runs a query into a SortableList and serves rows from it. It sorts either by
  * sortFields/sortTypes or through compare when built in comparator mode.
  */
-public final class SortedRecordEnumerator implements RecordComparator {
+public final class SortedRecordEnumerator implements RecordComparator, Loader {
     public int limit;
     public boolean skipEmpty;
     public RecordQuery query;
@@ -21,7 +22,7 @@ public final class SortedRecordEnumerator implements RecordComparator {
     private boolean descending;
     private boolean limited;
     private RecordBuffer buffer;
-    private FilterRules filterRules;
+    private RecordFilter filterRules;
     private boolean searched;
     private boolean useEnumerator;
     private Vector listeners;
@@ -42,8 +43,8 @@ public final class SortedRecordEnumerator implements RecordComparator {
         int result = 0;
 
         try {
-            RecordReader readerA = this.bufferA.openReader(bytesA);
-            RecordReader readerB = this.bufferB.openReader(bytesB);
+            RecordReader readerA = this.bufferA.wrapBytes(bytesA);
+            RecordReader readerB = this.bufferB.wrapBytes(bytesB);
             int cmp = 0;
             int lastField = -1;
 
@@ -90,7 +91,7 @@ public final class SortedRecordEnumerator implements RecordComparator {
      * With useComparator false, fields become sortFields. sortTypes stays null when every field
      * sorts as a string. With useComparator true, two scratch buffers are created for compare.
      */
-    public SortedRecordEnumerator(String name, RecordQuery query, String separator, int[] sortColumns, boolean descending, boolean limited, FilterRules filterRules, int[] fields, boolean useComparator, boolean register, boolean useEnumerator) {
+    public SortedRecordEnumerator(String name, RecordQuery query, String separator, int[] sortColumns, boolean descending, boolean limited, RecordFilter filterRules, int[] fields, boolean useComparator, boolean register, boolean useEnumerator) {
         this.searched = false;
         this.useEnumerator = false;
         this.listeners = new Vector();
@@ -120,12 +121,12 @@ public final class SortedRecordEnumerator implements RecordComparator {
                 for(int i = 0; i < fields.length; ++i) {
                     int sortMode;
                     int field = fields[i];
-                    if((sortMode = this.query.fields[field].sortMode) == FieldType.SORT_STRING) {
+                    if((sortMode = this.query.fields[field].sortMode) == RecordComparator2.SORT_STRING) {
                         ((int[])types)[i] = SortedVector.SORT_ASC;
-                    } else if(sortMode == FieldType.SORT_DATE) {
+                    } else if(sortMode == RecordComparator2.SORT_DATE) {
                         needsTypes = true;
                         ((int[])types)[i] = SortedVector.SORT_THIRD;
-                    } else if(sortMode != FieldType.SORT_ORIGIN && sortMode != FieldType.SORT_INTEGER && sortMode != FieldType.SORT_LONG) {
+                    } else if(sortMode != RecordComparator2.SORT_ORIGIN && sortMode != RecordComparator2.SORT_INTEGER && sortMode != RecordComparator2.SORT_LONG) {
                         needsTypes = true;
                         ((int[])types)[i] = SortedVector.SORT_FOURTH;
                     } else {
@@ -178,7 +179,7 @@ public final class SortedRecordEnumerator implements RecordComparator {
         }
 
         if(task != null && task.getCallback() != null) {
-            task.getCallback().notifyOn(new LongRange(1L, steps));
+            task.getCallback().removeListener(new LongRange(1L, steps));
         }
 
         if(this.useEnumerator && this.enumerator == null) {
@@ -196,6 +197,13 @@ public final class SortedRecordEnumerator implements RecordComparator {
     public final void execute(BackgroundTask2 task) throws Exception {
         this.searched = false;
         this.notifyListeners(task);
+    }
+
+    /**
+     * The query calls this after a change to its records, so the views reload.
+     */
+    public final void load(BackgroundTask2 task) throws Exception {
+        this.execute(task);
     }
 
     public final void addListener(Loader listener) {

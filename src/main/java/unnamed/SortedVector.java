@@ -12,7 +12,7 @@ public final class SortedVector extends Vector {
 	public static int SORT_THIRD = 2;
 	public static int SORT_FOURTH = 3;
 	private ObjectMatcher comparator;
-	private RecordHandle swapListener;
+	private RecordQuery swapListener;
 
 	public SortedVector(ObjectMatcher comparator2) {
 		comparator = comparator2;
@@ -102,7 +102,7 @@ public final class SortedVector extends Vector {
 	 * type 0 sorts ascending, and every other value, including SORT_THIRD and SORT_FOURTH, sorts
 	 * descending. The listener stays attached after sorting.
 	 */
-	public final void sort(int type, int l, int r, RecordHandle listener) {
+	public final void sort(int type, int l, int r, RecordQuery listener) {
 		swapListener = listener;
 		if (type == 0) {
 			sortAscending(l, r);

@@ -18,8 +18,8 @@ import javax.microedition.io.StreamConnection;
 	 */
 	private void reportError(Exception aEx, int aAttempt, int baseDelay, int ei) throws Exception {
 			if (aAttempt == baseDelay-1 && ei == 0) {} else {
-		super.failed=true;
-		callback.getCallback().putBoolean(super.describeError(aEx), false);
+		super.closed2=true;
+		event.getCallback().putBoolean(super.describeError(aEx), false);
 	}}
 
     public final boolean isReady() throws Exception {
@@ -31,7 +31,7 @@ import javax.microedition.io.StreamConnection;
     /**
      * Connects at most once per wrapper; the connected flag stops a second open.
      */
-    public final void onOpen(Event event) throws Exception { if (!super.wrapper.connected) {this.connect();super.wrapper.setConnected(true);}
+    public final void onOpen(Event event) throws Exception { if (!super.buffer.sharedFlag) {this.connect();super.buffer.setSharedFlag(true);}
 	}
 
 
@@ -47,12 +47,12 @@ import javax.microedition.io.StreamConnection;
 
 
     public final void onFailure(Exception baseS, int nm) throws Exception {
-		if (!super.wrapper.cancelled) {
-		if (callback.getCallback() != null) callback.getCallback().showStatus(App.store.getString((short)4034), -1, -1);
+		if (!super.buffer.keepOpen) {
+		if (event.getCallback() != null) event.getCallback().addItem(App.store.getString((short)4034), -1, -1);
 		}
 		// A cancelled task keeps its streams. Otherwise input, output and connection are closed
 		// and the wrapper is marked disconnected.
-		if (!super.wrapper.cancelled) {super.wrapper.closeInput();super.wrapper.closeOutput();super.wrapper.closeConnection();super.wrapper.setConnected(false);}
+		if (!super.buffer.keepOpen) {super.buffer.closeInputStream();super.buffer.closeOutputStream();super.buffer.close3();super.buffer.setSharedFlag(false);}
 	 }
 
   public SppConnection(int r4) {
@@ -75,7 +75,7 @@ import javax.microedition.io.StreamConnection;
 		try {
 
 			this.serviceRecord = null;
-			super.wrapper.closeInput();super.wrapper.closeOutput();super.wrapper.closeConnection();
+			super.buffer.closeInputStream();super.buffer.closeOutputStream();super.buffer.close3();
 			super.close();
 		} catch (Exception betw) {}
 
@@ -99,12 +99,12 @@ import javax.microedition.io.StreamConnection;
 		}
 		int i = 1;
 
-		callback.setMessage(App.store.getString((short)8003)+serviceRecord.getHostDevice().getFriendlyName(true), 0);
+		event.showMessage(App.store.getString((short)8003)+serviceRecord.getHostDevice().getFriendlyName(true), 0);
 
 		while (i <= this.retryCount) {
 
-			callback.setProgress(i, this.retryCount);
-			callback.checkCancelled();
+			event.setProgress(i, this.retryCount);
+			event.checkCancelled();
 			try {
 			// the channel number is the second value of the second protocol descriptor
             DataElement lu = this.serviceRecord.getAttributeValue(0x0004);
@@ -127,10 +127,10 @@ import javax.microedition.io.StreamConnection;
             sRemoteDevice.append(";master=false");
 			String address = sRemoteDevice.toString();
 
-           super.wrapper.stream=(StreamConnection)super.openUrl(address, -1);
+           super.buffer.connection=(StreamConnection)super.openUrl(address, -1);
 
 
-		   	super.wrapper.openInput();super.wrapper.openOutput();
+		   	super.buffer.openInputStream2();super.buffer.openOutputStream2();
 			// Leaves only after both streams opened. A failure in openInput or openOutput counts
 			// as a failed attempt.
 			break;
@@ -149,8 +149,8 @@ import javax.microedition.io.StreamConnection;
   * configure must have set descriptor.
   */
  private void reportProgress(int counter, int errorMessage) throws Exception {
-        if (this.callback != null && ((BackgroundTask2) this.callback).active) {
-            this.callback.getCallback().showStatus(this.description + " [" + this.target + "]", counter, -1);
+        if (this.event != null && ((BackgroundTask2) this.event).active) {
+            this.event.getCallback().addItem(this.description + " [" + this.target + "]", counter, -1);
         }
 		descriptor.apply(this);
     }

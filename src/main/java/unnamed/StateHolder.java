@@ -4,7 +4,7 @@ package unnamed;
  * Contract only, with no behaviour here; listeners are added and removed by LongRange.
  */
 public interface StateHolder {
-    public void putBoolean(String key, int first, int second);
+    public void addItem(String text, int value, int index);
 
     public int getCount();
 
@@ -14,13 +14,13 @@ public interface StateHolder {
 
     public void refresh();
 
-    public void setSynced(String key, boolean flag);
+    public void putBoolean(String message, boolean flag);
 
     public void setTitleKey(short key);
 
     public void setBusy(boolean flag);
 
-    public void openScreen(Navigator controller,
+    public void openScreen(BackgroundTask2 controller,
             String screenState, short sub, short state, Object params,
             short kind, boolean refresh, boolean updateHistory);
 

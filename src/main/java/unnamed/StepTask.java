@@ -4,7 +4,7 @@ package unnamed;
  * Runs a Job on a navigator that cannot be cancelled. The constructor always selects MODE_RUN; the
  * prepare and finish modes call the screen and listener instead.
  */
-public final class StepTask extends Navigator {
+public final class StepTask extends BackgroundTask2 {
 
     public static int MODE_PREPARE = 0;
     public static int MODE_RUN = MODE_PREPARE + 1;
@@ -14,26 +14,26 @@ public final class StepTask extends Navigator {
 
     private boolean finished;
 
-    private TaskView screen;
-    private TaskListener listener;
-    private TaskHooks task;
+    private BackgroundTask screen;
+    private BluetoothChat listener;
+    private TaskCallback task;
     public boolean disposeJob = true;
-    public Job job;
+    public Operation job;
 
-    public StepTask(TaskView screen, TaskHooks task, boolean enabled) {
+    public StepTask(BackgroundTask screen, TaskCallback task, boolean enabled) {
         super((short) -1, null, enabled, null);
-        super.setCancelable(false);
+        super.setPaused(false);
         this.task = task;
         this.screen = screen;
         this.mode = MODE_RUN;
     }
 
-    public void dispose() {
-        super.dispose();
+    public void releaseRefs() {
+        super.releaseRefs();
         this.screen = null;
         this.listener = null;
         if (this.job != null) {
-            this.job.dispose();
+            this.job.close();
         }
         this.job = null;
         this.task = null;
@@ -41,67 +41,67 @@ public final class StepTask extends Navigator {
     }
 
     /**
-     * In run mode job must be set beforehand and be a LoopingJob, since it is cast
-     * unconditionally.
+     * In run mode job must be set beforehand and have a buffer, since its keepOpen flag
+     * is read unconditionally.
      */
     public void execute() throws Exception {
         if (this.mode == MODE_RUN) {
             Exception ex = null;
             try {
                 if (this.screen != null) {
-                    this.screen.onStart(this.job);
+                    this.screen.addListener(this.job);
                 }
                 if (this.task != null) {
-                    this.task.begin();
+                    this.task.onCancel();
                 }
 
                 this.job.start();
                 // a repeating job keeps stepping until it clears its running flag
-                if (((LoopingJob) this.job).repeating) {
-                    ((LoopingJob) this.job).running = true;
-                    while ((((LoopingJob) this.job).running)) {
-                        this.job.step();
+                if (this.job.buffer.keepOpen) {
+                    this.job.open = true;
+                    while ((this.job.open)) {
+                        this.job.execute();
                     }
                 } else {
-                    this.job.step();
+                    this.job.execute();
                 }
             } catch (Exception e) {
                 // An exception from a repeating job that already cleared running counts as a
                 // normal end: it is passed neither to failed nor to complete.
-                if ((!((LoopingJob) this.job).repeating)
-                        || (((LoopingJob) this.job).running)) {
+                if ((!this.job.buffer.keepOpen)
+                        || (this.job.open)) {
                     if (this.task != null) {
                         this.task
-                                .failed(this.job, e);
+                                .onError(this.job, e);
                     }
 
                     ex = e;
                 }
             } finally {
-                // Teardown order: onEnd, complete with the error or null, end, then dispose unless
+                // Teardown order: removeListener, onError with the error or null, onSuccess, then dispose unless
                 // disposeJob was cleared to keep the job.
                 if (this.screen != null) {
-                    this.screen.onEnd(this.job);
+                    this.screen.removeListener(this.job);
                 }
 
-                this.job.complete(ex);
+                this.job.onError(ex);
                 if (this.task != null) {
-                    this.task.end();
+                    this.task.onSuccess();
                 }
                 if (this.disposeJob) {
-                    this.job.dispose();
+                    this.job.close();
                     this.job = null;
                 }
             }
         } else if (this.mode == MODE_PREPARE) {
-            this.screen.prepare();
+            this.screen.start();
             if (this.listener != null) {
-                this.listener.onPrepared(this.screen, this);
+                this.listener.attachFrame(this.screen, this);
             }
         } else if (this.mode == MODE_FINISH) {
             this.screen.finish(this, this.listener);
             if (this.listener != null) {
-                this.listener.onFinished(this, this.finished);
+                this.listener.onExit(this, this.finished);
             }
         }
     }

@@ -22,7 +22,7 @@ public abstract class StorageSession
   }
 
   public final RecordStoreWriter wrapStore(RecordStore stream) {
-    this.store = new RecordStoreOutput(stream);
+    this.store = new RecordDataOutput(stream);
     return this.store;
   }
 

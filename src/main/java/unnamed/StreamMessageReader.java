@@ -10,15 +10,15 @@ public final class StreamMessageReader extends ConnectionTask {
 	private BluetoothChat settings;
 
 	public StreamMessageReader(StreamConnection conn, BluetoothChat value) {
-		super(value.ownerFrame, conn, true, value.timeout);
+		super(value.ownerFrame, conn, true, value.bufferBytes);
 		
-		super.connection.setAutoFlush(true);
+		super.buffer.setKeepOpen(true);
 		
 		settings = value;
 	}
 
 	public StreamMessageReader(ConnectionWrapper conn, BluetoothChat value) {
-		super(value.ownerFrame, conn, true, value.timeout);
+		super(value.ownerFrame, conn, true, value.bufferBytes);
 
 		settings = value;
 	}
@@ -26,8 +26,8 @@ public final class StreamMessageReader extends ConnectionTask {
 	public final void run() throws Exception {
 		Message result;
 
-		if ((result = readMessage((BackgroundTask2) task)) != null) {
-			Message.send(settings, this, result);
+		if ((result = readMessage((BackgroundTask2) listener)) != null) {
+			Message.send(settings, super.buffer, result);
 		}
 	}
 	
@@ -42,7 +42,7 @@ public final class StreamMessageReader extends ConnectionTask {
 		Message message = null, result = null;
 
 		try {
-			byte[] incomingPacket = super.connection.readBytes(-1L, true, false);
+			byte[] incomingPacket = super.buffer.readBytes(-1L, true, false);
 
 			settings.flagged = true;
 
@@ -52,20 +52,20 @@ public final class StreamMessageReader extends ConnectionTask {
 			int code = streamReader.readInt();
 
 			String address = streamReader.readUTF();
-			settings.applyUser(this, address);
+			settings.connectIfNeeded(this, address);
 
-			if (code == Message.TYPE_MESSAGE_E || code == Message.TYPE_MESSAGE_I || code == Message.TYPE_MESSAGE_F || code == Message.TYPE_MESSAGE_G || code == Message.TYPE_MESSAGE_H)
+			if (code == Message.TYPE_REQUEST || code == Message.TYPE_CLOSE || code == Message.TYPE_REPLY || code == Message.TYPE_PUSH || code == Message.TYPE_BROADCAST)
 			{
-				Message2 cont = new Message2();
+				SelectionHolder cont = new SelectionHolder();
 				readPayload(code, cont, streamReader, settings);
-				message = new Message(code, new Object[] { address, settings.getSessionKey(), cont });
+				message = new Message(code, new Object[] { address, settings.getHistoryKey(), cont });
 			}
-			else if (code == Message.TYPE_ERROR_CODE) {
+			else if (code == Message.TYPE_TEXT) {
 				int updateStatus = streamReader.readInt();
 				String contactStatusMessage = streamReader.readUTF();
-				message = new Message(Message.TYPE_ERROR_CODE, new Object[] { address, settings.getSessionKey(), new Integer(updateStatus), contactStatusMessage == null ? "" : contactStatusMessage });
+				message = new Message(Message.TYPE_TEXT, new Object[] { address, settings.getHistoryKey(), new Integer(updateStatus), contactStatusMessage == null ? "" : contactStatusMessage });
 			}
-			else if (code == Message.TYPE_PROFILE_DATA) {
+			else if (code == Message.TYPE_FILE) {
 				int updateStatus = streamReader.readInt();
 				String contactStatusMessage = streamReader.readUTF();
 
@@ -82,7 +82,7 @@ public final class StreamMessageReader extends ConnectionTask {
 
 				boolean includePrefs = streamReader.readBoolean();
 
-				message = new Message(Message.TYPE_PROFILE_DATA, new Object[] { address, settings.getSessionKey(), new Integer(updateStatus), contactStatusMessage, group, imagePart, imageData, new Boolean(includePrefs) });
+				message = new Message(Message.TYPE_FILE, new Object[] { address, settings.getHistoryKey(), new Integer(updateStatus), contactStatusMessage, group, imagePart, imageData, new Boolean(includePrefs) });
 			}
 
 			result = processMessage(message, task);
@@ -102,7 +102,7 @@ public final class StreamMessageReader extends ConnectionTask {
 		return result;
 	}
 	
-	private void readPayload(int type, Message2 cont, DataInputStream streamReader, AbstractChatSession settings) throws Exception {
+	private void readPayload(int type, SelectionHolder cont, DataInputStream streamReader, AbstractChatSession settings) throws Exception {
 		cont.content = streamReader.readUTF();
 		cont.sender = streamReader.readUTF();
 
@@ -115,14 +115,14 @@ public final class StreamMessageReader extends ConnectionTask {
 
 		cont.date = new DateTime(streamReader.readLong());
 
-		ImMessageContainer from = null;
+		MessageContainer from = null;
 	    String targetAddress;
 	    DateTime compositionDate;
 		
 		StringList list;
-		if (cont.type == Message2.TYPE_SENT) {
-		    if (type == Message.TYPE_MESSAGE_I) {
-			    from = this.settings.store.pendingContainer;
+		if (cont.type == SelectionHolder.TYPE_SENT) {
+		    if (type == Message.TYPE_CLOSE) {
+			    from = this.settings.store.newField;
 
 			    // target address and composition date are read and discarded
 			    streamReader.readUTF();
@@ -132,29 +132,29 @@ public final class StreamMessageReader extends ConnectionTask {
 			    targetAddress = streamReader.readUTF();
 			    compositionDate = new DateTime(streamReader.readLong());
 
-			    list = new StringList(streamReader.readUTF(), AbstractChatSession.DEFAULT_SEPARATOR);
+			    list = new StringList(streamReader.readUTF(), AbstractChatSession.SEP_BAR);
 
-				if ((from = this.settings.store.findContainer(targetAddress, null, -1)) == null) {
-					from = ImMessageContainer.create(settings, targetAddress, null, list, compositionDate);
+				if ((from = this.settings.store.findField(targetAddress, null, -1)) == null) {
+					from = MessageContainer.createWithJid(settings, targetAddress, null, list, compositionDate);
 
-					settings.store.add(from);
+					from = settings.store.copyField(from);
 				}
 				else {
-					from.items.dispose();
+					from.members.dispose();
 
-					from.items = null;
-					from.items = list;
+					from.members = null;
+					from.members = list;
 				}
 		    }
 		}
-		else if (cont.type == Message2.TYPE_INBOX) {
-			from = settings.store.inboxContainer;
+		else if (cont.type == SelectionHolder.TYPE_INBOX) {
+			from = settings.store.ownerField;
 		}
-		else if (cont.type == Message2.TYPE_OUTBOX) {
-			from = settings.store.sentContainer;
+		else if (cont.type == SelectionHolder.TYPE_OUTBOX) {
+			from = settings.store.sizeField;
 		}
-		else if (cont.type == Message2.TYPE_FAILED) {
-			from = settings.store.outboxContainer;
+		else if (cont.type == SelectionHolder.TYPE_FAILED) {
+			from = settings.store.dateField;
 		}
 		
 		cont.setSubject(streamReader.readUTF());
@@ -167,14 +167,14 @@ public final class StreamMessageReader extends ConnectionTask {
 		
 		int responseType = streamReader.readInt();
 		
-		if (responseType == Message.TYPE_FORM_STATE) {
+		if (responseType == Message.STATE_ACTIVE) {
 			FormState state = new FormState();
 			FormState.readState(state, streamReader);
 
 			cont.setAttachments(state);
 		}
-		else if (responseType == Message.TYPE_BINARY) {
-			BinaryData data = new BinaryData();
+		else if (responseType == Message.STATE_DONE) {
+			RequestPayload data = new RequestPayload();
 
 			cont.file = data;
 	
@@ -186,23 +186,22 @@ public final class StreamMessageReader extends ConnectionTask {
 			if (fileName.length() != 0)
 				data.fileName = fileName;
 			if (mimeType.length() != 0)
-				data.mimeType = fileName;
+				data.mimeType = mimeType;
 
-			data.mimeType = mimeType;
 			data.data = raw;
 
             if (data.mimeType == null)
             	data.mimeType = ((MediaTypes.getMimeType(data.fileName, MediaTypes.DEFAULT_MIME)));
 
             if (MediaTypes.getMediaType(data.mimeType) != MediaTypes.UNKNOWN_TYPE)
-				from = ((settings.store.failedContainer));
+				from = ((settings.store.sourceField));
 		}
 		else {
 			cont.setAttachments((FormState) null);
 			cont.file = null;
 		}
 		
-		cont.from = from;
+		cont.threadInfo = from;
 	}
 
 	private static byte[] readSized(DataInputStream in, int length) throws IOException {
@@ -221,14 +220,14 @@ public final class StreamMessageReader extends ConnectionTask {
 		Message outgoingMessage = message;
 		Contact contact;
 
-		if (outgoingMessage.type == Message.TYPE_ERROR_CODE) {
-			contact = settings.getStore().findContact((String) outgoingMessage.parameters[0]);
+		if (outgoingMessage.type == Message.TYPE_TEXT) {
+			contact = settings.getStore().findEntry((String) outgoingMessage.parameters[0]);
 			if (contact != null) {
-				settings.sessionState.update(contact, AbstractChatSession.CONTACT_UPDATE, ((Integer) outgoingMessage.parameters[2]).intValue(), (String) outgoingMessage.parameters[3], task, true, false);
+				settings.sessionState.updateContact(contact, AbstractChatSession.TRANSPORT_BLUETOOTH, ((Integer) outgoingMessage.parameters[2]).intValue(), (String) outgoingMessage.parameters[3], task, true, false);
 			}
 		}
-		else if (outgoingMessage.type == Message.TYPE_PROFILE_DATA) {
-			contact = settings.getStore().findContact((String) outgoingMessage.parameters[0]);
+		else if (outgoingMessage.type == Message.TYPE_FILE) {
+			contact = settings.getStore().findEntry((String) outgoingMessage.parameters[0]);
 
 			if (contact != null) {
 				if (outgoingMessage.parameters[4] != null)
@@ -238,17 +237,17 @@ public final class StreamMessageReader extends ConnectionTask {
 			}
 
 			if (contact != null)
-				settings.sessionState.update(contact, AbstractChatSession.CONTACT_UPDATE, ((Integer) outgoingMessage.parameters[2]).intValue(), (String) outgoingMessage.parameters[3], task, true, false);
+				settings.sessionState.updateContact(contact, AbstractChatSession.TRANSPORT_BLUETOOTH, ((Integer) outgoingMessage.parameters[2]).intValue(), (String) outgoingMessage.parameters[3], task, true, false);
 				
 			if (((Boolean) outgoingMessage.parameters[7]).booleanValue()) {
 				// reply with the local profile data
-				VCardViewScreen vcardScreen = (VCardViewScreen) MainMidlet.getInstance().connections.get(AppScreens.PROFILE_KEY, -1, true, -1);
+				VCardViewScreen vcardScreen = (VCardViewScreen) MainMidlet.getInstance().connections.getConnection(AppScreens.PROFILE_KEY, -1, true, -1);
 				int vcardIter = vcardScreen.getItemCount(null);
 	
 				RecordBuffer screenBuffer = vcardScreen.createBuffer();
 				vcardScreen.getRecord(vcardIter, screenBuffer);
 	
-				String group = VCardViewScreen.readString(FormState.SLOT_E, screenBuffer);
+				String group = VCardViewScreen.readString(FormState.SLOT_NOTE, screenBuffer);
 				String imagePart = VCardViewScreen.readName(screenBuffer);
 				byte[] data = VCardViewScreen.readBytes(screenBuffer);
 	
@@ -256,11 +255,11 @@ public final class StreamMessageReader extends ConnectionTask {
 	
 				screenBuffer.closeQuietly();
 
-				result = new Message(Message.TYPE_PROFILE_DATA, new Object[] { settings.getSessionKey(), (String) outgoingMessage.parameters[0], new Integer(settings.sessionState.getRecordIndex((String) outgoingMessage.parameters[0], true)), settings.sessionState.getStatus((String) outgoingMessage.parameters[0]), group, imagePart, data, App.FALSE});
+				result = new Message(Message.TYPE_FILE, new Object[] { settings.getHistoryKey(), (String) outgoingMessage.parameters[0], new Integer(settings.sessionState.getContactStatus((String) outgoingMessage.parameters[0], true)), settings.sessionState.getContactTitle((String) outgoingMessage.parameters[0]), group, imagePart, data, App.FALSE});
 			}
 		}
-		else if (outgoingMessage.type == Message.TYPE_MESSAGE_E || outgoingMessage.type == Message.TYPE_MESSAGE_I || outgoingMessage.type == Message.TYPE_MESSAGE_F || outgoingMessage.type == Message.TYPE_MESSAGE_G || outgoingMessage.type == Message.TYPE_MESSAGE_H) {
-			settings.sessionState.update((Message2) outgoingMessage.parameters[2], (String) outgoingMessage.parameters[0], task, true, null, false);
+		else if (outgoingMessage.type == Message.TYPE_REQUEST || outgoingMessage.type == Message.TYPE_CLOSE || outgoingMessage.type == Message.TYPE_REPLY || outgoingMessage.type == Message.TYPE_PUSH || outgoingMessage.type == Message.TYPE_BROADCAST) {
+			settings.sessionState.handleEvent((SelectionHolder) outgoingMessage.parameters[2], (String) outgoingMessage.parameters[0], task, true, null, false);
 		}
 
 		return result;

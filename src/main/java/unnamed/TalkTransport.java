@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Adds no members of its own to ScreenHost.
+ * Adds no members of its own to StateHolder.
  */
-public interface TalkTransport extends ScreenHost
+public interface TalkTransport extends StateHolder
 {
 
 }

@@ -5,6 +5,6 @@ package unnamed;
  */
 public abstract interface Task
 {
-  void execute(Task2 executor)
+  void execute(BackgroundTask2 executor)
     throws Exception;
 }

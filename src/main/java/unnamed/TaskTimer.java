@@ -38,7 +38,7 @@ public final class TaskTimer extends Timer
     {
         cancel();
         if (callback != null)
-            callback.finish();
+            callback.stop();
 
     }
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.TextBox;
 
 /*  TextBoxScreen -- text box page
 */
-public class TextBoxScreen extends TextBox implements Item2 {
+public class TextBoxScreen extends TextBox implements Page {
 	
     private String title = null;
 
@@ -20,23 +20,23 @@ public class TextBoxScreen extends TextBox implements Item2 {
     public short pageId;
     
     /**
-     * title is a string ID resolved through Strings.store. The exit command is added only when the
+     * title is a string ID resolved through App.store. The exit command is added only when the
      * environment enables it.
      */
     public TextBoxScreen( short id, short title, String text, int maxSize, int constraints ) {
     
         // Call super
-        super( Strings.store.getString( title ), text, maxSize, constraints );
+        super( App.store.getString( title ), text, maxSize, constraints );
     
         // Set the ID of the page
         pageId = id;
     
         // Add exit command
-        if( ((AppEnvironment) Strings.instance).exitCommandEnabled ) {
+        if( ((AppEnvironment) App.instance).initialized ) {
 	        
-            // This goes through attachCommand, which ignores focusExempt and forwards to
+            // This goes through addCommand2, which ignores focusExempt and forwards to
             // TextBox.addCommand.
-            this.attachCommand( App.getInstance().session.getExitCommand(), true );
+            this.addCommand2( App.getInstance().session.getAboutCommand(), true );
             
         }
         
@@ -49,64 +49,63 @@ public class TextBoxScreen extends TextBox implements Item2 {
     public boolean isLocked() { return false; }
     
     /**
-     * There is nothing to release, so dispose does nothing. DisplayCache can always drop this
+     * There is nothing to release, so leave does nothing. DisplayCache can always drop this
      * page, because isLocked is false.
      */
-    public final boolean isDisposed() { return false; }
+    public boolean isReady() { return false; }
     
-    public final void dispose() throws Exception { }
+    public final void leave() throws Exception { }
 
-    public final short getPageId() {
+    public final short getId() {
      
         return  pageId;
     
     }
 
     /**
-     * Returns this TextBox. getDisplayable below always returns null, so callers that need the
-     * LCDUI screen must use this method.
+     * Returns this TextBox. getTopDisplayable below always returns null.
      */
-    public final Displayable asDisplayable() {
+    public final Displayable getDisplayable() {
     
         return this;
     
     }
    
-    public final boolean isVisible () { return true; }
+    public final boolean isTransient() { return true; }
     
     /**
-     * Always reports modal, visible and not locked. Only the four public flags change the other
-     * answers.
+     * isTransient and isBackable always report true, isLocked and isReady false. Only the four
+     * public flags change the other answers.
      */
-    public final boolean isModal () { return true; }
+    public final boolean isBackable() { return true; }
 
-    public final boolean isEnabled() { return enabled; }
+    public final boolean needsEnter() { return enabled; }
  
-    public final boolean isCancelableFlag() { return cancelable; }
+    public final boolean isActivatable() { return cancelable; }
     
-    public final boolean isFocusable() { return focusable; }
+    public final boolean isVisible() { return focusable; }
     
-    public final boolean isSelectable() { return selectable; }
+    public final boolean isRetained() { return selectable; }
  
-    public final void enter( Navigator navigator ) throws Exception {}
+    public final void enter( BackgroundTask2 navigator ) throws Exception {}
 
-    public final void activate( Navigator navigator ) throws Exception {
+    public final void activate( BackgroundTask2 navigator ) throws Exception {
 
     }
 
-    public final Item2 next () throws Exception {
+    public final Page next () throws Exception {
     
         return null;
     
     }
 
-    public final Displayable getDisplayable() {
+    public final Displayable getTopDisplayable() {
         
         return null;
         
     }
     
-    public final String getTitleText() {
+    public final String getFormName() {
         
         return title;
         
@@ -115,13 +114,13 @@ public class TextBoxScreen extends TextBox implements Item2 {
     /**
      * focusExempt is not used. The command goes straight to the TextBox.
      */
-    public final void attachCommand( AppCommand cmd, boolean focusExempt ) {
+    public final void addCommand2( ActionCommand cmd, boolean focusExempt ) {
     
         super.addCommand( cmd );
     
     }
     
-    public final void detachCommand( AppCommand cmd, boolean focusExempt ) {
+    public final void removeCommand2( ActionCommand cmd, boolean focusExempt ) {
     
         super.removeCommand( cmd );
     

@@ -9,7 +9,7 @@ public final class TextEntryScreen extends TextBoxScreen {
 
 	private MessageEditForm owner;
 
-	public final boolean isDisposed() {
+	public final boolean isReady() {
 		return true;
 	}
 
@@ -19,7 +19,7 @@ public final class TextEntryScreen extends TextBoxScreen {
 	public TextEntryScreen(MessageEditForm owner) {
 		super((short) 537, (short) 12363, null, 256, 0);
 		this.owner = owner;
-		super.setCommandListener(new CommandHandler() {
+		super.setCommandListener(new UiEventListener() {
 			// Holds the outer screen. getOwner reaches the MessageEditForm from inside this
 			// handler.
 			private final TextEntryScreen owner;
@@ -28,9 +28,9 @@ public final class TextEntryScreen extends TextBoxScreen {
 			}
 
 			public final void onAction(ActionCommand action, Displayable current) {
-				if (action == MainMidlet.getInstance().commands.getCancelCommand()) {
+				if (action == MainMidlet.getInstance().session.getCancelCommand()) {
 					MainMidlet.getInstance().registry.coreNavigate(TextEntryScreen.getOwner(owner).getDisplayable(), null, true);
-				} else if (action == MainMidlet.getInstance().commands.getOkCommand()) {
+				} else if (action == MainMidlet.getInstance().session.getOkCommand()) {
 					// Blank text is rejected with a message, and the screen stays open.
 					if (!TextUtil.isBlank(((TextBox) owner).getString())) {
 						TextEntryScreen.getOwner(owner).message.body = ((TextBox) owner).getString();
@@ -38,16 +38,16 @@ public final class TextEntryScreen extends TextBoxScreen {
 						MainMidlet.getInstance().registry.coreNavigate(TextEntryScreen.getOwner(owner).getDisplayable(), null, true);
 					} else {
 						MainMidlet.getInstance().registry.showMessage(((TextBoxScreen) owner).pageId,
-								Strings.messages.get((short) 1000), null);
+								App.store.getString((short) 1000), null);
 					}
-				} else if (action == MainMidlet.getInstance().commands.getClearCommand()) {
+				} else if (action == MainMidlet.getInstance().session.getClearCommand()) {
 					((TextBox) owner).setString(null);
 				} else {
 					// Any other command first copies the text into the message and updates the
 					// form, so the form acts on the current text.
 					TextEntryScreen.getOwner(owner).message.body = ((TextBox) owner).getString();
 					TextEntryScreen.getOwner(owner).update();
-					TextEntryScreen.getOwner(owner).onAction(action, current);
+					TextEntryScreen.getOwner(owner).onCommand(action, current);
 				}
 			}
 
@@ -60,22 +60,22 @@ public final class TextEntryScreen extends TextBoxScreen {
 	 */
 	public final void setEditing(boolean editable) {
 		editing = editable;
-		removeCommand(MainMidlet.getInstance().commands.getCancelCommand());
-		removeCommand(MainMidlet.getInstance().commands.getOkCommand());
-		removeCommand(MainMidlet.getInstance().commands.getClearCommand());
+		removeCommand(MainMidlet.getInstance().session.getCancelCommand());
+		removeCommand(MainMidlet.getInstance().session.getOkCommand());
+		removeCommand(MainMidlet.getInstance().session.getClearCommand());
 		removeCommand(MessageEditForm.selectContactCommand);
 		removeCommand(MessageEditForm.returnCommand);
 		removeCommand(MessageEditForm.clearCommand);
 		if (editing) {
-			addCommand(MainMidlet.getInstance().commands.getCancelCommand());
-			addCommand(MainMidlet.getInstance().commands.getOkCommand());
-			addCommand(MainMidlet.getInstance().commands.getClearCommand());
+			addCommand(MainMidlet.getInstance().session.getCancelCommand());
+			addCommand(MainMidlet.getInstance().session.getOkCommand());
+			addCommand(MainMidlet.getInstance().session.getClearCommand());
 			addCommand(MessageEditForm.selectContactCommand);
 		} else {
 			addCommand(MessageEditForm.returnCommand);
 			addCommand(MessageEditForm.clearCommand);
-			addCommand(MainMidlet.getInstance().commands.getBackCommand());
-			addCommand(MainMidlet.getInstance().commands.getClearCommand());
+			addCommand(MainMidlet.getInstance().session.getBackCommand());
+			addCommand(MainMidlet.getInstance().session.getClearCommand());
 			addCommand(MessageEditForm.selectContactCommand);
 		}
 	}

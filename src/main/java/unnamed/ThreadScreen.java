@@ -16,74 +16,74 @@ import javax.microedition.lcdui.TextField;
  * board type and the selection. Every chosen action is dispatched by comparing its label text, so
  * two commands sharing a label would both run the first matching branch.
  */
-public final class ThreadScreen extends BaseScreen
-  implements ActionListener, ListListener
+public final class ThreadScreen extends FormPage
+  implements ResultCallback, RecordCodec
 {
   public static int MODE_ROOT = 0;
   public static int MODE_FOLDER = 1;
   public static int MODE_SEARCH = 2;
   public static int MODE_OFFLINE = 3;
   public static int MODE_MODERATION = 4;
-  private BoardController boardContext;
+  private AbstractChatSession boardContext;
   private short returnScreenId;
   private int mode5;
   private StringList selection;
   private String title;
-  public SelectionBuffer messageBuffer = new SelectionBuffer();
+  public SelectionHolder messageBuffer = new SelectionHolder();
   public FormState formState2 = new FormState();
-  public SelectionBuffer selectionBuffer = new SelectionBuffer();
-  public MediaPayload requestPayload = new MediaPayload();
+  public SelectionHolder selectionBuffer = new SelectionHolder();
+  public RequestPayload requestPayload = new RequestPayload();
   private StringItem statusItem;
-  private FormField actionList;
-  private FormField threadList;
+  private ChoiceField actionList;
+  private ChoiceField threadList;
   private boolean offline = false;
-  private ThreadInfo currentThread;
-  private AppCommand backCommand;
-  private AppCommand refreshCommand;
-  private AppCommand replyCommand;
-  private AppCommand forwardCommand;
-  private AppCommand saveCommand;
-  private AppCommand exportCommand;
-  private AppCommand deleteCommand;
-  private AppCommand subscribeCommand;
-  private AppCommand renameCommand;
-  private AppCommand newThreadCommand;
-  private AppCommand hideCommand;
-  private AppCommand showCommand;
-  private AppCommand lockCommand;
-  private AppCommand moveCommand;
-  private AppCommand banCommand;
-  private AppCommand approveCommand;
-  private AppCommand rejectCommand;
-  private AppCommand pinCommand;
-  private AppCommand unpinCommand;
-  private AppCommand searchCommand;
-  private AppCommand closeCommand;
-  private AppCommand enableCommand;
-  private AppCommand disableCommand;
-  private AppCommand lockOnCommand;
-  private AppCommand lockOffCommand;
-  private AppCommand showAllCommand;
-  private AppCommand hideAllCommand;
-  private AppCommand markReadCommand;
-  private AppCommand markUnreadCommand;
-  private AppCommand mergeCommand;
+  private MessageContainer currentThread;
+  private ActionCommand backCommand;
+  private ActionCommand refreshCommand;
+  private ActionCommand replyCommand;
+  private ActionCommand forwardCommand;
+  private ActionCommand saveCommand;
+  private ActionCommand exportCommand;
+  private ActionCommand deleteCommand;
+  private ActionCommand subscribeCommand;
+  private ActionCommand renameCommand;
+  private ActionCommand newThreadCommand;
+  private ActionCommand hideCommand;
+  private ActionCommand showCommand;
+  private ActionCommand lockCommand;
+  private ActionCommand moveCommand;
+  private ActionCommand banCommand;
+  private ActionCommand approveCommand;
+  private ActionCommand rejectCommand;
+  private ActionCommand pinCommand;
+  private ActionCommand unpinCommand;
+  private ActionCommand searchCommand;
+  private ActionCommand closeCommand;
+  private ActionCommand enableCommand;
+  private ActionCommand disableCommand;
+  private ActionCommand lockOnCommand;
+  private ActionCommand lockOffCommand;
+  private ActionCommand showAllCommand;
+  private ActionCommand hideAllCommand;
+  private ActionCommand markReadCommand;
+  private ActionCommand markUnreadCommand;
+  private ActionCommand mergeCommand;
 
   /**
    * Takes length bytes from the stream as the upload payload. The MIME type is derived from the
-   * name, and the payload is sent with selectionBuffer. Constants.currentPath is shared static
+   * name, and the payload is sent with selectionBuffer. AppScreens.currentPath is shared static
    * state, later handed to the reply dialog.
    */
   public final void read(String name, String path, DataInputStream stream, long length)
     throws Exception
   {
-    Constants.currentPath = path;
+    AppScreens.currentPath = path;
     this.requestPayload.name = name;
     byte[] data = new byte[(int)length];
     stream.read(data);
     this.requestPayload.data = data;
-    this.requestPayload.mimeType = Codec.getMimeType(name, null);
-    this.boardContext.store.uploadMedia(this.selectionBuffer, null, this.requestPayload, this.id, this.returnScreenId);
+    this.requestPayload.mimeType = MediaTypes.getMimeType(name, null);
+    this.boardContext.store.attachToRecord(this.selectionBuffer, null, this.requestPayload, this.id, this.returnScreenId);
   }
 
   /**
@@ -99,7 +99,7 @@ public final class ThreadScreen extends BaseScreen
    * or 3 from approve or reject with a list. Declining goes through screen 12 back to
    * returnScreenId. Errors are shown over this screen.
    */
-  public final void handleAction(boolean confirmed, int action, Object data)
+  public final void onResult(boolean confirmed, int action, Object data)
   {
     if (confirmed)
       try
@@ -109,14 +109,14 @@ public final class ThreadScreen extends BaseScreen
           this.enabled = true;
           this.focusable = false;
           this.showTitle = true;
-          if (this.boardContext.boardType == Constants.TWO_INDEX)
+          if (this.boardContext.sessionIndex == AppScreens.TWO_INDEX)
           {
-            this.boardContext.process((StringList)data, true, null, null, BoardController.ACTION_OPEN, this.id, this.returnScreenId);
+            this.boardContext.joinRoom((StringList)data, true, null, null, AbstractChatSession.REQUEST_BASIC, this.id, this.returnScreenId);
             return;
           }
           for (int i = 0; i < ((StringList)data).size(); i++)
-            this.boardContext.addSelectedItem(((StringList)data).get(i), null, i == ((StringList)data).size() - 1, true);
-          App.getInstance().registry.navigateTo(this.id, this.returnScreenId);
+            this.boardContext.sendToStore(((StringList)data).get(i), null, i == ((StringList)data).size() - 1, true);
+          MainMidlet.getInstance().registry.navigateTo(this.id, this.returnScreenId);
           return;
         }
         if (action == 1)
@@ -125,21 +125,21 @@ public final class ThreadScreen extends BaseScreen
           this.enabled = true;
           this.showTitle = false;
           this.formState2.clear();
-          RecordHandle handle = null;
+          RecordQuery handle = null;
           RecordBuffer buffer = null;
           try
           {
-            RecordEntry entry;
-            if ((entry = (RecordEntry)this.boardContext.getRoster().findEntry((String)data)) != null)
+            Contact entry;
+            if ((entry = (Contact)this.boardContext.getStore().findEntry((String)data)) != null)
             {
               // priority serves as the record id in the contacts store. With -1 there is no stored
               // record, and only group and image are copied.
               if (entry.priority != -1)
               {
-                handle = (RecordWriter)App.getInstance().connections.getConnection(Constants.CONTACTS_KEY, -1, true, -1);
+                handle = (VCardViewScreen)MainMidlet.getInstance().connections.getConnection(AppScreens.CONTACTS_KEY, -1, true, -1);
                 buffer = handle.createBuffer();
                 handle.getRecord(entry.priority, buffer);
-                RecordWriter.readFields(buffer, this.formState2);
+                VCardViewScreen.readFields(buffer, this.formState2);
               }
               if (entry.group != null)
                 this.formState2.values[FormState.FIELD_GROUP] = entry.group;
@@ -149,19 +149,19 @@ public final class ThreadScreen extends BaseScreen
                 this.formState2.mediaData = entry.imageData;
               }
             }
-            this.formState2.setValue(this.boardContext.keyIndex, (String)data);
+            this.formState2.setValue(this.boardContext.recordIndex, (String)data);
             this.formState2.values[FormState.FIELD_ID] = (String)data;
-            Loader loader = (Loader)Registry.loadScreen((short)544);
-            loader.initState(this.returnScreenId, this.formState2);
+            FieldForm loader = (FieldForm)Navigator.loadScreen((short)544);
+            loader.onEventWithData(this.returnScreenId, this.formState2);
             loader.setup(this.boardContext, true, true, false);
-            App.getInstance().registry.navigateTo(this.id, (short)544);
+            MainMidlet.getInstance().registry.navigateTo(this.id, (short)544);
           }
           finally
           {
             try
             {
               if (handle != null)
-                App.getInstance().connections.closeConnection(handle);
+                MainMidlet.getInstance().connections.closeConnection(handle);
               if (buffer != null)
                 buffer.closeQuietly();
             }
@@ -177,75 +177,75 @@ public final class ThreadScreen extends BaseScreen
           this.showTitle = true;
           int answer;
           if (action == 2)
-            answer = RecordEntry.APPROVED;
+            answer = Contact.APPROVED;
           else
-            answer = RecordEntry.REJECTED;
-          this.boardContext.process((StringList)data, true, answer, this.id, this.returnScreenId);
+            answer = Contact.REJECTED;
+          this.boardContext.onListItems((StringList)data, true, answer, this.id, this.returnScreenId);
         }
       }
       catch (Exception error)
       {
-        App.getInstance().registry.showError(this.id, error, null);
+        MainMidlet.getInstance().registry.showError(this.id, error, null);
       }
     else
-      App.getInstance().registry.navigateTo((short)12, this.returnScreenId);
+      MainMidlet.getInstance().registry.navigateTo((short)12, this.returnScreenId);
   }
 
   /**
    * The default view starts with an empty title; activate sets the real one.
    */
-  public ThreadScreen(BoardController boardContext)
+  public ThreadScreen(AbstractChatSession boardContext)
   {
-    super(boardContext.displayMode);
+    super(boardContext.threadScreenId);
     this.boardContext = boardContext;
-    this.defaultView = createView("");
+    this.defaultView = newTitledView("");
   }
 
-  public final boolean isModal()
+  public final boolean isReady()
   {
     return true;
   }
 
-  public final void enter(Navigator navigator)
+  public final void enter(BackgroundTask2 navigator)
     throws Exception
   {
     this.statusItem = new StringItem(null, null);
-    this.threadList = new FormField(2, (short)1034, Icons.MEMBERS, false, null, new ItemList(false));
+    this.threadList = new ChoiceField(2, (short)1034, FieldFlags.VALUE_INDICES, false, null, new ListScreen(false));
     ((ChoiceGroup)this.threadList).setFitPolicy(1);
-    this.actionList = new FormField(1, (short)12158, Icons.ACTIONS, true, null, new ItemList(false));
-    addCommand2(App.getInstance().commands.getBackCommand(), false);
-    this.backCommand = new AppCommand((short)12105);
-    this.refreshCommand = new AppCommand((short)12115);
-    this.replyCommand = new AppCommand((short)12371);
-    this.forwardCommand = new AppCommand((short)12381);
-    this.saveCommand = new AppCommand((short)12358);
-    this.exportCommand = new AppCommand((short)12359);
-    this.deleteCommand = new AppCommand((short)12383);
-    this.subscribeCommand = new AppCommand((short)12123);
-    this.renameCommand = new AppCommand((short)12434);
-    this.newThreadCommand = new AppCommand((short)12111);
-    this.moveCommand = new AppCommand((short)12503);
-    this.lockCommand = new AppCommand((short)12119);
-    this.hideCommand = new AppCommand((short)12112);
-    this.showCommand = new AppCommand((short)12113);
-    this.banCommand = new AppCommand((short)12096);
-    this.approveCommand = new AppCommand((short)12117);
-    this.rejectCommand = new AppCommand((short)12118);
-    this.pinCommand = new AppCommand((short)12355);
-    this.unpinCommand = new AppCommand((short)12370);
-    this.searchCommand = new AppCommand((short)12356);
-    this.closeCommand = new AppCommand((short)12292);
-    this.enableCommand = new AppCommand((short)12097);
-    this.disableCommand = new AppCommand((short)12098);
-    this.lockOnCommand = new AppCommand((short)12093);
-    this.lockOffCommand = new AppCommand((short)12094);
-    this.showAllCommand = new AppCommand((short)12099);
-    this.hideAllCommand = new AppCommand((short)12100);
-    this.markReadCommand = new AppCommand((short)12432);
-    this.markUnreadCommand = new AppCommand((short)12433);
-    this.mergeCommand = new AppCommand((short)12435);
+    this.actionList = new ChoiceField(1, (short)12158, FieldFlags.VALUE_LABEL, true, null, new ListScreen(false));
+    addCommand2(MainMidlet.getInstance().session.getBackCommand(), false);
+    this.backCommand = new ActionCommand((short)12105);
+    this.refreshCommand = new ActionCommand((short)12115);
+    this.replyCommand = new ActionCommand((short)12371);
+    this.forwardCommand = new ActionCommand((short)12381);
+    this.saveCommand = new ActionCommand((short)12358);
+    this.exportCommand = new ActionCommand((short)12359);
+    this.deleteCommand = new ActionCommand((short)12383);
+    this.subscribeCommand = new ActionCommand((short)12123);
+    this.renameCommand = new ActionCommand((short)12434);
+    this.newThreadCommand = new ActionCommand((short)12111);
+    this.moveCommand = new ActionCommand((short)12503);
+    this.lockCommand = new ActionCommand((short)12119);
+    this.hideCommand = new ActionCommand((short)12112);
+    this.showCommand = new ActionCommand((short)12113);
+    this.banCommand = new ActionCommand((short)12096);
+    this.approveCommand = new ActionCommand((short)12117);
+    this.rejectCommand = new ActionCommand((short)12118);
+    this.pinCommand = new ActionCommand((short)12355);
+    this.unpinCommand = new ActionCommand((short)12370);
+    this.searchCommand = new ActionCommand((short)12356);
+    this.closeCommand = new ActionCommand((short)12292);
+    this.enableCommand = new ActionCommand((short)12097);
+    this.disableCommand = new ActionCommand((short)12098);
+    this.lockOnCommand = new ActionCommand((short)12093);
+    this.lockOffCommand = new ActionCommand((short)12094);
+    this.showAllCommand = new ActionCommand((short)12099);
+    this.hideAllCommand = new ActionCommand((short)12100);
+    this.markReadCommand = new ActionCommand((short)12432);
+    this.markUnreadCommand = new ActionCommand((short)12433);
+    this.mergeCommand = new ActionCommand((short)12435);
     this.scrollable = false;
-    super.addCommand2(true);
+    super.show(true);
   }
 
   public final void release()
@@ -294,7 +294,7 @@ public final class ThreadScreen extends BaseScreen
     super.release();
   }
 
-  public final void activate(Navigator navigator)
+  public final void activate(BackgroundTask2 navigator)
     throws Exception
   {
     setTitle(this.title);
@@ -310,16 +310,16 @@ public final class ThreadScreen extends BaseScreen
    * Rows follow this.selection order, which handleCommand relies on to map ticked indexes back to
    * names.
    */
-  public final void refreshList(Navigator navigator, ThreadInfo thread, String item, boolean skip)
+  public final void refreshList(BackgroundTask2 navigator, MessageContainer thread, String item, boolean skip)
     throws Exception
   {
     if (skip)
       return;
     if (this.currentThread == null)
       return;
-    if ((thread == this.currentThread) || ((this.currentThread.parentThread != null) && (this.currentThread.parentThread == thread)) || ((item != null) && (this.currentThread.kind == ThreadInfo.TYPE_NORMAL) && (this.currentThread.items.indexOf(item, 0) != -1)))
+    if ((thread == this.currentThread) || ((this.currentThread.parent != null) && (this.currentThread.parent == thread)) || ((item != null) && (this.currentThread.type == MessageContainer.TYPE_NORMAL) && (this.currentThread.members.indexOf(item, 0) != -1)))
     {
-      ((ItemList)this.threadList.owner).clear();
+      ((ListScreen)this.threadList.owner).clear();
       for (int i = 0; i < this.selection.size(); i++)
       {
         int ignored = 0;
@@ -330,63 +330,63 @@ public final class ThreadScreen extends BaseScreen
         int dirty = 0;
         // Private threads key member attributes by the raw name; the parent-thread lookup below
         // uses keyOf.
-        if (this.currentThread.kind == ThreadInfo.TYPE_PRIVATE)
+        if (this.currentThread.type == MessageContainer.TYPE_PRIVATE)
         {
           Object[] attributes;
           if ((attributes = (Object[])this.currentThread.attributes.get(this.selection.get(i))) != null)
           {
-            if (attributes[ThreadInfo.ATTR_INDEX] != null)
-              presence = ((Integer)attributes[ThreadInfo.ATTR_INDEX]).intValue();
-            status = (String)attributes[ThreadInfo.ATTR_NAME];
+            if (attributes[MessageContainer.STYLE_NONE] != null)
+              presence = ((Integer)attributes[MessageContainer.STYLE_NONE]).intValue();
+            status = (String)attributes[MessageContainer.STYLE_BOLD];
           }
         }
         else
         {
-          RecordEntry entry;
-          if ((entry = this.boardContext.contactList.findContact(this.selection.get(i))) != null)
+          Contact entry;
+          if ((entry = this.boardContext.getStore().findEntry(this.selection.get(i))) != null)
           {
             presence = entry.availability;
             status = entry.statusMessage;
             if (entry.dirty)
               dirty = 1;
-            ignored = this.boardContext.indexOfIgnored(entry.jid) != -1 ? 1 : 0;
+            ignored = this.boardContext.findRecordIndex(entry.jid) != -1 ? 1 : 0;
             blocking = entry.blockingMe;
           }
-          else if (this.currentThread.parentThread != null)
+          else if (this.currentThread.parent != null)
           {
             // A parent that is not loaded or not readable marks the member unavailable. A loaded
             // parent that is not private leaves presence at -1 and the default icon.
-            if ((this.currentThread.parentThread.loaded) && (this.currentThread.parentThread.readable))
+            if ((this.currentThread.parent.edited) && (this.currentThread.parent.locked))
             {
-              if (this.currentThread.parentThread.kind == ThreadInfo.TYPE_PRIVATE)
+              if (this.currentThread.parent.type == MessageContainer.TYPE_PRIVATE)
               {
                 Object[] attributes;
-                if ((attributes = (Object[])this.currentThread.parentThread.attributes.get(this.boardContext.keyOf(this.selection.get(i)))) != null)
+                if ((attributes = (Object[])this.currentThread.parent.attributes.get(this.boardContext.formatNick(this.selection.get(i)))) != null)
                 {
-                  if (attributes[ThreadInfo.ATTR_INDEX] != null)
-                    presence = ((Integer)attributes[ThreadInfo.ATTR_INDEX]).intValue();
-                  status = (String)attributes[ThreadInfo.ATTR_NAME];
+                  if (attributes[MessageContainer.STYLE_NONE] != null)
+                    presence = ((Integer)attributes[MessageContainer.STYLE_NONE]).intValue();
+                  status = (String)attributes[MessageContainer.STYLE_BOLD];
                 }
                 else
                 {
-                  presence = RecordEntry.PRESENCE_UNAVAILABLE;
+                  presence = Contact.UNAVAILABLE;
                 }
               }
             }
             else
-              presence = RecordEntry.PRESENCE_UNAVAILABLE;
+              presence = Contact.UNAVAILABLE;
           }
         }
         Image image;
-        if (presence == RecordEntry.PRESENCE_AVAILABLE)
+        if (presence == Contact.AVAILABLE)
           image = ImageLoader.getCachedImage((short)12250);
-        else if (presence == RecordEntry.PRESENCE_UNAVAILABLE)
+        else if (presence == Contact.UNAVAILABLE)
           image = ImageLoader.getCachedImage((short)12251);
-        else if (presence == RecordEntry.PRESENCE_AWAY)
+        else if (presence == Contact.BUSY)
           image = ImageLoader.getCachedImage((short)12252);
-        else if (presence == RecordEntry.PRESENCE_DND)
+        else if (presence == Contact.ABSENT)
           image = ImageLoader.getCachedImage((short)12253);
-        else if (presence == RecordEntry.PRESENCE_CHAT)
+        else if (presence == Contact.PRESENCE_AWAY)
           image = ImageLoader.getCachedImage((short)12264);
         else
           image = ImageLoader.getCachedImage((short)12262);
@@ -398,8 +398,8 @@ public final class ThreadScreen extends BaseScreen
         if (ignored == 1)
           image = ImageLoader.getCachedImage((short)12255);
         if (blocking)
-          status = Strings.store.getItem((short)12257);
-        ((ItemList)this.threadList.owner).appendItem(status == null ? new StringBuffer().append(this.selection.get(i)).append(suffix.toString()).toString() : new StringBuffer().append(this.selection.get(i)).append("[").append(status).append("]").append(suffix.toString()).toString(), image);
+          status = App.store.getString((short)12257);
+        ((ListScreen)this.threadList.owner).appendItem(status == null ? new StringBuffer().append(this.selection.get(i)).append(suffix.toString()).toString() : new StringBuffer().append(this.selection.get(i)).append("[").append(status).append("]").append(suffix.toString()).toString(), image);
       }
       this.threadList.load(navigator, true);
       this.threadList.loadWithFlags(navigator, true, false);
@@ -410,11 +410,11 @@ public final class ThreadScreen extends BaseScreen
    * Online, commands become labels in actionList and reach handleCommand through onFieldChanged.
    * Offline, they are real screen commands and reach it through onCommand.
    */
-  private void addCommand3(AppCommand command)
+  private void addCommand3(ActionCommand command)
   {
     if (!this.offline)
     {
-      ((ItemList)this.actionList.owner).appendLabel(((Command)command).getLabel());
+      ((ListScreen)this.actionList.owner).appendLabel(((Command)command).getLabel());
       return;
     }
     super.addCommand2(command, true);
@@ -424,7 +424,7 @@ public final class ThreadScreen extends BaseScreen
    * Every command is removed and the view and action list are cleared first, so repeated
    * activation does not duplicate entries.
    */
-  private void buildMenu(Navigator navigator)
+  private void buildMenu(BackgroundTask2 navigator)
     throws Exception
   {
     super.removeCommand2(this.backCommand, true);
@@ -457,15 +457,15 @@ public final class ThreadScreen extends BaseScreen
     super.removeCommand2(this.markReadCommand, true);
     super.removeCommand2(this.markUnreadCommand, true);
     super.removeCommand2(this.mergeCommand, true);
-    super.getCurrentView().clear();
-    ((ItemList)this.actionList.owner).clear();
+    super.getCurrentView().clearItems();
+    ((ListScreen)this.actionList.owner).clear();
     // Sorted before refreshList fills threadList, so row indexes match positions in
     // this.selection.
     if (this.selection != null)
       this.selection.sort(0, null);
     if (!this.offline)
     {
-      addCommand3(App.getInstance().commands.getBackCommand());
+      addCommand3(MainMidlet.getInstance().session.getBackCommand());
       ((Form)super.getCurrentView()).append(this.statusItem);
       ((Form)super.getCurrentView()).append(this.actionList);
       String names = "";
@@ -481,13 +481,13 @@ public final class ThreadScreen extends BaseScreen
         {
           StringList keys = new StringList();
           for (int i = 0; i < this.selection.size(); i++)
-            keys.add(this.boardContext.getRoster().resolveKey(true, this.selection.get(i)));
+            keys.add(this.boardContext.getStore().getDisplayName(true, this.selection.get(i)));
           names = keys.join(",", false);
           keys.dispose();
         }
       }
       if (names.length() != 0)
-        this.statusItem.setText(new StringBuffer().append(Strings.store.getItem((short)12431)).append(names).toString());
+        this.statusItem.setText(new StringBuffer().append(App.store.getString((short)12431)).append(names).toString());
       else
         this.statusItem.setText("");
     }
@@ -498,42 +498,42 @@ public final class ThreadScreen extends BaseScreen
     }
     if (this.mode5 == MODE_ROOT)
     {
-      if (this.boardContext.allowWrite)
+      if (this.boardContext.sessionReady)
       {
         // Commands that act on members are withheld while the open thread is a KIND_USER thread.
-        int userThread = (this.currentThread != null) && (this.currentThread.mode == BoardController.KIND_USER) ? 1 : 0;
+        int userThread = (this.currentThread != null) && (this.currentThread.position == AbstractChatSession.MAP_SECONDARY) ? 1 : 0;
         if ((isSelectionAllowed(true, true)) && (userThread == 0))
           addCommand3(this.refreshCommand);
-        if ((this.currentThread != null) && (this.currentThread.kind != ThreadInfo.TYPE_NORMAL))
+        if ((this.currentThread != null) && (this.currentThread.type != MessageContainer.TYPE_NORMAL))
           addCommand3(this.backCommand);
-        if ((this.currentThread != null) && (this.currentThread.kind == ThreadInfo.TYPE_PRIVATE) && (userThread == 0))
+        if ((this.currentThread != null) && (this.currentThread.type == MessageContainer.TYPE_PRIVATE) && (userThread == 0))
           addCommand3(this.renameCommand);
         if ((this.currentThread == null) && (isSelectionAllowed(true, true)) && (userThread == 0))
           addCommand3(this.subscribeCommand);
         // Several names are allowed only on ONE_INDEX boards. This matches the checkSelection
         // calls in the reply, forward and save handlers.
-        if ((this.boardContext.allowSend) && (isSelectionAllowed(true, this.boardContext.boardType == Constants.ONE_INDEX)) && (userThread == 0))
+        if ((this.boardContext.autoSave) && (isSelectionAllowed(true, this.boardContext.sessionIndex == AppScreens.ONE_INDEX)) && (userThread == 0))
         {
-          if (App.getInstance().controller != null)
+          if (MainMidlet.getInstance().controller != null)
             addCommand3(this.replyCommand);
           addCommand3(this.forwardCommand);
           addCommand3(this.saveCommand);
         }
-        if ((this.boardContext.boardType == Constants.TWO_INDEX) && (isSelectionAllowed(true, true)) && (userThread == 0))
+        if ((this.boardContext.sessionIndex == AppScreens.TWO_INDEX) && (isSelectionAllowed(true, true)) && (userThread == 0))
           addCommand3(this.deleteCommand);
-        if ((this.boardContext.boardType == Constants.ONE_INDEX) && (isSelectionAllowed(true, true)))
+        if ((this.boardContext.sessionIndex == AppScreens.ONE_INDEX) && (isSelectionAllowed(true, true)))
           addCommand3(this.exportCommand);
       }
-      else if ((this.boardContext.boardType == Constants.TWO_INDEX) && (isSelectionAllowed(true, true)))
+      else if ((this.boardContext.sessionIndex == AppScreens.TWO_INDEX) && (isSelectionAllowed(true, true)))
       {
         addCommand3(this.refreshCommand);
       }
     }
     else if (this.mode5 == MODE_FOLDER)
     {
-      if (this.boardContext.allowWrite)
+      if (this.boardContext.sessionReady)
       {
-        if (this.boardContext.boardType == Constants.TWO_INDEX)
+        if (this.boardContext.sessionIndex == AppScreens.TWO_INDEX)
         {
           addCommand3(this.newThreadCommand);
           if ((this.currentThread == null) && (isSelectionAllowed(true, true)))
@@ -543,7 +543,7 @@ public final class ThreadScreen extends BaseScreen
             addCommand3(this.lockCommand);
             addCommand3(this.moveCommand);
           }
-          else if ((this.currentThread != null) && (this.currentThread.kind == ThreadInfo.TYPE_PRIVATE))
+          else if ((this.currentThread != null) && (this.currentThread.type == MessageContainer.TYPE_PRIVATE))
           {
             addCommand3(this.banCommand);
           }
@@ -551,13 +551,13 @@ public final class ThreadScreen extends BaseScreen
         // Show or hide is chosen by whether the single selected name is in the ignore list.
         if (isSelectionAllowed(true, false))
         {
-          if (this.boardContext.indexOfIgnored(this.selection.get(0)) != -1)
+          if (this.boardContext.findRecordIndex(this.selection.get(0)) != -1)
             addCommand3(this.showCommand);
           else
             addCommand3(this.hideCommand);
         }
       }
-      if (this.boardContext.boardType == Constants.ONE_INDEX)
+      if (this.boardContext.sessionIndex == AppScreens.ONE_INDEX)
       {
         if (isSelectionAllowed(true, false))
           addCommand3(this.banCommand);
@@ -565,7 +565,7 @@ public final class ThreadScreen extends BaseScreen
           addCommand3(this.lockCommand);
         if (isSelectionAllowed(true, false))
         {
-          if (this.boardContext.indexOfIgnored(this.selection.get(0)) != -1)
+          if (this.boardContext.findRecordIndex(this.selection.get(0)) != -1)
             addCommand3(this.showCommand);
           else
             addCommand3(this.hideCommand);
@@ -574,40 +574,40 @@ public final class ThreadScreen extends BaseScreen
     }
     else if (this.mode5 == MODE_SEARCH)
     {
-      if ((this.currentThread == null) && (this.boardContext.allowWrite) && (this.boardContext.boardType == Constants.TWO_INDEX))
+      if ((this.currentThread == null) && (this.boardContext.sessionReady) && (this.boardContext.sessionIndex == AppScreens.TWO_INDEX))
       {
         addCommand3(this.pinCommand);
         addCommand3(this.unpinCommand);
       }
-      if ((this.boardContext.allowWrite) && (this.boardContext.boardType == Constants.TWO_INDEX) && (isSelectionAllowed(true, true)))
+      if ((this.boardContext.sessionReady) && (this.boardContext.sessionIndex == AppScreens.TWO_INDEX) && (isSelectionAllowed(true, true)))
         addCommand3(this.searchCommand);
     }
     else if (this.mode5 == MODE_OFFLINE)
     {
-      Settings settings = (Settings)Registry.loadScreen(this.boardContext.defaultAction);
-      if (((BaseScreen2)settings).listType == 2)
+      FormPage2 settings = (FormPage2)Navigator.loadScreen(this.boardContext.chatScreenId);
+      if (settings.listType == 2)
         addCommand3(this.markUnreadCommand);
       else
         addCommand3(this.markReadCommand);
-      if (this.boardContext.boardType == Constants.TWO_INDEX)
+      if (this.boardContext.sessionIndex == AppScreens.TWO_INDEX)
       {
-        if (this.boardContext.getRoster().locked)
+        if (this.boardContext.getStore().filterUnknown)
           addCommand3(this.lockOnCommand);
         else
           addCommand3(this.lockOffCommand);
       }
-      if (this.boardContext.getRoster().enabled)
+      if (this.boardContext.getStore().hideSystem)
         addCommand3(this.enableCommand);
       else
         addCommand3(this.disableCommand);
-      if (this.boardContext.showAllThreads)
+      if (this.boardContext.disposed)
         addCommand3(this.hideAllCommand);
       else
         addCommand3(this.showAllCommand);
     }
     this.actionList.load(navigator, true);
     this.actionList.loadWithFlags(navigator, true, false);
-    this.actionList.itemState.selectedIndexes = null;
+    this.actionList.itemState.value = null;
     if ((this.currentThread != null) && (this.threadList.owner.getSelectedIndex() == 1))
       this.threadList.selectIndex(0);
     if (this.mode5 == MODE_MODERATION)
@@ -617,9 +617,9 @@ public final class ThreadScreen extends BaseScreen
       if (this.currentThread != null)
         addCommand3(this.closeCommand);
       // Merge is offered only when the affiliation, ignoring case, is "moderator".
-      if ((this.currentThread != null) && (this.currentThread.kind == ThreadInfo.TYPE_PRIVATE) && (this.currentThread.affiliation != null) && (this.currentThread.affiliation.toLowerCase().equals("moderator")))
+      if ((this.currentThread != null) && (this.currentThread.type == MessageContainer.TYPE_PRIVATE) && (this.currentThread.affiliation != null) && (this.currentThread.affiliation.toLowerCase().equals("moderator")))
         addCommand3(this.mergeCommand);
-      if ((this.boardContext.allowWrite) && (this.boardContext.boardType == Constants.TWO_INDEX) && (isSelectionAllowed(true, true)))
+      if ((this.boardContext.sessionReady) && (this.boardContext.sessionIndex == AppScreens.TWO_INDEX) && (isSelectionAllowed(true, true)))
         addCommand3(this.searchCommand);
     }
   }
@@ -630,8 +630,8 @@ public final class ThreadScreen extends BaseScreen
   private void validateSelection()
     throws Exception
   {
-    if ((this.currentThread != null) && (this.currentThread.parentThread != null) && ((!this.currentThread.parentThread.readable) || (!this.currentThread.parentThread.loaded)))
-      throw new Exception(Strings.store.getItem((short)12458));
+    if ((this.currentThread != null) && (this.currentThread.parent != null) && ((!this.currentThread.parent.locked) || (!this.currentThread.parent.edited)))
+      throw new Exception(App.store.getString((short)12458));
   }
 
   /**
@@ -642,9 +642,9 @@ public final class ThreadScreen extends BaseScreen
     throws Exception
   {
     if ((list == null) || (list.size() == 0))
-      throw new Exception(Strings.store.getItem((short)12060));
+      throw new Exception(App.store.getString((short)12060));
     if ((!allowMultiple) && (list.size() > 1))
-      throw new Exception(Strings.store.getItem((short)12065));
+      throw new Exception(App.store.getString((short)12065));
   }
 
   /**
@@ -681,7 +681,7 @@ public final class ThreadScreen extends BaseScreen
    * The previous selection is disposed before the new one is stored. The screen then owns the
    * passed list, so passing the same instance again would store a disposed list.
    */
-  public final void setParams(boolean offline, short returnScreenId, String title, int mode, StringList selection, ThreadInfo currentThread)
+  public final void setParams(boolean offline, short returnScreenId, String title, int mode, StringList selection, MessageContainer currentThread)
   {
     this.offline = offline;
     this.mode5 = mode;
@@ -710,7 +710,7 @@ public final class ThreadScreen extends BaseScreen
     {
       list = new StringList();
       this.threadList.requestRefresh();
-      int[] selected = (int[])this.threadList.itemState.selectedIndexes;
+      int[] selected = (int[])this.threadList.itemState.value;
       int needsPath = 0;
       // These commands need each member's full path. In a private thread, a member without an
       // ATTR_PATH attribute stops the whole action with a message, and no partial list is used.
@@ -719,38 +719,38 @@ public final class ThreadScreen extends BaseScreen
       for (int j = 0; j < selected.length; j++)
       {
         String member = this.selection.get(selected[j]);
-        if (this.currentThread.kind == ThreadInfo.TYPE_PRIVATE)
+        if (this.currentThread.type == MessageContainer.TYPE_PRIVATE)
         {
           Object[] attributes;
           if (needsPath == 1)
           {
-            if (((attributes = (Object[])this.currentThread.attributes.get(member)) == null) || ((attributes != null) && (attributes[ThreadInfo.ATTR_PATH] == null)))
+            if (((attributes = (Object[])this.currentThread.attributes.get(member)) == null) || ((attributes != null) && (attributes[MessageContainer.STYLE_ITALIC] == null)))
             {
-              App.getInstance().registry.showMessage(this.id, new StringBuffer().append(member).append(Strings.store.getItem((short)12455)).toString(), null);
+              MainMidlet.getInstance().registry.showMessage(this.id, new StringBuffer().append(member).append(App.store.getString((short)12455)).toString(), null);
               return;
             }
-            member = (String)attributes[ThreadInfo.ATTR_PATH];
+            member = (String)attributes[MessageContainer.STYLE_ITALIC];
           }
           else if (label.equals(((Command)this.searchCommand).getLabel()))
           {
             // For search, a known path is reduced with resolveName. Otherwise the name is
             // qualified with the thread id, e.g. thread "room" and member "bob" give "room/bob".
-            if (((attributes = (Object[])this.currentThread.attributes.get(member)) != null) && (attributes[ThreadInfo.ATTR_PATH] != null))
+            if (((attributes = (Object[])this.currentThread.attributes.get(member)) != null) && (attributes[MessageContainer.STYLE_ITALIC] != null))
             {
-              member = this.boardContext.resolveName((String)attributes[ThreadInfo.ATTR_PATH]);
+              member = this.boardContext.formatStatus((String)attributes[MessageContainer.STYLE_ITALIC]);
             }
             else
             {
               member = new StringBuffer().append(this.currentThread.id).append("/").append(member).toString();
             }
           }
-          else if (this.currentThread.mode == BoardController.KIND_PATH)
+          else if (this.currentThread.position == AbstractChatSession.MAP_PRIMARY)
           {
             member = new StringBuffer().append(this.currentThread.id).append("/").append(member).toString();
           }
-          else if (((attributes = (Object[])this.currentThread.attributes.get(member)) != null) && (attributes[ThreadInfo.ATTR_PATH] != null) && (label.equals(((Command)this.backCommand).getLabel())))
+          else if (((attributes = (Object[])this.currentThread.attributes.get(member)) != null) && (attributes[MessageContainer.STYLE_ITALIC] != null) && (label.equals(((Command)this.backCommand).getLabel())))
           {
-            member = (String)attributes[ThreadInfo.ATTR_PATH];
+            member = (String)attributes[MessageContainer.STYLE_ITALIC];
           }
           else
           {
@@ -759,25 +759,25 @@ public final class ThreadScreen extends BaseScreen
         }
         else
         {
-          RecordEntry entry;
+          Contact entry;
           // On ONE_INDEX boards every member must be a known contact. One unknown name aborts the
           // action with a message.
-          if (((entry = this.boardContext.contactList.findContact(member)) == null) && (this.boardContext.boardType == Constants.ONE_INDEX))
+          if (((entry = this.boardContext.getStore().findEntry(member)) == null) && (this.boardContext.sessionIndex == AppScreens.ONE_INDEX))
           {
-            App.getInstance().registry.showMessage(this.id, new StringBuffer().append(Strings.store.getItem((short)12003)).append(member).toString(), null);
+            MainMidlet.getInstance().registry.showMessage(this.id, new StringBuffer().append(App.store.getString((short)12003)).append(member).toString(), null);
             return;
           }
           // A member that is not a contact is looked up in the parent private thread by
           // keyOf(member), and the action is refused if it has no path there.
-          if ((entry == null) && (needsPath == 1) && (this.currentThread.parentThread.kind == ThreadInfo.TYPE_PRIVATE))
+          if ((entry == null) && (needsPath == 1) && (this.currentThread.parent.type == MessageContainer.TYPE_PRIVATE))
           {
             Object[] attributes;
-            if (((attributes = (Object[])this.currentThread.parentThread.attributes.get(this.boardContext.keyOf(member))) == null) || ((attributes != null) && (attributes[ThreadInfo.ATTR_PATH] == null)))
+            if (((attributes = (Object[])this.currentThread.parent.attributes.get(this.boardContext.formatNick(member))) == null) || ((attributes != null) && (attributes[MessageContainer.STYLE_ITALIC] == null)))
             {
-              App.getInstance().registry.showMessage(this.id, new StringBuffer().append(Strings.store.getItem((short)12457)).append(member).toString(), null);
+              MainMidlet.getInstance().registry.showMessage(this.id, new StringBuffer().append(App.store.getString((short)12457)).append(member).toString(), null);
               return;
             }
-            member = (String)attributes[ThreadInfo.ATTR_PATH];
+            member = (String)attributes[MessageContainer.STYLE_ITALIC];
           }
         }
         if (member != null)
@@ -788,12 +788,12 @@ public final class ThreadScreen extends BaseScreen
     // defaultAction otherwise. Several names are accepted only on ONE_INDEX boards.
     if (label.equals(((Command)this.backCommand).getLabel()))
     {
-      short target = this.boardContext.defaultAction;
+      short target = this.boardContext.chatScreenId;
       if (this.currentThread != null)
-        target = this.boardContext.altAction;
-      checkSelection(list, this.boardContext.boardType == Constants.ONE_INDEX);
+        target = this.boardContext.entryListScreenId;
+      checkSelection(list, this.boardContext.sessionIndex == AppScreens.ONE_INDEX);
       validateSelection();
-      this.boardContext.store.applySelection(list, this.id, target, this.currentThread);
+      this.boardContext.store.addFields(list, this.id, target, this.currentThread);
       return;
     }
     // Requires exactly one name and writes "key:" into the chat input, e.g. "bob:" for key "bob".
@@ -802,29 +802,29 @@ public final class ThreadScreen extends BaseScreen
     {
       checkSelection(list, false);
       validateSelection();
-      ChatScreen chat = (ChatScreen)Registry.loadScreen(this.boardContext.chatScreenId);
-      ((TextField)chat.inputField).setString(new StringBuffer().append(this.boardContext.keyOf(list.get(0))).append(":").toString());
-      App.getInstance().registry.navigateTo(this.id, this.returnScreenId);
+      EntryListForm chat = (EntryListForm)Navigator.loadScreen(this.boardContext.entryListScreenId);
+      ((TextField)chat.inputField).setString(new StringBuffer().append(this.boardContext.formatNick(list.get(0))).append(":").toString());
+      MainMidlet.getInstance().registry.navigateTo(this.id, this.returnScreenId);
       return;
     }
     if (label.equals(((Command)this.subscribeCommand).getLabel()))
     {
       checkSelection(list, true);
       validateSelection();
-      ConfigScreen configScreen = (ConfigScreen)Registry.loadScreen(this.boardContext.configScreenId);
-      ConfId confId = new ConfId();
-      // The room name joins "conf_", the user id, and the hour, minute and second from ConfId,
+      ConfigScreen configScreen = (ConfigScreen)Navigator.loadScreen(this.boardContext.bookmarkScreenId);
+      DateTime confId = new DateTime();
+      // The room name joins "conf_", the user id, and the hour, minute and second from DateTime,
       // with no separators.
-      String roomName = new StringBuffer().append("conf_").append(this.boardContext.getUserId()).append(confId.getHour()).append(confId.getMinute()).append(confId.getSecond()).toString();
-      configScreen.setArguments(BoardController.KIND_PATH, this.id, null, roomName, list);
-      App.getInstance().registry.navigateTo(this.id, this.boardContext.configScreenId);
+      String roomName = new StringBuffer().append("conf_").append(this.boardContext.getHistoryKey()).append(confId.getHour()).append(confId.getMinute()).append(confId.getSecond()).toString();
+      configScreen.setArguments(AbstractChatSession.MAP_PRIMARY, this.id, null, roomName, list);
+      MainMidlet.getInstance().registry.navigateTo(this.id, this.boardContext.bookmarkScreenId);
       return;
     }
     if (label.equals(((Command)this.deleteCommand).getLabel()))
     {
       checkSelection(list, true);
       validateSelection();
-      this.boardContext.process(list, this.id, this.returnScreenId);
+      this.boardContext.onListChanged(list, this.id, this.returnScreenId);
       return;
     }
     if (label.equals(((Command)this.refreshCommand).getLabel()))
@@ -833,73 +833,73 @@ public final class ThreadScreen extends BaseScreen
       validateSelection();
       // When allowSelection refuses, nothing else happens here. With allowWrite the selection goes
       // to primaryTarget, otherwise to secondaryTarget.
-      if (this.boardContext.store.allowSelection(list, this.id, false))
+      if (this.boardContext.store.validateFields(list, this.id, false))
       {
-        if (this.boardContext.allowWrite)
+        if (this.boardContext.sessionReady)
         {
-          this.boardContext.store.moveSelection(this.boardContext.store.primaryTarget, list, this.id, this.returnScreenId, null, false);
+          this.boardContext.store.showFieldDialog(this.boardContext.store.descriptionField, list, this.id, this.returnScreenId, null, false);
           return;
         }
-        this.boardContext.store.moveSelection(this.boardContext.store.secondaryTarget, list, this.id, this.returnScreenId, null, false);
+        this.boardContext.store.showFieldDialog(this.boardContext.store.aliasField, list, this.id, this.returnScreenId, null, false);
         return;
       }
     }
     else if (label.equals(((Command)this.replyCommand).getLabel()))
     {
-      checkSelection(list, this.boardContext.boardType == Constants.ONE_INDEX);
+      checkSelection(list, this.boardContext.sessionIndex == AppScreens.ONE_INDEX);
       validateSelection();
-      this.selectionBuffer.selection = list;
-      if (this.boardContext.store.allowSelection(list, this.id, true))
+      this.selectionBuffer.recipientList = list;
+      if (this.boardContext.store.validateFields(list, this.id, true))
       {
         // buildMenu offers reply only when the controller is set, because it is used here. The
-        // dialog receives Constants.currentPath, which read() updates. read() uploads with
+        // dialog receives AppScreens.currentPath, which read() updates. read() uploads with
         // selectionBuffer, which now holds this list.
-        App.getInstance().controller.showConfirmDialog(0, this.id, (short)548, (short)549, this.returnScreenId, null, Constants.currentPath, null, Strings.store.getItem((short)12387), Strings.store.getItem((short)12388), true, this);
+        MainMidlet.getInstance().controller.sendMessage(0, this.id, (short)548, (short)549, this.returnScreenId, null, AppScreens.currentPath, null, App.store.getString((short)12387), App.store.getString((short)12388), true, this);
         return;
       }
     }
     else if (label.equals(((Command)this.forwardCommand).getLabel()))
     {
-      checkSelection(list, this.boardContext.boardType == Constants.ONE_INDEX);
+      checkSelection(list, this.boardContext.sessionIndex == AppScreens.ONE_INDEX);
       validateSelection();
-      if (this.boardContext.store.allowSelection(list, this.id, true))
+      if (this.boardContext.store.validateFields(list, this.id, true))
       {
-        this.selectionBuffer.selection = list;
-        ((ShareScreen)Registry.loadScreen((short)540)).init(this.returnScreenId, this.boardContext, this.selectionBuffer);
-        App.getInstance().registry.navigateTo(this.id, (short)540);
+        this.selectionBuffer.recipientList = list;
+        ((DownloadPage)Navigator.loadScreen((short)540)).init(this.returnScreenId, this.boardContext, this.selectionBuffer);
+        MainMidlet.getInstance().registry.navigateTo(this.id, (short)540);
         return;
       }
     }
     else if (label.equals(((Command)this.saveCommand).getLabel()))
     {
-      checkSelection(list, this.boardContext.boardType == Constants.ONE_INDEX);
+      checkSelection(list, this.boardContext.sessionIndex == AppScreens.ONE_INDEX);
       validateSelection();
-      if (this.boardContext.store.allowSelection(list, this.id, true))
+      if (this.boardContext.store.validateFields(list, this.id, true))
       {
-        this.messageBuffer.selection = list;
-        ((ImportScreen)Registry.loadScreen((short)546)).configure(this.id, this.returnScreenId, this.boardContext, this.messageBuffer, false, false);
-        App.getInstance().registry.navigateTo(this.id, (short)546);
+        this.messageBuffer.recipientList = list;
+        ((ContactsScreen)Navigator.loadScreen((short)546)).configure(this.id, this.returnScreenId, this.boardContext, this.messageBuffer, false, false);
+        MainMidlet.getInstance().registry.navigateTo(this.id, (short)546);
         return;
       }
     }
     else if (label.equals(((Command)this.exportCommand).getLabel()))
     {
-      checkSelection(list, this.boardContext.boardType == Constants.ONE_INDEX);
+      checkSelection(list, this.boardContext.sessionIndex == AppScreens.ONE_INDEX);
       validateSelection();
-      if (this.boardContext.store.allowSelection(list, this.id, true))
+      if (this.boardContext.store.validateFields(list, this.id, true))
       {
-        this.messageBuffer.selection = list;
+        this.messageBuffer.recipientList = list;
         // Reads the profile record whose id equals the store's item count into formState2, then
         // stores the message with those fields.
-        RecordWriter writer = (RecordWriter)App.getInstance().connections.getConnection(Constants.PROFILE_KEY, -1, true, -1);
-        RecordHandle handle = writer;
+        VCardViewScreen writer = (VCardViewScreen)MainMidlet.getInstance().connections.getConnection(AppScreens.PROFILE_KEY, -1, true, -1);
+        RecordQuery handle = writer;
         int recordId = writer.getItemCount(null);
         RecordBuffer buffer = handle.createBuffer();
         handle.getRecord(recordId, buffer);
-        RecordWriter.readFields(buffer, this.formState2);
+        VCardViewScreen.readFields(buffer, this.formState2);
         handle.exit();
         buffer.closeQuietly();
-        this.boardContext.store.storeMessage(this.messageBuffer, this.formState2, null, this.id, this.returnScreenId);
+        this.boardContext.store.attachToRecord(this.messageBuffer, this.formState2, null, this.id, this.returnScreenId);
         return;
       }
     }
@@ -907,10 +907,10 @@ public final class ThreadScreen extends BaseScreen
     {
       if (label.equals(((Command)this.newThreadCommand).getLabel()))
       {
-        Loader loader = (Loader)Registry.loadScreen((short)544);
-        loader.init(this.returnScreenId);
+        FieldForm loader = (FieldForm)Navigator.loadScreen((short)544);
+        loader.onEvent(this.returnScreenId);
         loader.setup(this.boardContext, true, true, false);
-        App.getInstance().registry.navigateTo(this.id, (short)544);
+        MainMidlet.getInstance().registry.navigateTo(this.id, (short)544);
         return;
       }
       if (label.equals(((Command)this.lockCommand).getLabel()))
@@ -918,26 +918,26 @@ public final class ThreadScreen extends BaseScreen
         checkSelection(list, true);
         // The confirmation shows the prompt followed by one name per line. Confirming calls
         // handleAction with action 0 and this list.
-        InfoScreen.openScreen((short)12, this.id, new StringBuffer().append(Strings.store.getItem((short)12092)).append(Strings.lineSeparator).append(list.join(Strings.lineSeparator, false)).toString(), null, this, 0, list);
+        InfoScreen.openScreen((short)12, this.id, new StringBuffer().append(App.store.getString((short)12092)).append(App.lineSeparator).append(list.join(App.lineSeparator, false)).toString(), null, this, 0, list);
         return;
       }
       if (label.equals(((Command)this.moveCommand).getLabel()))
       {
         checkSelection(list, true);
-        this.boardContext.process(list, true, null, null, BoardController.ACTION_MOVE, this.id, this.returnScreenId);
+        this.boardContext.joinRoom(list, true, null, null, AbstractChatSession.REQUEST_DETAILED, this.id, this.returnScreenId);
         return;
       }
       if (label.equals(((Command)this.hideCommand).getLabel()))
       {
         checkSelection(list, false);
         // Hide passes -1 where show passes the name's index in the ignore list.
-        this.boardContext.process(this.id, this.returnScreenId, new StringPair(this.boardContext.resolveName(list.get(0)), this.boardContext.getAccount()), -1, false);
+        this.boardContext.onPairData(this.id, this.returnScreenId, new Pair(this.boardContext.formatStatus(list.get(0)), this.boardContext.getSessionId()), -1, false);
         return;
       }
       if (label.equals(((Command)this.showCommand).getLabel()))
       {
         checkSelection(list, false);
-        this.boardContext.process(this.id, this.returnScreenId, new StringPair(this.boardContext.resolveName(list.get(0)), this.boardContext.getAccount()), this.boardContext.indexOfIgnored(list.get(0)), false);
+        this.boardContext.onPairData(this.id, this.returnScreenId, new Pair(this.boardContext.formatStatus(list.get(0)), this.boardContext.getSessionId()), this.boardContext.findRecordIndex(list.get(0)), false);
         return;
       }
       if (label.equals(((Command)this.banCommand).getLabel()))
@@ -946,7 +946,7 @@ public final class ThreadScreen extends BaseScreen
         validateSelection();
         // Confirming calls handleAction with action 1, and the data is the resolved name as a
         // String, not a list.
-        InfoScreen.openScreen((short)12, this.id, new StringBuffer().append(Strings.store.getItem((short)12004)).append(":").append(this.boardContext.resolveName(list.get(0))).toString(), null, this, 1, this.boardContext.resolveName(list.get(0)));
+        InfoScreen.openScreen((short)12, this.id, new StringBuffer().append(App.store.getString((short)12004)).append(":").append(this.boardContext.formatStatus(list.get(0))).toString(), null, this, 1, this.boardContext.formatStatus(list.get(0)));
         return;
       }
       if ((label.equals(((Command)this.approveCommand).getLabel())) || (label.equals(((Command)this.rejectCommand).getLabel())))
@@ -964,39 +964,39 @@ public final class ThreadScreen extends BaseScreen
           textId = 12088;
           action = 3;
         }
-        // Actions 2 and 3 are mapped by handleAction to RecordEntry.APPROVED and REJECTED.
-        InfoScreen.openScreen((short)12, this.id, new StringBuffer().append(Strings.store.getItem((short)textId)).append(Strings.lineSeparator).append(this.selection.join(Strings.lineSeparator, false)).toString(), null, this, action, list);
+        // Actions 2 and 3 are mapped by handleAction to Contact.APPROVED and REJECTED.
+        InfoScreen.openScreen((short)12, this.id, new StringBuffer().append(App.store.getString((short)textId)).append(App.lineSeparator).append(list.join(App.lineSeparator, false)).toString(), null, this, action, list);
         return;
       }
       if (label.equals(((Command)this.pinCommand).getLabel()))
       {
-        RecordWriter writer = (RecordWriter)App.getInstance().connections.getConnection(Constants.PROFILE_KEY, -1, true, -1);
-        RecordHandle handle = writer;
+        VCardViewScreen writer = (VCardViewScreen)MainMidlet.getInstance().connections.getConnection(AppScreens.PROFILE_KEY, -1, true, -1);
+        RecordQuery handle = writer;
         int recordId = writer.getItemCount(null);
         RecordBuffer buffer = handle.createBuffer();
         handle.getRecord(recordId, buffer);
-        RecordWriter.readFields(buffer, this.formState2);
+        VCardViewScreen.readFields(buffer, this.formState2);
         handle.exit();
         buffer.closeQuietly();
-        this.boardContext.process(BoardController.ACTION_PIN, this.id, this.returnScreenId, this.formState2, null, false);
+        this.boardContext.onFormState(AbstractChatSession.MSG_ROSTER_FETCH, this.id, this.returnScreenId, this.formState2, null, false);
         return;
       }
       if (label.equals(((Command)this.unpinCommand).getLabel()))
       {
-        this.boardContext.process(BoardController.ACTION_UNPIN, this.id, this.returnScreenId, null, null, false);
+        this.boardContext.onFormState(AbstractChatSession.MSG_ROSTER_SUBSCRIBE_ALL, this.id, this.returnScreenId, null, null, false);
         return;
       }
       if (label.equals(((Command)this.searchCommand).getLabel()))
       {
         checkSelection(list, true);
         validateSelection();
-        this.boardContext.process(BoardController.ACTION_SEARCH, this.id, this.returnScreenId, null, list, true);
+        this.boardContext.onFormState(AbstractChatSession.MSG_ROSTER_SYNC, this.id, this.returnScreenId, null, list, true);
         return;
       }
       if (label.equals(((Command)this.mergeCommand).getLabel()))
       {
         checkSelection(list, true);
-        this.boardContext.process(BoardController.ACTION_MERGE, this.currentThread, this.boardContext.chatScreenId, this.boardContext.chatScreenId, false, false, list, this.currentThread.mode);
+        this.boardContext.onMessageIndex(AbstractChatSession.CONTACT_GROUP_ACTION, this.currentThread, this.boardContext.entryListScreenId, this.boardContext.entryListScreenId, false, false, list, this.currentThread.position);
         return;
       }
       if (label.equals(((Command)this.closeCommand).getLabel()))
@@ -1005,55 +1005,55 @@ public final class ThreadScreen extends BaseScreen
         this.focusable = false;
         this.showTitle = false;
         checkSelection(list, false);
-        // encodeTitle reads currentThread.kind, so the text is set only when a thread is open.
+        // encodeTitle reads currentThread.type, so the text is set only when a thread is open.
         // Screen 512 is opened either way.
         if (this.currentThread != null)
-          ((AlertForm)Registry.loadScreen((short)512)).setString(encodeTitle(list.get(0)).toString());
-        App.getInstance().registry.navigateTo(this.id, (short)512, this.id);
+          ((ImAlert)Navigator.loadScreen((short)512)).setString(encodeTitle(list.get(0)).toString());
+        MainMidlet.getInstance().registry.navigateAlertTo(this.id, (short)512, this.id);
         return;
       }
       // Each toggle is offered for the current state and flips it. The entry shown while the
       // roster is enabled disables it; lock and show-all work the same way.
       if (label.equals(((Command)this.enableCommand).getLabel()))
       {
-        this.boardContext.getRoster().setEnabled(false);
-        App.getInstance().registry.navigateTo(this.id, this.returnScreenId);
+        this.boardContext.getStore().setHideSystem(false);
+        MainMidlet.getInstance().registry.navigateTo(this.id, this.returnScreenId);
         return;
       }
       if (label.equals(((Command)this.disableCommand).getLabel()))
       {
-        this.boardContext.getRoster().setEnabled(true);
-        App.getInstance().registry.navigateTo(this.id, this.returnScreenId);
+        this.boardContext.getStore().setHideSystem(true);
+        MainMidlet.getInstance().registry.navigateTo(this.id, this.returnScreenId);
         return;
       }
       if (label.equals(((Command)this.lockOnCommand).getLabel()))
       {
-        this.boardContext.getRoster().setLocked(false);
-        App.getInstance().registry.navigateTo(this.id, this.returnScreenId);
+        this.boardContext.getStore().setFilterUnknown(false);
+        MainMidlet.getInstance().registry.navigateTo(this.id, this.returnScreenId);
         return;
       }
       if (label.equals(((Command)this.lockOffCommand).getLabel()))
       {
-        this.boardContext.getRoster().setLocked(true);
-        App.getInstance().registry.navigateTo(this.id, this.returnScreenId);
+        this.boardContext.getStore().setFilterUnknown(true);
+        MainMidlet.getInstance().registry.navigateTo(this.id, this.returnScreenId);
         return;
       }
       if (label.equals(((Command)this.showAllCommand).getLabel()))
       {
-        this.boardContext.showAllThreads = true;
-        App.getInstance().registry.navigateTo(this.id, this.returnScreenId);
+        this.boardContext.disposed = true;
+        MainMidlet.getInstance().registry.navigateTo(this.id, this.returnScreenId);
         return;
       }
       if (label.equals(((Command)this.hideAllCommand).getLabel()))
       {
-        this.boardContext.showAllThreads = false;
-        App.getInstance().registry.navigateTo(this.id, this.returnScreenId);
+        this.boardContext.disposed = false;
+        MainMidlet.getInstance().registry.navigateTo(this.id, this.returnScreenId);
         return;
       }
       if ((label.equals(((Command)this.markReadCommand).getLabel())) || (label.equals(((Command)this.markUnreadCommand).getLabel())))
       {
-        Settings.setReadState(label.equals(((Command)this.markReadCommand).getLabel()), this.boardContext);
-        App.getInstance().registry.navigateTo(this.id, this.returnScreenId);
+        FormPage2.setActive(label.equals(((Command)this.markReadCommand).getLabel()), this.boardContext);
+        MainMidlet.getInstance().registry.navigateTo(this.id, this.returnScreenId);
       }
     }
   }
@@ -1077,21 +1077,21 @@ public final class ThreadScreen extends BaseScreen
     Object detail = null;
     String role = null;
     String affiliation = null;
-    if (this.currentThread.kind == ThreadInfo.TYPE_PRIVATE)
+    if (this.currentThread.type == MessageContainer.TYPE_PRIVATE)
     {
       Object[] attributes;
-      if ((attributes = (Object[])this.currentThread.attributes.get(this.boardContext.keyOf(member))) != null)
+      if ((attributes = (Object[])this.currentThread.attributes.get(this.boardContext.formatNick(member))) != null)
       {
-        if (attributes[ThreadInfo.ATTR_INDEX] != null)
-          presence = ((Integer)attributes[ThreadInfo.ATTR_INDEX]).intValue();
-        status = (String)attributes[ThreadInfo.ATTR_NAME];
-        key = this.boardContext.keyOf(member);
-        role = (String)attributes[ThreadInfo.ATTR_ROLE];
-        affiliation = (String)attributes[ThreadInfo.ATTR_AFFILIATION];
-        if ((jid = (String)attributes[ThreadInfo.ATTR_PATH]) != null)
+        if (attributes[MessageContainer.STYLE_NONE] != null)
+          presence = ((Integer)attributes[MessageContainer.STYLE_NONE]).intValue();
+        status = (String)attributes[MessageContainer.STYLE_BOLD];
+        key = this.boardContext.formatNick(member);
+        role = (String)attributes[MessageContainer.STYLE_UNDERLINE];
+        affiliation = (String)attributes[MessageContainer.STYLE_STRIKE];
+        if ((jid = (String)attributes[MessageContainer.STYLE_ITALIC]) != null)
         {
-          resource = this.boardContext.resourceOf(jid);
-          jid = this.boardContext.resolveName(jid);
+          resource = this.boardContext.formatSubject(jid);
+          jid = this.boardContext.formatStatus(jid);
         }
         fromThread = 1;
       }
@@ -1100,10 +1100,10 @@ public final class ThreadScreen extends BaseScreen
     {
       // On ONE_INDEX boards the resource defaults to "Bluetooth". A name absent from contacts
       // there gets presence -2, which selects its own text below.
-      if (this.boardContext.boardType == Constants.ONE_INDEX)
+      if (this.boardContext.sessionIndex == AppScreens.ONE_INDEX)
         resource = "Bluetooth";
-      RecordEntry entry;
-      if ((entry = this.boardContext.contactList.findContact(member)) != null)
+      Contact entry;
+      if ((entry = this.boardContext.getStore().findEntry(member)) != null)
       {
         jid = entry.jid;
         key = entry.group;
@@ -1111,87 +1111,87 @@ public final class ThreadScreen extends BaseScreen
         presence = entry.availability;
         status = entry.statusMessage;
       }
-      else if (this.boardContext.boardType == Constants.ONE_INDEX)
+      else if (this.boardContext.sessionIndex == AppScreens.ONE_INDEX)
       {
         jid = member;
         presence = -2;
       }
-      else if ((this.currentThread != null) && (this.currentThread.parentThread != null))
+      else if ((this.currentThread != null) && (this.currentThread.parent != null))
       {
         // Members found only through the parent thread show their key before the ID line.
         fromThread = 1;
-        if ((this.currentThread.parentThread.loaded) && (this.currentThread.parentThread.readable))
+        if ((this.currentThread.parent.edited) && (this.currentThread.parent.locked))
         {
           Object[] attributes;
-          if ((this.currentThread.parentThread.kind == ThreadInfo.TYPE_PRIVATE) && ((attributes = (Object[])this.currentThread.parentThread.attributes.get(this.boardContext.keyOf(member))) != null))
+          if ((this.currentThread.parent.type == MessageContainer.TYPE_PRIVATE) && ((attributes = (Object[])this.currentThread.parent.attributes.get(this.boardContext.formatNick(member))) != null))
           {
-            if (attributes[ThreadInfo.ATTR_INDEX] != null)
-              presence = ((Integer)attributes[ThreadInfo.ATTR_INDEX]).intValue();
-            status = (String)attributes[ThreadInfo.ATTR_NAME];
-            jid = (String)attributes[ThreadInfo.ATTR_PATH];
-            key = this.boardContext.keyOf(member);
+            if (attributes[MessageContainer.STYLE_NONE] != null)
+              presence = ((Integer)attributes[MessageContainer.STYLE_NONE]).intValue();
+            status = (String)attributes[MessageContainer.STYLE_BOLD];
+            jid = (String)attributes[MessageContainer.STYLE_ITALIC];
+            key = this.boardContext.formatNick(member);
             if (jid != null)
             {
-              resource = this.boardContext.resourceOf(jid);
-              jid = this.boardContext.resolveName(jid);
+              resource = this.boardContext.formatSubject(jid);
+              jid = this.boardContext.formatStatus(jid);
             }
           }
         }
         else
-          presence = RecordEntry.PRESENCE_UNAVAILABLE;
+          presence = Contact.UNAVAILABLE;
       }
     }
     String presenceText;
-    if (presence == RecordEntry.PRESENCE_AVAILABLE)
-      presenceText = Strings.store.getItem((short)12243);
-    else if (presence == RecordEntry.PRESENCE_UNAVAILABLE)
-      presenceText = Strings.store.getItem((short)12244);
-    else if (presence == RecordEntry.PRESENCE_AWAY)
-      presenceText = Strings.store.getItem((short)12245);
-    else if (presence == RecordEntry.PRESENCE_DND)
-      presenceText = Strings.store.getItem((short)12246);
-    else if (presence == RecordEntry.PRESENCE_CHAT)
-      presenceText = Strings.store.getItem((short)12265);
+    if (presence == Contact.AVAILABLE)
+      presenceText = App.store.getString((short)12243);
+    else if (presence == Contact.UNAVAILABLE)
+      presenceText = App.store.getString((short)12244);
+    else if (presence == Contact.BUSY)
+      presenceText = App.store.getString((short)12245);
+    else if (presence == Contact.ABSENT)
+      presenceText = App.store.getString((short)12246);
+    else if (presence == Contact.PRESENCE_AWAY)
+      presenceText = App.store.getString((short)12265);
     else if (presence == -2)
-      presenceText = Strings.store.getItem((short)12451);
+      presenceText = App.store.getString((short)12451);
     else
-      presenceText = Strings.store.getItem((short)12249);
+      presenceText = App.store.getString((short)12249);
     // Being in the ignore list replaces whatever presence text was chosen.
-    if (this.boardContext.indexOfIgnored(jid) != -1)
-      presenceText = Strings.store.getItem((short)12248);
+    if (this.boardContext.findRecordIndex(jid) != -1)
+      presenceText = App.store.getString((short)12248);
     // The key goes before the ID when it comes from thread attributes, and after the resource when
     // it is a contact group.
     if ((fromThread == 1) && (key != null))
     {
       text.append(key);
-      text.append(Strings.lineSeparator);
+      text.append(App.lineSeparator);
     }
     if (jid == null)
       jid = "?";
     if (resource == null)
       resource = "?";
     text.append(new StringBuffer().append("ID:").append(jid).toString());
-    text.append(Strings.lineSeparator);
+    text.append(App.lineSeparator);
     text.append(new StringBuffer().append("RESOURCE:").append(resource).toString());
-    text.append(Strings.lineSeparator);
+    text.append(App.lineSeparator);
     if ((fromThread == 0) && (key != null))
     {
       text.append(key);
-      text.append(Strings.lineSeparator);
+      text.append(App.lineSeparator);
     }
     text.append(presenceText);
     if ((status != null) && (!TextUtil.isBlank(status)))
     {
       text.append(new StringBuffer().append(" (").append(status).append(")").toString());
-      text.append(Strings.lineSeparator);
+      text.append(App.lineSeparator);
     }
     else
     {
-      text.append(Strings.lineSeparator);
+      text.append(App.lineSeparator);
     }
-    if (this.currentThread.kind == ThreadInfo.TYPE_PRIVATE)
-      ThreadInfo.appendRoleAffiliation(text, role.toLowerCase(), affiliation.toLowerCase());
-    text.append(Strings.lineSeparator);
+    if (this.currentThread.type == MessageContainer.TYPE_PRIVATE)
+      MessageContainer.appendRoleAffiliation(text, role != null ? role.toLowerCase() : null, affiliation != null ? affiliation.toLowerCase() : null);
+    text.append(App.lineSeparator);
     return text;
   }
 
@@ -1199,7 +1199,7 @@ public final class ThreadScreen extends BaseScreen
    * Only actionList changes are handled. The back label returns to returnScreenId, any other label
    * runs handleCommand, and errors are shown over this screen.
    */
-  public final void onFieldChanged(FormField field)
+  public final void onFieldChanged(ChoiceField field)
   {
     try
     {
@@ -1210,27 +1210,27 @@ public final class ThreadScreen extends BaseScreen
       this.showTitle = true;
       this.actionList.requestRefresh();
       String label;
-      if (!(label = this.actionList.itemState.getSelectedValue()).equals(((Command)App.getInstance().commands.getBackCommand()).getLabel()))
+      if (!(label = this.actionList.itemState.getValueText()).equals(((Command)MainMidlet.getInstance().session.getBackCommand()).getLabel()))
       {
         handleCommand(label);
         return;
       }
-      App.getInstance().registry.navigateTo(this.id, this.returnScreenId);
+      MainMidlet.getInstance().registry.navigateTo(this.id, this.returnScreenId);
     }
     catch (Exception error)
     {
-      App.getInstance().registry.showErrorAt(this.id, this.id, error, null);
+      MainMidlet.getInstance().registry.showErrorAt(this.id, this.id, error, null);
     }
   }
 
-  public final void onCommand(AppCommand command, Displayable displayable)
+  public final void onCommand(ActionCommand command, Displayable displayable)
   {
-    if (command == App.getInstance().commands.getBackCommand())
+    if (command == MainMidlet.getInstance().session.getBackCommand())
     {
       this.enabled = true;
       this.focusable = true;
       this.showTitle = true;
-      App.getInstance().registry.navigateTo(this.id, this.returnScreenId);
+      MainMidlet.getInstance().registry.navigateTo(this.id, this.returnScreenId);
       return;
     }
     // The three flags are set only when handleCommand finishes without throwing.
@@ -1243,7 +1243,7 @@ public final class ThreadScreen extends BaseScreen
     }
     catch (Exception error)
     {
-      App.getInstance().registry.showErrorAt(this.id, this.id, error, null);
+      MainMidlet.getInstance().registry.showErrorAt(this.id, this.id, error, null);
     }
   }
 }

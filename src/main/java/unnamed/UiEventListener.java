@@ -25,12 +25,12 @@ implements CommandListener, ItemCommandListener, ItemStateListener {
             
             command2 = (ActionCommand) command;
             
-        	// The back command is handled here and never reaches onAction. view must implement
+        	// The about command is handled here and never reaches onAction. view must implement
         	// Page, or the cast throws.
-        	if (command2 == MainMidlet.getInstance().session.backCommand()) {  // back action
+        	if (command2 == MainMidlet.getInstance().session.getAboutCommand()) {  // about action
                 
-                MainMidlet.getInstance().cache.prepare((short) 2, null);
-                MainMidlet.getInstance().registry.navigateBack(((Page) view).getId(), (short) 2, ((Page) view).getId());
+                MainMidlet.getInstance().cache.release((short) 2, null);
+                MainMidlet.getInstance().registry.navigateAlertTo(((Page) view).getId(), (short) 2, ((Page) view).getId());
         		
         	} else {
         		
@@ -115,12 +115,12 @@ implements CommandListener, ItemCommandListener, ItemStateListener {
             ChoiceField form;
             form = (ChoiceField) item;
             
-            if (command == MainMidlet.getInstance().session.selectAllCommand()) {
+            if (command == MainMidlet.getInstance().session.getMarkAllCommand()) {
                 
                 form.selectAll();
 
                 
-            } else if (command == MainMidlet.getInstance().session.resetCommand()) {
+            } else if (command == MainMidlet.getInstance().session.getUnmarkAllCommand()) {
                 
                 form.reset();
                 
@@ -150,7 +150,7 @@ implements CommandListener, ItemCommandListener, ItemStateListener {
             
             // Events are suppressed while the field's itemState exists but is not yet initialized.
             // A null itemState lets the event through.
-            if (form.itemState != null && !form.itemState.initialized) {
+            if (form.itemState != null && !form.itemState.valid) {
                 
                 j = 0;
                 
@@ -167,9 +167,9 @@ implements CommandListener, ItemCommandListener, ItemStateListener {
             
             // search fields are ignored here
             
-        } else if (item instanceof EventItem) {
+        } else if (item instanceof ClearableGauge) {
             
-            onStateEvent((EventItem) item);
+            onStateEvent((ClearableGauge) item);
             
         }
         
@@ -183,7 +183,7 @@ implements CommandListener, ItemCommandListener, ItemStateListener {
     }
     
 
-    public void onStateEvent(EventItem event) {
+    public void onStateEvent(ClearableGauge event) {
         
     }
     

@@ -14,28 +14,28 @@ public final class UploadCallback extends UiEventListener {
 	 *  Dispatch the selected action.
 	 */
 	public final void onNavigate(Page screen) {
-		// The screen must be a RecordRowItem holding RecordData; a failed cast happens outside the
+		// The screen must be a RecordRowItem holding a ScheduleEntry; a failed cast happens outside the
 		// try and propagates.
 		RecordRowItem rr = (RecordRowItem) screen;
 		
 		// The data object.
-		RecordData record = (RecordData) rr.record;
+		ScheduleEntry record = (ScheduleEntry) rr.item;
 		
 		// Get the message and set it at the target.
 		DownloadPage.getTarget(page).copyFrom(DownloadPage.getSource(page));
 		// Get the binary info.
-		BinaryData binData = new BinaryData();
+		RequestPayload binData = new RequestPayload();
 		
 		// If the name has no extension, append one.
-		if (record.name.indexOf(".") == -1) {
-			binData.fileName = record.name + MediaTypes.extensionFromMime(record.url);
+		if (record.title.indexOf(".") == -1) {
+			binData.fileName = record.title + MediaTypes.extensionFromMime(record.place);
 		} else {
-			binData.fileName = record.name;	
+			binData.fileName = record.title;	
 		}
 		
-		binData.size = record.data.length;
-		binData.url = record.url;
-		binData.data = record.data;
+		binData.size = record.payload.length;
+		binData.mimeType = record.place;
+		binData.data = record.payload;
 				
 		// OK, reset the file object.
 		record.reset();
@@ -43,7 +43,7 @@ public final class UploadCallback extends UiEventListener {
 		// Only send failures are shown as an error; earlier failures propagate to the caller.
 		try {
 			// Do not pass a buffer - the data holds the bytes.
-			DownloadPage.getUploader(page).store.send(DownloadPage.getTarget(page), null, binData, screen.getTitleKey(),
+			DownloadPage.getUploader(page).store.attachToRecord(DownloadPage.getTarget(page), null, binData, screen.getId(),
 					DownloadPage.getScreenId(page));
 		} catch (Exception ex) {
 			MainMidlet.getInstance().registry.showError(page.titleKey, ex, null);

@@ -53,7 +53,7 @@ public final class XmppAccount extends AbstractChatSession
     public int currentState;
     public int onlineState;
     /**
-     * Both transfer maps are keyed by ContactInfo.host, so a second entry for the same host
+     * Both transfer maps are keyed by ConnectionInfo.host, so a second entry for the same host
      * replaces the first. addEntry fills them, and resetSession, clearSessionData and disconnect
      * empty them.
      */
@@ -120,7 +120,7 @@ public final class XmppAccount extends AbstractChatSession
         ATTR_PEER = 3;
     }
 
-    public final Page createProcessor(final short id) throws Exception {
+    public final Page createPage(final short id) throws Exception {
         switch (id) {
             case 704: {
                 return new ThreadScreen(this);
@@ -141,7 +141,7 @@ public final class XmppAccount extends AbstractChatSession
                 return new DetailScreen(this, (short)712, (short)12306, DetailScreen.MODE_VIEW);
             }
             case 720: {
-                return new BookmarkEditor(this);
+                return new ConfigScreen(this);
             }
             case 713: {
                 return new ItemActionScreen(this);
@@ -181,12 +181,12 @@ public final class XmppAccount extends AbstractChatSession
     /**
      * Only the blacklist and chat-room store names are served here. Any other name returns null.
      */
-    public final RecordQuery openStore(final String s) throws RecordStoreException {
+    public final RecordQuery openRecord(final String s) throws RecordStoreException {
         if (s.equals("blacklist_xmpp")) {
             return new MessageBox(MessageBox.TYPE_PENDING, "blacklist_xmpp");
         }
-        if (s.equals(this.chatRoomsKey)) {
-            return new MessageBox(MessageBox.TYPE_ARCHIVE, this.chatRoomsKey);
+        if (s.equals(this.contactStoreName)) {
+            return new MessageBox(MessageBox.TYPE_ARCHIVE, this.contactStoreName);
         }
         return null;
     }
@@ -196,14 +196,14 @@ public final class XmppAccount extends AbstractChatSession
      * the session down and then either asks the user or reconnects at once.
      */
     public final void handleDisconnect(final BackgroundTask2 backgroundTask2, final String concat, final boolean b) throws Exception {
-        ((FormPage2)Navigator.loadScreen(this.settingsScreenId)).refresh(null, true);
+        ((FormPage2)Navigator.loadScreen(this.chatScreenId)).refresh(null, true);
         if (b) {
             MainMidlet.getInstance().registry.runAlert(backgroundTask2, (short)(-1), null, concat, false, false, false, true);
             return;
         }
-        this.sessionState.reset(backgroundTask2, false);
-        this.connection.disconnect(true, false);
-        this.messageStore.refresh(backgroundTask2, false, true, false, false);
+        this.sessionState.leave(backgroundTask2, false);
+        this.connection.run(true, false);
+        this.store.closeSession(backgroundTask2, false, true, false, false);
         this.connection.stopTimer();
         boolean b2 = true;
         // With auto-reconnect off, the user decides. For example, a detail of "timeout" shows "IO
@@ -220,7 +220,7 @@ public final class XmppAccount extends AbstractChatSession
             ((ConnectionTask2)this.connection.getSession()).started = true;
         }
         if (b2) {
-            this.sendLogin(this.mainScreenId, this.mainScreenId);
+            this.onStateChange(this.mainScreenId, this.mainScreenId);
         }
     }
 
@@ -230,75 +230,75 @@ public final class XmppAccount extends AbstractChatSession
         if (s != null) {
             switch (Integer.parseInt(s)) {
                 case 302: {
-                    text = App.store.getText((short)12398);
+                    text = App.store.getString((short)12398);
                     break;
                 }
                 case 400: {
-                    text = App.store.getText((short)12399);
+                    text = App.store.getString((short)12399);
                     break;
                 }
                 case 401: {
-                    text = App.store.getText((short)12400);
+                    text = App.store.getString((short)12400);
                     break;
                 }
                 case 402: {
-                    text = App.store.getText((short)12401);
+                    text = App.store.getString((short)12401);
                     break;
                 }
                 case 403: {
-                    text = App.store.getText((short)12402);
+                    text = App.store.getString((short)12402);
                     break;
                 }
                 case 404: {
-                    text = App.store.getText((short)12403);
+                    text = App.store.getString((short)12403);
                     break;
                 }
                 case 405: {
-                    text = App.store.getText((short)12404);
+                    text = App.store.getString((short)12404);
                     break;
                 }
                 case 406: {
-                    text = App.store.getText((short)12405);
+                    text = App.store.getString((short)12405);
                     break;
                 }
                 case 407: {
-                    text = App.store.getText((short)12406);
+                    text = App.store.getString((short)12406);
                     break;
                 }
                 case 408: {
-                    text = App.store.getText((short)12407);
+                    text = App.store.getString((short)12407);
                     break;
                 }
                 case 409: {
-                    text = App.store.getText((short)12408);
+                    text = App.store.getString((short)12408);
                     break;
                 }
                 case 500: {
-                    text = App.store.getText((short)12409);
+                    text = App.store.getString((short)12409);
                     break;
                 }
                 case 501: {
-                    text = App.store.getText((short)12410);
+                    text = App.store.getString((short)12410);
                     break;
                 }
                 case 502: {
-                    text = App.store.getText((short)12411);
+                    text = App.store.getString((short)12411);
                     break;
                 }
                 case 503: {
-                    text = App.store.getText((short)12412);
+                    text = App.store.getString((short)12412);
                     break;
                 }
                 case 504: {
-                    text = App.store.getText((short)12413);
+                    text = App.store.getString((short)12413);
                     break;
                 }
                 case 510: {
-                    text = App.store.getText((short)12414);
+                    text = App.store.getString((short)12414);
                     break;
                 }
                 case 511: {
-                    text = App.store.getText((short)12415);
+                    text = App.store.getString((short)12415);
                     break;
                 }
                 default: {
@@ -316,7 +316,7 @@ public final class XmppAccount extends AbstractChatSession
      * prefix comes first and ":"+s5 comes last.
      */
     public final void reportError(final BackgroundTask2 backgroundTask2, final String s, final String s2, final String s3, final String s4, final boolean b, final String s5, final short n) throws Exception {
-        ((FormPage2)Navigator.loadScreen(this.settingsScreenId)).refresh(null, true);
+        ((FormPage2)Navigator.loadScreen(this.chatScreenId)).refresh(null, true);
         final String describeError = describeError(s2);
         String string = "";
         if (s4 != null) {
@@ -331,7 +331,7 @@ public final class XmppAccount extends AbstractChatSession
         if (s3 != null) {
             string = String.valueOf(string) + "[" + s3 + "]";
         }
-        String concat = String.valueOf(App.store.getText((short)12066)) + string;
+        String concat = String.valueOf(App.store.getString((short)12066)) + string;
         if (s5 != null) {
             concat = String.valueOf(concat) + ":" + s5;
         }
@@ -350,15 +350,15 @@ public final class XmppAccount extends AbstractChatSession
     public final void retryConnection(final BackgroundTask2 backgroundTask2, final boolean b, final String string, final String string2, final String s) throws Exception {
         if (b) {
             MainMidlet.getInstance().registry.runAlertNotify(backgroundTask2, (short)(-1), null, (TimedAlert)Navigator.loadScreen((short)507), null, false, null, false, false, false, false);
-            this.connectedFlag = true;
+            this.hasStatus = true;
             this.connection.scheduleReconnect();
-            this.sessionState.setPending(backgroundTask2);
-            this.connection.deactivate();
+            this.sessionState.show(backgroundTask2);
+            this.connection.backgroundActive = false;
             return;
         }
-        this.connection.close();
-        this.reportError(backgroundTask2, null, string, string2, s, false, App.store.getText((short)12026), this.mainScreenId);
-        this.sendChatMessage(this.mainScreenId, false, false);
+        this.connection.pause();
+        this.reportError(backgroundTask2, null, string, string2, s, false, App.store.getString((short)12026), this.mainScreenId);
+        this.setConnectedState(this.mainScreenId, false, false);
     }
 
     /**
@@ -367,9 +367,9 @@ public final class XmppAccount extends AbstractChatSession
      */
     public final void resetSession(final BackgroundTask2 backgroundTask2, final boolean b) throws Exception {
         this.connection.stopTimer();
-        this.sessionState.reset(backgroundTask2, b);
-        this.connection.disconnect(false, false);
-        this.messageStore.refresh(backgroundTask2, b, true, false, false);
+        this.sessionState.leave(backgroundTask2, b);
+        this.connection.run(false, false);
+        this.store.closeSession(backgroundTask2, b, true, false, false);
         this.roster.clearItems(true);
         this.roster.refresh(backgroundTask2);
         this.transfersOut.clear();
@@ -381,7 +381,7 @@ public final class XmppAccount extends AbstractChatSession
      * mode disconnects and resets the session state.
      */
     public final void postNotice(final int n, final BackgroundTask2 backgroundTask2, final boolean b, final String s, final String s2, final String s3) throws Exception {
-        this.connection.close();
+        this.connection.pause();
         if (b) {
             int n2;
             if (n == XmppAccount.MODE_ONLINE) {
@@ -393,14 +393,14 @@ public final class XmppAccount extends AbstractChatSession
             MainMidlet.getInstance().registry.runAlertNotify(backgroundTask2, (short)(-1), null, (TimedAlert)Navigator.loadScreen((short)n2), null, false, null, true, false, false, false);
         }
         else {
-            this.reportError(backgroundTask2, null, s, s2, s3, false, App.store.getText((short)12030), (short)(-1));
+            this.reportError(backgroundTask2, null, s, s2, s3, false, App.store.getString((short)12030), (short)(-1));
         }
         if (n == XmppAccount.MODE_ONLINE) {
-            this.sendChatMessage(this.mainScreenId, false, false);
+            this.setConnectedState(this.mainScreenId, false, false);
             return;
         }
-        this.connection.disconnect(true, true);
-        this.sessionState.reset(backgroundTask2, false);
+        this.connection.run(true, true);
+        this.sessionState.leave(backgroundTask2, false);
     }
 
     public final void notifyPresence(final int n, final BackgroundTask2 backgroundTask2, final String s, final boolean b, final String text, final String concat, final String s2) throws Exception {
@@ -415,18 +415,18 @@ public final class XmppAccount extends AbstractChatSession
             MainMidlet.getInstance().registry.runAlertNotify(backgroundTask2, (short)(-1), null, (TimedAlert)Navigator.loadScreen((short)n2), " [" + s + "]", true, null, true, false, false, false);
         }
         else {
-            this.reportError(backgroundTask2, null, text, concat, s2, false, String.valueOf(App.store.getText((short)12030)) + ":" + " [" + s + "]", (short)(-1));
+            this.reportError(backgroundTask2, null, text, concat, s2, false, String.valueOf(App.store.getString((short)12030)) + ":" + " [" + s + "]", (short)(-1));
         }
         final DeviceInfo device;
         // A roster entry is marked active only when b is set and the kind is not a group. Every
         // other outcome clears its type and sets KIND_NONE. Unknown keys are ignored.
         if ((device = (DeviceInfo)this.roster.findByKey(s)) != null) {
             if (b && n != XmppAccount.KIND_GROUP) {
-                device.kind = DeviceInfo.KIND_ACTIVE;
+                device.kind = DeviceInfo.STATE_ACTIVE;
             }
             else {
                 device.type = null;
-                device.kind = DeviceInfo.KIND_NONE;
+                device.kind = DeviceInfo.STATE_IDLE;
             }
             this.roster.refresh(backgroundTask2);
         }
@@ -445,24 +445,24 @@ public final class XmppAccount extends AbstractChatSession
             String concat = "";
             if (n == XmppAccount.NOTICE_ERROR) {
                 if (b) {
-                    concat = App.store.getText((short)12044);
+                    concat = App.store.getString((short)12044);
                 }
                 else {
-                    concat = App.store.getText((short)12039);
+                    concat = App.store.getString((short)12039);
                 }
             }
             else if (n == XmppAccount.NOTICE_INFO) {
-                concat = App.store.getText((short)12042);
+                concat = App.store.getString((short)12042);
             }
             else if (n == XmppAccount.NOTICE_WARN) {
-                concat = App.store.getText((short)12043);
+                concat = App.store.getString((short)12043);
             }
             else if (n == XmppAccount.NOTICE_PEER) {
                 if (b2) {
-                    concat = String.valueOf(concat) + App.store.getText((short)12452);
+                    concat = String.valueOf(concat) + App.store.getString((short)12452);
                 }
                 else {
-                    concat = String.valueOf(concat) + App.store.getText((short)12453);
+                    concat = String.valueOf(concat) + App.store.getString((short)12453);
                 }
                 if (s4 != null) {
                     concat = String.valueOf(concat) + ":" + s4;
@@ -472,7 +472,7 @@ public final class XmppAccount extends AbstractChatSession
                 }
             }
             else if (n == XmppAccount.NOTICE_PEER_ALT) {
-                concat = String.valueOf(concat) + App.store.getText((short)12454);
+                concat = String.valueOf(concat) + App.store.getString((short)12454);
             }
             String text2 = String.valueOf(concat) + text;
             if (s != null) {
@@ -492,13 +492,13 @@ public final class XmppAccount extends AbstractChatSession
             }
             this.reportError(backgroundTask2, null, null, null, null, false, text2, detailEditId);
             if (n == XmppAccount.NOTICE_ERROR) {
-                final ChatMessage2 byKey2;
-                if ((byKey2 = this.messageStore.findByKey(text, null, ChatMessage2.TYPE_NORMAL)) != null) {
+                final MessageContainer byKey2;
+                if ((byKey2 = this.store.findField(text, null, MessageContainer.TYPE_NORMAL)) != null) {
                     // A failed message is dropped from the session list if it was a notice or the
                     // code is "400". Otherwise it stays, with its pending and failed flags
                     // cleared.
                     if (byKey2.noticeFlag || s.equals("400")) {
-                        this.messageStore.sessionList.removeAt(byKey2);
+                        this.store.fieldList.removeItem(byKey2);
                     }
                     byKey2.pending = false;
                     byKey2.failed = false;
@@ -519,16 +519,16 @@ public final class XmppAccount extends AbstractChatSession
     /**
      * ATTR_TEXT with type "text" or "irc" records a channel name. ATTR_ENTRY adds a roster device
      * only if its key is not already present, so duplicates are skipped. ATTR_IRC files a valid
-     * ContactInfo into the incoming map (b) or the outgoing map by host. ATTR_PEER is ignored.
+     * ConnectionInfo into the incoming map (b) or the outgoing map by host. ATTR_PEER is ignored.
      */
-    public final void addEntry(final int n, final String s, final String s2, final BackgroundTask2 backgroundTask2, final ContactInfo contactInfo, final boolean b) throws Exception {
+    public final void addEntry(final int n, final String s, final String s2, final BackgroundTask2 backgroundTask2, final ConnectionInfo contactInfo, final boolean b) throws Exception {
         if (n == XmppAccount.ATTR_TEXT && s2 != null) {
             if (s2.equals("text")) {
-                this.textChannel = s;
+                this.lastStatus = s;
                 return;
             }
             if (s2.equals("irc")) {
-                this.ircChannel = s;
+                this.lastMessage = s;
                 return;
             }
         }
@@ -559,9 +559,9 @@ public final class XmppAccount extends AbstractChatSession
     public final void flushPendingNotice(final BackgroundTask2 backgroundTask2) throws Exception {
         int pending = 0;
         String noticePrefix = null;
-        if (this.noticeQueued) {
-            noticePrefix = String.valueOf(App.lineSeparator) + App.store.getText((short)12051);
-            this.noticeQueued = false;
+        if (this.pendingReconnect) {
+            noticePrefix = String.valueOf(App.lineSeparator) + App.store.getString((short)12051);
+            this.pendingReconnect = false;
             pending = 1;
         }
         if (pending == 1) {
@@ -569,23 +569,23 @@ public final class XmppAccount extends AbstractChatSession
         }
     }
 
-    public final void handleRequest(final BackgroundTask2 backgroundTask2) throws Exception {
+    public final void onEnter(final BackgroundTask2 backgroundTask2) throws Exception {
         // For gtalk accounts, a state update is sent before the base handling runs.
-        if (this.connection.gtalkAccount) {
-            this.sendStateUpdate(false, false);
+        if (this.connection.pendingRetry) {
+            this.onOnlineChange(false, false);
         }
-        super.handleRequest(backgroundTask2);
+        super.onEnter(backgroundTask2);
     }
 
     public final void reportWarning(final BackgroundTask2 backgroundTask2, final String s) throws Exception {
-        String text = App.store.getText((short)12054);
+        String text = App.store.getString((short)12054);
         if (s != null) {
             text = String.valueOf(text) + ":" + s;
         }
         this.reportError(backgroundTask2, null, null, null, null, false, text, (short)(-1));
     }
 
-    public final void onConnect() throws Exception {
+    public final void onTick() throws Exception {
         if (this.connection != null && this.connection.getPacketSender() != null) {
             MainMidlet.getInstance().cache.store(this.connection.getPacketSender());
         }
@@ -596,15 +596,15 @@ public final class XmppAccount extends AbstractChatSession
      * The subscription of every entry is reset to none only on that first creation.
      */
     public final ServiceList getStore() throws Exception {
-        if (this.store == null) {
-            this.store = this.createStore();
+        if (this.contacts == null) {
+            this.contacts = this.openStore();
             final ServiceList store = this.getStore();
             for (int i = 0; i < store.size(); ++i) {
-                store.entryAt(i).subscription = Contact.SUBSCRIPTION_NONE;
-                store.entryAt(i).subscriptionPending = false;
+                store.getEntry(i).subscription = Contact.SUB_OFF;
+                store.getEntry(i).subscriptionPending = false;
             }
         }
-        return this.store;
+        return this.contacts;
     }
 
     /**
@@ -613,15 +613,15 @@ public final class XmppAccount extends AbstractChatSession
      * either the direct session (host, port, SSL, retries) or the HTTP polling one.
      */
     private void configureConnection() throws Exception {
-        final String loginValue = AppEnvironment.settingsStore.getString(this.userIdKey, this.defaultUserId);
+        final String loginValue = AppEnvironment.settingsStore.getString(this.historyKey, this.historyDefault);
         final String loginValue2 = AppEnvironment.settingsStore.getString(XmppAccount.passwordKey, XmppAccount.maskedPassword);
-        if (loginValue.equals(this.defaultUserId) && loginValue2.equals(XmppAccount.maskedPassword)) {
-            throw new Exception(App.store.getText((short)12059));
+        if (loginValue.equals(this.historyDefault) && loginValue2.equals(XmppAccount.maskedPassword)) {
+            throw new Exception(App.store.getString((short)12059));
         }
         if (this.connection == null) {
             this.createConnection(null);
         }
-        this.connection.gtalkAccount = AppEnvironment.settingsStore.getBoolean(XmppAccount.gtalkAccountKey, new Boolean(false));
+        this.connection.pendingRetry = AppEnvironment.settingsStore.getBoolean(XmppAccount.gtalkAccountKey, new Boolean(false));
         if (this.connection.mode == ImSession.SESSION_TYPE_FULL) {
             this.connection.sendMessage(AppEnvironment.settingsStore.getString(XmppAccount.hostKey, XmppAccount.defaultHost), AppEnvironment.settingsStore.getInteger(XmppAccount.portKey, XmppAccount.defaultPort).intValue(), loginValue, AppEnvironment.settingsStore.getString(XmppAccount.passwordKey, XmppAccount.maskedPassword), AppEnvironment.settingsStore.getBoolean(XmppAccount.sslKey, new Boolean(false)).booleanValue(), AppEnvironment.settingsStore.getInteger(XmppAccount.retriesKey, XmppAccount.defaultRetries).intValue());
         }
@@ -635,7 +635,7 @@ public final class XmppAccount extends AbstractChatSession
             }
             this.connection.sendBackgroundMessage(AppEnvironment.settingsStore.getString(XmppAccount.httpPollingHostKey, null), AppEnvironment.settingsStore.getInteger(XmppAccount.httpPollingPortKey, new Integer(80)).intValue(), AppEnvironment.settingsStore.getString(XmppAccount.httpPollingUrlKey, null), default1, AppEnvironment.settingsStore.getString(XmppAccount.httpPollingUiKey, null), AppEnvironment.settingsStore.getString(XmppAccount.httpPollingPasswordKey, null), AppEnvironment.settingsStore.getInteger(XmppAccount.httpPollingRetriesKey, new Integer(3)).intValue(), this.resource);
         }
-        this.connection.activate();
+        this.connection.backgroundActive = true;
         // Armed only after activate, so scheduleReconnect sees a live connection.
         this.setReconnecting(true);
     }
@@ -644,13 +644,13 @@ public final class XmppAccount extends AbstractChatSession
      * configureConnection runs first and may throw for unconfigured credentials. The last packet
      * field is MODE_ON for the direct session and MODE_OFF for polling.
      */
-    public final void sendLogin(final short n, final short n2) throws Exception {
+    public final void onStateChange(final short n, final short n2) throws Exception {
         this.configureConnection();
         int subscription = CommandMessage.MODE_ON;
         if (this.connection.mode != ImSession.SESSION_TYPE_FULL) {
             subscription = CommandMessage.MODE_OFF;
         }
-        this.connection.startSession(true, App.store.getText((short)12218), App.store.getText((short)12032), (short)12499, n, n2, (short)(-1), null, new CommandMessage(CommandMessage.TYPE_NONE, new Object[] { AppEnvironment.settingsStore.getString(this.userIdKey, this.defaultUserId), AppEnvironment.settingsStore.getString(XmppAccount.passwordKey, XmppAccount.maskedPassword), AppEnvironment.settingsStore.getString(XmppAccount.domainKey, XmppAccount.defaultDomain), new Integer(subscription) }));
+        this.connection.connectWithProgress(true, App.store.getString((short)12218), App.store.getString((short)12032), (short)12499, n, n2, (short)(-1), null, new CommandMessage(CommandMessage.TYPE_NONE, new Object[] { AppEnvironment.settingsStore.getString(this.historyKey, this.historyDefault), AppEnvironment.settingsStore.getString(XmppAccount.passwordKey, XmppAccount.maskedPassword), AppEnvironment.settingsStore.getString(XmppAccount.domainKey, XmppAccount.defaultDomain), new Integer(subscription) }));
     }
 
     /**
@@ -663,31 +663,31 @@ public final class XmppAccount extends AbstractChatSession
         if (this.connection.mode != ImSession.SESSION_TYPE_FULL) {
             subscription = CommandMessage.RESULT_OK;
         }
-        this.connection.startSession(true, App.store.getText((short)12229), App.store.getText((short)12034), (short)12499, n, n, (short)(-1), null, new CommandMessage(CommandMessage.TYPE_SESSION_CLOSE, new Object[] { AppEnvironment.settingsStore.getString(this.userIdKey, this.defaultUserId), AppEnvironment.settingsStore.getString(XmppAccount.passwordKey, XmppAccount.maskedPassword), AppEnvironment.settingsStore.getString(XmppAccount.domainKey, XmppAccount.defaultDomain), new Integer(subscription) }));
+        this.connection.connectWithProgress(true, App.store.getString((short)12229), App.store.getString((short)12034), (short)12499, n, n, (short)(-1), null, new CommandMessage(CommandMessage.TYPE_SESSION_CLOSE, new Object[] { AppEnvironment.settingsStore.getString(this.historyKey, this.historyDefault), AppEnvironment.settingsStore.getString(XmppAccount.passwordKey, XmppAccount.maskedPassword), AppEnvironment.settingsStore.getString(XmppAccount.domainKey, XmppAccount.defaultDomain), new Integer(subscription) }));
     }
 
     public final void sendPresence(final short n) throws Exception {
-        this.connection.startSession(true, App.store.getText((short)12233), App.store.getText((short)12035), (short)12499, n, n, (short)(-1), null, new CommandMessage(CommandMessage.TYPE_SESSION_DATA, new Object[] { AppEnvironment.settingsStore.getString(XmppAccount.domainKey, XmppAccount.defaultDomain), this.getJidWithResource(true) }));
+        this.connection.connectWithProgress(true, App.store.getString((short)12233), App.store.getString((short)12035), (short)12499, n, n, (short)(-1), null, new CommandMessage(CommandMessage.TYPE_SESSION_DATA, new Object[] { AppEnvironment.settingsStore.getString(XmppAccount.domainKey, XmppAccount.defaultDomain), this.getJidWithResource(true) }));
     }
 
     public final void sendStatus(final short n, final short n2, final String s, final String s2, final String s3, final String s4) throws Exception {
-        MainMidlet.getInstance().registry.connectTo(n, n2);
-        this.connection.startSession(true, App.store.getText((short)12240), App.store.getText((short)12441), (short)12499, n2, n2, (short)(-1), null, new CommandMessage(CommandMessage.TYPE_CONTACT_RESULT, new Object[] { this.getSessionId(), s, s2, s4, s3 }));
+        MainMidlet.getInstance().registry.navigateTo(n, n2);
+        this.connection.connectWithProgress(true, App.store.getString((short)12240), App.store.getString((short)12441), (short)12499, n2, n2, (short)(-1), null, new CommandMessage(CommandMessage.TYPE_CONTACT_RESULT, new Object[] { this.getSessionId(), s, s2, s4, s3 }));
     }
 
     public final void sendFile(final short n, final short n2, final String s, final String s2) throws Exception {
-        MainMidlet.getInstance().registry.connectTo(n, n2);
-        this.connection.startSession(true, App.store.getText((short)12241), App.store.getText((short)12442), (short)12499, n2, n2, (short)(-1), null, new CommandMessage(CommandMessage.TYPE_GROUP_OP, new Object[] { this.getSessionId(), s, s2 }));
+        MainMidlet.getInstance().registry.navigateTo(n, n2);
+        this.connection.connectWithProgress(true, App.store.getString((short)12241), App.store.getString((short)12442), (short)12499, n2, n2, (short)(-1), null, new CommandMessage(CommandMessage.TYPE_GATEWAY_UNREGISTER, new Object[] { this.getSessionId(), s, s2 }));
     }
 
     public final void sendPing(final short n) throws Exception {
-        this.connection.startSession(true, App.store.getText((short)12230), App.store.getText((short)12036), (short)12499, n, n, (short)(-1), null, new CommandMessage(CommandMessage.TYPE_SESSION_RESULT, new Object[] { this.getSessionId(), AppEnvironment.settingsStore.getString(XmppAccount.passwordKey, XmppAccount.maskedPassword) }));
+        this.connection.connectWithProgress(true, App.store.getString((short)12230), App.store.getString((short)12036), (short)12499, n, n, (short)(-1), null, new CommandMessage(CommandMessage.TYPE_SESSION_RESULT, new Object[] { this.getSessionId(), AppEnvironment.settingsStore.getString(XmppAccount.passwordKey, XmppAccount.maskedPassword) }));
     }
 
     /**
      * A true b forces connectFlag false whatever b2 says. b itself travels in the packet.
      */
-    public final void sendChatMessage(final short n, final boolean b, final boolean b2) throws Exception {
+    public final void setConnectedState(final short n, final boolean b, final boolean b2) throws Exception {
         boolean connectFlag = b2;
         if (b) {
             connectFlag = false;
@@ -699,18 +699,18 @@ public final class XmppAccount extends AbstractChatSession
      * Builds the contact list from the vCard view at vcardIndex. Unknown entries are filtered, and
      * rendering is delegated to sessionState.
      */
-    public final ServiceList createStore() throws Exception {
+    public final ServiceList openStore() throws Exception {
         final VCardViewScreen vCardViewScreen = (VCardViewScreen)MainMidlet.getInstance().connections.getConnection(AppScreens.CONTACTS_KEY, -1, true, -1);
         final ServiceList store = new ServiceList(null, null, AppScreens.CONTACTS_KEY);
         store.filterUnknown = true;
-        store.add(vCardViewScreen.getVCardView(this.vcardIndex));
+        store.attach(vCardViewScreen.getVCardView(this.recordIndex));
         store.renderer = this.sessionState;
-        store.refresh2(null, true);
+        store.refreshView(null, true);
         return store;
     }
 
-    public final void clearSessionData() {
-        super.clearSessionData();
+    public final void resetState() {
+        super.resetState();
         this.transfersIn.clear();
         this.transfersOut.clear();
         this.roster.clearItems(true);
@@ -719,14 +719,14 @@ public final class XmppAccount extends AbstractChatSession
     }
 
     /**
-     * Uses the same escaper as encodeUser.
+     * The user part of a JID, as formatText.
      */
-    public final String normalizeUser(final String s) {
-        return ImSession.escapeUser(s);
+    public final String decorate(final String s) {
+        return ImSession.getLocalPart(s);
     }
 
-    public final String getBareJid() {
-        return String.valueOf(AppEnvironment.settingsStore.getString(this.userIdKey, this.defaultUserId)) + "@" + AppEnvironment.settingsStore.getString(XmppAccount.domainKey, XmppAccount.defaultDomain);
+    public final String getSessionId() {
+        return String.valueOf(AppEnvironment.settingsStore.getString(this.historyKey, this.historyDefault)) + "@" + AppEnvironment.settingsStore.getString(XmppAccount.domainKey, XmppAccount.defaultDomain);
     }
 
     /**
@@ -734,24 +734,24 @@ public final class XmppAccount extends AbstractChatSession
      * displayName. Otherwise the packet goes to the list's recipients. When dispose is set, the
      * list is disposed even if sending throws.
      */
-    public final void sendPresenceStatus(final StringList list, final boolean dispose, final boolean broadcast, final short n, final short n2, final int status, String message, final boolean b, final boolean b2, final boolean b3, final boolean queued) throws Exception {
+    public final void sendMessageTo(final StringList list, final boolean dispose, final boolean broadcast, final short n, final short n2, final int status, String message, final boolean b, final boolean b2, final boolean b3, final boolean queued) throws Exception {
         if (message != null && message.length() == 0) {
             message = "";
         }
         try {
             CommandMessage commandMessage;
             if (!broadcast) {
-                commandMessage = new CommandMessage(CommandMessage.TYPE_PRESENCE, new Object[] { this.getSessionId(), list.get(), new Integer(status), message });
+                commandMessage = new CommandMessage(CommandMessage.TYPE_DISCONNECT, new Object[] { this.getSessionId(), list.toArray(), new Integer(status), message });
             }
             else {
-                commandMessage = new CommandMessage(CommandMessage.TYPE_PRESENCE, new Object[] { this.getSessionId(), null, new Integer(status), message });
+                commandMessage = new CommandMessage(CommandMessage.TYPE_DISCONNECT, new Object[] { this.getSessionId(), null, new Integer(status), message });
                 this.chatId = status;
                 this.displayName = message;
             }
             // Non-queued presence connects the target screens and sends at once. Queued presence
             // is handed to sendPacket with its last flag false.
             if (!queued) {
-                MainMidlet.getInstance().registry.connectTo(n, n2);
+                MainMidlet.getInstance().registry.navigateTo(n, n2);
                 this.connection.connect(true, null, commandMessage, true);
             }
             else {
@@ -765,10 +765,10 @@ public final class XmppAccount extends AbstractChatSession
         }
     }
 
-    public final void sendInvite(final StringList list, final short n, final short n2) throws Exception {
+    public final void onListChanged(final StringList list, final short n, final short n2) throws Exception {
         try {
-            final CommandMessage commandMessage = new CommandMessage(CommandMessage.TYPE_INVITE, new Object[] { this.getJidWithResource(false), this.getSessionId(), list.get() });
-            MainMidlet.getInstance().registry.connectTo(n, n2);
+            final CommandMessage commandMessage = new CommandMessage(CommandMessage.TYPE_GROUP_ERROR, new Object[] { this.getJidWithResource(false), this.getSessionId(), list.toArray() });
+            MainMidlet.getInstance().registry.navigateTo(n, n2);
             this.connection.connect(true, this.sessionState, commandMessage, true);
             return;
         }
@@ -781,60 +781,60 @@ public final class XmppAccount extends AbstractChatSession
      * When b is true, the message is sent as plain text to the current chat and the kind is not
      * examined.
      */
-    public final void sendChat(final boolean b, final OutgoingMessage message, final StringList list, final boolean dispose, final short n, final short n2) throws Exception {
+    public final void notifyMessage(final boolean b, final SelectionHolder message, final StringList list, final boolean dispose, final short n, final short n2) throws Exception {
         if (b) {
-            message.chat = this.messageStore.currentChat;
-            this.sessionState.setOutgoing(message);
-            this.connection.connect(false, this.sessionState, new CommandMessage(CommandMessage.TYPE_MESSAGE, new Object[] { this.getSessionId(), list.get(), message }), true);
+            message.threadInfo = this.store.ownerField;
+            this.sessionState.setPending(message);
+            this.connection.connect(false, this.sessionState, new CommandMessage(CommandMessage.TYPE_SEND_PRESENCE, new Object[] { this.getSessionId(), list.toArray(), message }), true);
             return;
         }
         CommandMessage commandMessage = null;
         try {
             // 1 sends the packet directly, 0 goes through a progress session
             int direct = 0;
-            this.sessionState.setOutgoing(message);
+            this.sessionState.setPending(message);
             // Composing, group-composing and text packets are sent directly. File and form packets
             // go through a progress session (screen 503) because they carry a payload.
-            if (message.kind == OutgoingMessage.KIND_COMPOSING) {
-                commandMessage = new CommandMessage(CommandMessage.TYPE_COMPOSING, new Object[] { this.getSessionId(), list.elementAt(0), message });
+            if (message.type == SelectionHolder.TYPE_SENT) {
+                commandMessage = new CommandMessage(CommandMessage.TYPE_ERROR, new Object[] { this.getSessionId(), list.get(0), message });
                 direct = 1;
             }
-            else if (message.kind == OutgoingMessage.KIND_GROUP_COMPOSING) {
-                final ChatMessage2 chat = message.chat;
+            else if (message.type == SelectionHolder.TYPE_DRAFT) {
+                final MessageContainer chat = message.threadInfo;
                 String sender = this.getSessionId();
                 // In a group chat, the room nickname replaces the session id as sender.
                 if (chat.nickname != null) {
                     sender = chat.nickname;
                 }
-                commandMessage = new CommandMessage(CommandMessage.TYPE_GROUP_COMPOSING, new Object[] { sender, list.elementAt(0), message });
+                commandMessage = new CommandMessage(CommandMessage.TYPE_PRESENCE_CHANGE, new Object[] { sender, list.get(0), message });
                 direct = 1;
             }
-            else if (message.kind == OutgoingMessage.KIND_TEXT) {
-                commandMessage = new CommandMessage(CommandMessage.TYPE_MESSAGE, new Object[] { this.getSessionId(), list.get(), message });
+            else if (message.type == SelectionHolder.TYPE_INBOX) {
+                commandMessage = new CommandMessage(CommandMessage.TYPE_SEND_PRESENCE, new Object[] { this.getSessionId(), list.toArray(), message });
                 direct = 1;
             }
-            else if (message.kind == OutgoingMessage.KIND_FILE) {
+            else if (message.type == SelectionHolder.TYPE_FAILED) {
                 // Only one file transfer may run. The outgoing slot is cleared before throwing so
                 // the failed file is not left pending.
-                if (this.connection.transferActive) {
-                    this.sessionState.setOutgoing((OutgoingMessage)null);
-                    throw new Exception(App.store.getText((short)12045));
+                if (this.connection.reconnecting) {
+                    this.sessionState.setPending((SelectionHolder)null);
+                    throw new Exception(App.store.getString((short)12045));
                 }
                 // The size field is data.length. For example, a 2048-byte attachment sends Integer
                 // 2048 alongside the bytes.
-                commandMessage = new CommandMessage(CommandMessage.TYPE_FILE, new Object[] { this.getSessionId(), list.get(), message.attachment.fileName, message.attachment.mimeType, new Integer(message.attachment.data.length), message.attachment.data, new Short(n2) });
+                commandMessage = new CommandMessage(CommandMessage.TYPE_CANCEL, new Object[] { this.getSessionId(), list.toArray(), message.file.fileName, message.file.mimeType, new Integer(message.file.data.length), message.file.data, new Short(n2) });
                 direct = 0;
             }
-            else if (message.kind == OutgoingMessage.KIND_FORM) {
+            else if (message.type == SelectionHolder.TYPE_OUTBOX) {
                 ByteArrayOutputStream stream = null;
                 try {
                     stream = new ByteArrayOutputStream();
                     final DataOutputStream out = new DataOutputStream(stream);
                     // A form is serialized with FormState.write and sent as a file under the fixed
                     // form name and MIME type.
-                    FormState.write(message.form, out);
+                    FormState.writeState(message.attachments, out);
                     final byte[] bytes = stream.toByteArray();
-                    commandMessage = new CommandMessage(CommandMessage.TYPE_FILE, new Object[] { this.getSessionId(), list.get(), ImSession.FORM_FILE_NAME, ImSession.FORM_MIME_TYPE, new Integer(bytes.length), bytes, new Short(n2) });
+                    commandMessage = new CommandMessage(CommandMessage.TYPE_CANCEL, new Object[] { this.getSessionId(), list.toArray(), ImSession.vcardFile, ImSession.vcardStream, new Integer(bytes.length), bytes, new Short(n2) });
                     direct = 0;
                 }
                 finally {
@@ -844,15 +844,15 @@ public final class XmppAccount extends AbstractChatSession
                 }
             }
             if (direct == 0) {
-                this.connection.startSession(true, App.store.getText((short)12220), App.store.getText((short)12006), (short)12499, n, n2, (short)503, this.sessionState, commandMessage);
+                this.connection.connectWithProgress(true, App.store.getString((short)12220), App.store.getString((short)12006), (short)12499, n, n2, (short)503, this.sessionState, commandMessage);
             }
             else {
                 // Typing notices are not kept as the outgoing message or draft once sent.
-                if (message.kind == OutgoingMessage.KIND_COMPOSING || message.kind == OutgoingMessage.KIND_GROUP_COMPOSING) {
-                    this.sessionState.setDraft(null);
-                    this.sessionState.setOutgoing((OutgoingMessage)null);
+                if (message.type == SelectionHolder.TYPE_SENT || message.type == SelectionHolder.TYPE_DRAFT) {
+                    this.sessionState.onComplete(null);
+                    this.sessionState.setPending((SelectionHolder)null);
                 }
-                MainMidlet.getInstance().registry.connectTo(n, n2);
+                MainMidlet.getInstance().registry.navigateTo(n, n2);
                 this.connection.connect(true, this.sessionState, commandMessage, true);
             }
         }
@@ -865,11 +865,11 @@ public final class XmppAccount extends AbstractChatSession
         }
     }
 
-    public final void sendBlockState(final StringList list, final boolean dispose, final int state, final short n, final short n2) throws Exception {
+    public final void onListItems(final StringList list, final boolean dispose, final int state, final short n, final short n2) throws Exception {
         try {
-            // The flag is true only for Contact.BLOCKED. Every other state sends false.
-            final CommandMessage commandMessage = new CommandMessage(CommandMessage.TYPE_BLOCK, new Object[] { this.getSessionId(), list.get(), new Boolean(state == Contact.BLOCKED) });
-            MainMidlet.getInstance().registry.connectTo(n, n2);
+            // The flag is true only for Contact.APPROVED. Every other state sends false.
+            final CommandMessage commandMessage = new CommandMessage(CommandMessage.TYPE_PING, new Object[] { this.getSessionId(), list.toArray(), new Boolean(state == Contact.APPROVED) });
+            MainMidlet.getInstance().registry.navigateTo(n, n2);
             this.connection.connect(true, null, commandMessage, true);
         }
         finally {
@@ -884,15 +884,15 @@ public final class XmppAccount extends AbstractChatSession
      * list is built from s (id) and s2 (name), and dispose is forced because this method owns that
      * list.
      */
-    public final void requestContactInfo(StringList list, boolean dispose, final String s, final String s2, final int n, final short n2, final short n3) throws Exception {
+    public final void joinRoom(StringList list, boolean dispose, final String s, final String s2, final int n, final short n2, final short n3) throws Exception {
         try {
             String[] names;
             if (list != null) {
                 names = new String[list.size()];
                 for (int i = 0; i < list.size(); i++) {
                     final Contact contact;
-                    if ((contact = super.getStore().getEntry(list.elementAt(i))) != null) {
-                        names[i] = contact.name;
+                    if ((contact = super.getStore().findEntry(list.get(i))) != null) {
+                        names[i] = contact.displayName;
                     }
                 }
             }
@@ -901,19 +901,19 @@ public final class XmppAccount extends AbstractChatSession
                 (names = new String[1])[0] = s2;
                 dispose = true;
             }
-            int infoLevel = CommandMessage.INFO_DEFAULT;
+            int infoLevel = CommandMessage.LEVEL_HIGH;
             // A detailed request asks for full info only while the acoc setting is on, which is
             // its default. Otherwise it falls back to the default level.
             if (n == AbstractChatSession.REQUEST_DETAILED) {
                 if (AppEnvironment.settingsStore.getBoolean(this.acocKey, App.TRUE)) {
-                    infoLevel = CommandMessage.INFO_FULL;
+                    infoLevel = CommandMessage.LEVEL_MEDIUM;
                 }
             }
             else if (n == AbstractChatSession.REQUEST_CAPABILITIES) {
-                infoLevel = CommandMessage.INFO_ALT;
+                infoLevel = CommandMessage.LEVEL_LOW;
             }
-            final CommandMessage commandMessage = new CommandMessage(CommandMessage.TYPE_CONTACT_INFO, new Object[] { this.getSessionId(), list.get(), names, new Integer(infoLevel) });
-            MainMidlet.getInstance().registry.connectTo(n2, n3);
+            final CommandMessage commandMessage = new CommandMessage(CommandMessage.TYPE_AUTH_RESULT, new Object[] { this.getSessionId(), list.toArray(), names, new Integer(infoLevel) });
+            MainMidlet.getInstance().registry.navigateTo(n2, n3);
             this.connection.connect(true, null, commandMessage, true);
         }
         finally {
@@ -929,46 +929,46 @@ public final class XmppAccount extends AbstractChatSession
      */
     public final void publishProfile(final short n) throws Exception {
         final VCardViewScreen vCardViewScreen;
-        (vCardViewScreen = (VCardViewScreen)MainMidlet.getInstance().connections.getConnection(AppScreens.PROFILE_KEY, -1, true, -1)).updateItem(this.vcardIndex, vCardViewScreen.getItemCount(null), String.valueOf(AppEnvironment.settingsStore.getString(this.userIdKey, this.defaultUserId)) + "@" + AppEnvironment.settingsStore.getString(XmppAccount.domainKey, XmppAccount.defaultDomain), null, false, true);
+        (vCardViewScreen = (VCardViewScreen)MainMidlet.getInstance().connections.getConnection(AppScreens.PROFILE_KEY, -1, true, -1)).updateItem(this.recordIndex, vCardViewScreen.getItemCount(null), String.valueOf(AppEnvironment.settingsStore.getString(this.historyKey, this.historyDefault)) + "@" + AppEnvironment.settingsStore.getString(XmppAccount.domainKey, XmppAccount.defaultDomain), null, false, true);
         MainMidlet.getInstance().connections.closeConnection(vCardViewScreen);
-        if (this.connectedFlag) {
-            this.sendChatMessage(n, false, true);
+        if (this.hasStatus) {
+            this.setConnectedState(n, false, true);
         }
     }
 
-    public final void setSender(final OutgoingMessage message) {
-        message.sender = AppEnvironment.settingsStore.getString(this.userIdKey, this.defaultUserId);
+    public final void handleMessage(final SelectionHolder message) {
+        message.sender = AppEnvironment.settingsStore.getString(this.historyKey, this.historyDefault);
     }
 
     /**
      * When b2 is set, the settings screen is refreshed before the packet goes out.
      */
-    public final void sendStateUpdate(final boolean b, final boolean b2) throws Exception {
+    public final void onOnlineChange(final boolean b, final boolean b2) throws Exception {
         if (b2) {
-            ((FormPage2)Navigator.loadScreen(this.settingsScreenId)).refresh(null, false);
+            ((FormPage2)Navigator.loadScreen(this.chatScreenId)).refresh(null, false);
         }
-        this.sendPacket(new CommandMessage(CommandMessage.TYPE_SESSION_OPEN, new Object[] { this.getSessionId(), new Boolean(b2) }), b, false);
+        this.sendPacket(new CommandMessage(CommandMessage.TYPE_ROSTER_REQUEST, new Object[] { this.getSessionId(), new Boolean(b2) }), b, false);
     }
 
     /**
      * Without b2, this unsubscribes from textChannel. With b2, it sends the session state for the
      * configured host. b picks a progress session over a raw packet.
      */
-    public final void sendPresenceUpdate(final short n, final short n2, final boolean b, final boolean b2) throws Exception {
+    public final void onSubstate(final short n, final short n2, final boolean b, final boolean b2) throws Exception {
         if (this.connection.mode == ImSession.SESSION_TYPE_LIGHT) {
             this.setReconnecting(true);
         }
         CommandMessage commandMessage;
         if (!b2) {
             final StringList list = new StringList();
-            list.add(this.textChannel);
-            commandMessage = new CommandMessage(CommandMessage.TYPE_UNSUBSCRIBE, new Object[] { this.getSessionId(), ImSession.kindLight, list });
+            list.add(this.lastStatus);
+            commandMessage = new CommandMessage(CommandMessage.TYPE_LIST_RESULT, new Object[] { this.getSessionId(), ImSession.infoService, list });
         }
         else {
-            commandMessage = new CommandMessage(CommandMessage.TYPE_SESSION_STATE, new Object[] { this.getSessionId(), AppEnvironment.settingsStore.getString(XmppAccount.hostKey, XmppAccount.defaultHost), new Boolean(b2), ImSession.sessionFlagLight });
+            commandMessage = new CommandMessage(CommandMessage.TYPE_TRANSFER_STATE, new Object[] { this.getSessionId(), AppEnvironment.settingsStore.getString(XmppAccount.hostKey, XmppAccount.defaultHost), new Boolean(b2), ImSession.listServiceOnConnect });
         }
         if (b) {
-            this.connection.startSession(true, App.store.getText((short)12226), App.store.getText((short)12015), (short)12499, n, n2, (short)(-1), null, commandMessage);
+            this.connection.connectWithProgress(true, App.store.getString((short)12226), App.store.getString((short)12015), (short)12499, n, n2, (short)(-1), null, commandMessage);
             return;
         }
         this.sendPacket(commandMessage, b, false);
@@ -982,7 +982,7 @@ public final class XmppAccount extends AbstractChatSession
      * Contact add, update and remove share one branch. The sender is the nickname if present, else
      * the session id.
      */
-    public final void handleContactRequest(final int n, final ChatMessage2 entry, final short n2, final short n3, final boolean b, final boolean b2, final StringList list, final int n4) throws Exception {
+    public final void onMessageIndex(final int n, final MessageContainer entry, final short n2, final short n3, final boolean b, final boolean b2, final StringList list, final int n4) throws Exception {
         if (n != AbstractChatSession.CONTACT_ADD && n != AbstractChatSession.CONTACT_UPDATE && n != AbstractChatSession.CONTACT_REMOVE) {
             if (n == AbstractChatSession.CONTACT_SUBSCRIBE) {
                 entry.pendingAck = true;
@@ -993,15 +993,15 @@ public final class XmppAccount extends AbstractChatSession
                 if (this.connection.mode == ImSession.SESSION_TYPE_LIGHT) {
                     this.setReconnecting(true);
                 }
-                MainMidlet.getInstance().registry.connectTo(n2, n3);
+                MainMidlet.getInstance().registry.navigateTo(n2, n3);
                 // The last field is FALSE for AUTHORIZE and TRUE otherwise. The roster-result
                 // packet further down uses the opposite mapping.
-                this.connection.connect(true, null, new CommandMessage(CommandMessage.TYPE_SUBSCRIBE_RESULT, new Object[] { s2, entry.jid, entry.nickname, (n4 == AbstractChatSession.AUTHORIZE) ? App.FALSE : App.TRUE }), true);
+                this.connection.connect(true, null, new CommandMessage(CommandMessage.TYPE_SESSION_OPEN, new Object[] { s2, entry.jid, entry.nickname, (n4 == AbstractChatSession.AUTHORIZE) ? App.FALSE : App.TRUE }), true);
                 return;
             }
             if (n == AbstractChatSession.CONTACT_MOVE) {
-                MainMidlet.getInstance().registry.connectTo(n2, n3);
-                this.connection.connect(true, null, new CommandMessage(CommandMessage.TYPE_LIST_RESULT, new Object[] { this.getSessionId(), list.get(), entry.jid, entry.footer }), true);
+                MainMidlet.getInstance().registry.navigateTo(n2, n3);
+                this.connection.connect(true, null, new CommandMessage(CommandMessage.TYPE_TRANSFER_PROGRESS, new Object[] { this.getSessionId(), list.toArray(), entry.jid, entry.footer }), true);
                 // Move and group actions always dispose list after sending, so callers must not
                 // reuse it.
                 list.dispose();
@@ -1012,12 +1012,12 @@ public final class XmppAccount extends AbstractChatSession
                 if (entry.nickname != null) {
                     sessionId = entry.nickname;
                 }
-                this.connection.startSession(true, App.store.getText((short)12235), App.store.getText((short)12021), (short)12499, n2, n3, (short)(-1), null, new CommandMessage(CommandMessage.TYPE_UNSUBSCRIBE_RESULT, new Object[] { sessionId, entry.jid, entry.nickname }));
+                this.connection.connectWithProgress(true, App.store.getString((short)12235), App.store.getString((short)12021), (short)12499, n2, n3, (short)(-1), null, new CommandMessage(CommandMessage.TYPE_GROUP_DONE, new Object[] { sessionId, entry.jid, entry.nickname }));
                 return;
             }
             if (n == AbstractChatSession.CONTACT_GROUP_ACTION) {
-                MainMidlet.getInstance().registry.connectTo(n2, n3);
-                this.connection.connect(true, null, new CommandMessage(CommandMessage.TYPE_GROUP_DONE, new Object[] { this.getSessionId(), list.get(), entry.jid, new Integer(n), null }), true);
+                MainMidlet.getInstance().registry.navigateTo(n2, n3);
+                this.connection.connect(true, null, new CommandMessage(CommandMessage.TYPE_ROOM_KICK, new Object[] { this.getSessionId(), list.toArray(), entry.jid, new Integer(n), null }), true);
                 list.dispose();
             }
         }
@@ -1035,7 +1035,7 @@ public final class XmppAccount extends AbstractChatSession
             }
             else {
                 if (n != AbstractChatSession.CONTACT_ADD) {
-                    this.connection.startSession(true, App.store.getText((short)12234), App.store.getText((short)12020), (short)12499, n2, n3, (short)(-1), null, new CommandMessage(CommandMessage.TYPE_CONTACT_UPDATE, new Object[] { s, entry.jid, entry.footer, entry.nickname }));
+                    this.connection.connectWithProgress(true, App.store.getString((short)12234), App.store.getString((short)12020), (short)12499, n2, n3, (short)(-1), null, new CommandMessage(CommandMessage.TYPE_GROUP_OP, new Object[] { s, entry.jid, entry.footer, entry.nickname }));
                     return;
                 }
                 entry.pendingAck = false;
@@ -1045,25 +1045,25 @@ public final class XmppAccount extends AbstractChatSession
                     b3 = 1;
                 }
                 // The last field is TRUE only for AUTHORIZE.
-                this.connection.startSession(true, App.store.getText((short)12224), App.store.getText((short)12013), (short)12499, n2, n3, (short)(-1), null, new CommandMessage(CommandMessage.TYPE_ROSTER_RESULT, new Object[] { s, entry.jid, entry.footer, new Integer(entry.sequence), entry.nickname, new Integer(b3), new Boolean(b2), (n4 == AbstractChatSession.AUTHORIZE) ? App.TRUE : App.FALSE }));
+                this.connection.connectWithProgress(true, App.store.getString((short)12224), App.store.getString((short)12013), (short)12499, n2, n3, (short)(-1), null, new CommandMessage(CommandMessage.TYPE_ROSTER_RESULT, new Object[] { s, entry.jid, entry.footer, new Integer(entry.sequence), entry.nickname, new Integer(b3), new Boolean(b2), (n4 == AbstractChatSession.AUTHORIZE) ? App.TRUE : App.FALSE }));
             }
         }
     }
 
-    public final void handleRosterPush(final int n, final short n2, final short n3, final FormState formState, final StringList list, final boolean b) throws Exception {
+    public final void onFormState(final int n, final short n2, final short n3, final FormState formState, final StringList list, final boolean b) throws Exception {
         if (n == AbstractChatSession.MSG_ROSTER_FETCH) {
-            MainMidlet.getInstance().registry.connectTo(n2, n3);
-            this.connection.connect(true, null, new CommandMessage(CommandMessage.TYPE_PROFILE_SAVE, new Object[] { this.getSessionId(), formState }), true);
+            MainMidlet.getInstance().registry.navigateTo(n2, n3);
+            this.connection.connect(true, null, new CommandMessage(CommandMessage.TYPE_SESSION_ERROR, new Object[] { this.getSessionId(), formState }), true);
             return;
         }
         if (n == AbstractChatSession.MSG_ROSTER_SUBSCRIBE_ALL) {
-            MainMidlet.getInstance().registry.connectTo(n2, n3);
-            this.connection.connect(true, null, new CommandMessage(CommandMessage.TYPE_PROFILE_LOAD, new Object[] { this.getSessionId() }), true);
+            MainMidlet.getInstance().registry.navigateTo(n2, n3);
+            this.connection.connect(true, null, new CommandMessage(CommandMessage.TYPE_SESSION_STATE, new Object[] { this.getSessionId() }), true);
             return;
         }
         if (n == AbstractChatSession.MSG_ROSTER_SYNC) {
-            MainMidlet.getInstance().registry.connectTo(n2, n3);
-            this.connection.connect(true, null, new CommandMessage(CommandMessage.TYPE_GROUP_STATE, new Object[] { this.getSessionId(), list.get() }), true);
+            MainMidlet.getInstance().registry.navigateTo(n2, n3);
+            this.connection.connect(true, null, new CommandMessage(CommandMessage.TYPE_SESSION_CHANGE, new Object[] { this.getSessionId(), list.toArray() }), true);
             // For sync, the list is disposed only when b is set. In that case the caller gives up
             // ownership.
             if (b) {
@@ -1076,10 +1076,10 @@ public final class XmppAccount extends AbstractChatSession
      * n3 == -1 means blacklist contactStatus. Any other n3 is the blacklist index to remove. When
      * b is false, contactStatus must be non-null because its key is looked up at the end.
      */
-    public final void handleTransferResult(final short n, final short n2, final ContactStatus contactStatus, final int n3, final boolean b) throws Exception {
+    public final void onPairData(final short n, final short n2, final Pair contactStatus, final int n3, final boolean b) throws Exception {
         final Boolean off = App.FALSE;
-        if (this.connectedFlag) {
-            final StringList textChannelList = super.getChannelList();
+        if (this.hasStatus) {
+            final StringList textChannelList = super.loadContacts();
             if (contactStatus != null) {
                 if (n3 == -1) {
                     textChannelList.add(contactStatus.key);
@@ -1090,63 +1090,69 @@ public final class XmppAccount extends AbstractChatSession
                     textChannelList.removeAt(textChannelList.indexOf(contactStatus.key, 0));
                 }
             }
-            final CommandMessage commandMessage = new CommandMessage(CommandMessage.TYPE_SHOW_INFO, new Object[] { this.getSessionId(), textChannelList.get(), new Boolean(n3 == -1), contactStatus, new Integer(n3), String.valueOf(this.resource) + ImSession.RESOURCE_SUFFIX, off });
+            final CommandMessage commandMessage = new CommandMessage(CommandMessage.TYPE_SHOW_INFO, new Object[] { this.getSessionId(), textChannelList.toArray(), new Boolean(n3 == -1), contactStatus, new Integer(n3), String.valueOf(this.resource) + ImSession.blacklistSuffix, off });
             textChannelList.dispose();
-            MainMidlet.getInstance().registry.connectTo(n, n2);
+            MainMidlet.getInstance().registry.navigateTo(n, n2);
             this.connection.connect(true, null, commandMessage, true);
         }
         if (n3 == -1 && contactStatus != null) {
-            MessageBox.addToBlackList(this.blacklistKey, contactStatus, null);
+            MessageBox.addToBlackList(this.storeName, contactStatus, null);
             if (b) {
                 RestoreForm restoreForm;
-                ((ListScreen)(restoreForm = (RestoreForm)Navigator.loadScreen(this.restoreScreenId))).refresh((BackgroundTask2)null, false);
+                (restoreForm = (RestoreForm)Navigator.loadScreen(this.restoreScreenId)).refresh((BackgroundTask2)null, false);
             }
             // When offline, no packet is sent. The user is taken to alert 9 (added) or 10
             // (removed) instead.
-            if (!this.connectedFlag) {
+            if (!this.hasStatus) {
                 MainMidlet.getInstance().registry.navigateAlertTo(n, (short)9, n2);
             }
         }
         else if (contactStatus != null) {
-            MessageBox.removeFromBlackList(this.blacklistKey, n3, null);
-            if (!this.connectedFlag) {
+            MessageBox.openMessage(this.storeName, n3, null);
+            if (!this.hasStatus) {
                 MainMidlet.getInstance().registry.navigateAlertTo(n, (short)10, n2);
             }
         }
         // When b is set, the whole store is cleared and reloaded. Otherwise only the one entry's
         // status is updated.
         if (b) {
-            this.getStore().clearState();
-            this.getStore().reloadData((BackgroundTask2)null);
+            this.getStore().markDirty();
+            this.getStore().refresh2((BackgroundTask2)null);
             return;
         }
         final Contact entry;
-        if ((entry = this.getStore().getEntry(contactStatus.key)) != null) {
-            this.getStore().setStatus(entry, false);
+        if ((entry = this.getStore().findEntry(contactStatus.key)) != null) {
+            this.getStore().setVisibility(entry, false);
         }
     }
 
-    public final String getExtraInfo() throws Exception {
+    public final String getServerName() throws Exception {
         return null;
     }
 
-    public final String encodeUser(final String s) {
-        return ImSession.escapeUser(s);
-    }
-
-    public final String encodeResource(final String s) {
-        return ImSession.escapeResource(s);
-    }
-
-    public final String encodeHostName(final String s) {
-        return ImSession.escapeHost(s);
+    public final String formatText(final String s) {
+        return ImSession.getLocalPart(s);
     }
 
     /**
-     * The domain goes through the resource escaper, not escapeHost.
+     * The bare JID (resource dropped).
      */
-    public final String encodeDomain(final String s) {
-        return ImSession.escapeResource(s);
+    public final String formatStatus(final String s) {
+        return ImSession.stripResource(s);
+    }
+
+    /**
+     * The nickname of a room occupant JID (its resource).
+     */
+    public final String formatNick(final String s) {
+        return ImSession.getResource(s);
+    }
+
+    /**
+     * The resource of a JID, as formatNick.
+     */
+    public final String formatSubject(final String s) {
+        return ImSession.getResource(s);
     }
 
     /**
@@ -1160,19 +1166,19 @@ public final class XmppAccount extends AbstractChatSession
         this.notifyEnabled = true;
         this.transfersOut = new Hashtable();
         this.transfersIn = new Hashtable();
-        this.pageTwoIndex = AppScreens.TWO_INDEX;
-        this.loginHint = App.store.getText((short)12169);
+        this.sessionIndex = AppScreens.TWO_INDEX;
+        this.sessionName = App.store.getString((short)12169);
         this.incomingCounts = new Hashtable();
         this.outgoingCounts = new Hashtable();
         this.optionsTitleId = 12173;
         this.optionsHintId = 12174;
-        this.lightSession = true;
+        this.autoSave = true;
         if (progressForm != null) {
             progressForm.updateProgress(null);
         }
-        this.vcardIndex = AbstractChatSession.VIEW_INDEX_CONTACTS;
-        this.userIdKey = "im-xmpp-user-identifier";
-        this.defaultUserId = AppEnvironment.defaultUserId;
+        this.recordIndex = AbstractChatSession.VIEW_INDEX_CONTACTS;
+        this.historyKey = "im-xmpp-user-identifier";
+        this.historyDefault = AppEnvironment.unknownValue;
         this.accountScreenId = 706;
         this.restoreScreenId = 721;
         this.recordListScreenId = 722;
@@ -1191,18 +1197,18 @@ public final class XmppAccount extends AbstractChatSession
         this.ipmhKey = "im-xmpp-ipmh";
         this.dtrKey = "im-xmpp-dtr";
         this.lpmpKey = "im-xmpp-lpmp";
-        this.initialRetries = 1;
-        this.maxEntries = 50;
+        this.defaultBuffer = 1;
+        this.sessionCount = 50;
         if (progressForm != null) {
             progressForm.updateProgress(null);
         }
-        this.settingsScreenId = 703;
+        this.chatScreenId = 703;
         this.threadScreenId = 704;
         this.preferencesScreenId = 705;
         this.mainScreenId = 551;
         this.accountScreenId = 706;
         this.selectionScreenId = 707;
-        this.detailMainId = 710;
+        this.detailScreenId = 710;
         this.detailEditId = 711;
         this.detailViewId = 712;
         this.itemActionScreenId = 713;
@@ -1239,14 +1245,14 @@ public final class XmppAccount extends AbstractChatSession
         if (progressForm != null) {
             progressForm.updateProgress(null);
         }
-        this.blacklistKey = "blacklist_xmpp";
-        this.chatRoomsKey = "chatrooms_xmpp";
-        this.initSettings(progressForm, (short)12472, (short)12473);
+        this.storeName = "blacklist_xmpp";
+        this.contactStoreName = "chatrooms_xmpp";
+        this.open(progressForm, (short)12472, (short)12473);
         if (progressForm != null) {
             progressForm.updateProgress(null);
         }
         if (progressForm != null) {
-            progressForm.updateProgress(App.store.getText((short)12474));
+            progressForm.updateProgress(App.store.getString((short)12474));
         }
         this.createConnection(progressForm);
         this.resource = MainMidlet.getInstance().appVersion;
@@ -1260,24 +1266,24 @@ public final class XmppAccount extends AbstractChatSession
         final boolean usePolling;
         if (!(usePolling = AppEnvironment.settingsStore.getBoolean(XmppAccount.httpPollingUseKey, new Boolean(false)))) {
             if (progressForm != null) {
-                progressForm.updateProgress(App.store.getText((short)12469));
+                progressForm.updateProgress(App.store.getString((short)12469));
             }
             this.connection = new ImSession(this, progressForm, ImSession.SESSION_TYPE_FULL);
-            this.lightSession = true;
+            this.autoSave = true;
             return;
         }
         if (progressForm != null) {
-            progressForm.updateProgress(App.store.getText((short)12469));
+            progressForm.updateProgress(App.store.getString((short)12469));
         }
         this.connection = new ImSession(this, progressForm, ImSession.SESSION_TYPE_LIGHT);
-        this.lightSession = false;
+        this.autoSave = false;
     }
 
     public static String getHost() {
         return AppEnvironment.settingsStore.getString(XmppAccount.hostKey, XmppAccount.defaultHost);
     }
 
-    public final String getServerName() {
+    public final String getDisplayName() {
         return getHost();
     }
 
@@ -1293,7 +1299,7 @@ public final class XmppAccount extends AbstractChatSession
     }
 
     public final String getJidWithResource(final boolean b) {
-        String concat = String.valueOf(AppEnvironment.settingsStore.getString(this.userIdKey, this.defaultUserId)) + "@" + AppEnvironment.settingsStore.getString(XmppAccount.domainKey, XmppAccount.defaultDomain);
+        String concat = String.valueOf(AppEnvironment.settingsStore.getString(this.historyKey, this.historyDefault)) + "@" + AppEnvironment.settingsStore.getString(XmppAccount.domainKey, XmppAccount.defaultDomain);
         if (b) {
             concat = String.valueOf(concat) + "/" + this.resource;
         }
@@ -1329,7 +1335,7 @@ public final class XmppAccount extends AbstractChatSession
     public final Hashtable getTransferMap() throws Exception {
         if (AppEnvironment.settingsStore.getInteger(XmppAccount.fileTransferModeKey, new Integer(1)).intValue() == 1) {
             if (this.transfersOut.isEmpty()) {
-                throw new Exception(App.store.getText((short)12521));
+                throw new Exception(App.store.getString((short)12521));
             }
             return this.transfersOut;
         }
@@ -1347,7 +1353,7 @@ public final class XmppAccount extends AbstractChatSession
         this.incomingCounts = null;
         this.outgoingCounts = null;
         if (this.connection != null) {
-            this.connection.shutdown();
+            this.connection.close();
         }
         this.connection = null;
         super.disconnect();

@@ -12,7 +12,7 @@ public class IMMlet_En extends ImBaseScreen
 		super(new StringHolder( "En", null));
 	}
 	
-	public final void initialize(StringHolder list, ProgressForm c) throws Exception 
+	public final void initApp(StringHolder list, ProgressForm c) throws Exception 
 	{
 		AppBootstrap.initialize(this, list, c);
 	}
@@ -29,13 +29,13 @@ public class IMMlet_En extends ImBaseScreen
 		AppBootstrap.showMainScreen(this);
 	}
 	
-	public final boolean handleResume(String param) throws Exception 
+	public final boolean isAllowed(String param) throws Exception 
 	{
 		boolean continueResume = AppBootstrap.handleResume(this, param);
 		return continueResume;
 	}
 
-	public final void completeStartup(ProgressForm c) throws Exception 
+	public final void initScreen(ProgressForm c) throws Exception 
 	{
 		AppBootstrap.completeStartup(this, c);
 	}

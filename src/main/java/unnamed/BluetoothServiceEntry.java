@@ -7,20 +7,20 @@ import javax.bluetooth.DeviceClass;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 
-public final class BluetoothServiceInfo
+public final class BluetoothServiceEntry
 {
   /**
    * A value from the record wins. fallback is used only when rec is null. If the record lacks the
-   * attribute, defaultValue is kept.
+   * attribute, the descriptor's subtitle is kept.
    */
-  public static String resolveName(Attribute attr, RemoteDevice dev, ServiceRecord rec, String fallback)
+  public static String resolveName(BaseDescriptor attr, RemoteDevice dev, ServiceRecord rec, String fallback)
     throws IOException
   {
-    int id = attr.attributeId;
+    int id = attr.kind;
     // false lets the device return a cached name without querying the remote device.
     String devName = dev.getFriendlyName(false);
-    String label = devName + ServiceItemRenderer.separator2 + attr.defaultValue;
-    String serviceName = attr.defaultValue;
+    String label = devName + ServiceLabelProvider.SEPARATOR + attr.subtitle;
+    String serviceName = attr.subtitle;
     if (rec != null)
     {
       DataElement elem;
@@ -38,21 +38,21 @@ public final class BluetoothServiceInfo
   }
   
   public RemoteDevice device;
-  public ServiceRecord record;
-  public Attribute attribute;
+  public ServiceRecord serviceInfo;
+  public BaseDescriptor attribute;
   public String name;
   
-  public BluetoothServiceInfo(RemoteDevice device, DeviceClass devClass, ServiceRecord record, Attribute attr, String fallbackName)
+  public BluetoothServiceEntry(RemoteDevice device, DeviceClass devClass, ServiceRecord record, BaseDescriptor attr, String fallbackName)
     throws IOException
   {
     init(device, devClass, record, attr, fallbackName);
   }
   
-  private void init(RemoteDevice device, DeviceClass devClass, ServiceRecord record, Attribute attr, String fallbackName)
+  private void init(RemoteDevice device, DeviceClass devClass, ServiceRecord record, BaseDescriptor attr, String fallbackName)
     throws IOException
   {
     this.device = device;
-    this.record = record;
+    this.serviceInfo = record;
     this.attribute = attr;
     name = resolveName(attr, device, record, fallbackName);
   }
@@ -63,7 +63,7 @@ public final class BluetoothServiceInfo
   public final void clear()
   {
     device = null;
-    record = null;
+    serviceInfo = null;
     attribute = null;
   }
 }

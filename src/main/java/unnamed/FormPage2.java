@@ -1,0 +1,160 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+
+/**
+ * Remote contacts of a session (screen 703 for Jabber, 603 for Bluetooth): the session's contact
+ * list in a list screen. Choosing a contact, or one of the menu commands, opens the session's action
+ * menu (ThreadScreen at threadScreenId) on the selected contacts in one of its modes; the options
+ * command opens it without a selection. When the session hands over a conversation (message, see
+ * AbstractChatSession.setChatState), the menu acts on the contacts for that conversation.
+ */
+public final class FormPage2 extends FormScreen {
+
+    // Ids of Navigator3's three lists (folders, chat rooms, conversations).
+    public static int PRIMARY_FIELDS = 0;
+    public static int EXTRA_FIELDS = 1;
+    public static int FIELD_LIST = 2;
+
+    /**
+     * Set by setActive: the next screen built is a multiple-selection list whatever the setting
+     * says.
+     */
+    private static boolean multipleSelection = false;
+
+    private AbstractChatSession owner;
+
+    public MessageContainer message;
+
+    public boolean hasRecords = false;
+
+    private ActionCommand rootCommand;
+    private ActionCommand folderCommand;
+    private ActionCommand searchCommand;
+    private ActionCommand optionsCommand;
+
+    /**
+     * listType is the lcdui list type: 2 (multiple) or 3 (implicit).
+     */
+    public FormPage2(AbstractChatSession owner, int listType) {
+        super(multipleSelection ? 2 : listType, FormScreen.MODE_LIST, owner.chatScreenId, owner.optionsTitleId,
+                (short) -1, (short) -1, owner.mainScreenId, owner.threadScreenId, true, (multipleSelection ? 2 : listType) == 2);
+        super.setCommands((short) -1, (short) -1, (short) -1, (short) -1,
+                (short) -1, (short) -1, (short) -1, (short) -1,
+                (short) -1, (short) 1038);
+        this.owner = owner;
+        rootCommand = new ActionCommand((short) 12428, 1, 1);
+        folderCommand = new ActionCommand((short) 12427, 1, 2);
+        searchCommand = new ActionCommand((short) 12429, 1, 3);
+        optionsCommand = new ActionCommand((short) 1140, 1, 4);
+    }
+
+    /**
+     * Switches the screen of the session between multiple (active) and single selection: the
+     * cached screen is dropped and the next load builds it anew.
+     */
+    public static void setActive(boolean active, AbstractChatSession owner) {
+        multipleSelection = active;
+        MainMidlet.getInstance().cache.release(owner.chatScreenId, null);
+    }
+
+    /**
+     * The list is the session's contact store, which the session keeps: it is not disposed when
+     * the screen is released (closeOnDestroy).
+     */
+    public final ListModel2 createList() throws Exception {
+        return owner.getStore();
+    }
+
+    public final void onShow(BackgroundTask2 process) throws Exception {
+        super.addCommand2(rootCommand, false);
+        super.addCommand2(folderCommand, false);
+        super.addCommand2(searchCommand, false);
+        super.addCommand2(optionsCommand, false);
+    }
+
+    /**
+     * Marks the list stale; it is shown again at once when this screen is current.
+     */
+    public final void reload() throws Exception {
+        super.process(null, null);
+    }
+
+    public final boolean handleCommand(ActionCommand command) throws Exception {
+        if (command == rootCommand) {
+            openMenu(ThreadScreen.MODE_ROOT, command, true);
+            return true;
+        }
+        if (command == folderCommand) {
+            openMenu(ThreadScreen.MODE_FOLDER, command, true);
+            return true;
+        }
+        if (command == searchCommand) {
+            openMenu(ThreadScreen.MODE_SEARCH, command, true);
+            return true;
+        }
+        if (command == optionsCommand) {
+            openMenu(ThreadScreen.MODE_OFFLINE, command, false);
+            return true;
+        }
+        if (command == MainMidlet.getInstance().session.getBackCommand()) {
+            // A conversation handed over by the session is dropped when the user leaves.
+            message = null;
+            if (hasRecords) {
+                hasRecords = false;
+                multipleSelection = false;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Choosing a contact opens the action menu on it.
+     */
+    public final boolean handleAction(BackgroundTask2 process, short action) throws Exception {
+        if (action == FormScreen.ACTION_REFRESH) {
+            openMenu(ThreadScreen.MODE_ROOT, null, true);
+            return true;
+        }
+        return false;
+    }
+
+    public void releaseResources() {
+        owner = null;
+        message = null;
+        rootCommand = null;
+        folderCommand = null;
+        searchCommand = null;
+        optionsCommand = null;
+        super.releaseResources();
+    }
+
+    private void openMenu(int mode, ActionCommand command, boolean withSelection) throws Exception {
+        StringList selection = null;
+        if (withSelection) {
+            if (!super.validateSelection()) {
+                return;
+            }
+            int[] indexes;
+            if (super.listType == 2) {
+                indexes = super.commandHandler.getSelectedIndices();
+            } else {
+                indexes = new int[1];
+                indexes[0] = super.commandHandler.getCurrentIndex();
+            }
+            selection = owner.getStore().subsetNames(indexes);
+        }
+        String title;
+        if (command != null) {
+            title = ((Command) command).getLabel();
+        } else {
+            title = super.getTitle();
+        }
+        ThreadScreen screen = (ThreadScreen) Navigator.loadScreen(owner.threadScreenId);
+        screen.setParams(false, super.titleKey, title, mode, selection, message);
+        super.allowMiddle = false;
+        super.allowBottom = true;
+        super.allowTop = true;
+        MainMidlet.getInstance().registry.navigateTo(super.titleKey, owner.threadScreenId);
+    }
+}

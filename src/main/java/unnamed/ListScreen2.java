@@ -1,0 +1,74 @@
+package unnamed;
+
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * Predefined-messages list (screen 531). Opened to manage the messages, New and a selection open
+ * the message editor (recordId) on a new or the selected message, and Delete removes the selected
+ * ones. Opened with a message to fill, a selection copies the stored text into that message and
+ * returns to the screen that opened the list.
+ */
+public final class ListScreen2
+    extends FormScreen {
+
+  private SelectionHolder message;
+  private boolean manage;
+
+  public ListScreen2(short returnId) {
+    super(3, FormScreen.MODE_NEW, (short) 531, (short) 12384, (short) -1, (short) -1, returnId, (short) 529, true, false);
+
+    super.setCommands((short) 12386, (short) -1, (short) -1, (short) -1,
+                      (short) -1, (short) -1, (short) 12385, (short) -1,
+                      (short) -1, (short) -1);
+  }
+
+  /**
+   * editId is the editor a selection or New opens, returnId the screen Back and a pick return
+   * to. Without a message the list manages the stored messages.
+   */
+  public final void open(short editId, short returnId, SelectionHolder message, boolean manage) {
+    super.recordId = editId;
+    super.errorCode = returnId;
+    this.message = message;
+    this.manage = manage;
+  }
+
+  /**
+   * In pick mode a selection reads the stored message into the caller's message and returns.
+   */
+  public final boolean handleAction(BackgroundTask2 task, short action) throws Exception {
+    if (action == FormScreen.ACTION_REFRESH && !this.manage && this.message != null) {
+      int index = super.recordController.getResultIndex(super.commandHandler.getCurrentIndex());
+      RecordBuffer buffer = super.recordStore.createBuffer();
+      super.recordStore.getRecord(index, buffer);
+      MessageBox.readMessageBody(buffer, this.message, false);
+      buffer.closeQuietly();
+      super.allowMiddle = true;
+      super.allowBottom = true;
+      super.allowTop = true;
+      MainMidlet.getInstance().registry.navigateTo(super.titleKey, super.errorCode);
+      return true;
+    }
+    return false;
+  }
+
+  public final RecordQuery createStore() throws RecordStoreException {
+    return (MessageBox) MainMidlet.getInstance().connections.getConnection(AppScreens.DEFAULT_MESSAGE_KEY, -1, true, -1);
+  }
+
+  public final IndexedRecordSet createView() {
+    IndexedRecordSet view = new IndexedRecordSet(false, AppScreens.indexRange(), MessageBox.separator);
+    view.model = AppScreens.instance;
+    view.index = MessageContainer.TYPE_SERVICE;
+    return view;
+  }
+
+  public final SortedRecordEnumerator createController(RecordQuery store) throws RecordStoreException {
+    return ((MessageBox) store).getMessagesView(false);
+  }
+
+  public final void releaseResources() {
+    super.releaseResources();
+    this.message = null;
+  }
+}
