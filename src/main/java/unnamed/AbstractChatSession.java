@@ -45,6 +45,11 @@ public abstract class AbstractChatSession {
 
     public static String TRANSPORT_BLUETOOTH = "Bluetooth";
 
+    // Joined server and proxy lists (AccountSettingsScreen) and the characters their entries may not hold.
+    public static String SERVER_SEPARATOR = SEP_BAR, SOCKS_SEPARATOR = SEP_PIPE;
+
+    public static char[] TEXT_FILTER = ESCAPE_CHARS;
+
     public static int VIEW_INDEX_CONTACTS = 0, VIEW_INDEX_PROFILE = 2;
 
     public static String
@@ -66,8 +71,8 @@ public abstract class AbstractChatSession {
 
     public static int MAP_PRIMARY = 0, MAP_SECONDARY = 1;
 
-    // Answer to a subscription request (onMessageIndex n4): AUTHORIZE grants it, any other value refuses.
-    public static int AUTHORIZE = 1;
+    // Room kind passed to onMessageIndex (n4): AUTHORIZE is a MUC room (joined after its disco#info check).
+    public static int AUTHORIZE = MAP_PRIMARY;
 
     public static int MSG_ROSTER_FETCH = 0, MSG_ROSTER_SUBSCRIBE_ALL = 1, MSG_ROSTER_SYNC = 2;
 
@@ -87,6 +92,18 @@ public abstract class AbstractChatSession {
 
     // Type a MessageContainer copied into this session starts from (area3: read by MessageContainer)
     public int defaultMessageType;
+
+    // Separator MessageContainer joins member names with (area3; the B twin's COMMA)
+    public static String ITEM_SEPARATOR = FIELD_SEPARATOR;
+
+    // The names ContactHandler and MessageEditForm use for these values.
+    public static String SEPARATOR = PREFIX_OUT, UNKNOWN_VALUE = MASKED_TEXT, recipientSeparator = LIST_SEPARATOR;
+
+    public static int LONG_TIMEOUT = DELAY_XLONG, SHORT_TIMEOUT = DELAY_MEDIUM;
+
+    // Chatroom message history asked for when none is stored (area3: ConfigScreen; the BT session's
+    // historyLimit default is 10 too)
+    public static int DEFAULT_HISTORY = 10;
 
     public short optionsTitleId, optionsHintId;
 
@@ -113,7 +130,7 @@ public abstract class AbstractChatSession {
 
     public String
             saoseKey, kcprKey, acocKey, aicocKey, ipsKey, dpdKey, crihKey, nkhistKey, ircihKey,
-            gwihKey, ftpxKey, pmhKey, ipmhKey, dtrKey, lpmpKey, notifyScKey,
+            serverListKey, socksListKey, pmhKey, ipmhKey, dtrKey, lpmpKey, notifyScKey,
             notifyDrKey, notifyScCrKey, notifyDrCrKey, notifyDaKey, notifySndKey;
 
     // Buffer/size defaults
@@ -238,9 +255,9 @@ public abstract class AbstractChatSession {
             form.updateProgress(App.store.getString(finishStatusId));
         }
         store = new Navigator3(this);
-        // dpdKey, dtrKey and defaultBuffer are read here, so a subclass must assign them
-        // before calling open. When no value is stored, connected defaults to true.
-        connected = AppEnvironment.settingsStore.getBoolean(dpdKey, App.TRUE).booleanValue();
+        // displayNicknameKey, dtrKey and defaultBuffer are read here, so a subclass must assign
+        // them before calling open. When no value is stored, connected defaults to true.
+        connected = AppEnvironment.settingsStore.getBoolean(displayNicknameKey, App.TRUE).booleanValue();
         AppScreens.pluginList.addElement(this);
         // The setting is in KiB. For example, a stored 64 gives 65536 bytes.
         bufferBytes = AppEnvironment.settingsStore.getInteger(dtrKey, new Integer(defaultBuffer)).intValue() * 1024;
@@ -514,5 +531,60 @@ public abstract class AbstractChatSession {
         FormPage2 p;
         p = (FormPage2) MainMidlet.getInstance().cache.getPage(chatScreenId);
         ((FormPage2) p).reload();
+    }
+
+    // The names the chat screens (ThreadScreen, ContactHandler, MessageEditForm) call these members by.
+    public final String keyOf(String s) {
+        return formatNick(s);
+    }
+
+    public final String resolveName(String s) {
+        return formatStatus(s);
+    }
+
+    public final String resourceOf(String s) {
+        return formatSubject(s);
+    }
+
+    public final int indexOfIgnored(String contact) throws Exception {
+        return findRecordIndex(contact);
+    }
+
+    public final ServiceList getRoster() throws Exception {
+        return getStore();
+    }
+
+    public final String getUserId() {
+        return getHistoryKey();
+    }
+
+    public final String getAccount() {
+        return getSessionId();
+    }
+
+    public final void addSelectedItem(String contact, BackgroundTask2 state, boolean rebuild, boolean refreshFlag) throws Exception {
+        sendToStore(contact, state, rebuild, refreshFlag);
+    }
+
+    public final void updateState(boolean available, boolean dnd) throws Exception {
+        onOnlineChange(available, dnd);
+    }
+
+    public final void openWindow(StringList toList, boolean requestAck, boolean isGroup, short status, short priority, int expires,
+                                 String tz, boolean saveFlag, boolean refreshFlag, boolean force, boolean notify) throws Exception {
+        sendMessageTo(toList, requestAck, isGroup, status, priority, expires, tz, saveFlag, refreshFlag, force, notify);
+    }
+
+    public final void openChat(short oldIndex, short newIndex, boolean reset, boolean add) throws Exception {
+        onSubstate(oldIndex, newIndex, reset, add);
+    }
+
+    public final void onMessageSaved(SelectionHolder msg) {
+        handleMessage(msg);
+    }
+
+    public final void openComposer(boolean incoming, SelectionHolder msg, StringList sessionName2, boolean pending2, short notifyLevel,
+                                   short focus) throws Exception {
+        notifyMessage(incoming, msg, sessionName2, pending2, notifyLevel, focus);
     }
 }

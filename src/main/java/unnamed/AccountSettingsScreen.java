@@ -77,7 +77,7 @@ public final class AccountSettingsScreen extends FormPage implements Processor, 
      * Called back by the confirmation screen opened for account deletion in onCommand(). result is
      * the DeviceInfo passed to ConfirmScreen.openScreen there.
      */
-    public final void onConnectResult(boolean confirmed, int choice, Object result) {
+    public final void onResult(boolean confirmed, int choice, Object result) {
         if (confirmed) {
             try {
                 // The flags go back to true before leaving the screen, as on every other exit
@@ -93,13 +93,13 @@ public final class AccountSettingsScreen extends FormPage implements Processor, 
         } else {
             // A declined confirmation navigates with the same code (12) that opened the
             // confirmation screen.
-            MainMidlet.getInstance().registry.navigate((short) 12, id);
+            MainMidlet.getInstance().registry.navigateTo((short) 12, id);
         }// end of if-else
     }// end of onConnectResult()
 
 
     public AccountSettingsScreen(XmppAccount account) {
-        super(account.mainMode);
+        super(account.accountScreenId);
 
         serverList = new StringList();
         socksList = new StringList();
@@ -362,7 +362,7 @@ public final class AccountSettingsScreen extends FormPage implements Processor, 
         protocolChoice.itemState.value = protocolFlags;
 
         // The server field falls back to the session's current state when nothing is stored.
-        hostField.data.value = AppEnvironment.settingsStore.getString(app.serverKey, ((AbstractChatSession) app).currentState);
+        hostField.data.value = AppEnvironment.settingsStore.getString(app.historyKey, app.historyDefault);
 
         userField.data.value = AppEnvironment.settingsStore.getString(XmppAccount.domainKey, XmppAccount.defaultDomain);
 
@@ -450,10 +450,10 @@ public final class AccountSettingsScreen extends FormPage implements Processor, 
         removeCommand(saveCommand, true);
         removeCommand(testCommand, true);
 
-        removeGlobalCommand(backCommand, true);
-        removeGlobalCommand(MainMidlet.getInstance().session.getOkCommand(), true);
+        removeCommandAndMap(backCommand, true);
+        removeCommandAndMap(MainMidlet.getInstance().session.getOkCommand(), true);
         // single-account mode offers save/ok, multi-account mode test/apply/back
-        if (!app.multiAccountMode) {
+        if (!app.hasStatus) {
             addCommandExclusive(saveCommand, advancedForm, false);
 
             addCommand2(MainMidlet.getInstance().session.getOkCommand(), false);
@@ -494,7 +494,7 @@ public final class AccountSettingsScreen extends FormPage implements Processor, 
      */
     public final void showAccount(BackgroundTask2 task, boolean reload, String accountName, boolean refresh) throws Exception {
         if (reload) {
-            app.roster.setLocked(false);
+            app.roster.updateActive(false);
             accountNameField.loadWithFlags(null, true, false);
             accountNameField.load(task, true);
         }// end of if()
@@ -519,10 +519,10 @@ public final class AccountSettingsScreen extends FormPage implements Processor, 
         removeCommand(addServerCommand, true);
         removeCommand(removeServerCommand, true);
 
-        if (app.multiAccountMode) {
+        if (app.hasStatus) {
             if (selectedValue != null) {
                 DeviceInfo deviceInfo;
-                if ((deviceInfo = (DeviceInfo) app.roster.findAccount(selectedValue)) != null) {
+                if ((deviceInfo = (DeviceInfo) app.roster.findByKey(selectedValue)) != null) {
                     super.addCommandExclusive(accountNewCommand, serverForm, false);
                     // Delete is offered only for accounts whose kind is not STATE_IDLE. New is
                     // offered for any account found.
@@ -568,11 +568,11 @@ public final class AccountSettingsScreen extends FormPage implements Processor, 
     public final void onFieldChanged(ChoiceField field) {
         if (field == serverChoice) {
             serverChoice.requestRefresh();
-            newServerField.setValue(serverChoice.itemState.getSelectedValue());
+            newServerField.setValue(serverChoice.itemState.value);
 
         } else if (field == socksChoice) {
             socksChoice.requestRefresh();
-            socksHostField.setValue(socksChoice.itemState.getSelectedValue());
+            socksHostField.setValue(socksChoice.itemState.value);
 
         } else {
             selectedAccountName = null;
@@ -651,7 +651,7 @@ public final class AccountSettingsScreen extends FormPage implements Processor, 
 
                     serverList.insert(serverName, 0);
                     AppEnvironment.settingsStore.putString(app.serverListKey, serverList.join(AbstractChatSession.SERVER_SEPARATOR, false));
-                    AppEnvironment.settingsStore.commit(true);
+                    AppEnvironment.settingsStore.save(true);
                     ((ListScreen) serverChoice.owner).clear();
                     for (int i = 0; i < serverList.size(); i++) {
                         ((ListScreen) serverChoice.owner).appendLabel(serverList.get(i));
@@ -662,7 +662,7 @@ public final class AccountSettingsScreen extends FormPage implements Processor, 
 
                 // The query is sent for every non-blank name, including one that was already in
                 // the list.
-                app.sendPacket(new CommandMessage(CommandMessage.SERVER_QUERY, new Object[]{
+                app.sendPacket(new CommandMessage(CommandMessage.TYPE_STATUS, new Object[]{
                     app.getHistoryKey(),
                     (String) newServerField.data.value, App.FALSE
                 }), false, false);
@@ -672,8 +672,8 @@ public final class AccountSettingsScreen extends FormPage implements Processor, 
             }// end of try catch
         } else if ((command == accountNewCommand) || (command == accountDeleteCommand)) {
             // updateValue() pulls the typed host and port into the item data before they are read.
-            accountHostField.updateValue();
-            accountPortField.updateValue();
+            accountHostField.requestRefresh();
+            accountPortField.requestRefresh();
 
             String host = (String) accountHostField.data.value;
             String port = (String) accountPortField.data.value;
@@ -708,7 +708,7 @@ public final class AccountSettingsScreen extends FormPage implements Processor, 
                     DeviceInfo deviceInfo;
                     // An account that is not found ends the command silently, with the three flags
                     // already set back to true.
-                    if ((deviceInfo = (DeviceInfo) app.roster.findAccount(selectedAccountName)) == null) {
+                    if ((deviceInfo = (DeviceInfo) app.roster.findByKey(selectedAccountName)) == null) {
                         return;
                     }// end of if()
 
@@ -717,7 +717,7 @@ public final class AccountSettingsScreen extends FormPage implements Processor, 
                         focusable = false;
                         enabled = true;
                         showTitle = false;
-                        ConfirmScreen.openScreen((short) 12, id, App.store.getString((short) 12444), null, this, 0, deviceInfo);
+                        InfoScreen.openScreen((short) 12, id, App.store.getString((short) 12444), null, this, 0, deviceInfo);
                     } else {
                         // The entered host is written into the roster's DeviceInfo before the
                         // login is opened.
@@ -803,12 +803,12 @@ public final class AccountSettingsScreen extends FormPage implements Processor, 
                             && socksList.indexOf(socksName, 0) == -1) {
                         socksList.insert(socksName, 0);
                         AppEnvironment.settingsStore.putString(app.socksListKey, socksList.join(AbstractChatSession.SOCKS_SEPARATOR, false));
-                        AppEnvironment.settingsStore.commit(true);
+                        AppEnvironment.settingsStore.save(true);
                     }// end of if()
 
                     // Each field goes back to the key it was read from in activate(), and a single
                     // commit follows the last put.
-                    AppEnvironment.settingsStore.putString(app.serverKey, (String) hostField.data.value);
+                    AppEnvironment.settingsStore.putString(app.historyKey, (String) hostField.data.value);
 
                     AppEnvironment.settingsStore.putString(XmppAccount.domainKey, (String) userField.data.value);
                     AppEnvironment.settingsStore.putString(XmppAccount.passwordKey, (String) portField.data.value);
@@ -832,7 +832,7 @@ public final class AccountSettingsScreen extends FormPage implements Processor, 
                     AppEnvironment.settingsStore.putBoolean(XmppAccount.httpPollingUseKey, new Boolean(httpsFlags[0]));
                     AppEnvironment.settingsStore.putBoolean(XmppAccount.gtalkAccountKey, new Boolean(tlsFlags[0]));
                     AppEnvironment.settingsStore.putBoolean(XmppAccount.sslKey, new Boolean(compressFlags[0]));
-                    AppEnvironment.settingsStore.commit(true);
+                    AppEnvironment.settingsStore.save(true);
 
                     super.enabled = true;
                     super.focusable = true;
@@ -841,7 +841,7 @@ public final class AccountSettingsScreen extends FormPage implements Processor, 
                     // Back, save and OK leave the screen. Apply and test stay on it.
                     if ((command == backCommand) || (command == saveCommand)
                             || (command == MainMidlet.getInstance().session.getOkCommand())) {
-                        MainMidlet.getInstance().registry.showAction(id, (short) 9, mode);
+                        MainMidlet.getInstance().registry.navigateAlertTo(id, (short) 9, mode);
                         app.returnTo(mode);
                     }// end of if()
                     // Save leaves the screen first and then connects. Apply and test act on the
@@ -863,7 +863,7 @@ public final class AccountSettingsScreen extends FormPage implements Processor, 
             super.focusable = true;
             super.showTitle = true;
 
-            MainMidlet.getInstance().registry.navigate(id, mode);
+            MainMidlet.getInstance().registry.navigateTo(id, mode);
         }// end of if()
     }// end of onCommand()
 }// end of AccountSettingsScreen

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Command;
 /**
  * Command whose label is looked up in the string store.
  */
-public final class ActionCommand extends Command
+public class ActionCommand extends Command
 {
     public ActionCommand(short textId, int type, int priority) {
         super(App.store.getString(textId), null, type, priority);

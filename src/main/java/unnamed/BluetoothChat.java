@@ -157,18 +157,18 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
    public final void onStateChange( short pageId,short appResId ) throws Exception {
       // Connecting needs a configured user id. The unset default "?" raises the error.
       if( AppEnvironment.settingsStore.getString(historyKey,super.historyDefault).equals(super.historyDefault)==true )
-         throw new Exception(App.store.getString((short)12501));
+         throw new Exception(Strings.store.get((short)12501));
       // Defaults to false. When set, the explorer request goes out before the page opens.
       if( AppEnvironment.settingsStore.getBoolean(explorerOnConnectKey,App.FALSE).booleanValue() )
          onIndexChanged(AbstractChatSession.ACTION_OPEN,pageId,pageId,false);
-      App.getInstance().navigator.open(this,pageId,appResId,peerKey,App.store.getString((short)12009),true,false,false,false);
+      App.getInstance().navigator.open(this,pageId,appResId,peerKey,Strings.store.get((short)12009),true,false,false,false);
    }
 
    public final void setConnectedState( short appResId,boolean scEnabled,boolean drEnabled ) throws Exception {
       // A close request is only sent while started.
       if( sessionReady==true )
          onIndexChanged(AbstractChatSession.ACTION_CLOSE,appResId,appResId,false);
-      App.getInstance().navigator.open(this,appResId,appResId,peerKey,App.store.getString((short)12010),false,scEnabled,scEnabled,false);
+      App.getInstance().navigator.open(this,appResId,appResId,peerKey,Strings.store.get((short)12010),false,scEnabled,scEnabled,false);
    }
 
    public final ServiceList openStore() throws Exception {
@@ -201,7 +201,7 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
          }
       }
       if( isLocal==false )
-         store.refresh2((BackgroundTask2)null);
+         store.refresh2((Navigator)null);
       if( isIdleOrTerm==true ) {
          NotificationTask notifier=(NotificationTask)App.getInstance().navigator.find(peerId);
          notifier.postEvent(Message.EVENT_CLEAR,null);
@@ -240,21 +240,21 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
             notifier.postEvent(Message.EVENT_ADD,entry);
          else
             notifier.postEvent(Message.EVENT_ADD_IMPORTANT,entry);
-         type=App.store.getString((short)12220);
+         type=Strings.store.get((short)12220);
          action=1;
       }
       else if(entry.type==SelectionHolder.TYPE_INBOX){
          notifier.postEvent(Message.EVENT_UPDATE,entry);
-         type=App.store.getString((short)12376);
+         type=Strings.store.get((short)12376);
          action=1;
       }
       else if(entry.type==SelectionHolder.TYPE_OUTBOX) {
          notifier.postEvent(Message.EVENT_REMOVE,entry);
-         type=App.store.getString((short)12376);
+         type=Strings.store.get((short)12376);
       }
       else if( entry.type==SelectionHolder.TYPE_FAILED ) {
          notifier.postEvent(Message.EVENT_REPLACE,entry);
-         type=App.store.getString((short)12376);
+         type=Strings.store.get((short)12376);
          // Integer division gives whole KiB, e.g. bufferBytes 20480 gives " [DR:20Ko]".
          type+=" [DR:"+bufferBytes/1024+"Ko]";
       }
@@ -280,7 +280,7 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
    public final String getServerName() throws Exception {
       String str2=null;
       if( flagged==true )
-         str2=App.lineSeparator+App.store.getString((short)12049);
+         str2=Strings.lineSeparator+Strings.store.get((short)12049);
       return str2;
    }
 
@@ -289,17 +289,17 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
       // Returns null when the status is hidden. Otherwise the suffix line depends on
       // isServerChange.
       if(hasStatus==true ) {
-         str=App.store.getString((short)12002);
+         str=Strings.store.get((short)12002);
          // When flagged, the flagged text replaces the status text and starts with a line
          // separator.
          if( flagged==true )
-            str=App.lineSeparator+App.store.getString((short)12048);
+            str=Strings.lineSeparator+Strings.store.get((short)12048);
       }
       if( str!=null ) {
          if(isServerChange==true)
-            str=str+App.lineSeparator+App.store.getString((short)1054);
+            str=str+Strings.lineSeparator+Strings.store.get((short)1054);
          else
-            str=str+App.lineSeparator+App.store.getString((short)1055);
+            str=str+Strings.lineSeparator+Strings.store.get((short)1055);
       }
       return str;
    }
@@ -352,7 +352,7 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
       }
       else {
          getStore().markDirty();
-         getStore().refresh2((BackgroundTask2)null);
+         getStore().refresh2((Navigator)null);
          // After a full refresh, the final notify is sent only for online contacts.
          if( isOnline!=true )
             return;
@@ -376,7 +376,7 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
       historyKey="im-bth-user-identifier";
       super.historyDefault="?";
       if( mon!=null )
-         mon.updateProgress(App.store.getString((short)12464));
+         mon.updateProgress(Strings.store.get((short)12464));
       chatScreenId=603;
       threadScreenId=623;
       preferencesScreenId=605;
@@ -428,16 +428,16 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
       super.storeName= blacklistName;
       open(mon, (short)12466, (short)12467);
       if( mon!=null )
-         mon.updateProgress(App.store.getString((short)12468));
+         mon.updateProgress(Strings.store.get((short)12468));
       if( mon!=null )
          mon.updateProgress(null);
       String sysId=AppEnvironment.settingsStore.getString(historyKey,super.historyDefault);
       // The handler array is sized 1 and its only slot is filled on the next line.
       App.getInstance().navigator.setHandlers(new HttpStreamFactory[1]);
-      App.getInstance().navigator.getHandlers()[0]=new HttpStreamFactory(true,"F0E0D0C0B0A000908070605040302010",App.appName,sysId,17185,(short)507,(short)508,this);
+      App.getInstance().navigator.getHandlers()[0]=new HttpStreamFactory(true,"F0E0D0C0B0A000908070605040302010",App.instance.appName,sysId,17185,(short)507,(short)508,this);
       if( mon!=null )
          mon.updateProgress(null);
-      NotificationTask notifier=new NotificationTask("F0E0D0C0B0A000908070605040302010",App.appName,17185,"ims-bth-revent-sc-notif-cr",(short)504,(short)505,(short)506,(short)503,100,(short)603,this);
+      NotificationTask notifier=new NotificationTask("F0E0D0C0B0A000908070605040302010",App.instance.appName,17185,"ims-bth-revent-sc-notif-cr",(short)504,(short)505,(short)506,(short)503,100,(short)603,this);
       NotificationTask[] tasks=new NotificationTask[1]; tasks[0]=notifier;
       App.getInstance().navigator.register(tasks);
       // The explorer is registered, then the stored user id is handed to the manager.
@@ -446,8 +446,8 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
          mon.updateProgress(null);
       historyLimit=10;
       // Key and id are both prefix + app name, e.g. "IM_" + "Chat" gives "IM_Chat".
-      peerKey=keyPrefix+App.appName;
-      peerId=keyPrefix+App.appName;
+      peerKey=keyPrefix+App.instance.appName;
+      peerId=keyPrefix+App.instance.appName;
       connectionIndex=0;
       if( mon!=null )
          mon.updateProgress(null);
@@ -470,7 +470,7 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
                   targets.removeAt(pos);
             }
          }
-         store.refresh2((BackgroundTask2)null);
+         store.refresh2((Navigator)null);
       }
       NotificationTask notifier=(NotificationTask)App.getInstance().navigator.find(peerId);
       notifier.postEvent(Message.EVENT_CLEAR,null);
@@ -480,12 +480,12 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
       String subject;
       String type;
       if( isFullSync==true ) {
-         subject=App.store.getString((short)12054);
-         type=App.store.getString((short)12238);
+         subject=Strings.store.get((short)12054);
+         type=Strings.store.get((short)12238);
       }
       else {
-         subject=App.store.getString((short)12054);
-         type=App.store.getString((short)12239);
+         subject=Strings.store.get((short)12054);
+         type=Strings.store.get((short)12239);
       }
       App.getInstance().navigator.send(message,peerId,connectionIndex,subject,type,sessionState,true,bufferBytes);
    }

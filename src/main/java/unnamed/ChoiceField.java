@@ -24,8 +24,8 @@ public final class ChoiceField extends ChoiceGroup implements Selectable, Closea
 	}
 
 	/**
-	* Checks the field through its binder.
-	* @return the violation message, or null when the value is accepted
+	* Returns the field's value.
+	* @return the field's current value
 	*/
 	public final String getText() {
 		return itemState.validate(this);

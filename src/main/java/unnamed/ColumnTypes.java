@@ -445,6 +445,32 @@ public final ActionCommand getBpcharType()
       return getPointArrayType();
     }
 
+    /** The names EntryListForm uses for the paging commands and Back. */
+    public final ActionCommand cmdFirst()
+    {
+      return getFirstPageCommand();
+    }
+
+    public final ActionCommand cmdPrev()
+    {
+      return getPreviousPageCommand();
+    }
+
+    public final ActionCommand cmdNext()
+    {
+      return getNextPageCommand();
+    }
+
+    public final ActionCommand cmdLast()
+    {
+      return getLastPageCommand();
+    }
+
+    public final ActionCommand cmdBack()
+    {
+      return getBackCommand();
+    }
+
     /** 1113 "About". */
     public final ActionCommand getAboutCommand()
     {

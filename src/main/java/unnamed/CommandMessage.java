@@ -212,12 +212,12 @@ public final class CommandMessage
         }
         prefix += " [" + from + "] ";
         String msg = null;
-        if (type == ImSession.STATE_IDLE)
+        if (type == ImSession.MODE_GATEWAY)
         {
             msg = prefix + App.store.getString((short)12439);
         }
         else
-        if (type == ImSession.STATE_ACTIVE)
+        if (type == ImSession.MODE_DIRECT)
         {
             msg = prefix + App.store.getString((short)12438);
         }
@@ -345,7 +345,7 @@ public final class CommandMessage
                 short screenId = MainMidlet.getInstance().registry.getCurrentScreenId();
                 if (ret)
                 {
-                    MessageContainer info = account.store.lookup((String)cmd.data[2], null, -1);
+                    MessageContainer info = account.store.findField((String)cmd.data[2], null, -1);
                     // A thread for the room is created and saved only once. Later calls reuse the
                     // stored one with its title and nickname.
                     if (info == null)
@@ -353,18 +353,18 @@ public final class CommandMessage
                         info = MessageContainer.createPrivate(account, (String)cmd.data[2],
                                                  ImSession.getLocalPart((String)cmd.data[2]),
                                                  XmppAccount.KIND_CHAT);
-                        account.store.save(info, null, true);
-                        info.historyLimit = RecordQuery.settings.get(account.historySetting,
-                                                           new Integer(XmppAccountBase.DEFAULT_HISTORY));
-                        info.title = (String)cmd.data[3];
+                        account.store.addFieldToList(info, null, true);
+                        info.historyLimit = AppEnvironment.settingsStore.getInteger(account.mmchKey,
+                                                           new Integer(AbstractChatSession.DEFAULT_HISTORY)).intValue();
+                        info.key = (String)cmd.data[3];
                         info.fromName = AppEnvironment.settingsStore.getString(account.displayNicknameKey, (String)null);
                     }
-                    TextScreen screen = (TextScreen) Navigator.loadScreen(account.screenId);
-                    BaseScreen baseScreen = screen;
-                    screen.configure(account.screenMode, info, true, -1, -1);
+                    EntryListForm screen = (EntryListForm) Navigator.loadScreen(account.entryListScreenId);
+                    FormPage baseScreen = screen;
+                    screen.configure(account.chatScreenId, info, true, -1, -1);
                     baseScreen.enabled = true;
                     account.onMessageIndex(AbstractChatSession.CONTACT_ADD, info, screenId,
-                                       account.screenId, false, true, null, info.kind);
+                                       account.entryListScreenId, false, true, null, info.position);
                 }
                 else
                 if (account.connection.mode == ImSession.SESSION_TYPE_LIGHT)
@@ -426,13 +426,13 @@ public final class CommandMessage
                         }
                         if (proceed)
                         {
-                            if (AppEnvironment.settingsStore.getBoolean(account.confirmSetting, App.FALSE).booleanValue())
+                            if (AppEnvironment.settingsStore.getBoolean(account.aicocKey, App.FALSE).booleanValue())
                             {
                                 proceed = MainMidlet.getInstance().registry.runBackgroundProcess(n,
                                                            (short)-1,
                                                            null,
                                                            (ConfirmDialog)Navigator.loadScreen((short)511),
-                                                           "[" + account.label + "]" +
+                                                           "[" + account.sessionName + "]" +
                                                            "[" + from + "]",
                                                            null, !account.silentMode, true, false);
                             }
@@ -468,7 +468,7 @@ public final class CommandMessage
                 }
                 if (((Boolean)cmd.data[2]).booleanValue() && (proceed) && block)
                 {
-                    if (AppEnvironment.settingsStore.getBoolean(account.confirmSetting, App.FALSE).booleanValue())
+                    if (AppEnvironment.settingsStore.getBoolean(account.aicocKey, App.FALSE).booleanValue())
                     {
                         pending = MainMidlet.getInstance().registry.runBackgroundProcess(n, (short)-1, null,
                                 ((ConfirmDialog)Navigator.loadScreen((short)536)), (String)cmd.data[1],
@@ -492,7 +492,7 @@ public final class CommandMessage
             // The alert is shown only for ids absent from the roster, and only while the confirm
             // setting is on. data[2] picks which of the two texts is used.
             if ((info = (DeviceInfo) account.roster.findByKey((String)cmd.data[1])) == null &&
-                AppEnvironment.settingsStore.getBoolean(account.confirmSetting, App.FALSE).booleanValue())
+                AppEnvironment.settingsStore.getBoolean(account.aicocKey, App.FALSE).booleanValue())
             {
                 String e = null;
                 if (((Boolean)cmd.data[2]).booleanValue()) 
@@ -507,7 +507,7 @@ public final class CommandMessage
                     (short)-1,
                     null,
                     ((TimedAlert)Navigator.loadScreen((short)510)),
-                    "[" + account.label + "]" + "[" + (String)cmd.data[1] + "]" +
+                    "[" + account.sessionName + "]" + "[" + (String)cmd.data[1] + "]" +
                     e, false, null, true, !account.silentMode, true, false);
             }
         }
@@ -597,8 +597,8 @@ public final class CommandMessage
             {
                 if (((Boolean)cmd.data[2]).booleanValue())
                 {
-                    ((Settings)Navigator.loadScreen(account.settingsId)).apply(n, true);
-                    ((Settings)MainMidlet.getInstance().cache.getPage(account.settingsId)).reload();
+                    ((FormPage2)Navigator.loadScreen(account.chatScreenId)).refresh(n, true);
+                    ((FormPage2)MainMidlet.getInstance().cache.getPage(account.chatScreenId)).reload();
                 }
                 if (pf != null)
                 {
@@ -630,7 +630,7 @@ public final class CommandMessage
                 RecordBuffer record = null;
                 try
                 {
-                    ph = (MessageBox)MainMidlet.getInstance().connections.getConnection(account.messageBoxKey, -1,
+                    ph = (MessageBox)MainMidlet.getInstance().connections.getConnection(account.contactStoreName, -1,
                                                                true, -1);
                     record = ph.createBuffer();
 
@@ -639,9 +639,9 @@ public final class CommandMessage
                     for (int i = 0; i < ops.size(); i++)
                     {
                         Object[] info = (Object[])ops.elementAt(i);
-                        if (account.store.lookup((String)info[0], null, -1) == null)
+                        if (account.store.findField((String)info[0], null, -1) == null)
                         {
-                            record.fields[0].value = ImSession.getLocalPart((String)info[0]);
+                            record.values[0].objectValue = ImSession.getLocalPart((String)info[0]);
                             ph.updateRecord(-1, record, false, n);
                         }
                     }
@@ -658,11 +658,11 @@ public final class CommandMessage
                     }
                 }
                 // After the room list is stored, the host and roster key are saved and settings
-                // are marked dirty so they are persisted.
-                account.store.setRosterKey(XmppAccount.getHost(), account.rosterKey, n);
-                RecordQuery.settings.put(XmppAccountBase.HOST_SETTING_KEY, XmppAccount.getHost());
-                RecordQuery.settings.put(XmppAccountBase.ROSTER_SETTING_KEY, account.rosterKey);
-                RecordQuery.settings.setDirty(true);
+                // are persisted.
+                account.store.findAndSelect(XmppAccount.getHost(), account.lastStatus, n);
+                AppEnvironment.settingsStore.putString(AbstractChatSession.CHATROOMS_HOSTNAME_KEY, XmppAccount.getHost());
+                AppEnvironment.settingsStore.putString(AbstractChatSession.CHATROOMS_SERVICE_KEY, account.lastStatus);
+                AppEnvironment.settingsStore.save(false);
                 account.updateContactStatus(XmppAccount.NOTICE_FAILED, null, null, n, null, false, null, null, false);
             }
         }
@@ -737,13 +737,13 @@ public final class CommandMessage
             SelectionHolder msg  = null;
 
             FormState contactState = (FormState)cmd.data[0];
-            String title = contactState.values[FormState.SLOT_B];
+            String title = contactState.values[FormState.SLOT_NAME];
             // A missing title defaults to the local part of the contact id. It is written back
             // into the form state so the attachment carries it.
             if (title == null)
             {
                 title = ImSession.getLocalPart(contactState.getValue(account.recordIndex));
-                contactState.values[FormState.SLOT_B] = title;
+                contactState.values[FormState.SLOT_NAME] = title;
             }
             msg = new SelectionHolder();
             msg.type = SelectionHolder.TYPE_OUTBOX;
@@ -754,7 +754,7 @@ public final class CommandMessage
             msg.setSubject(title);
             msg.setAttachments(contactState);
 
-            msg.threadInfo = account.store.selfFrom;
+            msg.threadInfo = account.store.sizeField;
             account.sessionState.handleEvent(msg, msg.sender, n, true, null, false);
         }
         else
@@ -809,7 +809,7 @@ public final class CommandMessage
                 // file transfer in progress
                 noticeCode = "cancel";
                 responseCodeValue = 403;
-                responseCode = ImSession.STATE_IDLE_PLACEHOLDER;
+                responseCode = ImSession.STATE_IDLE;
                 descriptionText = "File transfer busy";
                 ret = false;
                 from = account.resource + ":" + App.store.getString((short)12064);
@@ -848,7 +848,7 @@ public final class CommandMessage
 
                     noticeCode = "cancel";
                     responseCodeValue = 403;
-                    responseCode = ImSession.STATE_IDLE_PLACEHOLDER;
+                    responseCode = ImSession.STATE_IDLE;
                 }
                 // With a server socket, bytestreams (namespace 0, the task path) is preferred over
                 // in-band (namespace 1, the file transfer session). Without one, only in-band is
@@ -910,7 +910,7 @@ public final class CommandMessage
                     else
                     {
                         account.connection.getPresenceStore().setInfo((String)cmd.data[4], (String)cmd.data[5], ((Integer)cmd.data[6]).intValue());
-                        account.connection.getPresenceStore().start(n, parent, (String)cmd.data[1]);
+                        account.connection.getPresenceStore().showProgressScreen(n, parent, (String)cmd.data[1]);
                     }
                     result = new CommandMessage(TYPE_FILE_OFFER_RESULT, new Object[] {account.getHistoryKey(), (String)cmd.data[1], (String)cmd.data[2], (String)cmd.data[3],
                                                                                       (String)cmd.data[4], (String)cmd.data[5], cmd.data[6], protocol });
@@ -921,11 +921,11 @@ public final class CommandMessage
                     account.connection.clearPresenceFilter();
                     if (namespace == 1)
                     {
-                        account.connection.getRosterStore().finishTransfer(n, true, false, ImSession.STATE_IDLE);
+                        account.connection.getRosterStore().finishTransfer(n, true, false, ImSession.MODE_GATEWAY);
                     }
                     else
                     {
-                        account.connection.getPresenceStore().finish(n, true, false, ImSession.STATE_IDLE);
+                        account.connection.getPresenceStore().finishTransfer(n, true, false, ImSession.MODE_GATEWAY);
                     }
                     throw e;
                 }
@@ -951,12 +951,12 @@ public final class CommandMessage
             {
                 // If cancelling throws, the session is still finished before the exception is
                 // passed on.
-                account.connection.getRosterStore().cancel(n);
+                account.connection.getRosterStore().updateProgress(n);
                 result = new CommandMessage(TYPE_FILE_CANCEL_RESULT, new Object[] {account.getHistoryKey(), (String)cmd.data[1], (String)cmd.data[2] });
             }
             catch (Exception e)
             {
-                account.connection.getRosterStore().finishTransfer(n, true, true, ImSession.STATE_IDLE);
+                account.connection.getRosterStore().finishTransfer(n, true, true, ImSession.MODE_GATEWAY);
                 throw e;
             }
         }
@@ -976,7 +976,7 @@ public final class CommandMessage
                     if (!session.finished)
                     {
                         payload = session.assemble(account, n);
-                        if (payload.payload != null)
+                        if (payload.data != null)
                         {
                             msg = new SelectionHolder();
                             // A vcard payload is decoded into a form state and delivered as an
@@ -993,7 +993,7 @@ public final class CommandMessage
                                     inputStream = new DataInputStream(bais);
                                     FormState.readState(contactState, inputStream);
                                     String name = contactState.getValue(account.recordIndex);
-                                    String title = contactState.values[FormState.SLOT_B];
+                                    String title = contactState.values[FormState.SLOT_NAME];
                                     if (title == null)
                                     {
                                         title = ImSession.getLocalPart(name);
@@ -1003,7 +1003,7 @@ public final class CommandMessage
                                     msg.date = new DateTime();
                                     msg.setSubject(title);
                                     msg.setAttachments(contactState);
-                                    msg.threadInfo = account.store.selfFrom;
+                                    msg.threadInfo = account.store.sizeField;
                                 }
                                 finally
                                 {
@@ -1021,22 +1021,22 @@ public final class CommandMessage
 
                                 file.copyFrom(payload);
 
-                                msg.content = file.content;
+                                msg.content = file.fileName;
                                 msg.sender = ImSession.stripResource((String)cmd.data[1]);
                                 msg.type = SelectionHolder.TYPE_FAILED;
                                 msg.date = new DateTime();
                                 msg.file = file;
-                                file.encoding  =Codec.getMimeType(file.content, file.encoding);
+                                file.mimeType  =MediaTypes.getMimeType(file.fileName, file.mimeType);
 
                                 // A file whose media type Codec cannot identify goes to the
                                 // incoming folder. A recognised type goes to the remote folder.
-                                if (Codec.getMediaType(file.encoding) == Codec.UNKNOWN_TYPE)
+                                if (MediaTypes.getMediaType(file.mimeType) == MediaTypes.UNKNOWN_TYPE)
                                 {
-                                    msg.threadInfo = account.store.incomingFrom;
+                                    msg.threadInfo = account.store.dateField;
                                 }
                                 else
                                 {
-                                    msg.threadInfo = account.store.remoteFrom;
+                                    msg.threadInfo = account.store.sourceField;
                                 }
                             }
                             finished = true;
@@ -1049,14 +1049,14 @@ public final class CommandMessage
                 {
                     if (finished)
                     {
-                        account.connection.getRosterStore().finishTransfer(n, true, false, ImSession.STATE_ACTIVE);
+                        account.connection.getRosterStore().finishTransfer(n, true, false, ImSession.MODE_DIRECT);
                         // Delivery follows finishTransfer, so the message is only handed on after
                         // the transfer session has been closed.
                         account.sessionState.handleEvent(msg, msg.sender, n, true, null, true);
                     }
                     else
                     {
-                        account.connection.getRosterStore().finishTransfer(n, true, false, ImSession.STATE_IDLE);
+                        account.connection.getRosterStore().finishTransfer(n, true, false, ImSession.MODE_GATEWAY);
                     }
                 }
             }
@@ -1064,7 +1064,7 @@ public final class CommandMessage
         else
         if (cmd.type == TYPE_AUTH)
         {
-            account.connection.getPresenceStore().start(n, null, null);
+            account.connection.getPresenceStore().showProgressScreen(n, null, null);
 
             ConnectionInfo info = null;
             ConnectionInfo e = null;
@@ -1107,7 +1107,7 @@ public final class CommandMessage
             }
             if (info != null)
             {
-                account.connection.getPresenceStore().open(info.host, info.name, info.port,
+                account.connection.getPresenceStore().startConnection(info.host, info.name, info.port,
                             null, null, false, 3,
                             (String)cmd.data[0], (String)cmd.data[2],
                             (String)cmd.data[3], account.isSecure(true), null,
@@ -1117,14 +1117,14 @@ public final class CommandMessage
                 // retries; while it is still set the offer is answered as busy with code 403.
                 if (!account.connection.getPresenceStore().connecting)
                 {
-                    account.connection.getPresenceStore().retry();
+                    account.connection.getPresenceStore().closeForm();
                 }
                 else
                 {
                     result = new CommandMessage(TYPE_ABORT_RESULT, new Object[] {account.getHistoryKey(), (String)cmd.data[3],
                                                                                  (String)cmd.data[2],
                                                                                  new Integer(403), null,
-                                                                                 "cancel", new Integer(ImSession.STATE_IDLE_PLACEHOLDER), null, null });
+                                                                                 "cancel", new Integer(ImSession.STATE_IDLE), null, null });
 
                 }
             }
@@ -1143,12 +1143,12 @@ public final class CommandMessage
                 result = new CommandMessage(TYPE_ABORT_RESULT, new Object[] {account.getHistoryKey(), (String)cmd.data[3],
                                                                              (String)cmd.data[2],
                                                                              new Integer(406),
-                                                                             null, "auth", new Integer(ImSession.STATE_ERROR), null, null });
+                                                                             null, "auth", new Integer(ImSession.STATE_ONLINE), null, null });
                 account.updateContactStatus(n, null, null, null, App.store.getString((short)12037) +
                                account.connection.getPresenceStore().server.serverName + "(" +
                                App.store.getString((short)12061) + "):" + str, false, null, (short)-1);
 
-                account.connection.getPresenceStore().finish(n, true, false, ImSession.STATE_NONE);
+                account.connection.getPresenceStore().finishTransfer(n, true, false, ImSession.MODE_NONE);
             }
         }
         else
@@ -1179,7 +1179,7 @@ public final class CommandMessage
             if (!((Boolean)cmd.data[5]).booleanValue() &&
                 ((settings = (AccountSettingsScreen)MainMidlet.getInstance().cache.getPage(account.accountScreenId)) != null) &&
                 ((displayable = MainMidlet.getInstance().registry.getCurrentDisplayable()) instanceof EditableForm) &&
-                ((EditableForm)displayable).screen == settings)
+                ((EditableForm)displayable).page == settings)
             {
                 settings.showAccount(n, false, (String)cmd.data[0], true);
             }
@@ -1196,12 +1196,12 @@ public final class CommandMessage
         SelectionHolder msg = new SelectionHolder();
         msg.setSubject(message);
         msg.date = new DateTime();
-        msg.layerType = box.layerType;
+        msg.layerType = box.sessionIndex;
         msg.messageId = msg.date.toMillis();
         msg.threadInfo = info;
         msg.type = type;
         msg.sender = App.store.getString((short)12488);
-        info.history.append(msg, n, true);
+        info.listModel.load(msg, n, true);
     }
 
     /**
@@ -1219,7 +1219,7 @@ public final class CommandMessage
         {
              return null;
         }
-        MessageContainer info = account.store.lookup((String)cmd.data[1], null, -1);
+        MessageContainer info = account.store.findField((String)cmd.data[1], null, -1);
 
         if (info != null)
         {
@@ -1235,7 +1235,7 @@ public final class CommandMessage
             // Presence counts as our own when the nick matches the account's history key or the
             // nickname stored for this room.
             if (nick.equals(account.getHistoryKey()) ||
-                info.nickname != null && info.nickname.equals(nick))
+                info.fromName != null && info.fromName.equals(nick))
             {
                 selfPresence = true;
 
@@ -1258,9 +1258,9 @@ public final class CommandMessage
                         else
                         {
                             account.updateContactStatus(XmppAccount.NOTICE_PEER, "-1", null, n, info.getDisplayText(), false, realJid, reason, banned);
-                            if (info.kind == XmppAccount.KIND_GROUP)
+                            if (info.position == XmppAccount.KIND_GROUP)
                             {
-                                result = new CommandMessage(CommandMessage.TYPE_SESSION_OPEN, new Object[] { to, info.id, info.nickname, App.TRUE });
+                                result = new CommandMessage(CommandMessage.TYPE_SESSION_OPEN, new Object[] { to, info.id, info.fromName, App.TRUE });
                             }
                         }
                         // After leaving, the flag is cleared and skip bypasses the occupant
@@ -1287,7 +1287,7 @@ public final class CommandMessage
                 Integer code = (Integer)cmd.data[13];
                 String historyKey = info.id;
 
-                int index = info.items.findIndex(nick, 0);
+                int index = info.members.indexOf(nick, 0);
 
                 // Code 303 with a new nick is a rename, not a departure. The attributes move to
                 // the new key, the list entry is renamed in place, and a private thread named
@@ -1303,7 +1303,7 @@ public final class CommandMessage
 
                         if (index != -1)
                         {
-                            info.items.set(newNick, index);
+                            info.members.set(newNick, index);
                         }
                         if (!info.silent)
                         {
@@ -1316,24 +1316,24 @@ public final class CommandMessage
                         // A private chat with the occupant is renamed only when a thread with id
                         // room/nick exists and lists that id. For example "room@host/old" becomes
                         // "room@host/new".
-                        if ((room = account.store.lookup(to + "/" + nick, false)) != null &&
-                            (roomIndex = room.items.findIndex(to + "/" + nick, 0)) != -1)
+                        if ((room = account.store.findOrCreateField(to + "/" + nick, false)) != null &&
+                            (roomIndex = room.members.indexOf(to + "/" + nick, 0)) != -1)
                         {
                             room.id = to + "/" + newNick;
                             room.clearText();
-                            room.items.set(to + "/" + newNick, roomIndex);
+                            room.members.set(to + "/" + newNick, roomIndex);
                         }
                     }
                     else
                     {
-                        if (info.notify && info.kind == XmppAccount.KIND_CHAT && !info.silent)
+                        if (info.notify && info.position == XmppAccount.KIND_CHAT && !info.silent)
                         {
                             sendStatusChange(account, info, nick + App.store.getString((short)12491), n, SelectionHolder.TYPE_DRAFT);
                         }
 
                         if (index != -1)
                         {
-                            info.items.removeAt(index);
+                            info.members.removeAt(index);
                         }
 
                         // Removing attributes for an unknown nick is harmless. The list entry is
@@ -1347,7 +1347,7 @@ public final class CommandMessage
                     {
                         if (index == -1)
                         {
-                            info.items.add(nick);
+                            info.members.add(nick);
                         }
                         // insert is true only for an occupant seen for the first time. Only that
                         // case posts a join line to the history.
@@ -1387,7 +1387,7 @@ public final class CommandMessage
                         {
                             // selfJid takes the stored jid. That may come from an earlier presence
                             // when this one carries none.
-                            info.selfJid = (String)status2[MessageContainer.STYLE_ITALIC];
+                            info.toName = (String)status2[MessageContainer.STYLE_ITALIC];
                         }
 
                         // The new presence was written into status2 above, so this comparison sees
@@ -1401,7 +1401,7 @@ public final class CommandMessage
                             }
                         }
                         else
-                        if (info.notify && info.kind == XmppAccount.KIND_CHAT && !info.silent)
+                        if (info.notify && info.position == XmppAccount.KIND_CHAT && !info.silent)
                         {
                             sendStatusChange(account, info, nick + App.store.getString((short)12490), n, SelectionHolder.TYPE_DRAFT);
                         }
@@ -1413,13 +1413,13 @@ public final class CommandMessage
                 {
                     account.sessionState.showMessage(nick, null, null, n, historyKey);
                 }
-                ScreenView screen = null;
+                ThreadScreen screen = null;
                 Displayable displayable = null;
                 // The list is redrawn only when this account's thread screen is the one on
                 // display.
-                if (((screen = (ScreenView)MainMidlet.getInstance().cache.getPage(account.threadScreenId)) != null) &&
+                if (((screen = (ThreadScreen)MainMidlet.getInstance().cache.getPage(account.threadScreenId)) != null) &&
                     ((displayable = MainMidlet.getInstance().registry.getCurrentDisplayable()) instanceof EditableForm) &&
-                    ((EditableForm)displayable).screen == screen)
+                    ((EditableForm)displayable).page == screen)
                 {
                     screen.refreshList(n, info, to, true);
                 }

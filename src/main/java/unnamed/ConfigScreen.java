@@ -11,12 +11,12 @@ import javax.microedition.lcdui.TextField;
  * history of addresses per kind and a history of names in Settings, and on confirmation opens a
  * thread for the address.
  */
-public final class ConfigScreen extends BaseScreen {
-    private BoardController settings;
+public final class ConfigScreen extends FormPage {
+    private AbstractChatSession settings;
 
     private short mode4;
     private SearchTextField urlField;
-    private FormField pageChoice;
+    private ChoiceField pageChoice;
     private SearchTextField descriptionField;
 
     private SearchTextField priorityField;
@@ -24,29 +24,29 @@ public final class ConfigScreen extends BaseScreen {
 
     private StringList presetPages;
 
-    private ThreadInfo entry;
+    private MessageContainer entry;
     private int kind;
-    private AppCommand okCommand;
-    private AppCommand cancelCommand;
-    private AppCommand linkCommand;
-    private AppCommand selectPageCommand;
-    private FormField tagChoice;
-    private AppCommand selectTagCommand;
-    private AppCommand insertCommand;
+    private ActionCommand okCommand;
+    private ActionCommand cancelCommand;
+    private ActionCommand linkCommand;
+    private ActionCommand selectPageCommand;
+    private ChoiceField tagChoice;
+    private ActionCommand selectTagCommand;
+    private ActionCommand insertCommand;
     private String presetUrl;
 
     private StringItem statusItem;
-    private FormField flagChoice;
+    private ChoiceField flagChoice;
 
     private StringList pageList = new StringList();
     private StringList tagList = new StringList();
 
-    public ConfigScreen(BoardController settings) {
-        super(settings.configScreenId);
+    public ConfigScreen(AbstractChatSession settings) {
+        super(settings.bookmarkScreenId);
 
         this.settings = settings;
 
-        this.view = newView((short) 12389);
+        super.defaultView = newView((short) 12389);
     }
 
     /**
@@ -54,10 +54,10 @@ public final class ConfigScreen extends BaseScreen {
      * flag. The description and priority fields are built here but only appended by activate, in
      * the cases that use them.
      */
-    public void enter(Navigator controller) throws Exception {
-        AppScreenContainer container = (AppScreenContainer) getCurrentView();
+    public void enter(BackgroundTask2 controller) throws Exception {
+        EditableForm container = getCurrentView();
 
-        this.statusItem = new StringItem(Strings.table.get((short) 12506), null);
+        this.statusItem = new StringItem(App.store.getString((short) 12506), null);
         this.statusItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
         container.append(this.statusItem);
 
@@ -66,7 +66,7 @@ public final class ConfigScreen extends BaseScreen {
         container.append(this.urlField);
 
         this.pageChoice =
-                new FormField(4, (short) 1034, FieldFlags.DEFAULT, true, null, new ItemList(false));
+                new ChoiceField(4, (short) 1034, FieldFlags.DEFAULT, true, null, new ListScreen(false));
         container.append(this.pageChoice);
 
         // Description is a masked field of up to 10 characters.
@@ -83,34 +83,34 @@ public final class ConfigScreen extends BaseScreen {
         container.append(this.nameField);
 
         this.tagChoice =
-                new FormField(4, (short) 1034, FieldFlags.DEFAULT, true, null, new ItemList(false));
+                new ChoiceField(4, (short) 1034, FieldFlags.DEFAULT, true, null, new ListScreen(false));
         container.append(this.tagChoice);
 
         // The flag choice has a single option, so its state is a one-element boolean array;
         // activate sets it and onCommand reads index 0.
         this.flagChoice =
-                new FormField(this, 2, (short) 1034, FieldFlags.CHOICES, true, new ItemList(false));
-        ((ItemList) this.flagChoice.owner).add(Strings.table.get((short) 12509));
+                new ChoiceField(this, 2, (short) 1034, FieldFlags.CHOICES, true, new ListScreen(false));
+        ((ListScreen) this.flagChoice.owner).appendLabel(App.store.getString((short) 12509));
         container.append(this.flagChoice);
 
-        AppCommand command = App.getInstance().session.getBackCommand();
-        show(command, false);
+        ActionCommand command = App.getInstance().session.getBackCommand();
+        addCommand2(command, false);
 
-        this.okCommand = new AppCommand((short) 12302, 1, 1);
-        this.cancelCommand = new AppCommand((short) 12300, 1, 1);
-        this.linkCommand = new AppCommand((short) 12507, 1, 1);
+        this.okCommand = new ActionCommand((short) 12302, 1, 1);
+        this.cancelCommand = new ActionCommand((short) 12300, 1, 1);
+        this.linkCommand = new ActionCommand((short) 12507, 1, 1);
         this.insertCommand =
-                new AppCommand((short) 12123, 1, 1);
+                new ActionCommand((short) 12123, 1, 1);
 
         this.selectPageCommand =
-                new AppCommand((short) 12513, 8, 1);
-        show(this.selectPageCommand, true);
+                new ActionCommand((short) 12513, 8, 1);
+        addCommand2(this.selectPageCommand, true);
 
         this.selectTagCommand =
-                new AppCommand((short) 12514, 8, 1);
-        show(this.selectTagCommand, true);
+                new ActionCommand((short) 12514, 8, 1);
+        addCommand2(this.selectTagCommand, true);
 
-        this.persistent = false;
+        this.scrollable = false;
 
         show(true);
 
@@ -144,7 +144,7 @@ public final class ConfigScreen extends BaseScreen {
         super.release();
     }
 
-    public void activate(Navigator controller) throws Exception {
+    public void activate(BackgroundTask2 controller) throws Exception {
         boolean flag;
         // The action commands are removed first so that a screen shown again does not keep the set
         // chosen for its previous arguments.
@@ -153,22 +153,22 @@ public final class ConfigScreen extends BaseScreen {
         removeCommand2(this.insertCommand, true);
         removeCommand2(this.linkCommand, true);
 
-        getCurrentView().addItem(this.descriptionField);
-        getCurrentView().addItem(this.priorityField);
+        getCurrentView().removeItem(this.descriptionField);
+        getCurrentView().removeItem(this.priorityField);
         // The status line shows the domain that will be appended for this kind; for any other kind
         // its text is left unchanged.
-        if (kind == BoardController.TYPE_PRIMARY) {
-            this.statusItem.setText(this.settings.primaryDomain);
-        } else if (kind == BoardController.TYPE_SECONDARY) {
-            this.statusItem.setText(this.settings.secondaryDomain);
+        if (kind == AbstractChatSession.MAP_PRIMARY) {
+            this.statusItem.setText(this.settings.lastStatus);
+        } else if (kind == AbstractChatSession.MAP_SECONDARY) {
+            this.statusItem.setText(this.settings.lastMessage);
         }
 
         // An existing entry shows its address, a preset address offers Insert, and otherwise the
         // address starts empty. Only the empty case sets flag, which enables the address history
         // below.
         if (entry != null) {
-            this.urlField.data.value = entry.address;
-            if (entry.type == BoardController.TYPE_PRIMARY) {
+            this.urlField.data.value = entry.id;
+            if (entry.type == AbstractChatSession.MAP_PRIMARY) {
                 getCurrentView().addCommand(this.cancelCommand);
                 ((Form) this.getCurrentView()).append(this.descriptionField);
                 ((Form) this.getCurrentView()).append(this.priorityField);
@@ -184,7 +184,7 @@ public final class ConfigScreen extends BaseScreen {
             flag = false;
         } else {
             this.urlField.data.value = null;
-            if (kind == BoardController.TYPE_PRIMARY) {
+            if (kind == AbstractChatSession.MAP_PRIMARY) {
                 getCurrentView().addCommand(this.cancelCommand);
                 getCurrentView().addCommand(this.okCommand);
                 ((Form) this.getCurrentView()).append(this.descriptionField);
@@ -197,54 +197,54 @@ public final class ConfigScreen extends BaseScreen {
 
         // Priority and name are reloaded from Settings on every showing, with
         // BoardController.DEFAULT_PRIORITY when no priority is stored.
-        this.priorityField.data.value = Settings.instance
-                .getInteger(this.settings.priorityKey, new Integer(BoardController.DEFAULT_PRIORITY));
+        this.priorityField.data.value = AppEnvironment.settingsStore
+                .getInteger(this.settings.mmchKey, new Integer(AbstractChatSession.DEFAULT_HISTORY));
 
         String query =
-                Settings.instance.getString(this.settings.nameKey, null);
+                AppEnvironment.settingsStore.getString(this.settings.ncKey, null);
         if (query == null) {
             // fall back to the name stored in the vCard table
-            VCardStore store = (VCardStore) App.getInstance().controller.open(DataTables.VCARDS, -1, true, -1);
-            RecordTable table = store;
+            VCardViewScreen store = (VCardViewScreen) MainMidlet.getInstance().connections.getConnection(AppScreens.PROFILE_KEY, -1, true, -1);
+            RecordQuery table = store;
             // The display name comes from the first vCard record found; the table and record are
             // released after the read.
-            int id = store.findFirst(null);
-            Record record = table.newRecord();
-            table.read(id, record);
+            int id = store.store.getFirstRecordId();
+            RecordBuffer record = table.createBuffer();
+            table.getRecord(id, record);
 
             query =
-                    VCardStore.getField(Columns.DISPLAY_NAME, record);
-            table.close();
-            record.release();
+                    VCardViewScreen.readName(record);
+            MainMidlet.getInstance().connections.closeConnection(table);
+            record.closeQuietly();
         }
         // The name can still be null here; onCommand then skips the link check against tags and
         // leaves the name history unchanged.
         this.nameField.data.value = query;
 
         String query2;
-        if (kind == BoardController.TYPE_PRIMARY)
-            query2 = Settings.instance.getString(this.settings.primaryHistoryKey, null);
+        if (kind == AbstractChatSession.MAP_PRIMARY)
+            query2 = AppEnvironment.settingsStore.getString(this.settings.crihKey, null);
         else
-            query2 = Settings.instance.getString(this.settings.secondaryHistoryKey, null);
-        ((ItemList) this.pageChoice.owner).clear();
+            query2 = AppEnvironment.settingsStore.getString(this.settings.ircihKey, null);
+        ((ListScreen) this.pageChoice.owner).clear();
         // The address history is offered only for a new, empty address; otherwise the choice is
         // left empty.
         if ((query2 != null) && (flag)) {
-            this.pageList.parse(query2, BoardController.HISTORY_SEPARATOR);
+            this.pageList.parse(query2, AbstractChatSession.SEP_BAR);
             for (int i = 0; i < this.pageList.size(); i++) {
-                ((ItemList) this.pageChoice.owner).add(this.pageList.get(i));
+                ((ListScreen) this.pageChoice.owner).appendLabel(this.pageList.get(i));
             }
         }
         this.pageChoice.loadWithFlags(controller, true, false);
         this.pageChoice.load(null, true);
 
         String query3 =
-                Settings.instance.getString(this.settings.nameHistoryKey, null);
-        ((ItemList) this.tagChoice.owner).clear();
+                AppEnvironment.settingsStore.getString(this.settings.nkhistKey, null);
+        ((ListScreen) this.tagChoice.owner).clear();
         if ((query3 != null)) {
-            this.tagList.parse(query3, BoardController.NAME_SEPARATOR);
+            this.tagList.parse(query3, AbstractChatSession.KEY_SEPARATOR);
             for (int i = 0; i < this.tagList.size(); i++) {
-                ((ItemList) this.tagChoice.owner).add(this.tagList.get(i));
+                ((ListScreen) this.tagChoice.owner).appendLabel(this.tagList.get(i));
             }
 
         }
@@ -255,12 +255,12 @@ public final class ConfigScreen extends BaseScreen {
         boolean[] arrayOfFlags = new boolean[1];
         arrayOfFlags[0] = true;
         if (this.entry != null) {
-            arrayOfFlags[0] = this.entry.flagged;
+            arrayOfFlags[0] = this.entry.notify;
         }
         this.flagChoice.itemState.value = arrayOfFlags;
 
         String lastName =
-                Settings.instance.getString(this.settings.lastNameKey, null);
+                AppEnvironment.settingsStore.getString(this.settings.lstncKey, null);
         // A stored last-used name overrides the name found above and is also preselected in the
         // name history.
         if (lastName != null) {
@@ -271,16 +271,16 @@ public final class ConfigScreen extends BaseScreen {
         update();
         // Clearing closing re-enables onFieldChanged, which ignores events while the screen is
         // closing.
-        super.closing = false;
-        super.isDone = false;
-        super.suspended = false;
+        super.enabled = false;
+        super.focusable = false;
+        super.showTitle = false;
     }
 
     /**
      * Must be called before activate, which reads every value stored here; mode4 is the screen
      * state shown again on Back.
      */
-    public void setArguments(int kind, short mode4, ThreadInfo entry,
+    public void setArguments(int kind, short mode4, MessageContainer entry,
             String presetUrl, StringList presetPages) {
         this.kind = kind;
         this.mode4 = mode4;
@@ -290,17 +290,17 @@ public final class ConfigScreen extends BaseScreen {
         this.presetPages = presetPages;
     }
 
-    public void onFieldChanged(FormField field) {
-        if (super.closing) {
+    public void onFieldChanged(ChoiceField field) {
+        if (super.enabled) {
             return;
         }
         // Choosing an address or name from a history list copies it into the matching text field.
         if (field == this.pageChoice) {
             this.pageChoice.requestRefresh();
-            this.urlField.setValue(this.pageChoice.itemState.getString());
+            this.urlField.setValue(this.pageChoice.itemState.getValueText());
         } else {
             this.tagChoice.requestRefresh();
-            this.nameField.setValue(this.tagChoice.itemState.getString());
+            this.nameField.setValue(this.tagChoice.itemState.getValueText());
         }
     }
 
@@ -308,31 +308,31 @@ public final class ConfigScreen extends BaseScreen {
      * Cancel, OK, Insert and Link share one path: build the full address, check it, update
      * histories and settings, then open the thread.
      */
-    public void onCommand(AppCommand command, Displayable displayable) {
+    public void onCommand(ActionCommand command, Displayable displayable) {
         if ((command == this.cancelCommand) || (command == this.okCommand)
                 || (command == this.insertCommand) || (command == this.linkCommand)) {
-            if (!isEnabled((short) 4)) {
+            if (!saveState((short) 4)) {
                 return;
             }
             try {
                 String nameValue = (String) this.nameField.data.value;
 
-                String newUrl, fullUrl = this.urlField.data.getString();
+                String newUrl, fullUrl = this.urlField.data.getValueText();
 
                 // An address without '@' gets the domain for its kind, so "user" with primary
                 // domain "host" becomes "user@host". Without a domain for the kind the command
                 // fails with an error.
                 if (fullUrl.indexOf("@") == -1) {
-                    if ((kind == BoardController.TYPE_PRIMARY)
-                            && (this.settings.primaryDomain != null)) {
+                    if ((kind == AbstractChatSession.MAP_PRIMARY)
+                            && (this.settings.lastStatus != null)) {
                         newUrl =
-                                fullUrl + "@" + this.settings.primaryDomain;
-                    } else if ((kind == BoardController.TYPE_SECONDARY)
-                            && (this.settings.secondaryDomain != null)) {
+                                fullUrl + "@" + this.settings.lastStatus;
+                    } else if ((kind == AbstractChatSession.MAP_SECONDARY)
+                            && (this.settings.lastMessage != null)) {
                         newUrl =
-                                fullUrl + "@" + this.settings.secondaryDomain;
+                                fullUrl + "@" + this.settings.lastMessage;
                     } else {
-                        throw new Exception(Strings.table.get((short) 12443));
+                        throw new Exception(App.store.getString((short) 12443));
                     }
                 } else {
                     newUrl = fullUrl;
@@ -349,38 +349,38 @@ public final class ConfigScreen extends BaseScreen {
                         if (shortUrl.indexOf("%") != shortUrl.length() - 1) {
                             String tempShortUrl = shortUrl.substring(shortUrl.indexOf("%") + 1);
 
-                            for (int i = 0; i < this.settings.contacts.entries.size(); i++) {
-                                ThreadInfo info = (ThreadInfo) this.settings.contacts.entries.elementAt(i);
-                                if ((!info.active)
-                                        || (info.address.indexOf(tempShortUrl) == -1)
-                                        || (info.tag == null)
+                            for (int i = 0; i < this.settings.store.extraFieldList.getItemCount(); i++) {
+                                MessageContainer info = this.settings.store.extraFieldList.getItem2(i);
+                                if ((!info.enabled)
+                                        || (info.id.indexOf(tempShortUrl) == -1)
+                                        || (info.nickname == null)
                                         || (nameValue == null)
-                                        || (info.tag.equals(nameValue))) {
+                                        || (info.nickname.equals(nameValue))) {
                                     continue;
                                 }
-                                throw new Exception(Strings.table.get((short) 12525) + ":" + nameValue + "#" + info.tag);
+                                throw new Exception(App.store.getString((short) 12525) + ":" + nameValue + "#" + info.nickname);
                             }
                         }
                     }
                 }
 
-                super.closing = true;
-                super.isDone = true;
-                super.suspended = true;
+                super.enabled = true;
+                super.focusable = true;
+                super.showTitle = true;
 
                 // A new address goes to the front of the history for its kind unless preset pages
                 // were given; an address already listed keeps its position.
                 if ((this.presetPages == null)
                         && (this.pageList.indexOf(newUrl, 0) == -1)) {
                     this.pageList.insertAt(newUrl, 0);
-                    if (kind == BoardController.TYPE_PRIMARY) {
-                        Settings.instance.putString(
-                                this.settings.primaryHistoryKey,
-                                this.pageList.join(BoardController.HISTORY_SEPARATOR, false));
+                    if (kind == AbstractChatSession.MAP_PRIMARY) {
+                        AppEnvironment.settingsStore.putString(
+                                this.settings.crihKey,
+                                this.pageList.join(AbstractChatSession.SEP_BAR, false));
                     } else {
-                        Settings.instance.putString(
-                                this.settings.secondaryHistoryKey,
-                                this.pageList.join(BoardController.HISTORY_SEPARATOR, false));
+                        AppEnvironment.settingsStore.putString(
+                                this.settings.ircihKey,
+                                this.pageList.join(AbstractChatSession.SEP_BAR, false));
                     }
                 }
 
@@ -389,80 +389,80 @@ public final class ConfigScreen extends BaseScreen {
                         && (this.tagList.indexOf(nameValue, 0) == -1)) {
                     this.tagList.insertAt(nameValue, 0);
 
-                    Settings.instance.putString(
-                            this.settings.nameHistoryKey,
-                            this.tagList.join(BoardController.NAME_SEPARATOR, false));
+                    AppEnvironment.settingsStore.putString(
+                            this.settings.nkhistKey,
+                            this.tagList.join(AbstractChatSession.KEY_SEPARATOR, false));
                 }
 
                 // The last-used name is stored even when null, and the settings are saved before
                 // the contact is looked up.
-                Settings.instance.putString(
-                        this.settings.lastNameKey, nameValue);
-                Settings.instance.save(true);
+                AppEnvironment.settingsStore.putString(
+                        this.settings.lstncKey, nameValue);
+                AppEnvironment.settingsStore.save(true);
 
                 // The contact is looked up by the address as typed; a new contact is created with
                 // the address and bare id in lower case.
-                ThreadInfo info = this.settings.contacts.find(newUrl, null, ThreadInfo.FIND_BY_ADDRESS);
+                MessageContainer info = this.settings.store.findField(newUrl, null, MessageContainer.TYPE_HISTORY);
                 if (info == null) {
                     info =
-                            ThreadInfo.create(this.settings, newUrl
+                            MessageContainer.createTyped(this.settings, kind, newUrl
                             .toLowerCase(),
-                            this.settings.getBareId(newUrl)
-                            .toLowerCase(), kind);
+                            this.settings.formatStatus(newUrl)
+                            .toLowerCase());
 
-                    this.settings.contacts.add(info, null, true);
+                    this.settings.store.addFieldToList(info, null, true);
                 }
 
                 Integer integer =
                         (Integer) this.priorityField.data.value;
-                Settings.instance.putInteger(
-                        this.settings.priorityKey, integer);
-                Settings.instance.putString(
-                        this.settings.nameKey, nameValue);
+                AppEnvironment.settingsStore.putInteger(
+                        this.settings.mmchKey, integer);
+                AppEnvironment.settingsStore.putString(
+                        this.settings.ncKey, nameValue);
 
-                info.priority = integer;
+                info.historyLimit = integer;
 
                 info.description =
                         ((String) this.descriptionField.data.value);
-                info.tag = nameValue;
+                info.nickname = nameValue;
                 // Pages are cleared here and set again only for OK and Insert, which pass
                 // presetPages to the new thread.
                 info.pages = null;
-                TextScreen textScreen =
-                        (TextScreen) Registry.get(
-                        this.settings.threadScreenId);
+                EntryListForm textScreen =
+                        (EntryListForm) Navigator.loadScreen(
+                        this.settings.entryListScreenId);
 
-                textScreen.open(this.settings.threadMode, info, true, -1, -1);
-                ((BaseScreen) textScreen).closing = true;
+                textScreen.configure(this.settings.chatScreenId, info, true, -1, -1);
+                textScreen.enabled = true;
 
-                info.flagged = ((boolean[]) this.flagChoice.itemState.value)[0];
+                info.notify = ((boolean[]) this.flagChoice.itemState.value)[0];
 
-                short sub = this.settings.threadScreenId;
+                short sub = this.settings.entryListScreenId;
                 // OK and Insert open a new thread, always as the primary type, and mark the
                 // contact created and unsaved; Cancel and Link open an existing thread with this
                 // screen's kind.
                 if ((command == this.insertCommand)
                         || (command == this.okCommand)) {
                     info.pages = this.presetPages;
-                    this.settings.openThread(BoardController.OPEN_NEW, info, super.screenId, sub, false, false, null,
-                            BoardController.TYPE_PRIMARY);
+                    this.settings.onMessageIndex(AbstractChatSession.CONTACT_UPDATE, info, super.id, sub, false, false, null,
+                            AbstractChatSession.MAP_PRIMARY);
 
                     info.created = true;
-                    info.unsaved = true;
+                    info.edited = true;
                 } else {
-                    this.settings.openThread(BoardController.OPEN_EXISTING, info, super.screenId, sub, true, false, null,
+                    this.settings.onMessageIndex(AbstractChatSession.CONTACT_ADD, info, super.id, sub, true, false, null,
                             this.kind);
                 }
             } catch (Exception ex) {
-                App.getInstance().registry.showError(super.screenId, ex, null);
+                App.getInstance().registry.showError(super.id, ex, null);
                 return;
             }
         } else if (command == App.getInstance().session.getBackCommand()) {
             // Back returns to the state given as mode4 without storing anything.
-            super.closing = true;
-            super.isDone = true;
-            super.suspended = true;
-            App.getInstance().registry.showScreen(super.screenId, this.mode4);
+            super.enabled = true;
+            super.focusable = true;
+            super.showTitle = true;
+            App.getInstance().registry.navigateTo(super.id, this.mode4);
         } else if (command == this.selectPageCommand) {
             // This command deletes the selected address from the history of this kind, stores the
             // shortened history, rebuilds the choice and clears the address field. With nothing
@@ -470,58 +470,58 @@ public final class ConfigScreen extends BaseScreen {
             try {
                 if (this.pageChoice.getSelectedIndex() == -1) {
                     throw new Exception(this.urlField.getLabel()
-                            + Strings.table.get((short) 1005));
+                            + App.store.getString((short) 1005));
                 }
                 // The choice was filled from pageList in the same order, so the selected index is
                 // also the list index.
                 this.pageList.removeAt(this.pageChoice
                         .getSelectedIndex());
 
-                if (kind == BoardController.TYPE_PRIMARY) {
-                    Settings.instance.putString(
-                            this.settings.primaryHistoryKey,
-                            this.pageList.join(BoardController.HISTORY_SEPARATOR, false));
+                if (kind == AbstractChatSession.MAP_PRIMARY) {
+                    AppEnvironment.settingsStore.putString(
+                            this.settings.crihKey,
+                            this.pageList.join(AbstractChatSession.SEP_BAR, false));
                 } else {
-                    Settings.instance.putString(
-                            this.settings.secondaryHistoryKey,
-                            this.pageList.join(BoardController.HISTORY_SEPARATOR, false));
+                    AppEnvironment.settingsStore.putString(
+                            this.settings.ircihKey,
+                            this.pageList.join(AbstractChatSession.SEP_BAR, false));
                 }
 
-                ((ItemList) this.pageChoice.owner).clear();
+                ((ListScreen) this.pageChoice.owner).clear();
                 for (int i = 0; i < this.pageList.size(); i++) {
-                    ((ItemList) this.pageChoice.owner).add(this.pageList.get(i));
+                    ((ListScreen) this.pageChoice.owner).appendLabel(this.pageList.get(i));
                 }
                 this.pageChoice.loadWithFlags(null, true, false);
                 this.pageChoice.load(null, true);
 
                 ((TextField) this.urlField).setString(null);
             } catch (Exception ex) {
-                App.getInstance().registry.showError(super.screenId, ex, null);
+                App.getInstance().registry.showError(super.id, ex, null);
             }
         } else if (command == this.selectTagCommand) {
             try {
                 // Same as above, for the name history and the name field.
                 if (this.tagChoice.getSelectedIndex() == -1) {
                     throw new Exception(this.nameField.getLabel()
-                            + Strings.table.get((short) 1005));
+                            + App.store.getString((short) 1005));
                 }
                 this.tagList.removeAt(this.tagChoice
                         .getSelectedIndex());
 
-                Settings.instance.putString(
-                        this.settings.nameHistoryKey,
-                        this.tagList.join(BoardController.NAME_SEPARATOR, false));
+                AppEnvironment.settingsStore.putString(
+                        this.settings.nkhistKey,
+                        this.tagList.join(AbstractChatSession.KEY_SEPARATOR, false));
 
-                ((ItemList) this.tagChoice.owner).clear();
+                ((ListScreen) this.tagChoice.owner).clear();
                 for (int i = 0; i < this.tagList.size(); i++) {
-                    ((ItemList) this.tagChoice.owner).add(this.tagList.get(i));
+                    ((ListScreen) this.tagChoice.owner).appendLabel(this.tagList.get(i));
                 }
                 this.tagChoice.loadWithFlags(null, true, false);
                 this.tagChoice.load(null, true);
 
                 ((TextField) this.nameField).setString(null);
             } catch (Exception ex) {
-                App.getInstance().registry.showError(super.screenId, ex, null);
+                App.getInstance().registry.showError(super.id, ex, null);
             }
         }
     }

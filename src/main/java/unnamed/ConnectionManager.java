@@ -75,7 +75,7 @@ public final class ConnectionManager {
 
     public static void pause() throws Exception {
         if (instance != null) {
-            instance.suspend();
+            instance.sendPendingMessages();
         }
     }
 

@@ -29,11 +29,11 @@ public final class ContactFieldItem extends ItemListScreen implements ItemListen
         this.newId = -1;
     }
     
-    public final boolean needsEnter() {
+    public final boolean isBottomEnabled() {
         return true;
     }
     
-    public final boolean isVisible() {
+    public final boolean isMiddleEnabled() {
         return true;
     }
     

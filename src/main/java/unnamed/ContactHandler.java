@@ -30,7 +30,7 @@ public final class ContactHandler implements ItemListener, TaskListener
    */
   public final void show( BackgroundTask2 task )
     throws Exception
-  { chat.hasStatus = true;
+  { chat.sessionReady = true;
     FormPage2 page = (FormPage2)MainMidlet.getInstance().cache.getCached( this.chat.chatScreenId );
     page.reload();
 
@@ -42,16 +42,16 @@ public final class ContactHandler implements ItemListener, TaskListener
     short backIndex = -1;
     short exitIndex = -1;
     if ( chat.sessionIndex == AppScreens.TWO_INDEX )
-    { chat.onOnlineChange( false, true );
+    { chat.updateState( false, true );
     }
 
     int status = AppEnvironment.settingsStore.getInteger( chat.oconIpsKey, new Integer( Contact.AVAILABLE ) ).intValue();
     String nick = AppEnvironment.settingsStore.getString( this.chat.oconIpstKey, (String)null );
     // backIndex and exitIndex stay -1 for both this call and openChat.
-    this.chat.sendMessageTo( null, true, true, backIndex, exitIndex, status, nick, false, false, false, true );
+    this.chat.openWindow( null, true, true, backIndex, exitIndex, status, nick, false, false, false, true );
     if ( this.chat.sessionIndex == AppScreens.TWO_INDEX )
     { this.chat.resetState();
-      this.chat.onSubstate( backIndex, exitIndex, false, true );
+      this.chat.openChat( backIndex, exitIndex, false, true );
     }
 
     this.chat.store.updateStatus( -1 );
@@ -77,7 +77,7 @@ public final class ContactHandler implements ItemListener, TaskListener
     { return;
     }
 
-    chat.hasStatus = false;
+    chat.sessionReady = false;
 
     for ( int i = 0; i < this.chat.listeners.size(); i++ )
     { ItemListener listener = (ItemListener)this.chat.listeners.elementAt( i );
@@ -253,7 +253,7 @@ public final class ContactHandler implements ItemListener, TaskListener
 
     boolean soundFlag = AppEnvironment.settingsStore.getBoolean( this.chat.notifySndKey, App.TRUE ).booleanValue();
     // Muting overrides the stored sound setting.
-    if ( this.chat.sessionReady )
+    if ( this.chat.disposed )
     { soundFlag = false;
     }
 
@@ -268,19 +268,19 @@ public final class ContactHandler implements ItemListener, TaskListener
 
       String alertTitle = null;
       if ( receiveType == SelectionHolder.TYPE_SENT || receiveType == SelectionHolder.TYPE_INBOX )
-      { alertTitle = App.store.getString( (short)12342 );
+      { alertTitle = App.store.getText( (short)12342 );
         eventImage = ImageLoader.getCachedImage( (short)12343 );
       }
       else if ( receiveType == SelectionHolder.TYPE_OUTBOX )
-      { alertTitle = App.store.getString( (short)12344 );
+      { alertTitle = App.store.getText( (short)12344 );
         eventImage = ImageLoader.getCachedImage( (short)12345 );
       }
       else if ( receiveType == SelectionHolder.TYPE_FAILED )
-      { alertTitle = App.store.getString( (short)12346 );
+      { alertTitle = App.store.getText( (short)12346 );
         eventImage = ImageLoader.getCachedImage( (short) 12347 );
       }
       else
-      { alertTitle = App.store.getString( (short)12349 );
+      { alertTitle = App.store.getText( (short)12349 );
         eventImage = ImageLoader.getCachedImage( (short)12350 );
       }
 
@@ -309,11 +309,11 @@ public final class ContactHandler implements ItemListener, TaskListener
         alertTitle += replyMessage;
 
         feedbackScreen = (TimedAlert)Navigator.loadScreen( (short)502 );
-        feedbackScreen.timeoutMillis = AbstractChatSession.DELAY_XLONG;
+        feedbackScreen.timeoutMillis = AbstractChatSession.LONG_TIMEOUT;
       }
       else
       { feedbackScreen = (TimedAlert)Navigator.loadScreen( (short)502 );
-        feedbackScreen.timeoutMillis = AbstractChatSession.DELAY_MEDIUM;
+        feedbackScreen.timeoutMillis = AbstractChatSession.SHORT_TIMEOUT;
       }
 
       MainMidlet.getInstance().registry
@@ -464,7 +464,7 @@ public final class ContactHandler implements ItemListener, TaskListener
         feedback,
         message,
         contactIcon,
-        (boolean)!this.chat.sessionReady,
+        (boolean)!this.chat.disposed,
         true,
         false
       );
@@ -523,7 +523,7 @@ public final class ContactHandler implements ItemListener, TaskListener
         feedback,
         message,
         contactIcon,
-        (boolean)!this.chat.sessionReady,
+        (boolean)!this.chat.disposed,
         true,
         false
       );
@@ -556,34 +556,34 @@ public final class ContactHandler implements ItemListener, TaskListener
         { }
         else if ( contact.subscription == Contact.SUB_FROM || contact.subscription == Contact.SUB_BOTH )
         { statusText = contact.statusMessage;
-          if ( contact.chatAvailability == Contact.AVAILABLE ) availabilityText = App.store.getString( (short) 12175 );
-          else if ( contact.chatAvailability == Contact.UNAVAILABLE ) availabilityText = App.store.getString( (short) 12176 );
-          else if ( contact.chatAvailability == Contact.BUSY ) availabilityText = App.store.getString( (short) 12177 );
-          else if ( contact.chatAvailability == Contact.ABSENT ) availabilityText = App.store.getString( (short) 12178 );
-          else if ( contact.chatAvailability == Contact.PRESENCE_AWAY ) availabilityText = App.store.getString( (short) 12181 );
-          else if ( contact.chatAvailability == Contact.INVISIBLE ) availabilityText = App.store.getString( (short) 12179 );
+          if ( contact.chatAvailability == Contact.AVAILABLE ) availabilityText = App.store.getText( (short) 12175 );
+          else if ( contact.chatAvailability == Contact.UNAVAILABLE ) availabilityText = App.store.getText( (short) 12176 );
+          else if ( contact.chatAvailability == Contact.BUSY ) availabilityText = App.store.getText( (short) 12177 );
+          else if ( contact.chatAvailability == Contact.ABSENT ) availabilityText = App.store.getText( (short) 12178 );
+          else if ( contact.chatAvailability == Contact.PRESENCE_AWAY ) availabilityText = App.store.getText( (short) 12181 );
+          else if ( contact.chatAvailability == Contact.INVISIBLE ) availabilityText = App.store.getText( (short) 12179 );
         }
-        else if ( chat.hasStatus )
-        { availabilityText = App.store.getString( (short) 12249 );
+        else if ( chat.sessionReady )
+        { availabilityText = App.store.getText( (short) 12249 );
         }
       }
       else
       { statusText = contact.statusMessage;
-        if ( contact.chatAvailability == Contact.AVAILABLE ) availabilityText = App.store.getString( (short) 12175 );
-        else if ( contact.chatAvailability == Contact.UNAVAILABLE ) availabilityText = App.store.getString( (short) 12176 );
-        else if ( contact.chatAvailability == Contact.BUSY ) availabilityText = App.store.getString( (short) 12177 );
-        else if ( contact.chatAvailability == Contact.ABSENT ) availabilityText = App.store.getString( (short) 12178 );
-        else if ( contact.chatAvailability == Contact.INVISIBLE ) availabilityText = App.store.getString( (short) 12179 );
+        if ( contact.chatAvailability == Contact.AVAILABLE ) availabilityText = App.store.getText( (short) 12175 );
+        else if ( contact.chatAvailability == Contact.UNAVAILABLE ) availabilityText = App.store.getText( (short) 12176 );
+        else if ( contact.chatAvailability == Contact.BUSY ) availabilityText = App.store.getText( (short) 12177 );
+        else if ( contact.chatAvailability == Contact.ABSENT ) availabilityText = App.store.getText( (short) 12178 );
+        else if ( contact.chatAvailability == Contact.INVISIBLE ) availabilityText = App.store.getText( (short) 12179 );
 
         if ( contact.blockingMe )
-        { availabilityText = App.store.getString( (short)12257 );
+        { availabilityText = App.store.getText( (short)12257 );
         }
       }
 
       // A record match overrides any availability text chosen above.
       int index = this.chat.findRecordIndex( contact.jid );
       if ( index != -1 )
-      { availabilityText = App.store.getString( (short)12180 );
+      { availabilityText = App.store.getText( (short)12180 );
       }
 
       if ( availabilityText != null )
@@ -797,11 +797,11 @@ public final class ContactHandler implements ItemListener, TaskListener
 
     boolean soundFlag = true;
     soundFlag = AppEnvironment.settingsStore.getBoolean( this.chat.notifySndKey, App.TRUE ).booleanValue();
-    if ( this.chat.sessionReady )
+    if ( this.chat.disposed )
     { soundFlag = false;
     }
 
-    String alertLabel = App.store.getString( (short)12328 );
+    String alertLabel = App.store.getText( (short)12328 );
     if ( groupName != null )
     { alertLabel += "[Chatroom:" + groupName + "]";
     }
@@ -852,38 +852,38 @@ public final class ContactHandler implements ItemListener, TaskListener
     if ( message.type == SelectionHolder.TYPE_OUTBOX )
     { String type = message.attachments.getValue( this.chat.recordIndex );
       if ( type == null )
-      { type = AbstractChatSession.MASKED_TEXT;
+      { type = AbstractChatSession.UNKNOWN_VALUE;
       }
 
       buffer.append( displayName );
-      buffer.append( AbstractChatSession.PREFIX_OUT );
+      buffer.append( AbstractChatSession.SEPARATOR );
       buffer.append( type );
     }
     else if ( message.type == SelectionHolder.TYPE_FAILED )
     { String fileName = message.file.fileName;
       if ( fileName == null )
-      { fileName = AbstractChatSession.MASKED_TEXT;
+      { fileName = AbstractChatSession.UNKNOWN_VALUE;
       }
 
       buffer.append( displayName );
-      buffer.append( AbstractChatSession.PREFIX_OUT );
+      buffer.append( AbstractChatSession.SEPARATOR );
       buffer.append( fileName );
     }
     else if ( message.threadInfo != null )
     { if ( message.threadInfo.type != MessageContainer.ROLE_NONE_CODE )
       { buffer.append( message.recipientList.join( AbstractChatSession.LIST_SEPARATOR, false ) );
-        buffer.append( AbstractChatSession.PREFIX_OUT );
+        buffer.append( AbstractChatSession.SEPARATOR );
         buffer.append( message.content );
       }
       else
       { buffer.append( displayName );
-          buffer.append( AbstractChatSession.PREFIX_OUT );
+          buffer.append( AbstractChatSession.SEPARATOR );
         buffer.append( message.content );
       }
     }
     else
     { buffer.append( displayName );
-        buffer.append( AbstractChatSession.PREFIX_OUT );
+        buffer.append( AbstractChatSession.SEPARATOR );
       buffer.append( message.content );
     }
 

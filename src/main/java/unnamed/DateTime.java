@@ -4,7 +4,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Calendar wrapper in App.timeZone. Calendar months are 0-based, and every setter and getter
+ * Calendar wrapper in Globals.timeZone. Calendar months are 0-based, and every setter and getter
  * here shifts by one, so callers use 1–12.
  */
 public final class DateTime {

@@ -38,7 +38,7 @@ public final class DetailForm extends Operation {
         controller = new StepTask(null, null, false);
 
         controller.job = this;
-        // disposeJob is set to false here.
+        // cleanupOnExit is set to false here.
         controller.disposeJob = false;
         
     }

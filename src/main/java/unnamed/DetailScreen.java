@@ -267,10 +267,10 @@ public final class DetailScreen
       // The last argument is the caller id that onResult receives: 1 here, 0 for the fourth
       // command.
       InfoScreen.openScreen((short) 12, this.titleKey,
-                            App.store.getString((short) 12303), null, this, 1, null);
+                            App.store.boxId((short) 12303), null, this, 1, null);
     } else if(cmd == this.fourthItem) {
       InfoScreen.openScreen((short) 12, this.titleKey,
-                            App.store.getString((short) 12304), null, this, 0, null);
+                            App.store.boxId((short) 12304), null, this, 0, null);
     } else if(cmd == this.fifthItem) {
       super.showScreen(DetailScreen.CMD_ACTION, true, (short) -1,
                        this.titleKey, (short) -1);

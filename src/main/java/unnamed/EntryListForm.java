@@ -101,12 +101,12 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
             catch (Exception e)
             {
                 // A failure in the follow-up step is shown as an error and the form stays open.
-                MainMidlet.getInstance().registry.showError(super.id, e, null);
+                AppContext.getInstance().registry.showError(super.id, e, null);
             }
             return;
         }
 
-        MainMidlet.getInstance().registry.navigateTo((short) 12, super.id);
+        AppContext.getInstance().registry.navigateTo((short) 12, super.id);
     }
 
     public final void load(BackgroundTask2 task) throws Exception
@@ -184,13 +184,13 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
             refreshPage(task);
         }
 
-        Displayable currentDisplayable = MainMidlet.getInstance().registry.getCurrentDisplayable();
+        Displayable currentDisplayable = AppContext.getInstance().registry.getCurrentDisplayable();
 
         // If this form's own editor is on screen while paging, focus goes back to the first item
         // of this view.
         if ((currentDisplayable instanceof EditableForm) && (((EditableForm) currentDisplayable).page == this) && paging)
         {
-            getCurrentView().focusItem(((Form) getCurrentView()).get(0), MainMidlet.getInstance());
+            getCurrentView().focusItem(((Form) getCurrentView()).get(0), AppContext.getInstance());
         }
     }
 
@@ -212,10 +212,10 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
     public final void configure(short connectionMode, MessageContainer entry, boolean forceReload, int topIdx, int sortModeVal) throws Exception
     {
         this.mode = connectionMode;
-        int newPageSize = AppEnvironment.settingsStore.getInteger(AppScreens.MIME_IMPORT_KEY, new Integer(10)).intValue();
-        boolean newShowNumbers = AppEnvironment.settingsStore.getBoolean(AppScreens.DATE_IMPORT_KEY, App.FALSE);
-        boolean newShowDates = AppEnvironment.settingsStore.getBoolean(AppScreens.ACR_LIMIT_KEY, App.FALSE);
-        boolean newLargeFont = AppEnvironment.settingsStore.getBoolean(AppScreens.USF_MRU_KEY, App.FALSE).booleanValue();
+        int newPageSize = AppEnvironment.settingsStore.getInteger(Common.PAGE_SIZE_KEY, new Integer(10)).intValue();
+        boolean newShowNumbers = AppEnvironment.settingsStore.getBoolean(Common.DATE_IMPORT_KEY, Resources.FALSE);
+        boolean newShowDates = AppEnvironment.settingsStore.getBoolean(Common.ACR_LIMIT_KEY, Resources.FALSE);
+        boolean newLargeFont = AppEnvironment.settingsStore.getBoolean(Common.USF_MRU_KEY, Resources.FALSE).booleanValue();
 
         // largeFont is assigned here, before the change test below.
         if (newLargeFont != largeFont)
@@ -298,11 +298,11 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
 
     public final void enter(BackgroundTask2 task) throws Exception
     {
-        addCommand2(MainMidlet.getInstance().session.getBackCommand(), true);
-        pageSize = AppEnvironment.settingsStore.getInteger(AppScreens.MIME_IMPORT_KEY, new Integer(10)).intValue();
-        showNumbers = AppEnvironment.settingsStore.getBoolean(AppScreens.DATE_IMPORT_KEY, App.FALSE);
-        showDates = AppEnvironment.settingsStore.getBoolean(AppScreens.ACR_LIMIT_KEY, App.FALSE);
-        largeFont = AppEnvironment.settingsStore.getBoolean(AppScreens.USF_MRU_KEY, App.FALSE);
+        addCommand(AppContext.getInstance().session.cmdBack(), true);
+        pageSize = AppEnvironment.settingsStore.getInteger(Common.PAGE_SIZE_KEY, new Integer(10)).intValue();
+        showNumbers = AppEnvironment.settingsStore.getBoolean(Common.DATE_IMPORT_KEY, Resources.FALSE);
+        showDates = AppEnvironment.settingsStore.getBoolean(Common.ACR_LIMIT_KEY, Resources.FALSE);
+        largeFont = AppEnvironment.settingsStore.getBoolean(Common.USF_MRU_KEY, Resources.FALSE);
 
         // Commands exist only for the entry-list form; the other form gets only backCommand. sort,
         // filter and search stay null unless the owner kind is TWO_INDEX.
@@ -321,7 +321,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
             flagCommand = new ActionCommand((short) 12429, 1, 1);
             markCommand = new ActionCommand((short) 12508, 1, 1);
 
-            if (owner.kind == AppScreens.TWO_INDEX)
+            if (owner.kind == Common.TWO_INDEX)
             {
                 sortCommand = new ActionCommand((short) 12287, 1, 5);
                 filterCommand = new ActionCommand((short) 12515, 1, 5);
@@ -333,7 +333,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
         else
         {
             backCommand = new ActionCommand((short) 12274, 1, 1);
-            addCommand2(backCommand, true);
+            addCommand(backCommand, true);
         }
 
         // Registers with the owner so history events reach this form. release undoes both
@@ -344,7 +344,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
             owner.store.currentForm = this;
         }
 
-        pageSize = AppEnvironment.settingsStore.getInteger(AppScreens.MIME_IMPORT_KEY, new Integer(10)).intValue();
+        pageSize = AppEnvironment.settingsStore.getInteger(Common.PAGE_SIZE_KEY, new Integer(10)).intValue();
         ((Form) getCurrentView()).append(textView);
         super.show(true);
         super.scrollable = false;
@@ -398,7 +398,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
 
         if (hasTask)
         {
-            progressLabel = App.store.getString((short) 12242);
+            progressLabel = Resources.store.getItem((short) 12242);
         }
 
         StringBuffer bodyBuffer = new StringBuffer();
@@ -427,17 +427,17 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                         task.getCallback().addItem(progressLabel, i, -1);
                     }
 
-                    AppScreens.appendRecord(entryRange.getItemText(i), entryRange.separator, prefixBuffer, dateBuffer, entryRange.index, showNumbers);
+                    Common.appendRecord(entryRange.getItemText(i), entryRange.separator, prefixBuffer, dateBuffer, entryRange.index, showNumbers);
                     bodyBuffer.append(prefixBuffer);
 
                     // With dates on, a line break separates the prefix from the date part.
                     if (showDates)
                     {
-                        bodyBuffer.append(App.lineSeparator);
+                        bodyBuffer.append(Resources.lineSeparator);
                     }
 
                     bodyBuffer.append(dateBuffer);
-                    bodyBuffer.append(App.lineSeparator);
+                    bodyBuffer.append(Resources.lineSeparator);
 
                     prefixBuffer.setLength(0);
                     dateBuffer.setLength(0);
@@ -447,7 +447,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
             {
                 // In a direct conversation of a TWO_INDEX owner, the sender name is replaced by a
                 // marker for whether the sender matches the owner's history key.
-                boolean hideSender = (owner.kind == AppScreens.TWO_INDEX) && (currentEntry.type == MessageContainer.TYPE_NORMAL);
+                boolean hideSender = (owner.kind == Common.TWO_INDEX) && (currentEntry.type == MessageContainer.TYPE_NORMAL);
 
                 // the history is read backwards from its end
                 for (i = pageOffset + 1; i <= endIndex; i++)
@@ -482,7 +482,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
 
                         if (showDates)
                         {
-                            bodyBuffer.append(App.lineSeparator);
+                            bodyBuffer.append(Resources.lineSeparator);
                         }
                     }
                     else
@@ -498,7 +498,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                     }
 
                     bodyBuffer.append(entry.content);
-                    bodyBuffer.append(App.lineSeparator);
+                    bodyBuffer.append(Resources.lineSeparator);
                 }
             }
         }
@@ -602,29 +602,29 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
      */
     private void updatePagingCommands()
     {
-        removeCommand2(MainMidlet.getInstance().session.getPreviousPageCommand(), true);
-        removeCommand2(MainMidlet.getInstance().session.getNextPageCommand(), true);
-        removeCommand2(MainMidlet.getInstance().session.getFirstPageCommand(), true);
-        removeCommand2(MainMidlet.getInstance().session.getLastPageCommand(), true);
+        removeCommand(AppContext.getInstance().session.cmdPrev(), true);
+        removeCommand(AppContext.getInstance().session.cmdNext(), true);
+        removeCommand(AppContext.getInstance().session.cmdFirst(), true);
+        removeCommand(AppContext.getInstance().session.cmdLast(), true);
 
         if ((pageCount >= 2) && (pageNumber > 1))
         {
-            addCommand2(MainMidlet.getInstance().session.getFirstPageCommand(), true);
+            addCommand(AppContext.getInstance().session.cmdFirst(), true);
         }
 
         if ((pageCount >= 2) && (pageNumber > 1))
         {
-            addCommand2(MainMidlet.getInstance().session.getPreviousPageCommand(), true);
+            addCommand(AppContext.getInstance().session.cmdPrev(), true);
         }
 
         if ((pageCount >= 2) && (pageNumber < pageCount))
         {
-            addCommand2(MainMidlet.getInstance().session.getNextPageCommand(), true);
+            addCommand(AppContext.getInstance().session.cmdNext(), true);
         }
 
         if ((pageCount >= 2) && (pageNumber < pageCount))
         {
-            addCommand2(MainMidlet.getInstance().session.getLastPageCommand(), true);
+            addCommand(AppContext.getInstance().session.cmdLast(), true);
         }
 
         updateTitle();
@@ -651,11 +651,11 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
             // sortMode selects which recent list topIndex refers to.
             if (sortMode == MessageContainer.TYPE_HISTORY)
             {
-                cachedConnection = (MessageBox) MainMidlet.getInstance().connections.getConnection(AppScreens.RECENT_CT_KEY, -1, true, -1);
+                cachedConnection = (MessageBox) AppContext.getInstance().connections.getConnection(Common.RECENT_CT_KEY, -1, true, -1);
             }
             else
             {
-                cachedConnection = (MessageBox) MainMidlet.getInstance().connections.getConnection(AppScreens.RECENT_CV_KEY, -1, true, -1);
+                cachedConnection = (MessageBox) AppContext.getInstance().connections.getConnection(Common.RECENT_CV_KEY, -1, true, -1);
             }
 
             RecordBuffer buffer = cachedConnection.createBuffer();
@@ -664,7 +664,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
             // The buffer and the recent-list connection are needed only to read the conversation
             // and are closed right away.
             buffer.closeQuietly();
-            MainMidlet.getInstance().connections.closeConnection(cachedConnection);
+            AppContext.getInstance().connections.closeConnection(cachedConnection);
 
             // The previous range is detached and released before it is replaced, so its listener
             // does not outlive it.
@@ -675,9 +675,9 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                 entryRange = null;
             }
 
-            entryRecord = (MessageBox) MainMidlet.getInstance().connections.getConnection(currentEntry.id, -1, true, -1);
-            entryRange = new IndexedRecordSet(false, AppScreens.indexRange(), AbstractChatSession.ITEM_STYLE);
-            entryRange.model = AppScreens.instance;
+            entryRecord = (MessageBox) AppContext.getInstance().connections.getConnection(currentEntry.id, -1, true, -1);
+            entryRange = new IndexedRecordSet(false, Common.indexRange(), AbstractChatSession.ITEM_STYLE);
+            entryRange.model = Common.instance;
             entryRange.index = currentEntry.type;
             entryReader = ((MessageBox) entryRecord).getMessagesView(true);
             entryReader.executeOnce(task);
@@ -716,7 +716,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
             }
             else
             {
-                super.setTitle(App.store.getString((short) 12050));
+                super.setTitle(Resources.store.getItem((short) 12050));
                 pendingTitle = true;
             }
 
@@ -807,7 +807,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
         {
             try
             {
-                MainMidlet.getInstance().connections.closeConnection(entryRecord);
+                AppContext.getInstance().connections.closeConnection(entryRecord);
             }
             catch (RecordStoreException unused)
             {
@@ -826,33 +826,33 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
     {
         if (isEntryList)
         {
-            removeCommand2(pageOffCommand, true);
-            removeCommand2(pageOnCommand, true);
-            removeCommand2(moveUpCommand, true);
-            removeCommand2(starCommand, true);
-            removeCommand2(flagCommand, true);
-            removeCommand2(tagCommand, true);
-            removeCommand2(markCommand, true);
-            removeCommand2(copyCommand, true);
-            removeCommand2(forwardCommand, true);
+            removeCommand(pageOffCommand, true);
+            removeCommand(pageOnCommand, true);
+            removeCommand(moveUpCommand, true);
+            removeCommand(starCommand, true);
+            removeCommand(flagCommand, true);
+            removeCommand(tagCommand, true);
+            removeCommand(markCommand, true);
+            removeCommand(copyCommand, true);
+            removeCommand(forwardCommand, true);
 
             // These three exist only for a TWO_INDEX owner, so they are removed only then.
-            if (owner.kind == AppScreens.TWO_INDEX)
+            if (owner.kind == Common.TWO_INDEX)
             {
-                removeCommand2(sortCommand, true);
-                removeCommand2(filterCommand, true);
-                removeCommand2(searchCommand, true);
+                removeCommand(sortCommand, true);
+                removeCommand(filterCommand, true);
+                removeCommand(searchCommand, true);
             }
 
-            removeCommand2(deleteCommand, true);
-            removeCommand2(editCommand, true);
-            removeCommand2(MessageEditForm.clearCommand, true);
+            removeCommand(deleteCommand, true);
+            removeCommand(editCommand, true);
+            removeCommand(MessageEditForm.clearCommand, true);
 
-            addCommand2(pageOnCommand, true);
+            addCommand(pageOnCommand, true);
 
             if ((currentEntry != null) && (currentEntry.connected))
             {
-                addCommand2(moveUpCommand, true);
+                addCommand(moveUpCommand, true);
 
                 // In a direct conversation, delete needs the conversation unlocked, and tag and
                 // mark need the owner writable and the conversation not read-only.
@@ -860,59 +860,59 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                 {
                     if (!currentEntry.locked)
                     {
-                        addCommand2(deleteCommand, true);
+                        addCommand(deleteCommand, true);
                     }
 
-                    addCommand2(copyCommand, true);
+                    addCommand(copyCommand, true);
 
                     if (owner.writable)
                     {
                         if (!currentEntry.readOnly)
                         {
-                            addCommand2(markCommand, true);
-                            addCommand2(tagCommand, true);
+                            addCommand(markCommand, true);
+                            addCommand(tagCommand, true);
 
-                            if ((owner.kind == AppScreens.ONE_INDEX) && (!currentEntry.locked))
+                            if ((owner.kind == Common.ONE_INDEX) && (!currentEntry.locked))
                             {
-                                addCommand2(forwardCommand, true);
+                                addCommand(forwardCommand, true);
                             }
 
-                            if (owner.kind == AppScreens.TWO_INDEX)
+                            if (owner.kind == Common.TWO_INDEX)
                             {
-                                addCommand2(flagCommand, true);
+                                addCommand(flagCommand, true);
                             }
                         }
 
-                        addCommand2(editCommand, true);
+                        addCommand(editCommand, true);
                     }
                 }
                 else if (currentEntry.type == MessageContainer.TYPE_PRIVATE)
                 {
-                    addCommand2(copyCommand, true);
-                    removeCommand2(editCommand, true);
+                    addCommand(copyCommand, true);
+                    removeCommand(editCommand, true);
 
                     if ((owner.writable) && (currentEntry.canEdit))
                     {
                         // Only the group owner role gets star, flag and forward.
                         if (currentEntry.role == AbstractChatSession.ROLE_OWNER)
                         {
-                            addCommand2(starCommand, true);
-                            addCommand2(flagCommand, true);
-                            addCommand2(forwardCommand, true);
+                            addCommand(starCommand, true);
+                            addCommand(flagCommand, true);
+                            addCommand(forwardCommand, true);
                         }
 
-                        addCommand2(searchCommand, true);
-                        addCommand2(tagCommand, true);
-                        addCommand2(sortCommand, true);
-                        addCommand2(filterCommand, true);
-                        addCommand2(editCommand, true);
-                        addCommand2(markCommand, true);
+                        addCommand(searchCommand, true);
+                        addCommand(tagCommand, true);
+                        addCommand(sortCommand, true);
+                        addCommand(filterCommand, true);
+                        addCommand(editCommand, true);
+                        addCommand(markCommand, true);
                     }
                 }
 
                 if (owner.writable)
                 {
-                    addCommand2(MessageEditForm.clearCommand, true);
+                    addCommand(MessageEditForm.clearCommand, true);
                 }
             }
         }
@@ -931,18 +931,18 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
 
             if (currentEntry.type == MessageContainer.TYPE_PRIVATE)
             {
-                cachedConnection = (MessageBox) MainMidlet.getInstance().connections.getConnection(AppScreens.RECENT_CT_KEY, -1, true, -1);
+                cachedConnection = (MessageBox) AppContext.getInstance().connections.getConnection(Common.RECENT_CT_KEY, -1, true, -1);
             }
             else
             {
-                cachedConnection = (MessageBox) MainMidlet.getInstance().connections.getConnection(AppScreens.RECENT_CV_KEY, -1, true, -1);
+                cachedConnection = (MessageBox) AppContext.getInstance().connections.getConnection(Common.RECENT_CV_KEY, -1, true, -1);
             }
 
             // Listeners of the recent list are notified before its connection is closed.
             RecordBuffer buffer = cachedConnection.createBuffer();
             MessageBox.sendChat(cachedConnection, currentEntry, buffer, task, true);
             cachedConnection.notifyListeners(task);
-            MainMidlet.getInstance().connections.closeConnection(cachedConnection);
+            AppContext.getInstance().connections.closeConnection(cachedConnection);
             buffer.closeQuietly();
             return;
         }
@@ -971,14 +971,14 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
             {
                 if (currentEntry.type == MessageContainer.TYPE_PRIVATE)
                 {
-                    MessageBox messageBox = (MessageBox) MainMidlet.getInstance().connections.getConnection(AppScreens.RECENT_CT_KEY, -1, true, -1);
+                    MessageBox messageBox = (MessageBox) AppContext.getInstance().connections.getConnection(Common.RECENT_CT_KEY, -1, true, -1);
                     RecordQuery cachedConnection = messageBox;
                     MessageBox.leaveChat(messageBox, topIndex, currentEntry, task, (MessageBox) entryRecord);
                     cachedConnection.notifyListeners(task);
                 }
                 else if (currentEntry.type == MessageContainer.TYPE_NORMAL)
                 {
-                    MessageBox messageBox = (MessageBox) MainMidlet.getInstance().connections.getConnection(AppScreens.RECENT_CV_KEY, -1, true, -1);
+                    MessageBox messageBox = (MessageBox) AppContext.getInstance().connections.getConnection(Common.RECENT_CV_KEY, -1, true, -1);
                     RecordQuery cachedConnection = messageBox;
                     MessageBox.leaveChat(messageBox, topIndex, currentEntry, task, (MessageBox) entryRecord);
                     cachedConnection.notifyListeners(task);
@@ -1001,7 +1001,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
     {
         try
         {
-            if (command == MainMidlet.getInstance().session.getFirstPageCommand())
+            if (command == AppContext.getInstance().session.cmdFirst())
             {
                 pageOffset = 0;
                 lastIndex = pageOffset + pageSize - 1;
@@ -1009,7 +1009,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                 return;
             }
 
-            if (command == MainMidlet.getInstance().session.getNextPageCommand())
+            if (command == AppContext.getInstance().session.cmdNext())
             {
                 // On the last page or the one before it, Next goes to the last page with lastIndex
                 // clamped. Example: 25 entries, size 10, page 2 of 3 gives offset 20 and lastIndex
@@ -1029,7 +1029,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                 return;
             }
 
-            if (command == MainMidlet.getInstance().session.getPreviousPageCommand())
+            if (command == AppContext.getInstance().session.cmdPrev())
             {
                 // Prev is offered only after page 1, so the offset stays at 0 or above.
                 pageOffset = pageOffset - pageSize;
@@ -1038,7 +1038,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                 return;
             }
 
-            if (command == MainMidlet.getInstance().session.getLastPageCommand())
+            if (command == AppContext.getInstance().session.cmdLast())
             {
                 pageOffset = (pageCount - 1) * pageSize;
                 lastIndex = Math.min(pageOffset + pageSize - 1, entryTotal - 1);
@@ -1046,7 +1046,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                 return;
             }
 
-            if (command == MainMidlet.getInstance().session.getBackCommand())
+            if (command == AppContext.getInstance().session.cmdBack())
             {
                 super.enabled = true;
                 super.showTitle = true;
@@ -1060,7 +1060,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                     owner.store.openEntry(currentEntry, null);
                 }
 
-                MainMidlet.getInstance().registry.navigateTo(super.id, mode);
+                AppContext.getInstance().registry.navigateTo(super.id, mode);
                 return;
             }
 
@@ -1079,7 +1079,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                 super.focusable = false;
                 super.showTitle = false;
                 // Confirmation answered in handleResult as kind 2.
-                InfoScreen.openScreen((short) 12, super.id, App.store.getString((short) 1049), null, this, 2, null);
+                InfoScreen.openScreen((short) 12, super.id, Resources.store.getItem((short) 1049), null, this, 2, null);
                 super.enabled = true;
                 return;
             }
@@ -1090,7 +1090,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                 super.focusable = false;
                 super.showTitle = false;
                 // Confirmation answered in handleResult as kind 0.
-                InfoScreen.openScreen((short) 12, super.id, App.store.getString((short) 12277), null, this, 0, null);
+                InfoScreen.openScreen((short) 12, super.id, Resources.store.getItem((short) 12277), null, this, 0, null);
                 return;
             }
 
@@ -1100,7 +1100,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                 super.focusable = false;
                 super.showTitle = false;
                 // Confirmation answered in handleResult as kind 1.
-                InfoScreen.openScreen((short) 12, super.id, App.store.getString((short) 12278), null, this, 1, null);
+                InfoScreen.openScreen((short) 12, super.id, Resources.store.getItem((short) 12278), null, this, 1, null);
                 return;
             }
 
@@ -1128,8 +1128,8 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
             {
                 atFirstPage = false;
                 pagedIndex = 0;
-                removeCommand2(pageOnCommand, true);
-                addCommand2(pageOffCommand, true);
+                removeCommand(pageOnCommand, true);
+                addCommand(pageOffCommand, true);
                 return;
             }
 
@@ -1141,8 +1141,8 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                 pagedIndex = 0;
                 updateTitle();
                 currentEntry.listModel.notifyListeners(null);
-                removeCommand2(pageOffCommand, true);
-                addCommand2(pageOnCommand, true);
+                removeCommand(pageOffCommand, true);
+                addCommand(pageOnCommand, true);
                 return;
             }
 
@@ -1154,7 +1154,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
 
                 if ((currentEntry != null) && (currentEntry.draft != null) && ((!currentEntry.draft.connected) || (!currentEntry.draft.canEdit)))
                 {
-                    throw new Exception(App.store.getString((short) 12458));
+                    throw new Exception(Resources.store.getItem((short) 12458));
                 }
 
                 int selectionMode;
@@ -1204,13 +1204,13 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                 // match and the method returns.
                 if (availableTargets.size() == 0)
                 {
-                    MainMidlet.getInstance().registry.showMessage(super.id, App.store.getString((short) 12456), null);
+                    AppContext.getInstance().registry.showMessage(super.id, Resources.store.getItem((short) 12456), null);
                 }
                 else
                 {
                     ThreadScreen screen = (ThreadScreen) Navigator.loadScreen(owner.threadScreenId);
                     screen.setParams(true, super.id, ((Command) command).getLabel(), selectionMode, availableTargets, currentEntry);
-                    MainMidlet.getInstance().registry.navigateTo(super.id, owner.threadScreenId);
+                    AppContext.getInstance().registry.navigateTo(super.id, owner.threadScreenId);
                     return;
                 }
             }
@@ -1316,7 +1316,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
         }
         catch (Exception e)
         {
-            MainMidlet.getInstance().registry.showError(super.id, e, null);
+            AppContext.getInstance().registry.showError(super.id, e, null);
         }
     }
 
@@ -1331,13 +1331,13 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
             return;
         }
 
-        removeCommand2(sortCommand, true);
-        removeCommand2(editCommand, true);
+        removeCommand(sortCommand, true);
+        removeCommand(editCommand, true);
 
         if (isEditable)
         {
-            addCommand2(sortCommand, true);
-            addCommand2(editCommand, true);
+            addCommand(sortCommand, true);
+            addCommand(editCommand, true);
         }
     }
 }

@@ -58,12 +58,30 @@ public class Event extends BackgroundTask2
 	}
 
 	/**
+	 * Without a step object (FileTransferSession's task) the task body is the run of the connection
+	 * task; with one (ReceiveTask) the step object calls close itself.
+	 */
+	public void execute() throws Exception
+	{
+		close();
+	}
+
+	/**
 	 * Drops the connection task and the references of the base task.
 	 */
 	public final void cancel()
 	{
 		link = null;
 		releaseRefs();
+	}
+
+	/**
+	 * A cancelable task is a paused one: the progress form offers cancel, and a cancel then reaches
+	 * scheduler through setPending.
+	 */
+	public final void setCancelable(boolean cancelable)
+	{
+		setPaused(cancelable);
 	}
 
 	/**

@@ -90,15 +90,15 @@ public final class FieldBinder {
                 // Example: override "Name" gives text 1000 followed by "Name".
                 if( labelOverride != null )
 
-                    violationMessage = App.store.getString( (short) 1000 ) + labelOverride;
+                    violationMessage = Strings.store.getString( (short) 1000 ) + labelOverride;
 
                 else if( item instanceof Item )
 
-                    violationMessage = App.store.getString( (short) 1000 ) + ((Item) item).getLabel();
+                    violationMessage = Strings.store.getString( (short) 1000 ) + ((Item) item).getLabel();
 
                 else
 
-                    violationMessage = App.store.getString( (short) 1000 );
+                    violationMessage = Strings.store.getString( (short) 1000 );
 
                 if( violationMessage != null )
 
@@ -148,7 +148,7 @@ public final class FieldBinder {
                     String rejectedValue = null; if( labelOverride != null ) rejectedValue = labelOverride; else rejectedValue = ( (Item) item ).getLabel();
 
                     violationMessage =  rejectedValue + " " +
-                                        App.store.getString( (short) 1003 ) + illegalCharacter.toString();
+                                        Strings.store.getString( (short) 1003 ) + illegalCharacter.toString();
 
                 }
 
@@ -165,11 +165,11 @@ public final class FieldBinder {
 
                     if( labelOverride != null )
 
-                        violationMessage =  App.store.getString( (short) 1001 ) + labelOverride + " " + rangeValidator.toString();
+                        violationMessage =  Strings.store.getString( (short) 1001 ) + labelOverride + " " + rangeValidator.toString();
 
                     else
 
-                        violationMessage =  App.store.getString( (short) 1001 ) + ((SearchTextField) item).getLabel() + " " + rangeValidator.toString();
+                        violationMessage =  Strings.store.getString( (short) 1001 ) + ((SearchTextField) item).getLabel() + " " + rangeValidator.toString();
 
                 }
 
@@ -188,11 +188,11 @@ public final class FieldBinder {
 
                         if( labelOverride != null )
 
-                            violationMessage =  App.store.getString( (short) 1001 ) + labelOverride + " " + dateValidator.toString();
+                            violationMessage =  Strings.store.getString( (short) 1001 ) + labelOverride + " " + dateValidator.toString();
 
                         else
 
-                            violationMessage =  App.store.getString( (short) 1001 ) + ((ClearableDateField) item).getLabel() + " " + dateValidator.toString();
+                            violationMessage =  Strings.store.getString( (short) 1001 ) + ((ClearableDateField) item).getLabel() + " " + dateValidator.toString();
 
                     }
 

@@ -83,7 +83,7 @@ public final class FileTransferSession
                             null, 
                             null, 
                             null, 
-                            App.store.getString((short) 12037) + this.info.fileName + "[" + e.getMessage() + "]", 
+                            App.store.get((short) 12037) + this.info.fileName + "[" + e.getMessage() + "]", 
                             false, 
                             null, 
                             (short)-1);
@@ -127,7 +127,7 @@ public final class FileTransferSession
                         null, 
                         null, 
                         null, 
-                        App.store.getString((short) 12037) + this.info.fileName + "[" + e.getMessage() + "]" + "(Socks Connect)", 
+                        App.store.get((short) 12037) + this.info.fileName + "[" + e.getMessage() + "]" + "(Socks Connect)", 
                         false, 
                         null, 
                         (short)-1);
@@ -328,7 +328,7 @@ public final class FileTransferSession
         }
         this.chunks.put(new Integer(seq), new ByteHolder(seq, chunk));
         this.bytesTransferred += (long)chunk.length;
-        String msg = App.store.getString((short) 12379) + this.info.fileName;
+        String msg = App.store.get((short) 12379) + this.info.fileName;
         // Sizes are shown in whole kilobytes: 51200 of 102400 bytes gives "50/100 Ko".
         msg = msg + " " + this.bytesTransferred / 1024 + "/" + this.totalSize / 1024 + " Ko";
         msg = msg + " [" + this.percentDone() + "%]";
@@ -379,7 +379,7 @@ public final class FileTransferSession
                 }
                 this.info.data = buffer;
             } else {
-                session.reportError(screen, null, null, null, App.store.getString((short) 12037) + this.info.fileName + "(FDD)", false, null, (short)-1);
+                session.reportError(screen, null, null, null, App.store.get((short) 12037) + this.info.fileName + "(FDD)", false, null, (short)-1);
             }
             return this.info;
         } finally  {
@@ -487,7 +487,7 @@ public final class FileTransferSession
             if (callback != null) {
                 this.displayable = callback;
                 this.transferScreen.callback = userPrompt;
-                userPrompt.setTitle(App.store.getString((short) 12378));
+                userPrompt.setTitle(App.store.get((short) 12378));
                 this.transferScreen.setPaused(true);
                 this.transferScreen.active = true;
                 this.transferScreen.scheduler = this;
@@ -497,7 +497,7 @@ public final class FileTransferSession
             userPrompt.attachTask(this.transferScreen, this.displayable, true);
         } else {
             ProgressForm2 receiveForm = (ProgressForm2)Navigator.loadScreen((short) 20);
-            receiveForm.setTitle(App.store.getString((short) 12378));
+            receiveForm.setTitle(App.store.get((short) 12378));
             // The progress range spans the byte count, from 0 to totalSize.
             bgTask.setListener(new LongRange(0, (int)this.totalSize));
             this.displayable = MainMidlet.getInstance().registry.getCurrentDisplayable();
@@ -514,9 +514,9 @@ public final class FileTransferSession
         if (this.mode == MODE_SEND) {
             ProgressForm2 progressForm = (ProgressForm2)Navigator.loadScreen((short) 21);
             if (this.direct) {
-                status = App.store.getString((short) 12379) + this.info.fileName;
+                status = App.store.get((short) 12379) + this.info.fileName;
             } else {
-                status = App.store.getString((short) 12376) + this.info.fileName;
+                status = App.store.get((short) 12376) + this.info.fileName;
             }
             status = status + " [DR:" + this.session.bufferBytes / 1024 + "Ko]";
             progressForm.attachTask(this.transferScreen, this.displayable, true);
@@ -532,7 +532,7 @@ public final class FileTransferSession
             this.bytesTransferred = (long)0;
             screen.setListener(new LongRange(0, (int)this.totalSize));
             this.displayable = MainMidlet.getInstance().registry.getCurrentDisplayable();
-            status = App.store.getString((short) 12379) + this.info.fileName;
+            status = App.store.get((short) 12379) + this.info.fileName;
             status = status + " " + this.bytesTransferred / 1024 + "/" + this.totalSize / 1024 + " Ko";
             status = status + " [" + this.percentDone() + "%]";
             status = status + " [DR:" + ImSession.BUFFER_SIZE / 1024 + "Ko]";

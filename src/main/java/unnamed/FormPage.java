@@ -906,7 +906,7 @@ implements Page, Stepper {
 
         	InfoScreen closeForm = (InfoScreen) Navigator.loadScreen((short) 12);
         	
-        	closeForm.setAction(App.store.getString((short) 1045), new UiEventListener() {
+        	closeForm.setAction(App.store.getText((short) 1045), new UiEventListener() {
 				
                 // The arguments are copied into fields so that the deferred OK handler can use
                 // them after this call returns.
@@ -1004,6 +1004,18 @@ implements Page, Stepper {
     }
     
     
+    /**
+     * The names EntryListForm uses for addCommand2 and removeCommand2.
+     */
+    public final void addCommand(ActionCommand cmd, boolean useView) {
+        addCommand2(cmd, useView);
+    }
+
+    public final void removeCommand(ActionCommand cmd, boolean view) {
+        removeCommand2(cmd, view);
+    }
+
+
     public final void addCommandToView(ActionCommand cmd, EditableForm view, boolean useView) {
     	
         if (!hasCommand(cmd)) {

@@ -254,10 +254,10 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
                     screen.allowTop = true;
                     screen.showScreen(FormScreen.ACTION_EDIT_ITEM, true, (short) -1, screen.recordId, (short) -1);
                 } else if (command == screen.cmdEdit) {
-                    screen.addCommand2(screen.cmdDelete, false);
-                    screen.addCommand2(screen.cmdOk, false);
+                    screen.addCommandItem(screen.cmdDelete, false);
+                    screen.addCommandItem(screen.cmdOk, false);
                     if (screen.cmdCancel != null)
-                        screen.addCommand2(screen.cmdCancel, false);
+                        screen.addCommandItem(screen.cmdCancel, false);
                     screen.removeCommand(screen.cmdEdit);
                     screen.removeCommand(screen.cmdNew);
                     if (screen.cmdSearch != null)
@@ -268,10 +268,10 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
                         MainMidlet.getInstance().registry.showError(screen.titleKey, ioe, null);
                     }
                 } else if (command == screen.cmdDelete) {
-                    screen.addCommand2(screen.cmdEdit, false);
+                    screen.addCommandItem(screen.cmdEdit, false);
                     if (screen.cmdSearch != null)
-                        screen.addCommand2(screen.cmdSearch, false);
-                    screen.addCommand2(screen.cmdNew, false);
+                        screen.addCommandItem(screen.cmdSearch, false);
+                    screen.addCommandItem(screen.cmdNew, false);
                     screen.removeCommand(screen.cmdDelete);
                     if (screen.cmdCancel != null)
                         screen.removeCommand(screen.cmdCancel);
@@ -287,7 +287,7 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
                             screen.allowMiddle = false;
                             screen.allowBottom = true;
                             screen.allowTop = true;
-                            int[] selection = screen.commandHandler.getSelectedIndices();
+                            int[] selection = screen.commandHandler.getSelectedIndexes();
                             // Only the last selected index is used, even when several are marked.
                             int selected = selection[selection.length - 1];
                             String name = screen.getItemText(selected);
@@ -315,10 +315,10 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
                             // current index in a one-element array so that the code after it
                             // handles both alike.
                             if (screen.listType == 2)
-                                selection = screen.commandHandler.getSelectedIndices();
+                                selection = screen.commandHandler.getSelectedIndexes();
                             else {
                                 selection = new int[1];
-                                selection[0] = screen.commandHandler.getCurrentIndex();
+                                selection[0] = screen.commandHandler.getSelectedIndex();
                             }
 
                             String s = screen.getItems(selection, true).join(App.lineSeparator, false);
@@ -333,10 +333,10 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
                         if (screen.validateSelection()) {
                             int[] selection;
                             if (screen.listType == 2)
-                                selection = screen.commandHandler.getSelectedIndices();
+                                selection = screen.commandHandler.getSelectedIndexes();
                             else {
                                 selection = new int[1];
-                                selection[0] = screen.commandHandler.getCurrentIndex();
+                                selection[0] = screen.commandHandler.getSelectedIndex();
                             }
                             String s = screen.getItems(selection,
                                     true).join(App.lineSeparator, false);
@@ -353,10 +353,10 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
                     try {
                         screen.recordList.clear();
                         if (screen.formMode == MODE_EDIT) {
-                            screen.addCommand2(screen.cmdEdit, false);
-                            screen.addCommand2(screen.cmdNew, false);
+                            screen.addCommandItem(screen.cmdEdit, false);
+                            screen.addCommandItem(screen.cmdNew, false);
                             if (screen.cmdSearch != null)
-                                screen.addCommand2(screen.cmdSearch, false);
+                                screen.addCommandItem(screen.cmdSearch, false);
                             screen.removeCommand(screen.cmdDelete);
                         }
                         screen.attachView(screen.recordList, null);
@@ -390,53 +390,53 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
             needsReloadList = true;
         }
         if (currentView != null) {
-            super.commandHandler.setSource(currentView);
+            super.commandHandler.setModel(currentView);
         }
 
         super.commandHandler.listener = listener;
 
-        this.addCommand2(MainMidlet.getInstance().session.getBackCommand(), false);
+        this.addCommandItem(MainMidlet.getInstance().session.getBackCommand(), false);
         if (cmdPrimary != null) {
-            this.addCommand2(cmdPrimary, false);
+            this.addCommandItem(cmdPrimary, false);
         }
 
         if (cmdOptions != null) {
-            this.addCommand2(cmdOptions, false);
+            this.addCommandItem(cmdOptions, false);
         }
 
         if (formMode == MODE_EDIT) {
             if (cmdEdit != null) {
-                this.addCommand2(cmdEdit, false);
+                this.addCommandItem(cmdEdit, false);
             }
             if (cmdDelete != null) {
-                this.addCommand2(cmdDelete, false);
+                this.addCommandItem(cmdDelete, false);
             }
         }
         if (formMode == MODE_EDIT || formMode == MODE_LIST) {
             if (cmdSort != null) {
-                this.addCommand2(cmdSort, false);
+                this.addCommandItem(cmdSort, false);
             }
         }
         if (formMode == MODE_EDIT || formMode == MODE_LIST) {
             if (cmdNew != null) {
-                this.addCommand2(cmdNew, false);
+                this.addCommandItem(cmdNew, false);
             }
             if (cmdSearch != null) {
-                this.addCommand2(cmdSearch, false);
+                this.addCommandItem(cmdSearch, false);
             }
         }
         if (formMode == MODE_EDIT || formMode == MODE_NEW) {
             if (cmdOk != null) {
-                this.addCommand2(cmdOk, false);
+                this.addCommandItem(cmdOk, false);
             }
             if (cmdCancel != null) {
-                this.addCommand2(cmdCancel, false);
+                this.addCommandItem(cmdCancel, false);
             }
         }
         if (cmdClose != null) {
-            this.addCommand2(cmdClose, false);
+            this.addCommandItem(cmdClose, false);
         }
-        this.addCommand2(MainMidlet.getInstance().session.getBackCommand(), false);
+        this.addCommandItem(MainMidlet.getInstance().session.getBackCommand(), false);
         super.allowSide = false;
         super.allowBottom = true;
         onShow(process);
@@ -502,7 +502,7 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
         if (process.getCallback() != null) {
             StateHolder host = process.getCallback();
             if (host instanceof ScrollState) {
-                ((ScrollState) process.getCallback()).savedTitle = super.commandHandler.getDisplayTitle();
+                ((ScrollState) process.getCallback()).savedTitle = super.commandHandler.getViewState();
             }
         }
     }
@@ -511,7 +511,7 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
         boolean b = true;
         // Fails only when listType 2 has nothing marked or listType 3 has no items. Every other
         // list type always passes.
-        if (super.listType == 2 && super.commandHandler.getSelectedIndices().length == 0 || super.listType == 3 && super.commandHandler.source.getSelectedIndex() == 0) {
+        if (super.listType == 2 && super.commandHandler.getSelectedIndexes().length == 0 || super.listType == 3 && super.commandHandler.source.getSelectedIndex() == 0) {
             b = false;
             ImAlert av;
             av = (ImAlert) Navigator.loadScreen((short) 4);
@@ -566,7 +566,7 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
                 i2RefreshPattern = fallbackId;
             }
             // Nothing happens when neither id is set or the loaded screen is not an
-            // ItemForm.
+            // AttributerListener.
             if (i2RefreshPattern != -1) {
                 i2 = Navigator.loadScreen(i2RefreshPattern);
                 if (i2 instanceof ItemForm) {
@@ -587,12 +587,12 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
         } else if (main == ACTION_RELOAD_LIST) {
 
             recordList.clear();
-            recordList.notifyListeners(N);
+            recordList.commit(N);
             for (int i = 0; i < recordList
                     .getItemCount2(); i++) {
                 recordList.removeItem(i, true, true);
             }
-            recordList.notifyListeners(N);
+            recordList.commit(N);
             this.attachView(recordList, N);
         } else if (main == ACTION_RESET_STORE) {
             recordStore.store.deleteAll();
@@ -601,10 +601,10 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
         } else if (main == ACTION_DELETE_ITEMS) {
             int[] i;
             if (super.listType == 2)
-                i = super.commandHandler.getSelectedIndices();
+                i = super.commandHandler.getSelectedIndexes();
             else {
                 i = new int[1];
-                i[0] = super.commandHandler.getCurrentIndex();
+                i[0] = super.commandHandler.getSelectedIndex();
             }
             // Screen positions go through the controller before deletion, so the store receives
             // its own indexes and not the display order.
@@ -613,21 +613,21 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
             // Listeners are notified after the delete and before the view is reattached.
             recordStore.notifyListeners(N);
             this.attachView(itemView, N);
-            // Saves the scroll state only when the task's callback is a ScrollState.
+            // Saves the scroll state only when the task's callback is a TitleProgress.
             storeScroll(N);
         } else if (main == ACTION_REMOVE_ITEMS) {
             int[] i;
             if (super.listType == 2)
-                i = super.commandHandler.getSelectedIndices();
+                i = super.commandHandler.getSelectedIndexes();
             else {
                 i = new int[1];
-                i[0] = super.commandHandler.getCurrentIndex();
+                i[0] = super.commandHandler.getSelectedIndex();
             }
             for (int i9 = 0; i9 < i.length; i9++) {
                 recordList.removeItem(i[i9], true,
                         true);
             }
-            recordList.notifyListeners(N);
+            recordList.commit(N);
             this.attachView(recordList, N);
             storeScroll(N);
         } else if (main == ACTION_SELECT_ITEM) {
@@ -640,7 +640,7 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
             int i;
             m6 = Navigator.loadScreen(i2);
             c2 = (ItemForm) m6;
-            int[] selected = super.commandHandler.getSelectedIndices();
+            int[] selected = super.commandHandler.getSelectedIndexes();
             // Mirrors ACTION_REFRESH, but it uses the last marked index and fills the target after
             // notifying it.
             if (currentView == itemView) {
@@ -658,7 +658,7 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
 
     public final void attachView(ItemList view, BackgroundTask2 process) throws Exception {
         currentView = view;
-        super.commandHandler.setSource(currentView);
+        super.commandHandler.setModel(currentView);
         // Only MODE_EDIT appends a subtitle: altSubtitle for the list and subtitle for the item
         // view.
         if (formMode == MODE_EDIT) {
@@ -669,7 +669,7 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
         } else {
             super.commandHandler.setTitle(baseTitle, false);
         }
-        super.commandHandler.refresh(process, true, true);
+        super.commandHandler.reload(process, true, true);
     }
 
     public final void switchToList() throws Exception {
@@ -680,7 +680,7 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
         recordList = createList();
         recordList.addListener(this);
         currentView = recordList;
-        super.commandHandler.setSource(currentView);
+        super.commandHandler.setModel(currentView);
         super.commandHandler.setTitle(baseTitle, false);
         needsReloadList = true;
     }
@@ -698,7 +698,7 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
         itemView.addListener(this);
         itemView.setEnumerator(recordController, true);
         currentView = itemView;
-        super.commandHandler.setSource(currentView);
+        super.commandHandler.setModel(currentView);
         super.commandHandler.setTitle(baseTitle, false);
         needsReloadView = true;
     }
@@ -729,9 +729,9 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
             // the top and restoring the saved position.
             if (flag) {
                 if (autoCommit) {
-                    super.commandHandler.goToFirstPage();
+                    super.commandHandler.scrollToTop();
                 } else {
-                    super.commandHandler.goToLastPage();
+                    super.commandHandler.restoreScroll();
                 }
             }
         } finally {

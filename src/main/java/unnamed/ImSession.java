@@ -107,6 +107,10 @@ public final class ImSession implements Stepper {
     public boolean pendingRetry = false;
     public boolean reconnecting = false;
     public XmppAccount account;
+    /**
+     * The same account as account, under the name the stream reader and writer use.
+     */
+    public XmppAccount settings;
     public boolean initialized = false;
     public ByteArrayInputStream inputBuffer;
     public boolean pendingStart = false;
@@ -460,6 +464,7 @@ public final class ImSession implements Stepper {
 
     public ImSession(XmppAccount s, ProgressForm ps, int session) throws Exception {
         this.account = s;
+        this.settings = s;
         this.mode = session;
 
         if (ps != null) {

@@ -12,11 +12,11 @@ public class ItemListScreen extends ListScreen3 implements Page {
 	private Vector items;
 	
 	
-	public boolean isBackable() {
+	public boolean isBottomEnabled() {
 		return false;
 	}
 
-	public boolean needsEnter() {
+	public boolean isMiddleEnabled() {
 		return false;
 	}
 
@@ -75,15 +75,15 @@ public class ItemListScreen extends ListScreen3 implements Page {
 	}
 	
 	
-	public boolean isTransient() {
+	public boolean isTopEnabled() {
 		return false;
 	}
 
-	public boolean isActivatable() {
+	public boolean isSideEnabled() {
 		return false;
 	}
 
-	public boolean isVisible() {
+	public boolean isBackEnabled() {
 		return true;
 	}
 
@@ -123,11 +123,13 @@ public class ItemListScreen extends ListScreen3 implements Page {
 		MenuEntry newItem = null;
 		int i;
 		for (i = 0; i < items.size(); i++) {
-			if (((MenuEntry) items.elementAt(i)).commandType == cmdId) {
-				newItem = (MenuEntry) items.elementAt(i);
+			newItem = (MenuEntry) items.elementAt(i);
+			if (newItem.commandType == cmdId)
 				break;
-			}
 		}
+		// No entry with that command: nothing is changed.
+		if (i == items.size())
+			newItem = null;
 
 		if (newItem != null)
 			newItem.enabled = enabled;
@@ -140,11 +142,13 @@ public class ItemListScreen extends ListScreen3 implements Page {
 		MenuEntry newItem = null;
 		int i;
 		for (i = 0; i < items.size(); i++) {
-			if (((MenuEntry) items.elementAt(i)).priority == id) {
-				newItem = (MenuEntry) items.elementAt(i);
+			newItem = (MenuEntry) items.elementAt(i);
+			if (newItem.priority == id)
 				break;
-			}
 		}
+		// No entry shown at that row: the exception below is thrown.
+		if (i == items.size())
+			newItem = null;
 
 		if (newItem == null)
 			throw new Exception("Item's list index don't exist:" + id);

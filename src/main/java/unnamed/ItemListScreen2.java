@@ -32,9 +32,9 @@ public final class ItemListScreen2 extends ListModel2 implements Loader
         if (item.type == MessageContainer.TYPE_HISTORY)
         {
             line.append(" (");
-            line.append(owner2.presence.getAvailableCount());
+            line.append(owner2.fieldList.getItemCount2());
             line.append("/");
-            line.append(owner2.presence.size());
+            line.append(owner2.fieldList.getItemCount());
             line.append(")");
         }
         else
@@ -42,14 +42,14 @@ public final class ItemListScreen2 extends ListModel2 implements Loader
             if (item.type == MessageContainer.TYPE_STATUS)
             {
                 line.append(" (");
-                line.append(owner2.group.getStatusText2());
+                line.append(owner2.extraFieldList.getItemCount2());
                 line.append(")");
             }
             else
             {
                 // ROLE_NONE_CODE, invite, system, private, normal and owner entries skip the plain
                 // status suffix.
-                if (item.type != MessageContainer.ROLE_NONE_CODE && item.type != MessageContainer.TYPE_INVITE && item.type != MessageContainer.TYPE_SYSTEM && item.type != MessageContainer.TYPE_PRIVATE && item.type != MessageContainer.TYPE_NORMAL && item.type != MessageContainer.TYPE_OWNER)
+                if (item.type != MessageContainer.ROLE_NONE_CODE && item.type != MessageContainer.TYPE_ACTION && item.type != MessageContainer.TYPE_SYSTEM && item.type != MessageContainer.TYPE_PRIVATE && item.type != MessageContainer.TYPE_NORMAL && item.type != MessageContainer.TYPE_ERROR)
                 {
                     line.append(" (");
                     line.append(item.listModel.getItemCount2());
@@ -101,7 +101,7 @@ public final class ItemListScreen2 extends ListModel2 implements Loader
                 }
                 else
                 {
-                    if (item.type == MessageContainer.TYPE_INVITE)
+                    if (item.type == MessageContainer.TYPE_ACTION)
                     {
                         icon = ImageLoader.getCachedImage((short) 12360);
                     }
@@ -113,7 +113,7 @@ public final class ItemListScreen2 extends ListModel2 implements Loader
                         }
                         else
                         {
-                            if (item.type == MessageContainer.TYPE_OWNER)
+                            if (item.type == MessageContainer.TYPE_ERROR)
                             {
                                 icon = ImageLoader.getCachedImage((short) 12361);
                             }
@@ -152,7 +152,7 @@ public final class ItemListScreen2 extends ListModel2 implements Loader
         }
 
         // Entries with unread history get the unread marker instead
-        if ((item.type == MessageContainer.ROLE_NONE_CODE || item.type == MessageContainer.TYPE_INVITE || item.type == MessageContainer.TYPE_SYSTEM || item.type == MessageContainer.TYPE_PRIVATE || item.type == MessageContainer.TYPE_NORMAL || item.type == MessageContainer.TYPE_OWNER)
+        if ((item.type == MessageContainer.ROLE_NONE_CODE || item.type == MessageContainer.TYPE_ACTION || item.type == MessageContainer.TYPE_SYSTEM || item.type == MessageContainer.TYPE_PRIVATE || item.type == MessageContainer.TYPE_NORMAL || item.type == MessageContainer.TYPE_ERROR)
         && ((item.type == MessageContainer.TYPE_PRIVATE && item.own) || item.type != MessageContainer.TYPE_PRIVATE) && item.listModel.level != 0)
         {
             icon = ImageLoader.getCachedImage((short) 12498);
@@ -259,6 +259,42 @@ public final class ItemListScreen2 extends ListModel2 implements Loader
         return count;
     }
 
+    // The names Navigator3 uses for addItem, getItem2, getItemCount, getItemCount2, updateItem, rebuild and removeItem.
+    public final void addEntry(final MessageContainer item, final boolean showSelection, final BackgroundTask2 loader) throws Exception
+    {
+        addItem(item, showSelection, loader);
+    }
+
+    public final MessageContainer get2(final int id) throws Exception
+    {
+        return getItem2(id);
+    }
+
+    public final int size() throws Exception
+    {
+        return getItemCount();
+    }
+
+    public final int countActive()
+    {
+        return super.getItemCount2();
+    }
+
+    public final void update(final MessageContainer item, final boolean setIcon) throws Exception
+    {
+        updateItem(item, setIcon);
+    }
+
+    public final void refresh(final boolean showSelection) throws Exception
+    {
+        rebuild(showSelection);
+    }
+
+    public final void remove(final MessageContainer item) throws Exception
+    {
+        removeItem(item);
+    }
+
     public ItemListScreen2(final Navigator3 owner, final int id)
     {
         super(false, null);
@@ -301,7 +337,7 @@ public final class ItemListScreen2 extends ListModel2 implements Loader
     {
         // Private entries are handed to the owner before removal and release.
         if (item.type == MessageContainer.TYPE_PRIVATE)
-            owner2.setFallbackRecord(false, item, null);
+            owner2.syncField(false, item, null);
 
         items3.removeElement(item);
         item.release();

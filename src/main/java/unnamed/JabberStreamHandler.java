@@ -85,7 +85,7 @@ public final class JabberStreamHandler implements Initializable
 	{
 		// In light sessions the online flag is held on for as long as a writer waits for a reply.
 		if (this.session.mode == this.session.SESSION_TYPE_LIGHT)
-			this.session.account.setReconnecting(true);
+			this.session.settings.setReconnecting(true);
 		 
 		// waiting is raised before blocking, so it reads true for the whole time the caller is
 		// parked on lock.
@@ -100,7 +100,7 @@ public final class JabberStreamHandler implements Initializable
 	{ 
 		// In light sessions the online flag is dropped when the waiter is released.
 		if (this.session.mode == this.session.SESSION_TYPE_LIGHT)
-			this.session.account.setReconnecting(false);
+			this.session.settings.setReconnecting(false);
 
 		this.waiting = false;
 		// Must be called by a thread other than the one blocked in resume. The processRequest lock
@@ -162,7 +162,7 @@ public final class JabberStreamHandler implements Initializable
 				sendMessage(
 						(String) paramCommandMessage.data[1], 	//to
 						null, 									//thread 
-						session.account.resource + ":" + App.store.getString((short) 12064), //subject 
+						session.settings.resource + ":" + App.store.getString((short) 12064), //subject 
 						(String) paramCommandMessage.data[3], 	//body
 						"normal", 								//type
 						null);									//prefix
@@ -245,7 +245,7 @@ public final class JabberStreamHandler implements Initializable
 						
 						bindResource(
 								(String) paramCommandMessage.data[2], 
-								session.account.resource);
+								session.settings.resource);
 					}
 				} 
 				else 
@@ -274,7 +274,7 @@ public final class JabberStreamHandler implements Initializable
 							
 							bindResource(
 									(String) paramCommandMessage.data[2], 
-									session.account.resource);
+									session.settings.resource);
 						}
 					}
 				}
@@ -304,7 +304,7 @@ public final class JabberStreamHandler implements Initializable
 					xmlWriter.writeEntry(
 							null, 
 							"resource", 
-							session.account.resource);
+							session.settings.resource);
 					endIq("query", true);
 				}
 				return;
@@ -412,7 +412,7 @@ public final class JabberStreamHandler implements Initializable
 				
 				// data[0] is passed on as the disconnect flag after the closing tag has been
 				// flushed.
-				session.account.resetSession(event, 
+				session.settings.resetSession(event, 
 						((Boolean)paramCommandMessage.data[0]).booleanValue());	
 				return;
 			}
@@ -435,7 +435,7 @@ public final class JabberStreamHandler implements Initializable
 						null, 
 						msg.subject, 
 						"chat", 
-						session.account.serverHost);
+						session.settings.serverHost);
 				return;
 			}
 			
@@ -452,7 +452,7 @@ public final class JabberStreamHandler implements Initializable
 							null, 
 							msg.subject, 
 							"groupchat", 
-							session.account.serverHost);
+							session.settings.serverHost);
 				}
 				else
 				{
@@ -486,7 +486,7 @@ public final class JabberStreamHandler implements Initializable
 							header, 
 							body, 
 							"normal", 
-							session.account.serverHost);
+							session.settings.serverHost);
 				return;
 			}
 				
@@ -521,7 +521,7 @@ public final class JabberStreamHandler implements Initializable
 								null,
 								true);
 						
-						session.account.sessionState.addLine(
+						session.settings.sessionState.addLine(
 								(String)to[i], 
 								((Integer)paramCommandMessage.data[2]).intValue(), 
 								(String)paramCommandMessage.data[3], 
@@ -542,7 +542,7 @@ public final class JabberStreamHandler implements Initializable
 						null,
 						true);
 				
-				session.account.sessionState.addLine(
+				session.settings.sessionState.addLine(
 						null, 
 						((Integer)paramCommandMessage.data[2]).intValue(), 
 						(String)paramCommandMessage.data[3], 
@@ -554,7 +554,7 @@ public final class JabberStreamHandler implements Initializable
 				{
 					return;
 				}
-				StringList list = this.session.account.chatrooms.getJoinedRooms();
+				StringList list = this.session.settings.chatrooms.getJoinedRooms();
 				for (int i = 0; i < list.size(); i++) {
 					sendPresence(
 							list.get(i), 
@@ -898,12 +898,12 @@ public final class JabberStreamHandler implements Initializable
 				String status = null;
 				String show = null;
 				// Invisible sends no show element. The status text is the display name.
-				if (session.account.chatId != Contact.INVISIBLE)
-					status = ImSession.toPresenceString(session.account.chatId);
+				if (session.settings.chatId != Contact.INVISIBLE)
+					status = ImSession.toPresenceString(session.settings.chatId);
 				
 				// The local named show carries the display name, which goes into the status
 				// element. The presence string goes into the show element.
-				show = session.account.displayName;
+				show = session.settings.displayName;
 				sendPresence(
 						(String) paramCommandMessage.data[1] + "/" + (String) paramCommandMessage.data[0], 
 						null, 
@@ -922,10 +922,10 @@ public final class JabberStreamHandler implements Initializable
 			{
 				String status = null;
 				String show = null;
-				if (session.account.chatId != Contact.INVISIBLE)
-					status = ImSession.toPresenceString(session.account.chatId);
+				if (session.settings.chatId != Contact.INVISIBLE)
+					status = ImSession.toPresenceString(session.settings.chatId);
 				
-				show = session.account.displayName;
+				show = session.settings.displayName;
 				sendPresence(
 						(String) paramCommandMessage.data[1] + "/" + (String) paramCommandMessage.data[0], 
 						null, 
@@ -964,7 +964,7 @@ public final class JabberStreamHandler implements Initializable
 						true);
 				if (((Boolean) paramCommandMessage.data[3]).booleanValue()) 
 				{
-					session.account.updateContactStatus(
+					session.settings.updateContactStatus(
 							XmppAccount.NOTICE_ERROR, 
 							null, 
 							null, 
@@ -975,7 +975,7 @@ public final class JabberStreamHandler implements Initializable
 							null, 
 							false);
 				
-					session.account.chatrooms.removeRoom(
+					session.settings.chatrooms.removeRoom(
 							(String) paramCommandMessage.data[1], 
 							false, 
 							event);
@@ -987,7 +987,7 @@ public final class JabberStreamHandler implements Initializable
 			{
 				sendVCard(
 						(FormState) paramCommandMessage.data[1], 
-						session.account.recordIndex);
+						session.settings.recordIndex);
 				return;
 			}
 			
@@ -1029,10 +1029,10 @@ public final class JabberStreamHandler implements Initializable
 			  Page data = Navigator.loadScreen(index);
 			  Displayable displayable = data.getDisplayable();
 			  
-			  ServiceList store = this.session.account.getStore();
+			  ServiceList store = this.session.settings.getStore();
 			  
 			  event.scheduler = this;
-			  event.setPaused(true);
+			  event.setCancelable(true);
 			  session.setPresenceFilter(ImSession.activeTypes, 
 			  		ImSession.defaultTypes);
 			    
@@ -1045,9 +1045,9 @@ public final class JabberStreamHandler implements Initializable
 			  
 			  try 
 			  {  
-			    boolean hasIbbSupport = session.account.active;
-			    boolean hasSbbSupport = session.account.getTransferMap() != 
-			    	null && !session.account.getTransferMap().isEmpty();
+			    boolean hasIbbSupport = session.settings.active;
+			    boolean hasSbbSupport = session.settings.getTransferMap() != 
+			    	null && !session.settings.getTransferMap().isEmpty();
 			    
 			    Contact contact;
 			    String resource;
@@ -1085,7 +1085,7 @@ public final class JabberStreamHandler implements Initializable
 
 			    // A fresh stream id per offer. The same sid is used for the offer, the IBB open
 			    // and close, and the bytestreams query.
-			    String sid = (String) ImSession.sidBbPrefix + session.account.nextTransferId();
+			    String sid = (String) ImSession.sidBbPrefix + session.settings.nextTransferId();
 			    sendFileOffer(
 			    		(String) paramCommandMessage.data[0], 
 			    		to, 
@@ -1152,7 +1152,7 @@ public final class JabberStreamHandler implements Initializable
 			        		sid);
 			        
 			        event.scheduler = null;
-			        event.setPaused(false);
+			        event.setCancelable(false);
 			        event.setProgressVisible(false);
 			        event.showMessage(App.store.getString((short) 12377) + to, -1);
 			        
@@ -1178,7 +1178,7 @@ public final class JabberStreamHandler implements Initializable
 			      }
 			      else {
 			    	  
-			        str2 = session.account.getJidWithResource(true);
+			        str2 = session.settings.getJidWithResource(true);
 			        String recepient = to + "/" + resource;
 			      
 			        beginIq(
@@ -1191,7 +1191,7 @@ public final class JabberStreamHandler implements Initializable
 			      
 			        this.xmlWriter.attribute(null, "sid", sid);
 			        
-			        Enumeration enumeration = session.account.getTransferMap().elements();
+			        Enumeration enumeration = session.settings.getTransferMap().elements();
 			        
 			        // one streamhost element per usable streamhost
 			        while (enumeration.hasMoreElements()) {
@@ -1224,7 +1224,7 @@ public final class JabberStreamHandler implements Initializable
 			        
 					// selectedStreamHost is a key into the transfer map, the same map the
 					// streamhost elements above were built from.
-					ConnectionInfo connectionInfo = (ConnectionInfo) session.account.getTransferMap().get(this.selectedStreamHost);
+					ConnectionInfo connectionInfo = (ConnectionInfo) session.settings.getTransferMap().get(this.selectedStreamHost);
 					
 			        event.scheduler = null;
 			        
@@ -1268,7 +1268,7 @@ public final class JabberStreamHandler implements Initializable
 	                	this.session.reconnecting = false;
 	                	pause("writer");
 	                	event.scheduler = null;
-	                	event.setPaused(true);
+	                	event.setCancelable(true);
 	                }
 	                catch (Exception localException) {}
 			  }
@@ -1312,7 +1312,7 @@ public final class JabberStreamHandler implements Initializable
 				xmlWriter.attribute(
 						null, 
 						"sid", 
-						(String) session.sidBbPrefix + session.account.nextTransferId());
+						(String) session.sidBbPrefix + session.settings.nextTransferId());
 				
 				endIq("close", true);
 				return;
@@ -1348,7 +1348,7 @@ public final class JabberStreamHandler implements Initializable
 				
 				// IBB is advertised only when it is also offered in outgoing transfers
 				// (settings.active), and bytestreams only when file transfer is enabled.
-				if (session.account.active) {
+				if (session.settings.active) {
 					xmlWriter.writeFile(
 							null, 
 							"feature", 
@@ -1862,127 +1862,127 @@ public final class JabberStreamHandler implements Initializable
 		
 		this.xmlWriter.startTag(null, "N");
 		
-		this.xmlWriter.writeEntry(null, "GIVEN", form.values[FormState.SLOT_DETAIL]);
-		this.xmlWriter.writeEntry(null, "FAMILY", form.values[FormState.SLOT_NAME]);
+		this.xmlWriter.writeEntry(null, "GIVEN", form.values[FormState.GIVEN_NAME]);
+		this.xmlWriter.writeEntry(null, "FAMILY", form.values[FormState.FAMILY_NAME]);
 		this.xmlWriter.endTag(null, "N");
 		this.xmlWriter.writeEntry(
 				null, 
 				"JABBERID", 
 				form.getValue(currentAuthMode));
-		this.xmlWriter.writeEntry(null, "NICKNAME", form.values[FormState.SLOT_NOTE]);
-		this.xmlWriter.writeEntry(null, "URL", form.values[FormState.SLOT_PRIMARY_HOME_PAGE]);
-		this.xmlWriter.writeEntry(null, "URL", form.values[FormState.SLOT_SECONDARY_HOME_PAGE]);
-		this.xmlWriter.writeEntry(null, "DESC", form.values[FormState.SLOT_DESCRIPTION]);
-		this.xmlWriter.writeEntry(null, "ROLE", form.values[FormState.SLOT_SECONDARY_ROLE]);
+		this.xmlWriter.writeEntry(null, "NICKNAME", form.values[FormState.NICKNAME]);
+		this.xmlWriter.writeEntry(null, "URL", form.values[FormState.HOME_URL]);
+		this.xmlWriter.writeEntry(null, "URL", form.values[FormState.WORK_URL]);
+		this.xmlWriter.writeEntry(null, "DESC", form.values[FormState.DESCRIPTION]);
+		this.xmlWriter.writeEntry(null, "ROLE", form.values[FormState.ROLE]);
 		// ORG is written only when an organisation name is set. Both ADR blocks are always
 		// written; TEL and EMAIL blocks only for non-null values.
-		if (form.values[FormState.SLOT_SECONDARY_COMPANY] != null)
+		if (form.values[FormState.ORG_NAME] != null)
 		{
 			this.xmlWriter.startTag(null, "ORG");
-			this.xmlWriter.writeEntry(null, "ORGNAME", form.values[FormState.SLOT_SECONDARY_COMPANY]);
+			this.xmlWriter.writeEntry(null, "ORGNAME", form.values[FormState.ORG_NAME]);
 			this.xmlWriter.endTag(null, "ORG");
 		}
 		this.xmlWriter.startTag(null, "ADR");
 		
 		this.xmlWriter.writeSimple("WORK");
-		this.xmlWriter.writeEntry(null, "STREET", form.values[FormState.SLOT_SECONDARY_ADDRESS]);
-		this.xmlWriter.writeEntry(null, "LOCALITY", form.values[FormState.SLOT_SECONDARY_TOWN]);
-		this.xmlWriter.writeEntry(null, "PCODE", form.values[FormState.SLOT_SECONDARY_POSTAL_CODE]);
-		this.xmlWriter.writeEntry(null, "REGION", form.values[FormState.SLOT_SECONDARY_PROVINCE]);
-		this.xmlWriter.writeEntry(null, "CTRY", form.values[FormState.SLOT_SECONDARY_COUNTRY]);
+		this.xmlWriter.writeEntry(null, "STREET", form.values[FormState.WORK_STREET]);
+		this.xmlWriter.writeEntry(null, "LOCALITY", form.values[FormState.WORK_LOCALITY]);
+		this.xmlWriter.writeEntry(null, "PCODE", form.values[FormState.WORK_POSTCODE]);
+		this.xmlWriter.writeEntry(null, "REGION", form.values[FormState.WORK_REGION]);
+		this.xmlWriter.writeEntry(null, "CTRY", form.values[FormState.WORK_COUNTRY]);
 		this.xmlWriter.endTag(null, "ADR");
-		if (form.values[FormState.SLOT_SECONDARY_PHONE] != null)
+		if (form.values[FormState.WORK_PHONE] != null)
 		{
 			this.xmlWriter.startTag(null, "TEL");
 			
 			this.xmlWriter.writeSimple("WORK");
 	        this.xmlWriter.writeSimple("VOICE");
-			this.xmlWriter.writeEntry(null, "NUMBER", form.values[FormState.SLOT_SECONDARY_PHONE]);
+			this.xmlWriter.writeEntry(null, "NUMBER", form.values[FormState.WORK_PHONE]);
 			this.xmlWriter.endTag(null, "TEL");
 		}
-	    if (form.values[FormState.SLOT_SECONDARY_MOBILE] != null)
+	    if (form.values[FormState.WORK_MOBILE] != null)
 	    {
 	    	this.xmlWriter.startTag(null, "TEL");
 	        this.xmlWriter.writeSimple("WORK");
 	        this.xmlWriter.writeSimple("CELL");
-	        this.xmlWriter.writeEntry(null, "NUMBER", form.values[FormState.SLOT_SECONDARY_MOBILE]);
+	        this.xmlWriter.writeEntry(null, "NUMBER", form.values[FormState.WORK_MOBILE]);
 	        this.xmlWriter.endTag(null, "TEL");	
 	    }
-		if (form.values[FormState.SLOT_SECONDARY_FAX] != null)
+		if (form.values[FormState.WORK_FAX] != null)
 		{
 			this.xmlWriter.startTag(null, "TEL");
 		    this.xmlWriter.writeSimple("WORK");
 		    this.xmlWriter.writeSimple("FAX");
-			this.xmlWriter.writeEntry(null, "NUMBER", form.values[FormState.SLOT_SECONDARY_FAX]);
+			this.xmlWriter.writeEntry(null, "NUMBER", form.values[FormState.WORK_FAX]);
 			this.xmlWriter.endTag(null, "TEL");
 		}
-		if (form.values[FormState.SLOT_SECONDARY_VIDEO_URL] != null)
+		if (form.values[FormState.WORK_EMAIL_PREF] != null)
 		{	
 			this.xmlWriter.startTag(null, "EMAIL");
 		    this.xmlWriter.writeSimple("WORK");
 		    this.xmlWriter.writeSimple("PREF");
 		    this.xmlWriter.writeSimple("INTERNET");
-			this.xmlWriter.writeEntry(null, "USERID", form.values[FormState.SLOT_SECONDARY_VIDEO_URL]);
+			this.xmlWriter.writeEntry(null, "USERID", form.values[FormState.WORK_EMAIL_PREF]);
 			this.xmlWriter.endTag(null, "EMAIL");
 		}
-		if (form.values[FormState.SLOT_SECONDARY_EMAIL] != null)
+		if (form.values[FormState.WORK_EMAIL] != null)
 		{	
 			this.xmlWriter.startTag(null, "EMAIL");
 		    this.xmlWriter.writeSimple("WORK");
 		    this.xmlWriter.writeSimple("INTERNET");
-			this.xmlWriter.writeEntry(null, "USERID", form.values[FormState.SLOT_SECONDARY_EMAIL]);
+			this.xmlWriter.writeEntry(null, "USERID", form.values[FormState.WORK_EMAIL]);
 			this.xmlWriter.endTag(null, "EMAIL");
 		}
 		
 		this.xmlWriter.startTag(null, "ADR");
 		
 		this.xmlWriter.writeSimple("HOME");
-		this.xmlWriter.writeEntry(null, "STREET", form.values[FormState.SLOT_PRIMARY_ADDRESS]);
-		this.xmlWriter.writeEntry(null, "LOCALITY", form.values[FormState.SLOT_PRIMARY_TOWN]);
-		this.xmlWriter.writeEntry(null, "PCODE", form.values[FormState.SLOT_PRIMARY_POSTAL_CODE]);
-		this.xmlWriter.writeEntry(null, "REGION", form.values[FormState.SLOT_PRIMARY_PROVINCE]);
-		this.xmlWriter.writeEntry(null, "CTRY", form.values[FormState.SLOT_PRIMARY_COUNTRY]);
+		this.xmlWriter.writeEntry(null, "STREET", form.values[FormState.HOME_STREET]);
+		this.xmlWriter.writeEntry(null, "LOCALITY", form.values[FormState.HOME_LOCALITY]);
+		this.xmlWriter.writeEntry(null, "PCODE", form.values[FormState.HOME_POSTCODE]);
+		this.xmlWriter.writeEntry(null, "REGION", form.values[FormState.HOME_REGION]);
+		this.xmlWriter.writeEntry(null, "CTRY", form.values[FormState.HOME_COUNTRY]);
 		this.xmlWriter.endTag(null, "ADR");
-		if (form.values[FormState.SLOT_PRIMARY_PHONE] != null)
+		if (form.values[FormState.HOME_PHONE] != null)
 		{
 			this.xmlWriter.startTag(null, "TEL");
 			this.xmlWriter.writeSimple("HOME");
 			this.xmlWriter.writeSimple("VOICE");
-			this.xmlWriter.writeEntry(null, "NUMBER", form.values[FormState.SLOT_PRIMARY_PHONE]);
+			this.xmlWriter.writeEntry(null, "NUMBER", form.values[FormState.HOME_PHONE]);
 			this.xmlWriter.endTag(null, "TEL");
 		}
-		if (form.values[FormState.SLOT_PRIMARY_MOBILE] != null) 
+		if (form.values[FormState.HOME_MOBILE] != null) 
 		{
 			this.xmlWriter.startTag(null, "TEL");
 			this.xmlWriter.writeSimple("HOME");
 			this.xmlWriter.writeSimple("CELL");
-			this.xmlWriter.writeEntry(null, "NUMBER", form.values[FormState.SLOT_PRIMARY_MOBILE]);
+			this.xmlWriter.writeEntry(null, "NUMBER", form.values[FormState.HOME_MOBILE]);
 			this.xmlWriter.endTag(null, "TEL");
 			
 		}			
-		if (form.values[FormState.SLOT_PRIMARY_FAX] != null)
+		if (form.values[FormState.HOME_FAX] != null)
 		{
 			this.xmlWriter.startTag(null, "TEL");
 			this.xmlWriter.writeSimple("HOME");
 			this.xmlWriter.writeSimple("FAX");
-			this.xmlWriter.writeEntry(null, "NUMBER", form.values[FormState.SLOT_PRIMARY_FAX]);
+			this.xmlWriter.writeEntry(null, "NUMBER", form.values[FormState.HOME_FAX]);
 			this.xmlWriter.endTag(null, "TEL");
 		}
-		if (form.values[FormState.SLOT_PRIMARY_VIDEO_URL] != null)
+		if (form.values[FormState.HOME_EMAIL_PREF] != null)
 		{
 			this.xmlWriter.startTag(null, "EMAIL");
 			this.xmlWriter.writeSimple("HOME");
 			this.xmlWriter.writeSimple("PREF");
 			this.xmlWriter.writeSimple("INTERNET");
-			this.xmlWriter.writeEntry(null, "USERID", form.values[FormState.SLOT_PRIMARY_VIDEO_URL]);
+			this.xmlWriter.writeEntry(null, "USERID", form.values[FormState.HOME_EMAIL_PREF]);
 			this.xmlWriter.endTag(null, "EMAIL");
 		}
-		if (form.values[FormState.SLOT_PRIMARY_EMAIL] != null)
+		if (form.values[FormState.HOME_EMAIL] != null)
 		{
 			this.xmlWriter.startTag(null, "EMAIL");
 			this.xmlWriter.writeSimple("HOME");
 			this.xmlWriter.writeSimple("INTERNET");
-			this.xmlWriter.writeEntry(null, "USERID", form.values[FormState.SLOT_PRIMARY_EMAIL]);
+			this.xmlWriter.writeEntry(null, "USERID", form.values[FormState.HOME_EMAIL]);
 			this.xmlWriter.endTag(null, "EMAIL");
 		}
 		// The photo is sent base64-encoded with its media type.

@@ -206,4 +206,11 @@ public abstract class ListModel2 extends ListScreen implements Loader
         rebuild(true);
     }
 
+    /**
+     * The name FormScreen uses for notifyListeners: the views showing this list rebuild.
+     */
+    public final void commit(final BackgroundTask2 loader) throws Exception
+    {
+        notifyListeners(loader);
+    }
 }

@@ -52,6 +52,20 @@ public final class ListScreen2
     return false;
   }
 
+  /**
+   * New (cmdPrimary, shown while showBackCommand is set) and Delete are offered only when
+   * managing: while picking, recordId is the caller's screen, not the editor.
+   */
+  public final void prepare(BackgroundTask2 task) throws Exception {
+    super.showBackCommand = this.manage;
+    super.removeCommand(super.cmdPrimary);
+    super.removeCommand(super.cmdCancel);
+    if (this.manage) {
+      super.addCommand(super.cmdPrimary);
+      super.addCommand(super.cmdCancel);
+    }
+  }
+
   public final RecordQuery createStore() throws RecordStoreException {
     return (MessageBox) MainMidlet.getInstance().connections.getConnection(AppScreens.DEFAULT_MESSAGE_KEY, -1, true, -1);
   }

@@ -67,58 +67,47 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
         return null;
     }
 
-    @Override
-    public final Displayable getDisplayable() {
+    public final Displayable asDisplayable() {
         return ((Displayable) this);
     }
 
-    @Override
-    public final short getId() {
+    public final short getTitleKey() {
         return this.titleKey;
     }
 
     /**
-     * Each Page flag reads a differently named field: isTransient reads allowBack, isBackable
-     * allowNext, needsEnter allowBottom, isActivatable allowTop, isVisible allowMiddle and
-     * isRetained allowSide.
+     * Each is*Enabled getter reads a differently named flag: top reads allowBack, bottom
+     * allowNext, middle allowBottom, side allowTop, back allowMiddle and next allowSide.
      */
-    @Override
-    public boolean isTransient() {
+    public boolean isTopEnabled() {
         return this.allowBack;
     }
 
-    @Override
-    public boolean isBackable() {
+    public boolean isBottomEnabled() {
         return this.allowNext;
     }
 
-    @Override
-    public boolean needsEnter() {
+    public boolean isMiddleEnabled() {
         return this.allowBottom;
     }
 
-    @Override
-    public boolean isActivatable() {
+    public boolean isSideEnabled() {
         return this.allowTop;
     }
 
-    @Override
-    public boolean isVisible() {
+    public boolean isBackEnabled() {
         return this.allowMiddle;
     }
 
-    @Override
-    public final boolean isRetained() {
+    public final boolean isNextEnabled() {
         return this.allowSide;
     }
 
-    @Override
-    public final void addCommand2(ActionCommand cmd, boolean associated) {
+    public final void addCommandItem(ActionCommand cmd, boolean associated) {
         super.addCommand(cmd);
     }
 
-    @Override
-    public final void removeCommand2(ActionCommand cmd, boolean updateMenu) {
+    public final void removeCommandItem(ActionCommand cmd, boolean updateMenu) {
         super.removeCommand(cmd);
     }
 
@@ -130,23 +119,19 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
         }
     }
 
-    @Override
-    public final String getFormName() {
+    public final String getLabel2() {
         return this.label;
     }
 
-    @Override
-    public final Displayable getTopDisplayable() {
+    public final Displayable getItemCount2() {
         return null;
     }
 
-    @Override
-    public final boolean isReady() {
+    public final boolean isModal() {
         return false;
     }
 
-    @Override
-    public final boolean isLocked() {
+    public final boolean isSelectable() {
         return false;
     }
 
@@ -164,7 +149,7 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
 
         this.selectionModel.value = values;
 
-        requestUpdate();
+        applySelection();
     }
 
     public final int getItemCount() {
@@ -175,7 +160,7 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
      * The list's current selection is copied into the model before it is returned.
      */
     public final int[] getSelection() {
-        requestRefresh();
+        saveSelection();
 
         return (int[]) this.selectionModel.value;
     }
@@ -190,8 +175,7 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
     /**
      * Returns null when there is no selection model.
      */
-    @Override
-    public final String getText() {
+    public final String getSelectionKey() {
         String key = null;
 
         if (this.selectionModel != null) {
@@ -201,25 +185,22 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
         return key;
     }
 
-    @Override
-    public final void requestRefresh() {
+    public final void saveSelection() {
         if (this.selectionModel != null) {
             this.selectionModel.readFromItem(this);
         }
     }
 
-    @Override
-    public final void close() {}
+    public final void onHide() {}
 
-    @Override
-    public final void requestUpdate() {
+    public final void applySelection() {
         if (this.selectionModel != null) {
             this.selectionModel.writeToItem(this);
         }
     }
 
     /**
-     * When the callback is a ScrollState and stateCode is -1, the label is shown as the screen
+     * When the callback is a TitleProgress and stateCode is -1, the label is shown as the screen
      * title after populating.
      */
     public final void run2(BackgroundTask2 n) throws Exception {
@@ -230,7 +211,7 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
 
             if (n.getCallback() instanceof ScrollState) {
                 if (this.stateCode == -1) {
-                    MainMidlet.getInstance().registry.coreNavigate(getDisplayable(), this.label, true);
+                    MainMidlet.getInstance().registry.coreNavigate(asDisplayable(), this.label, true);
                 }
             }
         }
@@ -246,7 +227,7 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
      * the app is initialized.
      */
     public ListScreen3(short label, short id, int itemType) {
-        super(App.store.getString(id), itemType);
+        super(App.store.getText(id), itemType);
 
         this.titleKey = label;
         this.listType = itemType;
@@ -306,7 +287,7 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
     }
 
     /**
-     * The navigator and its ScrollState are built once and reused. Later calls reattach this
+     * The navigator and its TitleProgress are built once and reused. Later calls reattach this
      * screen, and after releaseResources() a new pair is built.
      */
     private final BackgroundTask2 getEventRoot() {
@@ -364,7 +345,7 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
      * True when nothing real is selected: the list is empty, nothing is chosen, or only the
      * separator row is chosen. Selecting any other row gives false.
      */
-    public final boolean isEmpty() {
+    public final boolean isSelectionValid() {
         boolean valid;
 
         if (super.size() == 0) {
@@ -469,7 +450,7 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
         // With reload false, the selection is captured before deleteAll() and restored afterwards.
         if (this.selectionModel != null) {
             if (this.selectionModel.value != null && !reload) {
-                requestRefresh();
+                saveSelection();
                 selection = this.selectionModel.value;
             }
         }
@@ -515,7 +496,7 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
             }
 
             this.selectionModel.value = selection;
-            requestUpdate();
+            applySelection();
         }
 
         MainMidlet midlet = (MainMidlet) MainMidlet.getInstance();
@@ -537,7 +518,7 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
     }
 
     /**
-     * Marked titles come from the model's visit() when a model exists. Otherwise the data
+     * Marked titles come from the model's describe() when a model exists. Otherwise the data
      * source resolves the indexes.
      */
     public final StringList getItems(int[] indexes, boolean marked) throws Exception {
@@ -572,7 +553,7 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
             BackgroundTask2 n = getEventRoot();
             String title = null;
             if (titleId != -1) {
-                title = App.store.getString(titleId);
+                title = App.store.getText(titleId);
             }
 
             this.commandId = command;
@@ -626,9 +607,9 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
                     FieldBinder.TYPE_CHOICE, ValueType.INT_ARRAY, false
             );
 
-            this.selectionModel.labelOverride = App.store.getString(title);
+            this.selectionModel.labelOverride = App.store.getText(title);
             this.commandHandler = new PageController(
-                    this, App.store.getString(title),
+                    this, App.store.getText(title),
                     this, multiple
             );
 
@@ -684,4 +665,101 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
         }
     }
 
+    // Page, under the names Navigator calls; each hands on to this list's own method.
+    @Override
+    public final Displayable getDisplayable() {
+        return asDisplayable();
+    }
+
+    @Override
+    public final short getId() {
+        return getTitleKey();
+    }
+
+    @Override
+    public final boolean isTransient() {
+        return isTopEnabled();
+    }
+
+    @Override
+    public final boolean isBackable() {
+        return isBottomEnabled();
+    }
+
+    @Override
+    public final boolean needsEnter() {
+        return isMiddleEnabled();
+    }
+
+    @Override
+    public final boolean isActivatable() {
+        return isSideEnabled();
+    }
+
+    @Override
+    public final boolean isVisible() {
+        return isBackEnabled();
+    }
+
+    @Override
+    public final boolean isRetained() {
+        return isNextEnabled();
+    }
+
+    @Override
+    public final boolean isReady() {
+        return isModal();
+    }
+
+    @Override
+    public final boolean isLocked() {
+        return isSelectable();
+    }
+
+    @Override
+    public final void addCommand2(ActionCommand cmd, boolean show) {
+        addCommandItem(cmd, show);
+    }
+
+    @Override
+    public final void removeCommand2(ActionCommand cmd, boolean show) {
+        removeCommandItem(cmd, show);
+    }
+
+    @Override
+    public final String getFormName() {
+        return getLabel2();
+    }
+
+    @Override
+    public final Displayable getTopDisplayable() {
+        return getItemCount2();
+    }
+
+    // Closeable, for the selection binder: getText validates, requestRefresh reads the marks into
+    // the binder, requestUpdate writes them back.
+    @Override
+    public final String getText() {
+        return getSelectionKey();
+    }
+
+    @Override
+    public final void requestRefresh() {
+        saveSelection();
+    }
+
+    @Override
+    public final void requestUpdate() {
+        applySelection();
+    }
+
+    @Override
+    public final void close() {
+        onHide();
+    }
+
+    @Override
+    public final boolean isEmpty() {
+        return isSelectionValid();
+    }
 }

@@ -55,6 +55,18 @@ final public class MessageContainer {
   public Hashtable attributes;
   public int position = -1;
   public boolean visible = true;
+  /**
+   * A chatroom entry (type AbstractChatSession.MAP_PRIMARY, or MAP_SECONDARY for an IRC channel;
+   * id is the room address, key its name) also keeps what its join needs: the nickname, the room
+   * password, the number of history messages asked for, whether service messages are shown, the
+   * contacts to invite once a new room is created, and whether this client created it.
+   */
+  public String nickname;
+  public String description;
+  public Integer historyLimit;
+  public boolean notify;
+  public StringList pages;
+  public boolean created;
   public static int STYLE_MAX = 5;
   public static int STYLE_NONE = 0;
   public static int STYLE_BOLD = 1;
@@ -87,9 +99,9 @@ final public class MessageContainer {
   }
 
   /**
-   * Joins member names with FIELD_SEPARATOR, skipping nulls and the session's history key. Names go
+   * Joins member names with ITEM_SEPARATOR, skipping nulls and the session's history key. Names go
    * through the store's formatName only when connected. Example: members ["a", historyKey, "b"]
-   * give "a" + FIELD_SEPARATOR + "b". A null member list throws.
+   * give "a" + ITEM_SEPARATOR + "b". A null member list throws.
    */
   private String buildText(boolean connected) throws Exception {
     StringBuffer nameBuffer = new StringBuffer();
@@ -97,7 +109,7 @@ final public class MessageContainer {
       String name;
       if (((name = this.members.get(i)) != null) && !name.equals(session.getHistoryKey())) {
         if (nameBuffer.length() != 0) {
-          nameBuffer.append(AbstractChatSession.FIELD_SEPARATOR);
+          nameBuffer.append(AbstractChatSession.ITEM_SEPARATOR);
         }
         if (!connected) {
           nameBuffer.append(this.members.get(i));

@@ -199,7 +199,7 @@ public final class MessageEditForm extends FormPage
       this.message.replyTo = "";
       this.message.sender = "";
       if (this.sourceScreen != null) {
-        this.sourceScreen.handleMessage(this.message);
+        this.sourceScreen.onMessageSaved(this.message);
       }
     }
     return hasInput;
@@ -271,7 +271,7 @@ public final class MessageEditForm extends FormPage
     else
     {
       if (this.message.recipientList != null) {
-        this.detailItem.setText(this.message.recipientList.join(AbstractChatSession.LIST_SEPARATOR, false));
+        this.detailItem.setText(this.message.recipientList.join(AbstractChatSession.recipientSeparator, false));
       }
     }
 
@@ -463,7 +463,7 @@ public final class MessageEditForm extends FormPage
           this.sourceScreen.notifyMessage(false, msg, fromList, true, this.embedded ? textInput.getId() : this.id, this.sourceScreen.entryListScreenId);
         }
         else {
-          this.sourceScreen.notifyMessage(false, msg, msg.recipientList, false, this.id, this.resultCode);
+          this.sourceScreen.openComposer(false, msg, msg.recipientList, false, this.id, this.resultCode);
         }
       }
       else if (command == this.attachCommand) {

@@ -107,11 +107,11 @@ public final class	Navigator3 extends BackgroundTask2 implements Processor
 
 					ownerField = MessageContainer.createRoleMessage( this.context,  MessageContainer.ROLE_NONE_CODE, AppScreens.SMS_IN_KEY );
 					ownerField.listModel.addListener( this );
-					primaryFieldList.addItem( ownerField, false, null );
+					primaryFieldList.addEntry( ownerField, false, null );
 	
 					descriptionField = MessageContainer.createRoleMessage( this.context, MessageContainer.ROLE_MODERATOR, AppScreens.SMS_OUT_KEY );		
 					descriptionField.listModel.addListener( this );
-					primaryFieldList.addItem( descriptionField, false, null );
+					primaryFieldList.addEntry( descriptionField, false, null );
 
 					// The alias field listens for changes but is not shown in the primary list.
 					if ( this.context.sessionIndex == AppScreens.TWO_INDEX ) {
@@ -121,24 +121,24 @@ public final class	Navigator3 extends BackgroundTask2 implements Processor
 	
 					sizeField = MessageContainer.createTyped( this.context, MessageContainer.TYPE_SYSTEM, 
 													AbstractChatSession.VCARD_CONTAINER, App.store.getString( (short) 12296 )   );
-					primaryFieldList.addItem( sizeField, false, null );
+					primaryFieldList.addEntry( sizeField, false, null );
 					sizeField.listModel.addListener( this );
 
 					sourceField = MessageContainer.createTyped( this.context, MessageContainer.TYPE_ACTION, 
 									AbstractChatSession.MEDIA_CONTAINER, 
 									App.store.getString( (short) 12298 )  );
-					primaryFieldList.addItem( sourceField, false, null );
+					primaryFieldList.addEntry( sourceField, false, null );
 					sourceField.listModel.addListener( this );
 	
 					dateField = MessageContainer.createTyped( this.context, MessageContainer.TYPE_ERROR, 
 										AbstractChatSession.BYTE_STREAM_CONTAINER, 
 										App.store.getString( (short) 12297 ) );
-					primaryFieldList.addItem( dateField, true, null );
+					primaryFieldList.addEntry( dateField, true, null );
 					dateField.listModel.addListener( this );
 
 					attributesField = MessageContainer.createDisplayOnly( this.context, MessageContainer.TYPE_STATUS, 
 														App.store.getString( (short) 12308 ) );				
-					primaryFieldList.addItem( attributesField, true, null );
+					primaryFieldList.addEntry( attributesField, true, null );
 
 					// Text sessions get one hidden field holding only the display name.
 					if ( this.context.sessionIndex == AppScreens.ONE_INDEX ) {
@@ -153,7 +153,7 @@ public final class	Navigator3 extends BackgroundTask2 implements Processor
 					if ( this.context.sessionIndex == AppScreens.TWO_INDEX ) {
 						optionsField = MessageContainer.createDisplayOnly( this.context, MessageContainer.TYPE_HISTORY, 
 														App.store.getString( (short) 12307 ) );				
-						primaryFieldList.addItem( optionsField, true, null );
+						primaryFieldList.addEntry( optionsField, true, null );
 					}
 
 		ownerPrefix = App.store.getString( (short) 12421 );
@@ -188,7 +188,7 @@ public final class	Navigator3 extends BackgroundTask2 implements Processor
 						int		custom = 0;
 						// Custom count is the sum of selections over the active entries of
 						// fieldList.
-						for ( int i=0; i<fieldList.getItemCount2(); i++ )
+						for ( int i=0; i<fieldList.countActive(); i++ )
 							custom += fieldList.getItem2( i ).listModel.level;
 							if ( custom != 0 )
 								status.append( ( status.length() == 0 ? "" : separator  )	
@@ -215,7 +215,7 @@ public final class	Navigator3 extends BackgroundTask2 implements Processor
 	{
 		if ( listModel == fieldList ) {
 			
-			primaryFieldList.updateItem( attributesField, true );
+			primaryFieldList.update( attributesField, true );
 			updateStatus( ACTION_INIT );
 			return;
 		}
@@ -223,9 +223,9 @@ public final class	Navigator3 extends BackgroundTask2 implements Processor
 		// The null check stops a null listModel from matching when the session has no extra list.
 		if ( listModel == extraFieldList && extraFieldList != null ) {
 
-			extraFieldList.rebuild( unique );
+			extraFieldList.refresh( unique );
 			updateStatus( ACTION_FIELD_CHANGED );
-			primaryFieldList.updateItem( optionsField, true );
+			primaryFieldList.update( optionsField, true );
 			return;
 		}
 				
@@ -240,9 +240,9 @@ public final class	Navigator3 extends BackgroundTask2 implements Processor
 				// go through update.
 				if ( last ) {
 
-					if ( bookmark != null ) primaryFieldList.updateItem( bookmark, unique );
+					if ( bookmark != null ) primaryFieldList.update( bookmark, unique );
 					else
-					primaryFieldList.rebuild( unique );
+					primaryFieldList.refresh( unique );
 				}
 
 				if ( listModel == ownerField.listModel ) {
@@ -278,9 +278,9 @@ public final class	Navigator3 extends BackgroundTask2 implements Processor
 
 			if ( last ) {
 
-				if ( bookmark != null )	fieldList.updateItem( bookmark, unique );
+				if ( bookmark != null )	fieldList.update( bookmark, unique );
 				else
-				fieldList.rebuild( unique );
+				fieldList.refresh( unique );
 
 			}	
 				
@@ -293,9 +293,9 @@ public final class	Navigator3 extends BackgroundTask2 implements Processor
 
 			if ( last ) {
 
-				if ( bookmark != null ) extraFieldList.updateItem( bookmark, unique );
+				if ( bookmark != null ) extraFieldList.update( bookmark, unique );
 				else
-				extraFieldList.rebuild( unique );
+				extraFieldList.refresh( unique );
 
 			}	
 
@@ -334,7 +334,7 @@ public final class	Navigator3 extends BackgroundTask2 implements Processor
 	public final void
 	findAndSelect( String chatroomService, String target, BackgroundTask2 queue ) throws Exception
 	{
-		if ( context.hasStatus ) {
+		if ( context.sessionReady ) {
 			String 	hostname = AppEnvironment.settingsStore.getString( AbstractChatSession.CHATROOMS_HOSTNAME_KEY, (String) null );
 			String 	service = AppEnvironment.settingsStore.getString( AbstractChatSession.CHATROOMS_SERVICE_KEY, (String) null );
 				if ( hostname != null && hostname.equals( chatroomService ) ) {
@@ -384,7 +384,7 @@ public final class	Navigator3 extends BackgroundTask2 implements Processor
 	public final void	markAllChecked() throws Exception
 	{
 			if ( extraFieldList != null ) {
-				for ( int i = 0; i < extraFieldList.getItemCount(); i++ ) {
+				for ( int i = 0; i < extraFieldList.size(); i++ ) {
 					extraFieldList.getItem2( i ).listModel.updateActive( true );
 					extraFieldList.getItem2( i ).listModel.rebuild( true );
 				}
@@ -406,18 +406,18 @@ boolean removed = true;
 
 				removed = false;
 
-				for ( int i=0; i<fieldList.getItemCount(); i++ )
+				for ( int i=0; i<fieldList.size(); i++ )
 					if ( fieldList.getItem2( i ).parent != null 
 						&& fieldList.getItem2( i ).parent.type == MessageContainer.TYPE_PRIVATE )
 					if ( replacement == null || replacement == fieldList.getItem2( i ).parent ) {
 
-						fieldList.removeItem( fieldList.getItem2( i ) );
+						fieldList.remove( fieldList.get2( i ) );
 						removed = true;
 						break;
 					}
 			}
 		} else
-			for ( int i=0; i<fieldList.getItemCount(); i++ )
+			for ( int i=0; i<fieldList.size(); i++ )
 				if ( fieldList.getItem2( i ).parent != null 
 					&& fieldList.getItem2( i ).parent.type == MessageContainer.TYPE_PRIVATE )
 				if (  replacement.id.equals( fieldList.getItem2( i ).parent.id ) )
@@ -435,7 +435,7 @@ boolean removed = true;
 			Exception 		ex = null;
 			StringList 		dirties = new StringList();
 
-			for ( int i=0; i<extraFieldList.getItemCount(); i++ )
+			for ( int i=0; i<extraFieldList.size(); i++ )
 				if ( extraFieldList.getItem2( i ).edited )
 					dirties.add( extraFieldList.getItem2( i ).getDisplayText() );
 
@@ -454,7 +454,7 @@ boolean removed = true;
 			if ( ex != null ) throw ex;
 			}
 
-			for ( int i=0; i<extraFieldList.getItemCount(); i++ ) {
+			for ( int i=0; i<extraFieldList.size(); i++ ) {
 
 				// Runs once per entry; with a null replacement each pass drops every field still
 				// sourced from an extra entry.
@@ -491,7 +491,7 @@ boolean removed = true;
 	void clearDirtyFlags() throws Exception
 	{
 			if ( extraFieldList != null )
-				for ( int i=0; i<extraFieldList.getItemCount(); i++ )
+				for ( int i=0; i<extraFieldList.size(); i++ )
 					extraFieldList.getItem2( i ).edited = false;
 		}
 
@@ -517,7 +517,7 @@ boolean removed = true;
 
 		if ( extraFieldList != null ) {
 
-			extraFieldList.addItem( source, verified, queue );
+			extraFieldList.addEntry( source, verified, queue );
 			source.listModel.addListener( this );
 		}
 	}
@@ -531,7 +531,7 @@ boolean removed = true;
 			MessageContainer 	source = MessageContainer.createPrivate( context, name, 
 								alias, -1 );
 
-			extraFieldList.addItem( source, verified, queue );
+			extraFieldList.addEntry( source, verified, queue );
 			source.listModel.addListener( this );
 		}
 	}
@@ -544,7 +544,7 @@ boolean removed = true;
 		tokenizer.add( context.getDisplayName() );
 	
 		MessageContainer 	created =  MessageContainer.createNormalMessage( context, tokenizer, hidden );
-		fieldList.addItem(  created, true, null );
+		fieldList.addEntry(  created, true, null );
 		created.listModel.addListener( this );
 		return created;
 	}
@@ -553,7 +553,7 @@ boolean removed = true;
 	MessageContainer	copyField( MessageContainer origin ) throws Exception
 	{
 		MessageContainer 		created =  new MessageContainer( context, origin );
-		fieldList.addItem( created, true, null );
+		fieldList.addEntry( created, true, null );
 		created.listModel.addListener( this );
 		return created;
 	}
@@ -563,7 +563,7 @@ boolean removed = true;
 	{
 		if ( extraFieldList != null && source.type == MessageContainer.TYPE_PRIVATE ) {
 
-			extraFieldList.removeItem( source );
+			extraFieldList.remove( source );
 			return;
 		}
 		
@@ -576,7 +576,7 @@ boolean removed = true;
 				context.sessionState.refreshView( queue );
 			}
 
-			fieldList.removeItem( source );
+			fieldList.remove( source );
 		}
 	}
 
@@ -589,7 +589,7 @@ boolean removed = true;
 		// the extra list.
 		if ( kind == -1 ) {
 
-			int 	size = primaryFieldList.getItemCount();
+			int 	size = primaryFieldList.size();
 				for ( int i = 0; result == null && i < size; i++ )	{
 					MessageContainer 	item = primaryFieldList.getItem2( i );			
 					// The first entry matching by name or by alias wins; a null argument never
@@ -603,7 +603,7 @@ boolean removed = true;
 
 		if ( result == null && ( kind == -1 || kind == MessageContainer.TYPE_STATUS ) ) {
 
-		int 	size = fieldList.getItemCount();
+		int 	size = fieldList.size();
 			for ( int i = 0; result == null && i < size; i++ )	{
 				MessageContainer 	item = fieldList.getItem2( i );
 				if ( item.id != null && fieldName != null && item.id.equals( fieldName ) ) 
@@ -615,7 +615,7 @@ boolean removed = true;
 
 		if ( extraFieldList != null && result == null && ( kind == -1 || kind == MessageContainer.TYPE_HISTORY ) ) {
 
-		int 	size = extraFieldList.getItemCount();
+		int 	size = extraFieldList.size();
 			for ( int i = 0; result == null && i < size; i++ )	{
 				MessageContainer 	item = extraFieldList.getItem2( i );			
 				if ( item.id != null && fieldName != null && item.id.equals( fieldName ) ) 
@@ -638,14 +638,14 @@ boolean removed = true;
 		{
 			MessageContainer			result = null;
 				
-			int 	size = fieldList.getItemCount();
+			int 	size = fieldList.size();
 
 			for ( int i = 0; result == null && i < size; i++ )	{
 
 				// Hidden fields, such as the one the constructor creates for text sessions, are
 				// never matched.
 				if ( !fieldList.getItem2( i ).systemMessage && fieldList.getItem2( i ).members.indexOf( fieldId, 0 ) != -1 ) result
-				= fieldList.getItem2( i );		
+				= fieldList.get2( i );		
 			}
 						
 			// Without personalSource a miss returns null and nothing is created.
@@ -965,4 +965,59 @@ final StringList collectFieldNames( AbstractChatSession context, MessageContaine
 		return result;
 	}
 
+
+	// The names other screens call these members by.
+	public final boolean allowSelection( StringList plainList, short returnTarget, boolean editNames ) throws Exception
+	{
+		return validateFields( plainList, returnTarget, editNames );
+	}
+
+	public final void applySelection( StringList plainList, short returnTarget, short formTarget, MessageContainer fromField ) throws Exception
+	{
+		addFields( plainList, returnTarget, formTarget, fromField );
+	}
+
+	public final void moveSelection( MessageContainer target, StringList newFieldNames, short returnTarget, short formTarget,
+									String alternatePrompt, boolean editNames ) throws Exception
+	{
+		showFieldDialog( target, newFieldNames, returnTarget, formTarget, alternatePrompt, editNames );
+	}
+
+	public final void openRecipients( MessageContainer target, StringList newFieldNames, short returnTarget, short formTarget,
+									String alternatePrompt, boolean editNames ) throws Exception
+	{
+		showFieldDialog( target, newFieldNames, returnTarget, formTarget, alternatePrompt, editNames );
+	}
+
+	public final void uploadMedia( SelectionHolder message, FormState contents, RequestPayload file,
+									short returnTarget, short formTarget ) throws Exception
+	{
+		attachToRecord( message, contents, file, returnTarget, formTarget );
+	}
+
+	public final void storeMessage( SelectionHolder message, FormState contents, RequestPayload file,
+									short returnTarget, short formTarget ) throws Exception
+	{
+		attachToRecord( message, contents, file, returnTarget, formTarget );
+	}
+
+	public final MessageContainer findMessage( String fieldName, String fieldAlias, int kind ) throws Exception
+	{
+		return findField( fieldName, fieldAlias, kind );
+	}
+
+	public final MessageContainer createContainer( MessageContainer origin ) throws Exception
+	{
+		return copyField( origin );
+	}
+
+	public final void setFallbackRecord( boolean replacing, MessageContainer replacement, BackgroundTask2 queue ) throws Exception
+	{
+		syncField( replacing, replacement, queue );
+	}
+
+	public final void updateList( ItemList listModel, boolean last, boolean unique, MessageContainer bookmark ) throws Exception
+	{
+		onFieldChanged( listModel, last, unique, bookmark );
+	}
 }

@@ -290,7 +290,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 							session.source.getLogger().setLabel("reader");
 						}
 
-						session.source.account.retryConnection(session.source.getResponseTask(), false, null, null, null);
+						session.source.settings.report(session.source.getResponseTask(), false, null, null, null);
 					}
 
 					// Dont know header
@@ -363,7 +363,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 
 			if (!session.source.initialized) {
 				if (session.source.mode == ImSession.SESSION_TYPE_FULL) {
-					session.source.account.handleDisconnect(session.source.getResponseTask(), e.getMessage(), false);
+					session.source.settings.report(session.source.getResponseTask(), e.getMessage(), false);
 				}
 				// Before initialization the failure goes up to the caller, after full sessions
 				// have reported it. run2 then swallows it.
@@ -382,7 +382,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 				message = message + e.getMessage();
 			}
 
-			session.source.account.reportError(session.source.getResponseTask(), null, null, null, message, false, null, (short) -1);
+			session.source.settings.report(session.source.getResponseTask(), null, null, null, message, false, null, (short) -1);
 		}
 	}
 
@@ -417,7 +417,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 				// Error without an error element
 				if (idString.equals(ImSession.setBlacklist)) {
 					if (session.source.mode == ImSession.SESSION_TYPE_FULL) {
-						session.source.account.reportWarning(session.source.getResponseTask(), null);
+						session.source.settings.report(session.source.getResponseTask(), null);
 
 						session.source.getLogger().finish(false);
 						session.source.getLogger().setLabel("Reader");
@@ -426,7 +426,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 
 				else {
 					// An error without an error child gets code "511".
-					session.source.account.reportError(session.source.getResponseTask(), address, "511", idString, null, true, null, (short) -1);
+					session.source.settings.report(session.source.getResponseTask(), address, "511", idString, null, true, null, (short) -1);
 				}
 
 				session.source.getLogger().finish(false);
@@ -443,48 +443,48 @@ public final class PacketReader extends XmlReader implements Stepper {
 			String value = super.reader.getName();
 
 			if (idString.equals(ImSession.authenticationKey)) {
-				session.source.account.retryConnection(session.source.getResponseTask(), false, errorCode, errorType, value);
+				session.source.settings.report(session.source.getResponseTask(), false, errorCode, errorType, value);
 			}
 
 			else if (idString.equals(ImSession.registerKey)) {
-				session.source.account.postNotice(XmppAccount.MODE_ONLINE, session.source.getResponseTask(), false, errorCode, errorType, value);
+				session.source.settings.report(XmppAccount.ACTION_REGISTER, session.source.getResponseTask(), false, errorCode, errorType, value);
 			}
 
 			else if (idString.equals(ImSession.googleTalkSessionKey)) {
-				session.source.account.retryConnection(session.source.getResponseTask(), false, null, null, null);
+				session.source.settings.report(session.source.getResponseTask(), false, null, null, null);
 			}
 
 			// Chatroom lookup
 			else if (idString.equals(ImSession.checkChatroom)) {
-				session.source.account.updateContactStatus(XmppAccount.NOTICE_ERROR, errorCode, null, session.source.getResponseTask(), address, true, null, null, false);
+				session.source.settings.report(XmppAccount.ACTION_JOIN_ROOM, errorCode, null, session.source.getResponseTask(), address, true, null, null, false);
 				session.document.clear();
 				session.document = null;
 			}
 
 			// Creation of temporary chatroom
 			else if (idString.equals(ImSession.createTemporaryChatroom)) {
-				session.source.account.updateContactStatus(XmppAccount.NOTICE_INFO, errorCode, null, session.source.getResponseTask(), address, false, null, null, false);
+				session.source.settings.report(XmppAccount.ACTION_CREATE_ROOM, errorCode, null, session.source.getResponseTask(), address, false, null, null, false);
 			}
 
 			// Requested admin rights in muc room was denied
 			else if (idString.equals(ImSession.adminChatroom)) {
 
-				session.source.account.updateContactStatus(XmppAccount.NOTICE_PEER_ALT, errorCode, null, session.source.getResponseTask(),
+				session.source.settings.report(XmppAccount.ACTION_ADMIN_ROOM, errorCode, null, session.source.getResponseTask(),
 						address, false, null, null, false);
 			}
 
 			// Removal of temporary chatroom
 			else if (idString.equals(ImSession.deleteTemporaryChatroom)) {
-				session.source.account.updateContactStatus(XmppAccount.NOTICE_WARN, errorCode, null, session.source.getResponseTask(), address, false, null, null, false);
+				session.source.settings.report(XmppAccount.ACTION_DELETE_ROOM, errorCode, null, session.source.getResponseTask(), address, false, null, null, false);
 			}
 
 			else if (idString.equals(ImSession.registerInfoMan)) {
-				session.source.account.reportError(session.source.getResponseTask(), address, errorCode, errorType, null, false, null, (short) -1);
+				session.source.settings.report(session.source.getResponseTask(), address, errorCode, errorType, null, false, null, (short) -1);
 			}
 
 			else if (idString.equals(ImSession.initGoogleTalkSession)) {
 
-				session.source.account.reportError(session.source.getResponseTask(), address, errorCode, errorType, App.store.getString((short) 12056),
+				session.source.settings.report(session.source.getResponseTask(), address, errorCode, errorType, App.store.getString((short) 12056),
 
 						false, null, (short) -1);
 
@@ -495,7 +495,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 			// Error occured during stream offer.
 			else if (idString.equals(ImSession.offerSi)) {
 
-				session.source.account.reportError(session.source.getResponseTask(), address, errorCode, errorType, App.store.getString((short) 12038) + "(Offer)", false, null,
+				session.source.settings.report(session.source.getResponseTask(), address, errorCode, errorType, App.store.getString((short) 12038) + "(Offer)", false, null,
 						(short) -1);
 
 				session.source.getLogger().finish(false);
@@ -506,7 +506,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 
 				session.source.getRosterStore().update(session.source.getResponseTask(), true, true, ImSession.MODE_NONE);
 
-				session.source.account.retryConnection(session.source.getResponseTask(), address, errorCode, errorType, App.store.getString((short) 12037) + "Ibb)", false, null,
+				session.source.settings.report(session.source.getResponseTask(), address, errorCode, errorType, App.store.getString((short) 12037) + "Ibb)", false, null,
 
 						(short) -1);
 
@@ -519,7 +519,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 
 				session.source.getPresenceStore().update(session.source.getResponseTask(), true, true, ImSession.MODE_NONE);
 
-				session.source.account.reportError(session.source.getResponseTask(), address, errorCode, errorType, App.store.getString((short) 12037) + "(Init)", false, null,
+				session.source.settings.report(session.source.getResponseTask(), address, errorCode, errorType, App.store.getString((short) 12037) + "(Init)", false, null,
 
 						(short) -1);
 
@@ -534,19 +534,19 @@ public final class PacketReader extends XmlReader implements Stepper {
 
 				session.source.getLogger().setLabel("Reader");
 
-				session.source.account.reportError(session.source.getResponseTask(), address, errorCode, errorType, App.store.getString((short) 12037) + "(Activation)", false, null,
+				session.source.settings.report(session.source.getResponseTask(), address, errorCode, errorType, App.store.getString((short) 12037) + "(Activation)", false, null,
 
 						(short) -1);
 
 			}
 
 			else if (idString.equals(ImSession.gatewayRegisterKey)) {
-				session.source.account.notifyPresence(XmppAccount.KIND_CHAT, session.source.getResponseTask(), address, false, errorCode, errorType, null);
+				session.source.settings.report(XmppAccount.ACTION_GATEWAY_REGISTER, session.source.getResponseTask(), address, false, errorCode, errorType, null);
 			}
 
 			else if (idString.equals(ImSession.contactManagement)) {
 
-				session.source.account.reportError(session.source.getResponseTask(), address, errorCode, errorType, App.store.getString((short) 12016), false, null, (short) -1);
+				session.source.settings.report(session.source.getResponseTask(), address, errorCode, errorType, App.store.getString((short) 12016), false, null, (short) -1);
 
 			}
 
@@ -556,7 +556,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 				if (session.source.mode == ImSession.SESSION_TYPE_FULL) {
 					// 404 only means that there was nothing to reset
 					if (!errorCode.equals("404")) {
-						session.source.account.reportWarning(session.source.getResponseTask(), null);
+						session.source.settings.report(session.source.getResponseTask(), null);
 						session.source.getLogger().finish(false);
 					}
 
@@ -564,30 +564,30 @@ public final class PacketReader extends XmlReader implements Stepper {
 				}
 
 				else {
-					session.source.account.reportWarning(session.source.getResponseTask(), null);
+					session.source.settings.report(session.source.getResponseTask(), null);
 				}
 			}
 
 			// Set blacklist ran in to error
 			else if (idString.equals(ImSession.setBlacklist)) {
 				if (session.source.mode == ImSession.SESSION_TYPE_FULL) {
-					session.source.account.reportWarning(session.source.getResponseTask(), null);
+					session.source.settings.report(session.source.getResponseTask(), null);
 					session.source.getLogger().finish(false);
 					session.source.getLogger().setLabel("Reader");
 				}
 
 				else {
-					session.source.account.reportWarning(session.source.getResponseTask(), null);
+					session.source.settings.report(session.source.getResponseTask(), null);
 				}
 			}
 
 			else if (idString.equals(ImSession.setBlacklistActive) || idString.equals(ImSession.setBlacklistDefault)) {
 
-				session.source.account.reportWarning(session.source.getResponseTask(), null);
+				session.source.settings.report(session.source.getResponseTask(), null);
 			}
 
 			else {
-				session.source.account.reportError(session.source.getResponseTask(), address, errorCode, errorType, value, true, null, (short) -1);
+				session.source.settings.report(session.source.getResponseTask(), address, errorCode, errorType, value, true, null, (short) -1);
 			}
 
 			// Consumes the rest of the error element.
@@ -600,7 +600,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 
 			if (session.source.mode == ImSession.SESSION_TYPE_FULL) {
 
-				session.source.account.retryConnection(session.source.getResponseTask(), true, null, null, null);
+				session.source.settings.report(session.source.getResponseTask(), true, null, null, null);
 
 				// Moves one event past the iq start tag. For an empty result that event is the iq
 				// end tag, which the main loop would otherwise receive.
@@ -610,8 +610,8 @@ public final class PacketReader extends XmlReader implements Stepper {
 			else {
 
 				// A light session that may reconnect neither reports nor advances here.
-				if (session.source.account.reconnectAllowed == false) {
-					session.source.account.retryConnection(session.source.getResponseTask(), true, null, null, null);
+				if (session.source.settings.reconnectAllowed == false) {
+					session.source.settings.report(session.source.getResponseTask(), true, null, null, null);
 					super.reader.next();
 				}
 
@@ -638,7 +638,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 
 			super.reader.next();
 
-			session.source.account.retryConnection(session.source.getResponseTask(), true, null, null, null);
+			session.source.settings.report(session.source.getResponseTask(), true, null, null, null);
 		}
 
 		else if (ack == true && idString.equals(ImSession.initGoogleTalkSession)) {
@@ -647,14 +647,14 @@ public final class PacketReader extends XmlReader implements Stepper {
 
 			session.document.state = 1;
 
-			session.source.account.sendPacket(session.document, false, false);
+			session.source.settings.report(session.document, false, false);
 			session.document = null;
 		}
 
 		// Registration done
 		else if (ack == true && idString.equals(ImSession.registerKey)) {
 
-			session.source.account.postNotice(XmppAccount.MODE_ONLINE, session.source.getResponseTask(), true, null, null, null);
+			session.source.settings.report(XmppAccount.ACTION_REGISTER, session.source.getResponseTask(), true, null, null, null);
 
 			super.reader.next();
 		}
@@ -662,7 +662,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 		// Unregistration done
 		else if (ack == true && idString.equals(ImSession.unregisterKey)) {
 
-			session.source.account.postNotice(XmppAccount.MODE_OFFLINE, session.source.getResponseTask(), true, null, null, null);
+			session.source.settings.report(XmppAccount.ACTION_UNREGISTER, session.source.getResponseTask(), true, null, null, null);
 
 			super.reader.next();
 		}
@@ -670,7 +670,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 		// Gateway registration done
 		else if (ack == true && idString.equals(ImSession.gatewayRegisterKey)) {
 
-			session.source.account.notifyPresence(XmppAccount.KIND_CHAT, session.source.getResponseTask(), address, true, null, null, null);
+			session.source.settings.report(XmppAccount.ACTION_GATEWAY_REGISTER, session.source.getResponseTask(), address, true, null, null, null);
 
 			// Continue
 			super.reader.next();
@@ -680,7 +680,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 		// Gateway unregistration done
 		else if (ack == true && idString.equals(ImSession.gatewayUnregisterKey1)) {
 
-			session.source.account.notifyPresence(XmppAccount.KIND_GROUP, session.source.getResponseTask(), address, true, null, null, null);
+			session.source.settings.report(XmppAccount.ACTION_GATEWAY_UNREGISTER, session.source.getResponseTask(), address, true, null, null, null);
 
 			// Continue
 			super.reader.next();
@@ -689,7 +689,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 
 		// Signals that password has been set
 		else if (ack == true && idString.equals(ImSession.setPasswordKey)) {
-			session.source.account.postNotice(XmppAccount.MODE_ONLINE, session.source.getResponseTask(), true, null, null, null);
+			session.source.settings.report(XmppAccount.ACTION_REGISTER, session.source.getResponseTask(), true, null, null, null);
 			super.reader.next();
 
 		}
@@ -703,7 +703,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 
 		else if (ack == true && idString.equals(ImSession.contactManagement)) {
 
-			session.source.account.flushPendingNotice(session.source.getResponseTask());
+			session.source.settings.report(session.source.getResponseTask());
 
 			// Continue
 			super.reader.next();
@@ -1031,19 +1031,19 @@ public final class PacketReader extends XmlReader implements Stepper {
 
 		// Subscription changes
 		if (typeString != null && typeString.equals("unsubscribed")) {
-			update = new CommandMessage(CommandMessage.TYPE_NOTIFY, new Object[] {session.source.account.getSessionId(), from, App.FALSE });
+			update = new CommandMessage(CommandMessage.TYPE_NOTIFY, new Object[] {session.source.settings.getLocalJid(), from, App.FALSE });
 		}
 
 		else if (typeString != null && typeString.equals("subscribed")) {
-			update = new CommandMessage(CommandMessage.TYPE_NOTIFY, new Object[] {session.source.account.getSessionId(), from, App.TRUE });
+			update = new CommandMessage(CommandMessage.TYPE_NOTIFY, new Object[] {session.source.settings.getLocalJid(), from, App.TRUE });
 		}
 
 		else if (typeString != null && typeString.equals("subscribe")) {
-			update = new CommandMessage(CommandMessage.TYPE_ADD_ENTRY, new Object[] {session.source.account.getSessionId(), from, App.TRUE });
+			update = new CommandMessage(CommandMessage.TYPE_ADD_ENTRY, new Object[] {session.source.settings.getLocalJid(), from, App.TRUE });
 		}
 
 		else if (typeString != null && typeString.equals("unsubscribe")) {
-			update = new CommandMessage(CommandMessage.TYPE_ADD_ENTRY, new Object[] {session.source.account.getSessionId(), from, App.FALSE });
+			update = new CommandMessage(CommandMessage.TYPE_ADD_ENTRY, new Object[] {session.source.settings.getLocalJid(), from, App.FALSE });
 		}
 
 		else if (typeString != null && typeString.equals("error")) {
@@ -1055,17 +1055,17 @@ public final class PacketReader extends XmlReader implements Stepper {
 
 			// Error to a room join
 			if (idString != null && idString.equals(ImSession.joinChatroom)) {
-				session.source.account.updateContactStatus(XmppAccount.NOTICE_ERROR, tmpError, tmpErrorType, session.source.getResponseTask(), ImSession.stripResource(from), false, null, null, false);
+				session.source.settings.report(XmppAccount.ACTION_JOIN_ROOM, tmpError, tmpErrorType, session.source.getResponseTask(), ImSession.stripResource(from), false, null, null, false);
 			}
 
 			// Error to a room creation
 			else if (idString != null && idString.equals(ImSession.createTemporaryChatroom)) {
-				session.source.account.updateContactStatus(XmppAccount.NOTICE_INFO, tmpError, tmpErrorType, session.source.getResponseTask(), ImSession.stripResource(from), false, null, null, false);
+				session.source.settings.report(XmppAccount.ACTION_CREATE_ROOM, tmpError, tmpErrorType, session.source.getResponseTask(), ImSession.stripResource(from), false, null, null, false);
 			}
 
 			// Error to another request
 			else if (idString != null) {
-				session.source.account.reportError(session.source.getResponseTask(), from, tmpError, tmpErrorType, null, false, null, (short) -1);
+				session.source.settings.report(session.source.getResponseTask(), from, tmpError, tmpErrorType, null, false, null, (short) -1);
 			}
 
 			// Error presence without id
@@ -1078,7 +1078,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 				// An error presence without an id becomes an entry update. The last element is
 				// TRUE, and all the muc fields are null.
 				update = new CommandMessage(CommandMessage.TYPE_UPDATE_ENTRY,
-						new Object[] { session.source.account.getSessionId(), ImSession.stripResource(from), ImSession.getResource(from), new Integer(ImSession.parsePresence(typeValue, typeString)), sBlocked,
+						new Object[] { session.source.settings.getLocalJid(), ImSession.stripResource(from), ImSession.getResource(from), new Integer(ImSession.parsePresence(typeValue, typeString)), sBlocked,
 								App.FALSE, null, null, null, null, null, null, null, null, App.TRUE });
 			}
 
@@ -1098,7 +1098,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 			// presence, status, delay flag, actor, reason, ban flag, role, affiliation, occupant
 			// jid, nick, status code, error flag.
 			update = new CommandMessage(CommandMessage.TYPE_UPDATE_ENTRY,
-					new Object[] { session.source.account.getSessionId(), ImSession.stripResource(from), ImSession.getResource(from),
+					new Object[] { session.source.settings.getLocalJid(), ImSession.stripResource(from), ImSession.getResource(from),
 
 							new Integer(ImSession.parsePresence(typeValue, typeString)), sblocked, noHistory, barType, reason, blockResponse,
 
@@ -1127,7 +1127,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 			skipElement();
 		}
 
-		session.save(new CommandMessage(CommandMessage.TYPE_FORWARD, new Object[] {sender, session.source.account.getSessionId(), id }));
+		session.save(new CommandMessage(CommandMessage.TYPE_FORWARD, new Object[] {sender, session.source.settings.getLocalJid(), id }));
 	}
 
 	/**
@@ -1194,43 +1194,43 @@ public final class PacketReader extends XmlReader implements Stepper {
 				}
 
 				else if (isComplete == true && cardElementName.equals("FAMILY")) {
-					contactRecord.values[FormState.SLOT_NAME] = readOptionalText();
+					contactRecord.values[FormState.FAMILY_NAME] = readOptionalText();
 				}
 
 				else if (isComplete == true && cardElementName.equals("GIVEN")) {
-					contactRecord.values[FormState.SLOT_DETAIL] = readOptionalText();
+					contactRecord.values[FormState.GIVEN_NAME] = readOptionalText();
 				}
 
 				else if (isComplete == true && cardElementName.equals("NICKNAME")) {
-					contactRecord.values[FormState.SLOT_NOTE] = readOptionalText();
+					contactRecord.values[FormState.NICKNAME] = readOptionalText();
 				}
 
 				else if (isComplete == true && cardElementName.equals("URL")) {
-					contactRecord.values[FormState.SLOT_PRIMARY_HOME_PAGE] = readOptionalText();
+					contactRecord.values[FormState.URL] = readOptionalText();
 				}
 
 				else if (isComplete == true && cardElementName.equals("JABBERID")) {
-					contactRecord.setValue(session.source.account.recordIndex, readOptionalText());
+					contactRecord.setValue(session.source.settings.recordIndex, readOptionalText());
 				}
 
 				else if (isComplete == true && cardElementName.equals("DESC")) {
-					contactRecord.values[FormState.SLOT_DESCRIPTION] = readOptionalText();
+					contactRecord.values[FormState.DESCRIPTION] = readOptionalText();
 				}
 
 				else if (isComplete == true && cardElementName.equals("ORGNAME")) {
-					contactRecord.values[FormState.SLOT_SECONDARY_COMPANY] = readOptionalText();
+					contactRecord.values[FormState.ORGANIZATION] = readOptionalText();
 				}
 
 				else if (isComplete == true && cardElementName.equals("ROLE")) {
-					contactRecord.values[FormState.SLOT_SECONDARY_ROLE] = readOptionalText();
+					contactRecord.values[FormState.ROLE] = readOptionalText();
 				}
 
 				else if (isComplete == true && cardElementName.equals("STREET")) {
 
 					if (isHomeAddress == false) {
-						contactRecord.values[FormState.SLOT_SECONDARY_ADDRESS] = readOptionalText();
+						contactRecord.values[FormState.WORK_STREET] = readOptionalText();
 					} else {
-						contactRecord.values[FormState.SLOT_PRIMARY_ADDRESS] = readOptionalText();
+						contactRecord.values[FormState.STREET] = readOptionalText();
 					}
 
 				}
@@ -1238,9 +1238,9 @@ public final class PacketReader extends XmlReader implements Stepper {
 				else if (isComplete == true && cardElementName.equals("LOCALITY")) {
 
 					if (isHomeAddress == false) {
-						contactRecord.values[FormState.SLOT_SECONDARY_TOWN] = readOptionalText();
+						contactRecord.values[FormState.WORK_LOCALITY] = readOptionalText();
 					} else {
-						contactRecord.values[FormState.SLOT_PRIMARY_TOWN] = readOptionalText();
+						contactRecord.values[FormState.LOCALITY] = readOptionalText();
 					}
 
 				}
@@ -1248,9 +1248,9 @@ public final class PacketReader extends XmlReader implements Stepper {
 				else if (isComplete == true && cardElementName.equals("REGION")) {
 
 					if (isHomeAddress == false) {
-						contactRecord.values[FormState.SLOT_SECONDARY_PROVINCE] = readOptionalText();
+						contactRecord.values[FormState.WORK_REGION] = readOptionalText();
 					} else {
-						contactRecord.values[FormState.SLOT_PRIMARY_PROVINCE] = readOptionalText();
+						contactRecord.values[FormState.REGION] = readOptionalText();
 					}
 
 				}
@@ -1258,9 +1258,9 @@ public final class PacketReader extends XmlReader implements Stepper {
 				else if (isComplete == true && (cardElementName.equals("PCODE") || cardElementName.equals("POSTAL"))) {
 
 					if (isHomeAddress == false) {
-						contactRecord.values[FormState.SLOT_SECONDARY_POSTAL_CODE] = readOptionalText();
+						contactRecord.values[FormState.WORK_POSTAL_CODE] = readOptionalText();
 					} else {
-						contactRecord.values[FormState.SLOT_PRIMARY_POSTAL_CODE] = readOptionalText();
+						contactRecord.values[FormState.POSTAL_CODE] = readOptionalText();
 					}
 
 				}
@@ -1268,9 +1268,9 @@ public final class PacketReader extends XmlReader implements Stepper {
 				else if (isComplete == true && (cardElementName.equals("CTRY") || cardElementName.equals("COUNTRY"))) {
 
 					if (isHomeAddress == false) {
-						contactRecord.values[FormState.SLOT_SECONDARY_COUNTRY] = readOptionalText();
+						contactRecord.values[FormState.WORK_COUNTRY] = readOptionalText();
 					} else {
-						contactRecord.values[FormState.SLOT_PRIMARY_COUNTRY] = readOptionalText();
+						contactRecord.values[FormState.COUNTRY] = readOptionalText();
 					}
 
 				}
@@ -1284,34 +1284,34 @@ public final class PacketReader extends XmlReader implements Stepper {
 
 						// Records voice number
 						if (openIsFavoriteLine == true) {
-							contactRecord.values[FormState.SLOT_SECONDARY_PHONE] = readOptionalText();
+							contactRecord.values[FormState.WORK_VOICE] = readOptionalText();
 						}
 
 						// Records cell number
 						else if (ispreferLine == true) {
-							contactRecord.values[FormState.SLOT_SECONDARY_MOBILE] = readOptionalText();
+							contactRecord.values[FormState.WORK_CELL] = readOptionalText();
 						}
 
 						// Records fax number
 						else if (isWorkFax == true) {
-							contactRecord.values[FormState.SLOT_SECONDARY_FAX] = readOptionalText();
+							contactRecord.values[FormState.WORK_FAX] = readOptionalText();
 						}
 
 					} else {
 
 						// Records voice number
 						if (openIsFavoriteLine == true) {
-							contactRecord.values[FormState.SLOT_PRIMARY_PHONE] = readOptionalText();
+							contactRecord.values[FormState.VOICE] = readOptionalText();
 						}
 
 						// Records cell number
 						else if (ispreferLine == true) {
-							contactRecord.values[FormState.SLOT_PRIMARY_MOBILE] = readOptionalText();
+							contactRecord.values[FormState.CELL] = readOptionalText();
 						}
 
 						// Records fax number
 						else if (isWorkFax == true) {
-							contactRecord.values[FormState.SLOT_PRIMARY_FAX] = readOptionalText();
+							contactRecord.values[FormState.FAX] = readOptionalText();
 						}
 
 					}
@@ -1322,9 +1322,9 @@ public final class PacketReader extends XmlReader implements Stepper {
 
 					// Records the email address
 					if (isHomeAddress == false) {
-						contactRecord.values[FormState.SLOT_SECONDARY_EMAIL] = readOptionalText();
+						contactRecord.values[FormState.WORK_EMAIL] = readOptionalText();
 					} else {
-						contactRecord.values[FormState.SLOT_PRIMARY_EMAIL] = readOptionalText();
+						contactRecord.values[FormState.EMAIL] = readOptionalText();
 					}
 
 				}
@@ -1403,8 +1403,8 @@ public final class PacketReader extends XmlReader implements Stepper {
 		if (id.equals(ImSession.vcardProfileSearch)) {
 
 			// A search result without JABBERID is filed under the address that answered.
-			if (contactRecord.getValue(session.source.account.recordIndex) == null) {
-				contactRecord.setValue(session.source.account.recordIndex, from);
+			if (contactRecord.getValue(session.source.settings.recordIndex) == null) {
+				contactRecord.setValue(session.source.settings.recordIndex, from);
 			}
 
 			update = new CommandMessage(CommandMessage.TYPE_SAVE_CHAT, new Object[] {contactRecord });
@@ -1493,7 +1493,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 			findAndUpdate = true;
 		}
 
-		session.save(new CommandMessage(CommandMessage.TYPE_BATCH_UPDATE, new Object[] {session.source.account.getSessionId(), jabberList, new Boolean(findAndUpdate) }));
+		session.save(new CommandMessage(CommandMessage.TYPE_BATCH_UPDATE, new Object[] {session.source.settings.getLocalJid(), jabberList, new Boolean(findAndUpdate) }));
 	}
 
 	/**
@@ -1527,7 +1527,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 			}
 		}
 
-		session.save(new CommandMessage(CommandMessage.TYPE_LIST_OP, new Object[] {session.source.account.getSessionId(), mode, jabberList }));
+		session.save(new CommandMessage(CommandMessage.TYPE_LIST_OP, new Object[] {session.source.settings.getLocalJid(), mode, jabberList }));
 	}
 
 	/**
@@ -1565,7 +1565,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 				}
 			}
 
-			session.save(new CommandMessage(CommandMessage.TYPE_ROSTER_ACTION, new Object[] {session.source.account.getSessionId(), mode, new Object[] {sender, null, category, name } }));
+			session.save(new CommandMessage(CommandMessage.TYPE_ROSTER_ACTION, new Object[] {session.source.settings.getLocalJid(), mode, new Object[] {sender, null, category, name } }));
 		}
 
 		else if (mode.equals(ImSession.checkChatroom)) {
@@ -1577,7 +1577,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 				// A pending check is completed only by the room it was sent to, meaning
 				// listener[1] equals the sender.
 				session.document.state = 1;
-				session.source.account.sendPacket(session.document, false, false);
+				session.source.settings.report(session.document, false, false);
 				session.document = null;
 			}
 		}
@@ -1585,7 +1585,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 		else {
 
 			// Any other mode saves only the sender. The query content is not read here.
-			session.save(new CommandMessage(CommandMessage.TYPE_SHOW_REQUEST, new Object[] {session.source.account.getSessionId(), mode, sender }));
+			session.save(new CommandMessage(CommandMessage.TYPE_SHOW_REQUEST, new Object[] {session.source.settings.getLocalJid(), mode, sender }));
 		}
 	}
 
@@ -1676,7 +1676,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 		// block-size must be present and numeric, or the parse throws. The update is saved before
 		// the element is consumed.
 		session.save(new CommandMessage(CommandMessage.TYPE_FILE_CANCEL,
-				new Object[] {session.source.account.getSessionId(), submitUri, submitId, formSubmitId, new Integer(Integer.parseInt(blockSizeUri)) }));
+				new Object[] {session.source.settings.getLocalJid(), submitUri, submitId, formSubmitId, new Integer(Integer.parseInt(blockSizeUri)) }));
 
 		skipElement();
 
@@ -1693,7 +1693,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 		final String formSubmitId = super.reader.getAttributeValue((String) null, "sid");
 		// Submit the fact that closing has been requested
 		session.save(new CommandMessage(CommandMessage.TYPE_FILE_ACCEPT,
-				new Object[] {session.source.account.getSessionId(), submitUri, submitId, formSubmitId }));
+				new Object[] {session.source.settings.getLocalJid(), submitUri, submitId, formSubmitId }));
 
 		skipElement();
 
@@ -1857,7 +1857,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 		}
 		session.save(new CommandMessage(CommandMessage.TYPE_FILE_OFFER,
 				new Object[] {
-						session.source.account.getSessionId(), matchString, id, sid, name,
+						session.source.settings.getLocalJid(), matchString, id, sid, name,
 						senderString, new Integer(size), new Boolean(offerFilexmp), new Boolean(fileSedxmp) }));
 	}
 
@@ -2008,7 +2008,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 
 		// Report error messages
 		if (isError == true) {
-			session.source.account.reportError(session.source.getResponseTask(), addressLine, code, tmpErrorType, App.store.getString((short) 12047) + addressLine, false, null, (short) -1);
+			session.source.settings.report(session.source.getResponseTask(), addressLine, code, tmpErrorType, App.store.getString((short) 12047) + addressLine, false, null, (short) -1);
 
 		}
 
@@ -2016,7 +2016,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 
 			DateTime stamp = DateTime.fromString(origins, 8);
 
-			String lid = session.source.account.getSessionId();
+			String lid = session.source.settings.getLocalJid();
 			String barJid = ImSession.stripResource(addressLine);
 
 			String tmpResource = ImSession.getResource(addressLine);
@@ -2051,7 +2051,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 				// nothing is saved for the message.
 				if (conferenceId != null) {
 
-					update = new CommandMessage(CommandMessage.TYPE_SHOW_ERROR, new Object[] { session.source.account.getSessionId(), conferenceId, tmpIndex, password, reason });
+					update = new CommandMessage(CommandMessage.TYPE_SHOW_ERROR, new Object[] { session.source.settings.getLocalJid(), conferenceId, tmpIndex, password, reason });
 
 				}
 
@@ -2065,7 +2065,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 
 					// Chats already known under the full address keep that address as sender.
 					// Others use the bare jid.
-					int mappedIndex = session.source.account.countMatches(addressLine);
+					int mappedIndex = session.source.settings.countMatches(addressLine);
 
 					// Known chats keep the full address
 					if (mappedIndex != -1) {
@@ -2077,9 +2077,9 @@ public final class PacketReader extends XmlReader implements Stepper {
 
 					// A missing thread is taken from the known contact, its jid first, then its
 					// id. This happens only when notifyEnabled is set.
-					if (tmpThread == null && session.source.account.notifyEnabled) {
+					if (tmpThread == null && session.source.settings.notifyEnabled) {
 
-						privateContact = session.source.account.store.findOrCreateField(message.sender, true);
+						privateContact = session.source.settings.store.findOrCreateField(message.sender, true);
 
 						if (privateContact != null) {
 
@@ -2098,12 +2098,12 @@ public final class PacketReader extends XmlReader implements Stepper {
 
 						message.type = SelectionHolder.TYPE_SENT;
 
-						MessageContainer contact = session.source.account.store.findOrCreateField(message.sender, true);
+						MessageContainer contact = session.source.settings.store.findOrCreateField(message.sender, true);
 
 						// Link a room occupant to its room
 						if (mappedIndex == AbstractChatSession.MAP_PRIMARY) {
 
-							receipients = session.source.account.store.findField(ImSession.stripResource(addressLine), null, MessageContainer.TYPE_HISTORY);
+							receipients = session.source.settings.store.findField(ImSession.stripResource(addressLine), null, MessageContainer.TYPE_HISTORY);
 
 							// Add parent if and only if it is not already added
 							if (receipients != null && contact.parent == null) {
@@ -2130,7 +2130,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 					message.type = SelectionHolder.TYPE_DRAFT;
 					message.sender = tmpResource;
 
-					MessageContainer ch = session.source.account.store.findField(barJid, null, MessageContainer.TYPE_HISTORY);
+					MessageContainer ch = session.source.settings.store.findField(barJid, null, MessageContainer.TYPE_HISTORY);
 
 					// Only rooms that are joined and not left
 					if (ch != null && ch.leftRoom == false && ch.edited) {
@@ -2160,7 +2160,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 			else {
 
 				// As with chats, a known full address is kept as sender.
-				if (session.source.account.countMatches(addressLine) != -1) {
+				if (session.source.settings.countMatches(addressLine) != -1) {
 					message.sender = addressLine;
 				}
 
@@ -2178,7 +2178,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 				receipients.add(lid);
 				message.recipientList = receipients;
 
-				message.threadInfo = session.source.account.store.ownerField;
+				message.threadInfo = session.source.settings.store.ownerField;
 				message.replyTo = tmpResource;
 
 				update = new CommandMessage(CommandMessage.TYPE_RESEND, new Object[] {lid, barJid, tmpResource, message });

@@ -619,4 +619,38 @@ public final class PageController implements Processor {
 			return false;
 		}
 	}
+	/**
+	 * The names FormScreen and DetailScreen use for the members above.
+	 */
+	public final int[] getSelectedIndexes() {
+		return getSelectedIndices();
+	}
+
+	public final int getSelectedIndex() {
+		return getCurrentIndex();
+	}
+
+	public final int next() {
+		return getCurrentIndex();
+	}
+
+	public final void setModel(ItemList source) {
+		setSource(source);
+	}
+
+	public final void reload(BackgroundTask2 task, boolean reloadData, boolean flushCache) throws Exception {
+		refresh(task, reloadData, flushCache);
+	}
+
+	public final String getViewState() {
+		return getDisplayTitle();
+	}
+
+	public final boolean scrollToTop() throws Exception {
+		return goToFirstPage();
+	}
+
+	public final boolean restoreScroll() throws Exception {
+		return goToLastPage();
+	}
 }

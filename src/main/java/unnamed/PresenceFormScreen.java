@@ -24,17 +24,17 @@ public final class PresenceFormScreen extends RecordTask {
 
 	public final void initModel(BackgroundTask2 task, EditableForm form)
 			throws RecordStoreException {
-		nameItem = new StringItem(App.store.getString((short) 12270), null);
+		nameItem = new StringItem(App.store.getItem((short) 12270), null);
 		nameItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
-		addressItem = new StringItem(App.store.getString((short) 12271), null);
+		addressItem = new StringItem(App.store.getItem((short) 12271), null);
 		addressItem.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
-		statusItem = new StringItem(App.store.getString((short) 12295), null);
+		statusItem = new StringItem(App.store.getItem((short) 12295), null);
 		statusItem.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
 		form.append(nameItem);
 		form.append(addressItem);
 		form.append(statusItem);
 		okCommand = new ActionCommand((short) 12116, 1, 1);
-		dateItem = new StringItem(App.store.getString((short) 12367), null);
+		dateItem = new StringItem(App.store.getItem((short) 12367), null);
 		dateItem.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
 		labelItem = new StringItem(null, null);
 		labelItem.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
@@ -179,7 +179,7 @@ public final class PresenceFormScreen extends RecordTask {
 						.toString() : null;
 			}
 			// opens screen
-			store.showFieldDialog(from, recipient, screenId, pageSize, initText,
+			store.openRecipients(from, recipient, screenId, pageSize, initText,
 					false);
 			// Only the reply command is reported as consumed.
 			consumed = true;

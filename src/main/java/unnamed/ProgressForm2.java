@@ -203,7 +203,7 @@ final public class ProgressForm2 extends FormPage implements StateHolder {
 
   /**
    * Finished state. Success offers only the cancel command. Failure offers back and retry and
-   * registers the counter range with the task again.
+   * registers taskListener with BackgroundTask2.
    */
   public final void putBoolean(String nText, boolean nStatus) {
     this.nextScreen = null;

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Declares DataOutput on top of RecordStoreWriter, which supplies the write methods for the record
- * store; the three writes it does not have are added here.
+ * store.
  */
 public final class RecordDataOutput extends RecordStoreWriter implements DataOutput
 {

@@ -55,7 +55,7 @@ public final class RecordEditScreen extends FormScreen implements ItemForm, Resu
         if (action == FormScreen.ACTION_REFRESH) {
             PresenceFormScreen form;
             (form = (PresenceFormScreen) Navigator.loadScreen((short) 530)).setPresence(note, false);
-            form.keepOpen = true;
+            form.busy = true;
             form.settings = null;
             handled = false;
         } else if (action == FormScreen.ACTION_RESET_STORE) {

@@ -139,7 +139,7 @@ public final class RecordListScreen3
                                 0, 1, 2, 3, 4},
                                 AbstractChatSession.FIELD_SEPARATOR);
     view.model = AppScreens.instance;
-    // -1 marks chat rows, which AppScreens.visit reads by their fields.
+    // -1 means nothing is selected.
     view.index = -1;
     return view;
   }

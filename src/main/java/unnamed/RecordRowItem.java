@@ -6,7 +6,7 @@ import java.io.DataOutputStream;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Edits a single ScheduleEntry whose name comes from searchField. mediaType selects the folder the
+ * Edits a single RecordData whose name comes from searchField. mediaType selects the folder the
  * file picker starts in.
  */
 public abstract class RecordRowItem extends RecordTask implements RecordCodec {
@@ -123,8 +123,8 @@ public abstract class RecordRowItem extends RecordTask implements RecordCodec {
 	}
 
 	/**
-	 * Folders come from the fileconn.dir.* system properties, without their "file:///" prefix. The
-	 * directory is null for other media types or when the property is missing.
+	 * Folders come from the fileconn.dir.* system properties. The directory is null for other
+	 * media types or when the property is missing.
 	 */
 	public final void launchPicker() {
 		ScheduleEntry record = (ScheduleEntry) this.item;

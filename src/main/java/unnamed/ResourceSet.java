@@ -36,6 +36,29 @@ public final class ResourceSet
 		throw new RuntimeException("Resource introuvable:" + resourceId);
 	}	
 
+	/**
+	 * Other names the screens use for getString.
+	 */
+	public final String getItem(short resourceId)
+	{
+		return getString(resourceId);
+	}
+
+	public final String getText(short resourceId)
+	{
+		return getString(resourceId);
+	}
+
+	public final String get(short resourceId)
+	{
+		return getString(resourceId);
+	}
+
+	public final String boxId(short resourceId)
+	{
+		return getString(resourceId);
+	}
+
 	public final ResourceTable findSource(short resourceId)
 	{
 		for (int i=0; i < sources.size(); i++)

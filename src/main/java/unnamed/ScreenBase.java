@@ -15,7 +15,7 @@ public abstract class ScreenBase
    * The title text is looked up by key in App.store.
    */
   public ScreenBase(short titleKey) {
-    super(App.store.getString(titleKey));
+    super(App.store.boxId(titleKey));
   }
 
   /**

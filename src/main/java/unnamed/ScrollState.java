@@ -20,7 +20,7 @@ public final class ScrollState implements StateHolder {
     private int percentDone;
     private String lastTitle;
     private boolean autoClose = false;
-    private String progressTitle = App.store.getString((short) 1083);
+    private String progressTitle = Strings.store.get((short) 1083);
 
     public final void reset() {
         this.screen = null;
@@ -147,8 +147,8 @@ public final class ScrollState implements StateHolder {
         this.errorCode = storeId;
         this.alertId = hint;
         this.successCode = ticker;
-        this.screen.setTitle(App.store.getString((short) 1083));
-        this.lastTitle = App.store.getString((short) 1080);
+        this.screen.setTitle(Strings.store.get((short) 1083));
+        this.lastTitle = Strings.store.get((short) 1080);
         if (command != null) {
             command.startWorker();
         }
@@ -166,7 +166,7 @@ public final class ScrollState implements StateHolder {
      */
     public final void attach(Page page) {
         this.screen = page;
-        if (this.screen.getTitle() != null && !this.screen.getTitle().equals(App.store.getString((short) 1083))) {
+        if (this.screen.getTitle() != null && !this.screen.getTitle().equals(Strings.store.get((short) 1083))) {
             this.savedTitle = this.screen.getTitle();
         }
     }

@@ -77,7 +77,7 @@ public final class SearchTextField extends TextField implements Closeable {
 		if (data != null) {
 			data.reset();
 		}
-		// Once data is null, requestRefresh, requestUpdate and setValue do nothing.
+		// Once data is null, onChanged, notifyUpdate and setValue do nothing.
 		data = null;
 	}
 

@@ -102,9 +102,9 @@ public final class SmileyScreen extends FormPage {
     }
 
     public void onCommand(ActionCommand command, Displayable displayable) {
-        if (command == MainMidlet.getInstance().session.getInsertCommand()) {
+        if (command == App.getInstance().session.getInsertCommand()) {
             insertSmiley();
-        } else if (command == MainMidlet.getInstance().session.getBackCommand()) {
+        } else if (command == App.getInstance().session.getBackCommand()) {
             // Back returns to the same target that Insert would use, leaving its text unchanged.
             Page dialog = (TextBoxScreen) Navigator.loadScreen(
                     (short) 537);

@@ -44,6 +44,20 @@ public final class StringList {
         }
     }
 
+    /**
+     * The name ConfigScreen uses for split (area3).
+     */
+    public final void parse(String text, String delimiter) {
+        this.split(text, delimiter);
+    }
+
+    /**
+     * The name ConfigScreen uses for insert (area3).
+     */
+    public final void insertAt(String item, int atIndex) {
+        this.insert(item, atIndex);
+    }
+
     public final boolean equalsList(StringList other) {
         boolean equal = true;
         if (other.size() != this.size()) {

@@ -20,13 +20,13 @@ public class TextBoxScreen extends TextBox implements Page {
     public short pageId;
     
     /**
-     * title is a string ID resolved through App.store. The exit command is added only when the
+     * title is a string ID resolved through Strings.store. The exit command is added only when the
      * environment enables it.
      */
     public TextBoxScreen( short id, short title, String text, int maxSize, int constraints ) {
     
         // Call super
-        super( App.store.getString( title ), text, maxSize, constraints );
+        super( Strings.store.getString( title ), text, maxSize, constraints );
     
         // Set the ID of the page
         pageId = id;
@@ -34,7 +34,7 @@ public class TextBoxScreen extends TextBox implements Page {
         // Add exit command
         if( ((AppEnvironment) App.instance).initialized ) {
 	        
-            // This goes through addCommand2, which ignores focusExempt and forwards to
+            // This goes through attachCommand, which ignores focusExempt and forwards to
             // TextBox.addCommand.
             this.addCommand2( App.getInstance().session.getAboutCommand(), true );
             
@@ -49,7 +49,7 @@ public class TextBoxScreen extends TextBox implements Page {
     public boolean isLocked() { return false; }
     
     /**
-     * There is nothing to release, so leave does nothing. DisplayCache can always drop this
+     * There is nothing to release, so dispose does nothing. DisplayCache can always drop this
      * page, because isLocked is false.
      */
     public boolean isReady() { return false; }
@@ -63,7 +63,8 @@ public class TextBoxScreen extends TextBox implements Page {
     }
 
     /**
-     * Returns this TextBox. getTopDisplayable below always returns null.
+     * Returns this TextBox. getDisplayable below always returns null, so callers that need the
+     * LCDUI screen must use this method.
      */
     public final Displayable getDisplayable() {
     
@@ -74,8 +75,8 @@ public class TextBoxScreen extends TextBox implements Page {
     public final boolean isTransient() { return true; }
     
     /**
-     * isTransient and isBackable always report true, isLocked and isReady false. Only the four
-     * public flags change the other answers.
+     * Always reports modal, visible and not locked. Only the four public flags change the other
+     * answers.
      */
     public final boolean isBackable() { return true; }
 

@@ -38,36 +38,36 @@ public final class ThreadScreen extends FormPage
   private ChoiceField threadList;
   private boolean offline = false;
   private MessageContainer currentThread;
-  private ActionCommand backCommand;
-  private ActionCommand refreshCommand;
-  private ActionCommand replyCommand;
-  private ActionCommand forwardCommand;
-  private ActionCommand saveCommand;
-  private ActionCommand exportCommand;
-  private ActionCommand deleteCommand;
-  private ActionCommand subscribeCommand;
-  private ActionCommand renameCommand;
-  private ActionCommand newThreadCommand;
-  private ActionCommand hideCommand;
-  private ActionCommand showCommand;
-  private ActionCommand lockCommand;
-  private ActionCommand moveCommand;
-  private ActionCommand banCommand;
-  private ActionCommand approveCommand;
-  private ActionCommand rejectCommand;
-  private ActionCommand pinCommand;
-  private ActionCommand unpinCommand;
-  private ActionCommand searchCommand;
-  private ActionCommand closeCommand;
-  private ActionCommand enableCommand;
-  private ActionCommand disableCommand;
-  private ActionCommand lockOnCommand;
-  private ActionCommand lockOffCommand;
-  private ActionCommand showAllCommand;
-  private ActionCommand hideAllCommand;
-  private ActionCommand markReadCommand;
-  private ActionCommand markUnreadCommand;
-  private ActionCommand mergeCommand;
+  private AppCommand backCommand;
+  private AppCommand refreshCommand;
+  private AppCommand replyCommand;
+  private AppCommand forwardCommand;
+  private AppCommand saveCommand;
+  private AppCommand exportCommand;
+  private AppCommand deleteCommand;
+  private AppCommand subscribeCommand;
+  private AppCommand renameCommand;
+  private AppCommand newThreadCommand;
+  private AppCommand hideCommand;
+  private AppCommand showCommand;
+  private AppCommand lockCommand;
+  private AppCommand moveCommand;
+  private AppCommand banCommand;
+  private AppCommand approveCommand;
+  private AppCommand rejectCommand;
+  private AppCommand pinCommand;
+  private AppCommand unpinCommand;
+  private AppCommand searchCommand;
+  private AppCommand closeCommand;
+  private AppCommand enableCommand;
+  private AppCommand disableCommand;
+  private AppCommand lockOnCommand;
+  private AppCommand lockOffCommand;
+  private AppCommand showAllCommand;
+  private AppCommand hideAllCommand;
+  private AppCommand markReadCommand;
+  private AppCommand markUnreadCommand;
+  private AppCommand mergeCommand;
 
   /**
    * Takes length bytes from the stream as the upload payload. The MIME type is derived from the
@@ -83,7 +83,7 @@ public final class ThreadScreen extends FormPage
     stream.read(data);
     this.requestPayload.data = data;
     this.requestPayload.mimeType = MediaTypes.getMimeType(name, null);
-    this.boardContext.store.attachToRecord(this.selectionBuffer, null, this.requestPayload, this.id, this.returnScreenId);
+    this.boardContext.store.uploadMedia(this.selectionBuffer, null, this.requestPayload, this.id, this.returnScreenId);
   }
 
   /**
@@ -115,8 +115,8 @@ public final class ThreadScreen extends FormPage
             return;
           }
           for (int i = 0; i < ((StringList)data).size(); i++)
-            this.boardContext.sendToStore(((StringList)data).get(i), null, i == ((StringList)data).size() - 1, true);
-          MainMidlet.getInstance().registry.navigateTo(this.id, this.returnScreenId);
+            this.boardContext.addSelectedItem(((StringList)data).get(i), null, i == ((StringList)data).size() - 1, true);
+          App.getInstance().registry.navigateTo(this.id, this.returnScreenId);
           return;
         }
         if (action == 1)
@@ -154,14 +154,14 @@ public final class ThreadScreen extends FormPage
             FieldForm loader = (FieldForm)Navigator.loadScreen((short)544);
             loader.onEventWithData(this.returnScreenId, this.formState2);
             loader.setup(this.boardContext, true, true, false);
-            MainMidlet.getInstance().registry.navigateTo(this.id, (short)544);
+            App.getInstance().registry.navigateTo(this.id, (short)544);
           }
           finally
           {
             try
             {
               if (handle != null)
-                MainMidlet.getInstance().connections.closeConnection(handle);
+                App.getInstance().connections.closeConnection(handle);
               if (buffer != null)
                 buffer.closeQuietly();
             }
@@ -185,10 +185,10 @@ public final class ThreadScreen extends FormPage
       }
       catch (Exception error)
       {
-        MainMidlet.getInstance().registry.showError(this.id, error, null);
+        App.getInstance().registry.showError(this.id, error, null);
       }
     else
-      MainMidlet.getInstance().registry.navigateTo((short)12, this.returnScreenId);
+      App.getInstance().registry.navigateTo((short)12, this.returnScreenId);
   }
 
   /**
@@ -214,36 +214,36 @@ public final class ThreadScreen extends FormPage
     ((ChoiceGroup)this.threadList).setFitPolicy(1);
     this.actionList = new ChoiceField(1, (short)12158, FieldFlags.VALUE_LABEL, true, null, new ListScreen(false));
     addCommand2(MainMidlet.getInstance().session.getBackCommand(), false);
-    this.backCommand = new ActionCommand((short)12105);
-    this.refreshCommand = new ActionCommand((short)12115);
-    this.replyCommand = new ActionCommand((short)12371);
-    this.forwardCommand = new ActionCommand((short)12381);
-    this.saveCommand = new ActionCommand((short)12358);
-    this.exportCommand = new ActionCommand((short)12359);
-    this.deleteCommand = new ActionCommand((short)12383);
-    this.subscribeCommand = new ActionCommand((short)12123);
-    this.renameCommand = new ActionCommand((short)12434);
-    this.newThreadCommand = new ActionCommand((short)12111);
-    this.moveCommand = new ActionCommand((short)12503);
-    this.lockCommand = new ActionCommand((short)12119);
-    this.hideCommand = new ActionCommand((short)12112);
-    this.showCommand = new ActionCommand((short)12113);
-    this.banCommand = new ActionCommand((short)12096);
-    this.approveCommand = new ActionCommand((short)12117);
-    this.rejectCommand = new ActionCommand((short)12118);
-    this.pinCommand = new ActionCommand((short)12355);
-    this.unpinCommand = new ActionCommand((short)12370);
-    this.searchCommand = new ActionCommand((short)12356);
-    this.closeCommand = new ActionCommand((short)12292);
-    this.enableCommand = new ActionCommand((short)12097);
-    this.disableCommand = new ActionCommand((short)12098);
-    this.lockOnCommand = new ActionCommand((short)12093);
-    this.lockOffCommand = new ActionCommand((short)12094);
-    this.showAllCommand = new ActionCommand((short)12099);
-    this.hideAllCommand = new ActionCommand((short)12100);
-    this.markReadCommand = new ActionCommand((short)12432);
-    this.markUnreadCommand = new ActionCommand((short)12433);
-    this.mergeCommand = new ActionCommand((short)12435);
+    this.backCommand = new AppCommand((short)12105);
+    this.refreshCommand = new AppCommand((short)12115);
+    this.replyCommand = new AppCommand((short)12371);
+    this.forwardCommand = new AppCommand((short)12381);
+    this.saveCommand = new AppCommand((short)12358);
+    this.exportCommand = new AppCommand((short)12359);
+    this.deleteCommand = new AppCommand((short)12383);
+    this.subscribeCommand = new AppCommand((short)12123);
+    this.renameCommand = new AppCommand((short)12434);
+    this.newThreadCommand = new AppCommand((short)12111);
+    this.moveCommand = new AppCommand((short)12503);
+    this.lockCommand = new AppCommand((short)12119);
+    this.hideCommand = new AppCommand((short)12112);
+    this.showCommand = new AppCommand((short)12113);
+    this.banCommand = new AppCommand((short)12096);
+    this.approveCommand = new AppCommand((short)12117);
+    this.rejectCommand = new AppCommand((short)12118);
+    this.pinCommand = new AppCommand((short)12355);
+    this.unpinCommand = new AppCommand((short)12370);
+    this.searchCommand = new AppCommand((short)12356);
+    this.closeCommand = new AppCommand((short)12292);
+    this.enableCommand = new AppCommand((short)12097);
+    this.disableCommand = new AppCommand((short)12098);
+    this.lockOnCommand = new AppCommand((short)12093);
+    this.lockOffCommand = new AppCommand((short)12094);
+    this.showAllCommand = new AppCommand((short)12099);
+    this.hideAllCommand = new AppCommand((short)12100);
+    this.markReadCommand = new AppCommand((short)12432);
+    this.markUnreadCommand = new AppCommand((short)12433);
+    this.mergeCommand = new AppCommand((short)12435);
     this.scrollable = false;
     super.show(true);
   }
@@ -349,7 +349,7 @@ public final class ThreadScreen extends FormPage
             status = entry.statusMessage;
             if (entry.dirty)
               dirty = 1;
-            ignored = this.boardContext.findRecordIndex(entry.jid) != -1 ? 1 : 0;
+            ignored = this.boardContext.indexOfIgnored(entry.jid) != -1 ? 1 : 0;
             blocking = entry.blockingMe;
           }
           else if (this.currentThread.parent != null)
@@ -514,7 +514,7 @@ public final class ThreadScreen extends FormPage
         // calls in the reply, forward and save handlers.
         if ((this.boardContext.autoSave) && (isSelectionAllowed(true, this.boardContext.sessionIndex == AppScreens.ONE_INDEX)) && (userThread == 0))
         {
-          if (MainMidlet.getInstance().controller != null)
+          if (App.getInstance().controller != null)
             addCommand3(this.replyCommand);
           addCommand3(this.forwardCommand);
           addCommand3(this.saveCommand);
@@ -551,7 +551,7 @@ public final class ThreadScreen extends FormPage
         // Show or hide is chosen by whether the single selected name is in the ignore list.
         if (isSelectionAllowed(true, false))
         {
-          if (this.boardContext.findRecordIndex(this.selection.get(0)) != -1)
+          if (this.boardContext.indexOfIgnored(this.selection.get(0)) != -1)
             addCommand3(this.showCommand);
           else
             addCommand3(this.hideCommand);
@@ -565,7 +565,7 @@ public final class ThreadScreen extends FormPage
           addCommand3(this.lockCommand);
         if (isSelectionAllowed(true, false))
         {
-          if (this.boardContext.findRecordIndex(this.selection.get(0)) != -1)
+          if (this.boardContext.indexOfIgnored(this.selection.get(0)) != -1)
             addCommand3(this.showCommand);
           else
             addCommand3(this.hideCommand);
@@ -617,7 +617,7 @@ public final class ThreadScreen extends FormPage
       if (this.currentThread != null)
         addCommand3(this.closeCommand);
       // Merge is offered only when the affiliation, ignoring case, is "moderator".
-      if ((this.currentThread != null) && (this.currentThread.type == MessageContainer.TYPE_PRIVATE) && (this.currentThread.affiliation != null) && (this.currentThread.affiliation.toLowerCase().equals("moderator")))
+      if ((this.currentThread != null) && (this.currentThread.type == MessageContainer.TYPE_PRIVATE) && (this.currentThread.fromName != null) && (this.currentThread.fromName.toLowerCase().equals("moderator")))
         addCommand3(this.mergeCommand);
       if ((this.boardContext.sessionReady) && (this.boardContext.sessionIndex == AppScreens.TWO_INDEX) && (isSelectionAllowed(true, true)))
         addCommand3(this.searchCommand);
@@ -793,7 +793,7 @@ public final class ThreadScreen extends FormPage
         target = this.boardContext.entryListScreenId;
       checkSelection(list, this.boardContext.sessionIndex == AppScreens.ONE_INDEX);
       validateSelection();
-      this.boardContext.store.addFields(list, this.id, target, this.currentThread);
+      this.boardContext.store.applySelection(list, this.id, target, this.currentThread);
       return;
     }
     // Requires exactly one name and writes "key:" into the chat input, e.g. "bob:" for key "bob".
@@ -803,8 +803,8 @@ public final class ThreadScreen extends FormPage
       checkSelection(list, false);
       validateSelection();
       EntryListForm chat = (EntryListForm)Navigator.loadScreen(this.boardContext.entryListScreenId);
-      ((TextField)chat.inputField).setString(new StringBuffer().append(this.boardContext.formatNick(list.get(0))).append(":").toString());
-      MainMidlet.getInstance().registry.navigateTo(this.id, this.returnScreenId);
+      ((TextField)chat.inputField).setString(new StringBuffer().append(this.boardContext.keyOf(list.get(0))).append(":").toString());
+      App.getInstance().registry.navigateTo(this.id, this.returnScreenId);
       return;
     }
     if (label.equals(((Command)this.subscribeCommand).getLabel()))
@@ -815,7 +815,7 @@ public final class ThreadScreen extends FormPage
       DateTime confId = new DateTime();
       // The room name joins "conf_", the user id, and the hour, minute and second from DateTime,
       // with no separators.
-      String roomName = new StringBuffer().append("conf_").append(this.boardContext.getHistoryKey()).append(confId.getHour()).append(confId.getMinute()).append(confId.getSecond()).toString();
+      String roomName = new StringBuffer().append("conf_").append(this.boardContext.getUserId()).append(confId.getHour()).append(confId.getMinute()).append(confId.getSecond()).toString();
       configScreen.setArguments(AbstractChatSession.MAP_PRIMARY, this.id, null, roomName, list);
       MainMidlet.getInstance().registry.navigateTo(this.id, this.boardContext.bookmarkScreenId);
       return;
@@ -833,7 +833,7 @@ public final class ThreadScreen extends FormPage
       validateSelection();
       // When allowSelection refuses, nothing else happens here. With allowWrite the selection goes
       // to primaryTarget, otherwise to secondaryTarget.
-      if (this.boardContext.store.validateFields(list, this.id, false))
+      if (this.boardContext.store.allowSelection(list, this.id, false))
       {
         if (this.boardContext.sessionReady)
         {
@@ -849,7 +849,7 @@ public final class ThreadScreen extends FormPage
       checkSelection(list, this.boardContext.sessionIndex == AppScreens.ONE_INDEX);
       validateSelection();
       this.selectionBuffer.recipientList = list;
-      if (this.boardContext.store.validateFields(list, this.id, true))
+      if (this.boardContext.store.allowSelection(list, this.id, true))
       {
         // buildMenu offers reply only when the controller is set, because it is used here. The
         // dialog receives AppScreens.currentPath, which read() updates. read() uploads with
@@ -862,11 +862,11 @@ public final class ThreadScreen extends FormPage
     {
       checkSelection(list, this.boardContext.sessionIndex == AppScreens.ONE_INDEX);
       validateSelection();
-      if (this.boardContext.store.validateFields(list, this.id, true))
+      if (this.boardContext.store.allowSelection(list, this.id, true))
       {
         this.selectionBuffer.recipientList = list;
         ((DownloadPage)Navigator.loadScreen((short)540)).init(this.returnScreenId, this.boardContext, this.selectionBuffer);
-        MainMidlet.getInstance().registry.navigateTo(this.id, (short)540);
+        App.getInstance().registry.navigateTo(this.id, (short)540);
         return;
       }
     }
@@ -874,11 +874,11 @@ public final class ThreadScreen extends FormPage
     {
       checkSelection(list, this.boardContext.sessionIndex == AppScreens.ONE_INDEX);
       validateSelection();
-      if (this.boardContext.store.validateFields(list, this.id, true))
+      if (this.boardContext.store.allowSelection(list, this.id, true))
       {
         this.messageBuffer.recipientList = list;
         ((ContactsScreen)Navigator.loadScreen((short)546)).configure(this.id, this.returnScreenId, this.boardContext, this.messageBuffer, false, false);
-        MainMidlet.getInstance().registry.navigateTo(this.id, (short)546);
+        App.getInstance().registry.navigateTo(this.id, (short)546);
         return;
       }
     }
@@ -886,7 +886,7 @@ public final class ThreadScreen extends FormPage
     {
       checkSelection(list, this.boardContext.sessionIndex == AppScreens.ONE_INDEX);
       validateSelection();
-      if (this.boardContext.store.validateFields(list, this.id, true))
+      if (this.boardContext.store.allowSelection(list, this.id, true))
       {
         this.messageBuffer.recipientList = list;
         // Reads the profile record whose id equals the store's item count into formState2, then
@@ -899,7 +899,7 @@ public final class ThreadScreen extends FormPage
         VCardViewScreen.readFields(buffer, this.formState2);
         handle.exit();
         buffer.closeQuietly();
-        this.boardContext.store.attachToRecord(this.messageBuffer, this.formState2, null, this.id, this.returnScreenId);
+        this.boardContext.store.storeMessage(this.messageBuffer, this.formState2, null, this.id, this.returnScreenId);
         return;
       }
     }
@@ -910,7 +910,7 @@ public final class ThreadScreen extends FormPage
         FieldForm loader = (FieldForm)Navigator.loadScreen((short)544);
         loader.onEvent(this.returnScreenId);
         loader.setup(this.boardContext, true, true, false);
-        MainMidlet.getInstance().registry.navigateTo(this.id, (short)544);
+        App.getInstance().registry.navigateTo(this.id, (short)544);
         return;
       }
       if (label.equals(((Command)this.lockCommand).getLabel()))
@@ -964,7 +964,7 @@ public final class ThreadScreen extends FormPage
           textId = 12088;
           action = 3;
         }
-        // Actions 2 and 3 are mapped by handleAction to Contact.APPROVED and REJECTED.
+        // Actions 2 and 3 are mapped by onResult to Contact.APPROVED and REJECTED.
         InfoScreen.openScreen((short)12, this.id, new StringBuffer().append(App.store.getString((short)textId)).append(App.lineSeparator).append(list.join(App.lineSeparator, false)).toString(), null, this, action, list);
         return;
       }
@@ -1017,43 +1017,43 @@ public final class ThreadScreen extends FormPage
       if (label.equals(((Command)this.enableCommand).getLabel()))
       {
         this.boardContext.getStore().setHideSystem(false);
-        MainMidlet.getInstance().registry.navigateTo(this.id, this.returnScreenId);
+        App.getInstance().registry.navigateTo(this.id, this.returnScreenId);
         return;
       }
       if (label.equals(((Command)this.disableCommand).getLabel()))
       {
         this.boardContext.getStore().setHideSystem(true);
-        MainMidlet.getInstance().registry.navigateTo(this.id, this.returnScreenId);
+        App.getInstance().registry.navigateTo(this.id, this.returnScreenId);
         return;
       }
       if (label.equals(((Command)this.lockOnCommand).getLabel()))
       {
         this.boardContext.getStore().setFilterUnknown(false);
-        MainMidlet.getInstance().registry.navigateTo(this.id, this.returnScreenId);
+        App.getInstance().registry.navigateTo(this.id, this.returnScreenId);
         return;
       }
       if (label.equals(((Command)this.lockOffCommand).getLabel()))
       {
         this.boardContext.getStore().setFilterUnknown(true);
-        MainMidlet.getInstance().registry.navigateTo(this.id, this.returnScreenId);
+        App.getInstance().registry.navigateTo(this.id, this.returnScreenId);
         return;
       }
       if (label.equals(((Command)this.showAllCommand).getLabel()))
       {
         this.boardContext.disposed = true;
-        MainMidlet.getInstance().registry.navigateTo(this.id, this.returnScreenId);
+        App.getInstance().registry.navigateTo(this.id, this.returnScreenId);
         return;
       }
       if (label.equals(((Command)this.hideAllCommand).getLabel()))
       {
         this.boardContext.disposed = false;
-        MainMidlet.getInstance().registry.navigateTo(this.id, this.returnScreenId);
+        App.getInstance().registry.navigateTo(this.id, this.returnScreenId);
         return;
       }
       if ((label.equals(((Command)this.markReadCommand).getLabel())) || (label.equals(((Command)this.markUnreadCommand).getLabel())))
       {
         FormPage2.setActive(label.equals(((Command)this.markReadCommand).getLabel()), this.boardContext);
-        MainMidlet.getInstance().registry.navigateTo(this.id, this.returnScreenId);
+        App.getInstance().registry.navigateTo(this.id, this.returnScreenId);
       }
     }
   }
@@ -1080,18 +1080,18 @@ public final class ThreadScreen extends FormPage
     if (this.currentThread.type == MessageContainer.TYPE_PRIVATE)
     {
       Object[] attributes;
-      if ((attributes = (Object[])this.currentThread.attributes.get(this.boardContext.formatNick(member))) != null)
+      if ((attributes = (Object[])this.currentThread.attributes.get(this.boardContext.keyOf(member))) != null)
       {
         if (attributes[MessageContainer.STYLE_NONE] != null)
           presence = ((Integer)attributes[MessageContainer.STYLE_NONE]).intValue();
         status = (String)attributes[MessageContainer.STYLE_BOLD];
-        key = this.boardContext.formatNick(member);
+        key = this.boardContext.keyOf(member);
         role = (String)attributes[MessageContainer.STYLE_UNDERLINE];
         affiliation = (String)attributes[MessageContainer.STYLE_STRIKE];
         if ((jid = (String)attributes[MessageContainer.STYLE_ITALIC]) != null)
         {
-          resource = this.boardContext.formatSubject(jid);
-          jid = this.boardContext.formatStatus(jid);
+          resource = this.boardContext.resourceOf(jid);
+          jid = this.boardContext.resolveName(jid);
         }
         fromThread = 1;
       }
@@ -1129,11 +1129,11 @@ public final class ThreadScreen extends FormPage
               presence = ((Integer)attributes[MessageContainer.STYLE_NONE]).intValue();
             status = (String)attributes[MessageContainer.STYLE_BOLD];
             jid = (String)attributes[MessageContainer.STYLE_ITALIC];
-            key = this.boardContext.formatNick(member);
+            key = this.boardContext.keyOf(member);
             if (jid != null)
             {
-              resource = this.boardContext.formatSubject(jid);
-              jid = this.boardContext.formatStatus(jid);
+              resource = this.boardContext.resourceOf(jid);
+              jid = this.boardContext.resolveName(jid);
             }
           }
         }
@@ -1157,7 +1157,7 @@ public final class ThreadScreen extends FormPage
     else
       presenceText = App.store.getString((short)12249);
     // Being in the ignore list replaces whatever presence text was chosen.
-    if (this.boardContext.findRecordIndex(jid) != -1)
+    if (this.boardContext.indexOfIgnored(jid) != -1)
       presenceText = App.store.getString((short)12248);
     // The key goes before the ID when it comes from thread attributes, and after the resource when
     // it is a contact group.
@@ -1215,11 +1215,11 @@ public final class ThreadScreen extends FormPage
         handleCommand(label);
         return;
       }
-      MainMidlet.getInstance().registry.navigateTo(this.id, this.returnScreenId);
+      App.getInstance().registry.navigateTo(this.id, this.returnScreenId);
     }
     catch (Exception error)
     {
-      MainMidlet.getInstance().registry.showErrorAt(this.id, this.id, error, null);
+      App.getInstance().registry.showErrorAt(this.id, this.id, error, null);
     }
   }
 
@@ -1230,7 +1230,7 @@ public final class ThreadScreen extends FormPage
       this.enabled = true;
       this.focusable = true;
       this.showTitle = true;
-      MainMidlet.getInstance().registry.navigateTo(this.id, this.returnScreenId);
+      App.getInstance().registry.navigateTo(this.id, this.returnScreenId);
       return;
     }
     // The three flags are set only when handleCommand finishes without throwing.
@@ -1243,7 +1243,7 @@ public final class ThreadScreen extends FormPage
     }
     catch (Exception error)
     {
-      MainMidlet.getInstance().registry.showErrorAt(this.id, this.id, error, null);
+      App.getInstance().registry.showErrorAt(this.id, this.id, error, null);
     }
   }
 }

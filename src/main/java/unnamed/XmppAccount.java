@@ -52,6 +52,8 @@ public final class XmppAccount extends AbstractChatSession
     public String resource;
     public int currentState;
     public int onlineState;
+    // Screen the account settings screen returns to after an account operation (its own id).
+    public short activeConnection;
     /**
      * Both transfer maps are keyed by ConnectionInfo.host, so a second entry for the same host
      * replaces the first. addEntry fills them, and resetSession, clearSessionData and disconnect
@@ -497,11 +499,11 @@ public final class XmppAccount extends AbstractChatSession
                     // A failed message is dropped from the session list if it was a notice or the
                     // code is "400". Otherwise it stays, with its pending and failed flags
                     // cleared.
-                    if (byKey2.noticeFlag || s.equals("400")) {
+                    if (byKey2.created || s.equals("400")) {
                         this.store.fieldList.removeItem(byKey2);
                     }
-                    byKey2.pending = false;
-                    byKey2.failed = false;
+                    byKey2.edited = false;
+                    byKey2.archived = false;
                     ((EntryListForm)Navigator.loadScreen(this.entryListScreenId)).refreshPage(backgroundTask2);
                 }
             }
@@ -657,7 +659,7 @@ public final class XmppAccount extends AbstractChatSession
      * Same as sendLogin but with a session-close packet. The last field is RESULT_RETRY for direct
      * and RESULT_OK for polling.
      */
-    public final void sendLoginAlt(final short n) throws Exception {
+    public final void saveAndConnect(final short n) throws Exception {
         this.configureConnection();
         int subscription = CommandMessage.RESULT_RETRY;
         if (this.connection.mode != ImSession.SESSION_TYPE_FULL) {
@@ -666,21 +668,21 @@ public final class XmppAccount extends AbstractChatSession
         this.connection.connectWithProgress(true, App.store.getString((short)12229), App.store.getString((short)12034), (short)12499, n, n, (short)(-1), null, new CommandMessage(CommandMessage.TYPE_SESSION_CLOSE, new Object[] { AppEnvironment.settingsStore.getString(this.historyKey, this.historyDefault), AppEnvironment.settingsStore.getString(XmppAccount.passwordKey, XmppAccount.maskedPassword), AppEnvironment.settingsStore.getString(XmppAccount.domainKey, XmppAccount.defaultDomain), new Integer(subscription) }));
     }
 
-    public final void sendPresence(final short n) throws Exception {
+    public final void testSettings(final short n) throws Exception {
         this.connection.connectWithProgress(true, App.store.getString((short)12233), App.store.getString((short)12035), (short)12499, n, n, (short)(-1), null, new CommandMessage(CommandMessage.TYPE_SESSION_DATA, new Object[] { AppEnvironment.settingsStore.getString(XmppAccount.domainKey, XmppAccount.defaultDomain), this.getJidWithResource(true) }));
     }
 
-    public final void sendStatus(final short n, final short n2, final String s, final String s2, final String s3, final String s4) throws Exception {
+    public final void openAccountWithLogin(final short n, final short n2, final String s, final String s2, final String s3, final String s4) throws Exception {
         MainMidlet.getInstance().registry.navigateTo(n, n2);
         this.connection.connectWithProgress(true, App.store.getString((short)12240), App.store.getString((short)12441), (short)12499, n2, n2, (short)(-1), null, new CommandMessage(CommandMessage.TYPE_CONTACT_RESULT, new Object[] { this.getSessionId(), s, s2, s4, s3 }));
     }
 
-    public final void sendFile(final short n, final short n2, final String s, final String s2) throws Exception {
+    public final void openAccount(final short n, final short n2, final String s, final String s2) throws Exception {
         MainMidlet.getInstance().registry.navigateTo(n, n2);
         this.connection.connectWithProgress(true, App.store.getString((short)12241), App.store.getString((short)12442), (short)12499, n2, n2, (short)(-1), null, new CommandMessage(CommandMessage.TYPE_GATEWAY_UNREGISTER, new Object[] { this.getSessionId(), s, s2 }));
     }
 
-    public final void sendPing(final short n) throws Exception {
+    public final void applySettings(final short n) throws Exception {
         this.connection.connectWithProgress(true, App.store.getString((short)12230), App.store.getString((short)12036), (short)12499, n, n, (short)(-1), null, new CommandMessage(CommandMessage.TYPE_SESSION_RESULT, new Object[] { this.getSessionId(), AppEnvironment.settingsStore.getString(XmppAccount.passwordKey, XmppAccount.maskedPassword) }));
     }
 
@@ -927,7 +929,7 @@ public final class XmppAccount extends AbstractChatSession
      * Writes the bare JID into the profile vCard, closes that view, and resends only if a session
      * was already flagged connected.
      */
-    public final void publishProfile(final short n) throws Exception {
+    public final void returnTo(final short n) throws Exception {
         final VCardViewScreen vCardViewScreen;
         (vCardViewScreen = (VCardViewScreen)MainMidlet.getInstance().connections.getConnection(AppScreens.PROFILE_KEY, -1, true, -1)).updateItem(this.recordIndex, vCardViewScreen.getItemCount(null), String.valueOf(AppEnvironment.settingsStore.getString(this.historyKey, this.historyDefault)) + "@" + AppEnvironment.settingsStore.getString(XmppAccount.domainKey, XmppAccount.defaultDomain), null, false, true);
         MainMidlet.getInstance().connections.closeConnection(vCardViewScreen);
@@ -985,7 +987,7 @@ public final class XmppAccount extends AbstractChatSession
     public final void onMessageIndex(final int n, final MessageContainer entry, final short n2, final short n3, final boolean b, final boolean b2, final StringList list, final int n4) throws Exception {
         if (n != AbstractChatSession.CONTACT_ADD && n != AbstractChatSession.CONTACT_UPDATE && n != AbstractChatSession.CONTACT_REMOVE) {
             if (n == AbstractChatSession.CONTACT_SUBSCRIBE) {
-                entry.pendingAck = true;
+                entry.archived = true;
                 String s2 = this.getSessionId();
                 if (entry.nickname != null) {
                     s2 = entry.nickname;
@@ -996,12 +998,12 @@ public final class XmppAccount extends AbstractChatSession
                 MainMidlet.getInstance().registry.navigateTo(n2, n3);
                 // The last field is FALSE for AUTHORIZE and TRUE otherwise. The roster-result
                 // packet further down uses the opposite mapping.
-                this.connection.connect(true, null, new CommandMessage(CommandMessage.TYPE_SESSION_OPEN, new Object[] { s2, entry.jid, entry.nickname, (n4 == AbstractChatSession.AUTHORIZE) ? App.FALSE : App.TRUE }), true);
+                this.connection.connect(true, null, new CommandMessage(CommandMessage.TYPE_SESSION_OPEN, new Object[] { s2, entry.id, entry.nickname, (n4 == AbstractChatSession.AUTHORIZE) ? App.FALSE : App.TRUE }), true);
                 return;
             }
             if (n == AbstractChatSession.CONTACT_MOVE) {
                 MainMidlet.getInstance().registry.navigateTo(n2, n3);
-                this.connection.connect(true, null, new CommandMessage(CommandMessage.TYPE_TRANSFER_PROGRESS, new Object[] { this.getSessionId(), list.toArray(), entry.jid, entry.footer }), true);
+                this.connection.connect(true, null, new CommandMessage(CommandMessage.TYPE_TRANSFER_PROGRESS, new Object[] { this.getSessionId(), list.toArray(), entry.id, entry.description }), true);
                 // Move and group actions always dispose list after sending, so callers must not
                 // reuse it.
                 list.dispose();
@@ -1012,17 +1014,17 @@ public final class XmppAccount extends AbstractChatSession
                 if (entry.nickname != null) {
                     sessionId = entry.nickname;
                 }
-                this.connection.connectWithProgress(true, App.store.getString((short)12235), App.store.getString((short)12021), (short)12499, n2, n3, (short)(-1), null, new CommandMessage(CommandMessage.TYPE_GROUP_DONE, new Object[] { sessionId, entry.jid, entry.nickname }));
+                this.connection.connectWithProgress(true, App.store.getString((short)12235), App.store.getString((short)12021), (short)12499, n2, n3, (short)(-1), null, new CommandMessage(CommandMessage.TYPE_GROUP_DONE, new Object[] { sessionId, entry.id, entry.nickname }));
                 return;
             }
             if (n == AbstractChatSession.CONTACT_GROUP_ACTION) {
                 MainMidlet.getInstance().registry.navigateTo(n2, n3);
-                this.connection.connect(true, null, new CommandMessage(CommandMessage.TYPE_ROOM_KICK, new Object[] { this.getSessionId(), list.toArray(), entry.jid, new Integer(n), null }), true);
+                this.connection.connect(true, null, new CommandMessage(CommandMessage.TYPE_ROOM_KICK, new Object[] { this.getSessionId(), list.toArray(), entry.id, new Integer(n), null }), true);
                 list.dispose();
             }
         }
         else {
-            entry.pendingAck = false;
+            entry.archived = false;
             if (this.connection.mode == ImSession.SESSION_TYPE_LIGHT) {
                 this.setReconnecting(true);
             }
@@ -1031,21 +1033,21 @@ public final class XmppAccount extends AbstractChatSession
                 s = entry.nickname;
             }
             if (n == AbstractChatSession.CONTACT_REMOVE) {
-                this.connection.connect(true, null, new CommandMessage(CommandMessage.TYPE_GROUP_REMOVE, new Object[] { s, entry.jid }), true);
+                this.connection.connect(true, null, new CommandMessage(CommandMessage.TYPE_GROUP_REMOVE, new Object[] { s, entry.id }), true);
             }
             else {
                 if (n != AbstractChatSession.CONTACT_ADD) {
-                    this.connection.connectWithProgress(true, App.store.getString((short)12234), App.store.getString((short)12020), (short)12499, n2, n3, (short)(-1), null, new CommandMessage(CommandMessage.TYPE_GROUP_OP, new Object[] { s, entry.jid, entry.footer, entry.nickname }));
+                    this.connection.connectWithProgress(true, App.store.getString((short)12234), App.store.getString((short)12020), (short)12499, n2, n3, (short)(-1), null, new CommandMessage(CommandMessage.TYPE_GROUP_OP, new Object[] { s, entry.id, entry.description, entry.nickname }));
                     return;
                 }
-                entry.pendingAck = false;
+                entry.archived = false;
                 // b3 is 0 when b is set and 1 otherwise.
                 int b3 = 0;
                 if (!b) {
                     b3 = 1;
                 }
                 // The last field is TRUE only for AUTHORIZE.
-                this.connection.connectWithProgress(true, App.store.getString((short)12224), App.store.getString((short)12013), (short)12499, n2, n3, (short)(-1), null, new CommandMessage(CommandMessage.TYPE_ROSTER_RESULT, new Object[] { s, entry.jid, entry.footer, new Integer(entry.sequence), entry.nickname, new Integer(b3), new Boolean(b2), (n4 == AbstractChatSession.AUTHORIZE) ? App.TRUE : App.FALSE }));
+                this.connection.connectWithProgress(true, App.store.getString((short)12224), App.store.getString((short)12013), (short)12499, n2, n3, (short)(-1), null, new CommandMessage(CommandMessage.TYPE_ROSTER_RESULT, new Object[] { s, entry.id, entry.description, entry.historyLimit, entry.nickname, new Integer(b3), new Boolean(b2), (n4 == AbstractChatSession.AUTHORIZE) ? App.TRUE : App.FALSE }));
             }
         }
     }
@@ -1191,8 +1193,8 @@ public final class XmppAccount extends AbstractChatSession
         this.crihKey = "im-xmpp-crih";
         this.nkhistKey = "im-xmpp-nkhist";
         this.ircihKey = "im-xmpp-ircih";
-        this.gwihKey = "im-xmpp-gwih";
-        this.ftpxKey = "im-xmpp-ftpx";
+        this.serverListKey = "im-xmpp-gwih";
+        this.socksListKey = "im-xmpp-ftpx";
         this.pmhKey = "im-xmpp-pmh";
         this.ipmhKey = "im-xmpp-ipmh";
         this.dtrKey = "im-xmpp-dtr";
@@ -1208,6 +1210,7 @@ public final class XmppAccount extends AbstractChatSession
         this.mainScreenId = 551;
         this.accountScreenId = 706;
         this.selectionScreenId = 707;
+        this.activeConnection = this.accountScreenId;
         this.detailScreenId = 710;
         this.detailEditId = 711;
         this.detailViewId = 712;
@@ -1357,5 +1360,53 @@ public final class XmppAccount extends AbstractChatSession
         }
         this.connection = null;
         super.disconnect();
+    }
+
+    // Names the XMPP stream reader (PacketReader) uses: its report(...) calls reach the methods above
+    // by their parameter shapes, and its action codes are the codes those methods compare.
+    // (Declared after the static block above, so these copy the values it assigned.)
+    public static int ACTION_REGISTER = MODE_ONLINE, ACTION_UNREGISTER = MODE_OFFLINE;
+    public static int ACTION_GATEWAY_REGISTER = KIND_CHAT, ACTION_GATEWAY_UNREGISTER = KIND_GROUP;
+    public static int ACTION_JOIN_ROOM = NOTICE_ERROR, ACTION_CREATE_ROOM = NOTICE_INFO, ACTION_DELETE_ROOM = NOTICE_WARN,
+            ACTION_ADMIN_ROOM = NOTICE_PEER_ALT;
+
+    public final String getLocalJid() {
+        return this.getSessionId();
+    }
+
+    public final void report(final BackgroundTask2 task, final boolean b, final String s, final String s2, final String s3) throws Exception {
+        this.retryConnection(task, b, s, s2, s3);
+    }
+
+    public final void report(final BackgroundTask2 task, final String s, final boolean b) throws Exception {
+        this.handleDisconnect(task, s, b);
+    }
+
+    public final void report(final BackgroundTask2 task, final String s, final String s2, final String s3, final String s4, final boolean b, final String s5, final short n) throws Exception {
+        this.reportError(task, s, s2, s3, s4, b, s5, n);
+    }
+
+    public final void report(final BackgroundTask2 task, final String s) throws Exception {
+        this.reportWarning(task, s);
+    }
+
+    public final void report(final BackgroundTask2 task) throws Exception {
+        this.flushPendingNotice(task);
+    }
+
+    public final void report(final int n, final BackgroundTask2 task, final boolean b, final String s, final String s2, final String s3) throws Exception {
+        this.postNotice(n, task, b, s, s2, s3);
+    }
+
+    public final void report(final int n, final BackgroundTask2 task, final String s, final boolean b, final String s2, final String s3, final String s4) throws Exception {
+        this.notifyPresence(n, task, s, b, s2, s3, s4);
+    }
+
+    public final void report(final int n, final String s, final String s2, final BackgroundTask2 task, final String s3, final boolean b, final String s4, final String s5, final boolean b2) throws Exception {
+        this.updateContactStatus(n, s, s2, task, s3, b, s4, s5, b2);
+    }
+
+    public final void report(final CommandMessage commandMessage, final boolean b, final boolean b2) throws Exception {
+        this.sendPacket(commandMessage, b, b2);
     }
 }
