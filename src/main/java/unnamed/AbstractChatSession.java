@@ -74,7 +74,17 @@ public abstract class AbstractChatSession {
     // Room kind passed to onMessageIndex (n4): AUTHORIZE is a MUC room (joined after its disco#info check).
     public static int AUTHORIZE = MAP_PRIMARY;
 
+    // Kinds of onIndexChanged (the Bluetooth session's peer requests): open the peer list, close it.
+    public static int ACTION_OPEN = 0, ACTION_CLOSE = 1;
+
     public static int MSG_ROSTER_FETCH = 0, MSG_ROSTER_SUBSCRIBE_ALL = 1, MSG_ROSTER_SYNC = 2;
+
+    // Names AppScreens uses for the values above: alert timeouts, the two flag slots, separators.
+    public static int RETURN_SCREEN_ONE = DELAY_MEDIUM, RETURN_SCREEN_TWO = DELAY_LONG, RETURN_SCREEN_THREE = DELAY_XLONG;
+
+    public static int FLAG_INDEX_A = VIEW_INDEX_CONTACTS, FLAG_INDEX_B = VIEW_INDEX_PROFILE;
+
+    public static String TEXT_SEPARATOR = PREFIX_OUT, VALUE_SEPARATOR = SEP_COMMA;
 
     public boolean connected;
 
@@ -176,6 +186,11 @@ public abstract class AbstractChatSession {
                                      int maxMembers, short historyFetch, short retryCount) throws Exception;
 
     public abstract Page createPage(short option) throws Exception;
+
+    /** The name AppScreens uses for createPage. */
+    public final Page findPage(short option) throws Exception {
+        return createPage(option);
+    }
 
     public abstract RecordQuery openRecord(String contactJid) throws RecordStoreException;
 
@@ -373,8 +388,8 @@ public abstract class AbstractChatSession {
             if (stats != null) {
                 MainMidlet.getInstance().connections.closeConnection(stats);
                 if (refreshFlag) {
-                    getStore().refreshView(state, false);
-                    getStore().notifyListeners(state);
+                    getStore().refreshEntries(state, false);
+                    getStore().syncEntries(state);
                 }
             }
         }

@@ -11,6 +11,6 @@ public final class AppException extends Exception {
 	 */
 	public AppException() {
 		// The message is looked up at construction, so App.store must be ready.
-		super(App.store.getString((short) 10));
+		super(App.store.getItem((short) 10));
 	}
 }

@@ -167,9 +167,9 @@ public abstract class AppScreens implements ItemVisitor
 				   target.label = App.store.getString((short) 12281);
     		   else if(roleCode == MessageContainer.ROLE_MODERATOR)
     			   target.label = App.store.getString((short)12280);
-    		   else if(roleCode == MessageContainer.TYPE_HISTORY)
+    		   else if(roleCode == MessageContainer.ROLE_ADMIN_CODE)
 				   target.label = App.store.getString((short) 12307);
-    		   else if(roleCode == MessageContainer.TYPE_STATUS)
+    		   else if(roleCode == MessageContainer.ROLE_OWNER_CODE)
     			   target.label = App.store.getString((short) 12308);
     		   else
     			   target.label = App.store.getString((short)12279);
@@ -190,10 +190,10 @@ public abstract class AppScreens implements ItemVisitor
 			    else if(roleCode == MessageContainer.TYPE_NORMAL || 
 			    		roleCode == MessageContainer.TYPE_PRIVATE)
 			    	target.icon = icons[Integer.parseInt(parts.get(1))];
-			    else if(roleCode == MessageContainer.TYPE_STATUS)
+			    else if(roleCode == MessageContainer.ROLE_OWNER_CODE)
 			        target.icon = 
 			        	ImageLoader.getCachedImage((short) 12285);
-			    else if(roleCode == MessageContainer.TYPE_HISTORY)
+			    else if(roleCode == MessageContainer.ROLE_ADMIN_CODE)
 			        target.icon = 
 			        	ImageLoader.getCachedImage((short) 12286);
 			    else
@@ -223,8 +223,8 @@ public abstract class AppScreens implements ItemVisitor
     	this.icons[ONE_INDEX] = ImageLoader.getCachedImage((short) 12163);
 		this.icons[TWO_INDEX] = ImageLoader.getCachedImage((short) 12171);
 
-		this.enabledFlags[AbstractChatSession.VIEW_INDEX_CONTACTS] = true;
-        this.enabledFlags[AbstractChatSession.VIEW_INDEX_PROFILE] = true;
+		this.enabledFlags[AbstractChatSession.FLAG_INDEX_A] = true;
+        this.enabledFlags[AbstractChatSession.FLAG_INDEX_B] = true;
         
         instance = this;
     }
@@ -243,13 +243,13 @@ public abstract class AppScreens implements ItemVisitor
         if(type == MessageContainer.TYPE_NORMAL)
         {
 	        buffer.append(parts.get(3));
-	        buffer.append(AbstractChatSession.PREFIX_OUT);
+	        buffer.append(AbstractChatSession.TEXT_SEPARATOR);
 	        buffer.append(parts.get(6));
         }
         else if(type == MessageContainer.TYPE_PRIVATE)
         {
         	buffer.append(parts.get(3));
-    		buffer.append(AbstractChatSession.PREFIX_OUT);
+    		buffer.append(AbstractChatSession.TEXT_SEPARATOR);
     		buffer.append(parts.get(6));
         }
         else if(type == MessageContainer.TYPE_SERVICE)
@@ -269,19 +269,19 @@ public abstract class AppScreens implements ItemVisitor
 	        if(type == MessageContainer.ROLE_NONE_CODE)
 	        {
 	            buffer.append(parts.get(3)); 
-	            buffer.append(AbstractChatSession.SEP_COMMA);
+	            buffer.append(AbstractChatSession.VALUE_SEPARATOR);
 	            buffer.append(status_text);	        	
 	        }
 	        else if(type == MessageContainer.ROLE_MODERATOR)
 	        {
 	            buffer.append(parts.get(5));
-	            buffer.append(AbstractChatSession.SEP_COMMA);
+	            buffer.append(AbstractChatSession.VALUE_SEPARATOR);
 	            buffer.append(status_text);	        
 	        }
 	        else
 	        {
 	            buffer.append(parts.get(5));
-	            buffer.append(AbstractChatSession.SEP_COMMA); 
+	            buffer.append(AbstractChatSession.VALUE_SEPARATOR); 
 	            buffer.append(status_text);	        
 	        }	    
 	        // icon index.
@@ -313,9 +313,9 @@ public abstract class AppScreens implements ItemVisitor
            destination.append(parts.get(3));
     	   // Both branches append TEXT_SEPARATOR, so eventType does not change the output.
     	   if(eventType == MessageContainer.TYPE_NORMAL)
-    		   destination.append(AbstractChatSession.PREFIX_OUT);
+    		   destination.append(AbstractChatSession.TEXT_SEPARATOR);
     	   else
-    		   destination.append(AbstractChatSession.PREFIX_OUT);
+    		   destination.append(AbstractChatSession.TEXT_SEPARATOR);
     	   
     	   
     	   // The message text in field 6 goes to other, not destination, so callers receive header
@@ -345,37 +345,37 @@ public abstract class AppScreens implements ItemVisitor
     		case 0x1f5:
     			return new TimedAlert(id, (short)12499, (short)12328, 
     					              (short)12317, AlertType.INFO, 
-    					              AbstractChatSession.DELAY_MEDIUM);    		    			
+    					              AbstractChatSession.RETURN_SCREEN_ONE);    		    			
     		case 0x1f6:
     			return new TimedAlert(id, (short)12499, (short)12342, 
 		              				  (short)12343, AlertType.INFO, 
-		              				  AbstractChatSession.DELAY_MEDIUM);
+		              				  AbstractChatSession.RETURN_SCREEN_ONE);
 
     		case 0x1f7: 
     			return new ImAlert(id, (short)12499, (short)12321,
     					                (short)0x42d, AlertType.INFO, 
-    					                AbstractChatSession.DELAY_LONG);
+    					                AbstractChatSession.RETURN_SCREEN_TWO);
 
     		case 0x1f8:
     			return new ImAlert(id, (short)12499, (short)12319,
     					  (short)0x462, AlertType.INFO, 
-    					   AbstractChatSession.DELAY_LONG);    			
+    					   AbstractChatSession.RETURN_SCREEN_TWO);    			
     		case 0x1f9: 
     			return new ImAlert(id, (short)12499, (short)12320,
     					  (short)0x462, AlertType.INFO, 
-    					   AbstractChatSession.DELAY_LONG);
+    					   AbstractChatSession.RETURN_SCREEN_TWO);
     		case 0x1fa:
     			return new ImAlert(id, (short)12499, (short)12348,
     					  (short)0x462, AlertType.INFO, 
-    					   AbstractChatSession.DELAY_LONG);
+    					   AbstractChatSession.RETURN_SCREEN_TWO);
     		case 0x1fb: 
     			return new TimedAlert(id, (short)12499, (short)12322, 
     				          		  (short)0x462, AlertType.INFO, 
-    				          		  AbstractChatSession.DELAY_MEDIUM);
+    				          		  AbstractChatSession.RETURN_SCREEN_ONE);
     		case 0x1fc: 
     			return new TimedAlert(id, (short)12499, (short)12323, 
     							  (short)0x462, AlertType.INFO, 
-    							  AbstractChatSession.DELAY_MEDIUM);
+    							  AbstractChatSession.RETURN_SCREEN_ONE);
     		// 0x1fe and 0x200 pass -2 as the return target instead of a RETURN_SCREEN constant.
     		case 0x1fe: 
     			return new TimedAlert(id, (short)12499, (short)12325, 
@@ -396,24 +396,24 @@ public abstract class AppScreens implements ItemVisitor
     		case 0x202:
     			return new TimedAlert(id, (short)12499, (short)12331, 
     		          				  (short)0x462, AlertType.INFO, 
-    		          				  AbstractChatSession.DELAY_MEDIUM);
+    		          				  AbstractChatSession.RETURN_SCREEN_ONE);
 
     		case 0x203: 
     			return new TimedAlert(id, (short)12499, (short)12338, 
     				          		  (short)0x462, AlertType.INFO, 
-    				          		  AbstractChatSession.DELAY_MEDIUM);    				          		    			
+    				          		  AbstractChatSession.RETURN_SCREEN_ONE);    				          		    			
     		case 0x204: 
     			return new TimedAlert(id, (short)12499, (short)12332, 
   				          			   (short)12333, AlertType.INFO, 
-  				          		   AbstractChatSession.DELAY_MEDIUM);
+  				          		   AbstractChatSession.RETURN_SCREEN_ONE);
     		case 0x205:
     			return new TimedAlert(id, (short)12499, (short)12334, 
 		          				  (short)12335, AlertType.INFO, 
-		          			   AbstractChatSession.DELAY_MEDIUM);
+		          			   AbstractChatSession.RETURN_SCREEN_ONE);
     		case 0x206:
     			return new TimedAlert(id, (short)12499, (short)12336, 
 		          				    (short)12337, AlertType.INFO, 
-		          				    AbstractChatSession.DELAY_MEDIUM);    	
+		          				    AbstractChatSession.RETURN_SCREEN_ONE);    	
     		case 0x207:
     			return new ConfirmDialog(id, (short)12339,
                  				  (short)12340);
@@ -421,7 +421,7 @@ public abstract class AppScreens implements ItemVisitor
     		case 0x208:
     			return new TimedAlert(id, (short)12499, (short)12341, 
     					  			  (short)0x433, AlertType.INFO,
-    					  			   AbstractChatSession.DELAY_XLONG);
+    					  			   AbstractChatSession.RETURN_SCREEN_THREE);
   
     		case 0x20c:
     			return new ConfirmDialog(id, (short)12351,
@@ -430,12 +430,12 @@ public abstract class AppScreens implements ItemVisitor
     		case 0x20f:
     			return new TimedAlert(id, (short)12499, (short)12463, 
     		          	  (short)0x462, AlertType.INFO, 
-    		          	   AbstractChatSession.DELAY_MEDIUM);
+    		          	   AbstractChatSession.RETURN_SCREEN_ONE);
     			 
     		case 0x210:
     			return new TimedAlert(id, (short)12499, (short)12462, 
   			          	      	   (short)0x462, AlertType.INFO, 
-  			          	     AbstractChatSession.DELAY_MEDIUM);
+  			          	     AbstractChatSession.RETURN_SCREEN_ONE);
     	
     		case 0x211:
     			return new MessageEditForm();
@@ -478,13 +478,13 @@ public abstract class AppScreens implements ItemVisitor
     			
     		case 0x21d:
 				MainMidlet.getInstance().getOptions();
-				return EntryFactory.createMediaPlayerScreen((short)0x21d);    			
+				return EntryFactory.createAz((short)0x21d);    			
     		case 0x21e:
     			MainMidlet.getInstance().getOptions();
-				return  EntryFactory.createImageScreen((short)0x21e);    			
+				return  EntryFactory.createEs((short)0x21e);    			
     		case 0x21f:
     			final MainMidlet mainMIDlet = MainMidlet.getInstance();    			
-    			return mainMIDlet.worker.newRecord((short)0x21f);
+    			return mainMIDlet.worker.createPage((short)0x21f);
     		case 0x220:
     	    	// The contacts connection is requested before the form is built. setOrigin links
     	    	// the form to 0x224 and 0x225, which the controller creates below.
@@ -512,19 +512,19 @@ public abstract class AppScreens implements ItemVisitor
 		        _forms_ids[0] = 12182; 
 		        _forms_ids[1] = 12183;
 		        
-		        form_indices[0] = AbstractChatSession.VIEW_INDEX_CONTACTS;
-		        form_indices[1] = AbstractChatSession.VIEW_INDEX_PROFILE;
+		        form_indices[0] = AbstractChatSession.FLAG_INDEX_A;
+		        form_indices[1] = AbstractChatSession.FLAG_INDEX_B;
 		        
 		        rform.setChoices(_forms_ids, form_indices, false);
 		        
 				rform.setOrigin((short)0x224, (short)0x225);
-				rform.setSecondaryField(false, false);
+				rform.setOptions(false, false);
 				
 		        return rform;
     		case 0x224:
-    			return MainMidlet.getInstance().controller.createItem((short)id);
+    			return MainMidlet.getInstance().controller.createPage((short)id);
     		case 0x225:
-    			return MainMidlet.getInstance().controller.createAction((short)id);
+    			return MainMidlet.getInstance().controller.getPage((short)id);
     		case 0x226:
     			// 0x226 and 0x227 use slots ONE_INDEX and TWO_INDEX, the same slots whose icons
     			// the constructor loads.
@@ -546,7 +546,7 @@ public abstract class AppScreens implements ItemVisitor
     		final AbstractChatSession session = 
     			(AbstractChatSession) pluginList.elementAt(i);
     		
-    		final Page page = session.createPage(id);
+    		final Page page = session.findPage(id);
     		if(page != null)
     			return page;
     	}

@@ -414,4 +414,28 @@ public final class AppSettings
 		this.put2(_case, _value);
 	}
 	
+	/**
+	 * Names SelectionScreen and PageController use for getString, putString, save and
+	 * getInteger.
+	 */
+	public final String get(final String _case, final String _default)
+	{
+		return getString(_case, _default);
+	}
+
+	public final void set(final String _case, final String _value)
+	{
+		putString(_case, _value);
+	}
+
+	public final void commit(final boolean forceSave) throws RecordStoreException
+	{
+		save(forceSave);
+	}
+
+	public final int getInt(final String _case, final Integer _default)
+	{
+		return getInteger(_case, _default).intValue();
+	}
+
 }

@@ -2,19 +2,19 @@ package unnamed;
 
 public final class AppStrings extends ImessagingImageBase {
 	public final Object[] createItems() {
-		// Image paths are built on path. The last entry is the base screen's icon path.
+		// Image paths are built on basePath. The last entry is the base screen's icon path.
 		Object[] localStringTable = new Object[]{
 			 "Wanatalk",
 			 "Logger",
 			 "Contacts",
-			 path + "vcard.png",
+			 basePath + "vcard.png",
 			 "Predefined messages",
-			 path + "prdefmsg.png",
+			 basePath + "prdefmsg.png",
 			 "Output server settings",
 			 "Profile",
-			 path + "profile.png",
+			 basePath + "profile.png",
 			 "Multimedia",
-			 path + "media.png",
+			 basePath + "media.png",
 			 "TRIAL VERSION",
 			 " .TRIAL VERSION --",
 			 ImBaseScreen.iconPath

@@ -73,7 +73,17 @@ package unnamed;
 		  if (this.getCallback() != null) this.getCallback().addListener(this.listener);
 	}
 
+	/** Other names callers use: a task is cancelable while paused; dispose is releaseRefs. */
+	public final void setCancelable(boolean b) {setPaused(b);}
+
+	public void dispose() {releaseRefs();}
+
 	public final void setPaused(boolean p) {paused = p;if (this.callback != null) this.callback.setBusy(p);}
+
+	/** The name Navigator uses for report. */
+	public final void changeScreen(String est, short inResult, short i, Object message, short o1, boolean debug, boolean certificate) {
+		report(est, inResult, i, message, o1, debug, certificate);
+	}
 
 	public final void report(String est, short inResult, short i, Object message, short o1, boolean debug, boolean certificate) {
 		active = true;

@@ -13,6 +13,8 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
 { 
 
    public BackgroundTask ownerFrame;
+   // Set between start() and stop(), while the service is connected.
+   public boolean started=false;
    public boolean flagged=false;
    public String peerKey;
    public String peerId;
@@ -30,7 +32,7 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
             int mode = 3;
             // The setting defaults to true, which gives mode 2. Mode 3 is used only when it is set
             // false.
-            if( AppEnvironment.settingsStore.getBoolean( rmusmKey, App.TRUE ).booleanValue() )
+            if( ((Boolean)Config.store.get( rmusmKey, Strings.TRUE )).booleanValue() )
                mode = 2;
             return new FormPage2( this, mode );
          case 614:
@@ -65,7 +67,7 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
    }
 
    public final void start() throws Exception {
-      sessionReady=true;
+      started=true;
       if( scheduler != null )
          scheduler.start();
       // The scheduler starts first, then the pending children. The inactivity period is reread on
@@ -73,7 +75,7 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
       for( int i=0; i < pending.size(); i++ )
          ((Lifecycle)pending.elementAt(i)).start();
       // A missing setting reads as 0, which disables the timer.
-      inactivePeriod=AppEnvironment.settingsStore.getInteger(inactivityKey,new Integer( 0 )).intValue();
+      inactivePeriod=((Integer)Config.store.get(inactivityKey,new Integer( 0 ))).intValue();
       scheduleInactivityCheck();
    }
 
@@ -83,7 +85,7 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
    }
 
    public final void stop() throws Exception {
-      sessionReady=false;
+      started=false;
       if( scheduler!=null )
          scheduler.stop();
       // explorerTimer is stopped without a null check, so stop() must run before disconnect(),
@@ -135,7 +137,7 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
 
    public final void onExit( BackgroundTask2 navigator,boolean scEnabled ) throws Exception {
       ownerFrame=null;
-      sessionState.leave(navigator,scEnabled);
+      sessionState.detach(navigator,scEnabled);
    }
 
    public final void onDisconnect( BackgroundTask2 navigator ) throws Exception {
@@ -159,14 +161,14 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
       if( AppEnvironment.settingsStore.getString(historyKey,super.historyDefault).equals(super.historyDefault)==true )
          throw new Exception(Strings.store.get((short)12501));
       // Defaults to false. When set, the explorer request goes out before the page opens.
-      if( AppEnvironment.settingsStore.getBoolean(explorerOnConnectKey,App.FALSE).booleanValue() )
+      if( ((Boolean)Config.store.get(explorerOnConnectKey,Strings.FALSE)).booleanValue() )
          onIndexChanged(AbstractChatSession.ACTION_OPEN,pageId,pageId,false);
       App.getInstance().navigator.open(this,pageId,appResId,peerKey,Strings.store.get((short)12009),true,false,false,false);
    }
 
    public final void setConnectedState( short appResId,boolean scEnabled,boolean drEnabled ) throws Exception {
       // A close request is only sent while started.
-      if( sessionReady==true )
+      if( started==true )
          onIndexChanged(AbstractChatSession.ACTION_CLOSE,appResId,appResId,false);
       App.getInstance().navigator.open(this,appResId,appResId,peerKey,Strings.store.get((short)12010),false,scEnabled,scEnabled,false);
    }
@@ -177,10 +179,10 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
       lst=(ServiceList)App.getInstance().navigator.lookup(peerId,connectionIndex);
       // Entries are loaded from the contacts vCard view, then the list is named and given its
       // renderer before the second load.
-      lst.add(reader.getVCardView(recordIndex));
+      lst.attach(reader.getVCardView(recordIndex));
       lst.name=AppScreens.CONTACTS_KEY;
       lst.renderer=sessionState;
-      lst.refresh2((BackgroundTask2)null,true);
+      lst.refreshView((Navigator)null,true);
       return lst;
    }
 
@@ -195,7 +197,7 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
          // The presence update comes first. A contact still unavailable afterwards is dropped from
          // the send list.
          if( (pos=entries.indexOf(contact.jid,0))!=-1 ) {
-            sessionState.addLine(contact.jid,presence,availStateText,false,null);
+            sessionState.update(contact.jid,presence,availStateText,false,null);
             if( contact.isAvailable()==false )
                entries.removeAt(pos);
          }
@@ -210,7 +212,7 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
          if( isIndleTimeout==true )
             entries.dispose();
          if( isPendingDraft==false )
-            App.getInstance().registry.navigateTo(pageId,appResId);
+            App.getInstance().registry.notify(pageId,appResId);
          App.getInstance().navigator.send(message,peerId,connectionIndex,App.store.getString((short)12008),App.store.getString((short)12221),this,!isPendingDraft,bufferBytes);
       }
    }
@@ -228,7 +230,7 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
 
    public final void notifyMessage( boolean multiple,SelectionHolder entry,StringList targets,boolean isIdleOrTerm,short pageId,short appResId ) throws Exception {
       // The entry is stored before any event is posted.
-      sessionState.setPending(entry);
+      sessionState.store(entry);
       String type=null;
       int action=0;
       NotificationTask notifier;
@@ -255,7 +257,7 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
       else if( entry.type==SelectionHolder.TYPE_FAILED ) {
          notifier.postEvent(Message.EVENT_REPLACE,entry);
          type=Strings.store.get((short)12376);
-         // Integer division gives whole KiB, e.g. bufferBytes 20480 gives " [DR:20Ko]".
+         // Integer division gives whole KiB, e.g. dataLimit 20480 gives " [DR:20Ko]".
          type+=" [DR:"+bufferBytes/1024+"Ko]";
       }
       String subject="";
@@ -272,7 +274,7 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
             sessionState.onComplete(null);
             sessionState.setPending((SelectionHolder)null);
          }
-         App.getInstance().registry.navigateTo(pageId,appResId);
+         App.getInstance().registry.notify(pageId,appResId);
          App.getInstance().navigator.send(message,peerId,connectionIndex,App.store.getString((short)12006),App.store.getString((short)12220)+":"+subject,sessionState,true,bufferBytes);
       }
    }
@@ -307,8 +309,8 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
    public final void onFormState( int kind,short pageId,short appResId,FormState state,StringList failedBlockJids,boolean retry ) throws Exception {}
 
    public final void joinRoom( StringList entries,boolean isFullSync,String subject,String type,int availabilityCode,short pageId,short appResId ) throws Exception {
-      App.getInstance().registry.navigateTo(pageId,appResId);
-      ((FormPage2)App.getInstance().cache.getPage(chatScreenId)).refreshView();
+      App.getInstance().registry.notify(pageId,appResId);
+      ((FormPage2)App.getInstance().cache.getCached(chatScreenId)).reload();
    }
 
    public final void onPairData( short appResId,short contentId,Pair validationInfo,int requestType,boolean needsFinalRefresh ) throws Exception {
@@ -325,12 +327,12 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
       if( requestType==-1 ) {
          MessageBox.addToBlackList(super.storeName,validationInfo,null);
          if( isOnline==false )
-            App.getInstance().registry.navigateAlertTo(appResId,(short)9,contentId);
+            App.getInstance().registry.notify(appResId,(short)9,contentId);
       }
       else {
          MessageBox.openMessage(super.storeName,requestType,null);
          if( isOnline==false )
-            App.getInstance().registry.navigateAlertTo(appResId,(short)10,contentId);
+            App.getInstance().registry.notify(appResId,(short)10,contentId);
       }               
       if( isOnline==true ) {
          int status;
@@ -357,7 +359,7 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
          if( isOnline!=true )
             return;
       }
-      App.getInstance().registry.navigateTo(appResId,contentId);
+      App.getInstance().registry.notify(appResId,contentId);
    }
 
    public BluetoothChat( ProgressForm mon ) throws Exception {
@@ -465,7 +467,7 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
             Contact contact=super.getStore().getEntry(i);
             int pos;
             if( (pos=targets.indexOf(contact.jid,0))!=-1 ) {
-               sessionState.addLine(contact.jid,presence,null,false,null);
+               sessionState.update(contact.jid,presence,null,false,null);
                if( contact.isAvailable()==false )
                   targets.removeAt(pos);
             }
@@ -569,5 +571,16 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
          ownerFrame.execute(task,true);
       }
       return task;
+   }
+
+   /**
+    * The frame reader's names: the local user's identifier, and connectIfNeeded.
+    */
+   public final String getSessionKey() {
+      return getHistoryKey();
+   }
+
+   public final void applyUser( ConnectionTask connection,String driverId ) throws Exception {
+      connectIfNeeded(connection,driverId);
    }
 }

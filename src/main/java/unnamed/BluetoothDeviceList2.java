@@ -84,12 +84,12 @@ public final class BluetoothDeviceList2 extends ServiceList
             if (dev.client == null)
             {
                 buffers[nslots] = new SppConnection(nentry);
-                ((ProtocolLink) (SppConnection) buffers[nslots]).buffer.setKeepOpen(true);
+                ((ProtocolLink) (SppConnection) buffers[nslots]).buffer.open(true);
             }
             else
             {
                 buffers[nslots] = new SppConnection(((ProtocolLink) dev.client).buffer, nentry);
-                ((ProtocolLink) (SppConnection) buffers[nslots]).buffer.setKeepOpen(true);
+                ((ProtocolLink) (SppConnection) buffers[nslots]).buffer.open(true);
             }
             dev.connection = (SppConnection) buffers[nslots];
         }
@@ -176,7 +176,7 @@ public final class BluetoothDeviceList2 extends ServiceList
     }
     
     /**
-     * The remote device comes from session's buffer connection when session is non-null, otherwise from
+     * The remote device comes from session's buffer name when session is non-null, otherwise from
      * controller's, so at least one of them must be non-null. A new entry gets sentStatus and an
      * existing one gets recvStatus.
      */

@@ -14,7 +14,7 @@ import javax.bluetooth.RemoteDevice;
   	public ConnectionTask client;
 
 	public BluetoothEntry(BluetoothServiceEntry connParams1) throws IOException {
-		 super(BluetoothServiceEntry.resolveName(connParams1.attribute, connParams1.device, connParams1.serviceInfo, connParams1.name), null, -1, null, null, null);
+		 super(BluetoothServiceEntry.resolveName(connParams1.attribute, connParams1.device, connParams1.record, connParams1.name), null, -1, null, null, null);
 		 this.chatAvailability = Contact.UNAVAILABLE;
 		 this.connParams = connParams1;
 		 this.blocked = true;

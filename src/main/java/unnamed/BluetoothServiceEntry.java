@@ -11,7 +11,7 @@ public final class BluetoothServiceEntry
 {
   /**
    * A value from the record wins. fallback is used only when rec is null. If the record lacks the
-   * attribute, the descriptor's subtitle is kept.
+   * attribute, defaultValue is kept.
    */
   public static String resolveName(BaseDescriptor attr, RemoteDevice dev, ServiceRecord rec, String fallback)
     throws IOException
@@ -38,7 +38,7 @@ public final class BluetoothServiceEntry
   }
   
   public RemoteDevice device;
-  public ServiceRecord serviceInfo;
+  public ServiceRecord record;
   public BaseDescriptor attribute;
   public String name;
   
@@ -52,7 +52,7 @@ public final class BluetoothServiceEntry
     throws IOException
   {
     this.device = device;
-    this.serviceInfo = record;
+    this.record = record;
     this.attribute = attr;
     name = resolveName(attr, device, record, fallbackName);
   }
@@ -63,7 +63,7 @@ public final class BluetoothServiceEntry
   public final void clear()
   {
     device = null;
-    serviceInfo = null;
+    record = null;
     attribute = null;
   }
 }

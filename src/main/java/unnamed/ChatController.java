@@ -12,7 +12,7 @@ public final class ChatController {
      * Hands a new MediaStrings instance to the store.
      */
     public final void sendPing() {
-        App.store.addSource(new MediaStrings());
+        App.store.add(new MediaStrings());
     }
 
 
@@ -21,6 +21,12 @@ public final class ChatController {
      */
     public final Page newRecord(short nextState) {
         return new BackgroundTask3(nextState);
+    }
+
+
+    /** The name AppScreens uses for newRecord. */
+    public final Page createPage(short nextState) {
+        return newRecord(nextState);
     }
 
 
@@ -34,7 +40,7 @@ public final class ChatController {
         BackgroundTask3 page;
         // Clearing the cached entry first is what makes this a reload: the page filled below is
         // the one loadScreen returns after the clear.
-        MainMidlet.getInstance().cache.release(screenId, null);
+        MainMidlet.getInstance().cache.putScreen(screenId, null);
         // Throws ClassCastException if the screen at screenId is not a BackgroundTask3.
         page = (BackgroundTask3) Navigator.loadScreen(screenId);
         page.onEventWithValue(action, idx1);

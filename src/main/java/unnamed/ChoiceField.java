@@ -27,7 +27,7 @@ public final class ChoiceField extends ChoiceGroup implements Selectable, Closea
 	* Returns the field's value.
 	* @return the field's current value
 	*/
-	public final String getText() {
+	public final String getValue() {
 		return itemState.validate(this);
 	}
 
@@ -62,7 +62,7 @@ public final class ChoiceField extends ChoiceGroup implements Selectable, Closea
 	/**
 	* Callback handler notifying this class about the release event.
 	*/
-	public final void close() {
+	public final void onRelease() {
 		dispose();
 	}
 
@@ -161,7 +161,7 @@ public final class ChoiceField extends ChoiceGroup implements Selectable, Closea
 	* Checks whether no real item is selected.
 	* @return TRUE if nothing or only the separator is selected; FALSE if not
 	*/
-	public final boolean isEmpty() {
+	public final boolean isDefault() {
 		boolean result;
 		if (size() == 0) {
 			result = true;
@@ -279,7 +279,7 @@ public final class ChoiceField extends ChoiceGroup implements Selectable, Closea
 					super.append(title, owner.getItemImage(i, title));
 				}
 			} else {
-				// One IconEntry is reused for every row and cleared after each append.
+				// One CachedImage is reused for every row and cleared after each append.
 				IconEntry item = new IconEntry();
 				for (int i = 0; i < owner.getCount(); i ++) {
 					owner.model.visit(owner, i, item, false);
@@ -309,5 +309,20 @@ public final class ChoiceField extends ChoiceGroup implements Selectable, Closea
 		final boolean[] flags = getFlags();
 		flags[index] = true;
 		setSelectedFlags(flags);
+	}
+
+	/**
+	* Closeable, under its own names: getText is getValue, close is onRelease, isEmpty is isDefault.
+	*/
+	public final String getText() {
+		return getValue();
+	}
+
+	public final void close() {
+		onRelease();
+	}
+
+	public final boolean isEmpty() {
+		return isDefault();
 	}
 }

@@ -23,13 +23,13 @@ public final class ClearableDateField extends DateField implements Closeable
     /**
      * Copies this field's value into the owner binder when the form hides.
      */
-    public final void requestRefresh() {
+    public final void detach() {
         if (this.owner != null) {
             this.owner.readFromItem(this);
         }
     }
     
-    public final void requestUpdate() {
+    public final void attach() {
         if (this.owner != null) {
             this.owner.writeToItem(this);
         }
@@ -50,5 +50,16 @@ public final class ClearableDateField extends DateField implements Closeable
     private void release() {
         this.owner.reset();
         this.owner = null;
+    }
+
+    /**
+     * Closeable, under its own names: requestRefresh is detach, requestUpdate is attach.
+     */
+    public final void requestRefresh() {
+        detach();
+    }
+
+    public final void requestUpdate() {
+        attach();
     }
 }

@@ -471,6 +471,17 @@ public final ActionCommand getBpcharType()
       return getBackCommand();
     }
 
+    /** The names PageController uses for Mark all and Unmark all. */
+    public final ActionCommand getSelectAllCommand()
+    {
+      return getMarkAllCommand();
+    }
+
+    public final ActionCommand getDeselectAllCommand()
+    {
+      return getUnmarkAllCommand();
+    }
+
     /** 1113 "About". */
     public final ActionCommand getAboutCommand()
     {
@@ -494,6 +505,12 @@ public final ActionCommand getBpcharType()
     {
       return getRecordType();
     }
+
+    // Other names callers use for the getters above.
+
+    public final ActionCommand selectAllCommand() { return getMarkAllCommand(); }
+
+    public final ActionCommand resetCommand() { return getUnmarkAllCommand(); }
 
 	/**
 	 * Lets each cleared getter build a fresh object on its next call. References handed out

@@ -126,6 +126,12 @@ public final class CommandMessage
         state = 0;
     }
 
+    /** The name ResourceLoader uses for clear. */
+    public final void dispose()
+    {
+        clear();
+    }
+
     /**
      * Vectors held in data are emptied in place, so any other holder of the same Vector sees it
      * emptied too. type becomes -1, which matches no TYPE_ constant.
@@ -355,9 +361,9 @@ public final class CommandMessage
                                                  XmppAccount.KIND_CHAT);
                         account.store.addFieldToList(info, null, true);
                         info.historyLimit = AppEnvironment.settingsStore.getInteger(account.mmchKey,
-                                                           new Integer(AbstractChatSession.DEFAULT_HISTORY)).intValue();
+                                                           new Integer(AbstractChatSession.DEFAULT_HISTORY));
                         info.key = (String)cmd.data[3];
-                        info.fromName = AppEnvironment.settingsStore.getString(account.displayNicknameKey, (String)null);
+                        info.nickname = AppEnvironment.settingsStore.getString(account.displayNicknameKey, (String)null);
                     }
                     EntryListForm screen = (EntryListForm) Navigator.loadScreen(account.entryListScreenId);
                     FormPage baseScreen = screen;
@@ -981,7 +987,7 @@ public final class CommandMessage
                             msg = new SelectionHolder();
                             // A vcard payload is decoded into a form state and delivered as an
                             // outbox contact card. Any other payload is delivered as a file.
-                            if (session.info.type.equals(ImSession.vcardFile))
+                            if (session.info.fileName.equals(ImSession.vcardFile))
                             {
                                 ByteArrayInputStream bais = null;
                                 DataInputStream inputStream = null;
@@ -1109,8 +1115,8 @@ public final class CommandMessage
             {
                 account.connection.getPresenceStore().startConnection(info.host, info.name, info.port,
                             null, null, false, 3,
-                            (String)cmd.data[0], (String)cmd.data[2],
-                            (String)cmd.data[3], account.isSecure(true), null,
+                            (String)cmd.data[2], (String)cmd.data[0],
+                            (String)cmd.data[3], account.getJidWithResource(true), null,
                             null, null, -1, null);
 
                 // The task's connecting flag decides the outcome here. While it is clear the task
@@ -1138,13 +1144,13 @@ public final class CommandMessage
                 {
                     str += ((ConnectionInfo)hosts.elementAt(i)).host + "," +
                            ((ConnectionInfo)hosts.elementAt(i)).name + "," +
-                           ((ConnectionInfo)hosts.elementAt(i)).port + App.lineSeparator;
+                           ((ConnectionInfo)hosts.elementAt(i)).port + Strings.lineSeparator;
                 }
                 result = new CommandMessage(TYPE_ABORT_RESULT, new Object[] {account.getHistoryKey(), (String)cmd.data[3],
                                                                              (String)cmd.data[2],
                                                                              new Integer(406),
                                                                              null, "auth", new Integer(ImSession.STATE_ONLINE), null, null });
-                account.updateContactStatus(n, null, null, null, App.store.getString((short)12037) +
+                account.reportError(n, null, null, null, App.store.getString((short)12037) +
                                account.connection.getPresenceStore().server.serverName + "(" +
                                App.store.getString((short)12061) + "):" + str, false, null, (short)-1);
 
@@ -1235,7 +1241,7 @@ public final class CommandMessage
             // Presence counts as our own when the nick matches the account's history key or the
             // nickname stored for this room.
             if (nick.equals(account.getHistoryKey()) ||
-                info.fromName != null && info.fromName.equals(nick))
+                info.nickname != null && info.nickname.equals(nick))
             {
                 selfPresence = true;
 
@@ -1260,7 +1266,7 @@ public final class CommandMessage
                             account.updateContactStatus(XmppAccount.NOTICE_PEER, "-1", null, n, info.getDisplayText(), false, realJid, reason, banned);
                             if (info.position == XmppAccount.KIND_GROUP)
                             {
-                                result = new CommandMessage(CommandMessage.TYPE_SESSION_OPEN, new Object[] { to, info.id, info.fromName, App.TRUE });
+                                result = new CommandMessage(CommandMessage.TYPE_SESSION_OPEN, new Object[] { to, info.id, info.nickname, App.TRUE });
                             }
                         }
                         // After leaving, the flag is cleared and skip bypasses the occupant

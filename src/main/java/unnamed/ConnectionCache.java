@@ -35,11 +35,11 @@ public abstract class ConnectionCache {
         // missing value also rejects.
         if (minStatus != -1) {
             if ((status = readStoredStatus(name)) == null) {
-                throw new RecordStoreException(name + ":" + App.store.getString((short) 7001));
+                throw new RecordStoreException(name + ":" + App.store.getText((short) 7001));
             }
 
             if (status.intValue() < minStatus) {
-                throw new RecordStoreException(name + ":" + App.store.getString((short) 7001));
+                throw new RecordStoreException(name + ":" + App.store.getText((short) 7001));
             }
         }
 

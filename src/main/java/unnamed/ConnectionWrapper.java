@@ -456,4 +456,11 @@ public final class ConnectionWrapper {
 		}
 
 	}
+
+	/**
+	 * BluetoothDeviceList2's name for setKeepOpen: a link kept open is read again and again.
+	 */
+	public final void open(boolean value) {
+		setKeepOpen(value);
+	}
 }

@@ -911,4 +911,26 @@ public final class ContactHandler implements ItemListener, TaskListener
 
     return icon;
   }
+
+  /**
+   * BluetoothChat's names: store = setPending, attach = show, detach = leave, update(jid, …) = addLine.
+   */
+  public final void store( SelectionHolder message )
+  { setPending( message );
+  }
+
+  public final void attach( BackgroundTask2 task )
+    throws Exception
+  { show( task );
+  }
+
+  public final void detach( BackgroundTask2 task, boolean searching )
+    throws Exception
+  { leave( task, searching );
+  }
+
+  public final void update( String partner, int lineType, String text, boolean reverse, BackgroundTask2 task )
+    throws Exception
+  { addLine( partner, lineType, text, reverse, task );
+  }
 }

@@ -34,12 +34,12 @@ public final class DetailScreen
         try {
           if(caller == 0) {
             // Caller 0 reloads the store and reopens the owner's screen.
-            this.owner.store.reload(null, false, false, true, true);
+            this.owner.store.closeSession(null, false, false, true, true);
             this.owner.openScreen(this.titleKey, this.titleKey, true, false);
           } else {
             // Caller 1 reloads the store and persists the owner's display name and status, so they
             // survive a restart.
-            this.owner.store.reload(null, false, false, true, true);
+            this.owner.store.closeSession(null, false, false, true, true);
             AppEnvironment.settingsStore.putString(AbstractChatSession.DISPLAY_NAME_KEY,
                                                    this.owner.getDisplayName());
             AppEnvironment.settingsStore.putString(AbstractChatSession.STATUS_KEY,
@@ -72,7 +72,7 @@ public final class DetailScreen
   public DetailScreen(AbstractChatSession owner, short titleKey, short
                       m, int pagedMode) {
     super(3, FormScreen.MODE_LIST, titleKey, m,
-          (short) -1, (short) -1, (short) -1, owner.actionScreenId, true, false);
+          (short) -1, (short) -1, (short) -1, owner.itemActionScreenId, true, false);
     super.setCommands((short) -1, (short) -1, (short) -1, (short) -1,
                       (short) -1, (short) -1, (short) -1, (short) -1,
                       (short) -1, (short) 1038);
@@ -115,11 +115,11 @@ public final class DetailScreen
   public final ListModel2 createList() throws Exception {
     ItemListScreen2 screen = null;
     if(this.mode == MODE_MAIN) {
-      screen = owner.store.mainList;
+      screen = owner.store.primaryFieldList;
     } else if(this.mode == MODE_EDIT2) {
-      screen = owner.store.secondList;
+      screen = owner.store.extraFieldList;
     } else if(this.mode == MODE_VIEW) {
-      screen = owner.store.thirdList;
+      screen = owner.store.fieldList;
     }
     return screen;
   }
@@ -130,33 +130,33 @@ public final class DetailScreen
    */
   private final void updateVisibility() {
     if(this.mode == MODE_EDIT2) {
-      super.removeCommand2(this.firstItem, true);
-      super.removeCommand2(this.secondItem, true);
-      super.removeCommand2(this.fourthItem, true);
-      super.removeCommand2(this.thirdItem, true);
-      super.removeCommand2(this.sixthItem, true);
-      super.removeCommand2(this.seventhItem, true);
-      super.removeCommand2(this.fifthItem, true);
-      if(this.owner.ready) {
+      super.removeCommandItem(this.firstItem, true);
+      super.removeCommandItem(this.secondItem, true);
+      super.removeCommandItem(this.fourthItem, true);
+      super.removeCommandItem(this.thirdItem, true);
+      super.removeCommandItem(this.sixthItem, true);
+      super.removeCommandItem(this.seventhItem, true);
+      super.removeCommandItem(this.fifthItem, true);
+      if(this.owner.sessionReady) {
         // The first and second commands act as a toggle. Only the one for the opposite of the
         // current checked state is shown.
-        if(this.owner.store.secondList.checked) {
-          super.addCommand2(this.firstItem, true);
+        if(this.owner.store.extraFieldList.filterEnabled) {
+          super.addCommandItem(this.firstItem, true);
         } else {
-          super.addCommand2(this.secondItem, true);
+          super.addCommandItem(this.secondItem, true);
         }
-        super.addCommand2(this.thirdItem, true);
+        super.addCommandItem(this.thirdItem, true);
         // With no status message, only the sixth command is shown from this group. Otherwise the
         // label is cleared and the fourth, fifth and sixth are added.
         if(this.owner.statusMessage == null) {
-          super.addCommand2(this.sixthItem, true);
+          super.addCommandItem(this.sixthItem, true);
         } else {
           super.setLabel((String) null, true);
-          super.addCommand2(this.fourthItem, true);
-          super.addCommand2(this.fifthItem, true);
-          super.addCommand2(this.sixthItem, true);
+          super.addCommandItem(this.fourthItem, true);
+          super.addCommandItem(this.fifthItem, true);
+          super.addCommandItem(this.sixthItem, true);
         }
-        super.addCommand2(this.seventhItem, true);
+        super.addCommandItem(this.seventhItem, true);
       }
     }
   }
@@ -166,19 +166,19 @@ public final class DetailScreen
    * ACTION_REFRESH branch of handleAction.
    */
   public final short getRecordId() throws Exception {
-    int selectedIndex = super.commandHandler.getCurrentIndex();
+    int selectedIndex = super.commandHandler.next();
     MessageContainer holder =
         (MessageContainer) ((ItemListScreen2) super.currentView).
         getItem(selectedIndex);
     if(holder.type == MessageContainer.TYPE_PRIVATE && !holder.selected) {
       return this.owner.bookmarkScreenId;
     } else if(holder.type == MessageContainer.TYPE_PRIVATE && holder.selected) {
-      return this.owner.entryScreenId;
+      return this.owner.entryListScreenId;
     } else if(holder.type == MessageContainer.TYPE_NORMAL) {
-      return this.owner.entryScreenId;
-    } else if(holder.type == MessageContainer.TYPE_STATUS) {
+      return this.owner.entryListScreenId;
+    } else if(holder.type == MessageContainer.TYPE_INVITE) {
       return this.owner.inviteScreenId;
-    } else if(holder.type == MessageContainer.TYPE_HISTORY) {
+    } else if(holder.type == MessageContainer.TYPE_ROOM) {
       return this.owner.roomScreenId;
     } else {
       return super.getRecordId();
@@ -193,13 +193,13 @@ public final class DetailScreen
                                     short action) throws Exception {
     boolean shown = false;
     if(action == FormScreen.ACTION_REFRESH) {
-      int selectedIndex = super.commandHandler.getCurrentIndex();
+      int selectedIndex = super.commandHandler.next();
       MessageContainer holder =
           (MessageContainer) ((ItemListScreen2) super.currentView).
           getItem(selectedIndex);
       super.allowBottom = true;
       if(holder.type ==
-         MessageContainer.TYPE_HISTORY) {
+         MessageContainer.TYPE_ROOM) {
         shown = true;
         FormScreen roomForm = null;
         super.allowBottom = true;
@@ -210,7 +210,7 @@ public final class DetailScreen
         roomForm.errorCode = this.titleKey;
         roomForm.allowBottom = true;
       } else if(holder.type ==
-                MessageContainer.TYPE_STATUS) {
+                MessageContainer.TYPE_INVITE) {
         shown = true;
         super.allowBottom = true;
         super.allowMiddle = false;
@@ -228,21 +228,21 @@ public final class DetailScreen
           shown = true;
         } else {
           EntryListForm screen = ((EntryListForm)
-                                  Navigator.loadScreen(this.owner.entryScreenId));
+                                  Navigator.loadScreen(this.owner.entryListScreenId));
           screen.configure(this.titleKey, holder, false, -1, -1);
         }
       } else if(holder.type == MessageContainer.TYPE_NORMAL) {
         EntryListForm screen = ((EntryListForm)
-                                Navigator.loadScreen(this.owner.entryScreenId));
+                                Navigator.loadScreen(this.owner.entryListScreenId));
         screen.configure(this.titleKey, holder, false, -1, -1);
       } else {
         ItemActionScreen other = ((ItemActionScreen)
-                                  Navigator.loadScreen(this.owner.actionScreenId));
+                                  Navigator.loadScreen(this.owner.itemActionScreenId));
         other.allowBottom = true;
       }
     } else if(action == CMD_ACTION) {
       shown = true;
-      this.owner.store.load(this.owner.getDisplayName
+      this.owner.store.findAndSelect(this.owner.getDisplayName
                             (), this.owner.statusMessage, worker);
       super.refresh(worker, false);
     }
@@ -254,14 +254,14 @@ public final class DetailScreen
     // The first and second commands flip the checked state and swap which of the two is shown,
     // mirroring updateVisibility.
     if(cmd == this.firstItem) {
-      this.owner.store.secondList.setChecked(false);
-      super.removeCommand2(this.firstItem, true);
-      super.addCommand2(this.secondItem, true);
+      this.owner.store.extraFieldList.setFilterEnabled(false);
+      super.removeCommandItem(this.firstItem, true);
+      super.addCommandItem(this.secondItem, true);
       shown = true;
     } else if(cmd == this.secondItem) {
-      this.owner.store.secondList.setChecked(true);
-      super.addCommand2(this.firstItem, true);
-      super.removeCommand2(this.secondItem, true);
+      this.owner.store.extraFieldList.setFilterEnabled(true);
+      super.addCommandItem(this.firstItem, true);
+      super.removeCommandItem(this.secondItem, true);
       shown = true;
     } else if(cmd == this.thirdItem) {
       // The last argument is the caller id that onResult receives: 1 here, 0 for the fourth
@@ -295,7 +295,7 @@ public final class DetailScreen
 
   public final void releaseResources() {
     // The listener is removed only when the owner's kind is TWO_INDEX.
-    if(this.owner.kind == AppScreens.TWO_INDEX) {
+    if(this.owner.sessionIndex == AppScreens.TWO_INDEX) {
       this.owner.listeners.removeElement(this);
     }
     this.fourthItem = null;

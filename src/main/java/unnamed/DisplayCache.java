@@ -46,7 +46,7 @@ public abstract class DisplayCache {
             case 2:
                               
                 return new ImAlert( (short) 2, 
-                                      App.store.getString( (short) 1141 ),
+                                      Strings.store.getString( (short) 1141 ),
                                       buildBaseUrl( null ), 
                                       ImageLoader.getCachedImage( App.getInstance().mode ), null );
                 
@@ -228,7 +228,7 @@ public abstract class DisplayCache {
 
             // The error is reported under the start ID, then rethrown unchecked so callers need no
             // throws clause.
-            App.getInstance().registry.showError( getStartId(), controllerError, null );
+            App.getInstance().registry.reportError( getStartId(), controllerError, null );
     
             throw controllerError;
         
@@ -244,7 +244,7 @@ public abstract class DisplayCache {
     public final void clearAll( boolean reinitialize ) throws Exception {
     
         // The registry is reset before any page is released.
-        App.getInstance().registry.clearHistory();
+        App.getInstance().registry.reset();
     
         // Clear cache
         Enumeration keys = pages.keys();
@@ -281,7 +281,7 @@ public abstract class DisplayCache {
         @param    Page ID
         @param    Later page
     */
-    public final void release( short pageId, BackgroundTask2 navigator ) {
+    public final void release( short pageId, Navigator navigator ) {
     
         Short pageIdBox = boxId( pageId );
     
@@ -311,7 +311,7 @@ public abstract class DisplayCache {
         @param    Page ID
         @param    Later page
     */
-    public final void releaseEntry( Short pageId, BackgroundTask2 navigator ) {
+    public final void releaseEntry( Short pageId, Navigator navigator ) {
     
         // Same rules as release(), for a key that is already boxed. The entry is removed in
         // finally even when dispose throws.
@@ -349,21 +349,21 @@ public abstract class DisplayCache {
 		if( stacktrace != null ) {
 		
 			// Extra text
-			message += App.lineSeparator; message += stacktrace;
+			message += Strings.lineSeparator; message += stacktrace;
 		
 		}
     
-        message += App.lineSeparator;
+        message += Strings.lineSeparator;
         
         // Configuration
-        message += App.store.getString( (short) 1074 ); message += ((AppEnvironment) App.instance).getVersion();
+        message += Strings.store.getString( (short) 1074 ); message += ((AppEnvironment) Strings.instance).getVersion();
         
         // End of configuration
-        message += App.lineSeparator;
+        message += Strings.lineSeparator;
         
         // Language, if set
         if( App.getInstance().language != null )
-        { message += App.getInstance().language; message += App.lineSeparator; }
+        { message += App.getInstance().language; message += Strings.lineSeparator; }
 
         // Global environment values
         message += AppEnvironment.buildSystemReport();
@@ -389,29 +389,29 @@ public abstract class DisplayCache {
 		if( stacktrace != null ) {
 		
 			// Extra text
-			message += App.lineSeparator; message += stacktrace;
+			message += Strings.lineSeparator; message += stacktrace;
 		
 		}
     
-        message += App.lineSeparator;
+        message += Strings.lineSeparator;
         
         // Configuration
-        message += App.store.getString( (short) 1074 ); message += ((AppEnvironment) App.instance).getVersion();
+        message += Strings.store.getString( (short) 1074 ); message += ((AppEnvironment) Strings.instance).getVersion();
         
         // End of configuration
-        message += App.lineSeparator;
+        message += Strings.lineSeparator;
         
         // Language, if set
         if( App.getInstance().language != null )
-        { message += App.getInstance().language; message += App.lineSeparator; }
+        { message += App.getInstance().language; message += Strings.lineSeparator; }
 		
 		if( imagePath != null ) {
 		
 	        // Caption
-			message += App.lineSeparator; message += App.store.getString( (short) 1006 );
+			message += Strings.lineSeparator; message += Strings.store.getString( (short) 1006 );
 
 	        // Text
-			message += App.lineSeparator; message += imagePath;
+			message += Strings.lineSeparator; message += imagePath;
 
 		}
 		
@@ -424,4 +424,29 @@ public abstract class DisplayCache {
 		
 	}
 
+
+    // The other names callers use for the same cache operations.
+
+    public final Page findPage( short pageId ) {
+        return getCached( pageId );
+    }
+
+    public final Page loadPage( short pageId ) {
+        return getPage( pageId );
+    }
+
+    public final void dispatch( short pageId, BackgroundTask2 navigator ) {
+        release( pageId, null );
+    }
+
+    public final void prepare( short pageId, BackgroundTask2 navigator ) {
+        release( pageId, null );
+    }
+
+    /**
+     * Only clearing is supported: the cached page for the ID is released, whatever page is given.
+     */
+    public final void putScreen( short pageId, Page page ) {
+        release( pageId, null );
+    }
 }

@@ -75,4 +75,16 @@ public final class EntryFactory implements ItemVisitor
 		
 		MainMidlet.getInstance().registry.navigateTo(screenId, id);
 	}
+
+	// The names AppScreens uses for the two factories above.
+
+	public static Page createAz(short id)
+	{
+		return createMediaPlayerScreen(id);
+	}
+
+	public static Page createEs(short id)
+	{
+		return createImageScreen(id);
+	}
 }

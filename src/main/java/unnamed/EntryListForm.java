@@ -157,7 +157,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
         }
 
         // A group that cannot be edited keeps its current view.
-        if ((isEntryList) && (currentEntry != null) && (currentEntry.type == MessageContainer.TYPE_PRIVATE) && (!currentEntry.canEdit))
+        if ((isEntryList) && (currentEntry != null) && (currentEntry.type == Conversation.TYPE_GROUP) && (!currentEntry.canEdit))
         {
             return;
         }
@@ -291,7 +291,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
         super.defaultView = newView((short) 12273);
     }
 
-    public final boolean isReady()
+    public final boolean isModal()
     {
         return true;
     }
@@ -321,7 +321,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
             flagCommand = new ActionCommand((short) 12429, 1, 1);
             markCommand = new ActionCommand((short) 12508, 1, 1);
 
-            if (owner.kind == Common.TWO_INDEX)
+            if (owner.sessionIndex == Common.TWO_INDEX)
             {
                 sortCommand = new ActionCommand((short) 12287, 1, 5);
                 filterCommand = new ActionCommand((short) 12515, 1, 5);
@@ -447,7 +447,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
             {
                 // In a direct conversation of a TWO_INDEX owner, the sender name is replaced by a
                 // marker for whether the sender matches the owner's history key.
-                boolean hideSender = (owner.kind == Common.TWO_INDEX) && (currentEntry.type == MessageContainer.TYPE_NORMAL);
+                boolean hideSender = (owner.sessionIndex == Common.TWO_INDEX) && (currentEntry.type == Conversation.TYPE_DIRECT);
 
                 // the history is read backwards from its end
                 for (i = pageOffset + 1; i <= endIndex; i++)
@@ -478,7 +478,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                             bodyBuffer.append(senderName);
                         }
 
-                        bodyBuffer.append(AbstractChatSession.ENTRY_SEPARATOR);
+                        bodyBuffer.append(Account.ENTRY_SEPARATOR);
 
                         if (showDates)
                         {
@@ -489,11 +489,11 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                     {
                         if (entry.sender.indexOf(owner.getHistoryKey()) != -1)
                         {
-                            bodyBuffer.append(AbstractChatSession.MARK_MATCH);
+                            bodyBuffer.append(Account.MARK_MATCH);
                         }
                         else
                         {
-                            bodyBuffer.append(AbstractChatSession.MARK_NONMATCH);
+                            bodyBuffer.append(Account.MARK_NONMATCH);
                         }
                     }
 
@@ -676,7 +676,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
             }
 
             entryRecord = (MessageBox) AppContext.getInstance().connections.getConnection(currentEntry.id, -1, true, -1);
-            entryRange = new IndexedRecordSet(false, Common.indexRange(), AbstractChatSession.ITEM_STYLE);
+            entryRange = new IndexedRecordSet(false, Common.indexRange(), Account.ITEM_STYLE);
             entryRange.model = Common.instance;
             entryRange.index = currentEntry.type;
             entryReader = ((MessageBox) entryRecord).getMessagesView(true);
@@ -701,11 +701,11 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
 
             // A group that is not connected, or a conversation that cannot be edited, gets a
             // placeholder title. process writes the real one on the next update.
-            if ((currentEntry == null) || (((currentEntry.type != MessageContainer.TYPE_PRIVATE) || (currentEntry.connected)) && (currentEntry.canEdit)))
+            if ((currentEntry == null) || (((currentEntry.type != Conversation.TYPE_GROUP) || (currentEntry.connected)) && (currentEntry.canEdit)))
             {
                 pendingTitle = false;
 
-                if ((currentEntry == null) || (!currentEntry.connected) || (currentEntry.getDisplayText() == null) || ((currentEntry.type != MessageContainer.TYPE_NORMAL) && (currentEntry.type != MessageContainer.TYPE_PRIVATE)))
+                if ((currentEntry == null) || (!currentEntry.connected) || (currentEntry.getDisplayText() == null) || ((currentEntry.type != Conversation.TYPE_DIRECT) && (currentEntry.type != Conversation.TYPE_GROUP)))
                 {
                     super.setTitle("");
                 }
@@ -738,7 +738,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
 
                 if (currentEntry != null)
                 {
-                    currentEntry.layerType = owner.kind;
+                    currentEntry.layerType = owner.sessionIndex;
                 }
 
                 if ((currentEntry != null) && (currentEntry.connected))
@@ -837,7 +837,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
             removeCommand(forwardCommand, true);
 
             // These three exist only for a TWO_INDEX owner, so they are removed only then.
-            if (owner.kind == Common.TWO_INDEX)
+            if (owner.sessionIndex == Common.TWO_INDEX)
             {
                 removeCommand(sortCommand, true);
                 removeCommand(filterCommand, true);
@@ -856,7 +856,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
 
                 // In a direct conversation, delete needs the conversation unlocked, and tag and
                 // mark need the owner writable and the conversation not read-only.
-                if (currentEntry.type == MessageContainer.TYPE_NORMAL)
+                if (currentEntry.type == Conversation.TYPE_DIRECT)
                 {
                     if (!currentEntry.locked)
                     {
@@ -872,12 +872,12 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                             addCommand(markCommand, true);
                             addCommand(tagCommand, true);
 
-                            if ((owner.kind == Common.ONE_INDEX) && (!currentEntry.locked))
+                            if ((owner.sessionIndex == Common.ONE_INDEX) && (!currentEntry.locked))
                             {
                                 addCommand(forwardCommand, true);
                             }
 
-                            if (owner.kind == Common.TWO_INDEX)
+                            if (owner.sessionIndex == Common.TWO_INDEX)
                             {
                                 addCommand(flagCommand, true);
                             }
@@ -886,7 +886,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                         addCommand(editCommand, true);
                     }
                 }
-                else if (currentEntry.type == MessageContainer.TYPE_PRIVATE)
+                else if (currentEntry.type == Conversation.TYPE_GROUP)
                 {
                     addCommand(copyCommand, true);
                     removeCommand(editCommand, true);
@@ -894,7 +894,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                     if ((owner.writable) && (currentEntry.canEdit))
                     {
                         // Only the group owner role gets star, flag and forward.
-                        if (currentEntry.role == AbstractChatSession.ROLE_OWNER)
+                        if (currentEntry.initialType == Account.ROLE_OWNER)
                         {
                             addCommand(starCommand, true);
                             addCommand(flagCommand, true);
@@ -929,7 +929,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
         {
             MessageBox cachedConnection;
 
-            if (currentEntry.type == MessageContainer.TYPE_PRIVATE)
+            if (currentEntry.type == Conversation.TYPE_GROUP)
             {
                 cachedConnection = (MessageBox) AppContext.getInstance().connections.getConnection(Common.RECENT_CT_KEY, -1, true, -1);
             }
@@ -960,23 +960,23 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                 if ((task != null) && (task.getCallback() != null))
                 {
                     StateHolder screen;
-                    if ((screen = task.getCallback()) instanceof ScrollState)
+                    if ((screen = task.getCallback()) instanceof TitleProgress)
                     {
-                        ((ScrollState) task.getCallback()).savedTitle = currentEntry.getBodyText() + "[" + 1 + "/" + 1 + "]";
+                        ((TitleProgress) task.getCallback()).savedTitle = currentEntry.getBodyText() + "[" + 1 + "/" + 1 + "]";
                     }
                 }
                 return;
             }
             else if (code == ACTION_SEND)
             {
-                if (currentEntry.type == MessageContainer.TYPE_PRIVATE)
+                if (currentEntry.type == Conversation.TYPE_GROUP)
                 {
                     MessageBox messageBox = (MessageBox) AppContext.getInstance().connections.getConnection(Common.RECENT_CT_KEY, -1, true, -1);
                     RecordQuery cachedConnection = messageBox;
                     MessageBox.leaveChat(messageBox, topIndex, currentEntry, task, (MessageBox) entryRecord);
                     cachedConnection.notifyListeners(task);
                 }
-                else if (currentEntry.type == MessageContainer.TYPE_NORMAL)
+                else if (currentEntry.type == Conversation.TYPE_DIRECT)
                 {
                     MessageBox messageBox = (MessageBox) AppContext.getInstance().connections.getConnection(Common.RECENT_CV_KEY, -1, true, -1);
                     RecordQuery cachedConnection = messageBox;
@@ -1055,7 +1055,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
 
                 // An unlocked direct conversation whose history is empty and was never loaded is
                 // opened through the owner's store before leaving.
-                if ((currentEntry != null) && (!currentEntry.locked) && (isEntryList) && (currentEntry.type == MessageContainer.TYPE_NORMAL) && (currentEntry.listModel.getItemCount2() == 0) && (!currentEntry.listModel.loaded))
+                if ((currentEntry != null) && (!currentEntry.locked) && (isEntryList) && (currentEntry.type == Conversation.TYPE_DIRECT) && (currentEntry.listModel.getItemCount2() == 0) && (!currentEntry.listModel.loaded))
                 {
                     owner.store.openEntry(currentEntry, null);
                 }
@@ -1182,13 +1182,13 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
 
                 // The owner's own key is removed from the targets in every mode except moderation
                 // in a group. A group falls back to draftText when the key is not found.
-                if ((selectionMode != ThreadScreen.MODE_MODERATION) || ((selectionMode == ThreadScreen.MODE_MODERATION) && (currentEntry.type == MessageContainer.TYPE_NORMAL)))
+                if ((selectionMode != ThreadScreen.MODE_MODERATION) || ((selectionMode == ThreadScreen.MODE_MODERATION) && (currentEntry.type == Conversation.TYPE_DIRECT)))
                 {
                     int currentIndex = -1;
 
                     if ((currentIndex = availableTargets.indexOf(owner.getHistoryKey(), 0)) == -1)
                     {
-                        if ((currentEntry.type == MessageContainer.TYPE_PRIVATE) && (currentEntry.draftText != null))
+                        if ((currentEntry.type == Conversation.TYPE_GROUP) && (currentEntry.draftText != null))
                         {
                             currentIndex = availableTargets.indexOf(currentEntry.draftText, 0);
                         }
@@ -1217,7 +1217,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
 
             if (command == sortCommand)
             {
-                owner.dispatchAction(AbstractChatSession.ACTION_SORT, currentEntry, super.id, owner.defaultItem, false, false, null, -1);
+                owner.dispatchAction(Account.ACTION_SORT, currentEntry, super.id, owner.defaultItem, false, false, null, -1);
                 return;
             }
 
@@ -1232,7 +1232,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                 {
                     currentEntry.draftText = ((TextField) inputField).getString();
                     String filterEntries = AppEnvironment.settingsStore.getString(owner.filterHistoryKey, (String) null);
-                    StringList filterValues = new StringList(filterEntries, AbstractChatSession.LIST_SEPARATOR);
+                    StringList filterValues = new StringList(filterEntries, Account.LIST_SEPARATOR);
 
                     // The filter text is added to the front of the stored history only when it is
                     // not there yet, and settings are flushed right away.
@@ -1244,7 +1244,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                     }
 
                     filterValues.dispose();
-                    owner.dispatchAction(AbstractChatSession.ACTION_RENAME, currentEntry, super.id, owner.defaultItem, false, false, null, -1);
+                    owner.dispatchAction(Account.ACTION_RENAME, currentEntry, super.id, owner.defaultItem, false, false, null, -1);
                     inputField.setValue(null);
                 }
                 return;
@@ -1259,7 +1259,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
 
                 // A direct conversation is sent to the selected recipients. A group is saved as a
                 // draft addressed to the group id.
-                if (currentEntry.type == MessageContainer.TYPE_NORMAL)
+                if (currentEntry.type == Conversation.TYPE_DIRECT)
                 {
                     recipients = Navigator3.collectFieldNames(owner, currentEntry);
                 }
@@ -1278,7 +1278,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                         sentMessage.read = true;
                     }
 
-                    if (currentEntry.type == MessageContainer.TYPE_NORMAL)
+                    if (currentEntry.type == Conversation.TYPE_DIRECT)
                     {
                         sentMessage.type = SelectionHolder.TYPE_SENT;
                     }
@@ -1300,12 +1300,12 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
 
                     if (sentMessage.type == SelectionHolder.TYPE_SENT)
                     {
-                        owner.sendMessage(false, sentMessage, recipients, true, super.id, super.id);
+                        owner.notifyMessage(false, sentMessage, recipients, true, super.id, super.id);
                     }
                     else if (sentMessage.type == SelectionHolder.TYPE_DRAFT)
                     {
                         recipients.add(sentMessage.threadInfo.id);
-                        owner.sendMessage(false, sentMessage, recipients, true, super.id, super.id);
+                        owner.notifyMessage(false, sentMessage, recipients, true, super.id, super.id);
                     }
 
                     inputField.setValue(null);
@@ -1326,7 +1326,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
      */
     public final void setEditable(boolean isEditable)
     {
-        if ((!isEntryList) || (currentEntry == null) || (currentEntry.type != MessageContainer.TYPE_PRIVATE))
+        if ((!isEntryList) || (currentEntry == null) || (currentEntry.type != Conversation.TYPE_GROUP))
         {
             return;
         }

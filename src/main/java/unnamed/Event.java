@@ -76,15 +76,6 @@ public class Event extends BackgroundTask2
 	}
 
 	/**
-	 * A cancelable task is a paused one: the progress form offers cancel, and a cancel then reaches
-	 * scheduler through setPending.
-	 */
-	public final void setCancelable(boolean cancelable)
-	{
-		setPaused(cancelable);
-	}
-
-	/**
 	 * The callback when it is a progress form, else null.
 	 */
 	public final ProgressForm2 getForm()

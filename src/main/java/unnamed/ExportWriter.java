@@ -90,4 +90,17 @@ public final class ExportWriter extends XmlWriter
         output.flush();
     }
 
+
+    /**
+     * FileTransferSession's names: attributeValue = writeEntry, element = writeFile.
+     */
+    public final void attributeValue(final String tag, final String key, final String value) throws IOException
+    {
+        writeEntry(tag, key, value);
+    }
+
+    public final void element(final String tag, final String key, final String attrName, final String attrKey, final String attrValue) throws IOException
+    {
+        writeFile(tag, key, attrName, attrKey, attrValue);
+    }
 }

@@ -179,8 +179,8 @@ public final class FileTransferSession
                     FormState form = new FormState();
                     inputStream = new ByteArrayInputStream(baos.toByteArray());
                     FormState.readState(form, new DataInputStream(inputStream));
-                    subject = form.values[FormState.SLOT_DETAIL];
-                    // Without a value in SLOT_DETAIL, the subject falls back to the local part of the
+                    subject = form.values[FormState.SLOT_NAME];
+                    // Without a value in SLOT_B, the subject falls back to the local part of the
                     // default attribute.
                     if (subject == null) {
                         subject = ImSession.getLocalPart(form.getValue(this.session.recordIndex));
@@ -333,14 +333,14 @@ public final class FileTransferSession
         msg = msg + " " + this.bytesTransferred / 1024 + "/" + this.totalSize / 1024 + " Ko";
         msg = msg + " [" + this.percentDone() + "%]";
         msg = msg + "[DR:" + ImSession.BUFFER_SIZE / 1024 + "Ko]";
-        ((ProgressForm2)Navigator.loadScreen((short) 20)).addItem(msg, (int)this.bytesTransferred, -1);
+        ((ProgressForm2)Navigator.loadScreen((short) 20)).updateStatus(msg, (int)this.bytesTransferred, -1);
     }
 
     public final RequestPayload assemble(XmppAccount session, BackgroundTask2 screen) throws Exception {
         int size;
         ProgressForm2 progressForm = (ProgressForm2)Navigator.loadScreen((short) 20);
         progressForm.addListener(new LongRange(0, (int)this.totalSize));
-        progressForm.addItem(App.store.getString((short) 12382) + this.info.fileName, 0, -1);
+        progressForm.updateStatus(App.store.get((short) 12382) + this.info.fileName, 0, -1);
         try {
             // chunks are stored under consecutive sequence numbers starting at 0
             int count = 0;
@@ -364,7 +364,7 @@ public final class FileTransferSession
                 count = 0;
                 ByteHolder chk2;
                 while (true) {
-                    progressForm.addItem(null, p, -1);
+                    progressForm.updateStatus(null, p, -1);
                     if ((chk2 = (ByteHolder)this.chunks.get(new Integer(count))) == null) {
                         break;
                     }
@@ -491,19 +491,19 @@ public final class FileTransferSession
                 this.transferScreen.setPaused(true);
                 this.transferScreen.active = true;
                 this.transferScreen.scheduler = this;
-                userPrompt.addItem(App.store.getString((short) 12374) + msg, 0, -1);
+                userPrompt.updateStatus(App.store.get((short) 12374) + msg, 0, -1);
             }
             // Attached even without a callback, using the displayable kept from earlier.
-            userPrompt.attachTask(this.transferScreen, this.displayable, true);
+            userPrompt.attach(this.transferScreen, this.displayable, true);
         } else {
             ProgressForm2 receiveForm = (ProgressForm2)Navigator.loadScreen((short) 20);
             receiveForm.setTitle(App.store.get((short) 12378));
             // The progress range spans the byte count, from 0 to totalSize.
             bgTask.setListener(new LongRange(0, (int)this.totalSize));
             this.displayable = MainMidlet.getInstance().registry.getCurrentDisplayable();
-            receiveForm.attachTask(bgTask, callback, true);
+            receiveForm.attach(bgTask, callback, true);
             bgTask.scheduler = this;
-            receiveForm.addItem(App.store.getString((short) 12374) + this.fromJid, 0, -1);
+            receiveForm.updateStatus(App.store.get((short) 12374) + this.fromJid, 0, -1);
             bgTask.setPaused(true);
             bgTask.scheduler = this;
         }
@@ -519,14 +519,14 @@ public final class FileTransferSession
                 status = App.store.get((short) 12376) + this.info.fileName;
             }
             status = status + " [DR:" + this.session.bufferBytes / 1024 + "Ko]";
-            progressForm.attachTask(this.transferScreen, this.displayable, true);
+            progressForm.attach(this.transferScreen, this.displayable, true);
             this.transferScreen.callback = progressForm;
             this.transferScreen.active = true;
             this.transferScreen.setPaused(true);
             this.transferScreen.scheduler = this;
             // initialize checks this flag to decide whether a send ends normally or through fail.
             this.showingPrompt = true;
-            progressForm.addItem(status, -1, -1);
+            progressForm.updateStatus(status, -1, -1);
         } else {
             // The receive counter restarts at zero each time progress is shown.
             this.bytesTransferred = (long)0;
@@ -536,7 +536,7 @@ public final class FileTransferSession
             status = status + " " + this.bytesTransferred / 1024 + "/" + this.totalSize / 1024 + " Ko";
             status = status + " [" + this.percentDone() + "%]";
             status = status + " [DR:" + ImSession.BUFFER_SIZE / 1024 + "Ko]";
-            ((ProgressForm2)Navigator.loadScreen((short) 20)).addItem(status, (int)this.bytesTransferred, -1);
+            ((ProgressForm2)Navigator.loadScreen((short) 20)).updateStatus(status, (int)this.bytesTransferred, -1);
             screen.setPaused(true);
             screen.scheduler = this;
         }

@@ -49,7 +49,7 @@ implements Page, Stepper {
     private Vector viewHistory;
     public int viewIndex;
     
-    private ScrollState formState;
+    private TitleProgress formState;
     
     // state data
 	private Item currentItem;
@@ -122,13 +122,13 @@ implements Page, Stepper {
 	}
 	
 	
-	public final boolean isTransient() {
+	public final boolean isShowCommands() {
 		
 		return showCommands;
 		
 	}
 	
-	public final boolean isBackable() {
+	public final boolean isShowNavigation() {
 		
 		return showNavigation;
 		
@@ -136,26 +136,26 @@ implements Page, Stepper {
 	
 	
 	
-	public final boolean needsEnter() {
+	public final boolean isEnabled() {
 		
 		return enabled;
 		
 	}
 	
 
-	public final boolean isActivatable() {
+	public final boolean isShowTitle() {
 
 		return showTitle;
 
 	}
 
-	public final boolean isVisible() {
+	public final boolean isFocusable() {
 		
 		return focusable;
 		
 	} 
 	
-	public final boolean isRetained() {
+	public final boolean isScrollable() {
 		
 		return scrollable;
 		
@@ -182,26 +182,64 @@ implements Page, Stepper {
 	}
 	
 	
-	public Displayable getTopDisplayable() {
+	public Displayable createDisplayable() {
 		
 		return null;
 		
 	}
 
-	public boolean isReady() {
+	public boolean isModal() {
 		
 		return false;
 		
 	}
 	
 	
-	public final boolean isLocked() {
+	public final boolean isBusy() {
 
 		return busy;
 
 	}
     
     
+	// Page, under the names Navigator calls; each hands on to the page's own flag above.
+	public boolean isTransient() {
+		return isShowCommands();
+	}
+
+	public boolean isBackable() {
+		return isShowNavigation();
+	}
+
+	public boolean needsEnter() {
+		return isEnabled();
+	}
+
+	public boolean isActivatable() {
+		return isShowTitle();
+	}
+
+	public boolean isVisible() {
+		return isFocusable();
+	}
+
+	public boolean isRetained() {
+		return isScrollable();
+	}
+
+	public boolean isReady() {
+		return isModal();
+	}
+
+	public boolean isLocked() {
+		return isBusy();
+	}
+
+	public Displayable getTopDisplayable() {
+		return createDisplayable();
+	}
+
+
 	public final boolean isDone() throws Exception {
 
 		return true;
@@ -238,7 +276,7 @@ implements Page, Stepper {
         
         // The ticker is shown only when the pending change was made with screen -1, meaning this
         // page.
-        if (state.getCallback() instanceof ScrollState) {
+        if (state.getCallback() instanceof TitleProgress) {
 
             if (pendingIndex == -1) {
 
@@ -430,9 +468,9 @@ implements Page, Stepper {
         
         	// While no change is in progress, each getKind call runs createState again, which
         	// re-attaches the progress callback.
-        	if (getKind() != null && getKind().getCallback() instanceof ScrollState) {
+        	if (getKind() != null && getKind().getCallback() instanceof TitleProgress) {
 
-                ((ScrollState) getKind().getCallback()).savedTitle = newView.getTitle();
+                ((TitleProgress) getKind().getCallback()).savedTitle = newView.getTitle();
 
             }
 
@@ -504,29 +542,29 @@ implements Page, Stepper {
     
     /**
      * rootState is built once and is returned on every call. Each call re-attaches its progress
-     * callback, either to this page or to the screen of the last state's ScrollState.
+     * callback, either to this page or to the screen of the last state's TitleProgress.
      */
     private final BackgroundTask2 createState() {
 
         if (rootState == null) {
         	
             rootState = new BackgroundTask2((short) -1, null, false, this);
-            formState = new ScrollState(this);
+            formState = new TitleProgress(this);
             formState.attach(this);
             rootState.callback = formState;
             
         }
 
 
-        ScrollState progress = (ScrollState) rootState.getCallback();
+        TitleProgress progress = (TitleProgress) rootState.getCallback();
         
-        if (lastState == null || !(lastState.getCallback() instanceof ScrollState)) {
+        if (lastState == null || !(lastState.getCallback() instanceof TitleProgress)) {
 
             progress.attach(this);
             
         } else {
         	
-            progress.attach(((ScrollState) lastState.getCallback()).screen);
+            progress.attach(((TitleProgress) lastState.getCallback()).screen);
             
         }
         

@@ -37,7 +37,7 @@ public final class FormPage2 extends FormScreen {
      * listType is the lcdui list type: 2 (multiple) or 3 (implicit).
      */
     public FormPage2(AbstractChatSession owner, int listType) {
-        super(multipleSelection ? 2 : listType, FormScreen.MODE_LIST, owner.chatScreenId, owner.optionsTitleId,
+        super(multipleSelection ? 2 : listType, FormScreen.MODE_LIST, owner.chatScreenId, owner.optionsHintId,
                 (short) -1, (short) -1, owner.mainScreenId, owner.threadScreenId, true, (multipleSelection ? 2 : listType) == 2);
         super.setCommands((short) -1, (short) -1, (short) -1, (short) -1,
                 (short) -1, (short) -1, (short) -1, (short) -1,
@@ -82,19 +82,19 @@ public final class FormPage2 extends FormScreen {
 
     public final boolean handleCommand(ActionCommand command) throws Exception {
         if (command == rootCommand) {
-            openMenu(ThreadScreen.MODE_ROOT, command, true);
+            openMenu(ThreadScreen.MODE_ROOT, command, true, true);
             return true;
         }
         if (command == folderCommand) {
-            openMenu(ThreadScreen.MODE_FOLDER, command, true);
+            openMenu(ThreadScreen.MODE_FOLDER, command, true, true);
             return true;
         }
         if (command == searchCommand) {
-            openMenu(ThreadScreen.MODE_SEARCH, command, true);
+            openMenu(ThreadScreen.MODE_SEARCH, command, true, true);
             return true;
         }
         if (command == optionsCommand) {
-            openMenu(ThreadScreen.MODE_OFFLINE, command, false);
+            openMenu(ThreadScreen.MODE_OFFLINE, command, false, true);
             return true;
         }
         if (command == MainMidlet.getInstance().session.getBackCommand()) {
@@ -109,11 +109,12 @@ public final class FormPage2 extends FormScreen {
     }
 
     /**
-     * Choosing a contact opens the action menu on it.
+     * Choosing a contact opens the action menu on it: the menu is prepared here and FormScreen then
+     * shows it (recordId is threadScreenId).
      */
     public final boolean handleAction(BackgroundTask2 process, short action) throws Exception {
         if (action == FormScreen.ACTION_REFRESH) {
-            openMenu(ThreadScreen.MODE_ROOT, null, true);
+            openMenu(ThreadScreen.MODE_ROOT, null, true, false);
             return true;
         }
         return false;
@@ -129,16 +130,19 @@ public final class FormPage2 extends FormScreen {
         super.releaseResources();
     }
 
-    private void openMenu(int mode, ActionCommand command, boolean withSelection) throws Exception {
+    private void openMenu(int mode, ActionCommand command, boolean withSelection, boolean navigate) throws Exception {
         StringList selection = null;
         if (withSelection) {
-            if (!super.validateSelection()) {
+            // A command needs a selection; choosing an item in a multiple list with nothing ticked
+            // acts on that item.
+            if (navigate && !super.validateSelection()) {
                 return;
             }
-            int[] indexes;
+            int[] indexes = null;
             if (super.listType == 2) {
                 indexes = super.commandHandler.getSelectedIndices();
-            } else {
+            }
+            if (indexes == null || indexes.length == 0) {
                 indexes = new int[1];
                 indexes[0] = super.commandHandler.getCurrentIndex();
             }
@@ -152,9 +156,11 @@ public final class FormPage2 extends FormScreen {
         }
         ThreadScreen screen = (ThreadScreen) Navigator.loadScreen(owner.threadScreenId);
         screen.setParams(false, super.titleKey, title, mode, selection, message);
-        super.allowMiddle = false;
-        super.allowBottom = true;
-        super.allowTop = true;
-        MainMidlet.getInstance().registry.navigateTo(super.titleKey, owner.threadScreenId);
+        if (navigate) {
+            super.allowMiddle = false;
+            super.allowBottom = true;
+            super.allowTop = true;
+            MainMidlet.getInstance().registry.navigateTo(super.titleKey, owner.threadScreenId);
+        }
     }
 }

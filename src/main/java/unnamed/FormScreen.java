@@ -501,8 +501,8 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
     public final void storeScroll(BackgroundTask2 process) {
         if (process.getCallback() != null) {
             StateHolder host = process.getCallback();
-            if (host instanceof ScrollState) {
-                ((ScrollState) process.getCallback()).savedTitle = super.commandHandler.getViewState();
+            if (host instanceof TitleProgress) {
+                ((TitleProgress) process.getCallback()).savedTitle = super.commandHandler.getViewState();
             }
         }
     }

@@ -108,40 +108,40 @@ public class ImAlert extends Alert implements Page, CommandListener
     return this;
   }
 
-  public final short getId() {
+  public final short getScreenId() {
     return this.screenId;
   }
 
-  public final boolean isTransient()
+  public final boolean isModal()
   {
     return false;
   }
 
-  public final boolean isBackable() {
+  public final boolean isScrollable() {
     return false;
   }
 
-  public final boolean needsEnter() {
+  public final boolean isSelectable() {
     return false;
   }
 
-  public final boolean isActivatable() {
+  public final boolean isRepaintable() {
     return false;
   }
 
-  public final boolean isVisible() {
+  public final boolean isTitleVisible() {
     return true;
   }
 
-  public final boolean isRetained() {
+  public final boolean isTransient() {
     return false;
   }
 
-  public final void addCommand2(ActionCommand item, boolean show)
+  public final void addCommandItem(ActionCommand item, boolean show)
   {
   }
 
-  public final void removeCommand2(ActionCommand item, boolean show)
+  public final void removeCommandItem(ActionCommand item, boolean show)
   {
   }
 
@@ -149,7 +149,7 @@ public class ImAlert extends Alert implements Page, CommandListener
   {
   }
 
-  public final String getFormName()
+  public final String getTitle2()
   {
     return null;
   }
@@ -159,14 +159,56 @@ public class ImAlert extends Alert implements Page, CommandListener
     return null;
   }
 
-  public final boolean isReady()
+  public final boolean isBackable()
   {
     return false;
   }
 
-  public final boolean isLocked()
+  public final boolean isClosable()
   {
     return false;
+  }
+
+  // Page, under the names Navigator calls. Every flag of an alert is false but isTitleVisible, so
+  // isTransient and isBackable above answer for the Page as well.
+  public final short getId() {
+    return getScreenId();
+  }
+
+  public final boolean needsEnter() {
+    return isSelectable();
+  }
+
+  public final boolean isActivatable() {
+    return isRepaintable();
+  }
+
+  public final boolean isVisible() {
+    return isTitleVisible();
+  }
+
+  public final boolean isRetained() {
+    return isModal();
+  }
+
+  public final boolean isReady() {
+    return isScrollable();
+  }
+
+  public final boolean isLocked() {
+    return isClosable();
+  }
+
+  public final void addCommand2(ActionCommand item, boolean show) {
+    addCommandItem(item, show);
+  }
+
+  public final void removeCommand2(ActionCommand item, boolean show) {
+    removeCommandItem(item, show);
+  }
+
+  public final String getFormName() {
+    return getTitle2();
   }
 
   /**

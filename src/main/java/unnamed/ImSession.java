@@ -95,7 +95,7 @@ public final class ImSession implements Stepper {
 
     public static int SESSION_TYPE_LIGHT = 1;
     public static int[] activeTypes = null;
-    public static int[] defaultTypes = {CommandMessage.TYPE_INIT, CommandMessage.TYPE_REFRESH, CommandMessage.TYPE_AUTH, CommandMessage.TYPE_UPDATE_ENTRY, CommandMessage.TYPE_SEND_MESSAGE, CommandMessage.TYPE_RENAME, CommandMessage.TYPE_RESEND,
+    public static int[] defaultTypes = {CommandMessage.TYPE_ADD_ENTRY, CommandMessage.TYPE_NOTIFY, CommandMessage.TYPE_AUTH, CommandMessage.TYPE_UPDATE_ENTRY, CommandMessage.TYPE_SEND_MESSAGE, CommandMessage.TYPE_RENAME, CommandMessage.TYPE_RESEND,
             CommandMessage.TYPE_BATCH_UPDATE, CommandMessage.TYPE_SAVE_CHAT, CommandMessage.TYPE_FINISH_TRANSFER};
     public static short TASK_CONNECT = 0;
     public static short TASK_PING = 1;
@@ -265,7 +265,7 @@ public final class ImSession implements Stepper {
 
     public final void pause() throws Exception {
         if (this.mode == SESSION_TYPE_FULL) {
-            ((ProtocolLink) this.fullSession).buffer.setEnabled(true);
+            ((ProtocolLink) this.fullSession).buffer.setKeepOpen(true);
             this.initialized = false;
         } else {
             this.initialized = false;
@@ -276,18 +276,18 @@ public final class ImSession implements Stepper {
     public final void run(boolean fullReset, boolean reset) throws Exception {
         if (this.mode == SESSION_TYPE_FULL) {
             ((ProtocolLink) this.fullStreamReader).closed = false;
-            ((ProtocolLink) this.fullSession).buffer.setEnabled(false);
+            ((ProtocolLink) this.fullSession).buffer.setKeepOpen(false);
             if (reset) {
                 try {
-                    ((ProtocolLink) this.fullSession).buffer.flush();
+                    ((ProtocolLink) this.fullSession).buffer.close3();
                 } catch (IOException ignored) {
                 }
             }
             if (fullReset) {
-                ((ProtocolLink) this.fullSession).buffer.clear();
-                ((ProtocolLink) this.fullSession).buffer.resetInput();
-                ((ProtocolLink) this.fullSession).buffer.resetOutput();
-                ((ProtocolLink) this.fullSession).buffer.setConnected(false);
+                ((ProtocolLink) this.fullSession).buffer.detach();
+                ((ProtocolLink) this.fullSession).buffer.detachInputStream();
+                ((ProtocolLink) this.fullSession).buffer.detachOutputStream();
+                ((ProtocolLink) this.fullSession).buffer.setSharedFlag(false);
             }
         } else if (reset) {
             CommandMessage cm = new CommandMessage(CommandMessage.TYPE_CONNECT, new Object[]{App.FALSE});
@@ -298,12 +298,12 @@ public final class ImSession implements Stepper {
     public final void connectWithProgress(boolean clearQueue, String secondaryText, String primaryText, short textId, short progressStart, short progressEnd, short progressStep, TaskListener listener, CommandMessage cm) throws Exception {
         if (this.mode == SESSION_TYPE_FULL) {
             this.fullSession.state = cm;
-            this.fullSession.primaryText = primaryText;
-            this.fullSession.secondaryText = secondaryText;
-            ((SessionBase) this.fullSession).closed2 = clearQueue;
-            PacketSender session = this.fullSession.watchdog;
+            this.fullSession.description = primaryText;
+            this.fullSession.prefix = secondaryText;
+            ((ConnectionTask2) this.fullSession).closed2 = clearQueue;
+            Event session = this.fullSession.watchdog;
             session.listener = listener;
-            session.begin(App.store.getString(textId), progressStart, progressEnd, null, progressStep, true, false);
+            session.report(App.store.getString(textId), progressStart, progressEnd, null, progressStep, true, false);
         } else {
             this.backgroundSession.start("StartUI");
 
@@ -314,21 +314,21 @@ public final class ImSession implements Stepper {
             this.backgroundSession.currentType = cm.type;
             this.backgroundSession.primaryText = primaryText;
             this.backgroundSession.secondaryText = secondaryText;
-            ((SessionBase) this.backgroundSession).closed2 = clearQueue;
-            PacketSender session = this.backgroundSession.sender;
+            ((ConnectionTask2) this.backgroundSession).closed2 = clearQueue;
+            Event session = this.backgroundSession.sender;
             session.listener = listener;
-            session.begin(App.store.getString(textId), progressStart, progressEnd, null, progressStep, true, false);
+            session.report(App.store.getString(textId), progressStart, progressEnd, null, progressStep, true, false);
         }
     }
 
-    public final SessionBase getSession() {
+    public final ConnectionTask2 getSession() {
         if (this.mode == SESSION_TYPE_FULL) {
             return this.fullSession;
         }
         return this.backgroundSession;
     }
 
-    public final PacketSender getPacketSender() {
+    public final Event getPacketSender() {
         if (this.mode == SESSION_TYPE_FULL) {
             return this.fullSession.watchdog;
         }
@@ -337,7 +337,7 @@ public final class ImSession implements Stepper {
 
     public final void sendMessage(String body, int command, String threadId, String target, boolean turnMember, int id) {
         if (this.mode == SESSION_TYPE_FULL) {
-            this.fullSession.sendMessage(body, command, threadId, target, turnMember, id);
+            this.fullSession.configure(body, command, threadId, target, turnMember, id);
         }
     }
 
@@ -365,14 +365,14 @@ public final class ImSession implements Stepper {
 
     private boolean isStreamActive() {
         if (this.mode == SESSION_TYPE_FULL) {
-            return this.fullSession.connection.active;
+            return ((ProtocolLink) this.fullSession).buffer.sharedFlag;
         }
         return this.backgroundSession.connection.active;
     }
 
     public final String getUserId() {
         if (this.mode == SESSION_TYPE_FULL) {
-            return this.fullSession.userId;
+            return this.fullSession.host;
         }
         return this.backgroundSession.userId;
     }
@@ -384,21 +384,21 @@ public final class ImSession implements Stepper {
         return this.inputBuffer;
     }
 
-    public final ScheduledTask getResponseTask() {
+    public final BackgroundTask2 getResponseTask() {
         if (this.mode == SESSION_TYPE_FULL) {
-            return this.fullStreamReader.responseTask;
+            return this.fullStreamReader.controller;
         }
         return this.backgroundSession.sender;
     }
 
     public final ResourceLoader getContactStore() {
         if (this.mode == SESSION_TYPE_FULL) {
-            return this.fullStreamReader.loader;
+            return this.fullStreamReader.content;
         }
         return this.backgroundSession.loader;
     }
 
-    public final ConnectionState getLogger() {
+    public final JabberStreamHandler getLogger() {
         if (this.mode == SESSION_TYPE_FULL) {
             return this.fullSession.connection;
         }
@@ -415,7 +415,7 @@ public final class ImSession implements Stepper {
             this.fullSession.state = cm;
             getPacketSender().listener = listener;
             if (queue)
-                this.fullSession.watchdog.executeQueued();
+                this.fullSession.watchdog.startThread();
             else
                 this.fullSession.watchdog.execute();
         } else if (!reconnect)
@@ -442,7 +442,7 @@ public final class ImSession implements Stepper {
     private void checkReconnect() throws Exception {
         if (this.mode == SESSION_TYPE_FULL) {
             if ((this.account.notifyEnabled) && (!isStreamActive())) {
-                CommandMessage cm = new CommandMessage(CommandMessage.TYPE_UNSUBSCRIBE, null);
+                CommandMessage cm = new CommandMessage(CommandMessage.TYPE_TRANSFER_FAIL, null);
                 connect(false, null, cm, true);
             }
         } else {
@@ -513,7 +513,7 @@ public final class ImSession implements Stepper {
         return this.presenceStore;
     }
 
-    public final void run2(ScheduledTask ob) throws Exception {
+    public final void run2(BackgroundTask2 ob) throws Exception {
         if (ob == this.pingTask) {
             checkReconnect();
         } else if (ob == this.dataTask) {
@@ -527,7 +527,7 @@ public final class ImSession implements Stepper {
                         this.account.sendPacket(result, false, false);
                 } catch (Exception ee) {
                 } finally {
-                    ((CommandMessage) this.deferredPackets.elementAt(ii)).release();
+                    ((CommandMessage) this.deferredPackets.elementAt(ii)).clear();
                 }
             }
             this.deferredPackets.removeAllElements();
@@ -555,18 +555,18 @@ public final class ImSession implements Stepper {
     private synchronized void startTimer(long msDelay) throws Exception {
         if (this.timer != null) {
             this.timer.cancel();
-            this.timer.dispose();
+            this.timer.release();
         }
         this.timerTask = null;
         this.timerTask = new WorkerTask(getPingTask());
         this.timer = new TaskTimer(this.timerTask, null);
-        this.timer.schedule(msDelay);
+        this.timer.scheduleOnce(msDelay);
     }
 
     public final synchronized void stopTimer() throws Exception {
         if (this.timer != null) {
             this.timer.cancel();
-            this.timer.dispose();
+            this.timer.release();
             this.timer = null;
         }
         this.timerTask = null;
@@ -640,7 +640,7 @@ public final class ImSession implements Stepper {
         this.pingTask = null;
         this.timerTask = null;
         if (this.timer != null) {
-            this.timer.dispose();
+            this.timer.release();
         }
         this.timer = null;
         if (this.backgroundSession != null) {
@@ -655,11 +655,11 @@ public final class ImSession implements Stepper {
             this.pendingPackets.removeAllElements();
         }
         if (this.fullSession != null) {
-            this.fullSession.destroy();
+            this.fullSession.close();
         }
         this.fullSession = null;
         if (this.fullStreamReader != null) {
-            this.fullStreamReader.destroy();
+            this.fullStreamReader.close();
         }
         this.fullStreamReader = null;
     }
@@ -731,7 +731,7 @@ public final class ImSession implements Stepper {
 
             String connectionString = new String("\u0000" + username + "\u0000" + response);
 
-            String result = Base64.encode(connectionString.getBytes());
+            String result = Base642.encode(connectionString.getBytes());
             dis.close();
             connection.close();
             return result;

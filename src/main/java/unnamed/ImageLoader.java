@@ -16,7 +16,7 @@ public abstract class ImageLoader extends ResourceTable {
 		ResourceTable table = null;
 
 		try {
-			table = App.store.findSource(resourceId);
+			table = App.store.getTable(resourceId);
 
 			// The item holds the resource path until the image is loaded.
 			if (table.getItem(resourceId) instanceof String) {
@@ -84,7 +84,7 @@ public abstract class ImageLoader extends ResourceTable {
 
 			imageItem.setImage(image);
 		} catch (Throwable error) {
-			String errorMessage = App.store.getString((short) 5030);
+			String errorMessage = App.store.getItem((short) 5030);
 
 			if (mimeType != null) {
 				errorMessage += mimeType;

@@ -107,7 +107,7 @@ public final class ItemActionScreen extends FormScreen implements ItemForm,
             // Images use 543 when a background controller exists and 541 otherwise, matching the
             // branches in handleAction.
             if(mediaType == MediaTypes.AUDIO_TYPE){
-                if(MainMidlet.getInstance().background != null)
+                if(MainMidlet.getInstance().worker != null)
                     screenId = 543; 
                 else
                     screenId = 541; 
@@ -157,7 +157,7 @@ public final class ItemActionScreen extends FormScreen implements ItemForm,
                 handled = true;
                 int selectedIndex = commandHandler.getCurrentIndex();
                 SelectionHolder disposable = (SelectionHolder)item.listModel.getItem(selectedIndex);
-                pageParams.title = disposable.file.name;
+                pageParams.title = disposable.file.fileName;
                 pageParams.place = disposable.file.mimeType;
                 pageParams.notes = null;
                 pageParams.time = disposable.date;
@@ -168,12 +168,12 @@ public final class ItemActionScreen extends FormScreen implements ItemForm,
                     pageParams.time = new DateTime();
                 int mediaType = MediaTypes.getMediaType(disposable.file.mimeType);
                 if(mediaType == MediaTypes.AUDIO_TYPE){
-                    if(MainMidlet.getInstance().background != null){
+                    if(MainMidlet.getInstance().worker != null){
                         // The background image viewer needs snapshot support. Without it, this
                         // throws with the MIME type.
                         if(!MediaTypes.supportsSnapshot())
                             throw new Exception(App.store.getString((short)3011) + pageParams.place);
-                        MainMidlet.getInstance().background.show(BackgroundTask3.PLAY_AUDIO,
+                        MainMidlet.getInstance().worker.updateRecord(BackgroundTask3.PLAY_AUDIO,
                             (short)543, getId(), pageParams, 
                             AppScreens.MEDIA_KEY, -1, (short)548, 
                             (short)549, (short)12387, 
@@ -197,8 +197,8 @@ public final class ItemActionScreen extends FormScreen implements ItemForm,
                     // missing, this throws.
                     if(!MediaTypes.supportsPlayer())
                         throw new Exception(App.store.getString((short)3011) + pageParams.place);
-                    if(MainMidlet.getInstance().background != null){
-                        MainMidlet.getInstance().background.show(BackgroundTask3.PLAY_VIDEO,
+                    if(MainMidlet.getInstance().worker != null){
+                        MainMidlet.getInstance().worker.updateRecord(BackgroundTask3.PLAY_VIDEO,
                            (short)543, getId(), pageParams,
                            AppScreens.MEDIA_KEY, -1, (short)548, 
                            (short)549, (short)12387, 
@@ -213,7 +213,7 @@ public final class ItemActionScreen extends FormScreen implements ItemForm,
                     RequestPayload content = ((SelectionHolder)getEventRoot()).file;
                     MainMidlet.getInstance().controller.sendMessage(1,getId(),
                         (short)548, (short)549, 
-                        getId(), content.name, AppScreens.currentPath, 
+                        getId(), content.fileName, AppScreens.currentPath, 
                         null, App.store.getString((short)12387),
                         App.store.getString((short)12388), true, this);
                 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * items3 owns every entry, including hidden ones. The inherited items2 holds only the visible
  * subset and is rebuilt from items3.
  */
-public final class ItemListScreen2 extends ListModel2 implements Loader
+public final class ItemListScreen2 extends ListModel2 implements Focusable
 {
 
     private Navigator3 owner2;
@@ -17,7 +17,7 @@ public final class ItemListScreen2 extends ListModel2 implements Loader
 
     public final void load(final BackgroundTask2 loader) throws Exception
     {
-        notifyListeners(loader);
+        showList(loader);
     }
 
     /**
@@ -211,7 +211,7 @@ public final class ItemListScreen2 extends ListModel2 implements Loader
             if (style != null)
             {
                 // The screen row is refreshed only if the index is within the rows it shows.
-                if (index < getCount())
+                if (index < getCount2())
                 {
                     ((ListScreen3) style).updateItem(index, ListScreen3.ACTION_SET);
                 }
@@ -311,7 +311,7 @@ public final class ItemListScreen2 extends ListModel2 implements Loader
         if (showSelection)
         {
             rebuild(false);
-            notifyListeners(loader);
+            showList(loader);
         }
 
     }
@@ -351,7 +351,7 @@ public final class ItemListScreen2 extends ListModel2 implements Loader
     {
         filterEnabled = on;
         rebuild(true);
-        notifyListeners(null);
+        showList(null);
     }
 
     // With the filter on, private entries that are not own are hidden

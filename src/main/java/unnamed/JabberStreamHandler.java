@@ -108,6 +108,23 @@ public final class JabberStreamHandler implements Initializable
 		BackgroundTask2.notifyOn(this.lock);
 	}
 		
+	/**
+	 * The reader's name for setPending: a reply ends the wait with the request still enabled (true)
+	 * or disabled (false).
+	 */
+	public final void finish(boolean enabled)
+	{
+		setPending(enabled);
+	}
+
+	/**
+	 * The reader's name for pause: releases the writer waiting in resume.
+	 */
+	public final void setLabel(String requester) throws Exception
+	{
+		pause(requester);
+	}
+
 	public final void setPending(boolean paramBoolean)
 	{
 		if (this.currentRequest != null) this.currentRequest.enabled = paramBoolean;

@@ -45,7 +45,7 @@ import javax.microedition.lcdui.Image;
 		 // Level resets to 0 when e0 is set or this list is the owner's cachedPending. Otherwise
 		 // it counts messages added since the last reset.
 		 loaded = true;if (e0 || this.owner.cachedPending == this) this.setLevel(0, true, true); else this.setLevel(this.level+1, true, true);
-		 this.notifyListeners(reload);
+		 this.notifyView(reload);
 	}
 
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * items2 holds the model items and the inherited list holds their rows. rebuild skips items whose
  * label is null, so row and item indices agree only while every label is non-null.
  */
-public abstract class ListModel2 extends ListScreen implements Loader
+public abstract class ListModel2 extends ListScreen implements Focusable
 {
 
     private SortedRecordEnumerator owner;
@@ -18,7 +18,7 @@ public abstract class ListModel2 extends ListScreen implements Loader
     public void load(final BackgroundTask2 loader) throws Exception
     {
         refreshView(loader, true);
-        super.notifyListeners(loader);
+        super.showList(loader);
     }
 
     /**
@@ -91,7 +91,7 @@ public abstract class ListModel2 extends ListScreen implements Loader
 
         if (showSelection)
         {
-            super.notifyListeners(null);
+            super.showList(null);
         }
 
     }

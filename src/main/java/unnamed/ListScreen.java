@@ -125,4 +125,19 @@ public class ListScreen extends ItemList {
 		}
 		images = null;
 	}
+	/**
+	 * The names the list models use for notifyListeners (the views showing this list rebuild) and
+	 * for getCount.
+	 */
+	public final void showList(BackgroundTask2 parent) throws Exception {
+		notifyListeners(parent);
+	}
+
+	public final void notifyView(BackgroundTask2 parent) throws Exception {
+		notifyListeners(parent);
+	}
+
+	public final int getCount2() {
+		return getCount();
+	}
 }

@@ -25,7 +25,7 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
     public static int ACTION_DELETE = 1;
     public static int ACTION_SET = 2;
 
-    private ScrollState eventPipeline;
+    private TitleProgress eventPipeline;
     private short commandId;
     private short stateCode;
 
@@ -209,7 +209,7 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
         } else {
             populate(n, commandId);
 
-            if (n.getCallback() instanceof ScrollState) {
+            if (n.getCallback() instanceof TitleProgress) {
                 if (this.stateCode == -1) {
                     MainMidlet.getInstance().registry.coreNavigate(asDisplayable(), this.label, true);
                 }
@@ -294,11 +294,11 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
         if (this.eventQueue == null) {
             this.eventQueue = new BackgroundTask2((short) -1, null, false, this);
 
-            this.eventPipeline = new ScrollState(this);
+            this.eventPipeline = new TitleProgress(this);
             this.eventPipeline.attach(this);
             this.eventQueue.callback = this.eventPipeline;
         } else {
-            ScrollState p = (ScrollState) this.eventQueue.getCallback();
+            TitleProgress p = (TitleProgress) this.eventQueue.getCallback();
             p.attach(this);
         }
 
@@ -734,6 +734,17 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
     @Override
     public final Displayable getTopDisplayable() {
         return getItemCount2();
+    }
+
+    /**
+     * The names PageController uses for removeCommandItem and addCommandItem.
+     */
+    public final void hideCommand(ActionCommand cmd, boolean updateMenu) {
+        removeCommandItem(cmd, updateMenu);
+    }
+
+    public final void showCommand(ActionCommand cmd, boolean associated) {
+        addCommandItem(cmd, associated);
     }
 
     // Closeable, for the selection binder: getText validates, requestRefresh reads the marks into

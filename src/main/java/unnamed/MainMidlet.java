@@ -162,7 +162,7 @@ public abstract class MainMidlet extends MIDlet {
                 }
 
                 this.readScreenData(this.currentScreen);
-                getInstance().registry.navigateAlertTo((short) -1, (short) 1, this.flags);
+                getInstance().registry.navigate((short) -1, (short) 1, this.flags);
                 return;
             }
 
@@ -337,6 +337,13 @@ public abstract class MainMidlet extends MIDlet {
 
     public static String getSplashText() {
         return null;
+    }
+
+    /**
+     * The name the PDA table uses for getSplashText.
+     */
+    public static String getSkinPath() {
+        return getSplashText();
     }
 
     /**

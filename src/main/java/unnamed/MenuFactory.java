@@ -58,12 +58,23 @@ public final class MenuFactory
         return page;
     }
     
+    /** The names AppScreens uses: 0x224 is the file browser, 0x225 the save form. */
+    public final Page createPage(final short id)
+    {
+        return createItem(id);
+    }
+
+    public final Page getPage(final short id)
+    {
+        return createAction(id);
+    }
+
     /**
      * Registers the IconStrings resources in the shared store.
      */
     public final void showStartupScreen()
     {
-        App.store.addSource(new IconStrings());
+        App.store.addResources(new IconStrings());
     }
 
 }

@@ -25,6 +25,18 @@ public final class Message
    * A conversation message goes as TYPE_CLOSE when its conversation is the system one (no member
    * list), else as TYPE_REQUEST.
    */
+  /**
+   * The frame reader's names for the same types.
+   */
+  public static int TYPE_MESSAGE_E = TYPE_REQUEST;
+  public static int TYPE_MESSAGE_I = TYPE_CLOSE;
+  public static int TYPE_MESSAGE_F = TYPE_REPLY;
+  public static int TYPE_MESSAGE_G = TYPE_PUSH;
+  public static int TYPE_MESSAGE_H = TYPE_BROADCAST;
+  public static int TYPE_ERROR_CODE = TYPE_TEXT;
+  public static int TYPE_PROFILE_DATA = TYPE_FILE;
+  public static int TYPE_FORM_STATE = STATE_ACTIVE;
+  public static int TYPE_BINARY = STATE_DONE;
   public static int EVENT_ADD = TYPE_REQUEST;
   public static int EVENT_ADD_IMPORTANT = TYPE_CLOSE;
   public static int EVENT_UPDATE = TYPE_REPLY;

@@ -28,6 +28,17 @@ final public class MessageContainer {
    * subject alone.
    */
   public static int TYPE_SERVICE = 11;
+  /**
+   * Names AppScreens uses for the chatrooms and conversations containers (their list rows).
+   */
+  public static int ROLE_ADMIN_CODE = TYPE_HISTORY;
+  public static int ROLE_OWNER_CODE = TYPE_STATUS;
+  /**
+   * Names DetailScreen uses for the same two rows: the recent chat rooms and the recent
+   * conversations.
+   */
+  public static int TYPE_ROOM = TYPE_HISTORY;
+  public static int TYPE_INVITE = TYPE_STATUS;
   public String key;
   public int initialType = AppScreens.ZERO_INDEX;
   public String id;

@@ -78,7 +78,7 @@ public final class MessageEditForm extends FormPage
       }
     }
     else {
-      MainMidlet.getInstance().registry.navigateTo((short)12, super.id);
+      MainMidlet.getInstance().registry.switchTo((short)12, super.id);
     }
   }
 
@@ -354,16 +354,16 @@ public final class MessageEditForm extends FormPage
         this.showTitle = true;
         // Non-embedded forms return to this page, embedded ones to screen 537.
         if (!this.embedded) {
-          MainMidlet.getInstance().registry.navigateTo(this.id, this.resultCode);
+          MainMidlet.getInstance().registry.switchTo(this.id, this.resultCode);
           return;
         }
-        MainMidlet.getInstance().registry.navigateTo((short)537, this.resultCode);
+        MainMidlet.getInstance().registry.switchTo((short)537, this.resultCode);
       }
       else if (command == selectContactCommand) {
         SmileyScreen contactSelect = (SmileyScreen)Navigator.loadScreen((short)539);
         FormPage page = contactSelect;
         contactSelect.inTextBox = item == textInput.getDisplayable();
-        MainMidlet.getInstance().registry.coreNavigate(page.getDisplayable(), null, true);
+        MainMidlet.getInstance().registry.setCurrent(page.getDisplayable(), null, true);
       }
       else if (command == returnCommand) {
         this.enabled = false;
@@ -385,7 +385,7 @@ public final class MessageEditForm extends FormPage
         else {
           messageList.open(this.id, this.id, this.message, false);
 
-          MainMidlet.getInstance().registry.navigateTo(this.id, (short)531);
+          MainMidlet.getInstance().registry.switchTo(this.id, (short)531);
         }
       }
       else if (command == MainMidlet.getInstance().session.getDeleteCommand()) {

@@ -151,7 +151,7 @@ public final class Navigator extends BackgroundTask2 {
 				callback = getHistory();
 
 				setNavigationState(fromScreen, toScreen, null, item);
-				report(null, fromId, toId, null, (short) -1, false, true);
+				changeScreen(null, fromId, toId, null, (short) -1, false, true);
 			}
 			else {
 		    	if (toScreen.needsEnter())
@@ -214,7 +214,7 @@ public final class Navigator extends BackgroundTask2 {
 				callback = getHistory();
 
 				setNavigationState(fromScreen, toScreen, alertScreen, item);
-				report(null, fromId, toId, null, (short) -1, false, true);
+				changeScreen(null, fromId, toId, null, (short) -1, false, true);
 			}
 			else {
 		    	if (toScreen.needsEnter())
@@ -261,7 +261,7 @@ public final class Navigator extends BackgroundTask2 {
 	private static void dispatchScreen(Page screen, BackgroundTask2 navigator) throws Exception {
 		boolean highMemoryMode;
 		if (screen.isVisible() && (!(highMemoryMode = AppEnvironment.settingsStore.getBoolean(AppEnvironment.highMemoryModeKey, new Boolean(AppEnvironment.highMemoryMode))) || screen.isBackable()))
-			MainMidlet.getInstance().cache.release(screen.getId(), navigator);
+			MainMidlet.getInstance().cache.dispatch(screen.getId(), navigator);
 	}
 
 	private static void attachScreen(Page screen, BackgroundTask2 navigator) throws Exception {
@@ -365,11 +365,11 @@ public final class Navigator extends BackgroundTask2 {
 	}
 
 	public static Page findScreen(short screenId) {
-		return MainMidlet.getInstance().cache.getCached(screenId);
+		return MainMidlet.getInstance().cache.findPage(screenId);
 	}
 
 	public static Page loadScreen(short screenId) {
-		return MainMidlet.getInstance().cache.getPage(screenId);
+		return MainMidlet.getInstance().cache.loadPage(screenId);
 	}
 
 	public final void navigateTo(short fromId, short toId) {
@@ -377,6 +377,15 @@ public final class Navigator extends BackgroundTask2 {
 
 		if (!navigate(fromId, toId, null))
 			releaseLock();
+	}
+
+	// The names MessageEditForm uses for navigateTo and coreNavigate.
+	public final void switchTo(short fromId, short toId) {
+		navigateTo(fromId, toId);
+	}
+
+	public final void setCurrent(Displayable display, String title, boolean guarded) {
+		coreNavigate(display, title, guarded);
 	}
 
 	public final void navigateToWithItem(short fromId, short toId, Item focusedItem) {
@@ -528,5 +537,37 @@ public final class Navigator extends BackgroundTask2 {
 
 	public final void runAlert(BackgroundTask2 value, short scheduleScreenId, Displayable display, String alertText, boolean showLabel, boolean showClose, boolean showTimeout, boolean removePrevious) {
 		runAlertNotify(value, scheduleScreenId, display, (TimedAlert) loadScreen((short) 19), alertText, !removePrevious, null, true, showLabel, showClose, showTimeout);
+	}
+
+	// The other names callers use for the same navigation calls.
+
+	public final void navigate(short fromId, short alertId, short toId) {
+		navigateAlertTo(fromId, alertId, toId);
+	}
+
+	public final void navigateBack(short fromId, short alertId, short toId) {
+		navigateAlertTo(fromId, alertId, toId);
+	}
+
+	public final void reportError(short screenId, Exception e, String s) {
+		showError(screenId, e, s);
+	}
+
+	public final void reset() {
+		clearHistory();
+	}
+
+	/**
+	 * BluetoothChat's name for navigateTo.
+	 */
+	public final void notify(short fromId, short toId) {
+		navigateTo(fromId, toId);
+	}
+
+	/**
+	 * BluetoothChat's name for navigateAlertTo.
+	 */
+	public final void notify(short fromId, short alertId, short toId) {
+		navigateAlertTo(fromId, alertId, toId);
 	}
 }

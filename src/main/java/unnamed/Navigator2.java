@@ -320,7 +320,7 @@ public final class Navigator2 implements Stepper
       ((BluetoothDeviceList2) list).assignSlot(slot, entry, 0, dataLimit);
       link = (SppConnection) slot[0];
     }
-    link.configure(explorer, service != null ? service.serviceInfo : null, jid, null, null, link.retryCount);
+    link.configure(explorer, service != null ? service.record : null, jid, null, null, link.retryCount);
     link.setNames(errorTitle, text);
     listener.onStart(link);
     try {
@@ -344,7 +344,7 @@ public final class Navigator2 implements Stepper
     VCardViewScreen profile = (VCardViewScreen) MainMidlet.getInstance().connections.getConnection(AppScreens.PROFILE_KEY, -1, true, -1);
     RecordBuffer record = profile.createBuffer();
     profile.getRecord(profile.getItemCount(null), record);
-    String group = VCardViewScreen.readString(FormState.SLOT_NOTE, record);
+    String group = VCardViewScreen.readString(FormState.SLOT_EXTRA, record);
     String imageName = VCardViewScreen.readName(record);
     byte[] image = VCardViewScreen.readBytes(record);
     MainMidlet.getInstance().connections.closeConnection(profile);

@@ -67,13 +67,13 @@ public final class NotificationTask extends BaseDescriptor implements DiscoveryL
   }
 
   /**
-   * Progress of an SPP link: its remote user is shown connected.
+   * Progress of an SPP link: its remote user's entry is drawn again.
    */
   public final void apply(ConnectionTask2 task) throws Exception
   {
     Contact contact;
     if ((contact = chat.getStore().findEntry(task.target)) != null) {
-      chat.getStore().setConnected(contact, true, true);
+      chat.getStore().updateEntry(contact, ListScreen3.ACTION_SET);
     }
   }
 

@@ -504,7 +504,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 
 			else if (idString.equals(ImSession.msgIbb)) {
 
-				session.source.getRosterStore().update(session.source.getResponseTask(), true, true, ImSession.MODE_NONE);
+				session.source.getRosterStore().finishTransfer(session.source.getResponseTask(), true, true, ImSession.MODE_NONE);
 
 				session.source.settings.report(session.source.getResponseTask(), address, errorCode, errorType, App.store.getString((short) 12037) + "Ibb)", false, null,
 
@@ -517,7 +517,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 			// Error occured at init streamhost step
 			else if (idString.equals(ImSession.initiateSbs)) {
 
-				session.source.getPresenceStore().update(session.source.getResponseTask(), true, true, ImSession.MODE_NONE);
+				session.source.getPresenceStore().finishTransfer(session.source.getResponseTask(), true, true, ImSession.MODE_NONE);
 
 				session.source.settings.report(session.source.getResponseTask(), address, errorCode, errorType, App.store.getString((short) 12037) + "(Init)", false, null,
 
@@ -530,7 +530,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 			// Error occured at activating streamhost
 			else if (idString.equals(ImSession.activateSbs)) {
 
-				session.source.getPresenceStore().update(session.source.getResponseTask(), true, true, ImSession.MODE_PROXY);
+				session.source.getPresenceStore().finishTransfer(session.source.getResponseTask(), true, true, ImSession.MODE_PROXY);
 
 				session.source.getLogger().setLabel("Reader");
 
@@ -1759,7 +1759,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 		String text = super.reader.getText();
 
 		// This stores the text of the first value only.
-		session.source.getLogger().result = text;
+		session.source.getLogger().transferMode = text;
 
 		skipElement();
 
@@ -1780,7 +1780,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 		}
 
 		final String chSnhString = super.reader.getAttributeValue((String) null, "jid");
-		session.source.getLogger().streamHostUsed = chSnhString;
+		session.source.getLogger().selectedStreamHost = chSnhString;
 
 		skipElement();
 

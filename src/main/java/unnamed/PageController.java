@@ -139,10 +139,10 @@ public final class PageController implements Processor {
 
 					update();
 				}
-				else if (command == MainMidlet.getInstance().session.getMarkAllCommand()) {
+				else if (command == MainMidlet.getInstance().session.getSelectAllCommand()) {
 					selectAll();
 				}
-				else if (command == MainMidlet.getInstance().session.getUnmarkAllCommand()) {
+				else if (command == MainMidlet.getInstance().session.getDeselectAllCommand()) {
 					clearSelection();
 				}
 				else {
@@ -161,7 +161,7 @@ public final class PageController implements Processor {
 	/**
 	 * The actual page associated with this controller.
 	 */
-	private Page screen;
+	private ListScreen3 screen;
 
 	/**
 	 * The actual user-interface view component associated with this controller.
@@ -227,8 +227,8 @@ public final class PageController implements Processor {
 	private final void reload() throws Exception {
 
 		// Get the maximum number of items to show per page.
-		pageSize = AppEnvironment.settingsStore.getInteger
-				(AppEnvironment.pagableListMaxItemKey, new Integer(AppEnvironment.defaultRetryCount)).intValue();
+		pageSize = AppEnvironment.settingsStore.getInt
+				(AppEnvironment.pagableListMaxItemKey, new Integer(AppEnvironment.defaultRetryCount));
 
 		// If paging is disabled...
 		if (paged == false) {
@@ -256,13 +256,13 @@ public final class PageController implements Processor {
 	private final void updateButtons() {
 
 		// Hide all the paging buttons to begin with...
-		screen.removeCommand2(MainMidlet.getInstance().session.getPreviousPageCommand(), true);
+		screen.hideCommand(MainMidlet.getInstance().session.getPreviousPageCommand(), true);
 		// Hides every button first, then shows only those that apply. First and Previous appear
 		// only past page 1. Next and Last appear only before the last page. A single page shows
 		// none.
-		screen.removeCommand2(MainMidlet.getInstance().session.getNextPageCommand(), true);
-		screen.removeCommand2(MainMidlet.getInstance().session.getFirstPageCommand(), true);
-		screen.removeCommand2(MainMidlet.getInstance().session.getLastPageCommand(), true);
+		screen.hideCommand(MainMidlet.getInstance().session.getNextPageCommand(), true);
+		screen.hideCommand(MainMidlet.getInstance().session.getFirstPageCommand(), true);
+		screen.hideCommand(MainMidlet.getInstance().session.getLastPageCommand(), true);
 
 		// If we have multiple pages...
 		if (pageCount >= 2) {
@@ -271,7 +271,7 @@ public final class PageController implements Processor {
 			}
 			else {
 				// Show the paging buttons...
-				screen.addCommand2(MainMidlet.getInstance().session.getFirstPageCommand(), true);
+				screen.showCommand(MainMidlet.getInstance().session.getFirstPageCommand(), true);
 			}
 		}
 
@@ -281,7 +281,7 @@ public final class PageController implements Processor {
 			}
 			else {
 				// Show the paging buttons...
-				screen.addCommand2(MainMidlet.getInstance().session.getPreviousPageCommand(), true);
+				screen.showCommand(MainMidlet.getInstance().session.getPreviousPageCommand(), true);
 			}
 		}
 
@@ -292,7 +292,7 @@ public final class PageController implements Processor {
 			}
 			else {
 				// Show the paging buttons...
-				screen.addCommand2(MainMidlet.getInstance().session.getNextPageCommand(), true);
+				screen.showCommand(MainMidlet.getInstance().session.getNextPageCommand(), true);
 			}
 		}
 
@@ -302,7 +302,7 @@ public final class PageController implements Processor {
 			}
 			else {
 				// Show the paging buttons...
-				screen.addCommand2(MainMidlet.getInstance().session.getLastPageCommand(), true);
+				screen.showCommand(MainMidlet.getInstance().session.getLastPageCommand(), true);
 			}
 		}
 	}
@@ -553,7 +553,7 @@ public final class PageController implements Processor {
 	 * Screen and view must be non-null. The source and listeners are attached afterwards.
 	 */
 	public PageController(Page fp, String title, ListScreen3 view, boolean paged) {
-		this.screen = fp;
+		this.screen = (ListScreen3) fp;
 		this.title = title;
 		this.view = view;
 		this.paged = paged;

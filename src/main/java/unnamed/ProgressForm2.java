@@ -44,13 +44,13 @@ final public class ProgressForm2 extends FormPage implements StateHolder {
    * 
    * @return Displayable
    */
-  final public Displayable getTopDisplayable() {
+  final public Displayable createDisplayable() {
 
     // Null until refresh assigns it, and null again after openScreen or putBoolean.
     return this.nextScreen;
   }
 
-  public final boolean isReady() {
+  public final boolean isModal() {
     return true;
   }
 
@@ -439,5 +439,19 @@ final public class ProgressForm2 extends FormPage implements StateHolder {
         MainMidlet.getInstance().registry.showError(super.id, ex, null);
       }
     }
+  }
+
+  /**
+   * FileTransferSession's name for addItem.
+   */
+  public final void updateStatus(String text, int progress, int count) {
+    addItem(text, progress, count);
+  }
+
+  /**
+   * FileTransferSession's name for attachTask.
+   */
+  public final void attach(BackgroundTask2 nTask, Displayable nPrevious, boolean paused) {
+    attachTask(nTask, nPrevious, paused);
   }
 }

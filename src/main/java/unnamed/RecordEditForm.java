@@ -273,6 +273,14 @@ public class RecordEditForm extends RecordTask implements RecordCodec
 		}
 	}
 
+	/**
+	 * The name AppScreens uses: offers or withholds the delete command.
+	 */
+	public final void setOptions(boolean enabled, boolean apply)
+	{
+		setSecondaryField(enabled, apply);
+	}
+
 	public final void setOrigin(short x, short y)
 	{
 		originX = x;

@@ -42,13 +42,13 @@ public final class ResourceLoader {
                 // stay in effect for later calls.
                 parser = new PacketReader(this, true, false, false);
             }
-            parser.parser.relaxed = true;
-            parser.parser.parse(src);
+            parser.xmlReader.relaxed = true;
+            parser.xmlReader.parse(src);
         } catch (UnsupportedEncodingException unsupported) {
             if (parser == null) {
                 parser = new PacketReader(this, false, false, false);
             }
-            parser.parser.parse(source.getInputStream(), null);
+            parser.xmlReader.parse(source.getInputStream(), null);
         }
         // Runs after either parse path.
         parser.readStream();
@@ -64,8 +64,8 @@ public final class ResourceLoader {
         if (parser == null) {
             parser = new PacketReader(this, false, false, true);
         }
-        parser.parser.relaxed = mode;
-        parser.parser.parse(source.getInputStream(), null);
+        parser.xmlReader.relaxed = mode;
+        parser.xmlReader.parse(source.getInputStream(), null);
         if (mode) {
             parser.open();
         }
@@ -94,14 +94,14 @@ public final class ResourceLoader {
                 return;
             }
             local = CommandMessage.handleCommand(source.account, cmd, source.getResponseTask());
-            cmd.clear();
+            cmd.dispose();
             if (local == null) {
                 return;
             }
             try {
                 source.connect(false, null, local, false);
             } finally {
-                cmd.clear();
+                cmd.dispose();
             }
         } catch (Exception ef) {
             // Errors are reported through the registry and not thrown to the caller.
@@ -122,7 +122,7 @@ public final class ResourceLoader {
                     new Integer(part), null, null});
             source.connect(false, null, cmd, false);
         } finally {
-            cmd.clear();
+            cmd.dispose();
         }
     }
 }

@@ -83,4 +83,31 @@ public final class ResourceSet
 		}
 		sources = null;
 	}
+
+	// The other names callers use for the table lookup and for adding a table.
+
+	public final ResourceTable getTable(short resourceId)
+	{
+		return findSource(resourceId);
+	}
+
+	public final void add(ResourceTable table)
+	{
+		addSource(table);
+	}
+
+	public final void addResources(ResourceTable table)
+	{
+		addSource(table);
+	}
+
+	public final void load(ResourceTable table)
+	{
+		addSource(table);
+	}
+
+	public final void addProvider(ResourceTable table)
+	{
+		addSource(table);
+	}
 }

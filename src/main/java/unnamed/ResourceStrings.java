@@ -12,7 +12,7 @@ final public class ResourceStrings extends ResourcePathScreen {
    * @return Object[]
    */
   final public Object[] createItems() {
-    // A new array is built on each call. Each image path is built from path and follows its
+    // A new array is built on each call. Each image path is built from pathPrefix and follows its
     // section title, for example "HTTP server settings" and then its httpsrv.png.
     return new Object[] {
         "Invalid setting parameters",
@@ -28,18 +28,18 @@ final public class ResourceStrings extends ResourcePathScreen {
         "Successfull operation",
         "Port",
         "HTTP server settings",
-        path + "httpsrv.png",
+        ResourceStrings.pathPrefix + "httpsrv.png",
         "HTTP server",
         "Url:",
         "Authentification:",
         "Basic",
         "Digest",
         "Mail settings",
-        path + "mailsrv.png",
+        ResourceStrings.pathPrefix + "mailsrv.png",
         "Output mail settings",
-        path + "mailsrv.png",
+        ResourceStrings.pathPrefix + "mailsrv.png",
         "Input mail settings",
-        path + "mailsrv.png",
+        ResourceStrings.pathPrefix + "mailsrv.png",
         "Input server",
         "Type:",
         "POP3",
@@ -67,7 +67,7 @@ final public class ResourceStrings extends ResourcePathScreen {
         "Successfull synchronization.",
         "Successfull conversion.",
         "Mail import",
-        path + "cvtrsmail.png",
+        ResourceStrings.pathPrefix + "cvtrsmail.png",
         "Output mail server is not properly configured",
         "Recipient is not properly configured",
         "Configuration:",

@@ -8,6 +8,14 @@ public abstract class ResourceTable
 
   public Object[] items;
 
+  /**
+   * Other names the tables use for path, set with it before the items are built. pathPrefix is
+   * the path of the table built last.
+   */
+  public String basePath, imageRoot;
+
+  public static String pathPrefix;
+
   public abstract Object[] createItems();
 
   /**
@@ -17,6 +25,9 @@ public abstract class ResourceTable
   {
     this.baseId = baseId;
     this.path = path;
+    this.basePath = path;
+    this.imageRoot = path;
+    ResourceTable.pathPrefix = path;
     reload();
   }
 

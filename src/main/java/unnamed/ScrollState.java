@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Alert;
  * Shows task progress in the title of the attached screen, and puts the saved title back when the
  * task ends.
  */
-public final class ScrollState implements StateHolder {
+public class ScrollState implements StateHolder {
     public Page screen;
     public String savedTitle;
     private short alertId = -1;

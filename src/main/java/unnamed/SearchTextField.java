@@ -13,13 +13,13 @@ public final class SearchTextField extends TextField implements Closeable {
 		return data.validate(this);
 	}
 
-	public final void requestRefresh() {
+	public final void onChanged() {
 		if (data != null) {
 			data.readFromItem(this);
 		}
 	}
 
-	public final void requestUpdate() {
+	public final void notifyUpdate() {
 		if (data != null) {
 			data.writeToItem(this);
 		}
@@ -65,7 +65,7 @@ public final class SearchTextField extends TextField implements Closeable {
 		data.rangeValidator = range;
 	}
 
-	public final boolean isEmpty() {
+	public final boolean isValid() {
 		final String text = getString();
 		if (text == null || (text != null && TextUtil.isBlank(text) == true)) {
 			return true;
@@ -82,4 +82,20 @@ public final class SearchTextField extends TextField implements Closeable {
 	}
 
 	public FieldBinder data;
+
+	/**
+	 * Closeable, under its own names: requestRefresh is onChanged, requestUpdate is notifyUpdate,
+	 * isEmpty is isValid (a blank field).
+	 */
+	public final void requestRefresh() {
+		onChanged();
+	}
+
+	public final void requestUpdate() {
+		notifyUpdate();
+	}
+
+	public final boolean isEmpty() {
+		return isValid();
+	}
 }

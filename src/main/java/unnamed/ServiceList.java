@@ -86,7 +86,7 @@ import javax.microedition.lcdui.Image;
 			// and bytes.
 			for (int q=0;q<entries.size();q++) {Contact v = (Contact)entries.elementAt(q);if (v.priority != -1) {
 			sb.getRecord(v.priority, reader);
-			v.group=((String)VCardViewScreen.readString(0,reader));
+			v.group=((String)VCardViewScreen.readString(FormState.SLOT_EXTRA,reader));
 			v.setImage((String)VCardViewScreen.readName(reader), VCardViewScreen.readBytes(reader));}}
 		}	finally {
 			// The reader is closed before its store is returned.
@@ -393,6 +393,17 @@ import javax.microedition.lcdui.Image;
   public final Contact getBaseEntry(int i) {return (Contact)super.getItem(i);}
   public final void markDirty() {stale = true;}
 
+  /**
+   * Reads the entries again from the attached view (ListModel2.refreshView, which calls applyState);
+   * force runs the view's search even when it has results.
+   */
+  public final void refreshEntries(BackgroundTask2 task, boolean force) throws Exception {refreshView(task, force);}
+
+  /**
+   * Tells the list's listeners (the screens showing it) that it changed.
+   */
+  public final void syncEntries(BackgroundTask2 task) throws Exception {notifyListeners(task);}
+
 	/**
 	 * Returns whether a full rebuild is still needed, which is always true without a ListScreen3
 	 * view. An entry already listed is patched in place. An unlisted one asks for a rebuild only
@@ -439,4 +450,11 @@ import javax.microedition.lcdui.Image;
 		return pathV;
 	}
 
+
+	/**
+	 * StreamMessageReader's name for findEntry.
+	 */
+	public final Contact findContact(String jid) {
+		return findEntry(jid);
+	}
 }

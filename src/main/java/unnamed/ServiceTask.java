@@ -25,8 +25,8 @@ public final class ServiceTask implements TaskCallback
         state = STATE_STOPPED;
         if(worker != null) 
         {
-            worker.setFinished(true);
-            worker.setCurrent(null);
+            worker.clearPending();
+            worker.setParent(null);
         }
     }
 
@@ -34,8 +34,8 @@ public final class ServiceTask implements TaskCallback
         state = STATE_ACTIVE;
         if(worker != null) 
         {
-            worker.setFinished(true);
-            worker.setCurrent(null);
+            worker.clearPending();
+            worker.setParent(null);
         }
     }
 

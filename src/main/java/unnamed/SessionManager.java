@@ -22,7 +22,7 @@ final public class SessionManager {
       }
       Navigator2 nav = new Navigator2(progress);
       // Only "Fr" and "En" are accepted. Any other language throws before the session is assigned,
-      // so session stays null and the navigator is not updated.
+      // so session stays null and sessionNavigator is not updated.
       if (MainMidlet.getInstance().config.value.equals("Fr")) {
         Navigator2.useFrench();
       } else if (MainMidlet.getInstance().config.value.equals("En")) {
@@ -34,7 +34,7 @@ final public class SessionManager {
       session = new BluetoothChat(progress);
       // Password protection defaults to App.TRUE when the setting is absent; only then does the
       // title get the extra suffix.
-      boolean passwordProtection = AppEnvironment.settingsStore.getBoolean(ImBaseScreen.lockKey, App.TRUE).booleanValue();
+      boolean passwordProtection = AppEnvironment.settingsStore.getBoolean(ImBaseScreen.lockKey, App.TRUE);
       if (passwordProtection) {
         session.serverHost = ImBaseScreen.appTitle + App.store.getString((short) 15012);
       } else {
@@ -83,7 +83,7 @@ final public class SessionManager {
       if (progress != null) {
         progress.updateProgress(null);
       }
-      boolean bluetoothEnabled = AppEnvironment.settingsStore.getBoolean(ImBaseScreen.bthStoreName, App.FALSE).booleanValue();
+      boolean bluetoothEnabled = AppEnvironment.settingsStore.getBoolean(ImBaseScreen.bthStoreName, App.FALSE);
       if (progress != null) {
         progress.updateProgress(null);
       }
@@ -137,7 +137,7 @@ final public class SessionManager {
     // Any exception from scheduling is discarded, so callers never see a failure here.
     try {
       if (SessionManager.session != null) {
-        if (SessionManager.session.sessionReady) {
+        if (SessionManager.session.started) {
           SessionManager.session.scheduleInactivityCheck();
         }
       }

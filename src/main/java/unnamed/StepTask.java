@@ -22,14 +22,14 @@ public final class StepTask extends BackgroundTask2 {
 
     public StepTask(BackgroundTask screen, TaskCallback task, boolean enabled) {
         super((short) -1, null, enabled, null);
-        super.setPaused(false);
+        super.setCancelable(false);
         this.task = task;
         this.screen = screen;
         this.mode = MODE_RUN;
     }
 
-    public void releaseRefs() {
-        super.releaseRefs();
+    public void dispose() {
+        super.dispose();
         this.screen = null;
         this.listener = null;
         if (this.job != null) {

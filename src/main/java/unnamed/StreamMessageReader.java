@@ -52,20 +52,20 @@ public final class StreamMessageReader extends ConnectionTask {
 			int code = streamReader.readInt();
 
 			String address = streamReader.readUTF();
-			settings.connectIfNeeded(this, address);
+			settings.applyUser(this, address);
 
-			if (code == Message.TYPE_REQUEST || code == Message.TYPE_CLOSE || code == Message.TYPE_REPLY || code == Message.TYPE_PUSH || code == Message.TYPE_BROADCAST)
+			if (code == Message.TYPE_MESSAGE_E || code == Message.TYPE_MESSAGE_I || code == Message.TYPE_MESSAGE_F || code == Message.TYPE_MESSAGE_G || code == Message.TYPE_MESSAGE_H)
 			{
 				SelectionHolder cont = new SelectionHolder();
 				readPayload(code, cont, streamReader, settings);
-				message = new Message(code, new Object[] { address, settings.getHistoryKey(), cont });
+				message = new Message(code, new Object[] { address, settings.getSessionKey(), cont });
 			}
-			else if (code == Message.TYPE_TEXT) {
+			else if (code == Message.TYPE_ERROR_CODE) {
 				int updateStatus = streamReader.readInt();
 				String contactStatusMessage = streamReader.readUTF();
-				message = new Message(Message.TYPE_TEXT, new Object[] { address, settings.getHistoryKey(), new Integer(updateStatus), contactStatusMessage == null ? "" : contactStatusMessage });
+				message = new Message(Message.TYPE_ERROR_CODE, new Object[] { address, settings.getSessionKey(), new Integer(updateStatus), contactStatusMessage == null ? "" : contactStatusMessage });
 			}
-			else if (code == Message.TYPE_FILE) {
+			else if (code == Message.TYPE_PROFILE_DATA) {
 				int updateStatus = streamReader.readInt();
 				String contactStatusMessage = streamReader.readUTF();
 
@@ -82,7 +82,7 @@ public final class StreamMessageReader extends ConnectionTask {
 
 				boolean includePrefs = streamReader.readBoolean();
 
-				message = new Message(Message.TYPE_FILE, new Object[] { address, settings.getHistoryKey(), new Integer(updateStatus), contactStatusMessage, group, imagePart, imageData, new Boolean(includePrefs) });
+				message = new Message(Message.TYPE_PROFILE_DATA, new Object[] { address, settings.getSessionKey(), new Integer(updateStatus), contactStatusMessage, group, imagePart, imageData, new Boolean(includePrefs) });
 			}
 
 			result = processMessage(message, task);
@@ -121,7 +121,7 @@ public final class StreamMessageReader extends ConnectionTask {
 		
 		StringList list;
 		if (cont.type == SelectionHolder.TYPE_SENT) {
-		    if (type == Message.TYPE_CLOSE) {
+		    if (type == Message.TYPE_MESSAGE_I) {
 			    from = this.settings.store.newField;
 
 			    // target address and composition date are read and discarded
@@ -167,13 +167,13 @@ public final class StreamMessageReader extends ConnectionTask {
 		
 		int responseType = streamReader.readInt();
 		
-		if (responseType == Message.STATE_ACTIVE) {
+		if (responseType == Message.TYPE_FORM_STATE) {
 			FormState state = new FormState();
 			FormState.readState(state, streamReader);
 
 			cont.setAttachments(state);
 		}
-		else if (responseType == Message.STATE_DONE) {
+		else if (responseType == Message.TYPE_BINARY) {
 			RequestPayload data = new RequestPayload();
 
 			cont.file = data;
@@ -220,14 +220,14 @@ public final class StreamMessageReader extends ConnectionTask {
 		Message outgoingMessage = message;
 		Contact contact;
 
-		if (outgoingMessage.type == Message.TYPE_TEXT) {
-			contact = settings.getStore().findEntry((String) outgoingMessage.parameters[0]);
+		if (outgoingMessage.type == Message.TYPE_ERROR_CODE) {
+			contact = settings.getStore().findContact((String) outgoingMessage.parameters[0]);
 			if (contact != null) {
 				settings.sessionState.updateContact(contact, AbstractChatSession.TRANSPORT_BLUETOOTH, ((Integer) outgoingMessage.parameters[2]).intValue(), (String) outgoingMessage.parameters[3], task, true, false);
 			}
 		}
-		else if (outgoingMessage.type == Message.TYPE_FILE) {
-			contact = settings.getStore().findEntry((String) outgoingMessage.parameters[0]);
+		else if (outgoingMessage.type == Message.TYPE_PROFILE_DATA) {
+			contact = settings.getStore().findContact((String) outgoingMessage.parameters[0]);
 
 			if (contact != null) {
 				if (outgoingMessage.parameters[4] != null)
@@ -247,7 +247,7 @@ public final class StreamMessageReader extends ConnectionTask {
 				RecordBuffer screenBuffer = vcardScreen.createBuffer();
 				vcardScreen.getRecord(vcardIter, screenBuffer);
 	
-				String group = VCardViewScreen.readString(FormState.SLOT_NOTE, screenBuffer);
+				String group = VCardViewScreen.readString(FormState.SLOT_EXTRA, screenBuffer);
 				String imagePart = VCardViewScreen.readName(screenBuffer);
 				byte[] data = VCardViewScreen.readBytes(screenBuffer);
 	
@@ -258,7 +258,7 @@ public final class StreamMessageReader extends ConnectionTask {
 				result = new Message(Message.TYPE_FILE, new Object[] { settings.getHistoryKey(), (String) outgoingMessage.parameters[0], new Integer(settings.sessionState.getContactStatus((String) outgoingMessage.parameters[0], true)), settings.sessionState.getContactTitle((String) outgoingMessage.parameters[0]), group, imagePart, data, App.FALSE});
 			}
 		}
-		else if (outgoingMessage.type == Message.TYPE_REQUEST || outgoingMessage.type == Message.TYPE_CLOSE || outgoingMessage.type == Message.TYPE_REPLY || outgoingMessage.type == Message.TYPE_PUSH || outgoingMessage.type == Message.TYPE_BROADCAST) {
+		else if (outgoingMessage.type == Message.TYPE_MESSAGE_E || outgoingMessage.type == Message.TYPE_MESSAGE_I || outgoingMessage.type == Message.TYPE_MESSAGE_F || outgoingMessage.type == Message.TYPE_MESSAGE_G || outgoingMessage.type == Message.TYPE_MESSAGE_H) {
 			settings.sessionState.handleEvent((SelectionHolder) outgoingMessage.parameters[2], (String) outgoingMessage.parameters[0], task, true, null, false);
 		}
 

@@ -4,9 +4,9 @@ package unnamed;
  * The trailing numbers are array positions. Inserting or reordering entries shifts every later
  * index.
  */
-public final class StringTable extends DefaultBaseEntry {
+public final class StringTable extends Table {
 
-    public final Object[] createItems() {
+    public final Object[] loadItems() {
         return new Object[]{
                     "Invalid sort mode: ", // 0
                     "String resource not found:", // 1

@@ -32,11 +32,11 @@ public class TextBoxScreen extends TextBox implements Page {
         pageId = id;
     
         // Add exit command
-        if( ((AppEnvironment) App.instance).initialized ) {
+        if( ((AppEnvironment) Strings.instance).initialized ) {
 	        
             // This goes through attachCommand, which ignores focusExempt and forwards to
             // TextBox.addCommand.
-            this.addCommand2( App.getInstance().session.getAboutCommand(), true );
+            this.attachCommand( App.getInstance().session.getAboutCommand(), true );
             
         }
         
@@ -52,11 +52,11 @@ public class TextBoxScreen extends TextBox implements Page {
      * There is nothing to release, so dispose does nothing. DisplayCache can always drop this
      * page, because isLocked is false.
      */
-    public boolean isReady() { return false; }
+    public boolean isDisposed() { return false; }
     
-    public final void leave() throws Exception { }
+    public final void dispose() throws Exception { }
 
-    public final short getId() {
+    public final short getPageId() {
      
         return  pageId;
     
@@ -66,27 +66,27 @@ public class TextBoxScreen extends TextBox implements Page {
      * Returns this TextBox. getDisplayable below always returns null, so callers that need the
      * LCDUI screen must use this method.
      */
-    public final Displayable getDisplayable() {
+    public final Displayable asDisplayable() {
     
         return this;
     
     }
    
-    public final boolean isTransient() { return true; }
+    public final boolean isTransient () { return true; }
     
     /**
      * Always reports modal, visible and not locked. Only the four public flags change the other
      * answers.
      */
-    public final boolean isBackable() { return true; }
+    public final boolean isModal () { return true; }
 
-    public final boolean needsEnter() { return enabled; }
+    public final boolean isEnabled() { return enabled; }
  
-    public final boolean isActivatable() { return cancelable; }
+    public final boolean isCancelableFlag() { return cancelable; }
     
-    public final boolean isVisible() { return focusable; }
+    public final boolean isFocusable() { return focusable; }
     
-    public final boolean isRetained() { return selectable; }
+    public final boolean isSelectable() { return selectable; }
  
     public final void enter( BackgroundTask2 navigator ) throws Exception {}
 
@@ -106,7 +106,7 @@ public class TextBoxScreen extends TextBox implements Page {
         
     }
     
-    public final String getFormName() {
+    public final String getTitleText() {
         
         return title;
         
@@ -115,13 +115,13 @@ public class TextBoxScreen extends TextBox implements Page {
     /**
      * focusExempt is not used. The command goes straight to the TextBox.
      */
-    public final void addCommand2( ActionCommand cmd, boolean focusExempt ) {
+    public final void attachCommand( ActionCommand cmd, boolean focusExempt ) {
     
         super.addCommand( cmd );
     
     }
     
-    public final void removeCommand2( ActionCommand cmd, boolean focusExempt ) {
+    public final void detachCommand( ActionCommand cmd, boolean focusExempt ) {
     
         super.removeCommand( cmd );
     
@@ -134,4 +134,32 @@ public class TextBoxScreen extends TextBox implements Page {
     }
     
  	
+    // ----------------------------------------------------------------------------------------------------------
+    //    Page, under the names Navigator calls; each hands on to the method above
+    // ----------------------------------------------------------------------------------------------------------
+
+    public final boolean isReady() { return isDisposed(); }
+
+    public final void leave() throws Exception { dispose(); }
+
+    public final short getId() { return getPageId(); }
+
+    public final Displayable getDisplayable() { return asDisplayable(); }
+
+    public final boolean isBackable() { return isModal(); }
+
+    public final boolean needsEnter() { return isEnabled(); }
+
+    public final boolean isActivatable() { return isCancelableFlag(); }
+
+    public final boolean isVisible() { return isFocusable(); }
+
+    public final boolean isRetained() { return isSelectable(); }
+
+    public final String getFormName() { return getTitleText(); }
+
+    public final void addCommand2( ActionCommand cmd, boolean focusExempt ) { attachCommand( cmd, focusExempt ); }
+
+    public final void removeCommand2( ActionCommand cmd, boolean focusExempt ) { detachCommand( cmd, focusExempt ); }
+
 }

@@ -9,7 +9,7 @@ public final class TextEntryScreen extends TextBoxScreen {
 
 	private MessageEditForm owner;
 
-	public final boolean isReady() {
+	public final boolean isDisposed() {
 		return true;
 	}
 

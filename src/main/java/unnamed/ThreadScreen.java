@@ -78,7 +78,7 @@ public final class ThreadScreen extends FormPage
     throws Exception
   {
     AppScreens.currentPath = path;
-    this.requestPayload.name = name;
+    this.requestPayload.fileName = name;
     byte[] data = new byte[(int)length];
     stream.read(data);
     this.requestPayload.data = data;
@@ -142,7 +142,7 @@ public final class ThreadScreen extends FormPage
                 VCardViewScreen.readFields(buffer, this.formState2);
               }
               if (entry.group != null)
-                this.formState2.values[FormState.FIELD_GROUP] = entry.group;
+                this.formState2.values[FormState.SLOT_NOTE] = entry.group;
               if (entry.imageMime != null)
               {
                 this.formState2.mediaType = entry.imageMime;
@@ -150,7 +150,7 @@ public final class ThreadScreen extends FormPage
               }
             }
             this.formState2.setValue(this.boardContext.recordIndex, (String)data);
-            this.formState2.values[FormState.FIELD_ID] = (String)data;
+            this.formState2.values[FormState.SLOT_DETAIL] = (String)data;
             FieldForm loader = (FieldForm)Navigator.loadScreen((short)544);
             loader.onEventWithData(this.returnScreenId, this.formState2);
             loader.setup(this.boardContext, true, true, false);

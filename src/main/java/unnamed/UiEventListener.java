@@ -29,8 +29,8 @@ implements CommandListener, ItemCommandListener, ItemStateListener {
         	// Page, or the cast throws.
         	if (command2 == MainMidlet.getInstance().session.getAboutCommand()) {  // about action
                 
-                MainMidlet.getInstance().cache.release((short) 2, null);
-                MainMidlet.getInstance().registry.navigateAlertTo(((Page) view).getId(), (short) 2, ((Page) view).getId());
+                MainMidlet.getInstance().cache.prepare((short) 2, null);
+                MainMidlet.getInstance().registry.navigateBack(((Page) view).getId(), (short) 2, ((Page) view).getId());
         		
         	} else {
         		
@@ -115,12 +115,12 @@ implements CommandListener, ItemCommandListener, ItemStateListener {
             ChoiceField form;
             form = (ChoiceField) item;
             
-            if (command == MainMidlet.getInstance().session.getMarkAllCommand()) {
+            if (command == MainMidlet.getInstance().session.selectAllCommand()) {
                 
                 form.selectAll();
 
                 
-            } else if (command == MainMidlet.getInstance().session.getUnmarkAllCommand()) {
+            } else if (command == MainMidlet.getInstance().session.resetCommand()) {
                 
                 form.reset();
                 

@@ -589,7 +589,7 @@ public final class XmppAccount extends AbstractChatSession
 
     public final void onTick() throws Exception {
         if (this.connection != null && this.connection.getPacketSender() != null) {
-            MainMidlet.getInstance().cache.store(this.connection.getPacketSender());
+            MainMidlet.getInstance().cache.resolveForm(this.connection.getPacketSender());
         }
     }
 
@@ -1251,6 +1251,7 @@ public final class XmppAccount extends AbstractChatSession
         this.storeName = "blacklist_xmpp";
         this.contactStoreName = "chatrooms_xmpp";
         this.open(progressForm, (short)12472, (short)12473);
+        this.chatrooms = this.store;
         if (progressForm != null) {
             progressForm.updateProgress(null);
         }
@@ -1408,5 +1409,19 @@ public final class XmppAccount extends AbstractChatSession
 
     public final void report(final CommandMessage commandMessage, final boolean b, final boolean b2) throws Exception {
         this.sendPacket(commandMessage, b, b2);
+    }
+
+    // Read by the protocol side (CommandMessage, JabberStreamHandler). silentMode: incoming requests
+    // are announced without sound; nothing in the program turns it on. fileTransferAllowed: file
+    // offers are considered at all (refused with "cancel" otherwise). chatrooms: the rooms list of
+    // the session, its Navigator3.
+    public boolean silentMode = false;
+    public boolean fileTransferAllowed = true;
+    public Navigator3 chatrooms;
+    private int transferId = 0;
+
+    // A fresh number for each file-transfer stream id ("sid_bb_" + n).
+    public final synchronized int nextTransferId() {
+        return ++this.transferId;
     }
 }

@@ -1,0 +1,32 @@
+-- The local XMPP server the app is tested and run against (Prosody from Debian's packages).
+-- Started by prosody/start.sh, with its data and pid under target/prosody in the work tree.
+local root = os.getenv("IM_PROSODY_ROOT")
+data_path = root .. "/data"
+pidfile = root .. "/prosody.pid"
+run_as_root = true
+prosody_user = "root"
+certificates = root .. "/data"
+plugin_paths = { "/usr/lib/prosody/modules/mod_privacy_lists" }
+log = { info = root .. "/prosody.log"; error = root .. "/prosody.err" }
+interfaces = { "127.0.0.1" }
+c2s_ports = { 5222 }
+s2s_ports = { }
+component_ports = { 5347 }
+component_interface = "127.0.0.1"
+http_ports = { }
+https_ports = { }
+admins = { }
+modules_enabled = {
+  "legacyauth"; "roster"; "saslauth"; "disco"; "vcard"; "version"; "ping";
+  "register"; "privacy_lists"; "presence"; "message"; "iq"; "dialback";
+}
+modules_disabled = { "s2s"; "tls"; "offline" }
+allow_registration = true
+c2s_require_encryption = false
+allow_unencrypted_plain_auth = true
+authentication = "internal_plain"
+storage = "internal"
+VirtualHost "localhost"
+Component "conference.localhost" "muc"
+Component "proxy.localhost" "proxy65"
+  proxy65_address = "127.0.0.1"

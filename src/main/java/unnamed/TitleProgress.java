@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * The ScrollState that FormPage and ListScreen3 put on their own tasks: their title shows the
+ * task's progress.
+ */
+public final class TitleProgress extends ScrollState {
+
+    public TitleProgress() {
+    }
+
+    public TitleProgress(Page screen) {
+        super(screen);
+    }
+}
