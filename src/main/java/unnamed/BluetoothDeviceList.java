@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 /**
  * List of DeviceInfo entries, labelled and looked up by name.
  */
-public final class BluetoothDeviceList extends RecordList
+public final class BluetoothDeviceList extends ListModel2
 {
    /**
     * The icon depends on the device state; any state other than done or idle gets the third icon.
@@ -26,7 +26,7 @@ public final class BluetoothDeviceList extends RecordList
     * Linear scan that returns the first exact name match, or null when none matches.
     */
    public final Object findByKey( String key ) throws Exception {
-      for(int i=0;i<super.getItemCount();i++) {
+      for(int i=0;i<super.getItemCount2();i++) {
          if(((DeviceInfo)super.getItem(i)).name.equals(key)) 
             return (DeviceInfo)super.getItem(i);
       }

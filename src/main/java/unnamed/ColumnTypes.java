@@ -471,6 +471,22 @@ public final ActionCommand getBpcharType()
       return getBackCommand();
     }
 
+    /** The names FormPage uses for OK and for its Next/Previous view commands. */
+    public final ActionCommand okCommand()
+    {
+      return getOkCommand();
+    }
+
+    public final ActionCommand nextCommand()
+    {
+      return getNextCommand();
+    }
+
+    public final ActionCommand previousCommand()
+    {
+      return getPreviousCommand();
+    }
+
     /** The names PageController uses for Mark all and Unmark all. */
     public final ActionCommand getSelectAllCommand()
     {

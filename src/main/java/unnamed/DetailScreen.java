@@ -45,7 +45,7 @@ public final class DetailScreen
             AppEnvironment.settingsStore.putString(AbstractChatSession.STATUS_KEY,
                 this.owner.statusMessage);
             AppEnvironment.settingsStore.save(true);
-            MainMidlet.getInstance().registry.navigateTo((short) 12, this.titleKey);
+            MainMidlet.getInstance().registry.setTitleFor((short) 12, this.titleKey);
             this.refresh(null, true);
           }
         } catch(Exception ex) {
@@ -53,7 +53,7 @@ public final class DetailScreen
         }
       } else {
         // A declined dialog only resets the title for screen 12. Nothing is reloaded.
-        MainMidlet.getInstance().registry.navigateTo((short) 12, this.titleKey);
+        MainMidlet.getInstance().registry.setTitleFor((short) 12, this.titleKey);
       }
     } else {
       super.onResult(res, caller, data);
@@ -287,7 +287,7 @@ public final class DetailScreen
                           AbstractChatSession.SEVENTH_ACTION,
                           this.titleKey, null, null, null);
       MainMidlet.getInstance().registry.
-          navigateTo(this.titleKey, this.owner.bookmarkScreenId);
+          setTitleFor(this.titleKey, this.owner.bookmarkScreenId);
       shown = true;
     }
     return shown;

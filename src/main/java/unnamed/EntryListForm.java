@@ -511,7 +511,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
      * Renders the page, then derives the 1-based page number from the offset. Example: offset 20
      * and page size 10 give page 3.
      */
-    private void refreshPage(BackgroundTask2 task) throws Exception
+    public final void refreshPage(BackgroundTask2 task) throws Exception
     {
         renderEntries(task);
 
@@ -738,7 +738,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
 
                 if (currentEntry != null)
                 {
-                    currentEntry.layerType = owner.sessionIndex;
+                    currentEntry.initialType = owner.sessionIndex;
                 }
 
                 if ((currentEntry != null) && (currentEntry.connected))
@@ -894,7 +894,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                     if ((owner.writable) && (currentEntry.canEdit))
                     {
                         // Only the group owner role gets star, flag and forward.
-                        if (currentEntry.initialType == Account.ROLE_OWNER)
+                        if (currentEntry.role == Account.ROLE_OWNER)
                         {
                             addCommand(starCommand, true);
                             addCommand(flagCommand, true);
@@ -1069,7 +1069,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                 super.enabled = false;
                 super.showTitle = false;
                 super.focusable = false;
-                owner.store.editEntry(currentEntry, currentEntry.items, super.id, super.id, null, true);
+                owner.store.showFieldDialog(currentEntry, currentEntry.members, super.id, super.id, null, true);
                 return;
             }
 
@@ -1118,7 +1118,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                 super.enabled = false;
                 super.focusable = false;
                 super.showTitle = false;
-                owner.forwardEntry(super.id, super.id, currentEntry);
+                owner.setChatState(super.id, super.id, currentEntry);
                 return;
             }
 
@@ -1152,7 +1152,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                 super.focusable = false;
                 super.showTitle = false;
 
-                if ((currentEntry != null) && (currentEntry.draft != null) && ((!currentEntry.draft.connected) || (!currentEntry.draft.canEdit)))
+                if ((currentEntry != null) && (currentEntry.parent != null) && ((!currentEntry.parent.connected) || (!currentEntry.parent.canEdit)))
                 {
                     throw new Exception(Resources.store.getItem((short) 12458));
                 }
@@ -1178,7 +1178,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
 
                 // Works on a copy of the conversation's items, so removing the owner's own entry
                 // leaves currentEntry unchanged.
-                StringList availableTargets = new StringList(currentEntry.items);
+                StringList availableTargets = new StringList(currentEntry.members);
 
                 // The owner's own key is removed from the targets in every mode except moderation
                 // in a group. A group falls back to draftText when the key is not found.
@@ -1188,9 +1188,9 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
 
                     if ((currentIndex = availableTargets.indexOf(owner.getHistoryKey(), 0)) == -1)
                     {
-                        if ((currentEntry.type == Conversation.TYPE_GROUP) && (currentEntry.draftText != null))
+                        if ((currentEntry.type == Conversation.TYPE_GROUP) && (currentEntry.nickname != null))
                         {
-                            currentIndex = availableTargets.indexOf(currentEntry.draftText, 0);
+                            currentIndex = availableTargets.indexOf(currentEntry.nickname, 0);
                         }
                     }
 
@@ -1217,7 +1217,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
 
             if (command == sortCommand)
             {
-                owner.dispatchAction(Account.ACTION_SORT, currentEntry, super.id, owner.defaultItem, false, false, null, -1);
+                owner.onMessageIndex(Account.ACTION_SORT, currentEntry, super.id, owner.defaultItem, false, false, null, -1);
                 return;
             }
 
@@ -1230,8 +1230,8 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                 // Nothing happens unless saveState accepts the current input.
                 if (saveState((short) 4))
                 {
-                    currentEntry.draftText = ((TextField) inputField).getString();
-                    String filterEntries = AppEnvironment.settingsStore.getString(owner.filterHistoryKey, (String) null);
+                    currentEntry.nickname = ((TextField) inputField).getString();
+                    String filterEntries = AppEnvironment.settingsStore.getString(owner.nkhistKey, (String) null);
                     StringList filterValues = new StringList(filterEntries, Account.LIST_SEPARATOR);
 
                     // The filter text is added to the front of the stored history only when it is
@@ -1239,12 +1239,12 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                     if (filterValues.indexOf(((TextField) inputField).getString(), 0) == -1)
                     {
                         filterValues.insert(((TextField) inputField).getString(), 0);
-                        AppEnvironment.settingsStore.putString(owner.filterHistoryKey, filterValues.join(AbstractChatSession.LIST_SEPARATOR, false));
+                        AppEnvironment.settingsStore.putString(owner.nkhistKey, filterValues.join(AbstractChatSession.LIST_SEPARATOR, false));
                         AppEnvironment.settingsStore.save(true);
                     }
 
                     filterValues.dispose();
-                    owner.dispatchAction(Account.ACTION_RENAME, currentEntry, super.id, owner.defaultItem, false, false, null, -1);
+                    owner.onMessageIndex(Account.ACTION_RENAME, currentEntry, super.id, owner.defaultItem, false, false, null, -1);
                     inputField.setValue(null);
                 }
                 return;
@@ -1295,7 +1295,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
 
                     if (owner != null)
                     {
-                        owner.storeMessage(sentMessage);
+                        owner.handleMessage(sentMessage);
                     }
 
                     if (sentMessage.type == SelectionHolder.TYPE_SENT)

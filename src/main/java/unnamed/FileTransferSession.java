@@ -34,6 +34,12 @@ public final class FileTransferSession
     private Hashtable chunks;
     private long totalSize;
     private long bytesTransferred;
+    // The bytestream link under the name CommandMessage uses (its host as serverName).
+    public FileTransferTask server;
+    // Set while the bytestream link runs (closeForm or start) until finishTransfer.
+    public boolean connecting;
+    // Set once start has put the bytestream link on a worker.
+    public boolean started;
 
     public final void initialize(BackgroundTask2 bgTask) 
         throws Exception {        
@@ -241,6 +247,7 @@ public final class FileTransferSession
         this.mode = mode;
         if (this.mode == MODE_SEND) {
             this.stream = new FileTransferTask(this.session.bufferBytes);
+            this.server = this.stream;
             this.stream.closed2 = false;
             this.transferScreen = new Event(null);
             this.transferScreen.setListener(this.stream);
@@ -260,7 +267,24 @@ public final class FileTransferSession
     }
 
     public final void closeForm() throws Exception {
+        this.connecting = true;
         this.transferScreen.startForeground();
+    }
+
+    /**
+     * Runs the bytestream link on a worker thread (JabberStreamHandler's send).
+     */
+    public final void start() {
+        this.started = true;
+        this.connecting = true;
+        this.transferScreen.startThread();
+    }
+
+    /**
+     * Closes out the transfer as finished (CommandMessage's close request).
+     */
+    public final void close() {
+        this.fail(new AppException());
     }
 
     public final void startConnection(String jid, String proxyHost, int port, String proxyUsername, String proxyPassword, boolean isHttp, int keepAlive, String fromJid, String sid, String peerJid, String proxyJid, byte[] imageData, String fileName, String mimeType, int size, Displayable callback) throws Exception {
@@ -398,6 +422,8 @@ public final class FileTransferSession
     }
 
     public final void finishTransfer(BackgroundTask2 sourceTask, boolean releaseLock, boolean resetFeatures, int status) {
+        this.connecting = false;
+        this.started = false;
         // Falls back to the account's own screen so the alerts and screen changes below have a
         // target.
         if (this.displayable == null) {

@@ -11,6 +11,8 @@ import java.io.OutputStream;
  */
 public final class FileTransferTask extends SocketSession
 {
+  // The stream host, as CommandMessage names it in its error text.
+  public String serverName;
   private String address;
   private int port;
   private boolean direct;
@@ -30,6 +32,7 @@ public final class FileTransferTask extends SocketSession
     this.port = port;
     this.direct = direct;
     this.transfer = transfer;
+    this.serverName = host;
   }
 
   public final void onPrepare() throws Exception

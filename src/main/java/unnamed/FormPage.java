@@ -280,7 +280,7 @@ implements Page, Stepper {
 
             if (pendingIndex == -1) {
 
-                MainMidlet.getInstance().registry.coreNavigate(getDisplayable(), formName, true);
+                MainMidlet.getInstance().registry.setTickerOn(getDisplayable(), formName, true);
 
             }
 
@@ -425,7 +425,7 @@ implements Page, Stepper {
 
 		if (format) {
 
-			MainMidlet.getInstance().registry.coreNavigate(newView, formName, true);
+			MainMidlet.getInstance().registry.setTickerOn(newView, formName, true);
 
 		}
 
@@ -440,20 +440,20 @@ implements Page, Stepper {
         	// then added back only where a move in that direction exists.
         	if (getViewCount() > 1) {
         		
-        		newView.removeCommand(MainMidlet.getInstance().session.getNextCommand());
-        		newView.removeCommand(MainMidlet.getInstance().session.getPreviousCommand());
+        		newView.removeCommand(MainMidlet.getInstance().session.nextCommand());
+        		newView.removeCommand(MainMidlet.getInstance().session.previousCommand());
         		
 
         		if (hasPreviousView()) {
         			
-        			newView.addCommand(MainMidlet.getInstance().session.getPreviousCommand());
+        			newView.addCommand(MainMidlet.getInstance().session.previousCommand());
         			
         		}
         		
         		
         		if (hasNextView()) {
         			
-        			newView.addCommand(MainMidlet.getInstance().session.getNextCommand());
+        			newView.addCommand(MainMidlet.getInstance().session.nextCommand());
         			
         		}
         		
@@ -965,7 +965,7 @@ implements Page, Stepper {
                 
 				public final void onAction(ActionCommand c, Displayable d) {
 					
-					if (c == MainMidlet.getInstance().session.getOkCommand()) {
+					if (c == MainMidlet.getInstance().session.okCommand()) {
 						
                         page.showFirstView(false);
                         forwardChange(page, MODE_PLAIN, null, flag, stateCopy, itemCopy, (short) 14, (short) -1);

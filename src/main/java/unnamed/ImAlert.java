@@ -77,7 +77,7 @@ public class ImAlert extends Alert implements Page, CommandListener
 
   public final void showAlert(short nextScreenId, short eventCode)
   {
-    MainMidlet.getInstance().registry.navigateAlertTo(nextScreenId, this.screenId, eventCode);
+    MainMidlet.getInstance().registry.showAlertScreen(nextScreenId, this.screenId, eventCode);
   }
 
   public final void showAlertText(short nextScreenId, short eventCode, String text)
@@ -219,7 +219,7 @@ public class ImAlert extends Alert implements Page, CommandListener
   {
     BackgroundTask2.notifyOn(this.commandLock);
     displayable = Navigator.resolveDisplayable(this.returnScreen);
-    MainMidlet.getInstance().registry.coreNavigate(displayable, null, true);
+    MainMidlet.getInstance().registry.setCurrent(displayable, null, true);
   }
 
   /**

@@ -137,7 +137,7 @@ public class InfoScreen extends FormPage {
 		if (handler != null)
 			screen1.setAction(text, handler);
 		else screen1.setTarget(text, aResult, aMode, aData);
-		MainMidlet.getInstance().registry.navigateTo(source, (short)12);
+		MainMidlet.getInstance().registry.navigate(source, (short)12);
 	}
 
 

@@ -115,7 +115,7 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
         this.label = value;
 
         if (updateMenu) {
-            MainMidlet.getInstance().registry.showScreenWithTitle(this);
+            MainMidlet.getInstance().registry.updateLabel(this);
         }
     }
 
@@ -211,7 +211,7 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
 
             if (n.getCallback() instanceof TitleProgress) {
                 if (this.stateCode == -1) {
-                    MainMidlet.getInstance().registry.coreNavigate(asDisplayable(), this.label, true);
+                    MainMidlet.getInstance().registry.setScreenTitle(asDisplayable(), this.label, true);
                 }
             }
         }
@@ -572,7 +572,7 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
 
                 run2(n);
             } catch (Exception e) {
-                MainMidlet.getInstance().registry.showError(this.titleKey, e, null);
+                MainMidlet.getInstance().registry.showException(this.titleKey, e, null);
             }
         }
     }

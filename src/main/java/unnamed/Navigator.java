@@ -570,4 +570,41 @@ public final class Navigator extends BackgroundTask2 {
 	public final void notify(short fromId, short alertId, short toId) {
 		navigateAlertTo(fromId, alertId, toId);
 	}
+	// The names the UI framework's pages and lists (area2) use for the calls above.
+
+	public final void setTickerOn(Displayable display, String title, boolean guarded) {
+		coreNavigate(display, title, guarded);
+	}
+
+	public final void setScreenTitle(Displayable display, String title, boolean guarded) {
+		coreNavigate(display, title, guarded);
+	}
+
+	public final void updateLabel(Page page) {
+		showScreenWithTitle(page);
+	}
+
+	public final void showException(short screenId, Exception e, String s) {
+		showError(screenId, e, s);
+	}
+
+	public final void showAlertScreen(short fromId, short alertId, short toId) {
+		navigateAlertTo(fromId, alertId, toId);
+	}
+
+	public final void setTitleFor(short fromId, short toId) {
+		navigateTo(fromId, toId);
+	}
+
+	public final void showScreenMode(short fromId, short toId) {
+		navigateTo(fromId, toId);
+	}
+
+	public final void navigate(short fromId, short toId) {
+		navigateTo(fromId, toId);
+	}
+
+	public final Displayable getCurrent() {
+		return getCurrentDisplayable();
+	}
 }

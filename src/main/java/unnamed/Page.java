@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Displayable;
 
 /**
- * Contract for a navigable screen. enter, leave, activate and next may throw, while the state
+ * Contract for a navigable screen. show, dismiss, update and getNext may throw, while the state
  * queries and setters do not.
  */
 public abstract interface Page

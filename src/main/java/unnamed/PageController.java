@@ -88,7 +88,7 @@ public final class PageController implements Processor {
 			}
 			catch (Exception e) {
 				// Listener failures are reported instead of being thrown out of the UI callback.
-				MainMidlet.getInstance().registry.showError(screen.getId(), e, null);
+				MainMidlet.getInstance().registry.reportError(screen.getId(), e, null);
 			}
 		}
 
@@ -153,7 +153,7 @@ public final class PageController implements Processor {
 				}
 			}
 			catch (Exception e) {
-				MainMidlet.getInstance().registry.showError(screen.getId(), e, null);
+				MainMidlet.getInstance().registry.reportError(screen.getId(), e, null);
 			}
 		}
 	};

@@ -84,10 +84,10 @@ public final class ReceiveTask extends SocketSession implements Stepper {
 			event.showMessage(prefix, -1);
 		}
 		connection.processRequest(state, event);
-		// The message is cleared only when the reader's loader exists and its pending request is a
-		// different object. state is cleared either way.
+		// The message is disposed only when an active handler exists and its lock is a different
+		// object. state is cleared either way.
 		if (owner.fullStreamReader != null && owner.fullStreamReader.content != null && owner.fullStreamReader.content.document != state) {
-			state.clear();
+			state.dispose();
 		}
 		state = null;
 	}

@@ -229,7 +229,7 @@ public final class SelectionScreen extends FormPage
             focusable = true;
             showTitle = true;
             // Cancel returns to the screen mode stored by setSelectionData.
-            MainMidlet.getInstance().registry.navigateTo(id, mode2);
+            MainMidlet.getInstance().registry.showScreenMode(id, mode2);
         }
     }
 }

@@ -65,7 +65,7 @@ public final class TimedAlert extends ImAlert {
 		// resolves, the default screen is used.
 		if (next == -1) {
 			if (prev == null) {
-				titleObject = MainMidlet.getInstance().registry.getCurrentDisplayable();
+				titleObject = MainMidlet.getInstance().registry.getCurrent();
 			} else {
 				titleObject = prev;
 			}
