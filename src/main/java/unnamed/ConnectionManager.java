@@ -44,7 +44,7 @@ public final class ConnectionManager {
 
     public static void configureMenu(ContactFieldItem item) {
         ContactFieldItem target = item;
-        target.menuId = 1001;
+        target.resultCode = 1001;
         target.setCommandPair(0, 1);
         target.setOpenCommand(2);
         target.setNewCommand(3);

@@ -35,15 +35,15 @@ public final class DetailScreen
           if(caller == 0) {
             // Caller 0 reloads the store and reopens the owner's screen.
             this.owner.store.closeSession(null, false, false, true, true);
-            this.owner.openScreen(this.titleKey, this.titleKey, true, false);
+            this.owner.onSubstate(this.titleKey, this.titleKey, true, false);
           } else {
             // Caller 1 reloads the store and persists the owner's display name and status, so they
             // survive a restart.
             this.owner.store.closeSession(null, false, false, true, true);
-            AppEnvironment.settingsStore.putString(AbstractChatSession.DISPLAY_NAME_KEY,
+            AppEnvironment.settingsStore.putString(AbstractChatSession.CHATROOMS_HOSTNAME_KEY,
                                                    this.owner.getDisplayName());
-            AppEnvironment.settingsStore.putString(AbstractChatSession.STATUS_KEY,
-                this.owner.statusMessage);
+            AppEnvironment.settingsStore.putString(AbstractChatSession.CHATROOMS_SERVICE_KEY,
+                this.owner.lastStatus);
             AppEnvironment.settingsStore.save(true);
             MainMidlet.getInstance().registry.setTitleFor((short) 12, this.titleKey);
             this.refresh(null, true);
@@ -148,7 +148,7 @@ public final class DetailScreen
         super.addCommandItem(this.thirdItem, true);
         // With no status message, only the sixth command is shown from this group. Otherwise the
         // label is cleared and the fourth, fifth and sixth are added.
-        if(this.owner.statusMessage == null) {
+        if(this.owner.lastStatus == null) {
           super.addCommandItem(this.sixthItem, true);
         } else {
           super.setLabel((String) null, true);
@@ -177,9 +177,9 @@ public final class DetailScreen
     } else if(holder.type == MessageContainer.TYPE_NORMAL) {
       return this.owner.entryListScreenId;
     } else if(holder.type == MessageContainer.TYPE_INVITE) {
-      return this.owner.inviteScreenId;
+      return this.owner.detailViewId;
     } else if(holder.type == MessageContainer.TYPE_ROOM) {
-      return this.owner.roomScreenId;
+      return this.owner.detailEditId;
     } else {
       return super.getRecordId();
     }
@@ -206,7 +206,7 @@ public final class DetailScreen
         super.allowMiddle = false;
         roomForm =
             ((DetailScreen)
-             Navigator.loadScreen(this.owner.roomScreenId));
+             Navigator.loadScreen(this.owner.detailEditId));
         roomForm.errorCode = this.titleKey;
         roomForm.allowBottom = true;
       } else if(holder.type ==
@@ -215,7 +215,7 @@ public final class DetailScreen
         super.allowBottom = true;
         super.allowMiddle = false;
         FormScreen inviteForm = ((DetailScreen)
-                                 Navigator.loadScreen(this.owner.inviteScreenId));
+                                 Navigator.loadScreen(this.owner.detailViewId));
         inviteForm.errorCode = this.titleKey;
         inviteForm.allowBottom = true;
 
@@ -243,7 +243,7 @@ public final class DetailScreen
     } else if(action == CMD_ACTION) {
       shown = true;
       this.owner.store.findAndSelect(this.owner.getDisplayName
-                            (), this.owner.statusMessage, worker);
+                            (), this.owner.lastStatus, worker);
       super.refresh(worker, false);
     }
     return shown;
@@ -283,8 +283,8 @@ public final class DetailScreen
       // The sixth and seventh commands share one path. They differ only in the action constant
       // passed to the bookmark editor.
       screen.setArguments((cmd == this.sixthItem) ?
-                          AbstractChatSession.SIXTH_ACTION :
-                          AbstractChatSession.SEVENTH_ACTION,
+                          AbstractChatSession.MAP_PRIMARY :
+                          AbstractChatSession.MAP_SECONDARY,
                           this.titleKey, null, null, null);
       MainMidlet.getInstance().registry.
           setTitleFor(this.titleKey, this.owner.bookmarkScreenId);

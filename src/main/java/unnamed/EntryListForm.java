@@ -473,7 +473,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                         String senderName = null;
 
                         // A sender with no resolved name still gets the separator.
-                        if ((senderName = owner.getContacts().resolveName(owner.storageKey, entry.sender)) != null)
+                        if ((senderName = owner.getStore().getDisplayName(owner.connected, entry.sender)) != null)
                         {
                             bodyBuffer.append(senderName);
                         }
@@ -865,7 +865,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
 
                     addCommand(copyCommand, true);
 
-                    if (owner.writable)
+                    if (owner.hasStatus)
                     {
                         if (!currentEntry.readOnly)
                         {
@@ -891,7 +891,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                     addCommand(copyCommand, true);
                     removeCommand(editCommand, true);
 
-                    if ((owner.writable) && (currentEntry.canEdit))
+                    if ((owner.hasStatus) && (currentEntry.canEdit))
                     {
                         // Only the group owner role gets star, flag and forward.
                         if (currentEntry.role == Account.ROLE_OWNER)
@@ -910,7 +910,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                     }
                 }
 
-                if (owner.writable)
+                if (owner.hasStatus)
                 {
                     addCommand(MessageEditForm.clearCommand, true);
                 }
@@ -950,7 +950,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
         {
             if (code == ACTION_OPEN)
             {
-                owner.store.openEntry(currentEntry, task);
+                owner.store.removeField(currentEntry, task);
             }
             else if (code == ACTION_DETAIL)
             {
@@ -1057,7 +1057,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                 // opened through the owner's store before leaving.
                 if ((currentEntry != null) && (!currentEntry.locked) && (isEntryList) && (currentEntry.type == Conversation.TYPE_DIRECT) && (currentEntry.listModel.getItemCount2() == 0) && (!currentEntry.listModel.loaded))
                 {
-                    owner.store.openEntry(currentEntry, null);
+                    owner.store.removeField(currentEntry, null);
                 }
 
                 AppContext.getInstance().registry.navigateTo(super.id, mode);
@@ -1239,7 +1239,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                     if (filterValues.indexOf(((TextField) inputField).getString(), 0) == -1)
                     {
                         filterValues.insert(((TextField) inputField).getString(), 0);
-                        AppEnvironment.settingsStore.putString(owner.nkhistKey, filterValues.join(AbstractChatSession.LIST_SEPARATOR, false));
+                        AppEnvironment.settingsStore.putString(owner.nkhistKey, filterValues.join(Account.LIST_SEPARATOR, false));
                         AppEnvironment.settingsStore.save(true);
                     }
 

@@ -203,18 +203,22 @@ implements Page, Stepper {
     
     
 	// Page, under the names Navigator calls; each hands on to the page's own flag above.
+	@Override
 	public boolean isTransient() {
 		return isShowCommands();
 	}
 
+	@Override
 	public boolean isBackable() {
 		return isShowNavigation();
 	}
 
+	@Override
 	public boolean needsEnter() {
 		return isEnabled();
 	}
 
+	@Override
 	public boolean isActivatable() {
 		return isShowTitle();
 	}

@@ -95,7 +95,7 @@ public class InfoScreen extends FormPage {
 
 		commandListener = handler;
 		this.handler = null;
-		super.showTitle = true;
+		super.enabled = true;
 	}
 
 	/**
@@ -112,7 +112,7 @@ public class InfoScreen extends FormPage {
 		this.mode3 = mode;
 		this.data = data;
 		commandListener = null;
-		super.showTitle = true;
+		super.enabled = true;
 	}
 
 

@@ -16,6 +16,9 @@ public final class	Navigator3 extends BackgroundTask2 implements Processor
 	public	MessageContainer ownerField, descriptionField,	aliasField,
 			sizeField, dateField, sourceField, attributesField,	optionsField, newField;
 	public ItemListScreen2 fieldList, extraFieldList;
+
+	// The entry list form showing a conversation while it is open (EntryListForm sets and clears it).
+	public EntryListForm currentForm;
 	
 	private AbstractChatSession
 		context;

@@ -106,8 +106,8 @@ public final class SelectionScreen extends FormPage
         String stored;
         // The history is one stored string split on the separator; a missing key clears the list
         // so entries from an earlier activation do not linger.
-        if ((stored = AppEnvironment.settingsStore.get(app.selectedKey, (String) null)) != null)
-            items.split(stored, AbstractChatSession.separator);
+        if ((stored = AppEnvironment.settingsStore.get(app.pmhKey, (String) null)) != null)
+            items.split(stored, AbstractChatSession.PMH_SUFFIX);
         else
             items.clear();
         
@@ -126,9 +126,9 @@ public final class SelectionScreen extends FormPage
         listField.loadWithFlags(navigator, true, false);
         listField.load(null, true);
         // Both the list value and the input start from the last value saved under currentKey.
-        listField.itemState.value = AppEnvironment.settingsStore.get(app.currentKey, (String) null);
+        listField.itemState.value = AppEnvironment.settingsStore.get(app.lpmpKey, (String) null);
 
-        input.data.value = AppEnvironment.settingsStore.get(app.currentKey, (String) null);
+        input.data.value = AppEnvironment.settingsStore.get(app.lpmpKey, (String) null);
         
         actionField.loadWithFlags(navigator, true, false);
         actionField.load(null, true);
@@ -178,10 +178,10 @@ public final class SelectionScreen extends FormPage
                     // with text z give z,x,y; text y leaves x,y.
                     if ((text = (String) input.data.value) != null && items.indexOf(text, 0) == -1) {
                         items.insert(text, 0);
-                        AppEnvironment.settingsStore.set(app.selectedKey, items.join(AbstractChatSession.separator, false));
+                        AppEnvironment.settingsStore.set(app.pmhKey, items.join(AbstractChatSession.PMH_SUFFIX, false));
                         AppEnvironment.settingsStore.commit(true);
                     }
-                    AppEnvironment.settingsStore.set(app.currentKey, text);
+                    AppEnvironment.settingsStore.set(app.lpmpKey, text);
                     // The third argument is true when the selection is empty; the sort value is
                     // the chosen index.
                     app.sendMessageTo(selection, true, selection.size() == 0, id, mode2, ((Integer) sortField.itemState.value).intValue(),
@@ -207,7 +207,7 @@ public final class SelectionScreen extends FormPage
                 ((ListScreen) listField.owner).clear();
                 for (int i = 0; i < items.size(); i++)
                     ((ListScreen) listField.owner).appendLabel(items.get(i));
-                AppEnvironment.settingsStore.set(app.selectedKey, items.join(AbstractChatSession.separator, false));
+                AppEnvironment.settingsStore.set(app.pmhKey, items.join(AbstractChatSession.PMH_SUFFIX, false));
                 
                 listField.loadWithFlags(null, true, false);
                 listField.load(null, true);

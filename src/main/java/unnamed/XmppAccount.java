@@ -1299,6 +1299,7 @@ public final class XmppAccount extends AbstractChatSession
         else {
             this.currentState = -1;
         }
+        this.reconnectAllowed = b;
         this.connection.scheduleReconnect();
     }
 
@@ -1415,6 +1416,8 @@ public final class XmppAccount extends AbstractChatSession
     // are announced without sound; nothing in the program turns it on. fileTransferAllowed: file
     // offers are considered at all (refused with "cancel" otherwise). chatrooms: the rooms list of
     // the session, its Navigator3.
+    // Set with the reconnect state (setReconnecting): PacketReader reads it for the light session.
+    public boolean reconnectAllowed = false;
     public boolean silentMode = false;
     public boolean fileTransferAllowed = true;
     public Navigator3 chatrooms;
