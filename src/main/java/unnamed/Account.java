@@ -20,4 +20,7 @@ public abstract class Account extends AbstractChatSession {
 
 	// The room operation that sends the new nickname (a GROUP_OP with entry.nickname).
 	public static int ACTION_RENAME = CONTACT_UPDATE;
+
+	// The room operation of the sort command: leaving the room (a GROUP_DONE), by reading.
+	public static int ACTION_SORT = CONTACT_UNSUBSCRIBE;
 }

@@ -170,9 +170,9 @@ public final class DetailScreen
     MessageContainer holder =
         (MessageContainer) ((ItemListScreen2) super.currentView).
         getItem(selectedIndex);
-    if(holder.type == MessageContainer.TYPE_PRIVATE && !holder.selected) {
+    if(holder.type == MessageContainer.TYPE_PRIVATE && !holder.edited) {
       return this.owner.bookmarkScreenId;
-    } else if(holder.type == MessageContainer.TYPE_PRIVATE && holder.selected) {
+    } else if(holder.type == MessageContainer.TYPE_PRIVATE && holder.edited) {
       return this.owner.entryListScreenId;
     } else if(holder.type == MessageContainer.TYPE_NORMAL) {
       return this.owner.entryListScreenId;
@@ -220,7 +220,7 @@ public final class DetailScreen
         inviteForm.allowBottom = true;
 
       } else if(holder.type == MessageContainer.TYPE_PRIVATE) {
-        if(!holder.selected) {
+        if(!holder.edited) {
           ConfigScreen screen = (ConfigScreen)
                                   Navigator.loadScreen(this.owner.bookmarkScreenId);
           // A private item that is not selected opens the bookmark editor at the item's position.

@@ -157,7 +157,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
         }
 
         // A group that cannot be edited keeps its current view.
-        if ((isEntryList) && (currentEntry != null) && (currentEntry.type == Conversation.TYPE_GROUP) && (!currentEntry.canEdit))
+        if ((isEntryList) && (currentEntry != null) && (currentEntry.type == Conversation.TYPE_GROUP) && (!currentEntry.edited))
         {
             return;
         }
@@ -262,7 +262,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
         if ((entry != currentEntry) || forceReload || settingsChanged)
         {
             // The listener is removed only from a connected conversation.
-            if ((currentEntry != null) && (currentEntry.connected))
+            if ((currentEntry != null) && (currentEntry.listModel.loaded))
             {
                 currentEntry.listModel.removeListener(this);
             }
@@ -356,7 +356,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
      */
     private void sendSelectedEntry() throws Exception
     {
-        if ((isEntryList) && (currentEntry != null) && (currentEntry.connected))
+        if ((isEntryList) && (currentEntry != null) && (currentEntry.listModel.loaded))
         {
             currentEntry.listModel.setLevel(0, true, true);
             owner.cachedPending = null;
@@ -701,11 +701,11 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
 
             // A group that is not connected, or a conversation that cannot be edited, gets a
             // placeholder title. process writes the real one on the next update.
-            if ((currentEntry == null) || (((currentEntry.type != Conversation.TYPE_GROUP) || (currentEntry.connected)) && (currentEntry.canEdit)))
+            if ((currentEntry == null) || (((currentEntry.type != Conversation.TYPE_GROUP) || (currentEntry.listModel.loaded)) && (currentEntry.edited)))
             {
                 pendingTitle = false;
 
-                if ((currentEntry == null) || (!currentEntry.connected) || (currentEntry.getDisplayText() == null) || ((currentEntry.type != Conversation.TYPE_DIRECT) && (currentEntry.type != Conversation.TYPE_GROUP)))
+                if ((currentEntry == null) || (!currentEntry.listModel.loaded) || (currentEntry.getDisplayText() == null) || ((currentEntry.type != Conversation.TYPE_DIRECT) && (currentEntry.type != Conversation.TYPE_GROUP)))
                 {
                     super.setTitle("");
                 }
@@ -720,7 +720,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                 pendingTitle = true;
             }
 
-            if ((currentEntry != null) && (currentEntry.connected))
+            if ((currentEntry != null) && (currentEntry.listModel.loaded))
             {
                 currentEntry.listModel.setLevel(0, false, false);
                 currentEntry.listModel.rebuild(false);
@@ -741,7 +741,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                     currentEntry.initialType = owner.sessionIndex;
                 }
 
-                if ((currentEntry != null) && (currentEntry.connected))
+                if ((currentEntry != null) && (currentEntry.listModel.loaded))
                 {
                     pageOffset = 0;
                     recalcPaging();
@@ -850,7 +850,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
 
             addCommand(pageOnCommand, true);
 
-            if ((currentEntry != null) && (currentEntry.connected))
+            if ((currentEntry != null) && (currentEntry.listModel.loaded))
             {
                 addCommand(moveUpCommand, true);
 
@@ -867,7 +867,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
 
                     if (owner.hasStatus)
                     {
-                        if (!currentEntry.readOnly)
+                        if (!currentEntry.privateFlag)
                         {
                             addCommand(markCommand, true);
                             addCommand(tagCommand, true);
@@ -891,10 +891,10 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                     addCommand(copyCommand, true);
                     removeCommand(editCommand, true);
 
-                    if ((owner.hasStatus) && (currentEntry.canEdit))
+                    if ((owner.hasStatus) && (currentEntry.edited))
                     {
                         // Only the group owner role gets star, flag and forward.
-                        if (currentEntry.role == Account.ROLE_OWNER)
+                        if (currentEntry.created)
                         {
                             addCommand(starCommand, true);
                             addCommand(flagCommand, true);
@@ -1152,7 +1152,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                 super.focusable = false;
                 super.showTitle = false;
 
-                if ((currentEntry != null) && (currentEntry.parent != null) && ((!currentEntry.parent.connected) || (!currentEntry.parent.canEdit)))
+                if ((currentEntry != null) && (currentEntry.parent != null) && ((!currentEntry.parent.listModel.loaded) || (!currentEntry.parent.edited)))
                 {
                     throw new Exception(Resources.store.getItem((short) 12458));
                 }
@@ -1217,7 +1217,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
 
             if (command == sortCommand)
             {
-                owner.onMessageIndex(Account.ACTION_SORT, currentEntry, super.id, owner.defaultItem, false, false, null, -1);
+                owner.onMessageIndex(Account.ACTION_SORT, currentEntry, super.id, owner.entryListScreenId, false, false, null, -1);
                 return;
             }
 
@@ -1244,7 +1244,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                     }
 
                     filterValues.dispose();
-                    owner.onMessageIndex(Account.ACTION_RENAME, currentEntry, super.id, owner.defaultItem, false, false, null, -1);
+                    owner.onMessageIndex(Account.ACTION_RENAME, currentEntry, super.id, owner.entryListScreenId, false, false, null, -1);
                     inputField.setValue(null);
                 }
                 return;

@@ -59,7 +59,7 @@ public final class ItemListScreen2 extends ListModel2 implements Focusable
                 {
                     // Equivalent to "not private, or own", so private entries that are not own get
                     // no suffix at all.
-                    if ((item.type == MessageContainer.TYPE_PRIVATE && item.own) || item.type != MessageContainer.TYPE_PRIVATE)
+                    if ((item.type == MessageContainer.TYPE_PRIVATE && item.edited) || item.type != MessageContainer.TYPE_PRIVATE)
                     {
                         line.append(" (");
                         line.append(item.listModel.level);
@@ -133,7 +133,7 @@ public final class ItemListScreen2 extends ListModel2 implements Focusable
                                     {
                                         if (item.type == MessageContainer.TYPE_PRIVATE)
                                         {
-                                            if (item.own)
+                                            if (item.edited)
                                             {
                                                 icon = ImageLoader.getCachedImage((short) 12496);
                                             }
@@ -153,7 +153,7 @@ public final class ItemListScreen2 extends ListModel2 implements Focusable
 
         // Entries with unread history get the unread marker instead
         if ((item.type == MessageContainer.ROLE_NONE_CODE || item.type == MessageContainer.TYPE_ACTION || item.type == MessageContainer.TYPE_SYSTEM || item.type == MessageContainer.TYPE_PRIVATE || item.type == MessageContainer.TYPE_NORMAL || item.type == MessageContainer.TYPE_ERROR)
-        && ((item.type == MessageContainer.TYPE_PRIVATE && item.own) || item.type != MessageContainer.TYPE_PRIVATE) && item.listModel.level != 0)
+        && ((item.type == MessageContainer.TYPE_PRIVATE && item.edited) || item.type != MessageContainer.TYPE_PRIVATE) && item.listModel.level != 0)
         {
             icon = ImageLoader.getCachedImage((short) 12498);
         }
@@ -250,7 +250,7 @@ public final class ItemListScreen2 extends ListModel2 implements Focusable
         for (int i = 0; i < super.getItemCount2(); i++)
         {
             item = (MessageContainer) super.getItem(i);
-            if (item.own)
+            if (item.edited)
             {
                 count++;
             }
@@ -359,7 +359,7 @@ public final class ItemListScreen2 extends ListModel2 implements Focusable
     {
         boolean show = true;
 
-        if (item.type == MessageContainer.TYPE_PRIVATE && filterEnabled && !item.own)
+        if (item.type == MessageContainer.TYPE_PRIVATE && filterEnabled && !item.edited)
         {
             show = false;
         }

@@ -27,6 +27,12 @@ public final class JabberStreamHandler implements Initializable
 	public ExportWriter xmlWriter;
 	
 	public boolean waiting = false;
+
+	/**
+	 * Set by the HTTP polling session (MobileConnection) while one of its requests is pending or
+	 * under way, so the poll timer (ImSession.checkReconnect) does not start another meanwhile.
+	 */
+	public boolean active = false;
 	
 	public static String typeSet = "set";
 

@@ -78,6 +78,13 @@ final public class MessageContainer {
   public boolean notify;
   public StringList pages;
   public boolean created;
+  /**
+   * Room and conversation flags the XMPP reader and command handler keep: banned (our own
+   * occupant was banned), leftRoom (we left the room), ownNick (messages from the room itself, with
+   * no resource, are delivered), silent (occupant changes are not written to the history) and, on a
+   * conversation, privateFlag (a private chat with a room occupant).
+   */
+  public boolean banned, leftRoom, ownNick, silent, privateFlag;
   public static int STYLE_MAX = 5;
   public static int STYLE_NONE = 0;
   public static int STYLE_BOLD = 1;
