@@ -257,7 +257,7 @@ public final class CommandMessage
             // data[3] holds.
             if (((Boolean)cmd.data[14]).booleanValue() && entry != null)
             {
-                account.sessionState.setContactStatus(entry,
+                account.sessionState.updateContact(entry,
                                                       address,
                                                       Contact.UNAVAILABLE,
                                                       reason, n, ((Boolean)cmd.data[5]).booleanValue(), true);
@@ -265,7 +265,7 @@ public final class CommandMessage
             else
             if (entry != null)
             {
-                account.sessionState.setContactStatus(entry,
+                account.sessionState.updateContact(entry,
                                                       address,
                                                       ((Integer)cmd.data[3]).intValue(), reason, n,
                                                       !((Boolean)cmd.data[5]).booleanValue(), false);

@@ -11,6 +11,11 @@ public class Event extends BackgroundTask2
 
 	private int priority = -1;
 
+	/**
+	 * Told when the connection task starts, stops, ends or fails (ImSession sets it for each send).
+	 */
+	public TaskListener taskListener;
+
 	public Event(short id, Stepper step)
 	{
 		super(id, null, false, step);
@@ -46,13 +51,17 @@ public class Event extends BackgroundTask2
 		}
 		try
 		{
+			if (taskListener != null) taskListener.onStart(link);
 			link.start(this);
 			link.notifyProgress(0, link.retryCount, 0);
+			if (taskListener != null) taskListener.onStop(link);
+			if (taskListener != null) taskListener.onComplete(this);
 		}
 		catch (Exception e)
 		{
 			link.notifyError(e, 0, 1, 0);
 			link.notifyFailure(e, 0);
+			if (taskListener != null) taskListener.onError(this, e);
 			throw e;
 		}
 	}

@@ -302,7 +302,7 @@ public final class ImSession implements Stepper {
             this.fullSession.prefix = secondaryText;
             ((ConnectionTask2) this.fullSession).closed2 = clearQueue;
             Event session = this.fullSession.watchdog;
-            session.listener = listener;
+            session.taskListener = listener;
             session.report(App.store.getString(textId), progressStart, progressEnd, null, progressStep, true, false);
         } else {
             this.backgroundSession.start("StartUI");
@@ -316,7 +316,7 @@ public final class ImSession implements Stepper {
             this.backgroundSession.secondaryText = secondaryText;
             ((ConnectionTask2) this.backgroundSession).closed2 = clearQueue;
             Event session = this.backgroundSession.sender;
-            session.listener = listener;
+            session.taskListener = listener;
             session.report(App.store.getString(textId), progressStart, progressEnd, null, progressStep, true, false);
         }
     }
@@ -413,7 +413,7 @@ public final class ImSession implements Stepper {
     public final void connect(boolean queue, TaskListener listener, CommandMessage cm, boolean reconnect) throws Exception {
         if (this.mode == SESSION_TYPE_FULL) {
             this.fullSession.state = cm;
-            getPacketSender().listener = listener;
+            getPacketSender().taskListener = listener;
             if (queue)
                 this.fullSession.watchdog.startThread();
             else
@@ -425,7 +425,7 @@ public final class ImSession implements Stepper {
 
             this.backgroundSession.currentMessage = cm;
             this.backgroundSession.currentType = cm.type;
-            this.backgroundSession.sender.listener = listener;
+            this.backgroundSession.sender.taskListener = listener;
             if (!queue)
                 this.backgroundSession.sender.execute();
             else

@@ -490,6 +490,34 @@ boolean removed = true;
 
 		}
 
+	// The XMPP side's names (JabberStreamHandler, CommandMessage; the session's chatrooms): a joined
+	// chat room is an edited entry of extraFieldList, found by its room address (id).
+	public final StringList getJoinedRooms() throws Exception
+	{
+		StringList rooms = new StringList();
+		if ( extraFieldList != null )
+			for ( int i=0; i<extraFieldList.size(); i++ )
+				if ( extraFieldList.getItem2( i ).edited )
+					rooms.add( extraFieldList.getItem2( i ).id );
+		return rooms;
+	}
+
+	public final void setFlag( String roomId, boolean joined, BackgroundTask2 queue ) throws Exception
+	{
+		MessageContainer room = findField( roomId, null, MessageContainer.TYPE_HISTORY );
+		if ( room != null ) {
+			room.edited = joined;
+			onFieldChanged( extraFieldList, true, false, room );
+		}
+	}
+
+	public final void removeRoom( String roomId, boolean synchronizeWithRMS, BackgroundTask2 queue ) throws Exception
+	{
+		MessageContainer room = findField( roomId, null, MessageContainer.TYPE_HISTORY );
+		if ( room != null ) removeField( room, queue );
+		if ( synchronizeWithRMS ) MessageBox.writeAll( context.contactStoreName );
+	}
+
 	public final
 	void clearDirtyFlags() throws Exception
 	{
