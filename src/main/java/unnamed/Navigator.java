@@ -126,9 +126,16 @@ public final class Navigator extends BackgroundTask2 {
 		Display.getDisplay(MainMidlet.getInstance()).setCurrent(display);
 	}
 
-	private final void showAlert(Alert alert, Displayable display) {
+	private final void showAlert(final Alert alert, final Displayable display) {
 		lastDisplayable = display;
-		Display.getDisplay(MainMidlet.getInstance()).setCurrent(alert, display);
+		// The host shows an alert at once but queues a plain setCurrent: the alert is queued too,
+		// so it comes after the screens set before it.
+		final Display current = Display.getDisplay(MainMidlet.getInstance());
+		current.callSerially(new Runnable() {
+			public void run() {
+				current.setCurrent(alert, display);
+			}
+		});
 	}
 
 	private final boolean navigate(short fromId, short toId, Item item) {

@@ -1,0 +1,84 @@
+package unnamed;
+
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+/**
+ * Starts the real MIDlet in MicroEmulator inside the test JVM, with the JAD's properties, and acts on
+ * its screens as a user would: reads the current screen and fires its commands through its listener.
+ */
+final class Emulator {
+
+    static final String MIDLET = "org.brilania.microapps.imessaging.midlet.IMMlet_En";
+
+    /** Starts the MIDlet (record stores in memory) and waits until its main menu (screen 1001) shows. */
+    static void start() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", MIDLET,
+                "--propertiesjad", "src/main/resources/imessaging.jad"});
+    }
+
+    static Displayable current() {
+        MainMidlet midlet = MainMidlet.getInstance();
+        return midlet == null ? null : Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** Waits up to ten seconds for a current screen of the given class whose title contains the text. */
+    static <T extends Displayable> T await(Class<T> type, String title) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            Displayable d = current();
+            if (type.isInstance(d) && (title == null || (d.getTitle() != null && d.getTitle().indexOf(title) >= 0))) {
+                return type.cast(d);
+            }
+            Thread.sleep(50);
+        }
+        Displayable d = current();
+        fail("expected " + type.getSimpleName() + " '" + title + "', showing " + d + (d == null ? "" : " '" + d.getTitle() + "'"));
+        return null;
+    }
+
+    /** Fires the command with this label on the screen, through the screen's own listener. */
+    static void command(Displayable screen, String label) throws Exception {
+        for (Object c : commands(screen)) {
+            if (((Command) c).getLabel().equals(label)) {
+                listener(screen).commandAction((Command) c, screen);
+                return;
+            }
+        }
+        fail("no command '" + label + "' on '" + screen.getTitle() + "'");
+    }
+
+    /** Selects an entry of a list by its text and fires the list's select command. */
+    static void select(List list, String entry) throws Exception {
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(entry)) {
+                list.setSelectedIndex(i, true);
+                listener(list).commandAction(List.SELECT_COMMAND, list);
+                return;
+            }
+        }
+        fail("no entry '" + entry + "' in '" + list.getTitle() + "'");
+    }
+
+    private static Vector<?> commands(Displayable screen) throws Exception {
+        return (Vector<?>) hidden("getCommands").invoke(screen);
+    }
+
+    private static CommandListener listener(Displayable screen) throws Exception {
+        return (CommandListener) hidden("getCommandListener").invoke(screen);
+    }
+
+    private static Method hidden(String name) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m;
+    }
+}
