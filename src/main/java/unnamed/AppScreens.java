@@ -502,7 +502,7 @@ public abstract class AppScreens implements ItemVisitor
     			MainMidlet.getInstance().connections.getConnection(PROFILE_KEY, -1, true, -1); 
     			
 				RecordEditForm rform = new RecordEditForm((short)id, (short)5035, 
-							      		PROFILE_KEY, CONTACTS_NAME);
+							      		PROFILE_KEY, PROFILE_NAME);
 		        
 				// Each string id is paired by position with a flag slot index, so both arrays must
 				// keep the same length.

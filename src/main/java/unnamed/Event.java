@@ -16,9 +16,10 @@ public class Event extends BackgroundTask2
 	 */
 	public TaskListener taskListener;
 
+	/** Reports to the cached progress screen of this id (6: the one with a gauge). */
 	public Event(short id, Stepper step)
 	{
-		super(id, null, false, step);
+		super(id, (StateHolder) Navigator.loadScreen(id), false, step);
 	}
 
 	public Event(Stepper step)

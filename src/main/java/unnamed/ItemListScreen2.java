@@ -32,9 +32,9 @@ public final class ItemListScreen2 extends ListModel2 implements Focusable
         if (item.type == MessageContainer.TYPE_HISTORY)
         {
             line.append(" (");
-            line.append(owner2.fieldList.getItemCount2());
+            line.append(owner2.extraFieldList.getItemCount2());
             line.append("/");
-            line.append(owner2.fieldList.getItemCount());
+            line.append(owner2.extraFieldList.getItemCount());
             line.append(")");
         }
         else
@@ -42,7 +42,7 @@ public final class ItemListScreen2 extends ListModel2 implements Focusable
             if (item.type == MessageContainer.TYPE_STATUS)
             {
                 line.append(" (");
-                line.append(owner2.extraFieldList.getItemCount2());
+                line.append(owner2.fieldList.getItemCount2());
                 line.append(")");
             }
             else

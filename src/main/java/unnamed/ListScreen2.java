@@ -66,6 +66,20 @@ public final class ListScreen2
     }
   }
 
+  /**
+   * When managing, the editor (529) edits a stored message on its own: locked (Save, no
+   * recipients), with no session; New starts from an empty message.
+   */
+  public final void fill(ItemForm target, boolean isNew) throws Exception {
+    if (this.manage) {
+      MessageEditForm editor = (MessageEditForm) target;
+      editor.locked = true;
+      editor.sourceScreen = null;
+      editor.setContent(null, null, null);
+      editor.modified = isNew;
+    }
+  }
+
   public final RecordQuery createStore() throws RecordStoreException {
     return (MessageBox) MainMidlet.getInstance().connections.getConnection(AppScreens.DEFAULT_MESSAGE_KEY, -1, true, -1);
   }

@@ -243,6 +243,12 @@ public final class MessageEditForm extends FormPage
     super.update();
   }
 
+  /** FormPage's hook for each showing: enterTask. */
+  public final void activate(BackgroundTask2 task) throws Exception
+  {
+    enterTask(task);
+  }
+
   public final void enterTask(BackgroundTask2 task)
     throws Exception
   {

@@ -192,6 +192,9 @@ public final class MobileConnection extends HttpRequest implements Stepper {
 		connection.processRequest(message, sender);
 		post();
 		owner.pendingStart = true;
+		// Polling goes back to its set delay, and the reader reports the answer to the credentials,
+		// whether it comes with their request or with a later poll.
+		owner.stopSettingsTask();
 		if (credentials) {
 			message.data[3] = new Integer(CommandMessage.MODE_AUTO);
 			connection.processRequest(message, sender);
@@ -200,8 +203,6 @@ public final class MobileConnection extends HttpRequest implements Stepper {
 		if (loader.document != message) {
 			message.dispose();
 		}
-		// The login is sent: polling goes back to its set delay, and the answer is reported.
-		owner.stopSettingsTask();
 	}
 
 	/**

@@ -308,6 +308,8 @@ public final class PreferencesForm extends FormPage {
         listChoice.load(null, true);
         // Preselects the list to match the current search text.
         listChoice.itemState.value = AppEnvironment.settingsStore.getString(owner.oconIpstKey, (String) null);
+        // The values read above are shown in their fields before the views are rebuilt.
+        update();
         refresh3();
         ((Item) progressLabel).setLabel(new StringBuffer().append(((Gauge) progressGauge).getValue()).append("/")
                 .append(((Gauge) progressGauge).getMaxValue()).toString());

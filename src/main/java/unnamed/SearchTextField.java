@@ -98,4 +98,9 @@ public final class SearchTextField extends TextField implements Closeable {
 	public final boolean isEmpty() {
 		return isValid();
 	}
+
+	/** MIDP lets null clear the field; MicroEmulator's TextField throws on it, so null is handed on as "". */
+	public void setString(String text) {
+		super.setString(text == null ? "" : text);
+	}
 }

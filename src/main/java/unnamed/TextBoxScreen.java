@@ -162,4 +162,7 @@ public class TextBoxScreen extends TextBox implements Page {
 
     public final void removeCommand2( ActionCommand cmd, boolean focusExempt ) { detachCommand( cmd, focusExempt ); }
 
+    /** MIDP lets null clear the text; MicroEmulator's TextBox throws on it, so null is handed on as "". */
+    public void setString( String text ) { super.setString( text == null ? "" : text ); }
+
 }

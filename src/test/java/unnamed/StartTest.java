@@ -14,8 +14,10 @@ public class StartTest {
     public void startShowsTheSplashInTrialModeThenTheMainMenu() throws Exception {
         Emulator.start();
         Alert splash = Emulator.await(Alert.class, null);
-        assertTrue(splash.getString(), splash.getString().contains("JABBER/BLUETOOTH"));
-        assertTrue(splash.getString(), splash.getString().contains("Version: 1.0.0"));
+        // app name, both protocols, the trial label (lock is never preset), version, support address
+        for (String part : new String[] {"Wanatalk", "JABBER/BLUETOOTH", "TRIAL VERSION", "Version: 1.0.0", "contact@mail.example"}) {
+            assertTrue(splash.getString(), splash.getString().contains(part));
+        }
         List menu = Emulator.await(List.class, null);
         String[] entries = new String[menu.size()];
         for (int i = 0; i < entries.length; i++) {
