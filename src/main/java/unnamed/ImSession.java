@@ -439,6 +439,19 @@ public final class ImSession implements Stepper {
         }
     }
 
+    /**
+     * XmppAccount's names. activate: a polling stream is being opened (checkReconnect polls while
+     * backgroundActive; the reader clears it when the stream closes). deactivate: the login succeeded,
+     * so polling leaves the reconnecting state and goes on at its set delay.
+     */
+    public final void activate() throws Exception {
+        this.backgroundActive = true;
+    }
+
+    public final void deactivate() throws Exception {
+        stopSettingsTask();
+    }
+
     private void checkReconnect() throws Exception {
         if (this.mode == SESSION_TYPE_FULL) {
             if ((this.account.notifyEnabled) && (!isStreamActive())) {

@@ -29,6 +29,11 @@ public final class MobileConnection extends HttpRequest implements Stepper {
 	private ImSession owner;
 	private String sessionId;
 	private ByteArrayOutputStream output = new ByteArrayOutputStream();
+	/**
+	 * The answer to the credentials, read with the next request, once the login task has ended (as
+	 * the socket session's reader reports it after the login).
+	 */
+	private byte[] held;
 	private Hashtable flags = new Hashtable();
 
 	/**
@@ -141,7 +146,7 @@ public final class MobileConnection extends HttpRequest implements Stepper {
 				output.reset();
 				return;
 			}
-			post();
+			post(false);
 			// The logout wrote the end of the stream: the polling session ends with it.
 			if (type == CommandMessage.TYPE_CONNECT) {
 				endSession();
@@ -190,26 +195,26 @@ public final class MobileConnection extends HttpRequest implements Stepper {
 		userId = (String) message.data[2];
 		boolean credentials = ((Integer) message.data[3]).intValue() == CommandMessage.MODE_OFF;
 		connection.processRequest(message, sender);
-		post();
+		post(false);
 		owner.pendingStart = true;
-		// Polling goes back to its set delay, and the reader reports the answer to the credentials,
-		// whether it comes with their request or with a later poll.
-		owner.stopSettingsTask();
 		if (credentials) {
 			message.data[3] = new Integer(CommandMessage.MODE_AUTO);
 			connection.processRequest(message, sender);
-			post();
+			post(true);
 		}
 		if (loader.document != message) {
 			message.dispose();
 		}
+		// The login is sent: polling goes back to its set delay, and the answer is reported.
+		owner.stopSettingsTask();
 	}
 
 	/**
-	 * POSTs what the writer wrote, with the polling id, and reads the answer. A failure ends the
+	 * POSTs what the writer wrote, with the polling id, and reads the answer (hold: keeps it for the
+	 * next request, after a held one). A failure ends the
 	 * polling session; when one was open, the session is told the link is lost.
 	 */
-	private void post() throws Exception {
+	private void post(boolean hold) throws Exception {
 		connection.xmlWriter.flush();
 		byte[] xml = output.toByteArray();
 		output.reset();
@@ -242,6 +247,15 @@ public final class MobileConnection extends HttpRequest implements Stepper {
 				owner.settings.report(sender, e.getMessage(), false);
 			}
 			throw e;
+		}
+		if (hold) {
+			held = answer;
+			return;
+		}
+		if (held != null) {
+			byte[] login = held;
+			held = null;
+			read(login);
 		}
 		read(answer);
 	}
@@ -279,6 +293,7 @@ public final class MobileConnection extends HttpRequest implements Stepper {
 
 	private void endSession() {
 		sessionId = null;
+		held = null;
 		flags.put("netIsInactive", App.TRUE);
 	}
 

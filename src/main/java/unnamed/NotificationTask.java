@@ -144,13 +144,13 @@ public final class NotificationTask extends BaseDescriptor implements DiscoveryL
   }
 
   /**
-   * Runs the job every period milliseconds until unschedule.
+   * Runs the job now, then every period milliseconds until unschedule.
    */
   public final synchronized void schedule(BackgroundTask2 job, long period) throws Exception
   {
     unschedule();
     timer = new TaskTimer(new WorkerTask(job), null);
-    timer.scheduleRepeating(period, period);
+    timer.scheduleRepeating(0, period);
   }
 
   public final synchronized void unschedule() throws Exception

@@ -355,7 +355,7 @@ public final class XmppAccount extends AbstractChatSession
             this.hasStatus = true;
             this.connection.scheduleReconnect();
             this.sessionState.show(backgroundTask2);
-            this.connection.backgroundActive = false;
+            this.connection.deactivate();
             return;
         }
         this.connection.pause();
@@ -637,7 +637,7 @@ public final class XmppAccount extends AbstractChatSession
             }
             this.connection.sendBackgroundMessage(AppEnvironment.settingsStore.getString(XmppAccount.httpPollingHostKey, null), AppEnvironment.settingsStore.getInteger(XmppAccount.httpPollingPortKey, new Integer(80)).intValue(), AppEnvironment.settingsStore.getString(XmppAccount.httpPollingUrlKey, null), default1, AppEnvironment.settingsStore.getString(XmppAccount.httpPollingUiKey, null), AppEnvironment.settingsStore.getString(XmppAccount.httpPollingPasswordKey, null), AppEnvironment.settingsStore.getInteger(XmppAccount.httpPollingRetriesKey, new Integer(3)).intValue(), this.resource);
         }
-        this.connection.backgroundActive = true;
+        this.connection.activate();
         // Armed only after activate, so scheduleReconnect sees a live connection.
         this.setReconnecting(true);
     }
