@@ -23,7 +23,8 @@ WAIT = 1.0  # how long a request that carried xml waits for the server's first a
 
 
 class Session:
-    def __init__(self):
+    def __init__(self, sid):
+        self.sid = sid
         self.sock = socket.create_connection(("127.0.0.1", XMPP_PORT), timeout=5)
         self.sock.settimeout(None)
         self.data = bytearray()
@@ -42,6 +43,7 @@ class Session:
             with self.arrived:
                 if not chunk:
                     self.open = False
+                    sys.stderr.write("xep0025: the server closed session %s\n" % self.sid)
                 else:
                     self.data += chunk
                 self.arrived.notify_all()
@@ -85,12 +87,11 @@ class Handler(http.server.BaseHTTPRequestHandler):
         if not comma or not sid or len(parts) > 3:
             return self.answer("-2:0")
         if sid == "0":
+            sid = uuid.uuid4().hex
             try:
-                session = Session()
+                session = sessions[sid] = Session(sid)
             except OSError:
                 return self.answer("-1:0")
-            sid = uuid.uuid4().hex
-            sessions[sid] = session
         else:
             session = sessions.get(sid)
             if session is None:

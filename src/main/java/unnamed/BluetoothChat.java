@@ -310,7 +310,7 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
 
    public final void joinRoom( StringList entries,boolean isFullSync,String subject,String type,int availabilityCode,short pageId,short appResId ) throws Exception {
       App.getInstance().registry.notify(pageId,appResId);
-      ((FormPage2)App.getInstance().cache.getCached(chatScreenId)).reload();
+      ((FormPage2)App.getInstance().cache.getPage(chatScreenId)).reload();
    }
 
    public final void onPairData( short appResId,short contentId,Pair validationInfo,int requestType,boolean needsFinalRefresh ) throws Exception {

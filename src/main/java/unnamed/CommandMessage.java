@@ -432,7 +432,7 @@ public final class CommandMessage
                         }
                         if (proceed)
                         {
-                            if (AppEnvironment.settingsStore.getBoolean(account.aicocKey, App.FALSE).booleanValue())
+                            if (AppEnvironment.settingsStore.getBoolean(account.ipsKey, App.FALSE).booleanValue())
                             {
                                 proceed = MainMidlet.getInstance().registry.runBackgroundProcess(n,
                                                            (short)-1,
@@ -474,7 +474,7 @@ public final class CommandMessage
                 }
                 if (((Boolean)cmd.data[2]).booleanValue() && (proceed) && block)
                 {
-                    if (AppEnvironment.settingsStore.getBoolean(account.aicocKey, App.FALSE).booleanValue())
+                    if (AppEnvironment.settingsStore.getBoolean(account.ipsKey, App.FALSE).booleanValue())
                     {
                         pending = MainMidlet.getInstance().registry.runBackgroundProcess(n, (short)-1, null,
                                 ((ConfirmDialog)Navigator.loadScreen((short)536)), (String)cmd.data[1],
@@ -498,7 +498,7 @@ public final class CommandMessage
             // The alert is shown only for ids absent from the roster, and only while the confirm
             // setting is on. data[2] picks which of the two texts is used.
             if ((info = (DeviceInfo) account.roster.findByKey((String)cmd.data[1])) == null &&
-                AppEnvironment.settingsStore.getBoolean(account.aicocKey, App.FALSE).booleanValue())
+                AppEnvironment.settingsStore.getBoolean(account.ipsKey, App.FALSE).booleanValue())
             {
                 String e = null;
                 if (((Boolean)cmd.data[2]).booleanValue()) 

@@ -31,7 +31,7 @@ public final class ContactHandler implements ItemListener, TaskListener
   public final void show( BackgroundTask2 task )
     throws Exception
   { chat.sessionReady = true;
-    FormPage2 page = (FormPage2)MainMidlet.getInstance().cache.getCached( this.chat.chatScreenId );
+    FormPage2 page = (FormPage2)MainMidlet.getInstance().cache.getPage( this.chat.chatScreenId );
     page.reload();
 
     for ( int i = 0; i < this.chat.listeners.size(); i++ )
@@ -94,7 +94,7 @@ public final class ContactHandler implements ItemListener, TaskListener
     { this.chat.store.newField.members.clear();
     }
 
-    FormPage2 page = (FormPage2)MainMidlet.getInstance().cache.getCached( this.chat.chatScreenId );
+    FormPage2 page = (FormPage2)MainMidlet.getInstance().cache.getPage( this.chat.chatScreenId );
     page.reload();
   }
 
@@ -770,7 +770,7 @@ public final class ContactHandler implements ItemListener, TaskListener
         }
       }
 
-      FormPage2 page = (FormPage2)MainMidlet.getInstance().cache.getCached( this.chat.chatScreenId );
+      FormPage2 page = (FormPage2)MainMidlet.getInstance().cache.getPage( this.chat.chatScreenId );
       page.reload();
     }
   }
@@ -842,7 +842,8 @@ public final class ContactHandler implements ItemListener, TaskListener
 
   /**
    * Outbox entries show the stored type text and failed ones the file name, each falling back to
-   * UNKNOWN_VALUE. Messages from a non-ROLE_NONE_CODE container show the recipient list instead of
+   * UNKNOWN_VALUE. Messages from a non-ROLE_NONE_CODE container that carry a recipient list (the reader
+   * sets none for received chat and room lines) show it instead of
    * the sender.
    */
   public final String buildMessageText( SelectionHolder message )
@@ -870,7 +871,7 @@ public final class ContactHandler implements ItemListener, TaskListener
       buffer.append( fileName );
     }
     else if ( message.threadInfo != null )
-    { if ( message.threadInfo.type != MessageContainer.ROLE_NONE_CODE )
+    { if ( message.threadInfo.type != MessageContainer.ROLE_NONE_CODE && message.recipientList != null )
       { buffer.append( message.recipientList.join( AbstractChatSession.LIST_SEPARATOR, false ) );
         buffer.append( AbstractChatSession.SEPARATOR );
         buffer.append( message.content );

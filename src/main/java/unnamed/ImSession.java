@@ -275,7 +275,7 @@ public final class ImSession implements Stepper {
 
     public final void run(boolean fullReset, boolean reset) throws Exception {
         if (this.mode == SESSION_TYPE_FULL) {
-            ((ProtocolLink) this.fullStreamReader).closed = false;
+            ((ProtocolLink) this.fullStreamReader).open = false;
             ((ProtocolLink) this.fullSession).buffer.setKeepOpen(false);
             if (reset) {
                 try {

@@ -43,6 +43,8 @@ public final class ListScreen2
       super.recordStore.getRecord(index, buffer);
       MessageBox.readMessageBody(buffer, this.message, false);
       buffer.closeQuietly();
+      // The editor is not entered again on return (it left with showTitle off): it shows the text now.
+      ((MessageEditForm) Navigator.loadScreen((short) 529)).update();
       super.allowMiddle = true;
       super.allowBottom = true;
       super.allowTop = true;
@@ -77,6 +79,8 @@ public final class ListScreen2
       editor.sourceScreen = null;
       editor.setContent(null, null, null);
       editor.modified = isNew;
+      // Not embedded: the full-screen text box (537) edits the body with OK, Cancel and Clear.
+      editor.setMode(editor.message.type, false);
     }
   }
 

@@ -247,6 +247,11 @@ public final class MessageEditForm extends FormPage
   public final void activate(BackgroundTask2 task) throws Exception
   {
     enterTask(task);
+    // While it is showing, an alert over it (a refused field) neither rebuilds nor releases it;
+    // each command that leaves it sets the three back to true first.
+    this.enabled = false;
+    this.focusable = false;
+    this.showTitle = false;
   }
 
   public final void enterTask(BackgroundTask2 task)

@@ -161,7 +161,7 @@ public final class Navigator extends BackgroundTask2 {
 				changeScreen(null, fromId, toId, null, (short) -1, false, true);
 			}
 			else {
-		    	if (toScreen.needsEnter())
+		    	if (toScreen.needsEnter() && toScreen != fromScreen)
 		    		toScreen.enter(null);
 
 		    	if (!navigateFirst) {
@@ -183,7 +183,7 @@ public final class Navigator extends BackgroundTask2 {
 					coreNavigate(toScreen.next().getDisplayable(), toScreen.getFormName(), false);
 
 				if (navigateFirst) {
-			    	if (fromScreen.isTransient() || fromScreen.isBackable())
+			    	if (fromScreen != toScreen && (fromScreen.isTransient() || fromScreen.isBackable()))
 			    		dispatchScreen(fromScreen, null);
 				}
 			}
@@ -224,7 +224,7 @@ public final class Navigator extends BackgroundTask2 {
 				changeScreen(null, fromId, toId, null, (short) -1, false, true);
 			}
 			else {
-		    	if (toScreen.needsEnter())
+		    	if (toScreen.needsEnter() && toScreen != fromScreen)
 		    		toScreen.enter(null);
 
 		    	if (!navigateFirst) {
@@ -239,7 +239,7 @@ public final class Navigator extends BackgroundTask2 {
 				coreAlertNavigate((Alert) alertScreen.getDisplayable(), toScreen.getDisplayable(), toScreen.getFormName(), false);
 
 				if (navigateFirst) {
-			    	if (fromScreen != null && (fromScreen.isTransient() || fromScreen.isBackable()))
+			    	if (fromScreen != null && fromScreen != toScreen && (fromScreen.isTransient() || fromScreen.isBackable()))
 			    		dispatchScreen(fromScreen, null);
 				}
 
@@ -499,13 +499,26 @@ public final class Navigator extends BackgroundTask2 {
 			// hold the lock while a timed alert is on screen
 			try {
 				if (alert.getTimeout() != Alert.FOREVER)
-					Thread.sleep(alert.getTimeout());
+					waitWhileShown(alert);
 			}
 			catch (Exception e) {
 			}
 
 			releaseLock();
 		}
+	}
+
+	/**
+	 * The alert reaches the screen through the host's queue and leaves by its own timer: waiting for both
+	 * (not a fixed time) keeps the next navigation from being overtaken by the alert's return screen.
+	 */
+	private static void waitWhileShown(Alert alert) throws InterruptedException {
+		Display display = Display.getDisplay(MainMidlet.getInstance());
+		for (int i = 0; i < 100 && display.getCurrent() != alert; i++)
+			Thread.sleep(20);
+		Thread.sleep(alert.getTimeout());
+		for (int i = 0; i < 100 && display.getCurrent() == alert; i++)
+			Thread.sleep(20);
 	}
 
 	public final boolean runBackgroundProcess(BackgroundTask2 value, short scheduleScreenId, Displayable display,

@@ -8,6 +8,7 @@ import javax.bluetooth.DataElement;
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
 import javax.bluetooth.ServiceRecord;
+import javax.microedition.lcdui.Alert;
 
 /**
  * The Bluetooth manager (MainMidlet.navigator): holds the chat's SPP services (handlers), its
@@ -162,9 +163,7 @@ public final class Navigator2 implements Stepper
     Event job = newJob(new Object[] { new Integer(JOB_EXPLORE), errorTitle, explorer, lookup(key, slot), new Integer(dataLimit) }, false);
     int period = AppEnvironment.settingsStore.getInteger(chat.explorerPeriodKey, new Integer(60)).intValue();
     explorer.schedule(job, period * 1000L);
-    if (pageId != -1) {
-      MainMidlet.getInstance().registry.navigateAlertTo(pageId, explorer.code, nextId);
-    }
+    alert(pageId, explorer.code, nextId);
   }
 
   /**
@@ -174,8 +173,23 @@ public final class Navigator2 implements Stepper
   {
     NotificationTask explorer = find(key);
     explorer.unschedule();
-    if (pageId != -1) {
-      MainMidlet.getInstance().registry.navigateAlertTo(pageId, explorer.group, nextId);
+    alert(pageId, explorer.group, nextId);
+  }
+
+  /**
+   * The alert on the way from pageId to nextId; on the same page it is shown over the page, which
+   * stays as it is (a navigation would enter the page again and then release it).
+   */
+  private static void alert(short pageId, short alertId, short nextId)
+  {
+    if (pageId == -1) {
+      return;
+    }
+    Navigator registry = MainMidlet.getInstance().registry;
+    if (pageId == nextId) {
+      registry.coreAlertNavigate((Alert) Navigator.loadScreen(alertId).getDisplayable(), Navigator.loadScreen(pageId).getDisplayable(), null, false);
+    } else {
+      registry.navigateAlertTo(pageId, alertId, nextId);
     }
   }
 
@@ -194,6 +208,9 @@ public final class Navigator2 implements Stepper
     Event job = new Event(this);
     if (progress) {
       job.callback = (ProgressForm2) Navigator.loadScreen((short) 5);
+    } else {
+      // A job without a progress page reports nothing (its links test active before their callback).
+      job.active = false;
     }
     job.setArgs(args);
     return job;
@@ -256,6 +273,8 @@ public final class Navigator2 implements Stepper
     ServiceRecord record = local.getRecord(handler.notifier);
     record.setAttributeValue(handler.flags2, new DataElement(DataElement.STRING, handler.hint != null ? handler.hint : account));
     handler.start();
+    // Connected: the menus offer Disconnect and the status text shows (the chat's hasStatus).
+    chat.hasStatus = true;
     chat.attachFrame(handler, task);
     chat.start();
   }
@@ -264,6 +283,7 @@ public final class Navigator2 implements Stepper
   {
     chat.onDisconnect(task);
     handler.finish(task, chat);
+    chat.hasStatus = false;
     chat.onExit(task, keepState);
     chat.stop();
   }
@@ -319,6 +339,8 @@ public final class Navigator2 implements Stepper
       Object[] slot = new Object[1];
       ((BluetoothDeviceList2) list).assignSlot(slot, entry, 0, dataLimit);
       link = (SppConnection) slot[0];
+      // An open link is not started again; it reports to this job.
+      link.event = job;
     }
     link.configure(explorer, service != null ? service.record : null, jid, null, null, link.retryCount);
     link.setNames(errorTitle, text);

@@ -709,7 +709,7 @@ StringList 	problemParser = new StringList();
 		attachment = tokens.get( i );
 		origin = context.getStore().findEntry( attachment );
 
-			if ( origin.availability == Contact.UNAVAILABLE || origin.blocked )
+			if ( origin.availability == Contact.UNAVAILABLE || origin.blockingMe )
 				problemParser.add( origin.jid );
 			
 	}
@@ -766,7 +766,7 @@ Contact 	origin;
 		origin = context.getStore().findEntry( attachment );
 			// Names with no attachment are skipped here and do not block the add.
 			if ( origin != null )
-				if ( origin.availability == Contact.UNAVAILABLE || origin.blocked ) { 
+				if ( origin.availability == Contact.UNAVAILABLE || origin.blockingMe ) { 
 				problemParser.add( origin.jid );
 				}
 			}
@@ -840,7 +840,7 @@ new StringBuffer().append( App.store.getString( (short) 12003 ) ).append( proble
 			// reject only names that match a chat room.
 			if ( context.sessionIndex == AppScreens.ONE_INDEX || editNames ) {
 
-				if ( origin.availability == Contact.UNAVAILABLE || origin.blocked ) { 
+				if ( origin.availability == Contact.UNAVAILABLE || origin.blockingMe ) { 
 							problemParser.add( origin.jid );
 			}
 
@@ -874,7 +874,7 @@ new StringBuffer().append( App.store.getString( (short) 12003 ) ).append( proble
 										short returnTarget, short formTarget,
 										String alternatePrompt, boolean editNames ) throws Exception
 	{
-		MessageEditForm 		visibleForm = (MessageEditForm) Navigator.findScreen( (short) 529 );
+		MessageEditForm 		visibleForm = (MessageEditForm) Navigator.loadScreen( (short) 529 );
 		visibleForm.sourceScreen = context;
 		visibleForm.setContent( target, newFieldNames, alternatePrompt ); 
 		visibleForm.onEvent( formTarget );
@@ -981,7 +981,7 @@ final StringList collectFieldNames( AbstractChatSession context, MessageContaine
 				if ( ( attachment = context.getStore().findEntry( fieldName ) ) != null 
 					&& attachment.availability != Contact.UNAVAILABLE 
 					&& attachment.availability != Contact.INVISIBLE
-					&& !attachment.blocked ) result.add( attachment.jid );	
+					&& !attachment.blockingMe ) result.add( attachment.jid );	
 				}
 	
 				}

@@ -80,8 +80,11 @@ public final class TextEntryScreen extends TextBoxScreen {
 		}
 	}
 
+	/**
+	 * The editor now cached as 529: the one given at construction is released when its page is left.
+	 */
 	public static MessageEditForm getOwner(TextEntryScreen screen) {
-		return screen.owner;
+		return (MessageEditForm) Navigator.loadScreen((short) 529);
 	}
 	
 }

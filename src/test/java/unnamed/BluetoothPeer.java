@@ -7,7 +7,9 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 /**
@@ -53,12 +55,36 @@ public final class BluetoothPeer {
             } else if (step[0].equals("choice")) {
                 String[] v = step[1].split("[=,]");
                 ((ChoiceGroup) ((Form) d).get(Integer.parseInt(v[0]))).setSelectedIndex(Integer.parseInt(v[1]), Boolean.parseBoolean(v[2]));
+            } else if (step[0].equals("box")) {
+                ((javax.microedition.lcdui.TextBox) d).setString(step[1]);
+            } else if (step[0].equals("pick")) {
+                String[] v = step[1].split("=", 2);
+                pick((ChoiceGroup) ((Form) d).get(Integer.parseInt(v[0])), v[1]);
             } else if (step[0].equals("await")) {
                 Emulator.await(Displayable.class, step[1]);
+            } else if (step[0].equals("dump")) {
+                System.out.println(d instanceof EditableForm ? ((EditableForm) d).page.getClass().getName() : "");
+                java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
+                m.setAccessible(true);
+                for (Object c : (java.util.Vector<?>) m.invoke(d)) {
+                    System.out.println(d.getClass().getName() + " [" + ((javax.microedition.lcdui.Command) c).getLabel() + "]");
+                }
             }
             System.out.println("DONE " + line);
         }
         System.exit(0);
+    }
+
+    /** Chooses the entry of a choice as a user does: the form's listener is told. */
+    static void pick(ChoiceGroup choice, String entry) {
+        for (int i = 0; i < choice.size(); i++) {
+            if (choice.getString(i).equals(entry)) {
+                choice.setSelectedIndex(i, true);
+                choice.notifyStateChanged();
+                return;
+            }
+        }
+        throw new AssertionError("no '" + entry + "' in " + choice.getLabel());
     }
 
     static String describe(Displayable d) {
@@ -68,6 +94,16 @@ public final class BluetoothPeer {
         } else if (d instanceof List) {
             for (int i = 0; i < ((List) d).size(); i++) {
                 b.append(' ').append(((List) d).getString(i)).append(" |");
+            }
+        } else if (d instanceof Form) {
+            for (int i = 0; i < ((Form) d).size(); i++) {
+                Item item = ((Form) d).get(i);
+                b.append(' ').append(item.getLabel()).append('=').append(item instanceof TextField ? ((TextField) item).getString()
+                        : item instanceof StringItem ? ((StringItem) item).getText() : "");
+                for (int k = 0; item instanceof ChoiceGroup && k < ((ChoiceGroup) item).size(); k++) {
+                    b.append(k == 0 ? "{" : "/").append(((ChoiceGroup) item).getString(k)).append(k + 1 < ((ChoiceGroup) item).size() ? "" : "}");
+                }
+                b.append(" |");
             }
         }
         return b.toString().replace('\n', ' ');

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.InputStream;
@@ -7,6 +8,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
@@ -30,24 +32,35 @@ final class XmppPeer implements AutoCloseable {
         }
     }
 
-    /** From the main menu: Jabber → Connection setting (alice at 127.0.0.1) → OK → Connect; returns the Jabber menu. */
-    static List connectApp(String password) throws Exception {
-        List menu = Emulator.await(List.class, "Wanatalk");
-        Emulator.select(menu, "Jabber");
-        List jabber = Emulator.await(List.class, "Jabber");
+    /** From the main menu: Jabber; returns the Jabber menu. */
+    static List jabberMenu() throws Exception {
+        Emulator.select(Emulator.await(List.class, "Wanatalk"), "Jabber");
+        return Emulator.await(List.class, "Jabber");
+    }
+
+    /** On the Jabber menu: Connection setting (user at localhost, server 127.0.0.1:5222) → OK → Connect. */
+    static void connect(List jabber, String user, String password) throws Exception {
         Emulator.select(jabber, "Connection setting");
         Form settings = Emulator.await(Form.class, "Connection settings");
-        String[] values = {"alice", "localhost", password, "127.0.0.1", "5222"};
+        String[] values = {user, "localhost", password, "127.0.0.1", "5222"};
         for (int i = 0; i < values.length; i++) {
             ((TextField) settings.get(i)).setString(values[i]);
         }
         Emulator.command(settings, "OK");
+        Emulator.await(Alert.class, "Information");
         Emulator.await(List.class, "Jabber");
         Emulator.select(jabber, "Connect");
-        return jabber;
     }
 
-    /** Logs the user in (password secret) and stays for the session's stanzas to be sent. */
+    /** Waits up to ten seconds for the list's entry at index to read text. */
+    static void awaitEntry(List list, int index, String text) throws InterruptedException {
+        for (int i = 0; i < 200 && !(list.size() > index && list.getString(index).equals(text)); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(text, list.size() > index ? list.getString(index) : null);
+    }
+
+    /** Logs the user in (password secret, resource peer) and makes it available. */
     XmppPeer(String user) throws Exception {
         socket = new Socket("127.0.0.1", 5222);
         out = socket.getOutputStream();
@@ -70,6 +83,7 @@ final class XmppPeer implements AutoCloseable {
                 + "<iq type='set' id='auth'><query xmlns='jabber:iq:auth'><username>" + user
                 + "</username><password>secret</password><resource>peer</resource></query></iq>");
         await("id='auth' type='result'");
+        send("<presence/>");
     }
 
     void send(String xml) throws Exception {
