@@ -75,8 +75,9 @@ public final class BackgroundTask3 extends RecordRowItem {
         player.realize();
         player.start();
       } catch (Exception e) {
+        // Shown on the page: this runs inside the navigation, whose lock an error alert would wait for.
         closePlayer();
-        MainMidlet.getInstance().registry.showError(((FormPage) this).id, e, null);
+        status.setText(App.store.getString((short) 1067) + ":" + e.getMessage());
       }
     } else {
       String locator = "capture://video";

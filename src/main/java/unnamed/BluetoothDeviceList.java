@@ -37,6 +37,14 @@ public final class BluetoothDeviceList extends ListModel2
       ((DeviceInfo)item).clear();
    }
 
+   /**
+    * Rebuilds the rows from the entries (XmppAccount adds, updates and clears gateways; the
+    * gateway choice reloads through this).
+    */
+   public final void refresh( BackgroundTask2 parent ) throws Exception {
+      rebuild(false);
+   }
+
    public BluetoothDeviceList() {
       super(false,null);
    }

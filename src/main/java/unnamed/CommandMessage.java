@@ -313,8 +313,8 @@ public final class CommandMessage
         if (cmd.type == TYPE_RESEND)
         {
             SelectionHolder msg = (SelectionHolder)cmd.data[3];
-            // A resend is delivered only when the message still has an attachment.
-            if (msg.file != null)
+            // A normal message is delivered only when it has a box to go to (the reader sets the inbox).
+            if (msg.threadInfo != null)
             {
                 account.sessionState.handleEvent((SelectionHolder)cmd.data[3],
                                                      (String)cmd.data[1], n, true, null, false);

@@ -61,7 +61,7 @@ public final class ContactHandler implements ItemListener, TaskListener
     }
 
     if ( this.chat.sessionIndex == AppScreens.TWO_INDEX )
-    { boolean active = AppEnvironment.settingsStore.getBoolean( this.chat.saoseKey, App.FALSE ).booleanValue();
+    { boolean active = AppEnvironment.settingsStore.getBoolean( this.chat.somocKey, App.FALSE ).booleanValue();
       if ( active )
       { this.chat.store.reload();
       }
@@ -78,6 +78,8 @@ public final class ContactHandler implements ItemListener, TaskListener
     }
 
     chat.sessionReady = false;
+    // Logged out: the Jabber screens offer Connect and the settings OK again (XMPP sets it at login).
+    chat.hasStatus = false;
 
     for ( int i = 0; i < this.chat.listeners.size(); i++ )
     { ItemListener listener = (ItemListener)this.chat.listeners.elementAt( i );

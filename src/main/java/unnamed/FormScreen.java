@@ -657,6 +657,10 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
     }
 
     public final void attachView(ItemList view, BackgroundTask2 process) throws Exception {
+        // Not entered yet or released (e.g. a roster push while the roster screen is not shown):
+        // no view to attach; enter() attaches it when the screen is shown.
+        if (view == null)
+            return;
         currentView = view;
         super.commandHandler.setModel(currentView);
         // Only MODE_EDIT appends a subtitle: altSubtitle for the list and subtitle for the item

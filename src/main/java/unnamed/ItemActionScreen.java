@@ -118,7 +118,7 @@ public final class ItemActionScreen extends FormScreen implements ItemForm,
             }
         } else {
             screenId = 530;
-            ((PresenceFormScreen)Navigator.findScreen((short)530)).settings = session;
+            ((PresenceFormScreen)Navigator.loadScreen((short)530)).settings = session;
         }
         return (short)screenId;
     }
@@ -220,7 +220,7 @@ public final class ItemActionScreen extends FormScreen implements ItemForm,
                 // Counted as handled even when no exporter exists and nothing is exported.
                 handled = true;
             } else {
-                PresenceFormScreen screen = (PresenceFormScreen)Navigator.findScreen((short)530);
+                PresenceFormScreen screen = (PresenceFormScreen)Navigator.loadScreen((short)530);
                 screen.settings = session;
                 screen.setPresence(item,true);
                 screen.showTitle = true;        
@@ -257,7 +257,7 @@ public final class ItemActionScreen extends FormScreen implements ItemForm,
         // rewinds it differently and clears that reference.
         if(item != null && item.listModel.loaded){
             item.listModel.setLevel(0,false,false);
-            item.listModel.refreshView(current, false);
+            item.listModel.rebuild(false);
             session.cachedPending = item.listModel;
         }
         if(item != null)

@@ -79,7 +79,7 @@ public class ListScreen extends ItemList {
 	/**
 	 * Does nothing; the data changes only through the mutators.
 	 */
-	public final void refresh(BackgroundTask2 parent) throws Exception {
+	public void refresh(BackgroundTask2 parent) throws Exception {
 	}
 
 	public ListScreen(boolean isSingleList) {

@@ -10,6 +10,8 @@ public final class MainMenuScreen
   {
     // Items are added in display order and rebuild runs last so the list shows all of them.
     super((short)1001, (short)15000, true);
+    // The recorded and predefined messages lists (532, 531) are built to go back here.
+    AppScreens.defaultSlot = (short)1001;
     ImBaseScreen.addMenuItems(this);
     super.addItem(new MenuEntry(App.store.getString((short)15007), ImageLoader.getCachedImage((short)15008), 2, true));
     super.addItem(new MenuEntry(App.store.getString((short)15002), ImageLoader.getCachedImage((short)15003), 3, true));

@@ -316,7 +316,7 @@ public final class MediaPlayerScreen extends RecordRowItem
       }
       // While paused the loop blocks here until startPlayback or stopPlaybackAndWait notifies.
       synchronized (playerLock) {
-        if (paused) {
+        if (paused && !stopRequested) {
           try {
             playerLock.wait();
           } catch (InterruptedException e) {

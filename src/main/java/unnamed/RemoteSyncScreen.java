@@ -218,6 +218,12 @@ public class RemoteSyncScreen extends FormScreen implements RecordCodec
             super.addCommand(MainMidlet.getInstance().session.getOkCommand());
         }
         if (MainMidlet.getInstance().worker != null) {
+            // Entered again (back from a viewer or player): the commands of the earlier entry go first.
+            for (ActionCommand earlier : new ActionCommand[] { this.uploadCommand, this.syncCommand, this.downloadCommand }) {
+                if (earlier != null) {
+                    super.removeCommand2(earlier, true);
+                }
+            }
             if (MediaTypes.supportsSnapshot()) {
                 this.uploadCommand = new ActionCommand((short)3008, 1, 2);
                 super.addCommand2(this.uploadCommand, true);

@@ -68,6 +68,8 @@ public final class SmileyScreen extends FormPage {
      * field it is not: text "hi" with the caret at 2 becomes "hi :-) " or "hi:-)".
      */
     private final void insertSmiley() {
+        // The editor now cached as 529: the one given at construction is released when its page is left.
+        this.target = (MessageEditForm) Navigator.loadScreen((short) 529);
         this.smileyChoice.requestRefresh();
 
         String smiley = this.smileyChoice.itemState.getValueText();
@@ -102,6 +104,8 @@ public final class SmileyScreen extends FormPage {
     }
 
     public void onCommand(ActionCommand command, Displayable displayable) {
+        // The editor now cached as 529: the one given at construction is released when its page is left.
+        this.target = (MessageEditForm) Navigator.loadScreen((short) 529);
         if (command == App.getInstance().session.getInsertCommand()) {
             insertSmiley();
         } else if (command == App.getInstance().session.getBackCommand()) {

@@ -55,20 +55,8 @@ public final class BluetoothPeer {
             } else if (step[0].equals("choice")) {
                 String[] v = step[1].split("[=,]");
                 ((ChoiceGroup) ((Form) d).get(Integer.parseInt(v[0]))).setSelectedIndex(Integer.parseInt(v[1]), Boolean.parseBoolean(v[2]));
-            } else if (step[0].equals("box")) {
-                ((javax.microedition.lcdui.TextBox) d).setString(step[1]);
-            } else if (step[0].equals("pick")) {
-                String[] v = step[1].split("=", 2);
-                pick((ChoiceGroup) ((Form) d).get(Integer.parseInt(v[0])), v[1]);
             } else if (step[0].equals("await")) {
                 Emulator.await(Displayable.class, step[1]);
-            } else if (step[0].equals("dump")) {
-                System.out.println(d instanceof EditableForm ? ((EditableForm) d).page.getClass().getName() : "");
-                java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
-                m.setAccessible(true);
-                for (Object c : (java.util.Vector<?>) m.invoke(d)) {
-                    System.out.println(d.getClass().getName() + " [" + ((javax.microedition.lcdui.Command) c).getLabel() + "]");
-                }
             }
             System.out.println("DONE " + line);
         }

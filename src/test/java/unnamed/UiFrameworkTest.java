@@ -26,6 +26,11 @@ public class UiFrameworkTest {
 
     @BeforeClass
     public static void start() throws Exception {
+        java.net.ServerSocket free = new java.net.ServerSocket(0);
+        System.setProperty("bluecove.emu.rmiRegistryPort", String.valueOf(free.getLocalPort()));
+        free.close();
+        System.setProperty("bluecove.stack", "emulator");
+        System.setProperty("bluecove.emu.rmiRegistry", "true");
         Emulator.start();
         Emulator.await(List.class, "Wanatalk");
     }
@@ -51,12 +56,41 @@ public class UiFrameworkTest {
     }
 
     @Test
-    public void aSavedSettingShowsATimedInformationAlertThenTheNextScreen() throws Exception {
-        Form options = openOptions();
-        Emulator.command(options, "OK");
-        Alert info = Emulator.await(Alert.class, "Information");
-        assertEquals("Data saved", info.getString());
+    public void aProgressScreenShowsTheBusyTaskThenTheNextScreen() throws Exception {
+        Emulator.select(Emulator.await(List.class, "Wanatalk"), "Bluetooth");
+        Emulator.select(awaitList("Bluetooth", "Connection setting"), "Connection setting");
+        Form settings = Emulator.await(Form.class, "Connection settings");
+        type(settings, 0, "alice");
+        Emulator.command(settings, "OK");
+        final Vector<String> seen = new Vector<String>();
+        Thread watch = new Thread() {
+            public void run() {
+                while (!isInterrupted()) {
+                    Displayable d = Emulator.current();
+                    if (d instanceof Form && ((Form) d).size() > 1 && ((Form) d).get(1) instanceof StringItem) {
+                        try {
+                            String shown = d.getTitle() + "|" + text((Form) d, 1) + "|" + labels(d);
+                            if (!seen.contains(shown)) {
+                                seen.add(shown);
+                            }
+                        } catch (Exception e) {
+                        }
+                    }
+                    Thread.yield();
+                }
+            }
+        };
+        watch.start();
+        Emulator.select(awaitList("Bluetooth", "Connect"), "Connect");
+        List users = Emulator.await(List.class, "Bluetooth users");
+        watch.interrupt();
+        watch.join();
+        assertTrue(seen.toString(), seen.contains("Connection ...|Please wait ...|[]"));
+        Emulator.command(users, "Back");
+        Emulator.select(awaitList("Bluetooth", "Disconnect"), "Disconnect");
+        Alert info = Emulator.await(Alert.class, null);
         assertNotEquals(Alert.FOREVER, info.getTimeout());
+        Emulator.command(awaitList("Bluetooth", "Connect"), "Back");
         Emulator.await(List.class, "Wanatalk");
     }
 
@@ -127,6 +161,9 @@ public class UiFrameworkTest {
     @Test
     public void theTextEditorCopiesTheBodyBackOnOk() throws Exception {
         Emulator.command(openPredefined(), "New");
+        // the second editor: the text box must write to it, not to the first one, released on Back
+        Emulator.command(Emulator.await(Form.class, "Message"), "Back");
+        Emulator.command(awaitList("Predefined messages", null), "New");
         Form editor = Emulator.await(Form.class, "Message");
         Emulator.command(editor, "Edit text");
         TextBox box = Emulator.await(TextBox.class, "Text message");
@@ -158,6 +195,7 @@ public class UiFrameworkTest {
                     if (titles.isEmpty() || !title.equals(titles.lastElement())) {
                         titles.add(title);
                     }
+                    Thread.yield();
                 }
             }
         };

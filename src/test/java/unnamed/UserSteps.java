@@ -34,6 +34,37 @@ final class UserSteps {
         fail("no question '" + question + "', showing '" + Emulator.current().getTitle() + "'");
     }
 
+    /** Ticks (or unticks) an entry of the form's choice with this label. */
+    static void tick(Form form, String label, String entry, boolean on) {
+        for (int i = 0; i < form.size(); i++) {
+            if (label.equals(form.get(i).getLabel()) && form.get(i) instanceof javax.microedition.lcdui.ChoiceGroup) {
+                javax.microedition.lcdui.ChoiceGroup choice = (javax.microedition.lcdui.ChoiceGroup) form.get(i);
+                for (int j = 0; j < choice.size(); j++) {
+                    if (choice.getString(j).equals(entry)) {
+                        choice.setSelectedIndex(j, on);
+                        return;
+                    }
+                }
+            }
+        }
+        fail("no choice '" + label + "' with '" + entry + "' on '" + form.getTitle() + "'");
+    }
+
+    static boolean ticked(Form form, String label, String entry) {
+        for (int i = 0; i < form.size(); i++) {
+            if (label.equals(form.get(i).getLabel()) && form.get(i) instanceof javax.microedition.lcdui.ChoiceGroup) {
+                javax.microedition.lcdui.ChoiceGroup choice = (javax.microedition.lcdui.ChoiceGroup) form.get(i);
+                for (int j = 0; j < choice.size(); j++) {
+                    if (choice.getString(j).equals(entry)) {
+                        return choice.isSelected(j);
+                    }
+                }
+            }
+        }
+        fail("no choice '" + label + "' with '" + entry + "' on '" + form.getTitle() + "'");
+        return false;
+    }
+
     static String text(Form form, String label) {
         for (int i = 0; i < form.size(); i++) {
             if (label.equals(form.get(i).getLabel()) && form.get(i) instanceof TextField) {

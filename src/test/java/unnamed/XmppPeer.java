@@ -5,11 +5,15 @@ import static org.junit.Assert.fail;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
@@ -18,6 +22,10 @@ import javax.microedition.lcdui.TextField;
  * a second account over a plain socket (legacy jabber:iq:auth, raw stanzas).
  */
 final class XmppPeer implements AutoCloseable {
+
+    /** The app's account and the peer's (system properties let parallel runs use other accounts). */
+    static final String ALICE = System.getProperty("xmpp.alice", "alice");
+    static final String BOB = System.getProperty("xmpp.bob", "bob");
 
     private final Socket socket;
     private final OutputStream out;
@@ -35,21 +43,74 @@ final class XmppPeer implements AutoCloseable {
     /** From the main menu: Jabber; returns the Jabber menu. */
     static List jabberMenu() throws Exception {
         Emulator.select(Emulator.await(List.class, "Wanatalk"), "Jabber");
-        return Emulator.await(List.class, "Jabber");
+        return Emulator.await(ContactFieldItem.class, "Jabber");
     }
 
     /** On the Jabber menu: Connection setting (user at localhost, server 127.0.0.1:5222) → OK → Connect. */
-    static void connect(List jabber, String user, String password) throws Exception {
-        Emulator.select(jabber, "Connection setting");
+    static void connect(String user, String password) throws Exception {
+        Emulator.select(Emulator.await(ContactFieldItem.class, "Jabber"), "Connection setting");
         Form settings = Emulator.await(Form.class, "Connection settings");
         String[] values = {user, "localhost", password, "127.0.0.1", "5222"};
         for (int i = 0; i < values.length; i++) {
             ((TextField) settings.get(i)).setString(values[i]);
         }
-        Emulator.command(settings, "OK");
+        command(settings, "OK");
         Emulator.await(Alert.class, "Information");
-        Emulator.await(List.class, "Jabber");
-        Emulator.select(jabber, "Connect");
+        Emulator.select(Emulator.await(ContactFieldItem.class, "Jabber"), "Connect");
+    }
+
+    /** Fires the command once the screen has it (a screen gets its commands after it shows). */
+    static void command(Displayable screen, String label) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                Emulator.command(screen, label);
+                return;
+            } catch (AssertionError notYet) {
+                if (i == 100) {
+                    throw notYet;
+                }
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    /** Waits for an entry that starts with the text and marks it as the current one. */
+    static String mark(List list, String text) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            for (int k = 0; k < list.size(); k++) {
+                if (list.getString(k).startsWith(text)) {
+                    list.setSelectedIndex(k, true);
+                    return list.getString(k);
+                }
+            }
+            Thread.sleep(50);
+        }
+        fail("no entry '" + text + "...' in '" + list.getTitle() + "'");
+        return null;
+    }
+
+    /** Waits for an entry that starts with the text and selects it. */
+    static void selectStarting(List list, String text) throws Exception {
+        Emulator.select(list, mark(list, text));
+    }
+
+    /** Chooses the entry of the form's choice group that holds it, as a user would (the form is told). */
+    static void choose(Form form, String entry) throws Exception {
+        for (int i = 0; i < form.size(); i++) {
+            if (form.get(i) instanceof ChoiceGroup) {
+                ChoiceGroup group = (ChoiceGroup) form.get(i);
+                for (int k = 0; k < group.size(); k++) {
+                    if (group.getString(k).equals(entry)) {
+                        group.setSelectedIndex(k, true);
+                        Method fire = Form.class.getDeclaredMethod("fireItemStateListener", Item.class);
+                        fire.setAccessible(true);
+                        fire.invoke(form, group);
+                        return;
+                    }
+                }
+            }
+        }
+        fail("no choice '" + entry + "' on '" + form.getTitle() + "'");
     }
 
     /** Waits up to ten seconds for the list's entry at index to read text. */
@@ -104,6 +165,14 @@ final class XmppPeer implements AutoCloseable {
         }
         fail("peer did not receive '" + text + "'; got: " + received.substring(mark));
         return null;
+    }
+
+    /** Waits up to ms for the text in what arrived since the last match, without failing. */
+    boolean saw(String text, int ms) throws InterruptedException {
+        for (int i = 0; i < ms / 50 && received.indexOf(text, mark) < 0; i++) {
+            Thread.sleep(50);
+        }
+        return received.indexOf(text, mark) >= 0;
     }
 
     public void close() throws Exception {
