@@ -1251,9 +1251,9 @@ public final class CommandMessage
 
                 notify = false;
 
-                // Self-presence on a banned or archived room that is not UNAVAILABLE does nothing
+                // Self-presence on a banned or joined room that is not UNAVAILABLE does nothing
                 // in this branch. skip stays false, so the occupant list is still updated below.
-                if (presence == Contact.UNAVAILABLE || info.banned || info.archived)
+                if (presence == Contact.UNAVAILABLE || info.banned || info.edited)
                 {
                     if (presence == Contact.UNAVAILABLE)
                     {
@@ -1277,7 +1277,7 @@ public final class CommandMessage
                     }
                 }
                 else
-                // leave request from this resource
+                // our join confirmed: the room is marked joined (setFlag) and our status sent
                 {
                     account.store.setFlag(info.id, true, n);
                     account.updateContactStatus(XmppAccount.NOTICE_INFO, null, null, n, info.getDisplayText(), false, null, null, false);

@@ -405,10 +405,10 @@ public final class ConfigScreen extends FormPage {
                 MessageContainer info = this.settings.store.findField(newUrl, null, MessageContainer.TYPE_HISTORY);
                 if (info == null) {
                     info =
-                            MessageContainer.createTyped(this.settings, kind, newUrl
+                            MessageContainer.createPrivate(this.settings, newUrl
                             .toLowerCase(),
                             this.settings.formatStatus(newUrl)
-                            .toLowerCase());
+                            .toLowerCase(), kind);
 
                     this.settings.store.addFieldToList(info, null, true);
                 }

@@ -128,6 +128,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
             if (pendingTitle)
             {
                 updateTitle();
+                updateCommandVisibility(); // the group is usable now: its commands too
                 pendingTitle = false;
             }
 

@@ -240,11 +240,11 @@ public final class PreferencesForm extends FormPage {
         } else {
             flags1 = new boolean[2];
         }
-        flags1[0] = AppEnvironment.settingsStore.getBoolean(owner.pmhKey, App.TRUE);
-        flags1[1] = AppEnvironment.settingsStore.getBoolean(owner.ipmhKey, App.TRUE);
+        flags1[0] = AppEnvironment.settingsStore.getBoolean(owner.notifyScCrKey, App.TRUE);
+        flags1[1] = AppEnvironment.settingsStore.getBoolean(owner.notifyScKey, App.TRUE);
         if (owner.sessionIndex == AppScreens.TWO_INDEX) {
-            flags1[2] = AppEnvironment.settingsStore.getBoolean(owner.kcprKey, App.FALSE);
-            flags1[3] = AppEnvironment.settingsStore.getBoolean(owner.somocKey, App.FALSE);
+            flags1[2] = AppEnvironment.settingsStore.getBoolean(owner.notifyDrCrKey, App.FALSE);
+            flags1[3] = AppEnvironment.settingsStore.getBoolean(owner.notifyDrKey, App.FALSE);
         }
         historyChoice.itemState.value = flags1;
         boolean[] flags2;
@@ -407,11 +407,11 @@ public final class PreferencesForm extends FormPage {
                 AppEnvironment.settingsStore.putBoolean(AppScreens.USF_MRU_KEY, new Boolean(selected4[1]));
                 AppEnvironment.settingsStore.putBoolean(AppScreens.USF_MC_KEY, new Boolean(selected4[2]));
                 boolean[] selected5 = (boolean[]) historyChoice.itemState.value;
-                AppEnvironment.settingsStore.putBoolean(owner.pmhKey, new Boolean(selected5[0]));
-                AppEnvironment.settingsStore.putBoolean(owner.ipmhKey, new Boolean(selected5[1]));
+                AppEnvironment.settingsStore.putBoolean(owner.notifyScCrKey, new Boolean(selected5[0]));
+                AppEnvironment.settingsStore.putBoolean(owner.notifyScKey, new Boolean(selected5[1]));
                 if (owner.sessionIndex == AppScreens.TWO_INDEX) {
-                    AppEnvironment.settingsStore.putBoolean(owner.kcprKey, new Boolean(selected5[2]));
-                    AppEnvironment.settingsStore.putBoolean(owner.somocKey, new Boolean(selected5[3]));
+                    AppEnvironment.settingsStore.putBoolean(owner.notifyDrCrKey, new Boolean(selected5[2]));
+                    AppEnvironment.settingsStore.putBoolean(owner.notifyDrKey, new Boolean(selected5[3]));
                 }
                 boolean[] selected6 = (boolean[]) sizeChoice.itemState.value;
                 AppEnvironment.settingsStore.putBoolean(owner.notifySndKey, new Boolean(selected6[0]));

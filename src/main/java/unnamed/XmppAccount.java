@@ -365,13 +365,13 @@ public final class XmppAccount extends AbstractChatSession
 
     /**
      * The timer is stopped before disconnecting, so it cannot fire against a half-reset session.
-     * The socket of a direct session is closed, so the next login opens a new one. Both the roster
-     * and the transfer maps are emptied.
+     * The socket of a direct session is closed (before the screens are told, so the reader stops
+     * at once), and the next login opens a new one. Both the roster and the transfer maps are emptied.
      */
     public final void resetSession(final BackgroundTask2 backgroundTask2, final boolean b) throws Exception {
         this.connection.stopTimer();
-        this.sessionState.leave(backgroundTask2, b);
         this.connection.run(true, this.connection.mode == ImSession.SESSION_TYPE_FULL);
+        this.sessionState.leave(backgroundTask2, b);
         this.store.closeSession(backgroundTask2, b, true, false, false);
         this.roster.clearItems(true);
         this.roster.refresh(backgroundTask2);

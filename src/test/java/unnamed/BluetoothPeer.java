@@ -46,7 +46,11 @@ public final class BluetoothPeer {
             String[] step = line.split(":", 2);
             Displayable d = Emulator.current();
             if (step[0].equals("sel")) {
-                Emulator.select((List) d, step[1]);
+                // waits for a list that holds the entry (screens change asynchronously)
+                for (int i = 0; i < 200 && !describe(Emulator.current()).contains("| " + step[1] + " |"); i++) {
+                    Thread.sleep(50);
+                }
+                Emulator.select((List) Emulator.current(), step[1]);
             } else if (step[0].equals("cmd")) {
                 Emulator.command(d, step[1]);
             } else if (step[0].equals("text")) {

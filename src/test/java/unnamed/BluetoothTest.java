@@ -91,6 +91,8 @@ public class BluetoothTest {
         awaitBob("alice[P]", 30);
         Emulator.command(Emulator.current(), "Back");
         choose("Disconnect");
+        // the alert comes queued after the menu: act once it has shown
+        awaitAlert("Disconnection successfull", 20);
         awaitEntry("Bluetooth", "Connect", 20);
     }
 
@@ -111,6 +113,8 @@ public class BluetoothTest {
         awaitEntry("Bluetooth users", "bob[P]", 10);
         Emulator.command(Emulator.current(), "Back");
         choose("Disconnect");
+        // the alert comes queued after the menu: act once it has shown
+        awaitAlert("Disconnection successfull", 20);
         awaitEntry("Bluetooth", "Connect", 20);
     }
 
@@ -143,7 +147,7 @@ public class BluetoothTest {
     public void job5_blockAndUnblockAUser() throws Exception {
         Emulator.command(awaitEntry("Live messages", null, 10), "Back");
         choose("Remote users");
-        bobDoes("await:Live messages", "cmd:Back", "await:Bluetooth", "sel:Remote users");
+        bobDoes("await:Live messages", "cmd:Back", "sel:Remote users");
         Form actions = contactsMenu();
         BluetoothPeer.pick((ChoiceGroup) actions.get(1), "Block contact");
         awaitEntry("Bluetooth users", "bob[BK]", 10);
@@ -215,8 +219,9 @@ public class BluetoothTest {
                 }
             }
         }.start();
-        String[] steps = {"sel:Bluetooth", "sel:Connection setting", "text:0=bob", "cmd:OK", "await:Bluetooth", "sel:Global setting",
-            "cmd:Exploration", "text:0=300", "choice:2=0,true", "cmd:OK", "await:Bluetooth", "sel:Connect"};
+        String[] steps = {"sel:Bluetooth", "sel:Connection setting", "await:Connection settings", "text:0=bob", "cmd:OK",
+            "sel:Global setting", "await:Bluetooth settings", "cmd:Exploration", "await:[4/4]", "text:0=300",
+            "choice:2=0,true", "cmd:OK", "sel:Connect"};
         awaitBob("SCREEN Wanatalk", 30);
         bobDoes(steps);
     }

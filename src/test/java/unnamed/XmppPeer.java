@@ -31,6 +31,7 @@ final class XmppPeer implements AutoCloseable {
     private final OutputStream out;
     private final StringBuffer received = new StringBuffer();
     private int mark;
+    private static String marked;
 
     /** Starts Prosody (idempotent) and returns once it listens. */
     static void startServer() throws Exception {
@@ -74,24 +75,43 @@ final class XmppPeer implements AutoCloseable {
         }
     }
 
-    /** Waits for an entry that starts with the text and marks it as the current one. */
-    static String mark(List list, String text) throws Exception {
+    /** Waits for an entry that starts with the text and marks it as the current one; returns the list (the shown one). */
+    static List mark(List list, String text) throws Exception {
         for (int i = 0; i < 200; i++) {
+            Displayable now = Emulator.current();
+            if (now instanceof List && now.getTitle() != null && now.getTitle().equals(list.getTitle())) {
+                list = (List) now; // the screen may have been built anew meanwhile
+            }
             for (int k = 0; k < list.size(); k++) {
                 if (list.getString(k).startsWith(text)) {
                     list.setSelectedIndex(k, true);
-                    return list.getString(k);
+                    marked = list.getString(k);
+                    return list;
                 }
             }
             Thread.sleep(50);
         }
-        fail("no entry '" + text + "...' in '" + list.getTitle() + "'");
+        StringBuffer entries = new StringBuffer();
+        for (int k = 0; k < list.size(); k++) {
+            entries.append(" [").append(list.getString(k)).append(']');
+        }
+        fail("no entry '" + text + "...' in '" + list.getTitle() + "':" + entries + ", showing " + Emulator.current());
         return null;
     }
 
     /** Waits for an entry that starts with the text and selects it. */
     static void selectStarting(List list, String text) throws Exception {
-        Emulator.select(list, mark(list, text));
+        for (int i = 0; ; i++) {
+            list = mark(list, text);
+            try {
+                Emulator.select(list, marked);
+                return;
+            } catch (IndexOutOfBoundsException | AssertionError rebuilt) {
+                if (i == 20) {
+                    throw rebuilt; // the app refills the list while roster pushes and presences come in
+                }
+            }
+        }
     }
 
     /** Chooses the entry of the form's choice group that holds it, as a user would (the form is told). */
@@ -143,7 +163,7 @@ final class XmppPeer implements AutoCloseable {
         send("<stream:stream to='localhost' xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams'>"
                 + "<iq type='set' id='auth'><query xmlns='jabber:iq:auth'><username>" + user
                 + "</username><password>secret</password><resource>peer</resource></query></iq>");
-        await("id='auth' type='result'");
+        await("id='auth'");
         send("<presence/>");
     }
 

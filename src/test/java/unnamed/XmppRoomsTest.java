@@ -1,12 +1,17 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.*;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+/** Chatrooms: the conference service found at login, entering a room, the room's messages. */
 public class XmppRoomsTest {
 
     @BeforeClass
@@ -15,61 +20,45 @@ public class XmppRoomsTest {
         Emulator.start();
     }
 
-    static void dump(String what) {
-        Displayable d = Emulator.current();
-        System.err.println("DUMP " + what + ": " + d + " '" + (d == null ? null : d.getTitle()) + "'");
-        if (d instanceof List) {
-            for (int i = 0; i < ((List) d).size(); i++) System.err.println("   - " + ((List) d).getString(i));
-        }
-        if (d instanceof Form) {
-            for (int i = 0; i < ((Form) d).size(); i++) {
-                Item it = ((Form) d).get(i);
-                System.err.println("   * " + it.getClass().getSimpleName() + " " + it.getLabel()
-                        + (it instanceof ChoiceGroup ? " " + java.util.Arrays.toString(choices((ChoiceGroup) it)) : "")
-                        + (it instanceof StringItem ? " " + ((StringItem) it).getText() : "")
-                        + (it instanceof TextField ? " =" + ((TextField) it).getString() : ""));
-            }
-        }
-        if (d instanceof Alert) System.err.println("   ! " + ((Alert) d).getString());
-        try {
-            java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
-            m.setAccessible(true);
-            for (Object c : (java.util.Vector<?>) m.invoke(d)) System.err.println("   cmd " + ((Command) c).getLabel());
-        } catch (Exception e) { }
-    }
-
-    static String[] choices(ChoiceGroup g) { String[] r = new String[g.size()]; for (int i = 0; i < r.length; i++) r[i] = g.getString(i); return r; }
-
     @Test
-    public void explore() throws Exception {
+    public void findsTheConferenceServiceEntersARoomAndShowsItsMessages() throws Exception {
+        String room = "room" + System.currentTimeMillis() % 100000 + "@conference.localhost";
         try (XmppPeer bob = new XmppPeer(XmppPeer.BOB); XmppRelay relay = new XmppRelay()) {
+            // bob opens the room (Prosody creates a room only for a join with the muc element)
+            bob.send("<presence to='" + room + "/bob'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+            bob.await("</presence>");
+            bob.send("<iq type='set' id='cfg' to='" + room + "'><query xmlns='http://jabber.org/protocol/muc#owner'>"
+                    + "<x xmlns='jabber:x:data' type='submit'/></query></iq>");
+            bob.await("id='cfg'");
             XmppPeer.jabberMenu();
-            dump("jabber");
             relay.connect(XmppPeer.ALICE);
             Emulator.await(Alert.class, "Wanatalk");
-            dump("after connect");
             XmppPeer.command(Emulator.await(List.class, "Jabber users"), "Back");
             List jabber = Emulator.await(ContactFieldItem.class, "Jabber");
             XmppPeer.awaitEntry(jabber, 0, "Disconnect");
-            dump("jabber2");
             Emulator.select(jabber, "Live messages");
-            List live = Emulator.await(List.class, "Live messages");
-            Thread.sleep(500);
-            dump("live");
-            XmppPeer.selectStarting(live, "Chatrooms");
-            Thread.sleep(1000);
-            dump("chatrooms");
-            XmppPeer.command(Emulator.current(), "Enter a chatroom");
-            Thread.sleep(1000);
-            dump("enter");
-            Form manager = (Form) Emulator.current();
-            FormFill.type(manager, "Chatroom Name:", "room6b");
+            XmppPeer.selectStarting(Emulator.await(List.class, "Live messages"), "Chatrooms");
+            XmppPeer.command(Emulator.await(List.class, "Live chatrooms"), "Enter a chatroom");
+            Form manager = Emulator.await(Form.class, "Chatroom manager");
+            assertEquals("conference.localhost", ((StringItem) manager.get(0)).getText());
+            FormFill.type(manager, "Chatroom Name:", room.substring(0, room.indexOf('@')));
             FormFill.type(manager, "Nickname:", "al");
-            XmppPeer.command(manager, "Create temporary chatroom");
-            Thread.sleep(3000);
-            dump("entered");
-            System.err.println("SENT " + relay.sent.substring(relay.sent.indexOf("info_proxy_service")+100));
-            System.err.println("RECV " + relay.received.substring(relay.received.indexOf("info_proxy_service")+100));
+            XmppPeer.command(manager, "Enter in the chatroom");
+            Form shown = Emulator.await(Form.class, "] " + room);
+            bob.await("from='" + room + "/al'");
+            bob.send("<message to='" + room + "' type='groupchat'><body>hello room</body></message>");
+            for (int i = 0; i < 200 && ((StringItem) shown.get(1)).getText().indexOf("bob> hello room") < 0; i++) {
+                Thread.sleep(50);
+            }
+            assertTrue(((StringItem) shown.get(1)).getText(), ((StringItem) shown.get(1)).getText().contains("bob> hello room"));
+            ((javax.microedition.lcdui.TextField) shown.get(0)).setString("hi all");
+            XmppPeer.command(shown, "Send");
+            String got = bob.await("hi all</body>");
+            assertTrue(got, got.contains("type='groupchat'") && got.contains("from='" + room + "/al'"));
+            // our join is confirmed once: one status presence follows the join, no echo loop
+            Thread.sleep(1000);
+            String sent = relay.sent.substring(relay.sent.indexOf("id=\"join_chatroom\""));
+            assertEquals(sent, 2, sent.split("join_chatroom", -1).length - 1);
         }
     }
 }

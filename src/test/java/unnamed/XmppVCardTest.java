@@ -28,7 +28,7 @@ public class XmppVCardTest {
             Emulator.await(Alert.class, "Wanatalk");
             bob.send("<presence to='" + XmppPeer.ALICE + "@localhost' type='subscribe'/>");
             List users = Emulator.await(List.class, "Jabber users");
-            XmppPeer.mark(users, XmppPeer.BOB + "@localhost");
+            users = XmppPeer.mark(users, XmppPeer.BOB + "@localhost");
             XmppPeer.command(users, "Profiles >");
             XmppPeer.choose(Emulator.await(Form.class, "Profiles >"), "Publish your profile");
             bob.send("<iq type='get' id='v2' to='" + XmppPeer.ALICE + "@localhost'><vCard xmlns='vcard-temp'/></iq>");
@@ -36,7 +36,7 @@ public class XmppVCardTest {
             assertTrue(got, got.contains("type='result'"));
 
             users = Emulator.await(List.class, "Jabber users");
-            XmppPeer.mark(users, XmppPeer.BOB + "@localhost");
+            users = XmppPeer.mark(users, XmppPeer.BOB + "@localhost");
             XmppPeer.command(users, "Profiles >");
             XmppPeer.choose(Emulator.await(Form.class, "Profiles >"), "Search for contact's profiles");
             Alert received = Emulator.await(Alert.class, "Wanatalk");

@@ -1,0 +1,56 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Issue 5, jobs 5 and 6: the JSR-75 file browser (548) picks a picture into the media list, and the
+ * media item is saved to a chosen folder (549) and reads back the same. MicroEmulator's roots are the
+ * folders under ${user.home}/.microemulator/filesystem: the test makes its own.
+ */
+public class FileBrowserTest {
+
+    private static File folder;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        File home = Files.createTempDirectory("fsroot").toFile();
+        folder = new File(home, ".microemulator/filesystem/c/pics");
+        folder.mkdirs();
+        Files.copy(new File("src/main/resources/imessage.png").toPath(), new File(folder, "pic.png").toPath());
+        System.setProperty("user.home", home.getPath());
+        Emulator.start();
+    }
+
+    @Test
+    public void aPictureIsPickedFromAFolderAndSavedToAnother() throws Exception {
+        Emulator.select(Emulator.await(List.class, "Wanatalk"), "Multimedia");
+        Emulator.command(Emulator.await(List.class, "Multimedia"), "OK");
+        Emulator.select(UserSteps.awaitEntries("", "c/"), "c/");
+        Emulator.select(UserSteps.awaitEntries("c/:", "..", "pics/"), "pics/");
+        Emulator.select(UserSteps.awaitEntries("c/pics/:", "..", "pic.png"), "..");
+        Emulator.select(UserSteps.awaitEntries("c/:", "..", "pics/"), "pics/");
+        List files = UserSteps.awaitEntries("c/pics/:", "..", "pic.png");
+        files.setSelectedIndex(1, true);
+        Emulator.command(files, "OK");
+
+        Emulator.select(UserSteps.awaitEntries("Multimedia", "pic.png"), "pic.png");
+        Emulator.command(Emulator.await(Form.class, "Image"), "Finish");
+        Emulator.select(UserSteps.awaitEntries("", "c/"), "c/");
+        Emulator.select(UserSteps.awaitEntries("c/:", "..", "pics/"), "pics/");
+        Emulator.command(UserSteps.awaitEntries("c/pics/:", "..", "pic.png"), "Save");
+        Form name = Emulator.await(Form.class, "");
+        UserSteps.type(name, "File name:", "copy.png");
+        Emulator.command(name, "OK");
+        UserSteps.awaitEntries("c/pics/:", "..", "copy.png", "pic.png");
+        assertArrayEquals(Files.readAllBytes(new File(folder, "pic.png").toPath()), Files.readAllBytes(new File(folder, "copy.png").toPath()));
+    }
+}
