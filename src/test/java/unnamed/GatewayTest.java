@@ -30,7 +30,7 @@ public class GatewayTest {
 
     @BeforeClass
     public static void startServers() throws Exception {
-        if (new ProcessBuilder("prosody/start.sh").inheritIO().start().waitFor() != 0) {
+        if (new ProcessBuilder("prosody/start.sh", "--fresh").inheritIO().start().waitFor() != 0) {
             fail("prosody/start.sh failed");
         }
         gateway = new ProcessBuilder("python3", "stubs/gateway/gateway.py", GW, "gatewaysecret", COMPONENT)

@@ -33,9 +33,9 @@ final class XmppPeer implements AutoCloseable {
     private int mark;
     private static String marked;
 
-    /** Starts Prosody (idempotent) and returns once it listens. */
+    /** Starts Prosody on empty data (a fresh server for each test class) and returns once it listens. */
     static void startServer() throws Exception {
-        Process p = new ProcessBuilder("prosody/start.sh").inheritIO().start();
+        Process p = new ProcessBuilder("prosody/start.sh", "--fresh").inheritIO().start();
         if (p.waitFor() != 0) {
             fail("prosody/start.sh failed");
         }

@@ -31,8 +31,13 @@ public class XmppVCardTest {
             users = XmppPeer.mark(users, XmppPeer.BOB + "@localhost");
             XmppPeer.command(users, "Profiles >");
             XmppPeer.choose(Emulator.await(Form.class, "Profiles >"), "Publish your profile");
-            bob.send("<iq type='get' id='v2' to='" + XmppPeer.ALICE + "@localhost'><vCard xmlns='vcard-temp'/></iq>");
-            String got = bob.await("id='v2'");
+            String got = "";
+            for (int i = 0; i < 20 && !got.contains("type='result'"); i++) { // until the published vCard is stored
+                Thread.sleep(250);
+                bob.send("<iq type='get' id='v2" + i + "' to='" + XmppPeer.ALICE + "@localhost'><vCard xmlns='vcard-temp'/></iq>");
+                got = bob.await("id='v2" + i + "'");
+                got = got.substring(got.lastIndexOf("<iq")) + bob.await("</iq>");
+            }
             assertTrue(got, got.contains("type='result'"));
 
             users = Emulator.await(List.class, "Jabber users");
