@@ -6,7 +6,9 @@ pidfile = root .. "/prosody.pid"
 run_as_root = true
 prosody_user = "root"
 certificates = root .. "/data"
-plugin_paths = { "/usr/lib/prosody/modules/mod_privacy_lists" }
+plugin_paths = { "/usr/lib/prosody/modules/mod_privacy_lists", root .. "/../../stubs/prosody-google-token" }
+-- SASL X-GOOGLE-TOKEN for the Google account login: tokens issued by stubs/google-signin/clientauth.py
+google_token_file = root .. "/data/google-tokens"
 log = { info = root .. "/prosody.log"; error = root .. "/prosody.err" }
 interfaces = { "127.0.0.1" }
 c2s_ports = { 5222 }
@@ -18,7 +20,7 @@ https_ports = { }
 admins = { }
 modules_enabled = {
   "legacyauth"; "roster"; "saslauth"; "disco"; "vcard"; "version"; "ping";
-  "register"; "privacy_lists"; "presence"; "message"; "iq"; "dialback";
+  "register"; "privacy_lists"; "presence"; "message"; "iq"; "dialback"; "google_token";
 }
 modules_disabled = { "s2s"; "tls"; "offline" }
 allow_registration = true

@@ -136,6 +136,9 @@ public abstract class AbstractChatSession {
 
     public String storeName, contactStoreName;
 
+    /** The "Load manager on startup" setting's key (ImBaseScreen.xmppStoreName / bthStoreName), set by the managers. */
+    public String losupKey;
+
     public short recordListScreenId, restoreScreenId;
 
     public String

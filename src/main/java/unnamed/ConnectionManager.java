@@ -32,6 +32,7 @@ public final class ConnectionManager {
             } else {
                 instance.serverHost = null;
             }
+            instance.losupKey = ImBaseScreen.xmppStoreName;
         }
         return instance;
     }

@@ -137,7 +137,8 @@ public final class DownloadPage extends RemoteSyncScreen {
 		super.audioId	= 543;
 		super.setMargins((short) 548, (short) 549, (short) 12387, (short) 12388);
 		
-		this.pendingSource 	= source;
+		// A copy: the source is the action menu's buffer, which is cleared when that page is released on leaving.
+		(this.pendingSource = new SelectionHolder()).copyFrom(source);
 		this.uploader		= uploader;
 		super.target = uploadCallback;
 	}

@@ -68,7 +68,7 @@ public final class FileBrowserScreen extends ListScreen3 {
 						
 						setBrowseEnabled(FileBrowserScreen.this, false);
 						setListAllowed(FileBrowserScreen.this, false);
-						allowBottom = true;
+						allowBottom = false;
 						
 						final SaveFileForm saveFileScreen = (SaveFileForm) Navigator.loadScreen(screenId);
 						((Command) MainMidlet.getInstance().session.getSaveCommand()).getLabel();
@@ -98,7 +98,7 @@ public final class FileBrowserScreen extends ListScreen3 {
 				if (command == MainMidlet.getInstance().session.getLoadCommand()) {
 					setLoadEnabled(FileBrowserScreen.this, false);
 					setLoadAllowed(FileBrowserScreen.this, false);
-					allowBottom = true;
+					allowBottom = false;
 					final SaveFileForm saveFileScreen = (SaveFileForm) Navigator.loadScreen(screenId);
 					((Command) command).getLabel();
 					saveFileScreen.init(titleKey, FileBrowserScreen.this,
@@ -111,7 +111,7 @@ public final class FileBrowserScreen extends ListScreen3 {
 				if (command == MainMidlet.getInstance().session.getSaveCommand()) {
 					setDeleteEnabled(FileBrowserScreen.this, false);
 					setDeleteAllowed(FileBrowserScreen.this, false);
-					allowBottom = true;
+					allowBottom = false;
 					final SaveFileForm saveFileScreen = (SaveFileForm) Navigator.loadScreen(screenId);
 					((Command) command).getLabel();
 					saveFileScreen.init(titleKey, FileBrowserScreen.this,

@@ -32,6 +32,8 @@ public final class FormPage2 extends FormScreen {
     private ActionCommand folderCommand;
     private ActionCommand searchCommand;
     private ActionCommand optionsCommand;
+    // "Status": opens the presence manager (selectionScreenId) on the marked contacts (all when none is marked).
+    private ActionCommand statusCommand;
 
     /**
      * listType is the lcdui list type: 2 (multiple) or 3 (implicit).
@@ -47,6 +49,7 @@ public final class FormPage2 extends FormScreen {
         folderCommand = new ActionCommand((short) 12427, 1, 2);
         searchCommand = new ActionCommand((short) 12429, 1, 3);
         optionsCommand = new ActionCommand((short) 1140, 1, 4);
+        statusCommand = new ActionCommand((short) 12104, 1, 5);
     }
 
     /**
@@ -71,6 +74,7 @@ public final class FormPage2 extends FormScreen {
         super.addCommand2(folderCommand, false);
         super.addCommand2(searchCommand, false);
         super.addCommand2(optionsCommand, false);
+        super.addCommand2(statusCommand, false);
     }
 
     /**
@@ -95,6 +99,16 @@ public final class FormPage2 extends FormScreen {
         }
         if (command == optionsCommand) {
             openMenu(ThreadScreen.MODE_OFFLINE, command, false, true);
+            return true;
+        }
+        if (command == statusCommand) {
+            int[] indexes = super.listType == 2 ? super.commandHandler.getSelectedIndices() : null;
+            ((SelectionScreen) Navigator.loadScreen(owner.selectionScreenId)).setSelectionData(super.titleKey,
+                    owner.getStore().subsetNames(indexes == null ? new int[0] : indexes));
+            super.allowMiddle = false;
+            super.allowBottom = true;
+            super.allowTop = true;
+            MainMidlet.getInstance().registry.navigateTo(super.titleKey, owner.selectionScreenId);
             return true;
         }
         if (command == MainMidlet.getInstance().session.getBackCommand()) {

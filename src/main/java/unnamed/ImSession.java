@@ -707,12 +707,18 @@ public final class ImSession implements Stepper {
         return buf.toString();
     }
 
+    // The Google sign-in address ClientAuth and IssueAuthToken are appended to: the setting (or JAD property)
+    // XmppAccount.gtalkSignInUrlKey, by default Google's own.
+    private static String signInUrl() {
+        return AppEnvironment.settingsStore.getString(XmppAccount.gtalkSignInUrlKey, "https://www.google.com:443/accounts/");
+    }
+
     // Requests SID/LSID via ClientAuth, then an auth token, and returns "\0user\0token" Base64-encoded.
     public static String fetchAuthToken(String username, String password) throws Exception {
         try {
             String postData = "Email=" + urlEncode(username) + "&" + "Passwd=" + urlEncode(password) + "&" + "PersistentCookie=false&" + "source=googletalk";
 
-            HttpConnection connection = (HttpConnection) Connector.open("https://www.google.com:443/accounts/ClientAuth");
+            HttpConnection connection = (HttpConnection) Connector.open(signInUrl() + "ClientAuth");
             connection.setRequestMethod(HttpConnection.POST);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             byte[] body = postData.getBytes();
@@ -736,7 +742,7 @@ public final class ImSession implements Stepper {
 
             dis.close();
             connection.close();
-            connection = (HttpConnection) Connector.open("https://www.google.com:443/accounts/IssueAuthToken?" + parameters);
+            connection = (HttpConnection) Connector.open(signInUrl() + "IssueAuthToken?" + parameters);
 
             dis = ((InputConnection) connection).openDataInputStream();
 

@@ -250,7 +250,9 @@ public final class JabberStreamHandler implements Initializable
 						preAuthRequired = true;
 					}
 					else {
-						
+						// The lock is held from the auth on, so the reader's wake-up cannot come
+						// before the writer waits for it (resume releases it while waiting).
+						synchronized (this.lock) {
 						sendAuth(ImSession.fetchAuthToken(
 								(String) paramCommandMessage.data[0], 
 								(String) paramCommandMessage.data[1]));
@@ -258,6 +260,7 @@ public final class JabberStreamHandler implements Initializable
 						// Waits for the SASL reply before restarting the stream. A disabled
 						// request ends the login here.
 						resume("Writer");
+						}
 						if (!currentRequest.enabled)
 							return;
 						
@@ -1763,7 +1766,7 @@ public final class JabberStreamHandler implements Initializable
 	}
 	
 	/**
-	 * Writes the resource bind and session iqs without flushing.
+	 * Writes the resource bind and session iqs and flushes them.
 	 * @param paramString1	server the session iq is sent to
 	 * @param paramString2	resource to bind
 	 * @throws IOException
@@ -1780,7 +1783,7 @@ public final class JabberStreamHandler implements Initializable
 	    			"urn:ietf:params:xml:ns:xmpp-bind");
 		
 	    	this.xmlWriter.writeEntry(null, "resource", paramString2);
-	    	// Neither iq is flushed here; both go out on the writer's next flush.
+	    	// The bind iq goes out with the session iq's flush.
 	    	endIq("bind", false);
 	    	
 	    	beginIq(
@@ -1790,7 +1793,7 @@ public final class JabberStreamHandler implements Initializable
 	    			(String) this.session.googleTalkSessionKey, 
 	    			"session",
 	    			"urn:ietf:params:xml:ns:xmpp-session");
-	    	endIq("session", false);
+	    	endIq("session", true);
 	}
 	
 	/**
@@ -2141,7 +2144,7 @@ public final class JabberStreamHandler implements Initializable
 				typeSet,
 				null, 
 				null, 
-				(String)session.blacklistSuffix, 
+				(String)session.setBlacklist, 
 				"query", 
 				"jabber:iq:privacy");
 

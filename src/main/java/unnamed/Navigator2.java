@@ -207,7 +207,8 @@ public final class Navigator2 implements Stepper
   {
     Event job = new Event(this);
     if (progress) {
-      job.callback = (ProgressForm2) Navigator.loadScreen((short) 5);
+      // Page 6: the progress page with the transfer gauge, which a link's data transfer reports to.
+      job.callback = (ProgressForm2) Navigator.loadScreen((short) 6);
     } else {
       // A job without a progress page reports nothing (its links test active before their callback).
       job.active = false;

@@ -170,7 +170,7 @@ public final class	Navigator3 extends BackgroundTask2 implements Processor
 	public final
 	void	updateStatus(	int sourceAction ) throws Exception 
 	{
-			if ( AppEnvironment.settingsStore.getBoolean( context.dpdKey, App.TRUE ) ) {
+			if ( AppEnvironment.settingsStore.getBoolean( context.aicocKey, App.TRUE ) ) {
 				StringBuffer 	status = new StringBuffer( "" );
 					// ACTION_INIT and ACTION_FIELD_CHANGED fall through here and leave the shown
 					// status untouched; -1 forces a rebuild.
@@ -874,6 +874,8 @@ new StringBuffer().append( App.store.getString( (short) 12003 ) ).append( proble
 										short returnTarget, short formTarget,
 										String alternatePrompt, boolean editNames ) throws Exception
 	{
+		// A fresh form: the one kept after a send (its flags keep it cached) would be entered again over its own items.
+		MainMidlet.getInstance().cache.release( (short) 529, null );
 		MessageEditForm 		visibleForm = (MessageEditForm) Navigator.loadScreen( (short) 529 );
 		visibleForm.sourceScreen = context;
 		visibleForm.setContent( target, newFieldNames, alternatePrompt ); 

@@ -555,7 +555,8 @@ public final class PacketReader extends XmlReader implements Stepper {
 
 				if (session.source.mode == ImSession.SESSION_TYPE_FULL) {
 					// 404 only means that there was nothing to reset
-					if (!errorCode.equals("404")) {
+					// (a server without legacy codes, like Prosody for a missing list, sends none: the same case)
+					if (errorCode != null && !errorCode.equals("404")) {
 						session.source.settings.report(session.source.getResponseTask(), null);
 						session.source.getLogger().finish(false);
 					}
@@ -2166,10 +2167,11 @@ public final class PacketReader extends XmlReader implements Stepper {
 
 				message.type = SelectionHolder.TYPE_INBOX;
 
-				// In inbox messages the subject goes into the body field, and the body text is
-				// passed to setSubject.
+				// In inbox messages with a subject, the subject goes to setSubject and the body text
+				// into the body field, as the composer fills them.
 				if (tmpSubject != null) {
-					message.body = tmpSubject;
+					message.body = body;
+					body = tmpSubject;
 				}
 
 				message.setSubject(body);

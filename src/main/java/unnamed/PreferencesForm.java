@@ -254,14 +254,14 @@ public final class PreferencesForm extends FormPage {
             flags2 = new boolean[4];
         }
         flags2[0] = AppEnvironment.settingsStore.getBoolean(owner.displayNicknameKey, App.TRUE);
-        flags2[1] = AppEnvironment.settingsStore.getBoolean(owner.notifyDrKey, App.FALSE);
-        flags2[2] = AppEnvironment.settingsStore.getBoolean(owner.dpdKey, App.TRUE);
-        flags2[3] = AppEnvironment.settingsStore.getBoolean(owner.notifyScKey, App.TRUE);
+        flags2[1] = AppEnvironment.settingsStore.getBoolean(owner.kcprKey, App.FALSE);
+        flags2[2] = AppEnvironment.settingsStore.getBoolean(owner.aicocKey, App.TRUE);
+        flags2[3] = AppEnvironment.settingsStore.getBoolean(owner.dpdKey, App.TRUE);
         if (owner.sessionIndex == AppScreens.TWO_INDEX) {
-            flags2[4] = AppEnvironment.settingsStore.getBoolean(owner.notifyScCrKey, App.TRUE);
-            flags2[5] = AppEnvironment.settingsStore.getBoolean(owner.acocKey, App.TRUE);
-            flags2[6] = AppEnvironment.settingsStore.getBoolean(owner.notifyDrCrKey, App.FALSE);
-            flags2[7] = AppEnvironment.settingsStore.getBoolean(owner.rmusmKey, App.TRUE);
+            flags2[4] = AppEnvironment.settingsStore.getBoolean(owner.acocKey, App.TRUE);
+            flags2[5] = AppEnvironment.settingsStore.getBoolean(owner.somocKey, App.TRUE);
+            flags2[6] = AppEnvironment.settingsStore.getBoolean(owner.saoseKey, App.FALSE);
+            flags2[7] = AppEnvironment.settingsStore.getBoolean(owner.ipsKey, App.FALSE);
         }
         notifyChoice.itemState.value = flags2;
         // Defaults are 10 for maximum length and 500 for the limit, both inside their field
@@ -279,7 +279,7 @@ public final class PreferencesForm extends FormPage {
         int intValue = AppEnvironment.settingsStore.getInteger(owner.oconIpsKey, new Integer(Contact.AVAILABLE));
         this.smileyChoice.itemState.value = new Integer(intValue);
         boolean[] flags4;
-        (flags4 = new boolean[1])[0] = AppEnvironment.settingsStore.getBoolean(owner.saoseKey, App.FALSE);
+        (flags4 = new boolean[1])[0] = AppEnvironment.settingsStore.getBoolean(owner.losupKey, App.FALSE);
         optionsChoice.itemState.value = flags4;
         boolean[] flags5;
         (flags5 = new boolean[2])[0] = AppEnvironment.settingsStore.getBoolean(AppScreens.DATE_IMPORT_KEY, App.FALSE);
@@ -384,21 +384,21 @@ public final class PreferencesForm extends FormPage {
                 }
                 // Reads the old value before it is overwritten. If this flag changed, the owner's
                 // store is invalidated further down.
-                boolean booleanValue = AppEnvironment.settingsStore.getBoolean(owner.dpdKey, App.TRUE);
+                boolean booleanValue = AppEnvironment.settingsStore.getBoolean(owner.aicocKey, App.TRUE);
                 boolean[] selected1 = (boolean[]) notifyChoice.itemState.value;
                 AppEnvironment.settingsStore.putBoolean(owner.displayNicknameKey, new Boolean(selected1[0]));
-                AppEnvironment.settingsStore.putBoolean(owner.notifyDrKey, new Boolean(selected1[1]));
-                AppEnvironment.settingsStore.putBoolean(owner.dpdKey, new Boolean(selected1[2]));
-                AppEnvironment.settingsStore.putBoolean(owner.notifyScKey, new Boolean(selected1[3]));
+                AppEnvironment.settingsStore.putBoolean(owner.kcprKey, new Boolean(selected1[1]));
+                AppEnvironment.settingsStore.putBoolean(owner.aicocKey, new Boolean(selected1[2]));
+                AppEnvironment.settingsStore.putBoolean(owner.dpdKey, new Boolean(selected1[3]));
                 boolean flag2 = selected1[2];
                 if (owner.sessionIndex == AppScreens.TWO_INDEX) {
-                    AppEnvironment.settingsStore.putBoolean(owner.notifyScCrKey, new Boolean(selected1[4]));
-                    AppEnvironment.settingsStore.putBoolean(owner.acocKey, new Boolean(selected1[5]));
-                    AppEnvironment.settingsStore.putBoolean(owner.notifyDrCrKey, new Boolean(selected1[6]));
-                    AppEnvironment.settingsStore.putBoolean(owner.rmusmKey, new Boolean(selected1[7]));
+                    AppEnvironment.settingsStore.putBoolean(owner.acocKey, new Boolean(selected1[4]));
+                    AppEnvironment.settingsStore.putBoolean(owner.somocKey, new Boolean(selected1[5]));
+                    AppEnvironment.settingsStore.putBoolean(owner.saoseKey, new Boolean(selected1[6]));
+                    AppEnvironment.settingsStore.putBoolean(owner.ipsKey, new Boolean(selected1[7]));
                 }
                 boolean[] selected2 = (boolean[]) optionsChoice.itemState.value;
-                AppEnvironment.settingsStore.putBoolean(owner.saoseKey, new Boolean(selected2[0]));
+                AppEnvironment.settingsStore.putBoolean(owner.losupKey, new Boolean(selected2[0]));
                 boolean[] selected3 = (boolean[]) sortChoice.itemState.value;
                 AppEnvironment.settingsStore.putBoolean(AppScreens.DATE_IMPORT_KEY, new Boolean(selected3[0]));
                 AppEnvironment.settingsStore.putBoolean(AppScreens.ACR_LIMIT_KEY, new Boolean(selected3[1]));

@@ -40,6 +40,7 @@ final public class SessionManager {
       } else {
         session.serverHost = null;
       }
+      session.losupKey = ImBaseScreen.bthStoreName;
     }
     return session;
   }

@@ -111,7 +111,7 @@ public final class ThreadScreen extends FormPage
           this.showTitle = true;
           if (this.boardContext.sessionIndex == AppScreens.TWO_INDEX)
           {
-            this.boardContext.joinRoom((StringList)data, true, null, null, AbstractChatSession.REQUEST_BASIC, this.id, this.returnScreenId);
+            this.boardContext.joinRoom((StringList)data, true, null, null, AbstractChatSession.REQUEST_CAPABILITIES, this.id, this.returnScreenId);
             return;
           }
           for (int i = 0; i < ((StringList)data).size(); i++)
@@ -918,6 +918,7 @@ public final class ThreadScreen extends FormPage
         checkSelection(list, true);
         // The confirmation shows the prompt followed by one name per line. Confirming calls
         // handleAction with action 0 and this list.
+        this.focusable = false; // kept while the confirmation shows: onResult runs on this instance
         InfoScreen.openScreen((short)12, this.id, new StringBuffer().append(App.store.getString((short)12092)).append(App.lineSeparator).append(list.join(App.lineSeparator, false)).toString(), null, this, 0, list);
         return;
       }
@@ -946,6 +947,7 @@ public final class ThreadScreen extends FormPage
         validateSelection();
         // Confirming calls handleAction with action 1, and the data is the resolved name as a
         // String, not a list.
+        this.focusable = false;
         InfoScreen.openScreen((short)12, this.id, new StringBuffer().append(App.store.getString((short)12004)).append(":").append(this.boardContext.formatStatus(list.get(0))).toString(), null, this, 1, this.boardContext.formatStatus(list.get(0)));
         return;
       }
@@ -965,6 +967,7 @@ public final class ThreadScreen extends FormPage
           action = 3;
         }
         // Actions 2 and 3 are mapped by onResult to Contact.APPROVED and REJECTED.
+        this.focusable = false;
         InfoScreen.openScreen((short)12, this.id, new StringBuffer().append(App.store.getString((short)textId)).append(App.lineSeparator).append(list.join(App.lineSeparator, false)).toString(), null, this, action, list);
         return;
       }

@@ -43,6 +43,7 @@ public final class XmppAccount extends AbstractChatSession
     public static String httpPollingDlKey;
     public static String httpPollingUseKey;
     public static String gtalkAccountKey;
+    public static String gtalkSignInUrlKey = "xmpp-gtalk-signin-url";
     public static String sslKey;
     public static Integer defaultRetryDelay;
     public boolean active;

@@ -15,6 +15,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
@@ -26,14 +27,16 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The Bluetooth jobs between two instances on BlueCove's emulated stack: this JVM runs "alice" and
- * hosts the emulator's RMI registry; "bob" is a BluetoothPeer in a second JVM. The jobs run in order
+ * hosts the emulator's RMI registry; "bob" is a BluetoothPeer in a second JVM ("carol", a third, joins for
+ * the message to several users). The jobs run in order
  * on the one MIDlet of this class.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BluetoothTest {
 
     private static String port;
-    private static Process bob;
+    private static Process bob, carol;
+    private static final Vector<String> fromCarol = new Vector<String>();
     private static PrintStream toBob;
     private static final Vector<String> fromBob = new Vector<String>();
     private static final Vector<String> alerts = new Vector<String>();
@@ -46,7 +49,7 @@ public class BluetoothTest {
         System.setProperty("bluecove.stack", "emulator");
         System.setProperty("bluecove.emu.rmiRegistry", "true");
         System.setProperty("bluecove.emu.rmiRegistryPort", port);
-        Emulator.start();
+        MultimediaTest.startWithCard();
         Emulator.await(List.class, null);
     }
 
@@ -54,6 +57,9 @@ public class BluetoothTest {
     public static void stop() {
         if (bob != null) {
             bob.destroy();
+        }
+        if (carol != null) {
+            carol.destroy();
         }
     }
 
@@ -159,6 +165,80 @@ public class BluetoothTest {
         awaitBob("alice[P]", 20, seen);
     }
 
+    @Test
+    public void job6_presenceToTheUsers() throws Exception {
+        List users = awaitEntry("Bluetooth users", "bob[P]", 10);
+        int seen = fromBob.size();
+        Emulator.command(users, "Status");
+        Form presence = Emulator.await(Form.class, "Presence manager");
+        ((TextField) presence.get(1)).setString("in a meeting");
+        ((ChoiceGroup) presence.get(4)).setSelectedIndex(1, true);
+        Emulator.command(presence, "OK");
+        // the presence declared to bob ("Busy") and its text go out to him
+        awaitEntry("Bluetooth users", "bob[B]", 20);
+        awaitBob("A user has changed his presence status:[BLUETOOTH] [alice]", 20, seen);
+        awaitBob("alice[P] in a meeting", 20, seen);
+    }
+
+    @Test
+    public void job7_storedMediaFileToAUser() throws Exception {
+        Emulator.command(awaitEntry("Bluetooth users", "bob", 10), "Back");
+        Emulator.command(awaitEntry("Bluetooth", "Remote users", 10), "Back");
+        MultimediaTest.importFile(MultimediaTest.gallery(), "red.png");
+        Emulator.command(UserSteps.awaitEntries("Multimedia", "red.png"), "Back");
+        Emulator.select(Emulator.await(MainMenuScreen.class, null), "Bluetooth");
+        choose("Remote users");
+        int seen = fromBob.size();
+        Displayable users = awaitEntry("Bluetooth users", "bob", 10);
+        Emulator.command(users, "Mark all");
+        Emulator.command(users, "Send other >");
+        BluetoothPeer.pick((ChoiceGroup) Emulator.await(Form.class, "Send other").get(1), "Send multimedia");
+        Emulator.select(UserSteps.awaitEntries("Multimedia", "red.png"), "red.png");
+        awaitBob("A file has been received[BLUETOOTH] [alice]", 30, seen);
+    }
+
+    @Test
+    public void job8_messageToSeveralUsers() throws Exception {
+        // carol shows no presence popups: fewer screen changes at her start (MicroEmulator's event thread once died of
+        // a race in CommandManager.updateCommands while an alert and her list came in together)
+        carol = startPeer("carol", fromCarol, "choice:0=0,false");
+        // carol's exploration at connect finds alice and sends her profile
+        awaitEntry("Bluetooth users", "carol[P]", 60);
+        int seen = fromBob.size();
+        Displayable users = awaitEntry("Bluetooth users", "bob", 10);
+        Emulator.command(users, "Mark all");
+        Emulator.command(users, "Send other >");
+        BluetoothPeer.pick((ChoiceGroup) Emulator.await(Form.class, "Send other").get(1), "Send a simple message");
+        Emulator.command(Emulator.await(Form.class, "Message"), "Edit text");
+        TextBox text = Emulator.await(TextBox.class, "Text message");
+        text.setString("Hello all");
+        Emulator.command(text, "OK");
+        Form message = Emulator.await(Form.class, "Message");
+        ((TextField) message.get(2)).setString("To both");
+        Emulator.command(message, "Send");
+        awaitBob("A message has been received[BLUETOOTH] [alice]", 30, seen);
+        awaitLine(fromCarol, "A message has been received[BLUETOOTH] [alice]", 30, 0);
+    }
+
+    @Test
+    public void job9_disconnectAsksFirstWhileAPeerIsSending() throws Exception {
+        Emulator.command(awaitEntry("Bluetooth users", "bob", 10), "Back");
+        List menu = awaitEntry("Bluetooth", "Disconnect", 10);
+        BluetoothChat chat = (BluetoothChat) ((ContactFieldItem) menu).contacts;
+        // a frame being read (StreamMessageReader) is what sets the flag: a window of milliseconds
+        chat.flagged = true;
+        Emulator.select(menu, "Disconnect");
+        Form question = Emulator.await(Form.class, null);
+        assertTrue(((StringItem) question.get(1)).getText().endsWith(App.store.getString((short) 12049)));
+        Emulator.command(question, "Cancel");
+        // still connected; without a frame being read, Disconnect does not ask
+        chat.flagged = false;
+        alerts.clear();
+        choose("Disconnect");
+        awaitAlert("Disconnection successfull", 20);
+        awaitEntry("Bluetooth", "Connect", 20);
+    }
+
     /** Marks every user of the list 603 and opens the action menu on contacts. */
     private static Form contactsMenu() throws Exception {
         Displayable users = awaitEntry("Bluetooth users", "bob", 10);
@@ -205,42 +285,55 @@ public class BluetoothTest {
     }
 
     private static void startBob() throws Exception {
-        bob = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-cp",
-                System.getProperty("java.class.path"), BluetoothPeer.class.getName(), port).redirectErrorStream(true).start();
+        bob = startPeer("bob", fromBob);
         toBob = new PrintStream(bob.getOutputStream(), true);
+    }
+
+    /** Starts a peer in its own JVM, which sets its identifier, explores only every 300 s and connects. */
+    private static Process startPeer(String name, final Vector<String> lines, String... notifications) throws Exception {
+        final Process peer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-cp",
+                System.getProperty("java.class.path"), BluetoothPeer.class.getName(), port).redirectErrorStream(true).start();
         new Thread() {
             public void run() {
                 try {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(bob.getInputStream()));
+                    BufferedReader in = new BufferedReader(new InputStreamReader(peer.getInputStream()));
                     for (String line; (line = in.readLine()) != null;) {
-                        fromBob.add(line);
+                        lines.add(line);
                     }
                 } catch (Exception e) {
                 }
             }
         }.start();
-        String[] steps = {"sel:Bluetooth", "sel:Connection setting", "await:Connection settings", "text:0=bob", "cmd:OK",
+        String[] steps = {"sel:Bluetooth", "sel:Connection setting", "await:Connection settings", "text:0=" + name, "cmd:OK",
             "sel:Global setting", "await:Bluetooth settings", "cmd:Exploration", "await:[4/4]", "text:0=300",
             "choice:2=0,true", "cmd:OK", "sel:Connect"};
-        awaitBob("SCREEN Wanatalk", 30);
-        bobDoes(steps);
+        awaitLine(lines, "SCREEN Wanatalk", 30, 0);
+        PrintStream to = new PrintStream(peer.getOutputStream(), true);
+        peerDoes(to, lines, java.util.Arrays.copyOf(steps, 7));
+        peerDoes(to, lines, notifications);
+        peerDoes(to, lines, java.util.Arrays.copyOfRange(steps, 7, steps.length));
+        return peer;
     }
 
     /** bob does the steps (BluetoothPeer's syntax), one after the other. */
     private static void bobDoes(String... steps) throws Exception {
+        peerDoes(toBob, fromBob, steps);
+    }
+
+    private static void peerDoes(PrintStream to, Vector<String> from, String... steps) throws Exception {
         for (String step : steps) {
-            int done = count("DONE ");
-            toBob.println(step);
-            for (int i = 0; i < 400 && count("DONE ") == done; i++) {
+            int done = count(from, "DONE ");
+            to.println(step);
+            for (int i = 0; i < 400 && count(from, "DONE ") == done; i++) {
                 Thread.sleep(50);
             }
-            assertEquals(fromBob.toString(), done + 1, count("DONE "));
+            assertEquals(from.toString(), done + 1, count(from, "DONE "));
         }
     }
 
-    private static int count(String start) {
+    private static int count(Vector<String> from, String start) {
         int n = 0;
-        for (String line : fromBob.toArray(new String[0])) {
+        for (String line : from.toArray(new String[0])) {
             n += line.startsWith(start) ? 1 : 0;
         }
         return n;
@@ -250,10 +343,14 @@ public class BluetoothTest {
         awaitBob(part, seconds, 0);
     }
 
-    /** Waits for a line of bob's, from line number from on, that contains part. */
     private static void awaitBob(String part, int seconds, int from) throws Exception {
+        awaitLine(fromBob, part, seconds, from);
+    }
+
+    /** Waits for a line of a peer's, from line number from on, that contains part. */
+    private static void awaitLine(Vector<String> peer, String part, int seconds, int from) throws Exception {
         for (int i = 0; i < seconds * 20; i++) {
-            String[] lines = fromBob.toArray(new String[0]);
+            String[] lines = peer.toArray(new String[0]);
             for (int k = from; k < lines.length; k++) {
                 if (lines[k].contains(part)) {
                     return;
@@ -261,6 +358,6 @@ public class BluetoothTest {
             }
             Thread.sleep(50);
         }
-        fail("bob did not show '" + part + "': " + fromBob);
+        fail("the peer did not show '" + part + "': " + peer + "; alice shows " + BluetoothPeer.describe(Emulator.current()) + ", alerts " + alerts);
     }
 }

@@ -115,11 +115,35 @@ public class HttpPollingTest {
             bob.send("<message to='alice@localhost' type='chat'><body>hi alice, bob here</body></message>");
             // The contact list marks bob with the message received.
             awaitContact("bob@localhost", "* (1/1)");
+            // alice answers in the conversation: the chat goes out with a poll, and bob's reply comes back in one.
             Emulator.command(Emulator.await(List.class, "Jabber users"), "Back");
+            Emulator.select(jabberMenu(), "Live messages");
+            Emulator.select(Emulator.await(List.class, "Live messages"), "Conversations (1)");
+            List conversations = Emulator.await(List.class, "Live conversations");
+            Emulator.select(conversations, conversations.getString(0));
+            Form chat = Emulator.await(Form.class, "bob@localhost");
+            ((javax.microedition.lcdui.TextField) chat.get(0)).setString("hi bob");
+            Emulator.command(chat, "Send");
+            bob.await("hi bob</body>");
+            bob.send("<message to='alice@localhost' type='chat'><body>fine, thanks</body></message>");
+            for (int i = 0; i < 400 && !chatText(chat).contains("> fine, thanks"); i++) {
+                Thread.sleep(50);
+            }
+            assertTrue(chatText(chat), chatText(chat).contains("> fine, thanks"));
+            for (int i = 0; i < 100 && !(Emulator.current() instanceof List && "Jabber".equals(Emulator.current().getTitle())); i++) {
+                if (!(Emulator.current() instanceof Alert)) {
+                    XmppPeer.command(Emulator.current(), "Back");
+                }
+                Thread.sleep(100);
+            }
             Emulator.select(jabberMenu(), "Disconnect");
         }
         // The logout's poll carried the end of the stream, and the server closed it.
         awaitClosedSessions(1);
+    }
+
+    private static String chatText(Form chat) {
+        return String.valueOf(((javax.microedition.lcdui.StringItem) chat.get(1)).getText());
     }
 
     private static void awaitClosedSessions(int count) throws Exception {

@@ -59,9 +59,12 @@ public class JabberMessageTest {
         Emulator.select(Emulator.await(ContactFieldItem.class, "Jabber"), "Live messages");
         Emulator.select(Emulator.await(List.class, "Live messages"), "Received (1/1)");
         List received = Emulator.await(List.class, "Received");
-        assertEquals(XmppPeer.BOB + "@localhost> b", received.getString(0));
+        assertEquals(XmppPeer.BOB + "@localhost> s", received.getString(0));
         Emulator.select(received, received.getString(0));
         Form view = Emulator.await(Form.class, "Message");
         assertEquals(XmppPeer.BOB + "@localhost", ((StringItem) view.get(1)).getText());
+        assertEquals("Subject:", view.get(3).getLabel());
+        assertEquals("s", ((StringItem) view.get(3)).getText());
+        assertEquals("b", ((StringItem) view.get(4)).getText());
     }
 }

@@ -1,0 +1,76 @@
+package unnamed;
+
+import static org.junit.Assert.fail;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Issue 4, job 2: a progress screen's command stops the running task. A picture is offered to bob over
+ * Jabber (in-band); bob never answers, and the command on the waiting progress screen cancels the transfer.
+ */
+public class TransferProgressTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        XmppPeer.startServer();
+        MultimediaTest.startWithCard();
+    }
+
+    @Test
+    public void theProgressScreenStopsAWaitingTransfer() throws Exception {
+        MultimediaTest.importFile(MultimediaTest.gallery(), "red.png");
+        Emulator.command(UserSteps.awaitEntries("Multimedia", "red.png"), "Back");
+        try (XmppPeer bob = new XmppPeer(XmppPeer.BOB)) {
+            Emulator.select(XmppPeer.jabberMenu(), "Connection setting");
+            Form settings = Emulator.await(Form.class, "Connection settings");
+            String[] values = {XmppPeer.ALICE, "localhost", "secret", "127.0.0.1", "5222"};
+            for (int i = 0; i < values.length; i++) {
+                ((TextField) settings.get(i)).setString(values[i]);
+            }
+            Emulator.command(settings, "File transfer");
+            Form transfer = Emulator.await(Form.class, "File transfer");
+            XmppPeer.choose(transfer, "D'ont use  SOCKS proxy");
+            XmppPeer.command(transfer, "OK");
+            Emulator.await(Alert.class, "Information");
+            Emulator.select(Emulator.await(ContactFieldItem.class, "Jabber"), "Connect");
+            bob.send("<presence to='" + XmppPeer.ALICE + "@localhost' type='subscribe'/>");
+            List users = XmppPeer.mark(Emulator.await(List.class, "Jabber users"), XmppPeer.BOB + "@localhost");
+            bob.send("<presence to='" + XmppPeer.ALICE + "@localhost' type='subscribed'/><presence/>");
+            await(Alert.class, "A user has changed his presence status");
+            users = Emulator.await(List.class, "Jabber users");
+            Emulator.command(users, "Mark all");
+            XmppPeer.command(users, "Send other >");
+            XmppPeer.choose(Emulator.await(Form.class, "Send other"), "Send multimedia");
+            Emulator.select(UserSteps.awaitEntries("Multimedia", "red.png"), "red.png");
+
+            Form progress = await(Form.class, "Requesting file sent to the remote user");
+            bob.await("red.png");
+            XmppPeer.command(progress, "Retry");
+            await(Alert.class, "File transfer has been canceled");
+            Emulator.await(List.class, "Jabber users");
+        }
+    }
+
+    /** Waits for a popup or a progress screen whose text starts so. */
+    private static <T extends Displayable> T await(Class<T> type, String text) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            Displayable d = Emulator.current();
+            String shown = d instanceof Alert ? ((Alert) d).getString()
+                    : d instanceof Form && ((Form) d).size() > 1 && ((Form) d).get(1) instanceof StringItem ? ((StringItem) ((Form) d).get(1)).getText() : null;
+            if (type.isInstance(d) && shown != null && shown.startsWith(text)) {
+                return type.cast(d);
+            }
+            Thread.sleep(50);
+        }
+        fail("no '" + text + "', showing '" + Emulator.current().getTitle() + "'");
+        return null;
+    }
+}
