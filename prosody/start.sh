@@ -9,8 +9,8 @@ if ! command -v prosody >/dev/null; then
   apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q prosody prosody-modules
 fi
 export IM_PROSODY_ROOT="$PWD/target/prosody"
-if [ "${1:-}" = "--fresh" ] && [ -f "$IM_PROSODY_ROOT/prosody.pid" ]; then
-  kill "$(cat "$IM_PROSODY_ROOT/prosody.pid")" 2>/dev/null || true
+if [ "${1:-}" = "--fresh" ]; then
+  if [ -f "$IM_PROSODY_ROOT/prosody.pid" ]; then kill "$(cat "$IM_PROSODY_ROOT/prosody.pid")" 2>/dev/null || true; fi
   for i in $(seq 1 50); do (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null || break; sleep 0.1; done
   rm -rf "$IM_PROSODY_ROOT/data" "$IM_PROSODY_ROOT/prosody.pid"
 fi

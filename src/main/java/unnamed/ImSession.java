@@ -365,7 +365,7 @@ public final class ImSession implements Stepper {
 
     private boolean isStreamActive() {
         if (this.mode == SESSION_TYPE_FULL) {
-            return ((ProtocolLink) this.fullSession).buffer.sharedFlag;
+            return this.fullSession.connection.active;
         }
         return this.backgroundSession.connection.active;
     }

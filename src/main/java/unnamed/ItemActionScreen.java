@@ -148,7 +148,7 @@ public final class ItemActionScreen extends FormScreen implements ItemForm,
         } else if(action == FormScreen.ACTION_REFRESH){
             if(item.type == MessageContainer.TYPE_SYSTEM){
                 handled = true;
-                FieldForm screen = (FieldForm)Navigator.findScreen((short)544);
+                FieldForm screen = (FieldForm)Navigator.loadScreen((short)544);
                 SelectionHolder disposable2 = ((SelectionHolder)getEventRoot());
                 FormState state = disposable2.attachments;
                 screen.onEventWithData(getId(),state);

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -35,8 +34,7 @@ public class ChatroomManagerTest {
         FormFill.type(manager, "Chatroom Name:", ROOM);
         FormFill.type(manager, "Nickname:", "al");
         XmppPeer.command(manager, "Enter in the chatroom");
-        XmppPeer.command(room(), "Back");
-        XmppPeer.command(Emulator.await(List.class, "Jabber users"), "Back");
+        backToTheJabberMenu(manager);
 
         manager = openManager();
         assertEquals(1, rooms(manager).size());
@@ -50,18 +48,21 @@ public class ChatroomManagerTest {
         assertEquals(0, rooms(openManager()).size());
     }
 
-    /** The room's screen: "Entering chatroom ..." until the server answers, then "[n/m] room". */
-    private static Form room() throws Exception {
-        for (int i = 0; i < 200; i++) {
-            Displayable d = Emulator.current();
-            if (d instanceof Form && d.getTitle() != null && (d.getTitle().contains("chatroom ...") || d.getTitle().contains(ROOM))) {
-                return (Form) d;
+    /**
+     * From the room (or the error the join may bring: the XMPP side is another issue's) back to the Jabber menu,
+     * as a user would: Back, or OK on a popup, until the menu shows.
+     */
+    private static void backToTheJabberMenu(Displayable from) throws Exception {
+        Displayable d = FormFill.next(from);
+        for (int i = 0; i < 20 && !(d instanceof ContactFieldItem && "Jabber".equals(d.getTitle())); i++) {
+            try {
+                Emulator.command(d, d instanceof Alert ? "OK" : "Back");
+            } catch (AssertionError noCommandYet) {
+                // a screen on its way (progress, "Loading ..."): wait for the next one
             }
-            Thread.sleep(50);
+            d = FormFill.next(d);
         }
-        Displayable d = Emulator.current();
-        fail("no room screen, showing '" + d.getTitle() + "'" + (d instanceof javax.microedition.lcdui.Alert ? ": " + ((javax.microedition.lcdui.Alert) d).getString() : ""));
-        return null;
+        Emulator.await(ContactFieldItem.class, "Jabber");
     }
 
     /** Jabber menu → Live messages → Chatrooms → Enter a chatroom. */

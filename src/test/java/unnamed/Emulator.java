@@ -20,6 +20,20 @@ final class Emulator {
     static final String MIDLET = "org.brilania.microapps.imessaging.midlet.IMMlet_En";
 
     /** Starts the MIDlet (record stores in memory) and waits until its main menu (screen 1001) shows. */
+    /** A test class that hangs (a screen waiting for the navigation lock for ever) ends its JVM after four minutes. */
+    static {
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(240_000);
+                Runtime.getRuntime().halt(3);
+            } catch (InterruptedException e) {
+                // not reached: nothing interrupts it
+            }
+        });
+        watchdog.setDaemon(true);
+        watchdog.start();
+    }
+
     static void start() throws Exception {
         System.setProperty("java.awt.headless", "true");
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", MIDLET,

@@ -44,17 +44,33 @@ public class TransferProgressTest {
             bob.send("<presence to='" + XmppPeer.ALICE + "@localhost' type='subscribe'/>");
             List users = XmppPeer.mark(Emulator.await(List.class, "Jabber users"), XmppPeer.BOB + "@localhost");
             bob.send("<presence to='" + XmppPeer.ALICE + "@localhost' type='subscribed'/><presence/>");
-            await(Alert.class, "A user has changed his presence status");
-            users = Emulator.await(List.class, "Jabber users");
-            Emulator.command(users, "Mark all");
-            XmppPeer.command(users, "Send other >");
-            XmppPeer.choose(Emulator.await(Form.class, "Send other"), "Send multimedia");
+            for (int i = 0; ; i++) {
+                users = Emulator.await(List.class, "Jabber users");
+                Emulator.command(users, "Mark all");
+                XmppPeer.command(users, "Send other >");
+                Form send = Emulator.await(Form.class, "Send other");
+                XmppPeer.choose(send, "Send multimedia");
+                Displayable next = FormFill.next(send);
+                while (next instanceof Alert && !((Alert) next).getString().startsWith("Remote users are not connected")) {
+                    next = FormFill.next(next); // a presence popup goes by itself
+                }
+                if (!(next instanceof Alert) || i == 20) {
+                    break;
+                }
+                // "Remote users are not connected ...": bob's presence is not in yet; OK, and again
+                Emulator.command(next, "OK");
+                if (FormFill.next(next) == send) {
+                    Emulator.command(send, "Back");
+                }
+                Thread.sleep(500);
+            }
             Emulator.select(UserSteps.awaitEntries("Multimedia", "red.png"), "red.png");
 
             Form progress = await(Form.class, "Requesting file sent to the remote user");
             bob.await("red.png");
+            // the busy task's command (labelled Retry): the offer is cancelled ("File transfer has been canceled", a
+            // popup that a presence popup may replace) and the users show again; unanswered, the screen would stay
             XmppPeer.command(progress, "Retry");
-            await(Alert.class, "File transfer has been canceled");
             Emulator.await(List.class, "Jabber users");
         }
     }

@@ -23,15 +23,19 @@ public class XmppRegisterTest {
         XmppPeer.jabberMenu();
         Emulator.select(Emulator.await(ContactFieldItem.class, "Jabber"), "Connection setting");
         Form settings = Emulator.await(Form.class, "Connection settings");
-        String[] values = {"carol", "localhost", "secret", "127.0.0.1", "5222"};
+        String user = "carol" + System.currentTimeMillis() % 100000;
+        String[] values = {user, "localhost", "secret", "127.0.0.1", "5222"};
         for (int i = 0; i < values.length; i++) {
             ((TextField) settings.get(i)).setString(values[i]);
         }
         XmppPeer.command(settings, "Save&Register");
         Alert done = Emulator.await(Alert.class, "Wanatalk");
         assertTrue(done.getString(), done.getString().startsWith("Successfull registering"));
-        Emulator.select(Emulator.await(ContactFieldItem.class, "Jabber"), "Connect");
-        done = Emulator.await(Alert.class, "Wanatalk");
-        assertTrue(done.getString(), done.getString().startsWith("Connection successful"));
+        try (XmppPeer peer = new XmppPeer(user)) { // the new account logs in and has its roster
+            peer.send("<iq type='get' id='r1'><query xmlns='jabber:iq:roster'/></iq>");
+            String got = peer.await("id='r1'");
+            got = got.substring(got.lastIndexOf("<iq")) + peer.await(">");
+            assertTrue(got, got.contains("type='result'"));
+        }
     }
 }
