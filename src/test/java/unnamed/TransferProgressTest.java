@@ -48,7 +48,15 @@ public class TransferProgressTest {
                 users = Emulator.await(List.class, "Jabber users");
                 Emulator.command(users, "Mark all");
                 XmppPeer.command(users, "Send other >");
-                Form send = Emulator.await(Form.class, "Send other");
+                Form send;
+                try {
+                    send = Emulator.await(Form.class, "Send other");
+                } catch (AssertionError listRebuilt) { // a presence change rebuilt the list under the command
+                    if (i == 20) {
+                        throw listRebuilt;
+                    }
+                    continue;
+                }
                 XmppPeer.choose(send, "Send multimedia");
                 Displayable next = FormFill.next(send);
                 while (next instanceof Alert && !((Alert) next).getString().startsWith("Remote users are not connected")) {
