@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -55,7 +56,8 @@ final class Emulator {
             Thread.sleep(50);
         }
         Displayable d = current();
-        fail("expected " + type.getSimpleName() + " '" + title + "', showing " + d + (d == null ? "" : " '" + d.getTitle() + "'"));
+        fail("expected " + type.getSimpleName() + " '" + title + "', showing " + d + (d == null ? "" : " '" + d.getTitle() + "'")
+                + (d instanceof Alert ? ": " + ((Alert) d).getString() : ""));
         return null;
     }
 
