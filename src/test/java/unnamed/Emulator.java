@@ -63,6 +63,7 @@ final class Emulator {
 
     /** Fires the command with this label on the screen, through the screen's own listener. */
     static void command(Displayable screen, String label) throws Exception {
+        awaitShown(screen);
         for (Object c : commands(screen)) {
             if (((Command) c).getLabel().equals(label)) {
                 listener(screen).commandAction((Command) c, screen);
@@ -74,6 +75,7 @@ final class Emulator {
 
     /** Selects an entry of a list by its text and fires the list's select command. */
     static void select(List list, String entry) throws Exception {
+        awaitShown(list);
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(entry)) {
                 list.setSelectedIndex(i, true);
@@ -82,6 +84,13 @@ final class Emulator {
             }
         }
         fail("no entry '" + entry + "' in '" + list.getTitle() + "'");
+    }
+
+    /** A user acts on the screen shown: waits up to two seconds for it to be the current one (a queued setCurrent). */
+    private static void awaitShown(Displayable screen) throws InterruptedException {
+        for (int i = 0; i < 40 && current() != screen; i++) {
+            Thread.sleep(50);
+        }
     }
 
     private static Vector<?> commands(Displayable screen) throws Exception {
