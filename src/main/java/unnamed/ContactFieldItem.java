@@ -44,7 +44,8 @@ public final class ContactFieldItem extends ItemListScreen implements ItemListen
     public final void onResult(final boolean b, final int n, final Object o) {
         if (b) {
             try {
-                this.contacts.setConnectedState(super.titleKey, false, true);
+                // The question's navigation has released this menu: its session is asked of the owner.
+                this.owner.getItem(this.index).setConnectedState(super.titleKey, false, true);
             }
             catch (final Exception ex) {
                 MainMidlet.getInstance().registry.showError(super.titleKey, ex, null);

@@ -231,10 +231,11 @@ public class BluetoothTest {
         Form question = Emulator.await(Form.class, null);
         assertTrue(((StringItem) question.get(1)).getText().endsWith(App.store.getString((short) 12049)));
         Emulator.command(question, "Cancel");
-        // still connected; without a frame being read, Disconnect does not ask
-        chat.flagged = false;
+        // still connected: asked again, OK disconnects
+        menu = awaitEntry("Bluetooth", "Disconnect", 10);
         alerts.clear();
-        choose("Disconnect");
+        Emulator.select(menu, "Disconnect");
+        Emulator.command(Emulator.await(Form.class, null), "OK");
         awaitAlert("Disconnection successfull", 20);
         awaitEntry("Bluetooth", "Connect", 20);
     }

@@ -86,9 +86,17 @@ final class Emulator {
         fail("no entry '" + entry + "' in '" + list.getTitle() + "'");
     }
 
-    /** A user acts on the screen shown: waits up to two seconds for it to be the current one (a queued setCurrent). */
-    private static void awaitShown(Displayable screen) throws InterruptedException {
+    /**
+     * A user acts on the screen shown: waits up to two seconds for it to be the current one (a queued setCurrent),
+     * then up to two more for the navigation that shows it to end (its page is still being filled).
+     */
+    private static void awaitShown(Displayable screen) throws Exception {
         for (int i = 0; i < 40 && current() != screen; i++) {
+            Thread.sleep(50);
+        }
+        java.lang.reflect.Field owner = Navigator.class.getDeclaredField("lockOwner");
+        owner.setAccessible(true);
+        for (int i = 0; i < 40 && owner.get(MainMidlet.getInstance().registry) != null; i++) {
             Thread.sleep(50);
         }
     }
