@@ -490,9 +490,10 @@ public final class AccountSettingsScreen extends FormPage implements Processor, 
     /**
      * reload re-reads the roster into the account choice. A remembered selectedAccountName takes
      * priority over accountName. When both are null, the user's current choice is read back
-     * instead of being set.
+     * instead of being set. The reader's roster changes (process) and the screen's activate reload
+     * the same choice: one at a time.
      */
-    public final void showAccount(BackgroundTask2 task, boolean reload, String accountName, boolean refresh) throws Exception {
+    public final synchronized void showAccount(BackgroundTask2 task, boolean reload, String accountName, boolean refresh) throws Exception {
         if (reload) {
             app.roster.updateActive(false);
             accountNameField.loadWithFlags(null, true, false);

@@ -39,10 +39,17 @@ public final class BluetoothDeviceList extends ListModel2
 
    /**
     * Rebuilds the rows from the entries (XmppAccount adds, updates and clears gateways; the
-    * gateway choice reloads through this).
+    * gateway choice reloads through this). When the rows changed (a name, or an icon: the state),
+    * the views showing the list are told: the Gateways view (AccountSettingsScreen.process)
+    * reloads its choice and commands, which calls this again with the same rows.
     */
    public final void refresh( BackgroundTask2 parent ) throws Exception {
+      StringList before = new StringList(super.items);
+      java.util.Vector icons = (java.util.Vector) super.images.clone();
       rebuild(false);
+      if (!before.equalsList(super.items) || !icons.equals(super.images)) {
+         showList(parent);
+      }
    }
 
    public BluetoothDeviceList() {

@@ -363,7 +363,7 @@ public final class CommandMessage
                         info.historyLimit = AppEnvironment.settingsStore.getInteger(account.mmchKey,
                                                            new Integer(AbstractChatSession.DEFAULT_HISTORY));
                         info.key = (String)cmd.data[3];
-                        info.nickname = AppEnvironment.settingsStore.getString(account.displayNicknameKey, (String)null);
+                        info.nickname = AppEnvironment.settingsStore.getString(account.ncKey, (String)null);
                     }
                     EntryListForm screen = (EntryListForm) Navigator.loadScreen(account.entryListScreenId);
                     FormPage baseScreen = screen;

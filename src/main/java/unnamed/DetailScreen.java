@@ -209,6 +209,7 @@ public final class DetailScreen
              Navigator.loadScreen(this.owner.detailEditId));
         roomForm.errorCode = this.titleKey;
         roomForm.allowBottom = true;
+        roomForm.allowTop = true; // activated too: its list is refreshed with the rooms added meanwhile
       } else if(holder.type ==
                 MessageContainer.TYPE_INVITE) {
         shown = true;

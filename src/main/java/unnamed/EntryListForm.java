@@ -794,6 +794,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
         backCommand = null;
         owner.store.currentForm = null;
         owner.listeners.removeElement(this);
+        if (isEntryList && currentEntry != null && currentEntry.listModel != null) currentEntry.listModel.removeListener(this); // no updates to a released form
         owner = null;
 
         if (entryRange != null)
@@ -1051,7 +1052,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
             {
                 super.enabled = true;
                 super.showTitle = true;
-                super.focusable = false;
+                super.focusable = true; // released on leaving: shown again, it is entered anew
                 sendSelectedEntry();
 
                 // An unlocked direct conversation whose history is empty and was never loaded is

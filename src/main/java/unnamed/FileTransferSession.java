@@ -281,10 +281,10 @@ public final class FileTransferSession
     }
 
     /**
-     * Closes out the transfer as finished (CommandMessage's close request).
+     * The proxy's activation answer (CommandMessage's close request). The link's thread, woken by the reader
+     * in requestStreamHost, writes the file and closes out the transfer itself; ending it here raced that write.
      */
     public final void close() {
-        this.fail(new AppException());
     }
 
     public final void startConnection(String jid, String proxyHost, int port, String proxyUsername, String proxyPassword, boolean isHttp, int keepAlive, String fromJid, String sid, String peerJid, String proxyJid, byte[] imageData, String fileName, String mimeType, int size, Displayable callback) throws Exception {

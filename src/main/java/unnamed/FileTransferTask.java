@@ -37,9 +37,8 @@ public final class FileTransferTask extends SocketSession
 
   public final void onPrepare() throws Exception
   {
-    if (!buffer.sharedFlag) {
-      connect();
-    }
+    // one link per transfer: the previous transfer's streams were closed by finishTransfer, which leaves sharedFlag set
+    connect();
     OutputStream out = buffer.outputStream;
     InputStream in = buffer.inputStream;
     // greeting: version 5, one method, no authentication

@@ -508,6 +508,8 @@ boolean removed = true;
 		if ( room != null ) {
 			room.edited = joined;
 			onFieldChanged( extraFieldList, true, false, room );
+			// the room's view (its commands need the joined flag) follows the change
+			if ( currentForm != null && currentForm.currentEntry == room ) currentForm.show( queue );
 		}
 	}
 

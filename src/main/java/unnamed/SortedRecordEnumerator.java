@@ -264,6 +264,9 @@ public final class SortedRecordEnumerator implements RecordComparator, Loader {
 
         this.bufferB = null;
         if(this.enumerator != null) {
+            // The host's destroy() leaves a kept-updated enumeration listening to its store, and
+            // sorting with this disposed comparator on the next change.
+            this.enumerator.keepUpdated(false);
             this.enumerator.destroy();
         }
 

@@ -877,6 +877,7 @@ public final class ThreadScreen extends FormPage
       if (this.boardContext.store.allowSelection(list, this.id, true))
       {
         this.messageBuffer.recipientList = list;
+        this.focusable = false; // kept while the contacts list picks: the pick sends this messageBuffer
         ((ContactsScreen)Navigator.loadScreen((short)546)).configure(this.id, this.returnScreenId, this.boardContext, this.messageBuffer, false, false);
         App.getInstance().registry.navigateTo(this.id, (short)546);
         return;

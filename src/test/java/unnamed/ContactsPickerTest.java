@@ -1,20 +1,33 @@
 package unnamed;
 
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 5, job 3: the contacts list (546) from the main menu, its vCard options (545), and as a picker. */
+/** Issue 5, job 3: the contacts list (546) from the main menu, its vCard options (545), and as the picker that sends a contact to a Jabber user. */
 public class ContactsPickerTest {
+
+    private static XmppPeer bob;
+    private static XmppRelay relay;
 
     @BeforeClass
     public static void start() throws Exception {
+        XmppPeer.startServer();
         Emulator.start();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        if (bob != null) {
+            bob.close();
+            relay.close();
+        }
     }
 
     @Test
@@ -34,21 +47,42 @@ public class ContactsPickerTest {
         Emulator.select(Emulator.await(List.class, "Wanatalk"), "Contacts");
         Emulator.command(UserSteps.awaitEntries("CONTACTS", "Builder-Bob-"), "Back");
 
-        // As a picker (the roster's "Contacts >" opens it so; the roster needs a server): a pick leaves
-        // the list and hands the contact's vCard to the session to send.
+        // As a picker: Jabber users → mark bob → Send other > → the contact action that opens the list; the picked
+        // contact's vCard goes to bob.
         Emulator.select(Emulator.await(List.class, "Wanatalk"), "Jabber");
-        short hub = ((Page) Emulator.await(List.class, "Jabber")).getId();
-        AbstractChatSession jabber = (AbstractChatSession) AppScreens.pluginList.elementAt(0);
-        SelectionHolder message = new SelectionHolder();
-        message.recipientList = new StringList();
-        message.recipientList.add("alice@localhost");
-        ((ContactsScreen) Navigator.loadScreen((short) 546)).configure(hub, hub, jabber, message, false, false);
-        MainMidlet.getInstance().registry.navigateTo(hub, (short) 546);
-        List picker = UserSteps.awaitEntries("CONTACTS", "Builder-Bob-");
-        Emulator.select(picker, "Builder-Bob-");
-        for (int i = 0; i < 100 && Emulator.current() == picker; i++) {
-            Thread.sleep(50);
+        relay = new XmppRelay(); // host localhost: the app finds the server's file transfer proxy there
+        relay.connect(XmppPeer.ALICE);
+        bob = new XmppPeer(XmppPeer.BOB);
+        bob.send("<presence to='" + XmppPeer.ALICE + "@localhost' type='subscribe'/>");
+        XmppPeer.mark(Emulator.await(List.class, "Jabber users"), XmppPeer.BOB + "@localhost");
+        bob.send("<presence to='" + XmppPeer.ALICE + "@localhost' type='subscribed'/><presence/>");
+        XmppPeer.mark(Emulator.await(List.class, "Jabber users"), XmppPeer.BOB + "@localhost[");
+        for (int i = 0; ; i++) {
+            List users = Emulator.await(List.class, "Jabber users");
+            Emulator.command(users, "Mark all");
+            XmppPeer.command(users, "Send other >");
+            try {
+                XmppPeer.choose(Emulator.await(Form.class, "Send other >"), App.store.getString((short) 12358));
+                break;
+            } catch (AssertionError listRebuilt) { // a presence change rebuilt the list under the command
+                if (i == 20) {
+                    throw listRebuilt;
+                }
+            }
         }
-        assertNotSame(picker, Emulator.current());
+        // bob, a new roster contact, is in the phone's contacts too
+        Emulator.select(UserSteps.awaitEntries("CONTACTS", "Builder-Bob-", "bob-bob"), "Builder-Bob-");
+        // the vCard goes as a file; bob takes it in band
+        String offer = bob.await("</si></iq>");
+        offer = offer.substring(offer.lastIndexOf("<iq"));
+        String alice = XmppFileTransferTest.attr(offer, "from");
+        bob.send("<iq type='result' id='" + XmppFileTransferTest.attr(offer, "id") + "' to='" + alice + "'><si xmlns='http://jabber.org/protocol/si'>"
+                + "<feature xmlns='http://jabber.org/protocol/feature-neg'><x xmlns='jabber:x:data' type='submit'><field var='stream-method'>"
+                + "<value>http://jabber.org/protocol/ibb</value></field></x></feature></si></iq>");
+        String open = bob.await("</iq>");
+        bob.send("<iq type='result' id='" + XmppFileTransferTest.attr(open.substring(open.lastIndexOf("<iq")), "id") + "' to='" + alice + "'/>");
+        String data = bob.await("</data>");
+        data = data.substring(data.indexOf('>', data.lastIndexOf("<data")) + 1, data.lastIndexOf("</data>"));
+        assertTrue(new String(java.util.Base64.getMimeDecoder().decode(data), "UTF-8").contains("Builder"));
     }
 }

@@ -9,10 +9,19 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.runners.MethodSorters;
 import org.junit.Test;
 
-/** Chatrooms: the conference service found at login, entering a room, the room's messages. */
+/** Chatrooms: the conference service found at login, entering a room, its messages; an invitation accepted; leaving a room. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class XmppRoomsTest {
+
+    /** bob (the peer), the relay the app logs in through, and the room of the first test: kept for the class. */
+    private static XmppPeer bob;
+    private static XmppRelay relay;
+    private static String room;
+    private static String invited;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -20,10 +29,18 @@ public class XmppRoomsTest {
         Emulator.start();
     }
 
+    @org.junit.AfterClass
+    public static void stop() throws Exception {
+        if (bob != null) bob.close();
+        if (relay != null) relay.close();
+    }
+
     @Test
-    public void findsTheConferenceServiceEntersARoomAndShowsItsMessages() throws Exception {
-        String room = "room" + System.currentTimeMillis() % 100000 + "@conference.localhost";
-        try (XmppPeer bob = new XmppPeer(XmppPeer.BOB); XmppRelay relay = new XmppRelay()) {
+    public void a_findsTheConferenceServiceEntersARoomAndShowsItsMessages() throws Exception {
+        room = "room" + System.currentTimeMillis() % 100000 + "@conference.localhost";
+        bob = new XmppPeer(XmppPeer.BOB);
+        relay = new XmppRelay();
+        {
             // bob opens the room (Prosody creates a room only for a join with the muc element)
             bob.send("<presence to='" + room + "/bob'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
             bob.await("</presence>");
@@ -60,5 +77,48 @@ public class XmppRoomsTest {
             String sent = relay.sent.substring(relay.sent.indexOf("id=\"join_chatroom\""));
             assertEquals(sent, 2, sent.split("join_chatroom", -1).length - 1);
         }
+    }
+
+    @Test
+    public void b_acceptsAnInvitationAndEntersTheRoom() throws Exception {
+        invited = "inv" + System.currentTimeMillis() % 100000;
+        XmppPeer.command(Emulator.await(Form.class, "] " + room), "Back");
+        Emulator.await(List.class, "Jabber users");
+        String other = invited + "@conference.localhost";
+        bob.send("<presence to='" + other + "/bob'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+        bob.await("</presence>");
+        bob.send("<iq type='set' id='cfg2' to='" + other + "'><query xmlns='http://jabber.org/protocol/muc#owner'>"
+                + "<x xmlns='jabber:x:data' type='submit'/></query></iq>");
+        bob.await("id='cfg2'");
+        bob.send("<message to='" + other + "'><x xmlns='http://jabber.org/protocol/muc#user'><invite to='"
+                + XmppPeer.ALICE + "@localhost'/></x></message>");
+        UserSteps.confirm("A user invit's you in this chatroom. Accept ?:" + other + "/bob[JABBER][" + other + "]");
+        // she enters under her chatroom nickname and sees the room's messages
+        bob.await("from='" + other + "/al'");
+        bob.send("<message to='" + other + "' type='groupchat'><body>welcome</body></message>");
+        Form shown = Emulator.await(Form.class, "] " + invited); // titled once a message came
+        for (int i = 0; i < 200 && !String.valueOf(((StringItem) shown.get(1)).getText()).contains("bob> welcome"); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(((StringItem) shown.get(1)).getText(), ((StringItem) shown.get(1)).getText().contains("bob> welcome"));
+    }
+
+    @Test
+    public void c_leavesTheRoomReopenedFromLiveChatrooms() throws Exception {
+        XmppPeer.command(Emulator.await(Form.class, "] " + invited), "Back");
+        XmppPeer.command(Emulator.await(List.class, "Jabber users"), "Back");
+        Emulator.select(Emulator.await(ContactFieldItem.class, "Jabber"), "Live messages");
+        XmppPeer.selectStarting(Emulator.await(List.class, "Live messages"), "Chatrooms");
+        // the room entered shows at once, and opens its view again
+        XmppPeer.selectStarting(Emulator.await(List.class, "Live chatrooms"), room);
+        XmppPeer.command(Emulator.await(Form.class, "] " + room), "Quit chatroom");
+        assertLeft(room);
+    }
+
+    /** bob sees al's presence leave the room. */
+    private static void assertLeft(String room) throws Exception {
+        String got = bob.await("role='none'");
+        got = got.substring(got.lastIndexOf("<presence"));
+        assertTrue(got, got.contains("from='" + room + "/al'") && got.contains("type='unavailable'"));
     }
 }
