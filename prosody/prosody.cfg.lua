@@ -6,7 +6,7 @@ pidfile = root .. "/prosody.pid"
 run_as_root = true
 prosody_user = "root"
 certificates = root .. "/data"
-plugin_paths = { "/usr/lib/prosody/modules/mod_privacy_lists", root .. "/../../stubs/prosody-google-token" }
+plugin_paths = { "/usr/lib/prosody/modules/mod_privacy_lists", root .. "/../../stubs/prosody-google-token", root .. "/../../stubs/prosody-gc10-rooms" }
 -- SASL X-GOOGLE-TOKEN for the Google account login: tokens issued by stubs/google-signin/clientauth.py
 google_token_file = root .. "/data/google-tokens"
 log = { info = root .. "/prosody.log"; error = root .. "/prosody.err" }
@@ -30,6 +30,8 @@ authentication = "internal_plain"
 storage = "internal"
 VirtualHost "localhost"
 Component "conference.localhost" "muc"
+  modules_enabled = { "muc_gc10" }
+  muc_room_locking = false
 Component "proxy.localhost" "proxy65"
   proxy65_address = "127.0.0.1"
 Component "gateway.localhost"

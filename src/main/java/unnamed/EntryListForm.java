@@ -1219,6 +1219,10 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
 
             if (command == sortCommand)
             {
+                // Kept as it is while the progress shows: the leave comes back to this view.
+                super.enabled = false;
+                super.focusable = false;
+                super.showTitle = false;
                 owner.onMessageIndex(Account.ACTION_SORT, currentEntry, super.id, owner.entryListScreenId, false, false, null, -1);
                 return;
             }

@@ -57,19 +57,7 @@ public class ContactsPickerTest {
         XmppPeer.mark(Emulator.await(List.class, "Jabber users"), XmppPeer.BOB + "@localhost");
         bob.send("<presence to='" + XmppPeer.ALICE + "@localhost' type='subscribed'/><presence/>");
         XmppPeer.mark(Emulator.await(List.class, "Jabber users"), XmppPeer.BOB + "@localhost[");
-        for (int i = 0; ; i++) {
-            List users = Emulator.await(List.class, "Jabber users");
-            Emulator.command(users, "Mark all");
-            XmppPeer.command(users, "Send other >");
-            try {
-                XmppPeer.choose(Emulator.await(Form.class, "Send other >"), App.store.getString((short) 12358));
-                break;
-            } catch (AssertionError listRebuilt) { // a presence change rebuilt the list under the command
-                if (i == 20) {
-                    throw listRebuilt;
-                }
-            }
-        }
+        XmppPeer.choose(XmppPeer.markAndOpen(XmppPeer.BOB + "@localhost", "Send other >", "Send other >"), App.store.getString((short) 12358));
         // bob, a new roster contact, is in the phone's contacts too
         Emulator.select(UserSteps.awaitEntries("CONTACTS", "Builder-Bob-", "bob-bob"), "Builder-Bob-");
         // the vCard goes as a file; bob takes it in band

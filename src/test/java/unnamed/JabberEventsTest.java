@@ -120,9 +120,7 @@ public class JabberEventsTest {
     public void e_contactsProfileIsFetchedAndShown() throws Exception {
         bob.send("<iq type='set' id='v1'><vCard xmlns='vcard-temp'><NICKNAME>bobby</NICKNAME></vCard></iq>");
         bob.await("id='v1'");
-        List users = XmppPeer.mark(Emulator.await(List.class, "Jabber users"), XmppPeer.BOB + "@localhost");
-        XmppPeer.command(users, "Profiles >");
-        XmppPeer.choose(Emulator.await(Form.class, "Profiles >"), "Search for contact's profiles");
+        XmppPeer.choose(XmppPeer.markAndOpen(XmppPeer.BOB + "@localhost", "Profiles >", "Profiles >"), "Search for contact's profiles");
         JabberChatTest.awaitAlert("A profile has been received");
         Emulator.command(Emulator.await(List.class, "Jabber users"), "Back");
         Emulator.select(Emulator.await(ContactFieldItem.class, "Jabber"), "Live messages");

@@ -99,6 +99,20 @@ final class XmppPeer implements AutoCloseable {
         return null;
     }
 
+    /** Jabber users: marks the entry and fires the command until its form shows (a presence change may rebuild the list under it). */
+    static Form markAndOpen(String entry, String command, String form) throws Exception {
+        for (int i = 0; ; i++) {
+            command(mark(Emulator.await(List.class, "Jabber users"), entry), command);
+            try {
+                return Emulator.await(Form.class, form);
+            } catch (AssertionError listRebuilt) {
+                if (i == 5) {
+                    throw listRebuilt;
+                }
+            }
+        }
+    }
+
     /** Waits for an entry that starts with the text and selects it. */
     static void selectStarting(List list, String text) throws Exception {
         for (int i = 0; ; i++) {

@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.runners.MethodSorters;
 import org.junit.Test;
 
-/** Chatrooms: the conference service found at login, entering a room, its messages; an invitation accepted; leaving a room. */
+/** Chatrooms: the conference service found at login, entering a room, its messages; an invitation accepted; leaving a room; creating one. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class XmppRoomsTest {
 
@@ -113,6 +113,9 @@ public class XmppRoomsTest {
         XmppPeer.selectStarting(Emulator.await(List.class, "Live chatrooms"), room);
         XmppPeer.command(Emulator.await(Form.class, "] " + room), "Quit chatroom");
         assertLeft(room);
+        // the view it was left from stays, and goes back
+        XmppPeer.command(Emulator.await(Form.class, "] " + room), "Back");
+        Emulator.await(List.class, "Live chatrooms");
     }
 
     /** bob sees al's presence leave the room. */
@@ -120,5 +123,18 @@ public class XmppRoomsTest {
         String got = bob.await("role='none'");
         got = got.substring(got.lastIndexOf("<presence"));
         assertTrue(got, got.contains("from='" + room + "/al'") && got.contains("type='unavailable'"));
+    }
+
+    @Test
+    public void d_createsATemporaryRoomThatBobCanJoin() throws Exception {
+        String created = "new" + System.currentTimeMillis() % 100000 + "@conference.localhost";
+        XmppPeer.command(Emulator.await(List.class, "Live chatrooms"), "Enter a chatroom");
+        Form manager = Emulator.await(Form.class, "Chatroom manager");
+        FormFill.type(manager, "Chatroom Name:", created.substring(0, created.indexOf('@')));
+        FormFill.type(manager, "Nickname:", "al");
+        XmppPeer.command(manager, "Create temporary chatroom");
+        Emulator.await(Form.class, "] " + created);
+        bob.send("<presence to='" + created + "/bob'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+        bob.await("from='" + created + "/al'");
     }
 }

@@ -28,8 +28,7 @@ public class XmppVCardTest {
             }
             XmppPeer.jabberMenu();
             XmppPeer.connect(XmppPeer.ALICE, "secret");
-            XmppPeer.command(XmppPeer.mark(Emulator.await(List.class, "Jabber users"), XmppPeer.BOB + "@localhost"), "Profiles >");
-            XmppPeer.choose(Emulator.await(Form.class, "Profiles >"), "Publish your profile");
+            XmppPeer.choose(XmppPeer.markAndOpen(XmppPeer.BOB + "@localhost", "Profiles >", "Profiles >"), "Publish your profile");
             String got = "";
             for (int i = 0; i < 50 && !got.contains("type='result'"); i++) { // alice has no vCard until the app's is stored
                 Thread.sleep(200);
@@ -39,8 +38,7 @@ public class XmppVCardTest {
             }
             assertTrue(got, got.contains("type='result'"));
 
-            XmppPeer.command(XmppPeer.mark(Emulator.await(List.class, "Jabber users"), XmppPeer.BOB + "@localhost"), "Profiles >");
-            XmppPeer.choose(Emulator.await(Form.class, "Profiles >"), "Search for contact's profiles");
+            XmppPeer.choose(XmppPeer.markAndOpen(XmppPeer.BOB + "@localhost", "Profiles >", "Profiles >"), "Search for contact's profiles");
             JabberChatTest.awaitAlert("A profile has been received");
             XmppPeer.command(Emulator.await(List.class, "Jabber users"), "Back");
             Emulator.select(Emulator.await(ContactFieldItem.class, "Jabber"), "Live messages");
