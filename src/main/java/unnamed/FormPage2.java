@@ -34,6 +34,8 @@ public final class FormPage2 extends FormScreen {
     private ActionCommand optionsCommand;
     // "Status": opens the presence manager (selectionScreenId) on the marked contacts (all when none is marked).
     private ActionCommand statusCommand;
+    // "Invite contact(s)": with a chat room handed over (message), invites the marked contacts to it.
+    private ActionCommand inviteCommand;
 
     /**
      * listType is the lcdui list type: 2 (multiple) or 3 (implicit).
@@ -50,6 +52,7 @@ public final class FormPage2 extends FormScreen {
         searchCommand = new ActionCommand((short) 12429, 1, 3);
         optionsCommand = new ActionCommand((short) 1140, 1, 4);
         statusCommand = new ActionCommand((short) 12104, 1, 5);
+        inviteCommand = new ActionCommand((short) 12114, 1, 0);
     }
 
     /**
@@ -75,6 +78,9 @@ public final class FormPage2 extends FormScreen {
         super.addCommand2(searchCommand, false);
         super.addCommand2(optionsCommand, false);
         super.addCommand2(statusCommand, false);
+        if (message != null) {
+            super.addCommand2(inviteCommand, false);
+        }
     }
 
     /**
@@ -111,15 +117,22 @@ public final class FormPage2 extends FormScreen {
             MainMidlet.getInstance().registry.navigateTo(super.titleKey, owner.selectionScreenId);
             return true;
         }
-        if (command == MainMidlet.getInstance().session.getBackCommand()) {
-            // A conversation handed over by the session is dropped when the user leaves.
+        if (command == inviteCommand) {
+            if (!super.validateSelection()) {
+                return true;
+            }
+            StringList invited = owner.getStore().subsetNames(super.commandHandler.getSelectedIndices());
+            owner.onMessageIndex(AbstractChatSession.CONTACT_MOVE, message, super.titleKey, super.errorCode, false, false, invited, -1);
+        }
+        if (command == inviteCommand || command == MainMidlet.getInstance().session.getBackCommand()) {
+            // A chat room handed over by the session is dropped once used or when the user leaves.
             message = null;
             if (hasRecords) {
                 hasRecords = false;
                 multipleSelection = false;
             }
         }
-        return false;
+        return command == inviteCommand;
     }
 
     /**
@@ -141,6 +154,7 @@ public final class FormPage2 extends FormScreen {
         folderCommand = null;
         searchCommand = null;
         optionsCommand = null;
+        inviteCommand = null;
         super.releaseResources();
     }
 

@@ -33,6 +33,21 @@ final class Emulator {
         });
         watchdog.setDaemon(true);
         watchdog.start();
+        // MicroEmulator's command menu is not safe across threads: a screen shown while the app changes the commands
+        // of another can end the emulator's event thread (ArrayIndexOutOfBounds in CommandManager.updateCommands),
+        // after which no screen changes. The event queue is kept: a new thread goes on with it, as a device would.
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
+            error.printStackTrace();
+            if (thread.getName().equals(org.microemu.device.ui.EventDispatcher.EVENT_DISPATCHER_NAME) && MainMidlet.getInstance() != null) {
+                try {
+                    java.lang.reflect.Field dispatcher = Display.class.getDeclaredField("eventDispatcher");
+                    dispatcher.setAccessible(true);
+                    new Thread((Runnable) dispatcher.get(Display.getDisplay(MainMidlet.getInstance())), thread.getName()).start();
+                } catch (ReflectiveOperationException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
     }
 
     static void start() throws Exception {

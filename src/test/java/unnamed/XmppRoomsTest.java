@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.runners.MethodSorters;
 import org.junit.Test;
 
-/** Chatrooms: the conference service found at login, entering a room, its messages; an invitation accepted; leaving a room; creating one. */
+/** Chatrooms: the conference service found at login, entering a room, its messages; an invitation accepted; leaving a room; creating one and inviting to it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class XmppRoomsTest {
 
@@ -136,5 +136,17 @@ public class XmppRoomsTest {
         Emulator.await(Form.class, "] " + created);
         bob.send("<presence to='" + created + "/bob'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
         bob.await("from='" + created + "/al'");
+    }
+
+    @Test
+    public void e_invitesBobToTheRoomItCreated() throws Exception {
+        Form view = Emulator.await(Form.class, "@conference.localhost");
+        String created = view.getTitle().substring(view.getTitle().indexOf("] ") + 2);
+        bob.send("<presence to='" + XmppPeer.ALICE + "@localhost' type='subscribe'/>"); // a contact of hers
+        XmppPeer.command(view, "Invite contact(s)");
+        List users = XmppPeer.mark(Emulator.await(List.class, "Jabber users"), XmppPeer.BOB + "@localhost");
+        XmppPeer.command(users, "Invite contact(s)");
+        String got = bob.await("</invite>");
+        assertTrue(got, got.substring(got.lastIndexOf("<message")).contains("from='" + created + "'"));
     }
 }
