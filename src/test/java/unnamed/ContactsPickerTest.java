@@ -64,9 +64,7 @@ public class ContactsPickerTest {
         String offer = bob.await("</si></iq>");
         offer = offer.substring(offer.lastIndexOf("<iq"));
         String alice = XmppFileTransferTest.attr(offer, "from");
-        bob.send("<iq type='result' id='" + XmppFileTransferTest.attr(offer, "id") + "' to='" + alice + "'><si xmlns='http://jabber.org/protocol/si'>"
-                + "<feature xmlns='http://jabber.org/protocol/feature-neg'><x xmlns='jabber:x:data' type='submit'><field var='stream-method'>"
-                + "<value>http://jabber.org/protocol/ibb</value></field></x></feature></si></iq>");
+        bob.send(XmppFileTransferTest.accept(offer, XmppFileTransferTest.IBB));
         String open = bob.await("</iq>");
         bob.send("<iq type='result' id='" + XmppFileTransferTest.attr(open.substring(open.lastIndexOf("<iq")), "id") + "' to='" + alice + "'/>");
         String data = bob.await("</data>");

@@ -27,7 +27,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class XmppFileTransferTest {
 
-    private static final String IBB = "http://jabber.org/protocol/ibb", SOCKS5 = "http://jabber.org/protocol/bytestreams";
+    static final String IBB = "http://jabber.org/protocol/ibb", SOCKS5 = "http://jabber.org/protocol/bytestreams";
     private static final String BOB_FULL = XmppPeer.BOB + "@localhost/peer";
     private static String alice; // the app's full jid
     private static byte[] png;
@@ -170,8 +170,9 @@ public class XmppFileTransferTest {
         return offer.substring(offer.lastIndexOf("<iq"));
     }
 
-    private static String accept(String offer, String method) {
-        return "<iq type='result' id='" + attr(offer, "id") + "' to='" + alice + "'><si xmlns='http://jabber.org/protocol/si'>"
+    /** bob's answer to the app's SI offer (the stanza as bob got it): the method chosen. */
+    static String accept(String offer, String method) {
+        return "<iq type='result' id='" + attr(offer, "id") + "' to='" + attr(offer, "from") + "'><si xmlns='http://jabber.org/protocol/si'>"
                 + "<feature xmlns='http://jabber.org/protocol/feature-neg'><x xmlns='jabber:x:data' type='submit'>"
                 + "<field var='stream-method'><value>" + method + "</value></field></x></feature></si></iq>";
     }
