@@ -117,11 +117,19 @@ public class GatewayTest {
         return Emulator.await(List.class, "Jabber");
     }
 
-    /** From the Jabber menu: Connection setting, its Gateways view. */
+    /** From the Jabber menu: Connection setting, its Gateways view (asked again when the page, still being filled, let the first go by). */
     static Form openGateways() throws Exception {
         Emulator.select(jabberMenu(), "Connection setting");
-        Emulator.command(Emulator.await(Form.class, "Connection settings"), "Gateways");
-        return Emulator.await(Form.class, "Gateways");
+        for (int i = 0; ; i++) {
+            Emulator.command(Emulator.await(Form.class, "Connection settings"), "Gateways");
+            try {
+                return Emulator.await(Form.class, "Gateways");
+            } catch (AssertionError stillSettings) {
+                if (i == 2 || !String.valueOf(Emulator.current().getTitle()).startsWith("Connection settings")) {
+                    throw stillSettings;
+                }
+            }
+        }
     }
 
     static void register(Form view, String user, String password) throws Exception {
