@@ -53,8 +53,9 @@ public class ContactsPickerTest {
         relay = new XmppRelay(); // host localhost: the app finds the server's file transfer proxy there
         relay.connect(XmppPeer.ALICE);
         bob = new XmppPeer(XmppPeer.BOB);
+        List users = Emulator.await(List.class, "Jabber users"); // the request comes once the list is built
         bob.send("<presence to='" + XmppPeer.ALICE + "@localhost' type='subscribe'/>");
-        XmppPeer.mark(Emulator.await(List.class, "Jabber users"), XmppPeer.BOB + "@localhost");
+        XmppPeer.mark(users, XmppPeer.BOB + "@localhost");
         bob.send("<presence to='" + XmppPeer.ALICE + "@localhost' type='subscribed'/><presence/>");
         XmppPeer.mark(Emulator.await(List.class, "Jabber users"), XmppPeer.BOB + "@localhost[");
         XmppPeer.choose(XmppPeer.markAndOpen(XmppPeer.BOB + "@localhost", "Send other >", "Send other >"), App.store.getString((short) 12358));

@@ -29,8 +29,9 @@ public class MarkedUsersTest {
             XmppPeer.jabberMenu();
             XmppPeer.connect(XmppPeer.ALICE, "secret");
             Emulator.await(Alert.class, "Wanatalk");
+            List users = Emulator.await(List.class, "Jabber users"); // the request comes once the list is built
             bob.send("<presence to='" + XmppPeer.ALICE + "@localhost' type='subscribe'/>");
-            List users = XmppPeer.mark(Emulator.await(List.class, "Jabber users"), XmppPeer.BOB + "@localhost");
+            users = XmppPeer.mark(users, XmppPeer.BOB + "@localhost");
             users = (List) Emulator.current();
             Emulator.command(users, "Unmark all");
             assertEquals(0, marked(users));

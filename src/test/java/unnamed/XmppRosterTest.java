@@ -35,8 +35,8 @@ public class XmppRosterTest {
             XmppPeer.jabberMenu();
             XmppPeer.connect(XmppPeer.ALICE, "secret");
             Emulator.await(Alert.class, "Wanatalk");
+            List users = Emulator.await(List.class, "Jabber users"); // the request comes once the list is built
             bob.send("<presence to='" + XmppPeer.ALICE + "@localhost' type='subscribe'/>");
-            List users = Emulator.await(List.class, "Jabber users");
             users = XmppPeer.mark(users, XmppPeer.BOB + "@localhost");
             XmppPeer.command(users, "Contacts >");
             XmppPeer.choose(Emulator.await(Form.class, "Contacts >"), "Create contact");
