@@ -311,7 +311,8 @@ public final class Navigator extends BackgroundTask2 {
 	}
 
 	public final Displayable getCurrentDisplayable() {
-		Displayable display = Display.getDisplay(MainMidlet.getInstance()).getCurrent();
+		// The host's getCurrent lags behind the queued setCurrent calls: the screen set last comes first.
+		Displayable display = lastDisplayable != null ? lastDisplayable : Display.getDisplay(MainMidlet.getInstance()).getCurrent();
 
 		if (display instanceof Alert) {
 			if (lastDisplayable != null) {
