@@ -314,16 +314,9 @@ public final class Navigator extends BackgroundTask2 {
 		// The host's getCurrent lags behind the queued setCurrent calls: the screen set last comes first.
 		Displayable display = lastDisplayable != null ? lastDisplayable : Display.getDisplay(MainMidlet.getInstance()).getCurrent();
 
-		if (display instanceof Alert) {
-			if (lastDisplayable != null) {
-				if (lastDisplayable instanceof Alert)
-					display = loadScreen(defaultScreenId).getDisplayable();
-				else
-					display = lastDisplayable;
-			}
-			else
-				display = loadScreen(defaultScreenId).getDisplayable();
-		}
+		// An alert set as a screen (or the host's, before any was set) gives the default screen.
+		if (display instanceof Alert)
+			display = loadScreen(defaultScreenId).getDisplayable();
 
 		Page page = null;
 		if (display instanceof EditableForm) {
