@@ -16,7 +16,7 @@ public class BlacklistTest {
 
     @Test
     public void blockedUsersAreAddedRemovedAndStayRemoved() throws Exception {
-        Emulator.select(Emulator.await(List.class, "Wanatalk"), "Bluetooth");
+        Emulator.select(Emulator.await(List.class, ImBaseScreen.appTitle), "Bluetooth");
         Emulator.select(Emulator.await(List.class, "Bluetooth"), "Blacklist");
         Emulator.command(UserSteps.awaitEntries("Blacklist"), "Block a user");
         Form entry = Emulator.await(Form.class, "Blocked user");

@@ -308,7 +308,7 @@ public class BluetoothTest {
         String[] steps = {"sel:Bluetooth", "sel:Connection setting", "await:Connection settings", "text:0=" + name, "cmd:OK",
             "sel:Global setting", "await:Bluetooth settings", "cmd:Exploration", "await:[4/4]", "text:0=300",
             "choice:2=0,true", "cmd:OK", "sel:Connect"};
-        awaitLine(lines, "SCREEN Wanatalk", 30, 0);
+        awaitLine(lines, "SCREEN " + ImBaseScreen.appTitle, 30, 0);
         PrintStream to = new PrintStream(peer.getOutputStream(), true);
         peerDoes(to, lines, java.util.Arrays.copyOf(steps, 7));
         peerDoes(to, lines, notifications);

@@ -26,7 +26,7 @@ public class ChatroomManagerTest {
     public void anEnteredChatroomIsListedRemovedAndStaysRemoved() throws Exception {
         XmppPeer.jabberMenu();
         XmppPeer.connect(XmppPeer.ALICE, "secret");
-        Emulator.await(Alert.class, "Wanatalk");
+        Emulator.await(Alert.class, ImBaseScreen.appTitle);
         XmppPeer.command(Emulator.await(List.class, "Jabber users"), "Back");
         XmppPeer.awaitEntry(Emulator.await(ContactFieldItem.class, "Jabber"), 0, "Disconnect");
         Form manager = openManager();

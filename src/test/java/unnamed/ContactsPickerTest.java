@@ -32,7 +32,7 @@ public class ContactsPickerTest {
 
     @Test
     public void contactsListFollowsItsOptionsAndPicksAContact() throws Exception {
-        Emulator.select(Emulator.await(List.class, "Wanatalk"), "Contacts");
+        Emulator.select(Emulator.await(List.class, ImBaseScreen.appTitle), "Contacts");
         Emulator.command(UserSteps.awaitEntries("CONTACTS"), "New");
         Form editor = Emulator.await(Form.class, "CONTACT EDITION");
         UserSteps.type(editor, "First name:", "Bob");
@@ -44,12 +44,12 @@ public class ContactsPickerTest {
         Form options = Emulator.await(Form.class, "CONTACTS OPTIONS");
         ((ChoiceGroup) options.get(1)).setSelectedIndex(0, true);
         Emulator.command(options, "Insert");
-        Emulator.select(Emulator.await(List.class, "Wanatalk"), "Contacts");
+        Emulator.select(Emulator.await(List.class, ImBaseScreen.appTitle), "Contacts");
         Emulator.command(UserSteps.awaitEntries("CONTACTS", "Builder-Bob-"), "Back");
 
         // As a picker: Jabber users → mark bob → Send other > → the contact action that opens the list; the picked
         // contact's vCard goes to bob.
-        Emulator.select(Emulator.await(List.class, "Wanatalk"), "Jabber");
+        Emulator.select(Emulator.await(List.class, ImBaseScreen.appTitle), "Jabber");
         relay = new XmppRelay(); // host localhost: the app finds the server's file transfer proxy there
         relay.connect(XmppPeer.ALICE);
         bob = new XmppPeer(XmppPeer.BOB);

@@ -27,7 +27,7 @@ public class ExitTest {
     public void exitWithAConnectedSessionAsksFirstCancelStaysOkExits() throws Exception {
         XmppPeer.jabberMenu();
         XmppPeer.connect(XmppPeer.ALICE, "secret");
-        Emulator.await(Alert.class, "Wanatalk");
+        Emulator.await(Alert.class, ImBaseScreen.appTitle);
         XmppPeer.command(Emulator.await(List.class, "Jabber users"), "Back");
         XmppPeer.command(Emulator.await(ContactFieldItem.class, "Jabber"), "Back");
 

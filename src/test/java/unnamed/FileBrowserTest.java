@@ -34,7 +34,7 @@ public class FileBrowserTest {
 
     @Test
     public void aPictureIsPickedFromAFolderAndSavedToAnother() throws Exception {
-        Emulator.select(Emulator.await(List.class, "Wanatalk"), "Multimedia");
+        Emulator.select(Emulator.await(List.class, ImBaseScreen.appTitle), "Multimedia");
         Emulator.command(Emulator.await(List.class, "Multimedia"), "OK");
         Emulator.select(UserSteps.awaitEntries("", "c/"), "c/");
         Emulator.select(UserSteps.awaitEntries("c/:", "..", "pics/"), "pics/");
@@ -61,7 +61,7 @@ public class FileBrowserTest {
     /** Save mode: the folder command makes a folder, the list shows it at once, and a file is saved into it. */
     @Test
     public void folderIsCreatedThenAFileSavedInIt() throws Exception {
-        Emulator.select(Emulator.await(List.class, "Wanatalk"), "Multimedia");
+        Emulator.select(Emulator.await(List.class, ImBaseScreen.appTitle), "Multimedia");
         List media = Emulator.await(List.class, "Multimedia");
         if (media.size() == 0) {
             Emulator.command(media, "OK");

@@ -88,7 +88,7 @@ public class GatewayTest {
      * services), a SOCKS proxy host on the File transfer view → OK → Connect.
      */
     static void connect() throws Exception {
-        Emulator.select(Emulator.await(List.class, "Wanatalk"), "Jabber");
+        Emulator.select(Emulator.await(List.class, ImBaseScreen.appTitle), "Jabber");
         Emulator.select(jabberMenu(), "Connection setting");
         Form settings = Emulator.await(Form.class, "Connection settings");
         String[] values = {"alice", "localhost", "secret", "localhost", C2S};

@@ -72,7 +72,7 @@ public class GoogleLoginTest {
     public void logsInWithATokenAndTheRosterComesBack() throws Exception {
         XmppPeer.jabberMenu();
         connect("secret");
-        Alert done = Emulator.await(Alert.class, "Wanatalk");
+        Alert done = Emulator.await(Alert.class, ImBaseScreen.appTitle);
         assertTrue(done.getString(), done.getString().startsWith("Connection successful"));
         XmppPeer.mark(Emulator.await(List.class, "Jabber users"), XmppPeer.BOB + "@localhost");
     }

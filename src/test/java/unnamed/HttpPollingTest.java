@@ -78,7 +78,7 @@ public class HttpPollingTest {
 
     @Test
     public void pollingSessionLogsInReceivesFromBobAndLogsOut() throws Exception {
-        Emulator.select(Emulator.await(List.class, "Wanatalk"), "Jabber");
+        Emulator.select(Emulator.await(List.class, ImBaseScreen.appTitle), "Jabber");
         Emulator.select(Emulator.await(List.class, "Jabber"), "Connection setting");
         Form main = Emulator.await(Form.class, "Connection settings");
         String[] values = {"alice", "localhost", "secret", "127.0.0.1", "5222"};
@@ -105,9 +105,9 @@ public class HttpPollingTest {
 
         // The session type is chosen when the Jabber account is built: at the next start of the application.
         relaunch();
-        Emulator.select(Emulator.await(List.class, "Wanatalk"), "Jabber");
+        Emulator.select(Emulator.await(List.class, ImBaseScreen.appTitle), "Jabber");
         Emulator.select(jabberMenu(), "Connect");
-        Alert connected = Emulator.await(Alert.class, "Wanatalk");
+        Alert connected = Emulator.await(Alert.class, ImBaseScreen.appTitle);
         assertTrue(connected.getString(), connected.getString().contains("Connection successfull"));
 
         try (XmppPeer bob = new XmppPeer("bob")) {
@@ -206,7 +206,7 @@ public class HttpPollingTest {
     /** Exit from the main menu, then the emulator starts the MIDlet again (its record stores stay). */
     private static void relaunch() throws Exception {
         MainMidlet old = MainMidlet.getInstance();
-        Emulator.select(Emulator.await(List.class, "Wanatalk"), "Exit");
+        Emulator.select(Emulator.await(List.class, ImBaseScreen.appTitle), "Exit");
         for (int i = 0; i < 200; i++) {
             try {
                 Display.getDisplay(old).getCurrent();

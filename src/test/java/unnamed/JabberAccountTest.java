@@ -25,7 +25,7 @@ public class JabberAccountTest {
 
     @Test
     public void a_settingsAreRequiredCheckedAndSaved() throws Exception {
-        Emulator.select(Emulator.await(List.class, "Wanatalk"), "Jabber");
+        Emulator.select(Emulator.await(List.class, ImBaseScreen.appTitle), "Jabber");
         List jabber = Emulator.await(List.class, "Jabber");
         Emulator.select(jabber, "Connect");
         Alert error = Emulator.await(Alert.class, "Error");

@@ -73,6 +73,6 @@ public class JabberChatTest {
         ((TextField) chat.get(0)).setString("hi");
         Emulator.command(chat, "Send");
         // The trial version marks what it sends.
-        bob.await("<body>Wanatalk .TRIAL VERSION --hi</body>");
+        bob.await("<body>" + ImBaseScreen.appTitle + " .TRIAL VERSION --hi</body>");
     }
 }

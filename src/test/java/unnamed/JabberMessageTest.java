@@ -48,7 +48,7 @@ public class JabberMessageTest {
         text.setString("how are you");
         Emulator.command(text, "OK");
         Emulator.command(Emulator.await(Form.class, "Message"), "Send");
-        bob.await("<subject>Wanatalk .TRIAL VERSION --hi:-D</subject><body>Wanatalk .TRIAL VERSION --how are you</body>");
+        bob.await("<subject>" + ImBaseScreen.appTitle + " .TRIAL VERSION --hi:-D</subject><body>" + ImBaseScreen.appTitle + " .TRIAL VERSION --how are you</body>");
     }
 
     @Test

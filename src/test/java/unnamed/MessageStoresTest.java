@@ -28,7 +28,7 @@ public class MessageStoresTest {
     public void recordedConversationIsShownAndDeleted() throws Exception {
         String bob = record("bob", "hello bob");
         String carol = record("carol", "hello carol");
-        Emulator.select(Emulator.await(List.class, "Wanatalk"), "Recorded messages");
+        Emulator.select(Emulator.await(List.class, ImBaseScreen.appTitle), "Recorded messages");
         Emulator.select(UserSteps.awaitEntries("Recorded messages", "Chatrooms", "Conversations", "Received", "Sended", "To send"), "Conversations");
         List conversations = awaitRows("Recorded conversations", 2);
         String bobRow = UserSteps.entries(conversations)[0].endsWith(",bob") ? UserSteps.entries(conversations)[0] : UserSteps.entries(conversations)[1];
@@ -49,7 +49,7 @@ public class MessageStoresTest {
     /** Predefined messages: add, edit, delete, then pick one into a new message. */
     @Test
     public void predefinedMessagesAreKeptAndPickedIntoANewMessage() throws Exception {
-        Emulator.select(Emulator.await(List.class, "Wanatalk"), "Predefined messages");
+        Emulator.select(Emulator.await(List.class, ImBaseScreen.appTitle), "Predefined messages");
         Emulator.command(UserSteps.awaitEntries("Predefined messages"), "New");
         save("Hi there");
         Emulator.select(UserSteps.awaitEntries("Predefined messages", "Hi there"), "Hi there");
@@ -62,7 +62,7 @@ public class MessageStoresTest {
         Emulator.command(UserSteps.awaitEntries("Predefined messages", "Call me"), "Back");
 
         // A new message to a contact (the roster needs a server: the session's own composer call).
-        Emulator.select(Emulator.await(List.class, "Wanatalk"), "Jabber");
+        Emulator.select(Emulator.await(List.class, ImBaseScreen.appTitle), "Jabber");
         Emulator.await(List.class, "Jabber");
         AbstractChatSession jabber = (AbstractChatSession) AppScreens.pluginList.elementAt(0);
         StringList to = new StringList();
@@ -75,7 +75,7 @@ public class MessageStoresTest {
         assertEquals("Call me", UserSteps.text(message, "Subject:"));
         Emulator.command(message, "Back");
         Emulator.command(Emulator.await(List.class, "Jabber"), "Back");
-        Emulator.await(List.class, "Wanatalk");
+        Emulator.await(List.class, ImBaseScreen.appTitle);
     }
 
     private static void save(String subject) throws Exception {

@@ -23,7 +23,7 @@ public class SessionSettingsTest {
 
     @Test
     public void sessionPreferencesAndBluetoothConnectionSettingsAreSavedAndReloaded() throws Exception {
-        Emulator.select(Emulator.await(List.class, "Wanatalk"), "Bluetooth");
+        Emulator.select(Emulator.await(List.class, ImBaseScreen.appTitle), "Bluetooth");
         List hub = Emulator.await(List.class, "Bluetooth");
         hub = untickSoundAndReopen(hub, "Bluetooth settings", (short) 605);
 
@@ -41,7 +41,7 @@ public class SessionSettingsTest {
         Emulator.command(connection, "Cancel");
         Emulator.command(Emulator.await(List.class, "Bluetooth"), "Back");
 
-        Emulator.select(Emulator.await(List.class, "Wanatalk"), "Jabber");
+        Emulator.select(Emulator.await(List.class, ImBaseScreen.appTitle), "Jabber");
         untickSoundAndReopen(Emulator.await(List.class, "Jabber"), "Jabber settings", (short) 705);
     }
 

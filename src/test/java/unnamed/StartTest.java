@@ -15,7 +15,7 @@ public class StartTest {
         Emulator.start();
         Alert splash = Emulator.await(Alert.class, null);
         // app name, both protocols, the trial label (lock is never preset), version, support address
-        for (String part : new String[] {"Wanatalk", "JABBER/BLUETOOTH", "TRIAL VERSION", "Version: 1.0.0", "contact@mail.example"}) {
+        for (String part : new String[] {ImBaseScreen.appTitle, "JABBER/BLUETOOTH", "TRIAL VERSION", "Version: 1.0.0", "contact@mail.example"}) {
             assertTrue(splash.getString(), splash.getString().contains(part));
         }
         List menu = Emulator.await(List.class, null);

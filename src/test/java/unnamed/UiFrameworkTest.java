@@ -32,7 +32,7 @@ public class UiFrameworkTest {
         System.setProperty("bluecove.stack", "emulator");
         System.setProperty("bluecove.emu.rmiRegistry", "true");
         Emulator.start();
-        Emulator.await(List.class, "Wanatalk");
+        Emulator.await(List.class, ImBaseScreen.appTitle);
     }
 
     @Test
@@ -52,12 +52,12 @@ public class UiFrameworkTest {
         Emulator.command(Emulator.await(Form.class, null), "OK");
         awaitList("Predefined messages", null);
         Emulator.command(Emulator.current(), "Back");
-        Emulator.await(List.class, "Wanatalk");
+        Emulator.await(List.class, ImBaseScreen.appTitle);
     }
 
     @Test
     public void aProgressScreenShowsTheBusyTaskThenTheNextScreen() throws Exception {
-        Emulator.select(Emulator.await(List.class, "Wanatalk"), "Bluetooth");
+        Emulator.select(Emulator.await(List.class, ImBaseScreen.appTitle), "Bluetooth");
         Emulator.select(awaitList("Bluetooth", "Connection setting"), "Connection setting");
         Form settings = Emulator.await(Form.class, "Connection settings");
         type(settings, 0, "alice");
@@ -91,7 +91,7 @@ public class UiFrameworkTest {
         Alert info = Emulator.await(Alert.class, null);
         assertNotEquals(Alert.FOREVER, info.getTimeout());
         Emulator.command(awaitList("Bluetooth", "Connect"), "Back");
-        Emulator.await(List.class, "Wanatalk");
+        Emulator.await(List.class, ImBaseScreen.appTitle);
     }
 
     @Test
@@ -99,7 +99,7 @@ public class UiFrameworkTest {
         Form options = openOptions();
         type(options, 2, "4");
         Emulator.command(options, "OK");
-        Emulator.await(List.class, "Wanatalk");
+        Emulator.await(List.class, ImBaseScreen.appTitle);
         Emulator.select((List) Emulator.current(), "Contacts");
         List contacts = Emulator.await(List.class, "CONTACTS[");
         String[] names = {"A", "B", "C", "D", "E"};
@@ -120,12 +120,12 @@ public class UiFrameworkTest {
         Emulator.command(contacts, "First page");
         assertPage(contacts, "CONTACTS[1/2]", 4, null);
         Emulator.command(contacts, "Back");
-        Emulator.await(List.class, "Wanatalk");
+        Emulator.await(List.class, ImBaseScreen.appTitle);
     }
 
     @Test
     public void nextAndPreviousMoveBetweenTheViewsOfAForm() throws Exception {
-        Emulator.select(Emulator.await(List.class, "Wanatalk"), "Profile");
+        Emulator.select(Emulator.await(List.class, ImBaseScreen.appTitle), "Profile");
         Form view = Emulator.await(Form.class, "PROFIL EDITION[1/3]");
         assertFalse(labels(view).contains("Previous"));
         Emulator.command(view, "Next");
@@ -137,7 +137,7 @@ public class UiFrameworkTest {
         Emulator.command(view, "Previous");
         view = Emulator.await(Form.class, "Personal[2/3]");
         Emulator.command(view, "Back");
-        Emulator.await(List.class, "Wanatalk");
+        Emulator.await(List.class, ImBaseScreen.appTitle);
     }
 
     @Test
@@ -155,7 +155,7 @@ public class UiFrameworkTest {
         assertTrue(warning.getString(), warning.getString().startsWith("Missing value: Max items per page:"));
         Emulator.command(warning, "OK");
         Emulator.command(Emulator.await(Form.class, "Options"), "Back");
-        Emulator.await(List.class, "Wanatalk");
+        Emulator.await(List.class, ImBaseScreen.appTitle);
     }
 
     @Test
@@ -181,7 +181,7 @@ public class UiFrameworkTest {
         assertEquals("Hello body", text(editor, 3));
         Emulator.command(editor, "Back");
         Emulator.command(awaitList("Predefined messages", null), "Back");
-        Emulator.await(List.class, "Wanatalk");
+        Emulator.await(List.class, ImBaseScreen.appTitle);
     }
 
     @Test
@@ -207,16 +207,16 @@ public class UiFrameworkTest {
         assertTrue(titles.toString(), titles.contains("Loading ..."));
         Emulator.command(editor, "Back");
         Emulator.command(awaitList("Predefined messages", null), "Back");
-        Emulator.await(List.class, "Wanatalk");
+        Emulator.await(List.class, ImBaseScreen.appTitle);
     }
 
     private static List openPredefined() throws Exception {
-        Emulator.select(Emulator.await(List.class, "Wanatalk"), "Predefined messages");
+        Emulator.select(Emulator.await(List.class, ImBaseScreen.appTitle), "Predefined messages");
         return Emulator.await(List.class, "Predefined messages");
     }
 
     private static Form openOptions() throws Exception {
-        Emulator.select(Emulator.await(List.class, "Wanatalk"), "Settings");
+        Emulator.select(Emulator.await(List.class, ImBaseScreen.appTitle), "Settings");
         Emulator.command(Emulator.await(Form.class, "Time zone"), "Options");
         return Emulator.await(Form.class, "Options");
     }

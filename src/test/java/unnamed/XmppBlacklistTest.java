@@ -23,7 +23,7 @@ public class XmppBlacklistTest {
         try (XmppPeer bob = new XmppPeer(XmppPeer.BOB); XmppRelay relay = new XmppRelay()) {
             XmppPeer.jabberMenu();
             relay.connect(XmppPeer.ALICE);
-            Emulator.await(Alert.class, "Wanatalk");
+            Emulator.await(Alert.class, ImBaseScreen.appTitle);
             XmppPeer.command(Emulator.await(List.class, "Jabber users"), "Back");
             Emulator.select(Emulator.await(ContactFieldItem.class, "Jabber"), "Blacklist");
             XmppPeer.command(Emulator.await(List.class, "Blacklist"), "Block a user");

@@ -28,7 +28,7 @@ public class XmppKeepAliveTest {
             XmppPeer.command(settings, "OK");
             Emulator.await(Alert.class, "Information");
             relay.connect(XmppPeer.ALICE);
-            Emulator.await(Alert.class, "Wanatalk");
+            Emulator.await(Alert.class, ImBaseScreen.appTitle);
             XmppPeer.command(Emulator.await(List.class, "Jabber users"), "Back");
             Emulator.await(ContactFieldItem.class, "Jabber");
             String sent = "";

@@ -20,7 +20,7 @@ public class XmppLoginTest {
     public void logsInAndOutThenAWrongPasswordShowsTheServerError() throws Exception {
         XmppPeer.jabberMenu();
         XmppPeer.connect(XmppPeer.ALICE, "secret");
-        Alert done = Emulator.await(Alert.class, "Wanatalk");
+        Alert done = Emulator.await(Alert.class, ImBaseScreen.appTitle);
         assertTrue(done.getString(), done.getString().startsWith("Connection successful"));
         XmppPeer.command(Emulator.await(List.class, "Jabber users"), "Back");
         List jabber = Emulator.await(ContactFieldItem.class, "Jabber");

@@ -23,7 +23,7 @@ public class XmppMessageTest {
         try (XmppPeer bob = new XmppPeer(XmppPeer.BOB)) {
             XmppPeer.jabberMenu();
             XmppPeer.connect(XmppPeer.ALICE, "secret");
-            Emulator.await(Alert.class, "Wanatalk");
+            Emulator.await(Alert.class, ImBaseScreen.appTitle);
             // bob asks to see alice's presence: the app accepts (its default) and bob shows in her list
             bob.send("<presence to='" + XmppPeer.ALICE + "@localhost' type='subscribe'/>");
             XmppPeer.selectStarting(Emulator.await(List.class, "Jabber users"), XmppPeer.BOB + "@localhost");

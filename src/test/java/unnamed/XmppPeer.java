@@ -43,7 +43,7 @@ final class XmppPeer implements AutoCloseable {
 
     /** From the main menu: Jabber; returns the Jabber menu. */
     static List jabberMenu() throws Exception {
-        Emulator.select(Emulator.await(List.class, "Wanatalk"), "Jabber");
+        Emulator.select(Emulator.await(List.class, ImBaseScreen.appTitle), "Jabber");
         return Emulator.await(ContactFieldItem.class, "Jabber");
     }
 

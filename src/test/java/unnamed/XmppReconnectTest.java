@@ -25,7 +25,7 @@ public class XmppReconnectTest {
         try (XmppRelay relay = new XmppRelay()) {
             XmppPeer.jabberMenu();
             relay.connect(XmppPeer.ALICE);
-            Emulator.await(Alert.class, "Wanatalk");
+            Emulator.await(Alert.class, ImBaseScreen.appTitle);
             XmppPeer.command(Emulator.await(List.class, "Jabber users"), "Back");
             Emulator.await(ContactFieldItem.class, "Jabber");
             relay.drop();
@@ -40,7 +40,7 @@ public class XmppReconnectTest {
             }
             assertTrue("no reconnect question, showing " + Emulator.current().getTitle(), question != null);
             XmppPeer.command(question, "OK");
-            Alert done = Emulator.await(Alert.class, "Wanatalk");
+            Alert done = Emulator.await(Alert.class, ImBaseScreen.appTitle);
             assertTrue(done.getString(), done.getString().startsWith("Connection successful"));
             assertEquals(2, relay.sent.toString().split("id=\"id_authentication\"", -1).length - 1);
         }

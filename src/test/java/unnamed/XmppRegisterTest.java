@@ -29,7 +29,7 @@ public class XmppRegisterTest {
             ((TextField) settings.get(i)).setString(values[i]);
         }
         XmppPeer.command(settings, "Save&Register");
-        Alert done = Emulator.await(Alert.class, "Wanatalk");
+        Alert done = Emulator.await(Alert.class, ImBaseScreen.appTitle);
         assertTrue(done.getString(), done.getString().startsWith("Successfull registering"));
         try (XmppPeer peer = new XmppPeer(user)) { // the new account logs in and has its roster
             peer.send("<iq type='get' id='r1'><query xmlns='jabber:iq:roster'/></iq>");

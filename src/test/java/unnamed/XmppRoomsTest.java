@@ -49,7 +49,7 @@ public class XmppRoomsTest {
             bob.await("id='cfg'");
             XmppPeer.jabberMenu();
             relay.connect(XmppPeer.ALICE);
-            Emulator.await(Alert.class, "Wanatalk");
+            Emulator.await(Alert.class, ImBaseScreen.appTitle);
             XmppPeer.command(Emulator.await(List.class, "Jabber users"), "Back");
             List jabber = Emulator.await(ContactFieldItem.class, "Jabber");
             XmppPeer.awaitEntry(jabber, 0, "Disconnect");

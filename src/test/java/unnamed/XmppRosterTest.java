@@ -34,7 +34,7 @@ public class XmppRosterTest {
             alice.await("id='r1'");
             XmppPeer.jabberMenu();
             XmppPeer.connect(XmppPeer.ALICE, "secret");
-            Emulator.await(Alert.class, "Wanatalk");
+            Emulator.await(Alert.class, ImBaseScreen.appTitle);
             List users = Emulator.await(List.class, "Jabber users"); // the request comes once the list is built
             bob.send("<presence to='" + XmppPeer.ALICE + "@localhost' type='subscribe'/>");
             users = XmppPeer.mark(users, XmppPeer.BOB + "@localhost");

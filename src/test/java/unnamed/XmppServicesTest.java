@@ -21,7 +21,7 @@ public class XmppServicesTest {
         try (XmppPeer bob = new XmppPeer(XmppPeer.BOB)) {
             XmppPeer.jabberMenu();
             XmppPeer.connect(XmppPeer.ALICE, "secret");
-            Emulator.await(Alert.class, "Wanatalk");
+            Emulator.await(Alert.class, ImBaseScreen.appTitle);
             bob.send("<presence to='" + XmppPeer.ALICE + "@localhost' type='subscribe'/>");
             bob.await("from='" + XmppPeer.ALICE + "@localhost/");
             String alice = XmppPeer.ALICE + "@localhost/" + bob.await("'").replace("'", "");
