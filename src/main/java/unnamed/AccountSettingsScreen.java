@@ -105,6 +105,8 @@ public final class AccountSettingsScreen extends FormPage implements Processor, 
         socksList = new StringList();
 
         app = account;
+        // The account's menu, where the menu sets it on the way in: a copy built again after a request keeps its way back.
+        mode = account.mainScreenId;
         // The advanced form is not created here. enter() takes it from the current view, so it
         // exists only after enter() has run.
         defaultView = super.newView((short) 12184);
@@ -845,10 +847,10 @@ public final class AccountSettingsScreen extends FormPage implements Processor, 
                         MainMidlet.getInstance().registry.navigateAlertTo(id, (short) 9, mode);
                         app.returnTo(mode);
                     }// end of if()
-                    // Save leaves the screen first and then connects. Apply and test act on the
-                    // active connection without navigating.
+                    // Save leaves the screen first and then connects from the screen it went to. Apply and
+                    // test act on the active connection without navigating.
                     if (command == saveCommand) {
-                        app.saveAndConnect(app.activeConnection);
+                        app.saveAndConnect(mode);
                     } else if (command == applyCommand) {
                         app.applySettings(app.activeConnection);
                     } else if (command == testCommand) {

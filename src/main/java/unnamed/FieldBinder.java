@@ -156,9 +156,9 @@ public final class FieldBinder {
 
         } else if( type == TYPE_NUMBER ) {
 
-            // The text must hold digits. Long.parseLong throws NumberFormatException on empty or
-            // non-numeric text, and that is not caught here.
-            if( rangeValidator != null ) {
+            // An empty field skips the range check, as it skips the text rules. Other text must hold
+            // digits: Long.parseLong throws NumberFormatException on non-numeric text, not caught here.
+            if( rangeValidator != null && !( (SearchTextField) item ).isEmpty() ) {
 
                 // Check value against range
                 if( !rangeValidator.contains( Long.parseLong( ( (SearchTextField) item ).getString() ) ) ) {

@@ -372,7 +372,7 @@ public final class ImSession implements Stepper {
 
     public final String getUserId() {
         if (this.mode == SESSION_TYPE_FULL) {
-            return this.fullSession.host;
+            return AppEnvironment.settingsStore.getString(XmppAccount.domainKey, XmppAccount.defaultDomain);
         }
         return this.backgroundSession.userId;
     }

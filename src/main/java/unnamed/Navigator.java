@@ -539,6 +539,10 @@ public final class Navigator extends BackgroundTask2 {
 			TimedAlert alert, String alertText, boolean unitMode, Image image, boolean showLabel, boolean showClose, boolean showTimeout, boolean removePrevious) {
 		try {
 			acquireLock("backgroundProcessAlertNotify", true);
+			// The alert returns to its screen: one released meanwhile is built again, and entered as a navigation would.
+			Page page = scheduleScreenId == -1 || findScreen(scheduleScreenId) != null ? null : loadScreen(scheduleScreenId);
+			if (page != null && page.needsEnter())
+				page.enter(null);
 			alert.showMessage(alertText, unitMode, image, showLabel, scheduleScreenId, display, showClose, showTimeout, removePrevious);
 			releaseLock();
 		}

@@ -450,6 +450,10 @@ public final class PacketReader extends XmlReader implements Stepper {
 				session.source.settings.report(XmppAccount.ACTION_REGISTER, session.source.getResponseTask(), false, errorCode, errorType, value);
 			}
 
+			else if (idString.equals(ImSession.setPasswordKey)) {
+				session.source.settings.report(session.source.getResponseTask(), null, errorCode, errorType, value, false, App.store.getString((short) 12036), (short) -1);
+			}
+
 			else if (idString.equals(ImSession.googleTalkSessionKey)) {
 				session.source.settings.report(session.source.getResponseTask(), false, null, null, null);
 			}

@@ -670,7 +670,7 @@ public final class XmppAccount extends AbstractChatSession
         this.connection.connectWithProgress(true, App.store.getString((short)12229), App.store.getString((short)12034), (short)12499, n, n, (short)(-1), null, new CommandMessage(CommandMessage.TYPE_SESSION_CLOSE, new Object[] { AppEnvironment.settingsStore.getString(this.historyKey, this.historyDefault), AppEnvironment.settingsStore.getString(XmppAccount.passwordKey, XmppAccount.maskedPassword), AppEnvironment.settingsStore.getString(XmppAccount.domainKey, XmppAccount.defaultDomain), new Integer(subscription) }));
     }
 
-    public final void testSettings(final short n) throws Exception {
+    public final void applySettings(final short n) throws Exception {
         this.connection.connectWithProgress(true, App.store.getString((short)12233), App.store.getString((short)12035), (short)12499, n, n, (short)(-1), null, new CommandMessage(CommandMessage.TYPE_SESSION_DATA, new Object[] { AppEnvironment.settingsStore.getString(XmppAccount.domainKey, XmppAccount.defaultDomain), this.getJidWithResource(true) }));
     }
 
@@ -684,8 +684,8 @@ public final class XmppAccount extends AbstractChatSession
         this.connection.connectWithProgress(true, App.store.getString((short)12241), App.store.getString((short)12442), (short)12499, n2, n2, (short)(-1), null, new CommandMessage(CommandMessage.TYPE_GATEWAY_UNREGISTER, new Object[] { this.getSessionId(), s, s2 }));
     }
 
-    public final void applySettings(final short n) throws Exception {
-        this.connection.connectWithProgress(true, App.store.getString((short)12230), App.store.getString((short)12036), (short)12499, n, n, (short)(-1), null, new CommandMessage(CommandMessage.TYPE_SESSION_RESULT, new Object[] { this.getSessionId(), AppEnvironment.settingsStore.getString(XmppAccount.passwordKey, XmppAccount.maskedPassword) }));
+    public final void testSettings(final short n) throws Exception {
+        this.connection.connectWithProgress(true, App.store.getString((short)12230), App.store.getString((short)12036), (short)12499, n, n, (short)(-1), null, new CommandMessage(CommandMessage.TYPE_SESSION_RESULT, new Object[] { AppEnvironment.settingsStore.getString(this.historyKey, this.historyDefault), AppEnvironment.settingsStore.getString(XmppAccount.passwordKey, XmppAccount.maskedPassword) }));
     }
 
     /**

@@ -45,6 +45,14 @@ public class JabberAccountTest {
 
         settings = Emulator.await(Form.class, "Connection settings");
         ((TextField) settings.get(0)).setString(XmppPeer.ALICE);
+        ((TextField) settings.get(4)).setString("");
+        Emulator.command(settings, "OK");
+        missing = Emulator.await(Alert.class, "Warning");
+        assertEquals("Missing value: Port:", missing.getString().trim());
+        Emulator.command(missing, "OK");
+
+        settings = Emulator.await(Form.class, "Connection settings");
+        ((TextField) settings.get(4)).setString("5222");
         Emulator.command(settings, "OK");
         Emulator.select(Emulator.await(List.class, "Jabber"), "Connection setting");
         settings = Emulator.await(Form.class, "Connection settings");

@@ -31,5 +31,10 @@ public class XmppLoginTest {
         XmppPeer.connect(XmppPeer.ALICE, "wrong");
         Alert error = Emulator.await(Alert.class, "Error");
         assertTrue(error.getString(), error.getString().contains("not-authorized"));
+        Emulator.command(error, "OK"); // back on the Jabber menu, whole; its Back leads to the main menu
+        jabber = Emulator.await(ContactFieldItem.class, "Jabber");
+        XmppPeer.awaitEntry(jabber, 0, "Connect");
+        XmppPeer.command(jabber, "Back");
+        Emulator.await(MainMenuScreen.class, ImBaseScreen.appTitle);
     }
 }

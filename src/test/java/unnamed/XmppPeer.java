@@ -155,8 +155,15 @@ final class XmppPeer implements AutoCloseable {
         assertEquals(text, list.size() > index ? list.getString(index) : null);
     }
 
+    /** The server's answer to the login. */
+    final String auth;
+
     /** Logs the user in (password secret, resource peer) and makes it available. */
     XmppPeer(String user) throws Exception {
+        this(user, "secret");
+    }
+
+    XmppPeer(String user, String password) throws Exception {
         socket = new Socket("127.0.0.1", 5222);
         out = socket.getOutputStream();
         final InputStream in = socket.getInputStream();
@@ -176,8 +183,9 @@ final class XmppPeer implements AutoCloseable {
         reader.start();
         send("<stream:stream to='localhost' xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams'>"
                 + "<iq type='set' id='auth'><query xmlns='jabber:iq:auth'><username>" + user
-                + "</username><password>secret</password><resource>peer</resource></query></iq>");
-        await("id='auth'");
+                + "</username><password>" + password + "</password><resource>peer</resource></query></iq>");
+        String got = await("id='auth'");
+        auth = got.substring(got.lastIndexOf("<iq")) + await(">");
         send("<presence/>");
     }
 
