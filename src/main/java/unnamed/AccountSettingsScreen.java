@@ -716,9 +716,10 @@ public final class AccountSettingsScreen extends FormPage implements Processor, 
                     }// end of if()
 
                     if (command != accountNewCommand) {
-                        // deleting asks for confirmation first, see onConnectResult()
+                        // deleting asks for confirmation first, see onResult(); the page stays as it is
+                        // while asked, so a declined question comes back to it without entering it again
                         focusable = false;
-                        enabled = true;
+                        enabled = false;
                         showTitle = false;
                         InfoScreen.openScreen((short) 12, id, App.store.getString((short) 12444), null, this, 0, deviceInfo);
                     } else {

@@ -237,6 +237,12 @@ public final class JabberStreamHandler implements Initializable
 				
 				if (((Integer) paramCommandMessage.data[3]).intValue() == CommandMessage.MODE_ON) 
 				{
+					// A token login asks for its token before it writes: a refused sign-in leaves the
+					// connection unwritten, and the next login opens its stream there.
+					String token = session.pendingRetry ? ImSession.fetchAuthToken(
+							(String) paramCommandMessage.data[0], 
+							(String) paramCommandMessage.data[1]) : null;
+
 					// The first login request binds the writer to the link's stream; every other
 					// branch writes to the output set earlier.
 					xmlWriter.open(link.buffer.outputStream, session.ENCODING);
@@ -253,9 +259,7 @@ public final class JabberStreamHandler implements Initializable
 						// The lock is held from the auth on, so the reader's wake-up cannot come
 						// before the writer waits for it (resume releases it while waiting).
 						synchronized (this.lock) {
-						sendAuth(ImSession.fetchAuthToken(
-								(String) paramCommandMessage.data[0], 
-								(String) paramCommandMessage.data[1]));
+						sendAuth(token);
 						
 						// Waits for the SASL reply before restarting the stream. A disabled
 						// request ends the login here.

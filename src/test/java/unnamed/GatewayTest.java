@@ -43,7 +43,7 @@ public class GatewayTest {
         gateway.destroy();
     }
 
-    /** Discovered after Connect; register, update, a refused registration, add by JID, clear the histories, remove. */
+    /** Discovered after Connect; register, update, a refused registration, add by JID, clear the histories, remove (declined, then done). */
     @Test
     public void registerUpdateRefuseAddRemove() throws Exception {
         connect();
@@ -78,7 +78,14 @@ public class GatewayTest {
 
         register(view, "al2", "pw2");
         awaitAlert("Successfull registering on the gateway [" + GW + "]");
-        XmppPeer.command(openGateways(), "Remove gateway");
+        view = openGateways();
+        int items = view.size();
+        XmppPeer.command(view, "Remove gateway");
+        UserSteps.answer(App.store.getString((short) 12444), "Cancel"); // declined: the view comes back as it was
+        view = Emulator.await(Form.class, "Gateways");
+        assertEquals(items, view.size());
+        assertEquals("al2", UserSteps.text(view, "Identifier:"));
+        XmppPeer.command(view, "Remove gateway");
         UserSteps.confirm(App.store.getString((short) 12444));
         awaitAlert("Successfull unregistering on the gateway [" + GW + "]");
     }

@@ -22,11 +22,16 @@ final class UserSteps {
 
     /** Waits for the confirmation asking this question and answers OK. */
     static void confirm(String question) throws Exception {
+        answer(question, "OK");
+    }
+
+    /** Waits for the confirmation asking this question and fires the command (OK or Cancel). */
+    static void answer(String question, String command) throws Exception {
         for (int i = 0; i < 200; i++) {
             javax.microedition.lcdui.Displayable d = Emulator.current();
             if (d instanceof Form && ((Form) d).size() > 1 && ((Form) d).get(1) instanceof javax.microedition.lcdui.StringItem
                     && question.equals(((javax.microedition.lcdui.StringItem) ((Form) d).get(1)).getText())) {
-                Emulator.command(d, "OK");
+                Emulator.command(d, command);
                 return;
             }
             Thread.sleep(50);
