@@ -1323,7 +1323,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 
 				}
 
-				else if (isComplete == true && cardElementName.equals("EMAIL")) {
+				else if (isComplete == true && cardElementName.equals("USERID")) {
 
 					// Records the email address
 					if (isHomeAddress == false) {

@@ -979,10 +979,12 @@ public final class ThreadScreen extends FormPage
         int recordId = writer.getItemCount(null);
         RecordBuffer buffer = handle.createBuffer();
         handle.getRecord(recordId, buffer);
-        VCardViewScreen.readFields(buffer, this.formState2);
+        // A profile of its own: the writer sends it after this page, whose release clears formState2, has gone.
+        FormState profile = new FormState();
+        VCardViewScreen.readFields(buffer, profile);
         handle.exit();
         buffer.closeQuietly();
-        this.boardContext.onFormState(AbstractChatSession.MSG_ROSTER_FETCH, this.id, this.returnScreenId, this.formState2, null, false);
+        this.boardContext.onFormState(AbstractChatSession.MSG_ROSTER_FETCH, this.id, this.returnScreenId, profile, null, false);
         return;
       }
       if (label.equals(((Command)this.unpinCommand).getLabel()))

@@ -1180,7 +1180,7 @@ public final class XmppAccount extends AbstractChatSession
         if (progressForm != null) {
             progressForm.updateProgress(null);
         }
-        this.recordIndex = AbstractChatSession.VIEW_INDEX_CONTACTS;
+        this.recordIndex = AbstractChatSession.VIEW_INDEX_PROFILE; // the "Jabber identifier:" slot of the contact editor
         this.historyKey = "im-xmpp-user-identifier";
         this.historyDefault = AppEnvironment.unknownValue;
         this.accountScreenId = 706;

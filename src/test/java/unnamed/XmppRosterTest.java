@@ -6,6 +6,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -41,15 +42,14 @@ public class XmppRosterTest {
             XmppPeer.command(users, "Contacts >");
             XmppPeer.choose(Emulator.await(Form.class, "Contacts >"), "Create contact");
             Form contact = Emulator.await(Form.class, "CONTACT EDITION");
-            // field 1 takes the Jabber id (its label reads "Bluetooth identifier:", see the notes); 3-5 the names
-            String[] values = {XmppPeer.BOB + "@localhost", null, "Bob", "Bee", "bobby"};
-            for (int i = 0; i < values.length; i++) {
-                if (values[i] != null) {
-                    ((TextField) contact.get(i + 1)).setString(values[i]);
-                }
-            }
+            UserSteps.type(contact, "Jabber identifier:", XmppPeer.BOB + "@localhost");
+            UserSteps.type(contact, "Last name:", "Bee");
+            UserSteps.type(contact, "Nickname:", "bobby");
             XmppPeer.command(contact, "Save");
             alice.await("name='bobby'");
+            javax.microedition.rms.RecordStore contacts = javax.microedition.rms.RecordStore.openRecordStore("contacts", false);
+            String record = new String(contacts.getRecord(contacts.getNextRecordID() - 1), "UTF-8");
+            assertTrue(record, record.contains(XmppPeer.BOB + "@localhost") && record.contains("bobby"));
         }
     }
 
