@@ -363,8 +363,11 @@ public final class CommandMessage
                         info.historyLimit = AppEnvironment.settingsStore.getInteger(account.mmchKey,
                                                            new Integer(AbstractChatSession.DEFAULT_HISTORY));
                         info.key = (String)cmd.data[3];
-                        info.nickname = AppEnvironment.settingsStore.getString(account.ncKey, (String)null);
+                        // Without a saved chatroom nickname, the user's identifier: the one its own presence is known by.
+                        info.nickname = AppEnvironment.settingsStore.getString(account.ncKey, account.getHistoryKey());
                     }
+                    // A room view still open on another room is released first: this room gets a view of its own.
+                    MainMidlet.getInstance().cache.dispatch(account.entryListScreenId, null);
                     EntryListForm screen = (EntryListForm) Navigator.loadScreen(account.entryListScreenId);
                     FormPage baseScreen = screen;
                     screen.configure(account.chatScreenId, info, true, -1, -1);

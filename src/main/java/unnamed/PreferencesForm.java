@@ -450,6 +450,10 @@ public final class PreferencesForm extends FormPage {
                     return;
                 }
             }
+        } else if (command == MainMidlet.getInstance().session.getPreviousCommand()) {
+            super.showPreviousView(true);
+        } else if (command == MainMidlet.getInstance().session.getNextCommand()) {
+            super.showNextView(true);
         } else if (command == MainMidlet.getInstance().session.getCancelCommand()) {
             // Cancel writes nothing. Edits are discarded and the next activate reloads from
             // Settings.

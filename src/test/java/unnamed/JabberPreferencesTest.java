@@ -11,7 +11,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Session preferences (705): with "Message reception" notification off, a chat arrives without its popup. */
+/** Session preferences (705): Next and Previous move between its pages; with "Message reception" notification off, a chat arrives without its popup. */
 public class JabberPreferencesTest {
 
     private static XmppPeer bob;
@@ -31,6 +31,9 @@ public class JabberPreferencesTest {
         Emulator.command(Emulator.await(List.class, "Jabber users"), "Back");
         Emulator.select(Emulator.await(ContactFieldItem.class, "Jabber"), "Global setting");
         Form page = Emulator.await(Form.class, "Jabber settings");
+        Emulator.command(page, "Next"); // its pages go forward and back
+        Emulator.command(Emulator.await(Form.class, "[2/"), "Previous");
+        page = Emulator.await(Form.class, "Jabber settings[1/");
         ChoiceGroup notification = (ChoiceGroup) page.get(0); // Presence status change, Message reception, …
         for (int i = 0; i < 200 && !notification.isSelected(1); i++) {
             Thread.sleep(50); // the page is filled from the settings once shown

@@ -1,0 +1,62 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Chatroom invitations on a program that has never entered a room (no chatroom nickname saved). */
+public class XmppInvitationTest {
+
+    private static XmppPeer bob;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        XmppPeer.startServer();
+        Emulator.start();
+        bob = new XmppPeer(XmppPeer.BOB);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        bob.close();
+    }
+
+    /** The first invitation is accepted from the users list, the second while the first room is shown: each room is entered. */
+    @Test
+    public void entersEachRoomItIsInvitedTo() throws Exception {
+        XmppPeer.jabberMenu();
+        XmppPeer.connect(XmppPeer.ALICE, "secret");
+        Emulator.await(Alert.class, ImBaseScreen.appTitle);
+        Emulator.await(List.class, "Jabber users");
+        String stamp = "" + System.currentTimeMillis() % 100000;
+        acceptInvitationTo("first" + stamp);
+        acceptInvitationTo("second" + stamp);
+    }
+
+    /** bob opens the room and invites alice; she accepts, joins under her identifier and sees his message. */
+    private static void acceptInvitationTo(String name) throws Exception {
+        String room = name + "@conference.localhost";
+        bob.send("<presence to='" + room + "/bob'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+        bob.await("</presence>");
+        bob.send("<iq type='set' id='cfg" + name + "' to='" + room + "'><query xmlns='http://jabber.org/protocol/muc#owner'>"
+                + "<x xmlns='jabber:x:data' type='submit'/></query></iq>");
+        bob.await("id='cfg" + name + "'");
+        bob.send("<message to='" + room + "'><x xmlns='http://jabber.org/protocol/muc#user'><invite to='"
+                + XmppPeer.ALICE + "@localhost'/></x></message>");
+        UserSteps.confirm("A user invit's you in this chatroom. Accept ?:" + room + "/bob[JABBER][" + room + "]");
+        bob.await("from='" + room + "/" + XmppPeer.ALICE + "'");
+        bob.send("<message to='" + room + "' type='groupchat'><body>welcome to " + name + "</body></message>");
+        Form shown = Emulator.await(Form.class, "] " + name);
+        for (int i = 0; i < 200 && !String.valueOf(((StringItem) shown.get(1)).getText()).contains("bob> welcome to " + name); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(((StringItem) shown.get(1)).getText(), ((StringItem) shown.get(1)).getText().contains("bob> welcome to " + name));
+    }
+}
