@@ -122,6 +122,10 @@ public final class FormPage2 extends FormScreen {
                 return true;
             }
             StringList invited = owner.getStore().subsetNames(super.commandHandler.getSelectedIndices());
+            // Left as Back leaves it: released, so the list comes back built anew (one choice, Back to the menu).
+            super.allowMiddle = true;
+            super.allowBottom = true;
+            super.allowTop = true;
             owner.onMessageIndex(AbstractChatSession.CONTACT_MOVE, message, super.titleKey, super.errorCode, false, false, invited, -1);
         }
         if (command == inviteCommand || command == MainMidlet.getInstance().session.getBackCommand()) {

@@ -13,7 +13,10 @@ import org.junit.FixMethodOrder;
 import org.junit.runners.MethodSorters;
 import org.junit.Test;
 
-/** Chatrooms: the conference service found at login, entering a room, its messages; an invitation accepted; leaving a room; creating one and inviting to it. */
+/**
+ * Chatrooms: the conference service found at login, entering a room, its messages; an invitation accepted; leaving a
+ * room; creating one and inviting to it, then Back to the menus.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class XmppRoomsTest {
 
@@ -148,5 +151,14 @@ public class XmppRoomsTest {
         XmppPeer.command(users, "Invite contact(s)");
         String got = bob.await("</invite>");
         assertTrue(got, got.substring(got.lastIndexOf("<message")).contains("from='" + created + "'"));
+    }
+
+    /** Back from the room view after the invitation, then from the users list: the Jabber menu, then the main menu. */
+    @Test
+    public void f_backFromTheRoomAndTheUsersListLeadsToTheJabberMenu() throws Exception {
+        XmppPeer.command(Emulator.await(Form.class, "@conference.localhost"), "Back");
+        XmppPeer.command(Emulator.await(List.class, "Jabber users"), "Back");
+        XmppPeer.command(Emulator.await(ContactFieldItem.class, "Jabber"), "Back");
+        Emulator.await(MainMenuScreen.class, ImBaseScreen.appTitle);
     }
 }
