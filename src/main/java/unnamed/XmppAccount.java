@@ -685,7 +685,7 @@ public final class XmppAccount extends AbstractChatSession
     }
 
     public final void testSettings(final short n) throws Exception {
-        this.connection.connectWithProgress(true, App.store.getString((short)12230), App.store.getString((short)12036), (short)12499, n, n, (short)(-1), null, new CommandMessage(CommandMessage.TYPE_SESSION_RESULT, new Object[] { AppEnvironment.settingsStore.getString(this.historyKey, this.historyDefault), AppEnvironment.settingsStore.getString(XmppAccount.passwordKey, XmppAccount.maskedPassword) }));
+        this.connection.connectWithProgress(true, App.store.getString((short)12230), App.store.getString((short)12036), (short)12499, n, n, (short)(-1), null, new CommandMessage(CommandMessage.TYPE_SESSION_RESULT, new Object[] { this.getHistoryKey(), AppEnvironment.settingsStore.getString(XmppAccount.passwordKey, XmppAccount.maskedPassword) }));
     }
 
     /**
