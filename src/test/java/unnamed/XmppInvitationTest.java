@@ -36,12 +36,12 @@ public class XmppInvitationTest {
         Emulator.await(Alert.class, ImBaseScreen.appTitle);
         Emulator.await(List.class, "Jabber users");
         String stamp = "" + System.currentTimeMillis() % 100000;
-        acceptInvitationTo("first" + stamp);
-        acceptInvitationTo("second" + stamp);
+        acceptInvitationTo(bob, "first" + stamp, XmppPeer.ALICE);
+        acceptInvitationTo(bob, "second" + stamp, XmppPeer.ALICE);
     }
 
-    /** bob opens the room and invites alice; she accepts, joins under her identifier and sees his message. */
-    private static void acceptInvitationTo(String name) throws Exception {
+    /** bob opens the room and invites alice; she accepts, joins under the nickname and sees his message. */
+    static void acceptInvitationTo(XmppPeer bob, String name, String nick) throws Exception {
         String room = name + "@conference.localhost";
         bob.send("<presence to='" + room + "/bob'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
         bob.await("</presence>");
@@ -51,7 +51,7 @@ public class XmppInvitationTest {
         bob.send("<message to='" + room + "'><x xmlns='http://jabber.org/protocol/muc#user'><invite to='"
                 + XmppPeer.ALICE + "@localhost'/></x></message>");
         UserSteps.confirm("A user invit's you in this chatroom. Accept ?:" + room + "/bob[JABBER][" + room + "]");
-        bob.await("from='" + room + "/" + XmppPeer.ALICE + "'");
+        bob.await("from='" + room + "/" + nick + "'");
         bob.send("<message to='" + room + "' type='groupchat'><body>welcome to " + name + "</body></message>");
         Form shown = Emulator.await(Form.class, "] " + name);
         for (int i = 0; i < 200 && !String.valueOf(((StringItem) shown.get(1)).getText()).contains("bob> welcome to " + name); i++) {

@@ -87,23 +87,8 @@ public class XmppRoomsTest {
         invited = "inv" + System.currentTimeMillis() % 100000;
         XmppPeer.command(Emulator.await(Form.class, "] " + room), "Back");
         Emulator.await(List.class, "Jabber users");
-        String other = invited + "@conference.localhost";
-        bob.send("<presence to='" + other + "/bob'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
-        bob.await("</presence>");
-        bob.send("<iq type='set' id='cfg2' to='" + other + "'><query xmlns='http://jabber.org/protocol/muc#owner'>"
-                + "<x xmlns='jabber:x:data' type='submit'/></query></iq>");
-        bob.await("id='cfg2'");
-        bob.send("<message to='" + other + "'><x xmlns='http://jabber.org/protocol/muc#user'><invite to='"
-                + XmppPeer.ALICE + "@localhost'/></x></message>");
-        UserSteps.confirm("A user invit's you in this chatroom. Accept ?:" + other + "/bob[JABBER][" + other + "]");
         // she enters under her chatroom nickname and sees the room's messages
-        bob.await("from='" + other + "/al'");
-        bob.send("<message to='" + other + "' type='groupchat'><body>welcome</body></message>");
-        Form shown = Emulator.await(Form.class, "] " + invited); // titled once a message came
-        for (int i = 0; i < 200 && !String.valueOf(((StringItem) shown.get(1)).getText()).contains("bob> welcome"); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(((StringItem) shown.get(1)).getText(), ((StringItem) shown.get(1)).getText().contains("bob> welcome"));
+        XmppInvitationTest.acceptInvitationTo(bob, invited, "al");
     }
 
     @Test
