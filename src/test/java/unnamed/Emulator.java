@@ -2,15 +2,30 @@ package unnamed;
 
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.ui.AlertUI;
+import org.microemu.device.ui.CanvasUI;
+import org.microemu.device.ui.CommandUI;
+import org.microemu.device.ui.EventDispatcher;
+import org.microemu.device.ui.FormUI;
+import org.microemu.device.ui.ListUI;
+import org.microemu.device.ui.TextBoxUI;
+import org.microemu.device.ui.UIFactory;
 
 /**
  * Starts the real MIDlet in MicroEmulator inside the test JVM, with the JAD's properties, and acts on
@@ -33,27 +48,75 @@ final class Emulator {
         });
         watchdog.setDaemon(true);
         watchdog.start();
-        // MicroEmulator's command menu is not safe across threads: a screen shown while the app changes the commands
-        // of another can end the emulator's event thread (ArrayIndexOutOfBounds in CommandManager.updateCommands),
-        // after which no screen changes. The event queue is kept: a new thread goes on with it, as a device would.
-        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
-            error.printStackTrace();
-            if (thread.getName().equals(org.microemu.device.ui.EventDispatcher.EVENT_DISPATCHER_NAME) && MainMidlet.getInstance() != null) {
-                try {
-                    java.lang.reflect.Field dispatcher = Display.class.getDeclaredField("eventDispatcher");
-                    dispatcher.setAccessible(true);
-                    new Thread((Runnable) dispatcher.get(Display.getDisplay(MainMidlet.getInstance())), thread.getName()).start();
-                } catch (ReflectiveOperationException e) {
-                    e.printStackTrace();
-                }
-            }
-        });
     }
 
     static void start() throws Exception {
+        start("src/main/resources/imessaging.jad");
+    }
+
+    static void start(String jad) {
         System.setProperty("java.awt.headless", "true");
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", MIDLET,
-                "--propertiesjad", "src/main/resources/imessaging.jad"});
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                "--device", Device.class.getName(), MIDLET, "--propertiesjad", jad});
+    }
+
+    /**
+     * MicroEmulator's own device, with its screens' commands changed under one lock. The MIDP screens may be changed
+     * from any thread; the emulator's one command menu is not safe across threads: a screen shown while the app changes
+     * the commands of another ended the emulator's event thread (ArrayIndexOutOfBounds in
+     * CommandManager.updateCommands) or the app's thread that changed them, and the screen change was lost.
+     */
+    public static final class Device extends J2SEDevice {
+
+        private final UIFactory made = super.getUIFactory();
+
+        private final UIFactory serial = new UIFactory() {
+
+            public EventDispatcher createEventDispatcher(Display display) {
+                return made.createEventDispatcher(display);
+            }
+
+            public CommandUI createCommandUI(Command command) {
+                return made.createCommandUI(command);
+            }
+
+            public AlertUI createAlertUI(Alert alert) {
+                return serialized(made.createAlertUI(alert), AlertUI.class);
+            }
+
+            public CanvasUI createCanvasUI(Canvas canvas) {
+                return serialized(made.createCanvasUI(canvas), CanvasUI.class);
+            }
+
+            public FormUI createFormUI(Form form) {
+                return serialized(made.createFormUI(form), FormUI.class);
+            }
+
+            public ListUI createListUI(List list) {
+                return serialized(made.createListUI(list), ListUI.class);
+            }
+
+            public TextBoxUI createTextBoxUI(TextBox textBox) {
+                return serialized(made.createTextBoxUI(textBox), TextBoxUI.class);
+            }
+        };
+
+        public UIFactory getUIFactory() {
+            return serial;
+        }
+
+        /** The screen's UI, each of its calls made under one lock. */
+        private static <T> T serialized(T ui, Class<T> type) {
+            return type.cast(Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+                synchronized (Device.class) {
+                    try {
+                        return method.invoke(ui, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                }
+            }));
+        }
     }
 
     static Displayable current() {

@@ -56,9 +56,7 @@ public class GoogleLoginTest {
         }
         String jad = new String(Files.readAllBytes(Paths.get("src/main/resources/imessaging.jad")), "UTF-8");
         Files.write(Paths.get("target/google.jad"), (jad + "xmpp-gtalk-signin-url: http://127.0.0.1:" + port + "/accounts/\n").getBytes("UTF-8"));
-        System.setProperty("java.awt.headless", "true");
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", Emulator.MIDLET,
-                "--propertiesjad", "target/google.jad"});
+        Emulator.start("target/google.jad");
     }
 
     @AfterClass
