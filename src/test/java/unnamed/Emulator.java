@@ -35,7 +35,6 @@ final class Emulator {
 
     static final String MIDLET = "org.brilania.microapps.imessaging.midlet.IMMlet_En";
 
-    /** Starts the MIDlet (record stores in memory) and waits until its main menu (screen 1001) shows. */
     /** A test class that hangs (a screen waiting for the navigation lock for ever) ends its JVM after four minutes. */
     static {
         Thread watchdog = new Thread(() -> {
@@ -54,6 +53,7 @@ final class Emulator {
         start("src/main/resources/imessaging.jad");
     }
 
+    /** Starts the MIDlet on the device below (record stores in memory), with this JAD's properties. */
     static void start(String jad) {
         System.setProperty("java.awt.headless", "true");
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
@@ -65,6 +65,7 @@ final class Emulator {
      * from any thread; the emulator's one command menu is not safe across threads: a screen shown while the app changes
      * the commands of another ended the emulator's event thread (ArrayIndexOutOfBounds in
      * CommandManager.updateCommands) or the app's thread that changed them, and the screen change was lost.
+     * MicroEmulator takes it by name: {@code --device unnamed.Emulator$Device}.
      */
     public static final class Device extends J2SEDevice {
 
@@ -72,8 +73,21 @@ final class Emulator {
 
         private final UIFactory serial = new UIFactory() {
 
+            /** The emulator's event thread, which goes on after an event that failed (a screen painted while the app changes it). */
             public EventDispatcher createEventDispatcher(Display display) {
-                return made.createEventDispatcher(display);
+                EventDispatcher dispatcher = new EventDispatcher() {
+                    protected void post(Event event) {
+                        try {
+                            super.post(event);
+                        } catch (RuntimeException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                };
+                Thread thread = new Thread(dispatcher, EventDispatcher.EVENT_DISPATCHER_NAME);
+                thread.setDaemon(true);
+                thread.start();
+                return dispatcher;
             }
 
             public CommandUI createCommandUI(Command command) {
