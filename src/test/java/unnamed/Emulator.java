@@ -73,9 +73,21 @@ final class Emulator {
 
         private final UIFactory serial = new UIFactory() {
 
-            /** The emulator's event thread, which goes on after an event that failed (a screen painted while the app changes it). */
+            /**
+             * The emulator's event thread, which goes on after an event that failed (a screen painted while the app changes
+             * it). A paint asked for while the thread takes the queued one is queued anew: the emulator's put reads that one
+             * under one lock and the thread clears it under another (a NullPointerException in the app's thread).
+             */
             public EventDispatcher createEventDispatcher(Display display) {
                 EventDispatcher dispatcher = new EventDispatcher() {
+                    public void put(Event event) {
+                        try {
+                            super.put(event);
+                        } catch (NullPointerException paintTaken) { // the paint it joins was taken by the thread meanwhile
+                            super.put(event);
+                        }
+                    }
+
                     protected void post(Event event) {
                         try {
                             super.post(event);

@@ -52,6 +52,7 @@ public class XmppRegisterTest {
     @Test
     public void b_changesThePasswordThenRemovesTheAccount() throws Exception {
         XmppPeer.connect(XmppPeer.ALICE, "secret");
+        Emulator.await(Alert.class, ImBaseScreen.appTitle); // as a user sees it: the login then refreshes the users list
         XmppPeer.command(Emulator.await(List.class, "Jabber users"), "Back");
         Emulator.select(Emulator.await(ContactFieldItem.class, "Jabber"), "Connection setting");
         Form settings = Emulator.await(Form.class, "Connection settings");
@@ -71,6 +72,7 @@ public class XmppRegisterTest {
         XmppPeer.command(Emulator.await(Form.class, "Connection settings"), "Cancel"); // the page built again leads back
 
         XmppPeer.connect(XmppPeer.ALICE, "newpw");
+        Emulator.await(Alert.class, ImBaseScreen.appTitle); // as a user sees it: the login then refreshes the users list
         XmppPeer.command(Emulator.await(List.class, "Jabber users"), "Back");
         Emulator.select(Emulator.await(ContactFieldItem.class, "Jabber"), "Connection setting");
         XmppPeer.command(Emulator.await(Form.class, "Connection settings"), "Remove the account");
