@@ -177,15 +177,27 @@ final class Emulator {
         fail("no command '" + label + "' on '" + screen.getTitle() + "'");
     }
 
-    /** Selects an entry of a list by its text and fires the list's select command. */
+    /**
+     * Selects an entry of a list by its text and fires the list's select command. A list the app fills meanwhile is read
+     * again (the emulator's lists are not safe to read while another thread changes them).
+     */
     static void select(List list, String entry) throws Exception {
         awaitShown(list);
-        for (int i = 0; i < list.size(); i++) {
-            if (list.getString(i).equals(entry)) {
-                list.setSelectedIndex(i, true);
+        for (int i = 0; i < 40; i++) {
+            int at = -1;
+            try {
+                for (int k = 0; k < list.size() && at < 0; k++) {
+                    at = list.getString(k).equals(entry) ? k : -1;
+                }
+            } catch (RuntimeException filledMeanwhile) {
+                at = -1;
+            }
+            if (at >= 0) {
+                list.setSelectedIndex(at, true);
                 listener(list).commandAction(List.SELECT_COMMAND, list);
                 return;
             }
+            Thread.sleep(50);
         }
         fail("no entry '" + entry + "' in '" + list.getTitle() + "'");
     }

@@ -106,6 +106,7 @@ public class GatewayTest {
         UserSteps.type(Emulator.await(Form.class, "File transfer"), "Host:", "proxy.localhost");
         Emulator.command(Emulator.current(), "OK");
         Emulator.select(jabberMenu(), "Connect");
+        Emulator.await(Alert.class, ImBaseScreen.appTitle); // as a user sees it: the login then refreshes the users list
         Emulator.command(Emulator.await(Displayable.class, "Jabber users"), "Back");
     }
 
