@@ -452,7 +452,8 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
         super.allowTop = false;
     }
 
-    public void releaseResources() {
+    // Under this screen's lock, as process: a navigation does not release the page while a refresh runs.
+    public synchronized void releaseResources() {
         if (itemView != null) {
             itemView.dispose();
             // itemView and recordController are always assigned together in enter and
@@ -761,9 +762,11 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
 
     /**
      * Marks the views this mode uses as stale. They are refreshed at once only when this screen is
-     * current, and refreshOnResume decides whether the scroll is reset.
+     * current, and refreshOnResume decides whether the scroll is reset. The check and the refresh
+     * hold this screen's lock, as releaseResources does, so the reader thread's refresh and a
+     * navigation that releases the page run one after the other.
      */
-    public final void process(ItemList c, BackgroundTask2 N) throws Exception {
+    public final synchronized void process(ItemList c, BackgroundTask2 N) throws Exception {
         if (formMode == MODE_EDIT || formMode == MODE_LIST) {
             needsReloadList = true;
         }
