@@ -8,7 +8,8 @@ import javax.microedition.lcdui.Displayable;
 /**
  * Writes outgoing XMPP stanzas through xmlWriter, one queued request at a time. Some requests
  * block in resume until a reply handler on another thread calls pause, and they give up when
- * setPending(false) or initialize disables the request.
+ * setPending(false) or initialize disables the request. While one waits there, others can be
+ * written (the reader's own, which it writes before it reads on).
  */
 public final class JabberStreamHandler implements Initializable
 {
@@ -16,7 +17,9 @@ public final class JabberStreamHandler implements Initializable
   
 	private ImSession session;
 	
-	private Object lock = new Object();
+	// The handler itself, whose lock processRequest holds: a writer waiting in resume lets go of it,
+	// so the reader can write its own stanzas meanwhile, and its wake-up comes only once the writer waits.
+	private Object lock = this;
 	
 	private CommandMessage currentRequest;
   
@@ -109,8 +112,8 @@ public final class JabberStreamHandler implements Initializable
 			this.session.settings.setReconnecting(false);
 
 		this.waiting = false;
-		// Must be called by a thread other than the one blocked in resume. The processRequest lock
-		// is not needed for this call.
+		// Must be called by a thread other than the one blocked in resume. It takes the
+		// processRequest lock, which a writer lets go of only while it waits.
 		BackgroundTask2.notifyOn(this.lock);
 	}
 		
@@ -154,8 +157,10 @@ public final class JabberStreamHandler implements Initializable
 		// Called on every request, including types that write nothing.
 		session.scheduleReconnect();
 		
-		// currentRequest is set only for the duration of this call (cleared in finally), so
-		// setPending and isPending act only on the request being written.
+		// currentRequest is set only for the duration of this call (restored in finally: a request
+		// written while another waits for its reply gives it back), so setPending and isPending
+		// act only on the request being written.
+		CommandMessage waitingRequest = currentRequest;
 		currentRequest = paramCommandMessage;
 		
 		try 
@@ -1678,9 +1683,9 @@ public final class JabberStreamHandler implements Initializable
 			}
 		}
 		finally {
-			// Clears the request on every exit, so a later setPending has no effect once writing
-			// has ended.
-			this.currentRequest = null;
+			// Clears the request on every exit (or gives back the one waiting), so a later
+			// setPending has no effect once writing has ended.
+			this.currentRequest = waitingRequest;
 		}
 	}
 	
