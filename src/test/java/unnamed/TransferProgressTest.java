@@ -59,17 +59,17 @@ public class TransferProgressTest {
                 }
                 XmppPeer.choose(send, "Send multimedia");
                 Displayable next = FormFill.next(send);
-                while (next instanceof Alert && !((Alert) next).getString().startsWith("Remote users are not connected")) {
+                while (next instanceof Alert) {
+                    if (((Alert) next).getString().startsWith("Remote users are not connected")) {
+                        Emulator.command(next, "OK"); // bob's presence is not in yet
+                    }
                     next = FormFill.next(next); // a presence popup goes by itself
                 }
-                if (!(next instanceof Alert) || i == 20) {
+                if (next != send || i == 20) {
                     break;
                 }
-                // "Remote users are not connected ...": bob's presence is not in yet; OK, and again
-                Emulator.command(next, "OK");
-                if (FormFill.next(next) == send) {
-                    Emulator.command(send, "Back");
-                }
+                // back on the form: the warning, or a presence popup that came over it within a moment, went by; again
+                Emulator.command(send, "Back");
                 Thread.sleep(500);
             }
             Emulator.select(UserSteps.awaitEntries("Multimedia", "red.png"), "red.png");
