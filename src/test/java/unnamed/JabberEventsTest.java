@@ -107,9 +107,7 @@ public class JabberEventsTest {
     public void d_contactIsUnsubscribedAndSubscribedAgain() throws Exception {
         for (String[] step : new String[][] {{"Desactivate contact(s)", "Unsubscription", "type='unavailable'"}, // bob lost alice's presence
                 {"Activate contact(s)", "Subscribtion", "type='subscribe'"}}) {
-            List users = XmppPeer.mark(Emulator.await(List.class, "Jabber users"), XmppPeer.BOB + "@localhost");
-            XmppPeer.command(users, "Contacts >");
-            XmppPeer.choose(Emulator.await(Form.class, "Contacts >"), step[0]);
+            XmppPeer.choose(XmppPeer.markAndOpen(XmppPeer.BOB + "@localhost", "Contacts >", "Contacts >"), step[0]);
             answer(step[1] + " to the presence of the following users. Are you sure ?", "OK");
             bob.await(step[2]);
         }

@@ -99,7 +99,10 @@ final class XmppPeer implements AutoCloseable {
         return null;
     }
 
-    /** Jabber users: marks the entry and fires the command until its form shows (a presence change may rebuild the list under it). */
+    /**
+     * Jabber users: marks the entry and fires the command until its form shows (a presence change may rebuild the list
+     * under it; when the rebuilt list has lost the mark, the app says so, and that is answered as a user would).
+     */
     static Form markAndOpen(String entry, String command, String form) throws Exception {
         for (int i = 0; ; i++) {
             command(mark(Emulator.await(List.class, "Jabber users"), entry), command);
@@ -108,6 +111,10 @@ final class XmppPeer implements AutoCloseable {
             } catch (AssertionError listRebuilt) {
                 if (i == 5) {
                     throw listRebuilt;
+                }
+                Displayable shown = Emulator.current();
+                if (shown instanceof Alert && ((Alert) shown).getString().endsWith(" is invalid")) {
+                    Emulator.command(shown, "OK"); // none marked
                 }
             }
         }
