@@ -261,15 +261,12 @@ public final class JabberStreamHandler implements Initializable
 						preAuthRequired = true;
 					}
 					else {
-						// The lock is held from the auth on, so the reader's wake-up cannot come
-						// before the writer waits for it (resume releases it while waiting).
-						synchronized (this.lock) {
+						
 						sendAuth(token);
 						
 						// Waits for the SASL reply before restarting the stream. A disabled
 						// request ends the login here.
 						resume("Writer");
-						}
 						if (!currentRequest.enabled)
 							return;
 						
