@@ -83,11 +83,13 @@ public final class ReceiveTask extends SocketSession implements Stepper {
 		if (prefix != null && event != null && ((BackgroundTask2)event).active == true) {
 			event.showMessage(prefix, -1);
 		}
-		connection.processRequest(state, event);
+		// The message written: while it waits for its reply, the reader's own requests pass through state.
+		CommandMessage request = state;
+		connection.processRequest(request, event);
 		// The message is disposed only when an active handler exists and its lock is a different
 		// object. state is cleared either way.
-		if (owner.fullStreamReader != null && owner.fullStreamReader.content != null && owner.fullStreamReader.content.document != state) {
-			state.dispose();
+		if (owner.fullStreamReader != null && owner.fullStreamReader.content != null && owner.fullStreamReader.content.document != request) {
+			request.dispose();
 		}
 		state = null;
 	}
