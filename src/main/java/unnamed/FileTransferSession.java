@@ -148,12 +148,16 @@ public final class FileTransferSession
     public final void requestStreamHost() throws Exception  {
         try {
             if (!this.direct) {
+                // The handler's lock (the handler itself) is held from the write on, so the reader's
+                // wake-up on the proxy's answer cannot come before this thread waits for it.
+                synchronized (this.session.connection.getLogger()) {
                 this.session.connection.getLogger().beginIq(JabberStreamHandler.typeSet, this.peerJid, this.streamHostJid, ImSession.activateSbs, "query", "http://jabber.org/protocol/bytestreams");
                 this.session.connection.getLogger().xmlWriter.attribute(null, "sid", this.sid);
                 this.session.connection.getLogger().xmlWriter.attributeValue(null, "activate", this.proxyJid);
                 this.session.connection.getLogger().endIq("query", true);
                 // Resumes the writer that finishTransfer pauses for proxied sends.
                 this.session.connection.getLogger().resume("writer");
+                }
             } else {
                 this.session.connection.getLogger().beginIq(JabberStreamHandler.typeResult, this.proxyJid, this.peerJid, this.fromJid, "query", "http://jabber.org/protocol/bytestreams");
                 this.session.connection.getLogger().xmlWriter.element(null, "streamhost-used", null, "jid", this.streamHostJid);
