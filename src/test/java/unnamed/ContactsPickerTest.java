@@ -57,6 +57,7 @@ public class ContactsPickerTest {
         bob.send("<presence to='" + XmppPeer.ALICE + "@localhost' type='subscribe'/>");
         XmppPeer.mark(users, XmppPeer.BOB + "@localhost");
         bob.send("<presence to='" + XmppPeer.ALICE + "@localhost' type='subscribed'/><presence/>");
+        JabberChatTest.awaitAlert("A user has changed his presence status:[JABBER] [" + XmppPeer.BOB + "@localhost]"); // bob is online: the send is not refused
         XmppPeer.mark(Emulator.await(List.class, "Jabber users"), XmppPeer.BOB + "@localhost[");
         XmppPeer.choose(XmppPeer.markAndOpen(XmppPeer.BOB + "@localhost", "Send other >", "Send other >"), App.store.getString((short) 12358));
         // bob, a new roster contact, is in the phone's contacts too
