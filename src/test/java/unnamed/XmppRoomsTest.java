@@ -67,7 +67,7 @@ public class XmppRoomsTest {
             Form shown = Emulator.await(Form.class, "] " + room);
             bob.await("from='" + room + "/al'");
             bob.send("<message to='" + room + "' type='groupchat'><body>hello room</body></message>");
-            for (int i = 0; i < 200 && ((StringItem) shown.get(1)).getText().indexOf("bob> hello room") < 0; i++) {
+            for (int i = 0; i < 200 && String.valueOf(((StringItem) shown.get(1)).getText()).indexOf("bob> hello room") < 0; i++) {
                 Thread.sleep(50);
             }
             assertTrue(((StringItem) shown.get(1)).getText(), ((StringItem) shown.get(1)).getText().contains("bob> hello room"));
