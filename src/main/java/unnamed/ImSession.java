@@ -412,12 +412,14 @@ public final class ImSession implements Stepper {
 
     public final void connect(boolean queue, TaskListener listener, CommandMessage cm, boolean reconnect) throws Exception {
         if (this.mode == SESSION_TYPE_FULL) {
-            this.fullSession.state = cm;
             getPacketSender().taskListener = listener;
-            if (queue)
+            if (queue) {
+                this.fullSession.state = cm;
                 this.fullSession.watchdog.startThread();
-            else
+            } else {
+                this.fullSession.requests.put(Thread.currentThread(), cm);
                 this.fullSession.watchdog.execute();
+            }
         } else if (!reconnect)
             addPacket(cm);
         else {

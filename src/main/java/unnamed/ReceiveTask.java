@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Hashtable;
+
 /**
 * Input data session class.
 */
@@ -8,6 +10,8 @@ public final class ReceiveTask extends SocketSession implements Stepper {
 	private ImSession owner;
 	public JabberStreamHandler connection;
 	public CommandMessage state;
+	/** The message each sending thread writes: state only hands one to a new thread, so a send on another thread cannot replace it. */
+	public Hashtable requests = new Hashtable();
 
 	/**
 	* Closes the watchdog event.
@@ -15,7 +19,12 @@ public final class ReceiveTask extends SocketSession implements Stepper {
 	* @throws Exception
 	*/
 	public final void run2(final BackgroundTask2 caller) throws Exception {
-		watchdog.close();
+		requests.put(Thread.currentThread(), state);
+		try {
+			watchdog.close();
+		} finally {
+			requests.remove(Thread.currentThread());
+		}
 	}
 
 	/**
@@ -40,7 +49,8 @@ public final class ReceiveTask extends SocketSession implements Stepper {
 	public final void onPrepare() throws Exception {
 		// Reconnects only when no command or a session close is pending and the buffer is not
 		// finished.
-		if ((state.type == CommandMessage.TYPE_NONE || state.type == CommandMessage.TYPE_SESSION_CLOSE) && buffer.sharedFlag == false) {
+		CommandMessage request = (CommandMessage) requests.get(Thread.currentThread());
+		if ((request.type == CommandMessage.TYPE_NONE || request.type == CommandMessage.TYPE_SESSION_CLOSE) && buffer.sharedFlag == false) {
 			if (started == true) {
 				// After a pending close, connect is retried until it succeeds or the task reports
 				// cancellation through AppException. Any other error just retries.
@@ -83,15 +93,13 @@ public final class ReceiveTask extends SocketSession implements Stepper {
 		if (prefix != null && event != null && ((BackgroundTask2)event).active == true) {
 			event.showMessage(prefix, -1);
 		}
-		// The message written: while it waits for its reply, the reader's own requests pass through state.
-		CommandMessage request = state;
+		CommandMessage request = (CommandMessage) requests.remove(Thread.currentThread());
 		connection.processRequest(request, event);
 		// The message is disposed only when an active handler exists and its lock is a different
-		// object. state is cleared either way.
+		// object.
 		if (owner.fullStreamReader != null && owner.fullStreamReader.content != null && owner.fullStreamReader.content.document != request) {
 			request.dispose();
 		}
-		state = null;
 	}
 
 	/**
