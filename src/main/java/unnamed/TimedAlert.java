@@ -81,7 +81,9 @@ public final class TimedAlert extends ImAlert {
 			super.setTimeout(Alert.FOREVER);
 			super.attachToScreen(titleObject);
 		} else {
-			super.setTimeout(timeoutMillis);
+			// The thread below returns after timeoutMillis: the host's own timer, which dismisses
+			// whichever alert is shown when it ends, would take down the next popup.
+			super.setTimeout(Alert.FOREVER);
 			super.detach();
 		}
 		// With a message key, prefix appends message to the stored text: stored "Saved " plus "x"
