@@ -132,9 +132,9 @@ public final class AppEnvironment extends App {
     report = report + ("MEMORY:" + App.memoryInfo(true) + App.lineSeparator);
     String props;
     if((props =
-        " " + System.getProperty("microedition.platform")) !=
+        System.getProperty("microedition.platform")) !=
         null) {
-      report = report + ("PLATFORM:" + props + App.lineSeparator);
+      report = report + ("PLATFORM: " + props + App.lineSeparator);
     }
     report = report +
              ("CONFIGURATION:" + ((AppEnvironment) App.instance).getConfiguration() +
@@ -191,7 +191,7 @@ public final class AppEnvironment extends App {
     }
     report = report +
              ("MEDIA:" + m + App.lineSeparator);
-    if(m != null) {
+    if(System.getProperty("microedition.media.version") != null) {
       // Each media line shows two marks, O for present and X for absent. For audio the first mark
       // is always O and the second reflects capture support.
       report = report + ("** AUDIO:");
