@@ -275,7 +275,7 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
             sessionState.setPending((SelectionHolder)null);
          }
          App.getInstance().registry.notify(pageId,appResId);
-         App.getInstance().navigator.send(message,peerId,connectionIndex,App.store.getString((short)12006),App.store.getString((short)12220)+":"+subject,sessionState,true,bufferBytes);
+         App.getInstance().navigator.send(message,peerId,connectionIndex,App.store.getString((short)12006),type+":"+subject,sessionState,true,bufferBytes);
       }
    }
 
