@@ -452,7 +452,7 @@ public final class BluetoothImSession
             AppContext context3 = AppContext.getInstance();
             context3.dispatcher.send(v, this.secondaryKey, this.slot,
                     Environment.resources.getString((short) 12006),
-                    Environment.resources.getString((short) 12220) + ":" + content,
+                    title + ":" + content,
                     this.conversationBuffer, true, this.bufferSize);
         }
     }
