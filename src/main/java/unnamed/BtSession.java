@@ -53,24 +53,32 @@ public final class BtSession
 
     public final void closeAll() throws Exception {
 
-        if (outbound != null) {
+        try {
+            if (outbound != null) {
 
-            outbound.active = false;
-            outbound.connection.closeStream();
-            outbound.connection.closeInput();
-            outbound.connection.release();
-            outbound = null;
+                outbound.active = false;
+                try {
+                    outbound.connection.closeStream();
+                } finally {
+                    try {
+                        outbound.connection.closeInput();
+                    } finally {
+                        outbound.connection.release();
+                        outbound = null;
+                    }
+                }
+            }
+        } finally {
+            if (inbound != null) {
+                inbound.active = false;
+                inbound.connection.closeStream();
+                inbound.connection.closeInput();
+                inbound.connection.release();
+                inbound = null;
+            }
+
+            releaseLinks();
         }
-
-        if (inbound != null) {
-            inbound.active = false;
-            inbound.connection.closeStream();
-            inbound.connection.closeInput();
-            inbound.connection.release();
-            inbound = null;
-        }
-
-        releaseLinks();
     }
 
     public final void shutdown() {
