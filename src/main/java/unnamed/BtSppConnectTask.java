@@ -69,8 +69,17 @@ public final class BtSppConnectTask
         try {
             serviceRecord = null;
             connection.closeStream();
+        } catch (Exception e) {
+        }
+        try {
             connection.closeInput();
+        } catch (Exception e) {
+        }
+        try {
             connection.release();
+        } catch (Exception e) {
+        }
+        try {
             super.reset();
         } catch (Exception e) {
         }
@@ -127,6 +136,7 @@ public final class BtSppConnectTask
                 connection.startReading();
                 return;
             } catch (Exception error) {
+                try { connection.closeStream(); connection.closeInput(); connection.release(); } catch (Exception closeError) {}
                 if (attempt == retries) {
                     throw error;
                 }
