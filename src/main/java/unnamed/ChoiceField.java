@@ -116,13 +116,12 @@ public final class ChoiceField extends ChoiceGroup implements Selectable, Closea
 		if (itemState != null) {
 			itemState.reset();
 		}
-		owner = null;
-		itemState = null;
-		selectedFlags = null;
 		if (owner != null) {
 			owner.removeListener(this);
 		}
 		owner = null;
+		itemState = null;
+		selectedFlags = null;
 	}
 
 	/**
