@@ -773,18 +773,28 @@ public final class CommandMessage
             FormState source = new FormState();
             VCardViewScreen pf = (VCardViewScreen)MainMidlet.getInstance().connections.getConnection(AppScreens.PROFILE_KEY,
                                                                      -1, true, -1);
-            // The item count is used as the handle of the record to rewrite.
-            int handle = pf.getItemCount(null);
-            RecordBuffer record = pf.createBuffer();
-            pf.getRecord(handle, record);
-            // Stored fields are read first so copyFromState applies on top of them. The merged
-            // form is then written back.
-            VCardViewScreen.readFields(record, source);
-            source.copyFromState(state);
-            VCardViewScreen.storeFields(record, source);
-            pf.writeItem(handle, record, n);
-            MainMidlet.getInstance().connections.closeConnection(pf);
-            record.closeQuietly();
+            RecordBuffer record = null;
+            try
+            {
+                // The item count is used as the handle of the record to rewrite.
+                int handle = pf.getItemCount(null);
+                record = pf.createBuffer();
+                pf.getRecord(handle, record);
+                // Stored fields are read first so copyFromState applies on top of them. The merged
+                // form is then written back.
+                VCardViewScreen.readFields(record, source);
+                source.copyFromState(state);
+                VCardViewScreen.storeFields(record, source);
+                pf.writeItem(handle, record, n);
+            }
+            finally
+            {
+                MainMidlet.getInstance().connections.closeConnection(pf);
+                if (record != null)
+                {
+                    record.closeQuietly();
+                }
+            }
             // Both form states are cleared once written, so the caller's state is empty
             // afterwards.
             state.clear();
@@ -1369,6 +1379,7 @@ public final class CommandMessage
                             insert = true;
                         }
 
+                        Object oldPresence = status2[MessageContainer.STYLE_NONE];
                         status2[MessageContainer.STYLE_NONE] = null;
                         status2[MessageContainer.STYLE_NONE] = new Integer(presence);
                         status2[MessageContainer.STYLE_BOLD] = null;
@@ -1399,12 +1410,12 @@ public final class CommandMessage
                             info.toName = (String)status2[MessageContainer.STYLE_ITALIC];
                         }
 
-                        // The new presence was written into status2 above, so this comparison sees
-                        // the value just stored and not the one held before this update.
+                        // The presence held before this update was kept in oldPresence, so this
+                        // comparison sees the earlier value and not the one just stored.
                         if (!insert)
                         {
-                            if (status2[MessageContainer.STYLE_NONE] != null &&
-                                ((Integer)status2[MessageContainer.STYLE_NONE]).intValue() == presence)
+                            if (oldPresence != null &&
+                                ((Integer)oldPresence).intValue() == presence)
                             {
                                 notify = false;
                             }
