@@ -229,10 +229,15 @@ public final class ConfigScreen extends FormPage {
         ((ListScreen) this.pageChoice.owner).clear();
         // The address history is offered only for a new, empty address; otherwise the choice is
         // left empty.
-        if ((query2 != null) && (flag)) {
+        while (this.pageList.size() > 0) {
+            this.pageList.removeAt(0);
+        }
+        if (query2 != null) {
             this.pageList.parse(query2, AbstractChatSession.SEP_BAR);
-            for (int i = 0; i < this.pageList.size(); i++) {
-                ((ListScreen) this.pageChoice.owner).appendLabel(this.pageList.get(i));
+            if (flag) {
+                for (int i = 0; i < this.pageList.size(); i++) {
+                    ((ListScreen) this.pageChoice.owner).appendLabel(this.pageList.get(i));
+                }
             }
         }
         this.pageChoice.loadWithFlags(controller, true, false);
