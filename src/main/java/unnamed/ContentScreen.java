@@ -154,11 +154,17 @@ public final class ContentScreen extends ItemBase implements SignalListener, Scr
             } else {
                 store = (MessageStore) AppContext.getInstance().stores.open(MessageDisplayBase.RECM_CV_STORE, -1, true, -1);
             }
-            ItemGroup group = ((RecordStoreHandle) store).openGroup();
-            MessageStore.saveChatRoom(store, entry, group, task, true);
-            ((RecordStoreHandle) store).execute(task);
-            AppContext.getInstance().stores.close(store);
-            group.closeAll();
+            ItemGroup group = null;
+            try {
+                group = ((RecordStoreHandle) store).openGroup();
+                MessageStore.saveChatRoom(store, entry, group, task, true);
+                ((RecordStoreHandle) store).execute(task);
+            } finally {
+                AppContext.getInstance().stores.close(store);
+                if (group != null) {
+                    group.closeAll();
+                }
+            }
         } else {
             if (code == ItemBase.ACTION_OPEN) {
                 if (entry.kind == Bookmark.KIND_LOCAL) {
@@ -345,7 +351,7 @@ public final class ContentScreen extends ItemBase implements SignalListener, Scr
             boolean add = false;
             if (session.sessionId
                     == MessageDisplayBase.TYPE_IMAGE) {
-                if (entry.kind == Bookmark.KIND_SYSTEM) {
+                if (entry != null && entry.kind == Bookmark.KIND_SYSTEM) {
                     add = true;
                 }
             }
