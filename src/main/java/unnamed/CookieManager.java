@@ -75,13 +75,13 @@ public final class CookieManager implements HttpResponseHandler {
 		for (int i = 0;
 				 http.getHeaderFieldKey(i) != null;
 				 i++) {
-			// Stops at the first null key. The key comparison is case-sensitive, so only a
-			// lowercase "set-cookie" matches.
+			// Stops at the first null key. The key comparison ignores case, as header names
+			// are case-insensitive.
 			String key = http.getHeaderFieldKey(i);
 			String val = http.getHeaderField(i);
 
 			// Was a cookie received...
-			if (key.equals("set-cookie")) {
+			if (key.equalsIgnoreCase("set-cookie")) {
 				// Extract the actual cookie value...
 				int pos = -1;
 
