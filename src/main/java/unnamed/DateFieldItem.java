@@ -16,7 +16,7 @@ public final class DateFieldItem extends DateField implements DateFieldHost {
     }
 
     public final String getText() {
-	return getText();
+	return dateCallback.validate(this);
     }
 
     public final void notifyChanged() {
@@ -47,7 +47,9 @@ public final class DateFieldItem extends DateField implements DateFieldHost {
     }
 
     private void release() {
-	dateCallback.close();
+	if (dateCallback != null) {
+	    dateCallback.close();
+	}
 	dateCallback = null;
     }
 }
