@@ -262,8 +262,8 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
         // one. dirty makes activate recount the entries. entry must not be null on this path.
         if ((entry != currentEntry) || forceReload || settingsChanged)
         {
-            // The listener is removed only from a connected conversation.
-            if ((currentEntry != null) && (currentEntry.listModel.loaded))
+            // The listener is removed from the previous conversation.
+            if (currentEntry != null)
             {
                 currentEntry.listModel.removeListener(this);
             }
@@ -676,6 +676,11 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                 entryRange = null;
             }
 
+            if (entryRecord != null)
+            {
+                AppContext.getInstance().connections.closeConnection(entryRecord);
+            }
+
             entryRecord = (MessageBox) AppContext.getInstance().connections.getConnection(currentEntry.id, -1, true, -1);
             entryRange = new IndexedRecordSet(false, Common.indexRange(), Account.ITEM_STYLE);
             entryRange.model = Common.instance;
@@ -792,8 +797,12 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
         searchCommand = null;
         tagCommand = null;
         backCommand = null;
-        owner.store.currentForm = null;
-        owner.listeners.removeElement(this);
+        // Only the entry-list form registered with the owner in enter; the other one has no owner.
+        if (isEntryList)
+        {
+            owner.store.currentForm = null;
+            owner.listeners.removeElement(this);
+        }
         if (isEntryList && currentEntry != null && currentEntry.listModel != null) currentEntry.listModel.removeListener(this); // no updates to a released form
         owner = null;
 
@@ -977,6 +986,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                     RecordQuery cachedConnection = messageBox;
                     MessageBox.leaveChat(messageBox, topIndex, currentEntry, task, (MessageBox) entryRecord);
                     cachedConnection.notifyListeners(task);
+                    AppContext.getInstance().connections.closeConnection(cachedConnection);
                 }
                 else if (currentEntry.type == Conversation.TYPE_DIRECT)
                 {
@@ -984,6 +994,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                     RecordQuery cachedConnection = messageBox;
                     MessageBox.leaveChat(messageBox, topIndex, currentEntry, task, (MessageBox) entryRecord);
                     cachedConnection.notifyListeners(task);
+                    AppContext.getInstance().connections.closeConnection(cachedConnection);
                 }
             }
             else
