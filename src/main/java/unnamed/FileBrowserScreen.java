@@ -269,12 +269,18 @@ public final class FileBrowserScreen extends ListScreen3 {
 					managedFileConnection = (FileConnection) Connector.open("file:///" + browser.path + fileName);
 					if (!managedFileConnection.exists()) {
 						managedFileConnection.create();
+					} else {
+						managedFileConnection.truncate(0);
 					}
 
 					DataOutputStream out = managedFileConnection.openDataOutputStream();
 
 					String path = "file:///" + browser.path + fileName;
-					this.vCardWriter.write(browser.path, out);
+					try {
+						this.vCardWriter.write(browser.path, out);
+					} finally {
+						out.close();
+					}
 					this.commandHandler.refresh(progress, true, true);
 				} finally {
 					try {
