@@ -1083,7 +1083,7 @@ implements Page, Stepper {
         if (!hasCommand(cmd)) {
 
             putExclusiveViewCommand(cmd, view);
-            addCommandToAll(cmd);
+            view.addCommand(cmd);
             
             if (useView && getCurrentView() == view) {
                 
