@@ -250,7 +250,7 @@ public final class ImSession implements Stepper {
         return p;
     }
 
-    private void addPacket(CommandMessage cm) {
+    private synchronized void addPacket(CommandMessage cm) {
         this.pendingPackets.addElement(cm);
     }
 
@@ -682,7 +682,7 @@ public final class ImSession implements Stepper {
     private static String readLine(DataInputStream dis) throws Exception {
         String str = "";
         int ch = 0;
-        while ((ch = dis.readByte()) != -1) {
+        while ((ch = dis.read()) != -1) {
             if (ch == 10) {
                 return str;
             }
@@ -717,10 +717,12 @@ public final class ImSession implements Stepper {
 
     // Requests SID/LSID via ClientAuth, then an auth token, and returns "\0user\0token" Base64-encoded.
     public static String fetchAuthToken(String username, String password) throws Exception {
+        HttpConnection connection = null;
+        DataInputStream dis = null;
         try {
             String postData = "Email=" + urlEncode(username) + "&" + "Passwd=" + urlEncode(password) + "&" + "PersistentCookie=false&" + "source=googletalk";
 
-            HttpConnection connection = (HttpConnection) Connector.open(signInUrl() + "ClientAuth");
+            connection = (HttpConnection) Connector.open(signInUrl() + "ClientAuth");
             connection.setRequestMethod(HttpConnection.POST);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             byte[] body = postData.getBytes();
@@ -729,7 +731,7 @@ public final class ImSession implements Stepper {
             os.write(body);
             os.close();
 
-            DataInputStream dis = ((InputConnection) connection).openDataInputStream();
+            dis = ((InputConnection) connection).openDataInputStream();
 
             String response = readLine(dis);
             String parameters;
@@ -757,10 +759,21 @@ public final class ImSession implements Stepper {
             connection.close();
             return result;
         } catch (Exception e) {
-            if (e.getMessage().length() == 0) {
-                throw new Exception(App.store.getString((short) 12055) + e.getMessage());
+            if (e.getMessage() == null || e.getMessage().length() == 0) {
+                throw new Exception(App.store.getString((short) 12055));
             }
             throw new Exception(App.store.getString((short) 12055) + ":" + e.getMessage());
+        } finally {
+            try {
+                if (dis != null)
+                    dis.close();
+            } catch (IOException ignored) {
+            }
+            try {
+                if (connection != null)
+                    connection.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 }
