@@ -75,12 +75,16 @@ public abstract class ImageLoader extends ResourceTable {
 	public static final void setImageItem(byte[] buffer, String mimeType,
 			ImageItem imageItem, short screenId, BackgroundTask2 bgTask,
 			boolean showError) throws Exception {
-		// createImage reports a failed decode as null rather than throwing, so that case reaches
-		// setImage with null instead of this catch.
+		// createImage reports a failed decode as null rather than throwing, so that case is
+		// turned into an exception below to reach this catch.
 		try {
 			// We pass the mime type here to check if we have the right
 			// library to load the image.
 			Image image = ImageLoader.createImage(mimeType, buffer);
+
+			if (image == null) {
+				throw new Exception();
+			}
 
 			imageItem.setImage(image);
 		} catch (Throwable error) {
