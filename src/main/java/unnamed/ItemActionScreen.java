@@ -140,11 +140,14 @@ public final class ItemActionScreen extends FormScreen implements ItemForm,
             }
             RecordBuffer buffer = 
                 disposable.createBuffer();
-            MessageBox.sendChat(disposable, item, buffer, current, true);
-            disposable.notifyListeners(current);
-            // The record is closed before the buffer it was written through is released.
-            MainMidlet.getInstance().connections.closeConnection(disposable);
-            buffer.closeQuietly();
+            try {
+                MessageBox.sendChat(disposable, item, buffer, current, true);
+                disposable.notifyListeners(current);
+            } finally {
+                // The record is closed before the buffer it was written through is released.
+                MainMidlet.getInstance().connections.closeConnection(disposable);
+                buffer.closeQuietly();
+            }
         } else if(action == FormScreen.ACTION_REFRESH){
             if(item.type == MessageContainer.TYPE_SYSTEM){
                 handled = true;
@@ -299,7 +302,7 @@ public final class ItemActionScreen extends FormScreen implements ItemForm,
         removeCommand(openCommand);
         super.removeCommand(backCommand);
         if(session.sessionReady && session.sessionIndex == AppScreens.TWO_INDEX &&
-           item.type == MessageContainer.ROLE_PARTICIPANT){
+           item != null && item.type == MessageContainer.ROLE_PARTICIPANT){
             super.addCommand(backCommand);    
         }
         if(item != null && item.listModel.loaded){
