@@ -34,9 +34,9 @@ public class ListScreen extends ItemList {
 			return items.size();
 		}
 		else {
-			// The range width, capped by the item total. The range 0..25 over 25 items gives 25.
+			// The range width, capped by the items remaining past the range start. The range 0..25 over 25 items gives 25.
 			return Math.min((int) (parent.max - parent.min + 1),
-							items.size());
+							items.size() - (int) parent.min);
 		}
 	}
 
