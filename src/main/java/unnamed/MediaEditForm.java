@@ -101,7 +101,7 @@ public class MediaEditForm extends FormScreen3 implements RecordListener {
 		
 		String mime = MediaTypes.mimeFromFileName(name, null);
 		
-		input.read(data); 
+		input.readFully(data); 
 		ImageLoader.load(data, mime, imageView, 
 				this.type, null, false);
 		((MediaRecord)record).mediaData = data;
