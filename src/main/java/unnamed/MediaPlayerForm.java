@@ -245,6 +245,7 @@ public final class MediaPlayerForm
 
 	public final void release()
 	{
+		stopPlaybackAndWait();
 		// gauge is disposed without a null check, so release requires onOpen to have run.
 		gauge.dispose();
 		gauge = null;
@@ -580,7 +581,7 @@ public final class MediaPlayerForm
 			// stopRequested is checked at the top of the next pass.
 			synchronized (pauseLock)
 			{
-				if (paused)
+				while (paused && !stopRequested)
 				{
 					try
 					{
