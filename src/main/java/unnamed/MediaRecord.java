@@ -125,7 +125,7 @@ public final class MediaRecord {
 
 			mimeType = input.readUTF(); 
 			
-			input.read(data);
+			input.readFully(data);
 		}
 
 		record.mediaName = mimeType;
