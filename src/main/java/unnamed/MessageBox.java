@@ -369,9 +369,12 @@ public final class MessageBox extends RecordQuery {
             if (thread.type == MessageContainer.TYPE_NORMAL || thread.type == MessageContainer.TYPE_PRIVATE) {
                 threadBox = (MessageBox) MainMidlet.getInstance().connections.getConnection(id, -1, true, -1);
                 handle = threadBox;
-                addMessages(threadBox, thread.initialType, thread.listModel, command);
-                handle.notifyListeners(command);
-                MainMidlet.getInstance().connections.closeConnection(handle);
+                try {
+                    addMessages(threadBox, thread.initialType, thread.listModel, command);
+                    handle.notifyListeners(command);
+                } finally {
+                    MainMidlet.getInstance().connections.closeConnection(handle);
+                }
             }
             writeChat(id, buffer, thread);
             box.setFilterValue(0, box.name);
