@@ -90,7 +90,7 @@ public final class MessageScreen extends FormScreen implements ActionListener,Re
 
 			attachment.name=fileName;
 			byte[] data=new byte[(int)fileSize];
-			input.read(data);
+			input.readFully(data);
 			attachment.data=data;
 			attachment.mimeType=MediaTypes.mimeFromFileName(fileName,null);
 
@@ -400,9 +400,8 @@ public final class MessageScreen extends FormScreen implements ActionListener,Re
 						if (linkFlag)
 						{
 							// Unknown contacts under a link command are looked up in the parent
-							// mapped group by their escapeC key. currentGroup.parent is
-							// dereferenced here.
-							if (currentGroup.parent.type == Bookmark.TYPE_MAPPED)
+							// mapped group by their escapeC key, when there is a parent.
+							if (currentGroup.parent != null && currentGroup.parent.type == Bookmark.TYPE_MAPPED)
 							{
 								Object[] profile=(Object[])currentGroup.parent.members.get(ChatSession.escapeC(nextItem));
 
@@ -532,12 +531,20 @@ public final class MessageScreen extends FormScreen implements ActionListener,Re
 				ItemGroup receiver;
 
 				handle=(RecordStoreHandle)AppContext.getInstance().connections.openConnection(MessageDisplayBase.PROFILE_STORE,-1,true,-1);
-				int selectedIndex=handle.resolveSelectedIndex(null);
-				receiver=handle.openGroup();
-				handle.select(selectedIndex,receiver);
-				RecordStoreHandle.loadRecordFields(receiver,params);
-				handle.close();
-				receiver.closeAll();
+				receiver=null;
+				try
+				{
+					int selectedIndex=handle.resolveSelectedIndex(null);
+					receiver=handle.openGroup();
+					handle.select(selectedIndex,receiver);
+					RecordStoreHandle.loadRecordFields(receiver,params);
+				}
+				finally
+				{
+					handle.close();
+					if (receiver != null)
+						receiver.closeAll();
+				}
 
 				session.roomListWindow.exportMessage(navigation,params,null,super.type,screenId);
 			}
@@ -597,7 +604,7 @@ public final class MessageScreen extends FormScreen implements ActionListener,Re
 				tag=3;
 			}
 
-			InfoForm.show((short)12,super.type,Environment.resources.getString((short)message)+Environment.lineSeparator+selected.join(Environment.lineSeparator,false),null,this,tag,currentSelected);
+			InfoForm.show((short)12,super.type,Environment.resources.getString((short)message)+Environment.lineSeparator+currentSelected.join(Environment.lineSeparator,false),null,this,tag,currentSelected);
 		}
 		else if (commandLabel.equals(historyCommand.getLabel()))
 		{
@@ -605,12 +612,20 @@ public final class MessageScreen extends FormScreen implements ActionListener,Re
 			ItemGroup receiver;
 
 			handle=(RecordStoreHandle)AppContext.getInstance().connections.openConnection(MessageDisplayBase.PROFILE_STORE,-1,true,-1);
-			int selectedIndex=handle.resolveSelectedIndex(null);
-			receiver=handle.openGroup();
-			handle.select(selectedIndex,receiver);
-			RecordStoreHandle.loadRecordFields(receiver,params);
-			handle.close();
-			receiver.closeAll();
+			receiver=null;
+			try
+			{
+				int selectedIndex=handle.resolveSelectedIndex(null);
+				receiver=handle.openGroup();
+				handle.select(selectedIndex,receiver);
+				RecordStoreHandle.loadRecordFields(receiver,params);
+			}
+			finally
+			{
+				handle.close();
+				if (receiver != null)
+					receiver.closeAll();
+			}
 		}
 		else if (commandLabel.equals(dismissCommand.getLabel()))
 		{
@@ -841,7 +856,7 @@ public final class MessageScreen extends FormScreen implements ActionListener,Re
 			message.append(Environment.lineSeparator);
 
 		if (currentGroup.type == Bookmark.TYPE_MAPPED)
-			Bookmark.appendDetails(message,subject.toLowerCase(),properties.toLowerCase());
+			Bookmark.appendDetails(message,subject != null ? subject.toLowerCase() : null,properties != null ? properties.toLowerCase() : null);
 
 		message.append(Environment.lineSeparator);
 
@@ -1043,7 +1058,7 @@ else
 					addAction(deleteCommand);
 
 
-				if (canProceed(true,false))
+				if (!session.dirty && canProceed(true,false))
 				{
 					if (session.findChatroomIndex(selected.get(0)) != -1)
 					addAction(unblockCommand);
