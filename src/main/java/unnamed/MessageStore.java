@@ -366,9 +366,13 @@ public final class MessageStore extends RecordStoreHandle {
             if (chatRoom.type == Bookmark.TYPE_E || chatRoom.type == Bookmark.TYPE_D) {
                 MessageStore targetChatStore = (MessageStore)AppContext.get().connections.openConnection(baseName, -1, true, -1);
                 RecordStoreHandle destination = targetChatStore;
-                loadAllMessages(targetChatStore, chatRoom.layer, chatRoom.listing, task);
-                targetChatStore.run(task);
-                AppContext.get().connections.closeConnection(destination);
+                try {
+                    loadAllMessages(targetChatStore, chatRoom.layer, chatRoom.listing, task);
+                    targetChatStore.run(task);
+                }
+                finally {
+                    AppContext.get().connections.closeConnection(destination);
+                }
             }
             writeChatRoom(baseName, view, chatRoom);
             connection.select(0, connection.selection);
