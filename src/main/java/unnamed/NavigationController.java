@@ -109,13 +109,17 @@ public final class NavigationController extends Task2 {
 	}
 	
 	private void beginNavigation(String method, boolean pauseReader) {
-		awaitIdle();
-		if (pauseReader)
-			markBusy();
+		synchronized (lock) {
+			awaitIdle();
+			if (pauseReader)
+				markBusy();
+		}
 	}
 	
-	private synchronized void markBusy() {
-		busyToken = lock;
+	private void markBusy() {
+		synchronized (lock) {
+			busyToken = lock;
+		}
 	}
 	
 	private final ProgressTitleUpdater getHistory() {
