@@ -98,14 +98,18 @@ public final class Navigator extends BackgroundTask2 {
 	}
 
 	private void acquireLock(String value, boolean mark) {
-		waitForLock();
+		synchronized (lock) {
+			waitForLock();
 
-		if (mark)
-			markLocked();
+			if (mark)
+				markLocked();
+		}
 	}
 
-	private synchronized void markLocked() {
-		lockOwner = lock;
+	private void markLocked() {
+		synchronized (lock) {
+			lockOwner = lock;
+		}
 	}
 
 	private final ScrollState getHistory() {
