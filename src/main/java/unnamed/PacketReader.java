@@ -788,7 +788,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 			return;
 		}
 
-		else if (ack == true && idString.equals(ImSession.setBlacklistActive) && idString.equals(ImSession.setBlacklistDefault)) {
+		else if (ack == true && (idString.equals(ImSession.setBlacklistActive) || idString.equals(ImSession.setBlacklistDefault))) {
 			skipElement();
 			return;
 		}
@@ -1928,6 +1928,8 @@ public final class PacketReader extends XmlReader implements Stepper {
 					handleIbbData();
 					// A message that carries IBB data is not also stored as a message.
 					messageParsed = false;
+				} else {
+					skipElement();
 				}
 
 			}
@@ -1944,7 +1946,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 				if (name.equals(ImSession.mucUserNamespace)) {
 
 					tmpIndex = addressLine;
-					while (super.reader.next() == EVENT_START_ELEMENT) {
+					while (super.reader.nextTag() == EVENT_START_ELEMENT) {
 						String element2 = super.reader.getName();
 
 						if (element2.equals("invite")) {
@@ -1958,6 +1960,14 @@ public final class PacketReader extends XmlReader implements Stepper {
 							} else {
 								tmpIndex = addressLine;
 								conferenceId = invite;
+							}
+
+							while (super.reader.nextTag() == EVENT_START_ELEMENT) {
+								if (super.reader.getName().equals("reason")) {
+									reason = readText();
+								} else {
+									skipElement();
+								}
 							}
 						}
 
@@ -1981,9 +1991,12 @@ public final class PacketReader extends XmlReader implements Stepper {
 				else if (name.equals("jabber:x:conference")) {
 
 					// Here the jid attribute names the room, and the message sender is the
-					// inviter.
-					tmpIndex = super.reader.getAttributeValue((String) null, "jid");
-					conferenceId = addressLine;
+					// inviter. A muc invite read before it (the room's copy) keeps its inviter.
+					if (conferenceId == null) {
+						tmpIndex = super.reader.getAttributeValue((String) null, "jid");
+						conferenceId = addressLine;
+					}
+					skipElement();
 
 				}
 
