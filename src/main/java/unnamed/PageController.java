@@ -365,7 +365,7 @@ public final class PageController implements Processor {
 		}
 		else {
 			// If there is no valid selected index...
-			if (getCurrentIndex() == -1) {
+			if (view.getSelectedIndex2() == -1) {
 				// With nothing picked, item 0 is reported if the page has items. An empty view
 				// gives an empty array.
 				if (view.getItemCount() != 0) {
