@@ -164,16 +164,17 @@ public final class PagedListScreen extends FormScreen implements ScreenStateList
 		boolean savedIndex = Prefs.settings.get(MessageDisplayBase.SHOW_INDEX, Environment.falseValue).booleanValue();
 		boolean savedDetails = Prefs.settings.get(MessageDisplayBase.SHOW_DETAILS, Environment.falseValue).booleanValue();
 		boolean largeFont;
+		boolean changed = false;
 		// The font is touched only when the stored preference differs from the one in use.
 		if ((largeFont = Prefs.settings.get(MessageDisplayBase.LARGE_FONT, Environment.falseValue).booleanValue()) != useLargeFont) {
 			useLargeFont = largeFont;
+			changed = true;
 			if (useLargeFont) {
 				itemText.setFont(BaseFactory.FONT_LARGE);
 			} else {
 				itemText.setFont(BaseFactory.FONT_SMALL);
 			}
 		}
-		boolean changed = false;
 		if (largeFont != useLargeFont || savedDetails != showDetails || savedPageSize != pageSize || savedIndex != showIndex) {
 			changed = true;
 		}
@@ -466,7 +467,11 @@ public final class PagedListScreen extends FormScreen implements ScreenStateList
 				records.close();
 				records = null;
 			}
-			// This store stays open until dispose closes it.
+			if (recordStore != null) {
+				AppContext.instance().connections.closeConnection(recordStore);
+				recordStore = null;
+			}
+			// This store stays open until dispose or the next update closes it.
 			recordStore = (MessageStore) AppContext.instance().connections.openConnection(entry.key, -1, true, -1);
 			records = new RecordPager(false, MessageDisplayBase.typeIndexes(), ChatSession.PIPE);
 			records.owner = MessageDisplayBase.instance;
@@ -553,8 +558,8 @@ public final class PagedListScreen extends FormScreen implements ScreenStateList
 		parentContext.sentMessages.removeElement(this);
 		parentContext = null;
 		if (records != null) {
+			records.removeListener(this);
 			records.close();
-			pageCache.removeListener(this);
 			pageCache = null;
 			records = null;
 		}
@@ -678,12 +683,14 @@ public final class PagedListScreen extends FormScreen implements ScreenStateList
 				store = repo;
 				MessageStore.removeChatRoom(repo, selectedIndex, entry, task, (MessageStore) recordStore);
 				store.execute(task);
+				AppContext.instance().connections.closeConnection(store);
 			} else if (entry.mode == Bookmark.MODE_MEMBER) {
 				RecordStoreHandle store;
 				MessageStore repo = (MessageStore) AppContext.instance().connections.openConnection(MessageDisplayBase.MEMBER_STORE, -1, true, -1);
 				store = repo;
 				MessageStore.removeChatRoom(repo, selectedIndex, entry, task, (MessageStore) recordStore);
 				store.execute(task);
+				AppContext.instance().connections.closeConnection(store);
 			}
 		} else {
 			return;
