@@ -110,7 +110,7 @@ public final class PreferencesForm extends FormPage {
         progressLabel = new StringItem(null, null);
         // Maximum length accepts 2 to 20. The limit accepts 2 to 10000.
         maxLengthField = new SearchTextField((short) 12155, null, 2, FieldFlags.BASIC, true, new LongRange(2L, 20L));
-        limitField = new SearchTextField((short) 12510, null, 4, FieldFlags.BASIC, true, new LongRange(2L, 10000L));
+        limitField = new SearchTextField((short) 12510, null, 5, FieldFlags.BASIC, true, new LongRange(2L, 10000L));
         sizeChoice = new ChoiceField(this, 2, (short) 12132, FieldFlags.GROUPED, true, new ListScreen(false));
         ((ListScreen) sizeChoice.owner).appendLabel(App.store.getString((short) 12133));
         ((ListScreen) sizeChoice.owner).appendLabel(App.store.getString((short) 12134));
