@@ -258,12 +258,15 @@ public final class PresenceFormScreen extends RecordTask {
 			final MessageBox messageRs = (MessageBox) MainMidlet.getInstance()
 					.connections
 					.getConnection(key, -1, true, -1);
-			MessageBox.addMessage(messageRs, item, task);
-			messageRs.notifyListeners(task);
-			// The connection is closed only after the add and the listener notification have both
-			// run.
-			MainMidlet.getInstance().connections
-					.closeConnection(messageRs);
+			try {
+				MessageBox.addMessage(messageRs, item, task);
+				messageRs.notifyListeners(task);
+			} finally {
+				// The connection is closed after the add and the listener notification, even if
+				// either fails.
+				MainMidlet.getInstance().connections
+						.closeConnection(messageRs);
+			}
 			consumed = true;
 		}
 		return consumed;
