@@ -55,7 +55,7 @@ public final class ProgressTitleUpdater implements Base2 {
                     this.progressValue = progressValue;
                     if (updated == true) {
                         // Integer division truncates, e.g. 37 of max 200 gives 3700 / 200 = 18.
-                        percent = (this.progressValue * 100) / (int) totalCounter.max;
+                        percent = (int) (((long) this.progressValue * 100) / totalCounter.max);
                         // Only refresh the title when the percentage hits a multiple of the step
                         if (percentStep != 1 && percent % percentStep != 0) {
                             updated = false;
