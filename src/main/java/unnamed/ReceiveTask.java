@@ -60,7 +60,7 @@ public final class ReceiveTask extends SocketSession implements Stepper {
 						super.connect();
 						break;
 					} catch (final AppException cancelled) {
-						break;
+						throw cancelled;
 					} catch (final Exception ignore) {
 					}
 				}
