@@ -593,7 +593,7 @@ public class RecordEditForm extends RecordTask implements RecordCodec
 		int len = (int) dataLength;
 		byte[] data = new byte[len];
 		String mimeType = MediaTypes.getMimeType(fileName, null);
-		in.read(data);
+		in.readFully(data);
 		
 		ImageLoader.setImageItem(data, mimeType, imageItem, this.id, null, false);	
 
