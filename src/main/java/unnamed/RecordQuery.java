@@ -193,7 +193,7 @@ public class RecordQuery implements RecordFilter {
 
 	public final int findUnique(RecordQuery query, BackgroundTask2 progress, boolean failOnMoreThanOne, boolean failOnNone) throws RecordStoreException {
 
-		RecordEnumeration re;
+		RecordEnumeration re = null;
 
 		int current = -1;
 		int n = 0;
@@ -233,14 +233,17 @@ public class RecordQuery implements RecordFilter {
 				throw new RecordStoreException(App.store.getString((short)7000) + "[" + 1 + "]" + " " + this.store.storeName + ":" + "" );
 			}
 
-			re.destroy();
-
 		}
 		catch (InvalidRecordIDException irie) {
 			throw new RecordStoreException(RecordStoreHelper.describeError(irie));
 		}
 		catch (RecordStoreNotOpenException rsnoe) {
 			throw new RecordStoreException(RecordStoreHelper.describeError(rsnoe));
+		}
+		finally {
+			if (re != null) {
+				re.destroy();
+			}
 		}
 
 		return current;
