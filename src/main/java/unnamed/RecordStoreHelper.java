@@ -353,11 +353,15 @@ import javax.microedition.rms.RecordStoreNotOpenException;
                 // that order, not the lowest ID.
                 RecordEnumeration records = enumerate( null, null );
 
-                // Store is empty
-                if( !records.hasNextElement() ) { return -1; }
+                try {
 
-                // Return id of the record
-                return records.nextRecordId();
+                    // Store is empty
+                    if( !records.hasNextElement() ) { return -1; }
+
+                    // Return id of the record
+                    return records.nextRecordId();
+
+                } finally { records.destroy(); }
 
             } catch (RecordStoreException e) {
 
@@ -497,7 +501,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
             } finally {
 
                 // Runs even when a delete fails.
-                if( records!= null ) records.reset();
+                if( records!= null ) records.destroy();
             
             }
 
