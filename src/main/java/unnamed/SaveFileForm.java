@@ -125,17 +125,23 @@ public final class SaveFileForm extends FormPage {
 					connection = (FileConnection) Connector.open("file:///"
 							+ basePath + path);
 
-					// An existing file is opened as is. Only a missing one is created.
+					// An existing file is emptied. Only a missing one is created.
 					if (!connection.exists()) {
 						connection.create();
+					} else {
+						connection.truncate(0);
 					}
 					
 					DataOutputStream outputStream = 
 							connection.openDataOutputStream();
 					String url = "file:///" + basePath + path;
 					
-					browser.vCardWriter.write(
-							saveTask.path, outputStream);
+					try {
+						browser.vCardWriter.write(
+								saveTask.path, outputStream);
+					} finally {
+						outputStream.close();
+					}
 					// The browser lists the folder again, so the new file shows.
 					browser.commandHandler.refresh(navigator, true, true);	
 				} finally {
