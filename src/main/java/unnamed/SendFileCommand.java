@@ -23,8 +23,11 @@ public final class SendFileCommand
                 buffer.copyFrom(payload);
 
                 ByteBlob blob = new ByteBlob();
-                ItemStore.readScheduleEntry(group, fileBuffer);
-                group.closeAll();
+                try {
+                    ItemStore.readScheduleEntry(group, fileBuffer);
+                } finally {
+                    group.closeAll();
+                }
 
                 if (fileBuffer.title.indexOf(".") == -1) {
                     blob.name = (fileBuffer.title) + (MediaTypes.extensionFromMime(fileBuffer.place));
