@@ -63,6 +63,16 @@ public abstract class ServerConnection extends BackgroundTask
             }
             catch (final Exception e)
             {
+                if (connection != null)
+                {
+                    try
+                    {
+                        connection.close();
+                    }
+                    catch (final Exception closeError)
+                    {
+                    }
+                }
             }
         }
     }
