@@ -72,7 +72,7 @@ public class ServiceForm
 		};
 
 		byte[] data = new byte[(int) QUAD_B];
-		in.read(data);
+		in.readFully(data);
 		((ItemStore) super.itemStore).saveMessage(path, null, new TimeStamp(), mime, data, null);
 		((ItemStore) super.itemStore).commit((Task2) null);
 		AppContext.current().navigator.goToAlert(((BaseView) this).screenId, (short) 9, ((BaseView) this).screenId);
@@ -261,9 +261,15 @@ public class ServiceForm
 		// The group is closed before the media type is checked, so only the header data in request
 		// is used afterwards.
 		ItemGroup INITED1 = aligned2.openGroup();
-		aligned2.selectRecord(aligned, INITED1);
-		ItemStore.readHeader(INITED1, request);
-		INITED1.closeAll();
+		try
+		{
+			aligned2.selectRecord(aligned, INITED1);
+			ItemStore.readHeader(INITED1, request);
+		}
+		finally
+		{
+			INITED1.closeAll();
+		}
 		// Checked in the order audio, image, video; any other type falls back to the base class.
 		int TRISTATE_STATE_NULL = MediaTypes.mediaType(request.place);
 
