@@ -214,7 +214,7 @@ import javax.microedition.lcdui.Image;
 		n.blockingMe = connected;
        // Without dirty, the entry is only marked for a later full rebuild.
        if (dirty==false) {stale = true;return;}
-		stale = updateEntry(n, ListScreen3.ACTION_SET);
+		stale = updateEntry(n, ListScreen3.ACTION_SET) || stale;
 	}
 
 	public final void setVisibility(Contact jid, boolean inheritParent) throws Exception {
@@ -226,7 +226,7 @@ import javax.microedition.lcdui.Image;
 		}
 		else {
 
-			stale = updateEntry(jid, ListScreen3.ACTION_SET);
+			stale = updateEntry(jid, ListScreen3.ACTION_SET) || stale;
 		}
 	}
 
@@ -234,7 +234,7 @@ import javax.microedition.lcdui.Image;
 
 		contactBean.dirty = hidden;
 
-		stale = updateEntry(contactBean, ListScreen3.ACTION_SET);
+		stale = updateEntry(contactBean, ListScreen3.ACTION_SET) || stale;
 	}
 
     /**
@@ -262,21 +262,21 @@ import javax.microedition.lcdui.Image;
 		 if (item.subscriptionPending) {item.subscriptionPending=false;}
 
 
-		stale = updateEntry(item, displayMode);
+		stale = updateEntry(item, displayMode) || stale;
 	}
 
     public final void setTarget(Contact s, Object e) throws Exception {
-		if (s != null) {s.attachment = e;stale = updateEntry(s, ListScreen3.ACTION_SET);}
+		if (s != null) {s.attachment = e;stale = updateEntry(s, ListScreen3.ACTION_SET) || stale;}
 	}
 
 	public final void setOrder(Contact item, int eventType) throws Exception {
 		item.subscription = eventType; item.blocked = true;
 		if (item.subscriptionPending) {item.subscriptionPending = false;}
-		stale = updateEntry(item, ListScreen3.ACTION_SET);
+		stale = updateEntry(item, ListScreen3.ACTION_SET) || stale;
 	}
 
   	public final void setPinned(Contact item, boolean poskol) throws Exception {
-		item.subscriptionPending = poskol; item.blocked = true;stale = updateEntry(item, ListScreen3.ACTION_SET);
+		item.subscriptionPending = poskol; item.blocked = true;stale = updateEntry(item, ListScreen3.ACTION_SET) || stale;
 	}
 
 	/**
@@ -313,7 +313,7 @@ import javax.microedition.lcdui.Image;
 	public final boolean detachTarget(Object attachment) throws Exception {
 		boolean updated = false;
 		Contact v=null;
-		for(int i=0;i<super.getItemCount2();i++) {v=(Contact)super.getItem(i);if (v.attachment == attachment) {updated = true;v.attachment = null; stale = updateEntry(v, ListScreen3.ACTION_SET);}}
+		for(int i=0;i<super.getItemCount2();i++) {v=(Contact)super.getItem(i);if (v.attachment == attachment) {updated = true;v.attachment = null; stale = updateEntry(v, ListScreen3.ACTION_SET) || stale;}}
 
 
 
