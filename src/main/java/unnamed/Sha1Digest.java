@@ -20,9 +20,13 @@ public final class Sha1Digest{
     public final String digest(String message) {
 
 
-        // getBytes() uses the platform default charset, so one string can hash differently on
-        // another device.
-        byte[] message_bytes = message.getBytes();
+        // The string is encoded as UTF-8, so one string hashes the same on every device.
+        byte[] message_bytes;
+        try {
+            message_bytes = message.getBytes("UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            message_bytes = message.getBytes();
+        }
 
         //  big blocks of 512 bits (= 64 bytes)
         int nbrsuints = (message_bytes.length +8>>6) + 1;

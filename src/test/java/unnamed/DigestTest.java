@@ -22,9 +22,9 @@ public class DigestTest {
         assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", Sha1Digest.getInstance().digest("abc"));
         // SOCKS5 bytestream address: SHA1(sid + requester JID + target JID), JIDs may hold any character.
         String address = "s1d" + "j\u00fcrgen@localhost/im" + "bob@localhost/\u00e9t\u00e9";
-        assertEquals(sha1Hex(address.getBytes()), Sha1Digest.getInstance().digest(address));
+        assertEquals(sha1Hex(address.getBytes("UTF-8")), Sha1Digest.getInstance().digest(address));
         String block = "0123456789012345678901234567890123456789012345678901234\u00ff";
-        assertEquals(sha1Hex(block.getBytes()), Sha1Digest.getInstance().digest(block));
+        assertEquals(sha1Hex(block.getBytes("UTF-8")), Sha1Digest.getInstance().digest(block));
     }
 
     @Test
