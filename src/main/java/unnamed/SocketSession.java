@@ -25,12 +25,21 @@ public abstract class SocketSession extends ConnectionTask2 {
 
 	public void close() {
 		// Any exception here is dropped. If one worker step throws, the later steps and
-		// super.close() are skipped.
+		// super.close() still run.
 		try {
 			this.host = null;
 			this.buffer.closeInputStream();
+		} catch (Exception x) {
+		}
+		try {
 			this.buffer.closeOutputStream();
+		} catch (Exception x) {
+		}
+		try {
 			this.buffer.close3();
+		} catch (Exception x) {
+		}
+		try {
 			super.close();
 		} catch (Exception x) {
 		}
@@ -115,8 +124,9 @@ public abstract class SocketSession extends ConnectionTask2 {
 			for (int trycount = 1; trycount <= this.retryCount; trycount++) {
 				event.setProgress(trycount, this.retryCount);
 				event.checkCancelled();
+				SocketConnection cs = null;
 				try {
-					SocketConnection cs = (SocketConnection) Connector.open(
+					cs = (SocketConnection) Connector.open(
 							unnamed.ProtocolLink.buildUrl(ssl ? "ssl" : "socket", null, null, host,
 									new Integer(port), null, null), Connector.READ_WRITE, true);
 					cs.setSocketOption(SocketConnection.KEEPALIVE, 1);
@@ -128,6 +138,12 @@ public abstract class SocketSession extends ConnectionTask2 {
 					this.buffer.setSharedFlag(true);
 					return;
 				} catch (IOException x) {
+					if (cs != null) {
+						try {
+							cs.close();
+						} catch (IOException ce) {
+						}
+					}
 					// This is the same as trycount == retryCount. With retryCount 3, failures on
 					// tries 1 and 2 are dropped and retried at once; the third is rethrown.
 					if ((trycount + 1) == (this.retryCount + 1)) {
