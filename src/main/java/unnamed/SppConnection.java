@@ -137,6 +137,7 @@ import javax.microedition.io.StreamConnection;
 			}
     		catch (Exception elem) {
 
+			try { super.buffer.closeInputStream();super.buffer.closeOutputStream();super.buffer.close3(); } catch (Exception closeEx) {}
 			i++;
 			// i has already been incremented, so equality means the last allowed attempt failed.
 			// That exception is rethrown and earlier ones are dropped.
