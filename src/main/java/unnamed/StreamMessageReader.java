@@ -85,7 +85,8 @@ public final class StreamMessageReader extends ConnectionTask {
 				message = new Message(Message.TYPE_PROFILE_DATA, new Object[] { address, settings.getSessionKey(), new Integer(updateStatus), contactStatusMessage, group, imagePart, imageData, new Boolean(includePrefs) });
 			}
 
-			result = processMessage(message, task);
+			if (message != null)
+				result = processMessage(message, task);
 		}
 		finally {
 			settings.flagged = false;
