@@ -90,6 +90,8 @@ public final class StreamResponder  extends Session {
 				 });
 			}
 
+			if (message == null)
+				return null;
 			return handleMessage(message, task);
 
 		} finally {
