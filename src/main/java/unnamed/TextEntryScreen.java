@@ -55,7 +55,7 @@ public final class TextEntryScreen extends TextBoxScreen {
 	}
 
 	/**
-	 * All six commands are removed before the set for the new mode is added, so switching modes
+	 * All seven commands are removed before the set for the new mode is added, so switching modes
 	 * never stacks duplicates.
 	 */
 	public final void setEditing(boolean editable) {
@@ -66,6 +66,7 @@ public final class TextEntryScreen extends TextBoxScreen {
 		removeCommand(MessageEditForm.selectContactCommand);
 		removeCommand(MessageEditForm.returnCommand);
 		removeCommand(MessageEditForm.clearCommand);
+		removeCommand(MainMidlet.getInstance().session.getBackCommand());
 		if (editing) {
 			addCommand(MainMidlet.getInstance().session.getCancelCommand());
 			addCommand(MainMidlet.getInstance().session.getOkCommand());
