@@ -52,7 +52,7 @@ public final class TextInputScreen extends InputScreen {
     }
 
     /**
-     * Removes the six shared commands before adding the set for the mode, so toggling does not
+     * Removes the seven shared commands before adding the set for the mode, so toggling does not
      * pile them up.
      */
     public final void setEditing(boolean flag) {
@@ -63,6 +63,7 @@ public final class TextInputScreen extends InputScreen {
         ((Displayable) this).removeCommand(RecordEditForm.helpCommand);
         ((Displayable) this).removeCommand(RecordEditForm.backCommand);
         ((Displayable) this).removeCommand(RecordEditForm.saveCommand);
+        ((Displayable) this).removeCommand(AppContext.getInstance().commands.getBackCommand());
         if (editing == true) {
             ((Displayable) this).addCommand(AppContext.getInstance().commands.getAcceptCommand());
             ((Displayable) this).addCommand(AppContext.getInstance().commands.getSendCommand());
