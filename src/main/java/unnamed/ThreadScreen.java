@@ -80,7 +80,7 @@ public final class ThreadScreen extends FormPage
     AppScreens.currentPath = path;
     this.requestPayload.fileName = name;
     byte[] data = new byte[(int)length];
-    stream.read(data);
+    stream.readFully(data);
     this.requestPayload.data = data;
     this.requestPayload.mimeType = MediaTypes.getMimeType(name, null);
     this.boardContext.store.uploadMedia(this.selectionBuffer, null, this.requestPayload, this.id, this.returnScreenId);
@@ -549,7 +549,7 @@ public final class ThreadScreen extends FormPage
           }
         }
         // Show or hide is chosen by whether the single selected name is in the ignore list.
-        if (isSelectionAllowed(true, false))
+        if ((this.boardContext.sessionIndex != AppScreens.ONE_INDEX) && (isSelectionAllowed(true, false)))
         {
           if (this.boardContext.indexOfIgnored(this.selection.get(0)) != -1)
             addCommand3(this.showCommand);
@@ -769,7 +769,7 @@ public final class ThreadScreen extends FormPage
           }
           // A member that is not a contact is looked up in the parent private thread by
           // keyOf(member), and the action is refused if it has no path there.
-          if ((entry == null) && (needsPath == 1) && (this.currentThread.parent.type == MessageContainer.TYPE_PRIVATE))
+          if ((entry == null) && (needsPath == 1) && (this.currentThread.parent != null) && (this.currentThread.parent.type == MessageContainer.TYPE_PRIVATE))
           {
             Object[] attributes;
             if (((attributes = (Object[])this.currentThread.parent.attributes.get(this.boardContext.formatNick(member))) == null) || ((attributes != null) && (attributes[MessageContainer.STYLE_ITALIC] == null)))
@@ -894,12 +894,20 @@ public final class ThreadScreen extends FormPage
         // stores the message with those fields.
         VCardViewScreen writer = (VCardViewScreen)MainMidlet.getInstance().connections.getConnection(AppScreens.PROFILE_KEY, -1, true, -1);
         RecordQuery handle = writer;
-        int recordId = writer.getItemCount(null);
-        RecordBuffer buffer = handle.createBuffer();
-        handle.getRecord(recordId, buffer);
-        VCardViewScreen.readFields(buffer, this.formState2);
-        handle.exit();
-        buffer.closeQuietly();
+        RecordBuffer buffer = null;
+        try
+        {
+          int recordId = writer.getItemCount(null);
+          buffer = handle.createBuffer();
+          handle.getRecord(recordId, buffer);
+          VCardViewScreen.readFields(buffer, this.formState2);
+        }
+        finally
+        {
+          handle.exit();
+          if (buffer != null)
+            buffer.closeQuietly();
+        }
         this.boardContext.store.storeMessage(this.messageBuffer, this.formState2, null, this.id, this.returnScreenId);
         return;
       }
@@ -976,14 +984,22 @@ public final class ThreadScreen extends FormPage
       {
         VCardViewScreen writer = (VCardViewScreen)MainMidlet.getInstance().connections.getConnection(AppScreens.PROFILE_KEY, -1, true, -1);
         RecordQuery handle = writer;
-        int recordId = writer.getItemCount(null);
-        RecordBuffer buffer = handle.createBuffer();
-        handle.getRecord(recordId, buffer);
+        RecordBuffer buffer = null;
         // A profile of its own: the writer sends it after this page, whose release clears formState2, has gone.
         FormState profile = new FormState();
-        VCardViewScreen.readFields(buffer, profile);
-        handle.exit();
-        buffer.closeQuietly();
+        try
+        {
+          int recordId = writer.getItemCount(null);
+          buffer = handle.createBuffer();
+          handle.getRecord(recordId, buffer);
+          VCardViewScreen.readFields(buffer, profile);
+        }
+        finally
+        {
+          handle.exit();
+          if (buffer != null)
+            buffer.closeQuietly();
+        }
         this.boardContext.onFormState(AbstractChatSession.MSG_ROSTER_FETCH, this.id, this.returnScreenId, profile, null, false);
         return;
       }
