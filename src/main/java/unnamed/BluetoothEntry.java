@@ -57,21 +57,30 @@ import javax.bluetooth.RemoteDevice;
 	 * onLoad, so onLoad skips its close call.
 	 */
 	public final void onUnload() throws Exception {
-		if (this.client != null) {
-			((ProtocolLink)this.client).open = false;
-			((ProtocolLink)this.client).buffer.closeInputStream();
-			((ProtocolLink)this.client).buffer.closeOutputStream();
-			((ProtocolLink)this.client).buffer.close3();
-			this.client = null;
+		try {
+			if (this.client != null) {
+				((ProtocolLink)this.client).open = false;
+				try {
+					((ProtocolLink)this.client).buffer.closeInputStream();
+				} finally {
+					try {
+						((ProtocolLink)this.client).buffer.closeOutputStream();
+					} finally {
+						((ProtocolLink)this.client).buffer.close3();
+						this.client = null;
+					}
+				}
+			}
+		} finally {
+			if (this.connection != null) {
+				((ProtocolLink)this.connection).open = false;
+				((ProtocolLink)this.connection).buffer.closeInputStream();
+				((ProtocolLink)this.connection).buffer.closeOutputStream();
+				((ProtocolLink)this.connection).buffer.close3();
+				this.connection = null;
+			}
+			onLoad();
 		}
-		if (this.connection != null) {
-			((ProtocolLink)this.connection).open = false;
-			((ProtocolLink)this.connection).buffer.closeInputStream();
-			((ProtocolLink)this.connection).buffer.closeOutputStream();
-			((ProtocolLink)this.connection).buffer.close3();
-			this.connection = null;
-		}
-		onLoad();
 	}
 
 	/**
