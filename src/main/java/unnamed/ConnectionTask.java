@@ -18,16 +18,21 @@ public abstract class ConnectionTask extends Operation {
     }
 
     /**
-     * Closes input, then output, then the connection. Any exception silently skips the remaining
-     * steps, including super.close().
+     * Closes input, then output, then the connection, then super.close(). An exception in one
+     * step is dropped and the later steps still run.
      */
     @Override
     public void close() {
         try {
             this.buffer.closeInputStream();
+        } catch (Exception e) { }
+        try {
             this.buffer.closeOutputStream();
+        } catch (Exception e) { }
+        try {
             this.buffer.close3();
-
+        } catch (Exception e) { }
+        try {
             super.close();
         } catch (Exception e) { }
     }

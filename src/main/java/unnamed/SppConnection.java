@@ -75,9 +75,11 @@ import javax.microedition.io.StreamConnection;
 		try {
 
 			this.serviceRecord = null;
-			super.buffer.closeInputStream();super.buffer.closeOutputStream();super.buffer.close3();
-			super.close();
+			super.buffer.closeInputStream();
 		} catch (Exception betw) {}
+		try { super.buffer.closeOutputStream(); } catch (Exception betw) {}
+		try { super.buffer.close3(); } catch (Exception betw) {}
+		try { super.close(); } catch (Exception betw) {}
 
 
   }
