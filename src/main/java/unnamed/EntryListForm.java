@@ -218,10 +218,13 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
         boolean newShowDates = AppEnvironment.settingsStore.getBoolean(Common.ACR_LIMIT_KEY, Resources.FALSE);
         boolean newLargeFont = AppEnvironment.settingsStore.getBoolean(Common.USF_MRU_KEY, Resources.FALSE).booleanValue();
 
-        // largeFont is assigned here, before the change test below.
+        boolean settingsChanged = false;
+
+        // largeFont is assigned here, so a font change is counted here, not by the test below.
         if (newLargeFont != largeFont)
         {
             largeFont = newLargeFont;
+            settingsChanged = true;
 
             if (largeFont)
             {
@@ -232,8 +235,6 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                 textView.setFont(DisplayCache.mediumFont);
             }
         }
-
-        boolean settingsChanged = false;
 
         if ((newLargeFont != largeFont) || (newShowDates != showDates) || (newPageSize != pageSize) || (newShowNumbers != showNumbers))
         {
@@ -951,10 +952,16 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
 
             // Listeners of the recent list are notified before its connection is closed.
             RecordBuffer buffer = cachedConnection.createBuffer();
-            MessageBox.sendChat(cachedConnection, currentEntry, buffer, task, true);
-            cachedConnection.notifyListeners(task);
-            AppContext.getInstance().connections.closeConnection(cachedConnection);
-            buffer.closeQuietly();
+            try
+            {
+                MessageBox.sendChat(cachedConnection, currentEntry, buffer, task, true);
+                cachedConnection.notifyListeners(task);
+            }
+            finally
+            {
+                AppContext.getInstance().connections.closeConnection(cachedConnection);
+                buffer.closeQuietly();
+            }
             return;
         }
         else
