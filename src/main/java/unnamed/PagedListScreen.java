@@ -190,9 +190,8 @@ public final class PagedListScreen extends FormScreen implements ScreenStateList
 			this.selectedIndex = selectedIndex;
 			this.viewMode = mode;
 		} else if (entry != this.entry || resetEntry || changed == true) {
-			// The listener moves from the old entry to the new one. The old entry is detached only
-			// if it is loaded.
-			if (this.entry != null && this.entry.loaded) {
+			// The listener moves from the old entry to the new one.
+			if (this.entry != null) {
 				this.entry.items.removeListener(this);
 			}
 			this.entry = entry;
@@ -555,7 +554,9 @@ public final class PagedListScreen extends FormScreen implements ScreenStateList
 		viewMainCommand = null;
 		confirmCommand = null;
 		// This runs before parentContext is cleared, because the removal needs it.
-		parentContext.sentMessages.removeElement(this);
+		if (isRecordMode) {
+			parentContext.sentMessages.removeElement(this);
+		}
 		parentContext = null;
 		if (records != null) {
 			records.removeListener(this);
@@ -656,10 +657,13 @@ public final class PagedListScreen extends FormScreen implements ScreenStateList
 				store = (MessageStore) AppContext.instance().connections.openConnection(MessageDisplayBase.MEMBER_STORE, -1, true, -1);
 			}
 			ItemGroup repo = ((RecordStoreHandle) store).createGroup();
-			MessageStore.saveChatRoom(store, entry, repo, task, true);
-			((RecordStoreHandle) store).execute(task);
-			AppContext.instance().connections.closeConnection(store);
-			repo.closeAll();
+			try {
+				MessageStore.saveChatRoom(store, entry, repo, task, true);
+				((RecordStoreHandle) store).execute(task);
+			} finally {
+				AppContext.instance().connections.closeConnection(store);
+				repo.closeAll();
+			}
 			return;
 		} else if (action == ACTION_OPEN) {
 			parentContext.roomListWindow.removeEntry(entry, task);
