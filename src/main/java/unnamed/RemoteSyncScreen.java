@@ -39,7 +39,7 @@ public class RemoteSyncScreen extends FormScreen implements RecordCodec
             throw new Exception(new StringBuffer().append(App.store.getString((short)3010)).append(s).toString());
         }
         final byte[] array = new byte[(int)n];
-        dataInputStream.read(array);
+        dataInputStream.readFully(array);
         ((RecordListScreen)super.recordStore).addMessage(s, null, new DateTime(), mimeType, array, null);
         ((RecordListScreen)super.recordStore).notifyListeners((BackgroundTask2)null);
         MainMidlet.getInstance().registry.navigateAlertTo(super.titleKey, (short)9, super.titleKey);
