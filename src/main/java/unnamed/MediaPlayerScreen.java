@@ -110,6 +110,7 @@ public final class MediaPlayerScreen extends RecordRowItem
   }
 
   public final void release() {
+    stopPlaybackAndWait();
     progressGauge.dispose();
     progressGauge = null;
     timeItem = null;
