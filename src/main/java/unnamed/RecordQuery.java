@@ -453,12 +453,15 @@ public class RecordQuery implements RecordFilter {
 
 			RecordEnumeration re = store.enumerate(query, null);
 
-			while (re.hasNextElement()) {
-				int current = re.nextRecordId();
-				store.deleteRecord(current);
+			try {
+				while (re.hasNextElement()) {
+					int current = re.nextRecordId();
+					store.deleteRecord(current);
+				}
 			}
-
-			re.destroy();
+			finally {
+				re.destroy();
+			}
 
 		}
 		catch (InvalidRecordIDException irie) {
