@@ -243,18 +243,21 @@ public final class StreamMessageReader extends ConnectionTask {
 			if (((Boolean) outgoingMessage.parameters[7]).booleanValue()) {
 				// reply with the local profile data
 				VCardViewScreen vcardScreen = (VCardViewScreen) MainMidlet.getInstance().connections.getConnection(AppScreens.PROFILE_KEY, -1, true, -1);
-				int vcardIter = vcardScreen.getItemCount(null);
-	
-				RecordBuffer screenBuffer = vcardScreen.createBuffer();
-				vcardScreen.getRecord(vcardIter, screenBuffer);
-	
-				String group = VCardViewScreen.readString(FormState.SLOT_EXTRA, screenBuffer);
-				String imagePart = VCardViewScreen.readName(screenBuffer);
-				byte[] data = VCardViewScreen.readBytes(screenBuffer);
-	
-				vcardScreen.exit();
-	
-				screenBuffer.closeQuietly();
+				RecordBuffer screenBuffer = null;
+				String group, imagePart;
+				byte[] data;
+				try {
+					int vcardIter = vcardScreen.getItemCount(null);
+					screenBuffer = vcardScreen.createBuffer();
+					vcardScreen.getRecord(vcardIter, screenBuffer);
+					group = VCardViewScreen.readString(FormState.SLOT_EXTRA, screenBuffer);
+					imagePart = VCardViewScreen.readName(screenBuffer);
+					data = VCardViewScreen.readBytes(screenBuffer);
+				} finally {
+					vcardScreen.exit();
+					if (screenBuffer != null)
+						screenBuffer.closeQuietly();
+				}
 
 				result = new Message(Message.TYPE_FILE, new Object[] { settings.getHistoryKey(), (String) outgoingMessage.parameters[0], new Integer(settings.sessionState.getContactStatus((String) outgoingMessage.parameters[0], true)), settings.sessionState.getContactTitle((String) outgoingMessage.parameters[0]), group, imagePart, data, App.FALSE});
 			}

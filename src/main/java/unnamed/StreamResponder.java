@@ -226,18 +226,21 @@ public final class StreamResponder  extends Session {
 	    		ContactListScreen cm = ((ContactListScreen)
 	    				AppContext.getInstance().screens.open(MessageDisplayBase.PROFILE_STORE,-1,true,-1));
 
-	    		int selected  = cm.resolveSelectedIndex(null);
-	    		ItemGroup handle1 = cm.openGroup();
-	    		cm.commitItem(selected,handle1);
-
-	    		String value = ContactListScreen.readField(MediaRecord.valueIndex, handle1);
-	    		String name = ContactListScreen.readName(handle1);
-
-	    		byte[] payload = ContactListScreen.readPhoto(handle1);
-
-	    		cm.close();
-
-	    		handle1.closeAll();
+	    		ItemGroup handle1 = null;
+	    		String value, name;
+	    		byte[] payload;
+	    		try {
+	    			int selected  = cm.resolveSelectedIndex(null);
+	    			handle1 = cm.openGroup();
+	    			cm.commitItem(selected,handle1);
+	    			value = ContactListScreen.readField(MediaRecord.valueIndex, handle1);
+	    			name = ContactListScreen.readName(handle1);
+	    			payload = ContactListScreen.readPhoto(handle1);
+	    		} finally {
+	    			cm.close();
+	    			if (handle1 != null)
+	    				handle1.closeAll();
+	    		}
 
 	    		subsequent = new Message(Message.TYPE_FILE,
 	                       new Object[] { this.parent.getAddress(), (String)m.parameters[0], new Integer(parent.dispatcher.countOf((String)m.parameters[0],true)),
