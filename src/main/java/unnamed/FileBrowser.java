@@ -99,7 +99,7 @@ public final class FileBrowser extends ItemList {
 		// the parent's range holds.
 		if (parent != null) {
 			// The parent range is inclusive, e.g. start 10 and end 19 allow at most 10 entries.
-			resultSet = Math.min((int) (parent.max - parent.min + 1), getSelectedIndex());
+			resultSet = Math.min((int) (parent.max - parent.min + 1), getSelectedIndex() - (int) parent.min);
 		}
 		
 		return resultSet;

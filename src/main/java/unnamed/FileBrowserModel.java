@@ -77,7 +77,7 @@ public final class FileBrowserModel
     public final int getItemCount() {
         int count = getVisibleCount();
         if (owner != null) {
-            count = Math.min((int) ((owner.max - owner.min) + 1L), getVisibleCount());
+            count = Math.min((int) ((owner.max - owner.min) + 1L), getVisibleCount() - (int) owner.min);
         }
         return count;
     }

@@ -34,7 +34,7 @@ public final class IndexedRecordSet extends ItemList {
 		if (parent == null) {
 			return getSelectedIndex();
 		}
-		return Math.min((int) (parent.max - parent.min + 1), getSelectedIndex());
+		return Math.min((int) (parent.max - parent.min + 1), getSelectedIndex() - (int) parent.min);
 	}
 
 	/**
