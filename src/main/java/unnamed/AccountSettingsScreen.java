@@ -148,7 +148,7 @@ public final class AccountSettingsScreen extends FormPage implements Processor, 
         proxyField = new SearchTextField((short) 12187, null, 30, 0, FieldFlags.TEXT, true);
 
         // The input is limited to 1..64000, and the value is saved under portKey.
-        timeoutField = new SearchTextField((short) 12188, null, 4, FieldFlags.NUMBER, true, new LongRange(1L, 64000L));
+        timeoutField = new SearchTextField((short) 12188, null, 5, FieldFlags.NUMBER, true, new LongRange(1L, 64000L));
 
         retryField = new SearchTextField((short) 12189, null, 4, FieldFlags.NUMBER, false, new LongRange(1L, 5L));
 
@@ -197,7 +197,7 @@ public final class AccountSettingsScreen extends FormPage implements Processor, 
 
         pollCountField = new SearchTextField((short) 4001, null, 50, 0, FieldFlags.TEXT, true);
 
-        pollTimeoutField = new SearchTextField((short) 4011, null, 4, FieldFlags.NUMBER, true, new LongRange(1L, 64000L));
+        pollTimeoutField = new SearchTextField((short) 4011, null, 5, FieldFlags.NUMBER, true, new LongRange(1L, 64000L));
 
         pollRetryField = new SearchTextField((short) 4007, null, 4, FieldFlags.NUMBER, true, new LongRange(1L, 5L));
 
