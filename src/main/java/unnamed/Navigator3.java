@@ -533,9 +533,12 @@ boolean removed = true;
 	void writeToSession( SelectionHolder message, BackgroundTask2 queue ) throws Exception
 	{
 			MessageBox 	store = (MessageBox) MainMidlet.getInstance().connections.getConnection( AppScreens.SMS_OPTIONS_KEY, -1, true, -1 );
-			MessageBox.addMessage( store, message, queue );
-			store.notifyListeners( queue );
-			MainMidlet.getInstance().connections.closeConnection( store );		
+			try {
+				MessageBox.addMessage( store, message, queue );
+				store.notifyListeners( queue );
+			} finally {
+				MainMidlet.getInstance().connections.closeConnection( store );
+			}
 		}
 
 		public final
