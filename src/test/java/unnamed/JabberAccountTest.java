@@ -52,13 +52,18 @@ public class JabberAccountTest {
         Emulator.command(missing, "OK");
 
         settings = Emulator.await(Form.class, "Connection settings");
-        ((TextField) settings.get(4)).setString("5222");
+        ((TextField) settings.get(4)).setString("15222"); // five digits: the port goes up to 64000
         Emulator.command(settings, "OK");
         Emulator.select(Emulator.await(List.class, "Jabber"), "Connection setting");
         settings = Emulator.await(Form.class, "Connection settings");
-        assertEquals(XmppPeer.ALICE + " localhost 127.0.0.1 5222", ((TextField) settings.get(0)).getString() + " "
+        assertEquals(XmppPeer.ALICE + " localhost 127.0.0.1 15222", ((TextField) settings.get(0)).getString() + " "
                 + ((TextField) settings.get(1)).getString() + " " + ((TextField) settings.get(3)).getString() + " "
                 + ((TextField) settings.get(4)).getString());
+        ((TextField) settings.get(4)).setString("5222"); // the local server's, for the login below
+        Emulator.command(settings, "OK");
+        Emulator.select(Emulator.await(List.class, "Jabber"), "Connection setting");
+        settings = Emulator.await(Form.class, "Connection settings");
+        assertEquals("5222", ((TextField) settings.get(4)).getString());
         Emulator.command(settings, "Cancel");
         Emulator.await(List.class, "Jabber");
     }
