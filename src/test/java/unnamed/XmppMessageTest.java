@@ -8,8 +8,11 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class XmppMessageTest {
 
     @BeforeClass
@@ -42,6 +45,30 @@ public class XmppMessageTest {
             XmppPeer.command(Emulator.await(List.class, "Jabber users"), "Back");
             Emulator.select(Emulator.await(ContactFieldItem.class, "Jabber"), "Live messages");
             XmppPeer.awaitEntry(Emulator.await(List.class, "Live messages"), 0, "Received (1/1)");
+        }
+    }
+
+    /** A chat from a user not in her roster: its conversation's Send other > addresses a simple message to the ticked sender. */
+    @Test
+    public void simpleMessageGoesToAChatSenderWhoIsNoContact() throws Exception {
+        String carol = "carol" + System.currentTimeMillis() % 100000;
+        try (XmppPeer stranger = new XmppPeer(carol, "secret", true)) {
+            stranger.send("<message to='" + XmppPeer.ALICE + "@localhost' type='chat'><body>who am i</body></message>");
+            JabberChatTest.awaitAlert("A message has been received[JABBER] [" + carol + "@localhost]");
+            XmppPeer.selectStarting(Emulator.await(List.class, "Live messages"), "Conversations");
+            XmppPeer.selectStarting(Emulator.await(List.class, "Live conversations"), carol + "@localhost");
+            XmppPeer.command(Emulator.await(Form.class, carol + "@localhost"), "Send other >");
+            Form members = Emulator.await(Form.class, "Send other >");
+            UserSteps.tick(members, "", carol + "@localhost", true);
+            XmppPeer.command(members, "Send a simple message");
+            Form message = Emulator.await(Form.class, "Message");
+            FormFill.type(message, "Subject:", "answer");
+            XmppPeer.command(message, "Edit text");
+            Emulator.await(TextBox.class, "Text message").setString("you are carol");
+            Emulator.command(Emulator.current(), "OK");
+            XmppPeer.command(Emulator.await(Form.class, "Message"), "Send");
+            String got = stranger.await("you are carol</body>");
+            assertTrue(got, got.substring(got.lastIndexOf("<message")).contains("from='" + XmppPeer.ALICE + "@localhost"));
         }
     }
 }

@@ -171,6 +171,11 @@ final class XmppPeer implements AutoCloseable {
     }
 
     XmppPeer(String user, String password) throws Exception {
+        this(user, password, false);
+    }
+
+    /** With register, the account is first made on the server (in-band registration), as a user not known to alice. */
+    XmppPeer(String user, String password, boolean register) throws Exception {
         socket = new Socket("127.0.0.1", 5222);
         out = socket.getOutputStream();
         final InputStream in = socket.getInputStream();
@@ -189,6 +194,8 @@ final class XmppPeer implements AutoCloseable {
         reader.setDaemon(true);
         reader.start();
         send("<stream:stream to='localhost' xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams'>"
+                + (register ? "<iq type='set' id='reg'><query xmlns='jabber:iq:register'><username>" + user + "</username><password>"
+                + password + "</password></query></iq>" : "")
                 + "<iq type='set' id='auth'><query xmlns='jabber:iq:auth'><username>" + user
                 + "</username><password>" + password + "</password><resource>peer</resource></query></iq>");
         String got = await("id='auth'");
