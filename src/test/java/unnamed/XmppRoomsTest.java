@@ -15,7 +15,7 @@ import org.junit.Test;
 
 /**
  * Chatrooms: the conference service found at login, entering a room, its messages; an invitation accepted; leaving a
- * room; creating one and inviting to it, then Back to the menus.
+ * room; creating one and inviting to it, then Back to the menus; an occupant's presence change announced.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class XmppRoomsTest {
@@ -25,6 +25,7 @@ public class XmppRoomsTest {
     private static XmppRelay relay;
     private static String room;
     private static String invited;
+    private static String created;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -115,7 +116,7 @@ public class XmppRoomsTest {
 
     @Test
     public void d_createsATemporaryRoomThatBobCanJoin() throws Exception {
-        String created = "new" + System.currentTimeMillis() % 100000 + "@conference.localhost";
+        created = "new" + System.currentTimeMillis() % 100000 + "@conference.localhost";
         XmppPeer.command(Emulator.await(List.class, "Live chatrooms"), "Enter a chatroom");
         Form manager = Emulator.await(Form.class, "Chatroom manager");
         FormFill.type(manager, "Chatroom Name:", created.substring(0, created.indexOf('@')));
@@ -145,5 +146,21 @@ public class XmppRoomsTest {
         XmppPeer.command(Emulator.await(List.class, "Jabber users"), "Back");
         XmppPeer.command(Emulator.await(ContactFieldItem.class, "Jabber"), "Back");
         Emulator.await(MainMenuScreen.class, ImBaseScreen.appTitle);
+    }
+
+    /** With chatroom presence notification on, bob going away in the room she is in pops up an alert about him. */
+    @Test
+    public void g_announcesAnOccupantsPresenceChange() throws Exception {
+        XmppPeer.jabberMenu();
+        Emulator.select(Emulator.await(ContactFieldItem.class, "Jabber"), "Global setting");
+        Form page = Emulator.await(Form.class, "Jabber settings[1/");
+        for (int i = 0; i < 200 && !UserSteps.ticked(page, "Notification:", "Message reception"); i++) {
+            Thread.sleep(50); // the page is filled from the settings once shown
+        }
+        XmppPeer.choose(page, "Presence status change in chatroom");
+        Emulator.command(page, "OK");
+        Emulator.await(ContactFieldItem.class, "Jabber");
+        bob.send("<presence to='" + created + "/bob'><show>away</show></presence>");
+        JabberChatTest.awaitAlert("A user has changed his presence status:[Chatroom:" + created + "][JABBER] [bob]");
     }
 }
