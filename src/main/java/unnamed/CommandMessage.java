@@ -362,7 +362,7 @@ public final class CommandMessage
                         account.store.addFieldToList(info, null, true);
                         info.historyLimit = AppEnvironment.settingsStore.getInteger(account.mmchKey,
                                                            new Integer(AbstractChatSession.DEFAULT_HISTORY));
-                        info.key = (String)cmd.data[3];
+                        info.description = (String)cmd.data[3];
                         // Without a saved chatroom nickname, the user's identifier: the one its own presence is known by.
                         info.nickname = AppEnvironment.settingsStore.getString(account.ncKey, account.getHistoryKey());
                     }
