@@ -40,7 +40,6 @@ public class HttpPollingTest {
             alice.send("<presence to='bob@localhost' type='subscribed'/>");
             bob.await("from='alice@localhost/peer'");
         }
-        // The settings screen takes a port of four digits.
         for (port = 8025; port < 9999; port++) {
             try (ServerSocket probe = new ServerSocket(port)) {
                 break;

@@ -24,7 +24,7 @@ final class XmppRelay implements AutoCloseable {
 
     XmppRelay() throws Exception {
         ServerSocket bound = null;
-        for (int port = 6222; bound == null; port++) { // the port field takes four digits
+        for (int port = 6222; bound == null; port++) {
             try {
                 bound = new ServerSocket(port, 5, java.net.InetAddress.getByName("127.0.0.1"));
             } catch (java.io.IOException used) {
