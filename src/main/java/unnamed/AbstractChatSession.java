@@ -548,7 +548,7 @@ public abstract class AbstractChatSession {
     public void onEnter(BackgroundTask2 descriptor) throws Exception {
         FormPage2 p;
         p = (FormPage2) MainMidlet.getInstance().cache.getPage(chatScreenId);
-        ((FormPage2) p).reload();
+        p.reload();
     }
 
     // The names the chat screens (ThreadScreen, ContactHandler, MessageEditForm) call these members by.

@@ -24,7 +24,7 @@ public class ActionItem extends FormScreen {
 	public final RecordQuery createStore() throws RecordStoreException {
 		// The connection for recordName must be a RecordQuery. After releaseResources the name is
 		// null.
-		return (RecordQuery) MainMidlet.getInstance().connections.getConnection(recordName,
+		return MainMidlet.getInstance().connections.getConnection(recordName,
 				-1, true, -1);
 	}
 

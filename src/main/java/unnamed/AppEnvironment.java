@@ -44,15 +44,15 @@ public final class AppEnvironment extends App {
   }
 
   public final String getVersion() {
-    return (String) this.midlet.getAppProperty("MIDlet-Version");
+    return this.midlet.getAppProperty("MIDlet-Version");
   }
 
   private final String getProfile() {
-    return (String) this.midlet.getAppProperty("MicroEdition-Profile");
+    return this.midlet.getAppProperty("MicroEdition-Profile");
   }
 
   private final String getConfiguration() {
-    return (String) this.midlet.getAppProperty("MicroEdition-Configuration");
+    return this.midlet.getAppProperty("MicroEdition-Configuration");
   }
 
   /**

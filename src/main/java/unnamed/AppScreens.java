@@ -490,18 +490,18 @@ public abstract class AppScreens implements ItemVisitor
     	    	// the form to 0x224 and 0x225, which the controller creates below.
     	    	MainMidlet.getInstance().connections.getConnection(CONTACTS_KEY, -1, true, -1); 
 		        	
-			    FieldForm form = new FieldForm((short)id, CONTACTS_KEY, CONTACTS_NAME);
+			    FieldForm form = new FieldForm(id, CONTACTS_KEY, CONTACTS_NAME);
 			    form.setOrigin((short)0x224, (short)0x225);
 			    
 			    return form;    				
     		case 0x221:
-    			return new VCardOptionsScreen((short)id, CONTACTS_NAME, optionScreenIds);    			
+    			return new VCardOptionsScreen(id, CONTACTS_NAME, optionScreenIds);    			
     		case 0x222:
     			return new ContactsScreen(CONTACTS_KEY, (short)0x222, (short)0x221);
     		case 0x223:
     			MainMidlet.getInstance().connections.getConnection(PROFILE_KEY, -1, true, -1); 
     			
-				RecordEditForm rform = new RecordEditForm((short)id, (short)5035, 
+				RecordEditForm rform = new RecordEditForm(id, (short)5035, 
 							      		PROFILE_KEY, PROFILE_NAME);
 		        
 				// Each string id is paired by position with a flag slot index, so both arrays must
@@ -522,9 +522,9 @@ public abstract class AppScreens implements ItemVisitor
 				
 		        return rform;
     		case 0x224:
-    			return MainMidlet.getInstance().controller.createPage((short)id);
+    			return MainMidlet.getInstance().controller.createPage(id);
     		case 0x225:
-    			return MainMidlet.getInstance().controller.getPage((short)id);
+    			return MainMidlet.getInstance().controller.getPage(id);
     		case 0x226:
     			// 0x226 and 0x227 use slots ONE_INDEX and TWO_INDEX, the same slots whose icons
     			// the constructor loads.

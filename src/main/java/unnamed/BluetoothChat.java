@@ -176,7 +176,7 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
    public final ServiceList openStore() throws Exception {
       VCardViewScreen reader=(VCardViewScreen)App.getInstance().connections.getConnection(AppScreens.CONTACTS_KEY,-1,true,-1);
       ServiceList lst;
-      lst=(ServiceList)App.getInstance().navigator.lookup(peerId,connectionIndex);
+      lst=App.getInstance().navigator.lookup(peerId,connectionIndex);
       // Entries are loaded from the contacts vCard view, then the list is named and given its
       // renderer before the second load.
       lst.attach(reader.getVCardView(recordIndex));
@@ -205,7 +205,7 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
       if( isLocal==false )
          store.refresh2((Navigator)null);
       if( isIdleOrTerm==true ) {
-         NotificationTask notifier=(NotificationTask)App.getInstance().navigator.find(peerId);
+         NotificationTask notifier=App.getInstance().navigator.find(peerId);
          notifier.postEvent(Message.EVENT_CLEAR,null);
          // filterBy() must read entries before the optional dispose below.
          Vector message=getStore().filterBy(entries);
@@ -234,7 +234,7 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
       String type=null;
       int action=0;
       NotificationTask notifier;
-      notifier=(NotificationTask)App.getInstance().navigator.find(peerId);
+      notifier=App.getInstance().navigator.find(peerId);
       // The message type picks the notifier event and the label. Sent and inbox entries set action
       // 1 and take the second send below; outbox and failed entries take the first.
       if( entry.type==SelectionHolder.TYPE_SENT ) {
@@ -474,7 +474,7 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
          }
          store.refresh2((Navigator)null);
       }
-      NotificationTask notifier=(NotificationTask)App.getInstance().navigator.find(peerId);
+      NotificationTask notifier=App.getInstance().navigator.find(peerId);
       notifier.postEvent(Message.EVENT_CLEAR,null);
       Vector message=getStore().filterBy(targets);
       // targets is always disposed here, after filterBy() has copied what it needs.
@@ -522,7 +522,7 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
    public final void connectIfNeeded( ConnectionTask connection,String driverId ) throws Exception {
       // A transport is started only when no connection exists yet for the address.
       if( getStore().openConnection(connection.buffer.connection) == null ) {
-         NotificationTask notifier=(NotificationTask)App.getInstance().navigator.find(peerId);
+         NotificationTask notifier=App.getInstance().navigator.find(peerId);
          getStore().start(AppEnvironment.settingsStore.getInteger(ukcntIpsKey,new Integer(Contact.AVAILABLE)).intValue(),sessionState.getContactStatus(driverId,false),driverId,null,connection,notifier); 
       }
    }
@@ -545,7 +545,7 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
 
    public final void connectWithRetry( ConnectionTask2 request,String driverId1 ) throws Exception {
       if( getStore().createHandler(request.buffer.connection) == null ) {
-         NotificationTask notifier=(NotificationTask)App.getInstance().navigator.find(peerId);
+         NotificationTask notifier=App.getInstance().navigator.find(peerId);
          int transportConnectSecs=AppEnvironment.settingsStore.getInteger(ukcntIpsKey,new Integer(Contact.AVAILABLE)).intValue();
          int index=sessionState.getContactStatus(driverId1,false);
          // start() is called twice: first with the request, then with the reader built for its

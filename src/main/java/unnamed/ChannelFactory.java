@@ -42,7 +42,7 @@ public final class ChannelFactory extends ConnectionCache {
         // Sessions are asked in the order they registered in open(); the first non-null record
         // wins.
         for (int i = 0; i < AppScreens.pluginList.size(); i++) {
-            if ((c = (RecordQuery) ((AbstractChatSession) AppScreens.pluginList.elementAt(i)).openRecord(sessionKey)) != null) return c;
+            if ((c = ((AbstractChatSession) AppScreens.pluginList.elementAt(i)).openRecord(sessionKey)) != null) return c;
         }
         // Any key no session claims still gets a messages box, so callers need no null check.
         return new MessageBox(MessageBox.TYPE_MESSAGES, sessionKey);

@@ -466,7 +466,7 @@ public final class ContactHandler implements ItemListener, TaskListener
         feedback,
         message,
         contactIcon,
-        (boolean)!this.chat.disposed,
+        !this.chat.disposed,
         true,
         false
       );
@@ -525,7 +525,7 @@ public final class ContactHandler implements ItemListener, TaskListener
         feedback,
         message,
         contactIcon,
-        (boolean)!this.chat.disposed,
+        !this.chat.disposed,
         true,
         false
       );

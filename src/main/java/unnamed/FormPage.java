@@ -976,7 +976,7 @@ implements Page, Stepper {
                         
                     } else {   // back
                         
-                        MainMidlet.getInstance().registry.navigateTo((short) 12, ((FormPage) page).id);
+                        MainMidlet.getInstance().registry.navigateTo((short) 12, page.id);
                         
                     }
 					

@@ -109,7 +109,7 @@ public abstract class ImageLoader extends ResourceTable {
 	public ImageLoader() {		
 		// The tools image folder is used only before the midlet has started and while there is no
 		// splash text; otherwise paths resolve from the root.
-		super((short) 1000, !((MainMidlet) MainMidlet.getInstance()).started && 
+		super((short) 1000, !MainMidlet.getInstance().started && 
 				MainMidlet.getSplashText() == null ? "/resource/tools/micro/midp/ui/image/" : "/");
 	}
 }

@@ -9,7 +9,7 @@ public abstract class ImessagingImageBase extends ResourceTable {
 	public ImessagingImageBase() {
 		super(
 				(short) 15000,
-				!((MainMidlet) MainMidlet.getInstance()).started
+				!MainMidlet.getInstance().started
 						&& MainMidlet.getSplashText() == null ? "/resource/imessaging/image/"
 						: "/");
 	}

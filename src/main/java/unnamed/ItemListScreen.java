@@ -153,7 +153,7 @@ public class ItemListScreen extends ListScreen3 implements Page {
 		if (newItem == null)
 			throw new Exception("Item's list index don't exist:" + id);
 
-		return (MenuEntry) newItem;
+		return newItem;
 	}
 
 }

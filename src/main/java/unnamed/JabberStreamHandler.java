@@ -206,7 +206,7 @@ public final class JabberStreamHandler implements Initializable
 						JabberStreamHandler.typeGet, 
 						null,
 						(String) paramCommandMessage.data[0], 
-						(String) session.sendJabberIdentifier, 
+						session.sendJabberIdentifier, 
 						"query", 
 						"jabber:iq:version");
 				
@@ -220,7 +220,7 @@ public final class JabberStreamHandler implements Initializable
 				for (int i=0; i < ((String[]) paramCommandMessage.data[2]).length; i++) 
 				{
 					xmlWriter.startTag(null, "message");
-					xmlWriter.attribute(null, "id", (String) session.contactManagement);
+					xmlWriter.attribute(null, "id", session.contactManagement);
 					xmlWriter.attribute(null, "to", ((String[])paramCommandMessage.data[2])[i]);
 					xmlWriter.startTag(null, "x");
 					xmlWriter.attribute(null, "xmlns", "jabber:x:roster");
@@ -319,7 +319,7 @@ public final class JabberStreamHandler implements Initializable
 							typeSet, 
 							null,
 							null, 
-							(String) session.authenticationKey,
+							session.authenticationKey,
 							"query", 
 							"jabber:iq:auth");
 					
@@ -369,7 +369,7 @@ public final class JabberStreamHandler implements Initializable
 							typeSet, 
 							null,
 							null, 
-							(String) session.registerKey, 
+							session.registerKey, 
 							"query",
 							"jabber:iq:register");
 				
@@ -396,7 +396,7 @@ public final class JabberStreamHandler implements Initializable
 						typeSet, 
 						(String) paramCommandMessage.data[1],
 						(String) paramCommandMessage.data[0], 
-						(String) session.unregisterKey, 
+						session.unregisterKey, 
 						"query",
 						"jabber:iq:register");
 				
@@ -411,8 +411,8 @@ public final class JabberStreamHandler implements Initializable
 				beginIq(
 						typeSet, 
 						null,
-						(String) session.getUserId(),
-						(String) session.setPasswordKey, 
+						session.getUserId(),
+						session.setPasswordKey, 
 						"query",
 						"jabber:iq:register");
 				
@@ -513,7 +513,7 @@ public final class JabberStreamHandler implements Initializable
 				
 				for (int i=0; i < ((String[]) paramCommandMessage.data[1]).length; i++)
 					sendMessage(
-							(String)((String[]) paramCommandMessage.data[1])[i], 
+							((String[]) paramCommandMessage.data[1])[i], 
 							null, 
 							header, 
 							body, 
@@ -545,7 +545,7 @@ public final class JabberStreamHandler implements Initializable
 					for (int i=0; i < to.length; i++)
 					{
 						sendPresence(
-								(String)to[i], 
+								to[i], 
 								show, 
 								status, 
 								(String) paramCommandMessage.data[3], 
@@ -554,10 +554,10 @@ public final class JabberStreamHandler implements Initializable
 								true);
 						
 						session.settings.sessionState.addLine(
-								(String)to[i], 
+								to[i], 
 								((Integer)paramCommandMessage.data[2]).intValue(), 
 								(String)paramCommandMessage.data[3], 
-								(boolean)(i == to.length - 1), 
+								i == to.length - 1, 
 								null); 
 					}
 					return;
@@ -616,7 +616,7 @@ public final class JabberStreamHandler implements Initializable
 				for (int i=0; i < allowed.length; i++)
 				{
 					if (((Integer) paramCommandMessage.data[3]).intValue() != CommandMessage.LEVEL_LOW) {
-						name = (String) ((String[]) paramCommandMessage.data[2])[i];
+						name = ((String[]) paramCommandMessage.data[2])[i];
 					}
 					else {
 						name = null;
@@ -627,12 +627,12 @@ public final class JabberStreamHandler implements Initializable
 							typeSet, 
 							null,
 							null, 
-							(String) session.contactManagement, 
+							session.contactManagement, 
 							"query",
 							"jabber:iq:roster");
 				
 					xmlWriter.startTag(null, "item");
-					xmlWriter.attribute(null, "jid", (String) allowed[i]);
+					xmlWriter.attribute(null, "jid", allowed[i]);
 					xmlWriter.attribute(null, "name", name);
 					if (((Integer) paramCommandMessage.data[3]).intValue() != CommandMessage.LEVEL_HIGH) {
 						xmlWriter.attribute(null, "subscription", subscription);
@@ -643,7 +643,7 @@ public final class JabberStreamHandler implements Initializable
 					// LEVEL_MEDIUM also asks each added jid for a presence subscription.
 					if (((Integer) paramCommandMessage.data[3]).intValue() == CommandMessage.LEVEL_MEDIUM) {
 						sendPresence(
-								(String) allowed[i], 
+								allowed[i], 
 								"subscribe", 
 								null, 
 								null, 
@@ -774,7 +774,7 @@ public final class JabberStreamHandler implements Initializable
 						typeGet, 
 						null, 
 						null, 
-						(String) session.rosterOnConnectKey,
+						session.rosterOnConnectKey,
 						"query", 
 						"jabber:iq:roster");
 				
@@ -809,7 +809,7 @@ public final class JabberStreamHandler implements Initializable
 						typeGet, 
 						null, 
 						jid, 
-						(String) session.infoUserDefinedProxyService,
+						session.infoUserDefinedProxyService,
 						"query", 
 						"http://jabber.org/protocol/bytestreams");
 				
@@ -840,7 +840,7 @@ public final class JabberStreamHandler implements Initializable
 						typeGet, 
 						null,
 						(String) paramCommandMessage.data[1], 
-						(String) session.infoProxyService, 
+						session.infoProxyService, 
 						"query",
 						"http://jabber.org/protocol/bytestreams");
 				
@@ -860,7 +860,7 @@ public final class JabberStreamHandler implements Initializable
 								typeGet, 
 								null, 
 								(String) paramCommandMessage.data[1], 
-								(String) session.checkChatroom, 
+								session.checkChatroom, 
 								"query", 
 								"http://jabber.org/protocol/disco#info");
 						
@@ -880,7 +880,7 @@ public final class JabberStreamHandler implements Initializable
 							null, 
 							null, 
 							0, 
-							(String) session.joinChatroom, 
+							session.joinChatroom, 
 							false);
 					
 						xmlWriter.startTag(null, "x");
@@ -906,7 +906,7 @@ public final class JabberStreamHandler implements Initializable
 						null, 
 						null, 
 						0, 
-						(String) session.joinChatroom, 
+						session.joinChatroom, 
 						false);
 				
 				xmlWriter.startTag(null, "x");
@@ -942,7 +942,7 @@ public final class JabberStreamHandler implements Initializable
 						status, 
 						show, 
 						0, 
-						(String) session.joinChatroom,
+						session.joinChatroom,
 						false);
 				
 				// sendPresence was asked not to close, so the presence is closed and flushed here.
@@ -964,7 +964,7 @@ public final class JabberStreamHandler implements Initializable
 						status, 
 						show, 
 						0, 
-						(String) session.createTemporaryChatroom,
+						session.createTemporaryChatroom,
 						true);
 				return;
 			}
@@ -977,7 +977,7 @@ public final class JabberStreamHandler implements Initializable
 						null, 
 						null, 
 						0, 
-						(String) session.deleteTemporaryChatroom, 
+						session.deleteTemporaryChatroom, 
 						true);
 				return;
 			}
@@ -1029,7 +1029,7 @@ public final class JabberStreamHandler implements Initializable
 						typeGet, 
 						null, 
 						null, 
-						(String) session.vcardProfileImport,
+						session.vcardProfileImport,
 						"vCard", 
 						"vcard-temp");
 				
@@ -1044,7 +1044,7 @@ public final class JabberStreamHandler implements Initializable
 							typeGet, 
 							null,
 							((String[]) paramCommandMessage.data[1])[i], 
-							(String) session.vcardProfileSearch,
+							session.vcardProfileSearch,
 							"vCard", 
 							"vcard-temp");
 					
@@ -1117,7 +1117,7 @@ public final class JabberStreamHandler implements Initializable
 
 			    // A fresh stream id per offer. The same sid is used for the offer, the IBB open
 			    // and close, and the bytestreams query.
-			    String sid = (String) ImSession.sidBbPrefix + session.settings.nextTransferId();
+			    String sid = ImSession.sidBbPrefix + session.settings.nextTransferId();
 			    sendFileOffer(
 			    		(String) paramCommandMessage.data[0], 
 			    		to, 
@@ -1154,7 +1154,7 @@ public final class JabberStreamHandler implements Initializable
 			        		typeSet, 
 			        		(String) paramCommandMessage.data[0], 
 			        		to + "/" + resource, 
-			        		(String) session.openIbb, 
+			        		session.openIbb, 
 			        		"open",
 			        		"http://jabber.org/protocol/ibb");
 
@@ -1192,7 +1192,7 @@ public final class JabberStreamHandler implements Initializable
 			        		typeSet, 
 			        		(String) paramCommandMessage.data[0], 
 			        		resource == null ? to : to + "/" + resource, 
-			        		(String) session.closeIbb, 
+			        		session.closeIbb, 
 			        		"close",
 			        		"http://jabber.org/protocol/ibb"); 
 			            
@@ -1217,7 +1217,7 @@ public final class JabberStreamHandler implements Initializable
 			    		typeSet, 
 			    		str2, 
 			    		to + "/" + resource, 
-			    		(String) session.initiateSbs, 
+			    		session.initiateSbs, 
 			    		"query", 
 			    		"http://jabber.org/protocol/bytestreams");
 			      
@@ -1337,14 +1337,14 @@ public final class JabberStreamHandler implements Initializable
 						typeSet, 
 						(String) paramCommandMessage.data[0],
 						(String) paramCommandMessage.data[1], 
-						(String) session.closeIbb, 
+						session.closeIbb, 
 						"close", 
 						"http://jabber.org/protocol/ibb"); 
 				
 				xmlWriter.attribute(
 						null, 
 						"sid", 
-						(String) session.sidBbPrefix + session.settings.nextTransferId());
+						session.sidBbPrefix + session.settings.nextTransferId());
 				
 				endIq("close", true);
 				return;
@@ -1427,7 +1427,7 @@ public final class JabberStreamHandler implements Initializable
 						typeSet, 
 						null, 
 						(String) paramCommandMessage.data[2], 
-						(String) session.adminChatroom, 
+						session.adminChatroom, 
 						"query", 
 						session.mucAdminNamespace);
 				
@@ -1459,7 +1459,7 @@ public final class JabberStreamHandler implements Initializable
 					xmlWriter.startTag(null, "x");
 					xmlWriter.attribute(null, "xmlns", "http://jabber.org/protocol/muc#user");
 					xmlWriter.startTag(null, "invite");
-					xmlWriter.attribute(null, "to", (String) ((String[]) paramCommandMessage.data[1])[i]);
+					xmlWriter.attribute(null, "to", ((String[]) paramCommandMessage.data[1])[i]);
 					xmlWriter.writeEntry(null, "reason", "Chatroom invitation");
 					xmlWriter.endTag(null, "invite");
 					// The room password is included only when data[3] is set.
@@ -1482,7 +1482,7 @@ public final class JabberStreamHandler implements Initializable
 							typeGet, 
 							null, 
 							(String) paramCommandMessage.data[1], 
-							(String) session.registerInfoOc, 
+							session.registerInfoOc, 
 							"query", 
 							"jabber:iq:register");
 				}
@@ -1491,7 +1491,7 @@ public final class JabberStreamHandler implements Initializable
 							typeGet, 
 							null, 
 							(String) paramCommandMessage.data[1], 
-							(String) session.registerInfoMan, 
+							session.registerInfoMan, 
 							"query", 
 							"jabber:iq:register");
 				}
@@ -1507,7 +1507,7 @@ public final class JabberStreamHandler implements Initializable
 						typeSet, 
 						null, 
 						(String) paramCommandMessage.data[1], 
-						(String) session.gatewayRegisterKey, 
+						session.gatewayRegisterKey, 
 						"query", 
 						"jabber:iq:register");
 				
@@ -1536,7 +1536,7 @@ public final class JabberStreamHandler implements Initializable
 						typeSet, 
 						null, 
 						(String) paramCommandMessage.data[1], 
-						(String) session.gatewayUnregisterKey1, 
+						session.gatewayUnregisterKey1, 
 						"query",
 						"jabber:iq:register");
 				
@@ -1548,7 +1548,7 @@ public final class JabberStreamHandler implements Initializable
 						typeSet, 
 						null, 
 						null, 
-						(String) session.gatewayUnregisterKey2, 
+						session.gatewayUnregisterKey2, 
 						"query", 
 						"jabber:iq:roster");
 				
@@ -1580,7 +1580,7 @@ public final class JabberStreamHandler implements Initializable
 						typeSet, 
 						null, 
 						null, 
-						(String) session.resetBlacklist,
+						session.resetBlacklist,
 						"query", 
 						"jabber:iq:privacy");
 				
@@ -1599,7 +1599,7 @@ public final class JabberStreamHandler implements Initializable
 							typeSet, 
 							null, 
 							null, 
-							(String) session.setBlacklistActive, 
+							session.setBlacklistActive, 
 							"query", 
 							"jabber:iq:privacy");
 					
@@ -1611,7 +1611,7 @@ public final class JabberStreamHandler implements Initializable
 						typeSet, 
 						null, 
 						null, 
-						(String) this.session.setBlacklistDefault, 
+						this.session.setBlacklistDefault, 
 						"query", 
 						"jabber:iq:privacy");
 				
@@ -1627,7 +1627,7 @@ public final class JabberStreamHandler implements Initializable
 					typeSet, 
 					null, 
 					null, 
-					(String) this.session.resetBlacklist, 
+					this.session.resetBlacklist, 
 					"query", 
 					"jabber:iq:privacy");
 			
@@ -1656,7 +1656,7 @@ public final class JabberStreamHandler implements Initializable
 							typeSet, 
 							null, 
 							null, 
-							(String) session.setBlacklistActive, 
+							session.setBlacklistActive, 
 							"query", 
 							"jabber:iq:privacy");
 					
@@ -1669,7 +1669,7 @@ public final class JabberStreamHandler implements Initializable
 						typeSet, 
 						null, 
 						null, 
-						(String) session.setBlacklistDefault, 
+						session.setBlacklistDefault, 
 						"query", 
 						"jabber:iq:privacy");
 				
@@ -1784,7 +1784,7 @@ public final class JabberStreamHandler implements Initializable
 	    			typeSet, 
 	    			null, 
 	    			null, 
-	    			(String) this.session.bindSessionKey, 
+	    			this.session.bindSessionKey, 
 	    			"bind", 
 	    			"urn:ietf:params:xml:ns:xmpp-bind");
 		
@@ -1796,7 +1796,7 @@ public final class JabberStreamHandler implements Initializable
 	    			typeSet, 
 	    			null, 
 	    			paramString1, 
-	    			(String) this.session.googleTalkSessionKey, 
+	    			this.session.googleTalkSessionKey, 
 	    			"session",
 	    			"urn:ietf:params:xml:ns:xmpp-session");
 	    	endIq("session", true);
@@ -1888,7 +1888,7 @@ public final class JabberStreamHandler implements Initializable
 				typeSet, 
 				null, 
 				null, 
-				(String)session.sendVcardProfile, 
+				session.sendVcardProfile, 
 				"vCard", 
 				"vcard-temp");
 		
@@ -2051,7 +2051,7 @@ public final class JabberStreamHandler implements Initializable
 				typeSet, 
 				from, 
 				to + "/" + rcrd, 
-				(String) this.session.offerSi, 
+				this.session.offerSi, 
 				"si", 
 				"http://jabber.org/protocol/si");
 		
@@ -2085,13 +2085,13 @@ public final class JabberStreamHandler implements Initializable
 	    if (handler)
 	    {
 	      this.xmlWriter.startTag(null, "option");
-	      this.xmlWriter.writeEntry(null, "value", (String) ImSession.ibbNamespace);
+	      this.xmlWriter.writeEntry(null, "value", ImSession.ibbNamespace);
 	      this.xmlWriter.endTag(null, "option");
 	    }
 	    if (hash)
 	    {
 	      this.xmlWriter.startTag(null, "option");
-	      this.xmlWriter.writeEntry(null, "value", (String) ImSession.bytestreamsNamespace);
+	      this.xmlWriter.writeEntry(null, "value", ImSession.bytestreamsNamespace);
 	      this.xmlWriter.endTag(null, "option");
 	    }
 	    
@@ -2150,7 +2150,7 @@ public final class JabberStreamHandler implements Initializable
 				typeSet,
 				null, 
 				null, 
-				(String)session.setBlacklist, 
+				session.setBlacklist, 
 				"query", 
 				"jabber:iq:privacy");
 
@@ -2290,7 +2290,7 @@ public final class JabberStreamHandler implements Initializable
 	        String line = localStringBuffer.toString();
 
 	        this.xmlWriter.startTag(null, "message");
-	        this.xmlWriter.attribute(null, "id", (String) this.session.msgIbb);
+	        this.xmlWriter.attribute(null, "id", this.session.msgIbb);
 	        this.xmlWriter.attribute(null, "from", from);
 	        this.xmlWriter.attribute(null, "to", to + "/" + rcrd);
 

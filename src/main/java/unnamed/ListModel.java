@@ -41,7 +41,7 @@ import javax.microedition.lcdui.Image;
 			 if (super.getItemCount2() == AppEnvironment.settingsStore.getInteger(AppScreens.MIM_KEY, new Integer(1000)).intValue())
 			  {u=true;super.removeItem(0, u,false);}
 	     }
-		 super.addItem((SelectionHolder)cached, this.kind != MessageContainer.TYPE_PRIVATE && this.kind != MessageContainer.TYPE_NORMAL, -1);
+		 super.addItem(cached, this.kind != MessageContainer.TYPE_PRIVATE && this.kind != MessageContainer.TYPE_NORMAL, -1);
 		 // Level resets to 0 when e0 is set or this list is the owner's cachedPending. Otherwise
 		 // it counts messages added since the last reset.
 		 loaded = true;if (e0 || this.owner.cachedPending == this) this.setLevel(0, true, true); else this.setLevel(this.level+1, true, true);

@@ -499,7 +499,7 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
             applySelection();
         }
 
-        MainMidlet midlet = (MainMidlet) MainMidlet.getInstance();
+        MainMidlet midlet = MainMidlet.getInstance();
         // Fonts are applied only after the midlet has started. A failure on one row is ignored and
         // the loop goes on.
         if (midlet.started && this.useFont && this.font != null) {

@@ -12,7 +12,7 @@ public abstract class MediaImageScreenBase extends ResourceTable {
 	public MediaImageScreenBase() {
 		super(
 				(short) 3000,
-				!((MainMidlet) MainMidlet.getInstance()).started
+				!MainMidlet.getInstance().started
 						&& MainMidlet.getSplashText() == null ? "/resource/tools/micro/midp/media/image/"
 						: "/");
 	}

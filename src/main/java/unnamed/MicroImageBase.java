@@ -9,7 +9,7 @@ public abstract class MicroImageBase extends ResourceTable {
 	public MicroImageBase() {
 		super(
 				(short) 12000,
-				!((MainMidlet) MainMidlet.getInstance()).started
+				!MainMidlet.getInstance().started
 						&& MainMidlet.getSplashText() == null ? "/resource/tools/micro/midp/instantmessaging/image/"
 						: "/");
 	}

@@ -338,7 +338,7 @@ public final class PageController implements Processor {
 	public final boolean isMultiSelect() {
 		if (view instanceof ListScreen3) {
 			// A listType of 2 counts as multi-select here.
-			if (((ListScreen3) view).listType == 2) {
+			if (view.listType == 2) {
 				return true;
 			}
 		}
@@ -406,7 +406,7 @@ public final class PageController implements Processor {
 	 */
 	public final int getCurrentIndex() {
 		// The absolute index is the first index for this page plus the local index!
-		return (int) firstIndex + (int) view.getSelectedIndex2();
+		return firstIndex + view.getSelectedIndex2();
 	}
 
 	public final void update() throws Exception {
@@ -415,7 +415,7 @@ public final class PageController implements Processor {
 		pageCount = source.getSelectedIndex() / pageSize;
 
 		// Determine the total number of pages...
-		if ((int) source.getSelectedIndex() % pageSize != 0) {
+		if (source.getSelectedIndex() % pageSize != 0) {
 			pageCount += 1;
 		}
 

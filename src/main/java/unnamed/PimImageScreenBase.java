@@ -12,7 +12,7 @@ public abstract class PimImageScreenBase extends ResourceTable {
 	public PimImageScreenBase() {
 		super(
 				(short) 5000,
-				!((MainMidlet) MainMidlet.getInstance()).started
+				!MainMidlet.getInstance().started
 						&& MainMidlet.getSplashText() == null ? "/resource/tools/micro/midp/optional/pim/image/"
 						: "/");
 	}

@@ -431,7 +431,7 @@ final public class ProgressForm2 extends FormPage implements StateHolder {
       BackgroundTask2.notifyOn(this);
     } else if (cmd == MainMidlet.getInstance().session.getRetryCommand()) {
       try {
-        if ((this.task != null) && ((BackgroundTask2) this.task).paused) {
+        if ((this.task != null) && this.task.paused) {
           this.task.setPending(true);
         }
         BackgroundTask2.notifyOn(this);

@@ -477,11 +477,11 @@ public class RecordEditForm extends RecordTask implements RecordCodec
 		super.removeCommand2(MainMidlet.getInstance().session.getSelectCommand(), true);
 		
 		ScheduleEntry imageResource =
-			(ScheduleEntry) MainMidlet.getInstance().resourceHolder;
+			MainMidlet.getInstance().resourceHolder;
 		
 		if (imageResource != null && imageResource instanceof ScheduleEntry)
 		{
-			if (MediaTypes.getMediaType(((ScheduleEntry) imageResource).place) ==
+			if (MediaTypes.getMediaType(imageResource.place) ==
 				MediaTypes.IMAGE_TYPE)
 			{
 				super.addCommand2(MainMidlet.getInstance().session.getSelectCommand(), true);
@@ -522,8 +522,8 @@ public class RecordEditForm extends RecordTask implements RecordCodec
 		{
 			// The held resource's URL is stored as mediaType, the same value getMediaType checks
 			// in saveItem.
-			mediaData = ((ScheduleEntry) MainMidlet.getInstance().resourceHolder).payload;
-			mediaUrl = ((ScheduleEntry) MainMidlet.getInstance().resourceHolder).place;
+			mediaData = MainMidlet.getInstance().resourceHolder.payload;
+			mediaUrl = MainMidlet.getInstance().resourceHolder.place;
 			
 			((FormState)
 				item).mediaData = mediaData;
@@ -577,7 +577,7 @@ public class RecordEditForm extends RecordTask implements RecordCodec
 
 	public final RecordQuery openRecordStore() throws RecordStoreException
 	{
-		return (RecordQuery) MainMidlet.getInstance().connections.getConnection(
+		return MainMidlet.getInstance().connections.getConnection(
 			storeKey, -1, true, -1);
 	}
 

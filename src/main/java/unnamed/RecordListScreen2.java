@@ -113,7 +113,7 @@ public final class RecordListScreen2 extends RecordTask implements ItemForm {
     @Override
     public RecordQuery openRecordStore() throws RecordStoreException {
         // Opens the store named by the source session.
-        return (RecordQuery) MainMidlet.getInstance().connections.getConnection(
+        return MainMidlet.getInstance().connections.getConnection(
                 this.source.storeName,
                 -1, true, -1
         );

@@ -108,7 +108,7 @@ public abstract class RecordRowItem extends RecordTask implements RecordCodec {
 	}
 
 	public final RecordQuery openRecordStore() throws RecordStoreException {
-		return (RecordQuery) MainMidlet.getInstance().connections.getConnection(this.storeName, -1, true, -1);
+		return MainMidlet.getInstance().connections.getConnection(this.storeName, -1, true, -1);
 	}
 
 	/**

@@ -52,7 +52,7 @@ public class RemoteSyncScreen extends FormScreen implements RecordCodec
     }
     
     public final RecordQuery createStore() throws RecordStoreException {
-        return (RecordQuery)MainMidlet.getInstance().connections.getConnection(this.name, -1, true, -1);
+        return MainMidlet.getInstance().connections.getConnection(this.name, -1, true, -1);
     }
     
     public final IndexedRecordSet createView() {

@@ -10,6 +10,6 @@ public abstract class ResourceScreen extends ResourceTable {
 	public ResourceScreen() {
 		// Images come from the multimedia image folder only before start with no splash text;
 		// otherwise from the root.
-		super((short) 11000, !((MainMidlet) MainMidlet.getInstance()).started && MainMidlet.getSplashText() == null ? "/resource/tools/micro/midp/optional/multimedia/image/" : "/");
+		super((short) 11000, !MainMidlet.getInstance().started && MainMidlet.getSplashText() == null ? "/resource/tools/micro/midp/optional/multimedia/image/" : "/");
 	}
 }

@@ -98,7 +98,7 @@ public final class RestoreForm extends FormScreen
 	}
 	
 	public final RecordQuery createStore() throws RecordStoreException {
-		return (RecordQuery) MainMidlet.getInstance().connections.getConnection( 
+		return MainMidlet.getInstance().connections.getConnection( 
 				session.storeName, -1, true, -1 );
 	}
 	

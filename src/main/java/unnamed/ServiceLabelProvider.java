@@ -20,7 +20,7 @@ public final class ServiceLabelProvider extends ListModel2 {
 		ServiceRecord record = task.serviceRecord;
 		String name = "";
 		if (record != null) {
-			DataElement element = record.getAttributeValue(((StreamConnectionSource) task.connection).flags2);
+			DataElement element = record.getAttributeValue(task.connection.flags2);
 			if (element != null) {
 				Object obj = element.getValue();
 				String tmp = obj.toString();

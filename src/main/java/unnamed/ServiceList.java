@@ -60,7 +60,7 @@ import javax.microedition.lcdui.Image;
 			int i=0;
 			StringList configStore =  servers.getColumn(0);
 			while (i < configStore.size()) {
-				String ent = (String)configStore.get(i);
+				String ent = configStore.get(i);
 				if (ent != null) { Contact o;
 				// New entries start unblocked; existing ones only take the new record id.
 				if ((o = findEntry(ent)) == null) {o = makeEntry(ent,null,ids[i], null, null, null);
@@ -86,8 +86,8 @@ import javax.microedition.lcdui.Image;
 			// and bytes.
 			for (int q=0;q<entries.size();q++) {Contact v = (Contact)entries.elementAt(q);if (v.priority != -1) {
 			sb.getRecord(v.priority, reader);
-			v.group=((String)VCardViewScreen.readString(FormState.SLOT_EXTRA,reader));
-			v.setImage((String)VCardViewScreen.readName(reader), VCardViewScreen.readBytes(reader));}}
+			v.group=VCardViewScreen.readString(FormState.SLOT_EXTRA,reader);
+			v.setImage(VCardViewScreen.readName(reader), VCardViewScreen.readBytes(reader));}}
 		}	finally {
 			// The reader is closed before its store is returned.
 			if (reader != null) {

@@ -102,7 +102,7 @@ public final class StringList {
 
         for (int index = 0; index < indices.length; ++index) {
             if (this.items.elementAt(indices[index]) != null || includeEmpty) {
-                builder.append((Object) this.items.elementAt(indices[index]));
+                builder.append(this.items.elementAt(indices[index]));
                 if (index != indices.length - 1) {
                     builder.append(delimiter);
                 }

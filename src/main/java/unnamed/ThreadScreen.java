@@ -130,7 +130,7 @@ public final class ThreadScreen extends FormPage
           try
           {
             Contact entry;
-            if ((entry = (Contact)this.boardContext.getStore().findEntry((String)data)) != null)
+            if ((entry = this.boardContext.getStore().findEntry((String)data)) != null)
             {
               // priority serves as the record id in the contacts store. With -1 there is no stored
               // record, and only group and image are copied.

@@ -220,7 +220,7 @@ public final class XmppAccount extends AbstractChatSession
             b2 = MainMidlet.getInstance().registry.runBackgroundProcess(backgroundTask2, (short)(-1), null, confirmDialog, string, null, true, true, true);
         }
         else {
-            ((ConnectionTask2)this.connection.getSession()).started = true;
+            this.connection.getSession().started = true;
         }
         if (b2) {
             this.onStateChange(this.mainScreenId, this.mainScreenId);
