@@ -1,10 +1,8 @@
 package unnamed;
 
-import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.lcdui.TextField;
 
 /**
  * Settings screen with four views: the advanced form, which is the view current when enter() runs,
@@ -601,13 +599,13 @@ public final class AccountSettingsScreen extends FormPage implements Processor, 
             try {
                 // With nothing selected, the index is -1. The thrown message (field label plus a
                 // store string) reaches the user through the catch below.
-                if (((ChoiceGroup) socksChoice).getSelectedIndex() == -1) {
-                    throw new Exception(new StringBuffer().append(((Item) socksHostField).getLabel()).append(App.store.getString((short) 1005)).toString());
+                if (socksChoice.getSelectedIndex() == -1) {
+                    throw new Exception(new StringBuffer().append(socksHostField.getLabel()).append(App.store.getString((short) 1005)).toString());
                 }// end of if()
                 // The entry is removed from the list, the list is stored joined with
                 // SOCKS_SEPARATOR, and the choice labels are rebuilt from the list, so list, store
                 // and choice keep the same order.
-                socksList.removeAt(((ChoiceGroup) socksChoice).getSelectedIndex());
+                socksList.removeAt(socksChoice.getSelectedIndex());
                 AppEnvironment.settingsStore.putString(app.socksListKey, socksList.join(AbstractChatSession.SOCKS_SEPARATOR, false));
                 ((ListScreen) socksChoice.owner).clear();
                 for (int i = 0; i < socksList.size(); i++) {
@@ -615,16 +613,16 @@ public final class AccountSettingsScreen extends FormPage implements Processor, 
                 }// end of for()
                 socksChoice.loadWithFlags(null, true, false);
                 socksChoice.load(null, true);
-                ((TextField) socksHostField).setString(null);
+                socksHostField.setString(null);
             } catch (Exception e) {
                 MainMidlet.getInstance().registry.showError(id, e, null);
             }// end of try catch
         } else if (command == removeServerCommand) {
             try {
-                if (((ChoiceGroup) serverChoice).getSelectedIndex() == -1) {
-                    throw new Exception(new StringBuffer().append(((Item) newServerField).getLabel()).append(App.store.getString((short) 1005)).toString());
+                if (serverChoice.getSelectedIndex() == -1) {
+                    throw new Exception(new StringBuffer().append(newServerField.getLabel()).append(App.store.getString((short) 1005)).toString());
                 }// end of if()
-                serverList.removeAt(((ChoiceGroup) serverChoice).getSelectedIndex());
+                serverList.removeAt(serverChoice.getSelectedIndex());
                 AppEnvironment.settingsStore.putString(app.serverListKey, serverList.join(AbstractChatSession.SERVER_SEPARATOR, false));
                 ((ListScreen) serverChoice.owner).clear();
                 for (int i = 0; i < serverList.size(); i++) {
@@ -632,7 +630,7 @@ public final class AccountSettingsScreen extends FormPage implements Processor, 
                 }// end of for()
                 serverChoice.loadWithFlags(null, true, false);
                 serverChoice.load(null, true);
-                ((TextField) newServerField).setString(null);
+                newServerField.setString(null);
             } catch (Exception e) {
                 MainMidlet.getInstance().registry.showError(id, e, null);
             }// end of try catch
@@ -642,7 +640,7 @@ public final class AccountSettingsScreen extends FormPage implements Processor, 
             // and no change is made.
             if ((newServerField.data.value == null) || (TextUtil.isBlank((String) newServerField.data.value))) {
 
-                MainMidlet.getInstance().registry.showMessage(id, new StringBuffer().append(App.store.getString((short) 1000)).append(((Item) newServerField).getLabel()).toString(), null);
+                MainMidlet.getInstance().registry.showMessage(id, new StringBuffer().append(App.store.getString((short) 1000)).append(newServerField.getLabel()).toString(), null);
                 return;
             }// end of if()
             try {
@@ -687,12 +685,12 @@ public final class AccountSettingsScreen extends FormPage implements Processor, 
             String fieldName = "";
             if (command == accountNewCommand) {
                 if (host == null) {
-                    fieldName = new StringBuffer().append(fieldName).append(App.store.getString((short) 1000)).append(((Item) accountHostField).getLabel()).toString();
+                    fieldName = new StringBuffer().append(fieldName).append(App.store.getString((short) 1000)).append(accountHostField.getLabel()).toString();
 
                     fieldName = new StringBuffer().append(fieldName).append(App.lineSeparator).toString();
                 }// end of if()
                 if (port == null) {
-                    fieldName = new StringBuffer().append(fieldName).append(App.store.getString((short) 1000)).append(((Item) accountPortField).getLabel()).toString();
+                    fieldName = new StringBuffer().append(fieldName).append(App.store.getString((short) 1000)).append(accountPortField.getLabel()).toString();
 
                     fieldName = new StringBuffer().append(fieldName).append(App.lineSeparator).toString();
                 }// end of if()
@@ -759,23 +757,23 @@ public final class AccountSettingsScreen extends FormPage implements Processor, 
                     if (!httpsFlags[0]) {
 
                         if (host == null) {
-                            fieldName = new StringBuffer().append(fieldName).append(App.store.getString((short) 1000)).append(((Item) proxyField).getLabel()).toString();
+                            fieldName = new StringBuffer().append(fieldName).append(App.store.getString((short) 1000)).append(proxyField.getLabel()).toString();
 
                             fieldName = new StringBuffer().append(fieldName).append(App.lineSeparator).toString();
                         }// end of if()
                         if (port == null) {
-                            fieldName = new StringBuffer().append(fieldName).append(App.store.getString((short) 1000)).append(((Item) timeoutField).getLabel()).toString();
+                            fieldName = new StringBuffer().append(fieldName).append(App.store.getString((short) 1000)).append(timeoutField.getLabel()).toString();
 
                             fieldName = new StringBuffer().append(fieldName).append(App.lineSeparator).toString();
                         }// end of if()
                     } else {
                         if (httpHost == null) {
-                            fieldName = new StringBuffer().append(fieldName).append(App.store.getString((short) 1000)).append(((Item) pollCountField).getLabel()).append(" (HTTP Polling)").toString();
+                            fieldName = new StringBuffer().append(fieldName).append(App.store.getString((short) 1000)).append(pollCountField.getLabel()).append(" (HTTP Polling)").toString();
 
                             fieldName = new StringBuffer().append(fieldName).append(App.lineSeparator).toString();
                         }// end of if()
                         if (httpPort == null) {
-                            fieldName = new StringBuffer().append(fieldName).append(App.store.getString((short) 1000)).append(((Item) pollTimeoutField).getLabel()).append(" (HTTP Polling)").toString();
+                            fieldName = new StringBuffer().append(fieldName).append(App.store.getString((short) 1000)).append(pollTimeoutField.getLabel()).append(" (HTTP Polling)").toString();
 
                             fieldName = new StringBuffer().append(fieldName).append(App.lineSeparator).toString();
                         }// end of if()
@@ -789,7 +787,7 @@ public final class AccountSettingsScreen extends FormPage implements Processor, 
                     // polling on with no polling host and the gtalk flag set gives two message
                     // lines, and type 2 without a host adds a third.
                     if ((sessionType.intValue() == 2) && (socksHost == null)) {
-                        fieldName = new StringBuffer().append(fieldName).append(App.store.getString((short) 1000)).append(((Item) socksHostField).getLabel()).append("(SOCKS Proxy)").toString();
+                        fieldName = new StringBuffer().append(fieldName).append(App.store.getString((short) 1000)).append(socksHostField.getLabel()).append("(SOCKS Proxy)").toString();
 
                         fieldName = new StringBuffer().append(fieldName).append(App.lineSeparator).toString();
                     }// end of if()

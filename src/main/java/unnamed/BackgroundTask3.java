@@ -3,7 +3,6 @@ package unnamed;
 import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -48,11 +47,11 @@ public final class BackgroundTask3 extends RecordRowItem {
     super.initModel(task, form);
     storeName = label;
     status = new StringItem(null, null);
-    ((Form) form).append(searchField);
-    ((Form) form).append(status);
+    form.append(searchField);
+    form.append(status);
     addCommand2(MainMidlet.getInstance().session.getBackCommand(), true);
     show(false);
-    ((FormPage) this).scrollable = false;
+    this.scrollable = false;
   }
 
   /**

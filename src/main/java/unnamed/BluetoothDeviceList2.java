@@ -84,12 +84,12 @@ public final class BluetoothDeviceList2 extends ServiceList
             if (dev.client == null)
             {
                 buffers[nslots] = new SppConnection(nentry);
-                ((ProtocolLink) (SppConnection) buffers[nslots]).buffer.open(true);
+                ((SppConnection) buffers[nslots]).buffer.open(true);
             }
             else
             {
-                buffers[nslots] = new SppConnection(((ProtocolLink) dev.client).buffer, nentry);
-                ((ProtocolLink) (SppConnection) buffers[nslots]).buffer.open(true);
+                buffers[nslots] = new SppConnection(dev.client.buffer, nentry);
+                ((SppConnection) buffers[nslots]).buffer.open(true);
             }
             dev.connection = (SppConnection) buffers[nslots];
         }

@@ -59,24 +59,24 @@ import javax.bluetooth.RemoteDevice;
 	public final void onUnload() throws Exception {
 		try {
 			if (this.client != null) {
-				((ProtocolLink)this.client).open = false;
+				this.client.open = false;
 				try {
-					((ProtocolLink)this.client).buffer.closeInputStream();
+					this.client.buffer.closeInputStream();
 				} finally {
 					try {
-						((ProtocolLink)this.client).buffer.closeOutputStream();
+						this.client.buffer.closeOutputStream();
 					} finally {
-						((ProtocolLink)this.client).buffer.close3();
+						this.client.buffer.close3();
 						this.client = null;
 					}
 				}
 			}
 		} finally {
 			if (this.connection != null) {
-				((ProtocolLink)this.connection).open = false;
-				((ProtocolLink)this.connection).buffer.closeInputStream();
-				((ProtocolLink)this.connection).buffer.closeOutputStream();
-				((ProtocolLink)this.connection).buffer.close3();
+				this.connection.open = false;
+				this.connection.buffer.closeInputStream();
+				this.connection.buffer.closeOutputStream();
+				this.connection.buffer.close3();
 				this.connection = null;
 			}
 			onLoad();

@@ -278,7 +278,7 @@ public final class CommandMessage
                 {
                     info = new DeviceInfo(from);
                     info.address = address;
-                    ((ListModel2)account.roster).items2.addElement(info);
+                    account.roster.items2.addElement(info);
 
                     // The STATUS reply is produced only when the device is first seen.
                     result = new CommandMessage(TYPE_STATUS, new Object[] {account.getHistoryKey(), from,
@@ -403,7 +403,7 @@ public final class CommandMessage
                 {
                     info = new DeviceInfo(from);
                     info.address = resource;
-                    ((ListModel2)account.roster).items2.addElement(info);
+                    account.roster.items2.addElement(info);
                 }
                 if (info != null)
                 {
@@ -1184,7 +1184,7 @@ public final class CommandMessage
             if (info == null)
             {
                 info = new DeviceInfo((String)cmd.data[0]);
-                ((ListModel2)account.roster).items2.addElement(info);
+                account.roster.items2.addElement(info);
             }
             info.type = (String)cmd.data[1];
             info.url = (String)cmd.data[2];

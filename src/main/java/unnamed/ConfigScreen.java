@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
@@ -170,8 +169,8 @@ public final class ConfigScreen extends FormPage {
             this.urlField.data.value = entry.id;
             if (entry.type == AbstractChatSession.MAP_PRIMARY) {
                 getCurrentView().addCommand(this.cancelCommand);
-                ((Form) this.getCurrentView()).append(this.descriptionField);
-                ((Form) this.getCurrentView()).append(this.priorityField);
+                this.getCurrentView().append(this.descriptionField);
+                this.getCurrentView().append(this.priorityField);
             } else {
                 getCurrentView().addCommand(this.linkCommand);
             }
@@ -179,16 +178,16 @@ public final class ConfigScreen extends FormPage {
         } else if (this.presetUrl != null) {
             this.urlField.data.value = this.presetUrl;
             getCurrentView().addCommand(this.insertCommand);
-            ((Form) this.getCurrentView()).append(this.descriptionField);
-            ((Form) this.getCurrentView()).append(this.priorityField);
+            this.getCurrentView().append(this.descriptionField);
+            this.getCurrentView().append(this.priorityField);
             flag = false;
         } else {
             this.urlField.data.value = null;
             if (kind == AbstractChatSession.MAP_PRIMARY) {
                 getCurrentView().addCommand(this.cancelCommand);
                 getCurrentView().addCommand(this.okCommand);
-                ((Form) this.getCurrentView()).append(this.descriptionField);
-                ((Form) this.getCurrentView()).append(this.priorityField);
+                this.getCurrentView().append(this.descriptionField);
+                this.getCurrentView().append(this.priorityField);
             } else {
                 getCurrentView().addCommand(this.linkCommand);
             }
@@ -499,7 +498,7 @@ public final class ConfigScreen extends FormPage {
                 this.pageChoice.loadWithFlags(null, true, false);
                 this.pageChoice.load(null, true);
 
-                ((TextField) this.urlField).setString(null);
+                this.urlField.setString(null);
             } catch (Exception ex) {
                 App.getInstance().registry.showError(super.id, ex, null);
             }
@@ -524,7 +523,7 @@ public final class ConfigScreen extends FormPage {
                 this.tagChoice.loadWithFlags(null, true, false);
                 this.tagChoice.load(null, true);
 
-                ((TextField) this.nameField).setString(null);
+                this.nameField.setString(null);
             } catch (Exception ex) {
                 App.getInstance().registry.showError(super.id, ex, null);
             }

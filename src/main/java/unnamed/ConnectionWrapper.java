@@ -6,9 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
@@ -115,7 +112,7 @@ public final class ConnectionWrapper {
 		}
 
 		if(this.connection != null) {
-			((Connection) this.connection).close();
+			this.connection.close();
 
 		}
 		this.connection = null;
@@ -148,7 +145,7 @@ public final class ConnectionWrapper {
 		if(this.inputStream != null) {
 			throw new IOException("openConnectionInputStream twice");
 		}
-		this.inputStream = ((InputConnection) this.connection)
+		this.inputStream = this.connection
 				.openInputStream();
 		if(this.peer != null) {
 			this.peer.inputStream = this.inputStream;
@@ -160,7 +157,7 @@ public final class ConnectionWrapper {
 		if(this.outputStream != null) {
 			throw new IOException("openConnectionOutputStream twice");
 		}
-		this.outputStream = ((OutputConnection) this.connection)
+		this.outputStream = this.connection
 				.openOutputStream();
 		if(this.peer != null) {
 			this.peer.outputStream = this.outputStream;

@@ -167,7 +167,7 @@ public final class ContactFieldItem extends ItemListScreen implements ItemListen
                 final short screenId = this.contacts.chatScreenId;
                 // The session's error code is copied to the form before the entry opens.
                 final FormPage2 formPage2 = (FormPage2)Navigator.loadScreen(this.contacts.chatScreenId);
-                ((FormScreen)formPage2).errorCode = this.contacts.mainScreenId;
+                formPage2.errorCode = this.contacts.mainScreenId;
                 formPage2.allowBottom = true;
                 this.contacts.onStateChange(super.titleKey, screenId);
             }

@@ -1,10 +1,7 @@
 package unnamed;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStoreException;
 
 public final class EntryListForm extends FormPage implements ItemListener, ResultCallback, Processor, Loader
@@ -165,7 +162,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
 
         // When already on page 1, or when nothing is shown yet, it re-renders in place. The paging
         // commands are rebuilt only when recalcPaging reports a change.
-        if ((pageNumber == 1) || (((Form) super.getCurrentView()).size() == 0))
+        if ((pageNumber == 1) || (super.getCurrentView().size() == 0))
         {
             pageOffset = 0;
 
@@ -191,7 +188,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
         // of this view.
         if ((currentDisplayable instanceof EditableForm) && (((EditableForm) currentDisplayable).page == this) && paging)
         {
-            getCurrentView().focusItem(((Form) getCurrentView()).get(0), AppContext.getInstance());
+            getCurrentView().focusItem(getCurrentView().get(0), AppContext.getInstance());
         }
     }
 
@@ -330,7 +327,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                 searchCommand = new ActionCommand((short) 12516, 1, 5);
             }
 
-            ((Form) getCurrentView()).append(inputField);
+            getCurrentView().append(inputField);
         }
         else
         {
@@ -347,7 +344,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
         }
 
         pageSize = AppEnvironment.settingsStore.getInteger(Common.PAGE_SIZE_KEY, new Integer(10)).intValue();
-        ((Form) getCurrentView()).append(textView);
+        getCurrentView().append(textView);
         super.show(true);
         super.scrollable = false;
     }
@@ -1229,7 +1226,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                 else
                 {
                     ThreadScreen screen = (ThreadScreen) Navigator.loadScreen(owner.threadScreenId);
-                    screen.setParams(true, super.id, ((Command) command).getLabel(), selectionMode, availableTargets, currentEntry);
+                    screen.setParams(true, super.id, command.getLabel(), selectionMode, availableTargets, currentEntry);
                     AppContext.getInstance().registry.navigateTo(super.id, owner.threadScreenId);
                     return;
                 }
@@ -1254,15 +1251,15 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                 // Nothing happens unless saveState accepts the current input.
                 if (saveState((short) 4))
                 {
-                    currentEntry.nickname = ((TextField) inputField).getString();
+                    currentEntry.nickname = inputField.getString();
                     String filterEntries = AppEnvironment.settingsStore.getString(owner.nkhistKey, (String) null);
                     StringList filterValues = new StringList(filterEntries, Account.LIST_SEPARATOR);
 
                     // The filter text is added to the front of the stored history only when it is
                     // not there yet, and settings are flushed right away.
-                    if (filterValues.indexOf(((TextField) inputField).getString(), 0) == -1)
+                    if (filterValues.indexOf(inputField.getString(), 0) == -1)
                     {
-                        filterValues.insert(((TextField) inputField).getString(), 0);
+                        filterValues.insert(inputField.getString(), 0);
                         AppEnvironment.settingsStore.putString(owner.nkhistKey, filterValues.join(Account.LIST_SEPARATOR, false));
                         AppEnvironment.settingsStore.save(true);
                     }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Item;
 
 /**
  * Edit form for a record. Save and OK validate the changed identifier fields against their tables
@@ -214,7 +213,7 @@ public final class FieldForm extends RecordEditForm implements ItemForm {
 						MainMidlet.getInstance().registry.showMessage
 								(id,
 								 App.store.getString((short) 1000) +
-								 ((Item) super.itemsChoices[index]).getLabel(), null);
+								 super.itemsChoices[index].getLabel(), null);
 					}
 				}
 			}

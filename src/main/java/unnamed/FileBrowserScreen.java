@@ -6,7 +6,6 @@ import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
 /**
@@ -71,7 +70,7 @@ public final class FileBrowserScreen extends ListScreen3 {
 						allowBottom = false;
 						
 						final SaveFileForm saveFileScreen = (SaveFileForm) Navigator.loadScreen(screenId);
-						((Command) MainMidlet.getInstance().session.getSaveCommand()).getLabel();
+						MainMidlet.getInstance().session.getSaveCommand().getLabel();
 						saveFileScreen.init(titleKey, FileBrowserScreen.this,
 								getBrowser(FileBrowserScreen.this).path,
 								false,
@@ -100,7 +99,7 @@ public final class FileBrowserScreen extends ListScreen3 {
 					setLoadAllowed(FileBrowserScreen.this, false);
 					allowBottom = false;
 					final SaveFileForm saveFileScreen = (SaveFileForm) Navigator.loadScreen(screenId);
-					((Command) command).getLabel();
+					command.getLabel();
 					saveFileScreen.init(titleKey, FileBrowserScreen.this,
 							getBrowser(FileBrowserScreen.this).path,
 							true,
@@ -113,7 +112,7 @@ public final class FileBrowserScreen extends ListScreen3 {
 					setDeleteAllowed(FileBrowserScreen.this, false);
 					allowBottom = false;
 					final SaveFileForm saveFileScreen = (SaveFileForm) Navigator.loadScreen(screenId);
-					((Command) command).getLabel();
+					command.getLabel();
 					saveFileScreen.init(titleKey, FileBrowserScreen.this,
 							getBrowser(FileBrowserScreen.this).path,
 							false,

@@ -49,7 +49,7 @@ public final class FileTransferSession
         if (this.mode == MODE_SEND) {
             this.stream.buffer.closeInputStream();
             this.stream.buffer.closeOutputStream();
-            ((ProtocolLink)this.stream).buffer.close3();            
+            this.stream.buffer.close3();            
             // showingPrompt is set only by updateProgress in send mode. If the progress screen was
             // never shown, the send ends through fail with an AppException, which marks it
             // finished without reporting an error.
@@ -453,7 +453,7 @@ public final class FileTransferSession
                 } catch (Exception ioe) {
                 }
             }
-            ((ProtocolLink)this.stream).closed = false;
+            this.stream.closed = false;
             this.session.connection.reconnecting = false;
             if (releaseLock && this.displayable != null) {               
                 this.pause(false);
@@ -461,7 +461,7 @@ public final class FileTransferSession
             try {
                 this.stream.buffer.closeInputStream();
                 this.stream.buffer.closeOutputStream();
-                ((ProtocolLink)this.stream).buffer.close3();
+                this.stream.buffer.close3();
                 if (resetFeatures) {
                     this.session.connection.clearPresenceFilter();
                 }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Command;
 
 /**
  * Remote contacts of a session (screen 703 for Jabber, 603 for Bluetooth): the session's contact
@@ -182,7 +181,7 @@ public final class FormPage2 extends FormScreen {
         }
         String title;
         if (command != null) {
-            title = ((Command) command).getLabel();
+            title = command.getLabel();
         } else {
             title = super.getTitle();
         }

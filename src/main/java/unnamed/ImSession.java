@@ -9,7 +9,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 public final class ImSession implements Stepper {
 
@@ -265,7 +264,7 @@ public final class ImSession implements Stepper {
 
     public final void pause() throws Exception {
         if (this.mode == SESSION_TYPE_FULL) {
-            ((ProtocolLink) this.fullSession).buffer.setKeepOpen(true);
+            this.fullSession.buffer.setKeepOpen(true);
             this.initialized = false;
         } else {
             this.initialized = false;
@@ -275,19 +274,19 @@ public final class ImSession implements Stepper {
 
     public final void run(boolean fullReset, boolean reset) throws Exception {
         if (this.mode == SESSION_TYPE_FULL) {
-            ((ProtocolLink) this.fullStreamReader).open = false;
-            ((ProtocolLink) this.fullSession).buffer.setKeepOpen(false);
+            this.fullStreamReader.open = false;
+            this.fullSession.buffer.setKeepOpen(false);
             if (reset) {
                 try {
-                    ((ProtocolLink) this.fullSession).buffer.close3();
+                    this.fullSession.buffer.close3();
                 } catch (IOException ignored) {
                 }
             }
             if (fullReset) {
-                ((ProtocolLink) this.fullSession).buffer.detach();
-                ((ProtocolLink) this.fullSession).buffer.detachInputStream();
-                ((ProtocolLink) this.fullSession).buffer.detachOutputStream();
-                ((ProtocolLink) this.fullSession).buffer.setSharedFlag(false);
+                this.fullSession.buffer.detach();
+                this.fullSession.buffer.detachInputStream();
+                this.fullSession.buffer.detachOutputStream();
+                this.fullSession.buffer.setSharedFlag(false);
             }
         } else if (reset) {
             CommandMessage cm = new CommandMessage(CommandMessage.TYPE_CONNECT, new Object[]{App.FALSE});
@@ -300,7 +299,7 @@ public final class ImSession implements Stepper {
             this.fullSession.state = cm;
             this.fullSession.description = primaryText;
             this.fullSession.prefix = secondaryText;
-            ((ConnectionTask2) this.fullSession).closed2 = clearQueue;
+            this.fullSession.closed2 = clearQueue;
             Event session = this.fullSession.watchdog;
             session.taskListener = listener;
             session.report(App.store.getString(textId), progressStart, progressEnd, null, progressStep, true, false);
@@ -314,7 +313,7 @@ public final class ImSession implements Stepper {
             this.backgroundSession.currentType = cm.type;
             this.backgroundSession.primaryText = primaryText;
             this.backgroundSession.secondaryText = secondaryText;
-            ((ConnectionTask2) this.backgroundSession).closed2 = clearQueue;
+            this.backgroundSession.closed2 = clearQueue;
             Event session = this.backgroundSession.sender;
             session.taskListener = listener;
             session.report(App.store.getString(textId), progressStart, progressEnd, null, progressStep, true, false);
@@ -379,7 +378,7 @@ public final class ImSession implements Stepper {
 
     public final InputStream getInputStream() {
         if (this.mode == SESSION_TYPE_FULL) {
-            return ((ProtocolLink) this.fullStreamReader).buffer.inputStream;
+            return this.fullStreamReader.buffer.inputStream;
         }
         return this.inputBuffer;
     }
@@ -495,7 +494,7 @@ public final class ImSession implements Stepper {
             if (ps != null) {
                 ps.updateProgress(App.store.getString((short) 12471));
             }
-            this.fullStreamReader = new DetailForm(this, ((ProtocolLink) this.fullSession).buffer, ps, s.bufferBytes);
+            this.fullStreamReader = new DetailForm(this, this.fullSession.buffer, ps, s.bufferBytes);
         } else {
             if (ps != null) {
                 ps.updateProgress(App.store.getString((short) 12470));
@@ -731,7 +730,7 @@ public final class ImSession implements Stepper {
             os.write(body);
             os.close();
 
-            dis = ((InputConnection) connection).openDataInputStream();
+            dis = connection.openDataInputStream();
 
             String response = readLine(dis);
             String parameters;
@@ -748,7 +747,7 @@ public final class ImSession implements Stepper {
             connection.close();
             connection = (HttpConnection) Connector.open(signInUrl() + "IssueAuthToken?" + parameters);
 
-            dis = ((InputConnection) connection).openDataInputStream();
+            dis = connection.openDataInputStream();
 
             response = readLine(dis);
 

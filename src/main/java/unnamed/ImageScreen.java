@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
 
@@ -25,7 +24,7 @@ public final class ImageScreen extends RecordRowItem {
         if (command == App.getInstance().session.getSaveCommand()) {
             if (saveState((short) 4)) {
                 result = true;
-                navigate(FormPage.MODE_NORMAL, true, null, (short) 9, ((FormPage) this).id);
+                navigate(FormPage.MODE_NORMAL, true, null, (short) 9, this.id);
             }
         } else if (command == App.getInstance().session.getFinishCommand()) {
             super.launchPicker();
@@ -45,8 +44,8 @@ public final class ImageScreen extends RecordRowItem {
         super.initModel(controller, view);
 
         this.image = new ImageItem(null, null, Item.LAYOUT_CENTER, null);
-        ((Form) view).append(this.searchField);
-        ((Form) view).append(this.image);
+        view.append(this.searchField);
+        view.append(this.image);
         // Finish is offered only when a controller exists, since it opens the file picker.
         if (App.getInstance().controller != null) {
             addCommand2(App.getInstance().session.getFinishCommand(),
@@ -55,7 +54,7 @@ public final class ImageScreen extends RecordRowItem {
         addCommand2(App.getInstance().session.getCloseCommand(),
                 true);
         show(false);
-        ((FormPage) this).scrollable = false;
+        this.scrollable = false;
     }
 
     // this comes from RecordRowItem
@@ -65,6 +64,6 @@ public final class ImageScreen extends RecordRowItem {
         // The loaded object must be a ScheduleEntry.
         ScheduleEntry entry = (ScheduleEntry) this.item;
 
-        ImageLoader.setImageItem(entry.payload, entry.place, this.image, ((FormPage) this).id, controller, true);
+        ImageLoader.setImageItem(entry.payload, entry.place, this.image, this.id, controller, true);
     }
 }

@@ -46,7 +46,7 @@ public class InfoScreen extends FormPage {
 			}
 		};
 		EditableForm view = newTitledView((String)null);
-		Form f = (Form)view;
+		Form f = view;
 		statusItem=new StringItem(null,null);
 		ImageItem imageItem = new ImageItem(null, null, ImageItem.LAYOUT_CENTER, null);
 		// -1 means no image was supplied, so a fixed cached image is used instead.

@@ -1136,7 +1136,7 @@ public final class JabberStreamHandler implements Initializable
 			    // The request was disabled while waiting, so no transfer follows. The packet
 			    // sender is marked running again, and the finally block still cleans up.
 			    if (!currentRequest.enabled) {
-			    	((BackgroundTask2) this.session.getPacketSender()).running = true;
+			    	this.session.getPacketSender().running = true;
 			    }
 			    else {
 			    	

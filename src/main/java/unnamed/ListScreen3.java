@@ -68,7 +68,7 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
     }
 
     public final Displayable asDisplayable() {
-        return ((Displayable) this);
+        return this;
     }
 
     public final short getTitleKey() {
@@ -233,7 +233,7 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
         this.listType = itemType;
 
         if (((AppEnvironment) App.instance).initialized) {
-            ((Displayable) this).addCommand(MainMidlet.getInstance().session.getAboutCommand());
+            this.addCommand(MainMidlet.getInstance().session.getAboutCommand());
         }
     }
 

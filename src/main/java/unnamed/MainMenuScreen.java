@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 
 public final class MainMenuScreen
   extends ItemListScreen
@@ -21,7 +20,7 @@ public final class MainMenuScreen
     super.addItem(new MenuEntry(App.store.getString((short)15004), ImageLoader.getCachedImage((short)15005), 7, true));
     super.addItem(new MenuEntry(App.store.getString((short)1127), ImageLoader.getCachedImage((short)1128), 9, true));
 
-    ((Displayable)this).addCommand(MainMidlet.getInstance().session.getAboutCommand());
+    this.addCommand(MainMidlet.getInstance().session.getAboutCommand());
     super.rebuild();
   }
   

@@ -3,7 +3,6 @@ package unnamed;
 import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.control.VolumeControl;
 
@@ -65,7 +64,7 @@ public final class MediaPlayerScreen extends RecordRowItem
 
       if (saveState((short) 4)) {
         handled = true;
-        navigate(FormPage.MODE_NORMAL, true, null, (short) 9, ((FormPage)this).id);
+        navigate(FormPage.MODE_NORMAL, true, null, (short) 9, this.id);
       }
     } else if (cmd == playCommand) {
       // Play and Pause swap, so only one of them is offered at a time.
@@ -89,8 +88,8 @@ public final class MediaPlayerScreen extends RecordRowItem
       // tells run whether to update the gauge.
       gaugeVisible = true;
       form.removeItem(titleItem);
-      ((Form)form).append(timeItem);
-      ((Form)form).append(progressGauge);
+      form.append(timeItem);
+      form.append(progressGauge);
       removeCommand2(showGaugeCommand, true);
       addCommand2(showTextCommand, true);
       handled = true;
@@ -98,7 +97,7 @@ public final class MediaPlayerScreen extends RecordRowItem
       gaugeVisible = false;
       form.removeItem(timeItem);
       form.removeItem(progressGauge);
-      ((Form)form).append(titleItem);
+      form.append(titleItem);
       addCommand2(showGaugeCommand, true);
       removeCommand2(showTextCommand, true);
       handled = true;
@@ -155,12 +154,12 @@ public final class MediaPlayerScreen extends RecordRowItem
       addCommand2(App.getInstance().session.getSelectCommand(), true);
     }
 
-    ((Form)form).append(searchField);
-    ((Form)form).append(timeItem);
-    ((Form)form).append(progressGauge);
+    form.append(searchField);
+    form.append(timeItem);
+    form.append(progressGauge);
 
     show(false);
-    ((FormPage)this).scrollable = false;
+    this.scrollable = false;
   }
 
   public final void saveItem(BackgroundTask2 navigator, Object record) throws Exception {
@@ -200,7 +199,7 @@ public final class MediaPlayerScreen extends RecordRowItem
       try {
         player.start();
       } catch (MediaException e) {
-        App.getInstance().registry.showError(((FormPage)this).id, e, null);
+        App.getInstance().registry.showError(this.id, e, null);
       }
     } else {
       // Fresh start: join any old thread first. The nested wait releases threadLock so that thread
@@ -241,7 +240,7 @@ public final class MediaPlayerScreen extends RecordRowItem
         paused = true;
       }
     } catch (MediaException e) {
-      App.getInstance().registry.showError(((FormPage)this).id, e, null);
+      App.getInstance().registry.showError(this.id, e, null);
     }
   }
 
@@ -265,7 +264,7 @@ public final class MediaPlayerScreen extends RecordRowItem
         }
         mediaStream = null;
       }
-      App.getInstance().registry.showError(((FormPage)this).id, e, null);
+      App.getInstance().registry.showError(this.id, e, null);
     }
   }
 
@@ -337,7 +336,7 @@ public final class MediaPlayerScreen extends RecordRowItem
 
   private void adjustVolume(int delta) {
     VolumeControl control;
-    if (player == null || (control = (VolumeControl)((javax.microedition.media.Controllable)player).getControl("VolumeControl")) == null) {
+    if (player == null || (control = (VolumeControl)player.getControl("VolumeControl")) == null) {
       return;
     }
     // MMAPI clamps the level to 0–100, so steps of 10 at either end stay in range.

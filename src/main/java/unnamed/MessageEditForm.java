@@ -1,10 +1,8 @@
 package unnamed;
 
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.lcdui.TextField;
 
 /**
  * Modal form showing one message. selectedIndex -1 means no stored record is selected; otherwise
@@ -121,7 +119,7 @@ public final class MessageEditForm extends FormPage
     this.attachCommand = new ActionCommand((short)12122, 4, 1);
 
     this.inputField = new SearchTextField((short)12367, null, 256, FieldFlags.DEFAULT, false, null, null);
-    this.form.append((Item)this.inputField);
+    this.form.append(this.inputField);
 
     this.backToFormCommand = new ActionCommand((short)12364, 1, 2);
     addCommand2(this.backToFormCommand, true);
@@ -131,7 +129,7 @@ public final class MessageEditForm extends FormPage
     addCommand2(returnCommand, true);
 
     this.textItem = new StringItem("", "");
-    this.form.append((Item)this.textItem);
+    this.form.append(this.textItem);
 
     addCommand2(MainMidlet.getInstance().session.getBackCommand(), true);
     addCommand2(MainMidlet.getInstance().session.getEditCommand(), true);
@@ -345,7 +343,7 @@ public final class MessageEditForm extends FormPage
     super.collectData(output);
 
     if (output.size() == 0)
-      ((TextField)this.inputField).getString();
+      this.inputField.getString();
   }
 
   public final void resetView()

@@ -194,9 +194,9 @@ public final class Navigator extends BackgroundTask2 {
 		}
 		catch (Exception e) {
 			ImAlert errorAlert;
-			((Alert) (errorAlert = (ImAlert) loadScreen((short) 3))).setString(e.getMessage());
+			(errorAlert = (ImAlert) loadScreen((short) 3)).setString(e.getMessage());
 
-			coreAlertNavigate((Alert) errorAlert, fromScreen.getDisplayable(), null, false);
+			coreAlertNavigate(errorAlert, fromScreen.getDisplayable(), null, false);
 		}
 
 		return result;
@@ -253,13 +253,13 @@ public final class Navigator extends BackgroundTask2 {
 		}
 		catch (Exception e) {
 			ImAlert errorAlert;
-			((Alert) (errorAlert = (ImAlert) loadScreen((short) 3))).setString(e.getMessage());
+			(errorAlert = (ImAlert) loadScreen((short) 3)).setString(e.getMessage());
 
 			if (fromId != -1) {
 				Page restoreScreen = loadScreen(fromId);
 
 				try {
-					coreAlertNavigate((Alert) errorAlert, restoreScreen.getDisplayable(), restoreScreen.getFormName(), false);
+					coreAlertNavigate(errorAlert, restoreScreen.getDisplayable(), restoreScreen.getFormName(), false);
 				}
 				catch (Exception _e) {
 				}
@@ -423,7 +423,7 @@ public final class Navigator extends BackgroundTask2 {
 	  	if (s != null)
 	  		message += ":" + s;
 
-	  	((Alert) imAlert).setString(message);
+	  	imAlert.setString(message);
 
 	  	navigateAlertTo(screenId, (short) 3, screenId);
 	}
@@ -437,14 +437,14 @@ public final class Navigator extends BackgroundTask2 {
 	  	if (s != null)
 	  		message += ":" + s;
 
-	  	((Alert) imAlert).setString(message);
+	  	imAlert.setString(message);
 
 	  	navigateAlertTo(sourceScoreenId, (short) 3, errorScoreenId);
 	}
 
 	public final void showMessage(short screenId, String message, Item item) {
 		ImAlert imAlert = (ImAlert) loadScreen((short) 4);
-		((Alert) imAlert).setString(message);
+		imAlert.setString(message);
 
 		navigateAlertWithItem(screenId, (short) 4, screenId, item);
 	}

@@ -1,12 +1,7 @@
 package unnamed;
 
-import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Gauge;
-import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.lcdui.TextField;
 
 /**
  * Settings form with a general, display and advanced page, plus an extra page only when the
@@ -126,26 +121,26 @@ public final class PreferencesForm extends FormPage {
         ((ListScreen) smileyChoice.owner).appendItem(App.store.getString((short) 12265), ImageLoader.getCachedImage((short) 12264));
         ((ListScreen) smileyChoice.owner).appendItem(App.store.getString((short) 12247), ImageLoader.getCachedImage((short) 12254));
         if (owner.sessionIndex == AppScreens.ONE_INDEX) {
-            ((Form) extraGroup).append(timeoutGauge);
-            ((Form) extraGroup).append(pauseGauge);
-            ((Form) extraGroup).append(timeoutChoice);
+            extraGroup.append(timeoutGauge);
+            extraGroup.append(pauseGauge);
+            extraGroup.append(timeoutChoice);
         }
-        ((Form) generalGroup).append(historyChoice);
-        ((Form) generalGroup).append(sizeChoice);
-        ((Form) advancedGroup).append(notifyChoice);
-        ((Form) advancedGroup).append(sortChoice);
-        ((Form) advancedGroup).append(mediaChoice);
-        ((Form) advancedGroup).append(maxLengthField);
-        ((Form) advancedGroup).append(limitField);
-        ((Form) advancedGroup).append(progressGauge);
-        ((Form) advancedGroup).append(progressLabel);
+        generalGroup.append(historyChoice);
+        generalGroup.append(sizeChoice);
+        advancedGroup.append(notifyChoice);
+        advancedGroup.append(sortChoice);
+        advancedGroup.append(mediaChoice);
+        advancedGroup.append(maxLengthField);
+        advancedGroup.append(limitField);
+        advancedGroup.append(progressGauge);
+        advancedGroup.append(progressLabel);
         // Left empty here. activate refills it from the stored search history every time the form
         // is shown.
         listChoice = new ChoiceField(4, (short) 12160, FieldFlags.EXTENDED, true, null, new ListScreen(false));
-        ((Form) displayGroup).append(smileyChoice);
-        ((Form) displayGroup).append(searchField);
-        ((Form) displayGroup).append(listChoice);
-        ((Form) displayGroup).append(optionsChoice);
+        displayGroup.append(smileyChoice);
+        displayGroup.append(searchField);
+        displayGroup.append(listChoice);
+        displayGroup.append(optionsChoice);
         addCommand2(MainMidlet.getInstance().session.getOkCommand(), false);
         addCommand2(MainMidlet.getInstance().session.getCancelCommand(), false);
         // Bound only to the display page, where the history list lives.
@@ -311,8 +306,8 @@ public final class PreferencesForm extends FormPage {
         // The values read above are shown in their fields before the views are rebuilt.
         update();
         refresh3();
-        ((Item) progressLabel).setLabel(new StringBuffer().append(((Gauge) progressGauge).getValue()).append("/")
-                .append(((Gauge) progressGauge).getMaxValue()).toString());
+        progressLabel.setLabel(new StringBuffer().append(progressGauge.getValue()).append("/")
+                .append(progressGauge.getMaxValue()).toString());
         // Clearing these re-enables onFieldChanged, which ignores events while closing is true.
         super.focusable = false;
         super.enabled = false;
@@ -353,13 +348,13 @@ public final class PreferencesForm extends FormPage {
             try {
                 // With nothing selected nothing is removed. The thrown message is the search field
                 // label followed by string 1005, and it is shown as an error.
-                if (((ChoiceGroup) listChoice).getSelectedIndex() == -1) {
-                    throw new Exception(new StringBuffer().append(((Item) searchField).getLabel())
+                if (listChoice.getSelectedIndex() == -1) {
+                    throw new Exception(new StringBuffer().append(searchField.getLabel())
                             .append(App.store.getString((short) 1005)).toString());
                 }
                 // The removal is saved at once, without waiting for OK. The list is then rebuilt
                 // and the search text cleared.
-                choiceList.removeAt(((ChoiceGroup) listChoice).getSelectedIndex());
+                choiceList.removeAt(listChoice.getSelectedIndex());
                 AppEnvironment.settingsStore.putString(owner.lpmpKey, choiceList.join(AbstractChatSession.LIST_SEPARATOR, false));
                 ((ListScreen) listChoice.owner).clear();
                 for (int i = 0; i < choiceList.size(); i++) {
@@ -367,7 +362,7 @@ public final class PreferencesForm extends FormPage {
                 }
                 listChoice.loadWithFlags(null, true, false);
                 listChoice.load(null, true);
-                ((TextField) searchField).setString(null);
+                searchField.setString(null);
             } catch (Exception e) {
                 MainMidlet.getInstance().registry.showError(super.id, e, null);
                 return;
@@ -482,8 +477,8 @@ public final class PreferencesForm extends FormPage {
      * Keeps the label in step with the gauge as value/max, as in activate.
      */
     public final void onEvent(ClearableGauge gauge) {
-        ((Item) progressLabel)
-                .setLabel(new StringBuffer().append(((Gauge) gauge).getValue()).append("/")
-                .append(((Gauge) gauge).getMaxValue()).toString());
+        progressLabel
+                .setLabel(new StringBuffer().append(gauge.getValue()).append("/")
+                .append(gauge.getMaxValue()).toString());
     }
 }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
@@ -115,7 +114,7 @@ final public class ProgressForm2 extends FormPage implements StateHolder {
   private void showGauge() {
     if ((this.task != null) && (this.task.listener != null) && !containsItem(this.progressGauge)) {
       if (this.gaugeEnabled || this.gaugeOnDemand) {
-        ((Form) getCurrentView()).append(this.progressGauge);
+        getCurrentView().append(this.progressGauge);
         this.progressGauge.setValue(0);
       }
     }
@@ -183,13 +182,13 @@ final public class ProgressForm2 extends FormPage implements StateHolder {
    */
   public final void addListener(LongRange nListener) {
     if (nListener == null) {
-      if (((ScreenBase) super.getCurrentView()).findItem(this.progressGauge) != null) {
+      if (super.getCurrentView().findItem(this.progressGauge) != null) {
         getCurrentView().removeItem(this.progressGauge);
       }
     } else {
       if (this.gaugeEnabled || this.gaugeOnDemand) {
-        if (((ScreenBase) super.getCurrentView()).findItem(this.progressGauge) == null) {
-          ((Form) getCurrentView()).append(this.progressGauge);
+        if (super.getCurrentView().findItem(this.progressGauge) == null) {
+          getCurrentView().append(this.progressGauge);
         }
         if (nListener.max == 0) {
           this.progressGauge.setMaxValue(1);
@@ -309,11 +308,11 @@ final public class ProgressForm2 extends FormPage implements StateHolder {
       if (this.gaugeEnabled || this.gaugeOnDemand) {
         // A listener maximum of 0 is shown as a gauge with maximum 1.
         if (nTask.listener.max == 0) {
-          ((Form) getCurrentView()).append(this.progressGauge);
+          getCurrentView().append(this.progressGauge);
           this.progressGauge.setMaxValue(1);
           this.progressGauge.setValue(0);
         } else {
-          ((Form) getCurrentView()).append(this.progressGauge);
+          getCurrentView().append(this.progressGauge);
           this.progressGauge.setMaxValue((int) nTask.listener.max);
           this.progressGauge.setValue(0);
         }
@@ -364,17 +363,17 @@ final public class ProgressForm2 extends FormPage implements StateHolder {
 
   public final void setSecondaryVisible(boolean visible) {
     if (visible) {
-      if (((ScreenBase) super.getCurrentView()).findItem(this.subIconItem) == null) {
-        ((Form) getCurrentView()).append(this.subIconItem);
+      if (super.getCurrentView().findItem(this.subIconItem) == null) {
+        getCurrentView().append(this.subIconItem);
       }
-      if (((ScreenBase) super.getCurrentView()).findItem(this.labelItem) == null) {
-        ((Form) getCurrentView()).append(this.labelItem);
+      if (super.getCurrentView().findItem(this.labelItem) == null) {
+        getCurrentView().append(this.labelItem);
       }
-      if (((ScreenBase) super.getCurrentView()).findItem(this.valueItem) == null) {
-        ((Form) getCurrentView()).append(this.valueItem);
+      if (super.getCurrentView().findItem(this.valueItem) == null) {
+        getCurrentView().append(this.valueItem);
       }
-      if (((ScreenBase) super.getCurrentView()).findItem(this.subGauge) == null) {
-        ((Form) getCurrentView()).append(this.subGauge);
+      if (super.getCurrentView().findItem(this.subGauge) == null) {
+        getCurrentView().append(this.subGauge);
       }
     } else {
       getCurrentView().removeItem(this.subIconItem);

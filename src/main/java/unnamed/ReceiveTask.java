@@ -90,7 +90,7 @@ public final class ReceiveTask extends SocketSession implements Stepper {
 	*/
 	public final void onExecute() throws Exception {
 
-		if (prefix != null && event != null && ((BackgroundTask2)event).active == true) {
+		if (prefix != null && event != null && event.active == true) {
 			event.showMessage(prefix, -1);
 		}
 		CommandMessage request = (CommandMessage) requests.remove(Thread.currentThread());

@@ -18,7 +18,7 @@ public final class RecordEditScreen extends FormScreen implements ItemForm, Resu
     public final void onResult(boolean success, int code, Object data) {
         if (code == 0) {
             if (success) {
-                ((ListScreen3) this).showScreen(FormScreen.ACTION_RESET_STORE, true, (short) 10, (short) 532, (short) -1);
+                this.showScreen(FormScreen.ACTION_RESET_STORE, true, (short) 10, (short) 532, (short) -1);
                 return;
             }
             MainMidlet.getInstance().registry.navigateTo((short) 12, super.titleKey);
@@ -63,7 +63,7 @@ public final class RecordEditScreen extends FormScreen implements ItemForm, Resu
             // than from entries cached earlier.
             super.recordStore.store.deleteAll();
             super.recordStore.notifyListeners(task);
-            ((FormScreen) this).attachView(super.itemView, task);
+            this.attachView(super.itemView, task);
             handled = true;
         }
         return handled;
@@ -74,9 +74,9 @@ public final class RecordEditScreen extends FormScreen implements ItemForm, Resu
         // switches this screen to the small font.
         compactLayout = AppEnvironment.settingsStore.getBoolean(AppScreens.USF_MC_KEY, App.FALSE);
         if (compactLayout) {
-            ((ListScreen3) this).font = DisplayCache.smallFont;
+            this.font = DisplayCache.smallFont;
         } else {
-            ((ListScreen3) this).font = DisplayCache.mediumFont;
+            this.font = DisplayCache.mediumFont;
         }
         // The container is reused across prepare calls and is only rebuilt after releaseResources
         // drops it.
@@ -124,7 +124,7 @@ public final class RecordEditScreen extends FormScreen implements ItemForm, Resu
         boolean handled = false;
         if (command == super.cmdOk) {
             InfoScreen.openScreen((short) 12, super.titleKey, App.store.getString((short) 1049), null, this, 0, null);
-            ((ListScreen3) this).allowBottom = true;
+            this.allowBottom = true;
             handled = true;
         }
         return handled;

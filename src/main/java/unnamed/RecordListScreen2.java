@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStoreException;
 
 /**
@@ -18,7 +17,7 @@ public final class RecordListScreen2 extends RecordTask implements ItemForm {
         // Title input of up to 40 characters.
         this.titleField = new SearchTextField((short) 12420, null, 40, ValueType.STRING, false, null, null);
 
-        ((Form) control).append(this.titleField);
+        control.append(this.titleField);
     }
 
     /**

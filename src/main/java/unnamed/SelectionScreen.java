@@ -1,11 +1,7 @@
 package unnamed;
 
-import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.lcdui.TextField;
 
 /**
  * Form page for choosing a text value from a stored history list plus a sort option, then sending
@@ -36,7 +32,7 @@ public final class SelectionScreen extends FormPage
         // reinserts it there.
         summaryItem = new StringItem(null, null);
 
-        ((Form) super.getCurrentView()).append(summaryItem);
+        super.getCurrentView().append(summaryItem);
         input = new SearchTextField((short) 0x2F7F, null, 100, FieldFlags.EDITABLE, true, null, null);
         listField = new ChoiceField(4, (short) 0x2F80, FieldFlags.EDITABLE, true, null, new ListScreen(false));
         actionField = new ChoiceField(4, (short) 0x30EC, FieldFlags.EDITABLE, true, null, new ListScreen(false));
@@ -49,10 +45,10 @@ public final class SelectionScreen extends FormPage
         ((ListScreen) sortField.owner).appendItem(App.store.getString((short) 0x2FE9), ImageLoader.getCachedImage((short) 0x2FE8));
         ((ListScreen) sortField.owner).appendItem(App.store.getString((short) 0x2FD7), ImageLoader.getCachedImage((short) 0x2FDE));
 
-        ((Form) super.getCurrentView()).append(input);
-        ((Form) super.getCurrentView()).append(listField);
-        ((Form) super.getCurrentView()).append(actionField);
-        ((Form) super.getCurrentView()).append(sortField);
+        super.getCurrentView().append(input);
+        super.getCurrentView().append(listField);
+        super.getCurrentView().append(actionField);
+        super.getCurrentView().append(sortField);
         addCommand2(MainMidlet.getInstance().session.getOkCommand(), false);
         addCommand2(MainMidlet.getInstance().session.getCancelCommand(), false);
         addCommand2(MainMidlet.getInstance().session.getClearCommand(), false);
@@ -74,7 +70,7 @@ public final class SelectionScreen extends FormPage
     }
 
     public final void activate(BackgroundTask2 navigator) throws Exception {
-        ((Form) getCurrentView()).delete(0);
+        getCurrentView().delete(0);
         
         // Stays empty when no selection was set, which blanks the summary text below.
         String summary ="";
@@ -100,7 +96,7 @@ public final class SelectionScreen extends FormPage
             summaryItem.setText("");
         }
         
-        ((Form) getCurrentView()).insert(0, summaryItem);
+        getCurrentView().insert(0, summaryItem);
         sortField.loadWithFlags(navigator, true, false);
 
         String stored;
@@ -199,11 +195,11 @@ public final class SelectionScreen extends FormPage
             try {
                 // -1 means nothing is selected; the message is the input label plus a stored
                 // suffix.
-                if(((ChoiceGroup) listField).getSelectedIndex() == -1)
-                    throw new Exception(((Item) input).getLabel() + App.store.getString((short) 0x3ED));
+                if(listField.getSelectedIndex() == -1)
+                    throw new Exception(input.getLabel() + App.store.getString((short) 0x3ED));
                     
                 // Valid because listField was built from items in the same order.
-                items.removeAt(((ChoiceGroup) listField).getSelectedIndex());
+                items.removeAt(listField.getSelectedIndex());
                 ((ListScreen) listField.owner).clear();
                 for (int i = 0; i < items.size(); i++)
                     ((ListScreen) listField.owner).appendLabel(items.get(i));
@@ -211,7 +207,7 @@ public final class SelectionScreen extends FormPage
                 
                 listField.loadWithFlags(null, true, false);
                 listField.load(null, true);
-                ((TextField) input).setString(null);
+                input.setString(null);
             } catch (Exception ex) {
                 MainMidlet.getInstance().registry.showError(id, ex, null);
                 return;

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
@@ -35,7 +34,7 @@ public abstract class ServerConnection extends BackgroundTask
     public final void finish(final BackgroundTask2 worker, final BluetoothChat lis) throws Exception
     {
         super.finish(worker, lis);
-        ((Connection) notifier).close();
+        notifier.close();
         notifier = null;
     }
     

@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.bluetooth.ServiceRecord;
-import javax.microedition.lcdui.Alert;
 
 /**
  * Task callback that records how the operation ended and stops the label worker.
@@ -43,7 +42,7 @@ public final class ServiceTask implements TaskCallback
         // Errors only show an alert with the message over the current screen; state is left
         // unchanged.
         ImAlert alert = (ImAlert) Navigator.loadScreen((short) 3);
-        ((Alert) alert).setString(ex.getMessage());
+        alert.setString(ex.getMessage());
         MainMidlet.getInstance().registry.coreAlertNavigate(alert, MainMidlet.getInstance().display.getCurrent(), null, false);
     }
 

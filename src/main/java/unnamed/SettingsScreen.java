@@ -61,7 +61,7 @@ public final class SettingsScreen extends FormPage {
 	*/
 	public final void activate(final BackgroundTask2 caller) throws Exception  {
 		// The session key is used when no account value is stored.
-		infoField.data.value = AppEnvironment.settingsStore.getString(owner.historyKey, ((AbstractChatSession)owner).historyDefault);
+		infoField.data.value = AppEnvironment.settingsStore.getString(owner.historyKey, owner.historyDefault);
 		// The retry setting defaults to Contact.AVAILABLE and is held as the choice binder's
 		// value.
 		optionsField.itemState.value = AppEnvironment.settingsStore.getInteger(owner.ukcntIpsKey, new Integer(Contact.AVAILABLE));

@@ -3,7 +3,6 @@ package unnamed;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.lcdui.TextField;
 
 /**
  * Lists smileys; choosing one or pressing Insert puts it at the caret of either the text box
@@ -29,7 +28,7 @@ public final class SmileyScreen extends FormPage {
         this.target = target;
         this.defaultView = newView((short) 12368);
 
-        Form formView = (Form) super.getCurrentView();
+        Form formView = super.getCurrentView();
         this.smileyChoice =
                 new ChoiceField(1, (short) 12369,
                 FieldFlags.VALUE_LABEL, true, null, new ListScreen(false));
@@ -77,18 +76,18 @@ public final class SmileyScreen extends FormPage {
             TextBoxScreen dialog =
                     (TextBoxScreen) Navigator.loadScreen(
                     (short) 537);
-            TextBox field = (TextBox) dialog;
+            TextBox field = dialog;
             int index = field.getCaretPosition();
             String current = field.getString();
             field.setString(current.substring(0, index) + " " + smiley + " " + current.substring(index));
 
-            MainMidlet.getInstance().registry.coreNavigate(((Page) dialog)
+            MainMidlet.getInstance().registry.coreNavigate(dialog
                     .getDisplayable(), null, true);
         } else {
-            int index = ((TextField) target.inputField).getCaretPosition();
-            String message = ((TextField) target.inputField).getString();
+            int index = target.inputField.getCaretPosition();
+            String message = target.inputField.getString();
             String text = message.substring(0, index) + smiley + message.substring(index);
-            ((TextField) target.inputField).setString(text);
+            target.inputField.setString(text);
             MainMidlet.getInstance().registry.coreNavigate(target
                     .getDisplayable(), null, true);
         }

@@ -152,7 +152,7 @@ import javax.microedition.io.StreamConnection;
   * configure must have set descriptor.
   */
  private void reportProgress(int counter, int errorMessage) throws Exception {
-        if (this.event != null && ((BackgroundTask2) this.event).active) {
+        if (this.event != null && this.event.active) {
             this.event.getCallback().addItem(this.description + " [" + this.target + "]", counter, -1);
         }
 		descriptor.apply(this);

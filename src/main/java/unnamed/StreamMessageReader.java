@@ -26,7 +26,7 @@ public final class StreamMessageReader extends ConnectionTask {
 	public final void run() throws Exception {
 		Message result;
 
-		if ((result = readMessage((BackgroundTask2) listener)) != null) {
+		if ((result = readMessage(listener)) != null) {
 			Message.send(settings, super.buffer, result);
 		}
 	}

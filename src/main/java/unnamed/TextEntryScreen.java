@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.TextBox;
 
 public final class TextEntryScreen extends TextBoxScreen {
 
@@ -32,20 +31,20 @@ public final class TextEntryScreen extends TextBoxScreen {
 					MainMidlet.getInstance().registry.coreNavigate(TextEntryScreen.getOwner(owner).getDisplayable(), null, true);
 				} else if (action == MainMidlet.getInstance().session.getOkCommand()) {
 					// Blank text is rejected with a message, and the screen stays open.
-					if (!TextUtil.isBlank(((TextBox) owner).getString())) {
-						TextEntryScreen.getOwner(owner).message.body = ((TextBox) owner).getString();
+					if (!TextUtil.isBlank(owner.getString())) {
+						TextEntryScreen.getOwner(owner).message.body = owner.getString();
 						TextEntryScreen.getOwner(owner).update();
 						MainMidlet.getInstance().registry.coreNavigate(TextEntryScreen.getOwner(owner).getDisplayable(), null, true);
 					} else {
-						MainMidlet.getInstance().registry.showMessage(((TextBoxScreen) owner).pageId,
+						MainMidlet.getInstance().registry.showMessage(owner.pageId,
 								App.store.getString((short) 1000), null);
 					}
 				} else if (action == MainMidlet.getInstance().session.getClearCommand()) {
-					((TextBox) owner).setString(null);
+					owner.setString(null);
 				} else {
 					// Any other command first copies the text into the message and updates the
 					// form, so the form acts on the current text.
-					TextEntryScreen.getOwner(owner).message.body = ((TextBox) owner).getString();
+					TextEntryScreen.getOwner(owner).message.body = owner.getString();
 					TextEntryScreen.getOwner(owner).update();
 					TextEntryScreen.getOwner(owner).onCommand(action, current);
 				}

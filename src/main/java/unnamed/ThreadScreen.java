@@ -3,13 +3,9 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.lcdui.TextField;
 
 /**
  * Selection screen for a set of members or threads. It builds its action menu from mode5, the
@@ -211,7 +207,7 @@ public final class ThreadScreen extends FormPage
   {
     this.statusItem = new StringItem(null, null);
     this.threadList = new ChoiceField(2, (short)1034, FieldFlags.VALUE_INDICES, false, null, new ListScreen(false));
-    ((ChoiceGroup)this.threadList).setFitPolicy(1);
+    this.threadList.setFitPolicy(1);
     this.actionList = new ChoiceField(1, (short)12158, FieldFlags.VALUE_LABEL, true, null, new ListScreen(false));
     addCommand2(MainMidlet.getInstance().session.getBackCommand(), false);
     this.backCommand = new AppCommand((short)12105);
@@ -414,7 +410,7 @@ public final class ThreadScreen extends FormPage
   {
     if (!this.offline)
     {
-      ((ListScreen)this.actionList.owner).appendLabel(((Command)command).getLabel());
+      ((ListScreen)this.actionList.owner).appendLabel(command.getLabel());
       return;
     }
     super.addCommand2(command, true);
@@ -466,8 +462,8 @@ public final class ThreadScreen extends FormPage
     if (!this.offline)
     {
       addCommand3(MainMidlet.getInstance().session.getBackCommand());
-      ((Form)super.getCurrentView()).append(this.statusItem);
-      ((Form)super.getCurrentView()).append(this.actionList);
+      super.getCurrentView().append(this.statusItem);
+      super.getCurrentView().append(this.actionList);
       String names = "";
       // In MODE_OFFLINE no names are listed. When connected, each name is shown through the
       // roster's resolveKey.
@@ -493,7 +489,7 @@ public final class ThreadScreen extends FormPage
     }
     else
     {
-      ((Form)super.getCurrentView()).append(this.threadList);
+      super.getCurrentView().append(this.threadList);
       refreshList(navigator, this.currentThread, null, false);
     }
     if (this.mode5 == MODE_ROOT)
@@ -714,7 +710,7 @@ public final class ThreadScreen extends FormPage
       int needsPath = 0;
       // These commands need each member's full path. In a private thread, a member without an
       // ATTR_PATH attribute stops the whole action with a message, and no partial list is used.
-      if ((label.equals(((Command)this.replyCommand).getLabel())) || (label.equals(((Command)this.forwardCommand).getLabel())) || (label.equals(((Command)this.refreshCommand).getLabel())) || (label.equals(((Command)this.saveCommand).getLabel())) || (label.equals(((Command)this.banCommand).getLabel())) || (label.equals(((Command)this.hideCommand).getLabel())) || (label.equals(((Command)this.showCommand).getLabel())) || (label.equals(((Command)this.deleteCommand).getLabel())))
+      if ((label.equals(this.replyCommand.getLabel())) || (label.equals(this.forwardCommand.getLabel())) || (label.equals(this.refreshCommand.getLabel())) || (label.equals(this.saveCommand.getLabel())) || (label.equals(this.banCommand.getLabel())) || (label.equals(this.hideCommand.getLabel())) || (label.equals(this.showCommand.getLabel())) || (label.equals(this.deleteCommand.getLabel())))
         needsPath = 1;
       for (int j = 0; j < selected.length; j++)
       {
@@ -731,7 +727,7 @@ public final class ThreadScreen extends FormPage
             }
             member = (String)attributes[MessageContainer.STYLE_ITALIC];
           }
-          else if (label.equals(((Command)this.searchCommand).getLabel()))
+          else if (label.equals(this.searchCommand.getLabel()))
           {
             // For search, a known path is reduced with resolveName. Otherwise the name is
             // qualified with the thread id, e.g. thread "room" and member "bob" give "room/bob".
@@ -748,7 +744,7 @@ public final class ThreadScreen extends FormPage
           {
             member = new StringBuffer().append(this.currentThread.id).append("/").append(member).toString();
           }
-          else if (((attributes = (Object[])this.currentThread.attributes.get(member)) != null) && (attributes[MessageContainer.STYLE_ITALIC] != null) && (label.equals(((Command)this.backCommand).getLabel())))
+          else if (((attributes = (Object[])this.currentThread.attributes.get(member)) != null) && (attributes[MessageContainer.STYLE_ITALIC] != null) && (label.equals(this.backCommand.getLabel())))
           {
             member = (String)attributes[MessageContainer.STYLE_ITALIC];
           }
@@ -786,7 +782,7 @@ public final class ThreadScreen extends FormPage
     }
     // Applies the selection through the store: altAction is the target when a thread is open,
     // defaultAction otherwise. Several names are accepted only on ONE_INDEX boards.
-    if (label.equals(((Command)this.backCommand).getLabel()))
+    if (label.equals(this.backCommand.getLabel()))
     {
       short target = this.boardContext.chatScreenId;
       if (this.currentThread != null)
@@ -798,16 +794,16 @@ public final class ThreadScreen extends FormPage
     }
     // Requires exactly one name and writes "key:" into the chat input, e.g. "bob:" for key "bob".
     // It then returns to returnScreenId rather than opening the chat screen.
-    if (label.equals(((Command)this.renameCommand).getLabel()))
+    if (label.equals(this.renameCommand.getLabel()))
     {
       checkSelection(list, false);
       validateSelection();
       EntryListForm chat = (EntryListForm)Navigator.loadScreen(this.boardContext.entryListScreenId);
-      ((TextField)chat.inputField).setString(new StringBuffer().append(this.boardContext.keyOf(list.get(0))).append(":").toString());
+      chat.inputField.setString(new StringBuffer().append(this.boardContext.keyOf(list.get(0))).append(":").toString());
       App.getInstance().registry.navigateTo(this.id, this.returnScreenId);
       return;
     }
-    if (label.equals(((Command)this.subscribeCommand).getLabel()))
+    if (label.equals(this.subscribeCommand.getLabel()))
     {
       checkSelection(list, true);
       validateSelection();
@@ -820,14 +816,14 @@ public final class ThreadScreen extends FormPage
       MainMidlet.getInstance().registry.navigateTo(this.id, this.boardContext.bookmarkScreenId);
       return;
     }
-    if (label.equals(((Command)this.deleteCommand).getLabel()))
+    if (label.equals(this.deleteCommand.getLabel()))
     {
       checkSelection(list, true);
       validateSelection();
       this.boardContext.onListChanged(list, this.id, this.returnScreenId);
       return;
     }
-    if (label.equals(((Command)this.refreshCommand).getLabel()))
+    if (label.equals(this.refreshCommand.getLabel()))
     {
       checkSelection(list, true);
       validateSelection();
@@ -844,7 +840,7 @@ public final class ThreadScreen extends FormPage
         return;
       }
     }
-    else if (label.equals(((Command)this.replyCommand).getLabel()))
+    else if (label.equals(this.replyCommand.getLabel()))
     {
       checkSelection(list, this.boardContext.sessionIndex == AppScreens.ONE_INDEX);
       validateSelection();
@@ -858,7 +854,7 @@ public final class ThreadScreen extends FormPage
         return;
       }
     }
-    else if (label.equals(((Command)this.forwardCommand).getLabel()))
+    else if (label.equals(this.forwardCommand.getLabel()))
     {
       checkSelection(list, this.boardContext.sessionIndex == AppScreens.ONE_INDEX);
       validateSelection();
@@ -870,7 +866,7 @@ public final class ThreadScreen extends FormPage
         return;
       }
     }
-    else if (label.equals(((Command)this.saveCommand).getLabel()))
+    else if (label.equals(this.saveCommand.getLabel()))
     {
       checkSelection(list, this.boardContext.sessionIndex == AppScreens.ONE_INDEX);
       validateSelection();
@@ -883,7 +879,7 @@ public final class ThreadScreen extends FormPage
         return;
       }
     }
-    else if (label.equals(((Command)this.exportCommand).getLabel()))
+    else if (label.equals(this.exportCommand.getLabel()))
     {
       checkSelection(list, this.boardContext.sessionIndex == AppScreens.ONE_INDEX);
       validateSelection();
@@ -914,7 +910,7 @@ public final class ThreadScreen extends FormPage
     }
     else
     {
-      if (label.equals(((Command)this.newThreadCommand).getLabel()))
+      if (label.equals(this.newThreadCommand.getLabel()))
       {
         FieldForm loader = (FieldForm)Navigator.loadScreen((short)544);
         loader.onEvent(this.returnScreenId);
@@ -922,7 +918,7 @@ public final class ThreadScreen extends FormPage
         App.getInstance().registry.navigateTo(this.id, (short)544);
         return;
       }
-      if (label.equals(((Command)this.lockCommand).getLabel()))
+      if (label.equals(this.lockCommand.getLabel()))
       {
         checkSelection(list, true);
         // The confirmation shows the prompt followed by one name per line. Confirming calls
@@ -931,26 +927,26 @@ public final class ThreadScreen extends FormPage
         InfoScreen.openScreen((short)12, this.id, new StringBuffer().append(App.store.getString((short)12092)).append(App.lineSeparator).append(list.join(App.lineSeparator, false)).toString(), null, this, 0, list);
         return;
       }
-      if (label.equals(((Command)this.moveCommand).getLabel()))
+      if (label.equals(this.moveCommand.getLabel()))
       {
         checkSelection(list, true);
         this.boardContext.joinRoom(list, true, null, null, AbstractChatSession.REQUEST_DETAILED, this.id, this.returnScreenId);
         return;
       }
-      if (label.equals(((Command)this.hideCommand).getLabel()))
+      if (label.equals(this.hideCommand.getLabel()))
       {
         checkSelection(list, false);
         // Hide passes -1 where show passes the name's index in the ignore list.
         this.boardContext.onPairData(this.id, this.returnScreenId, new Pair(this.boardContext.formatStatus(list.get(0)), this.boardContext.getSessionId()), -1, false);
         return;
       }
-      if (label.equals(((Command)this.showCommand).getLabel()))
+      if (label.equals(this.showCommand.getLabel()))
       {
         checkSelection(list, false);
         this.boardContext.onPairData(this.id, this.returnScreenId, new Pair(this.boardContext.formatStatus(list.get(0)), this.boardContext.getSessionId()), this.boardContext.findRecordIndex(list.get(0)), false);
         return;
       }
-      if (label.equals(((Command)this.banCommand).getLabel()))
+      if (label.equals(this.banCommand.getLabel()))
       {
         checkSelection(list, false);
         validateSelection();
@@ -960,12 +956,12 @@ public final class ThreadScreen extends FormPage
         InfoScreen.openScreen((short)12, this.id, new StringBuffer().append(App.store.getString((short)12004)).append(":").append(this.boardContext.formatStatus(list.get(0))).toString(), null, this, 1, this.boardContext.formatStatus(list.get(0)));
         return;
       }
-      if ((label.equals(((Command)this.approveCommand).getLabel())) || (label.equals(((Command)this.rejectCommand).getLabel())))
+      if ((label.equals(this.approveCommand.getLabel())) || (label.equals(this.rejectCommand.getLabel())))
       {
         checkSelection(list, true);
         int textId;
         int action;
-        if (label.equals(((Command)this.approveCommand).getLabel()))
+        if (label.equals(this.approveCommand.getLabel()))
         {
           textId = 12087;
           action = 2;
@@ -980,7 +976,7 @@ public final class ThreadScreen extends FormPage
         InfoScreen.openScreen((short)12, this.id, new StringBuffer().append(App.store.getString((short)textId)).append(App.lineSeparator).append(list.join(App.lineSeparator, false)).toString(), null, this, action, list);
         return;
       }
-      if (label.equals(((Command)this.pinCommand).getLabel()))
+      if (label.equals(this.pinCommand.getLabel()))
       {
         VCardViewScreen writer = (VCardViewScreen)MainMidlet.getInstance().connections.getConnection(AppScreens.PROFILE_KEY, -1, true, -1);
         RecordQuery handle = writer;
@@ -1003,25 +999,25 @@ public final class ThreadScreen extends FormPage
         this.boardContext.onFormState(AbstractChatSession.MSG_ROSTER_FETCH, this.id, this.returnScreenId, profile, null, false);
         return;
       }
-      if (label.equals(((Command)this.unpinCommand).getLabel()))
+      if (label.equals(this.unpinCommand.getLabel()))
       {
         this.boardContext.onFormState(AbstractChatSession.MSG_ROSTER_SUBSCRIBE_ALL, this.id, this.returnScreenId, null, null, false);
         return;
       }
-      if (label.equals(((Command)this.searchCommand).getLabel()))
+      if (label.equals(this.searchCommand.getLabel()))
       {
         checkSelection(list, true);
         validateSelection();
         this.boardContext.onFormState(AbstractChatSession.MSG_ROSTER_SYNC, this.id, this.returnScreenId, null, list, true);
         return;
       }
-      if (label.equals(((Command)this.mergeCommand).getLabel()))
+      if (label.equals(this.mergeCommand.getLabel()))
       {
         checkSelection(list, true);
         this.boardContext.onMessageIndex(AbstractChatSession.CONTACT_GROUP_ACTION, this.currentThread, this.boardContext.entryListScreenId, this.boardContext.entryListScreenId, false, false, list, this.currentThread.position);
         return;
       }
-      if (label.equals(((Command)this.closeCommand).getLabel()))
+      if (label.equals(this.closeCommand.getLabel()))
       {
         this.enabled = false;
         this.focusable = false;
@@ -1036,45 +1032,45 @@ public final class ThreadScreen extends FormPage
       }
       // Each toggle is offered for the current state and flips it. The entry shown while the
       // roster is enabled disables it; lock and show-all work the same way.
-      if (label.equals(((Command)this.enableCommand).getLabel()))
+      if (label.equals(this.enableCommand.getLabel()))
       {
         this.boardContext.getStore().setHideSystem(false);
         App.getInstance().registry.navigateTo(this.id, this.returnScreenId);
         return;
       }
-      if (label.equals(((Command)this.disableCommand).getLabel()))
+      if (label.equals(this.disableCommand.getLabel()))
       {
         this.boardContext.getStore().setHideSystem(true);
         App.getInstance().registry.navigateTo(this.id, this.returnScreenId);
         return;
       }
-      if (label.equals(((Command)this.lockOnCommand).getLabel()))
+      if (label.equals(this.lockOnCommand.getLabel()))
       {
         this.boardContext.getStore().setFilterUnknown(false);
         App.getInstance().registry.navigateTo(this.id, this.returnScreenId);
         return;
       }
-      if (label.equals(((Command)this.lockOffCommand).getLabel()))
+      if (label.equals(this.lockOffCommand.getLabel()))
       {
         this.boardContext.getStore().setFilterUnknown(true);
         App.getInstance().registry.navigateTo(this.id, this.returnScreenId);
         return;
       }
-      if (label.equals(((Command)this.showAllCommand).getLabel()))
+      if (label.equals(this.showAllCommand.getLabel()))
       {
         this.boardContext.disposed = true;
         App.getInstance().registry.navigateTo(this.id, this.returnScreenId);
         return;
       }
-      if (label.equals(((Command)this.hideAllCommand).getLabel()))
+      if (label.equals(this.hideAllCommand.getLabel()))
       {
         this.boardContext.disposed = false;
         App.getInstance().registry.navigateTo(this.id, this.returnScreenId);
         return;
       }
-      if ((label.equals(((Command)this.markReadCommand).getLabel())) || (label.equals(((Command)this.markUnreadCommand).getLabel())))
+      if ((label.equals(this.markReadCommand.getLabel())) || (label.equals(this.markUnreadCommand.getLabel())))
       {
-        FormPage2.setActive(label.equals(((Command)this.markReadCommand).getLabel()), this.boardContext);
+        FormPage2.setActive(label.equals(this.markReadCommand.getLabel()), this.boardContext);
         App.getInstance().registry.navigateTo(this.id, this.returnScreenId);
       }
     }
@@ -1232,7 +1228,7 @@ public final class ThreadScreen extends FormPage
       this.showTitle = true;
       this.actionList.requestRefresh();
       String label;
-      if (!(label = this.actionList.itemState.getValueText()).equals(((Command)MainMidlet.getInstance().session.getBackCommand()).getLabel()))
+      if (!(label = this.actionList.itemState.getValueText()).equals(MainMidlet.getInstance().session.getBackCommand().getLabel()))
       {
         handleCommand(label);
         return;
@@ -1258,7 +1254,7 @@ public final class ThreadScreen extends FormPage
     // The three flags are set only when handleCommand finishes without throwing.
     try
     {
-      handleCommand(((Command)command).getLabel());
+      handleCommand(command.getLabel());
       this.enabled = true;
       this.focusable = true;
       this.showTitle = true;

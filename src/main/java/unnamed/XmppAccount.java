@@ -538,7 +538,7 @@ public final class XmppAccount extends AbstractChatSession
         }
         else if (n == XmppAccount.ATTR_ENTRY) {
             if (this.roster.findByKey(s) == null) {
-                ((ListModel2)this.roster).items2.addElement(new DeviceInfo(s));
+                this.roster.items2.addElement(new DeviceInfo(s));
                 this.roster.refresh(backgroundTask2);
                 return;
             }
