@@ -84,8 +84,7 @@ public final class AppSettings
 				 // ClassCastException.
 				 if (((obj instanceof String)))
 		         {					
-					 Integer i = Integer.valueOf((String)obj);
-					 return i;	
+					 return Integer.valueOf((String)obj);	
 		         }	
 				 else
 				 {

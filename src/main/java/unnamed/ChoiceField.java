@@ -179,8 +179,7 @@ public final class ChoiceField extends ChoiceGroup implements Selectable, Closea
 			} else {
 				result = getSelectedFlags(getFlags()) == -1 ? true : false;
 			}
-			final boolean resultCopy = result;
-			return resultCopy;
+			return result;
 		}
 		return result;
 	}

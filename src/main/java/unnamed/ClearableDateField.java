@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.util.Date;
 
 import javax.microedition.lcdui.DateField;
 
@@ -43,8 +42,7 @@ public final class ClearableDateField extends DateField implements Closeable
      * Empty means no date is set. A set date of any value is not empty.
      */
     public final boolean isEmpty() {
-        final Date date;
-        return (date = super.getDate()) == null;
+        return super.getDate() == null;
     }
     
     private void release() {

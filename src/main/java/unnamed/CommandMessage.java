@@ -369,9 +369,8 @@ public final class CommandMessage
                     // A room view still open on another room is released first: this room gets a view of its own.
                     MainMidlet.getInstance().cache.dispatch(account.entryListScreenId, null);
                     EntryListForm screen = (EntryListForm) Navigator.loadScreen(account.entryListScreenId);
-                    FormPage baseScreen = screen;
                     screen.configure(account.chatScreenId, info, true, -1, -1);
-                    baseScreen.enabled = true;
+                    screen.enabled = true;
                     account.onMessageIndex(AbstractChatSession.CONTACT_ADD, info, screenId,
                                        account.entryListScreenId, false, true, null, info.position);
                 }

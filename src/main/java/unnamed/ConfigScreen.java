@@ -204,16 +204,15 @@ public final class ConfigScreen extends FormPage {
         if (query == null) {
             // fall back to the name stored in the vCard table
             VCardViewScreen store = (VCardViewScreen) MainMidlet.getInstance().connections.getConnection(AppScreens.PROFILE_KEY, -1, true, -1);
-            RecordQuery table = store;
             // The display name comes from the first vCard record found; the table and record are
             // released after the read.
             int id = store.store.getFirstRecordId();
-            RecordBuffer record = table.createBuffer();
-            table.getRecord(id, record);
+            RecordBuffer record = store.createBuffer();
+            store.getRecord(id, record);
 
             query =
                     VCardViewScreen.readName(record);
-            MainMidlet.getInstance().connections.closeConnection(table);
+            MainMidlet.getInstance().connections.closeConnection(store);
             record.closeQuietly();
         }
         // The name can still be null here; onCommand then skips the link check against tags and

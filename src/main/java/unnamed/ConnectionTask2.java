@@ -121,10 +121,8 @@ public abstract class ConnectionTask2 extends ProtocolLink
      */
     public final Connection openConnection(final String scheme, final String user, final String host, final String port, final Integer flags, final String path, final String parameters, final int timeout) throws Exception
     {
-        Connection connection = null;
         this.path = buildUrl(scheme, user, host, port, flags, path, parameters);
-        connection = (timeout != -1) ? Connector.open(this.path, timeout) : Connector.open(this.path);
-        return connection;
+        return (timeout != -1) ? Connector.open(this.path, timeout) : Connector.open(this.path);
     }
 
     /**
@@ -132,10 +130,8 @@ public abstract class ConnectionTask2 extends ProtocolLink
      */
     public final Connection openUrl(final String url, final int mode) throws Exception
     {
-        Connection connection = null;
         path = url;
-        connection = (mode != -1) ? Connector.open(path, mode) : Connector.open(path);
-        return connection;
+        return (mode != -1) ? Connector.open(path, mode) : Connector.open(path);
     }
 
     /**

@@ -27,10 +27,6 @@ public final class ConnectionWrapper {
 	public StreamConnection connection;
 	public ProtocolLink link;
 
-	static {
-		byte[] crlf = new byte[]{(byte) '\r', (byte) '\n'};
-	}
-
 	public ConnectionWrapper(int bufferSize) {
 		this.autoFlush = false;
 		this.sharedFlag = false;

@@ -974,8 +974,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
 
                 if ((task != null) && (task.getCallback() != null))
                 {
-                    StateHolder screen;
-                    if ((screen = task.getCallback()) instanceof TitleProgress)
+                    if (task.getCallback() instanceof TitleProgress)
                     {
                         ((TitleProgress) task.getCallback()).savedTitle = currentEntry.getBodyText() + "[" + 1 + "/" + 1 + "]";
                     }
@@ -987,18 +986,16 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                 if (currentEntry.type == Conversation.TYPE_GROUP)
                 {
                     MessageBox messageBox = (MessageBox) AppContext.getInstance().connections.getConnection(Common.RECENT_CT_KEY, -1, true, -1);
-                    RecordQuery cachedConnection = messageBox;
                     MessageBox.leaveChat(messageBox, topIndex, currentEntry, task, (MessageBox) entryRecord);
-                    cachedConnection.notifyListeners(task);
-                    AppContext.getInstance().connections.closeConnection(cachedConnection);
+                    messageBox.notifyListeners(task);
+                    AppContext.getInstance().connections.closeConnection(messageBox);
                 }
                 else if (currentEntry.type == Conversation.TYPE_DIRECT)
                 {
                     MessageBox messageBox = (MessageBox) AppContext.getInstance().connections.getConnection(Common.RECENT_CV_KEY, -1, true, -1);
-                    RecordQuery cachedConnection = messageBox;
                     MessageBox.leaveChat(messageBox, topIndex, currentEntry, task, (MessageBox) entryRecord);
-                    cachedConnection.notifyListeners(task);
-                    AppContext.getInstance().connections.closeConnection(cachedConnection);
+                    messageBox.notifyListeners(task);
+                    AppContext.getInstance().connections.closeConnection(messageBox);
                 }
             }
             else

@@ -12,8 +12,6 @@ public final class ExtendedScreenFactory extends DisplayCache
     // 인덱스로 화면을 찾아서 해당 화면 객체를 넘겨주는 곳
 	public final Page createPage(short id) throws Exception
 	{
-        Object obj1 = null;
-        
 		Page p;
 		// The base DisplayCache is asked first. An id it handles never reaches the switch below or
 		// AppScreens.

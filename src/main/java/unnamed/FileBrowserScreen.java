@@ -137,7 +137,6 @@ public final class FileBrowserScreen extends ListScreen3 {
 							}
 							if (mode == SELECT_SOURCE) {
 								String selectedPath = getBrowser(FileBrowserScreen.this).getItemText(commandHandler.getCurrentIndex());
-								String fileUrl = "file:///" + getBrowser(FileBrowserScreen.this).path + selectedPath;
 								MainMidlet.getInstance().registry.navigateTo(titleKey, targetId);
 								return;
 							}
@@ -274,7 +273,6 @@ public final class FileBrowserScreen extends ListScreen3 {
 
 					DataOutputStream out = managedFileConnection.openDataOutputStream();
 
-					String path = "file:///" + browser.path + fileName;
 					try {
 						this.vCardWriter.write(browser.path, out);
 					} finally {
@@ -309,7 +307,6 @@ public final class FileBrowserScreen extends ListScreen3 {
 
 					DataInputStream in = managedFileConnection.openDataInputStream();
 
-					String path = "file:///" + browser.path + pathTo;
 					this.vCardWriter.read(pathTo, browser.path, in, managedFileConnection.fileSize());
 					this.commandHandler.refresh(progress, true, true);
 

@@ -63,8 +63,7 @@ public final class MainMenuScreen
         
         VCardViewScreen contactList = (VCardViewScreen)MainMidlet.getInstance().connections.getConnection(AppScreens.PROFILE_KEY, -1, true, -1);
         int groupIndex = contactList.getItemCount(null);
-        RecordEditForm profileForm;
-        (profileForm = (RecordEditForm)Navigator.loadScreen((short)547)).onEventWithValue(screenId, groupIndex);
+        ((RecordEditForm)Navigator.loadScreen((short)547)).onEventWithValue(screenId, groupIndex);
         // The store is closed once the record index has been handed to the form, before
         // navigating.
         MainMidlet.getInstance().connections.closeConnection(contactList);
@@ -100,8 +99,7 @@ public final class MainMenuScreen
       }
       if (item.commandType == 7)
       {
-        ListScreen2 deleteConfirm;
-        (deleteConfirm = (ListScreen2)Navigator.loadScreen((short)531)).open((short)529, screenId, null, true);
+        ((ListScreen2)Navigator.loadScreen((short)531)).open((short)529, screenId, null, true);
         MainMidlet.getInstance().registry.navigateTo(screenId, (short)531);
         return;
       }

@@ -184,8 +184,7 @@ public final class MediaPlayerScreen extends RecordRowItem
     gaugeMaxSet = false;
     addCommand2(volumeUpCommand, true);
     addCommand2(volumeDownCommand, true);
-    ScheduleEntry record;
-    if ((record = (ScheduleEntry)this.item).title == null) {
+    if (((ScheduleEntry)this.item).title == null) {
       return;
     }
 

@@ -370,9 +370,8 @@ public final class MessageEditForm extends FormPage
       }
       else if (command == selectContactCommand) {
         SmileyScreen contactSelect = (SmileyScreen)Navigator.loadScreen((short)539);
-        FormPage page = contactSelect;
         contactSelect.inTextBox = item == textInput.getDisplayable();
-        MainMidlet.getInstance().registry.setCurrent(page.getDisplayable(), null, true);
+        MainMidlet.getInstance().registry.setCurrent(contactSelect.getDisplayable(), null, true);
       }
       else if (command == returnCommand) {
         this.enabled = false;

@@ -270,8 +270,7 @@ public final class Navigator extends BackgroundTask2 {
 	}
 
 	private static void dispatchScreen(Page screen, BackgroundTask2 navigator) throws Exception {
-		boolean highMemoryMode;
-		if (screen.isVisible() && (!(highMemoryMode = AppEnvironment.settingsStore.getBoolean(AppEnvironment.highMemoryModeKey, new Boolean(AppEnvironment.highMemoryMode))) || screen.isBackable()))
+		if (screen.isVisible() && (!AppEnvironment.settingsStore.getBoolean(AppEnvironment.highMemoryModeKey, new Boolean(AppEnvironment.highMemoryMode)) || screen.isBackable()))
 			MainMidlet.getInstance().cache.dispatch(screen.getId(), navigator);
 	}
 

@@ -45,8 +45,7 @@ public final class RecordCache {
         if (streams != null) {
             Enumeration enumeration = streams.elements();
             while (enumeration.hasMoreElements()) {
-                DataInputStream stream;
-                (stream = (DataInputStream) enumeration.nextElement()).close();
+                ((DataInputStream) enumeration.nextElement()).close();
             }
             streams.clear();
             streams = null;

@@ -88,9 +88,8 @@ public class RecordReader {
     }
 
     public final byte[] readByteArray() throws IOException {
-        int length;
         // Format is a 4-byte big-endian length followed by that many bytes.
-        byte buffer[] = new byte[length = input.readInt()];
+        byte buffer[] = new byte[input.readInt()];
         input.read(buffer);
         return buffer;
     }
@@ -181,8 +180,7 @@ public class RecordReader {
         if (input.readByte() == 0) {
             return null;
         } else {
-            int length;
-            byte buffer[] = new byte[length = input.readInt()];
+            byte buffer[] = new byte[input.readInt()];
             input.read(buffer);
             return buffer;
         }

@@ -433,8 +433,6 @@ import javax.microedition.rms.RecordStoreNotOpenException;
         */
         public final RecordEnumeration enumerate( RecordFilter filter, RecordComparator comparator ) throws RecordStoreException {
     
-            RecordEnumeration records = null;
-        
             try {
             
                 // false gives a snapshot that does not follow later store changes.
@@ -457,8 +455,6 @@ import javax.microedition.rms.RecordStoreNotOpenException;
         */
         public final RecordEnumeration enumerateDescending( RecordFilter filter, RecordComparator comparator ) throws RecordStoreException {
     
-            RecordEnumeration records = null;
-        
             try {
             
                 // true asks RMS to keep the enumeration in step with store changes. Order comes

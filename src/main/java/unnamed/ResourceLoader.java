@@ -87,10 +87,9 @@ public final class ResourceLoader {
 
     public final synchronized void save(CommandMessage cmd) {
         CommandMessage local;
-        boolean l;
         try {
             // Filtered packets return without being disposed.
-            if (l = source.filterPacket(cmd)) {
+            if (source.filterPacket(cmd)) {
                 return;
             }
             local = CommandMessage.handleCommand(source.account, cmd, source.getResponseTask());

@@ -134,7 +134,6 @@ public final class SaveFileForm extends FormPage {
 					
 					DataOutputStream outputStream = 
 							connection.openDataOutputStream();
-					String url = "file:///" + basePath + path;
 					
 					try {
 						browser.vCardWriter.write(
@@ -152,8 +151,6 @@ public final class SaveFileForm extends FormPage {
 					} catch (IOException e) {
 					}
 				}
-			} else {
-				String url = "file:///" + basePath;
 			}
 		}
 	}

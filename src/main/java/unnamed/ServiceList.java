@@ -283,10 +283,9 @@ import javax.microedition.lcdui.Image;
 	 * No duplicate check is made. findEntry returns the first entry with a given jid.
 	 */
 	public final void addEntry(Contact contactBean, int ali, String background) throws Exception {
-		Contact contact = contactBean;
 		contactBean.chatAvailability=ali;
-		contact.statusText = background;
-		entries.addElement(contact);
+		contactBean.statusText = background;
+		entries.addElement(contactBean);
 
 		contactBean.blocked =true;
 		stale = true;

@@ -889,18 +889,17 @@ public final class ThreadScreen extends FormPage
         // Reads the profile record whose id equals the store's item count into formState2, then
         // stores the message with those fields.
         VCardViewScreen writer = (VCardViewScreen)MainMidlet.getInstance().connections.getConnection(AppScreens.PROFILE_KEY, -1, true, -1);
-        RecordQuery handle = writer;
         RecordBuffer buffer = null;
         try
         {
           int recordId = writer.getItemCount(null);
-          buffer = handle.createBuffer();
-          handle.getRecord(recordId, buffer);
+          buffer = writer.createBuffer();
+          writer.getRecord(recordId, buffer);
           VCardViewScreen.readFields(buffer, this.formState2);
         }
         finally
         {
-          handle.exit();
+          writer.exit();
           if (buffer != null)
             buffer.closeQuietly();
         }
@@ -979,20 +978,19 @@ public final class ThreadScreen extends FormPage
       if (label.equals(this.pinCommand.getLabel()))
       {
         VCardViewScreen writer = (VCardViewScreen)MainMidlet.getInstance().connections.getConnection(AppScreens.PROFILE_KEY, -1, true, -1);
-        RecordQuery handle = writer;
         RecordBuffer buffer = null;
         // A profile of its own: the writer sends it after this page, whose release clears formState2, has gone.
         FormState profile = new FormState();
         try
         {
           int recordId = writer.getItemCount(null);
-          buffer = handle.createBuffer();
-          handle.getRecord(recordId, buffer);
+          buffer = writer.createBuffer();
+          writer.getRecord(recordId, buffer);
           VCardViewScreen.readFields(buffer, profile);
         }
         finally
         {
-          handle.exit();
+          writer.exit();
           if (buffer != null)
             buffer.closeQuietly();
         }
@@ -1092,7 +1090,6 @@ public final class ThreadScreen extends FormPage
     String resource = "?";
     int presence = -1;
     String status = null;
-    Object detail = null;
     String role = null;
     String affiliation = null;
     if (this.currentThread.type == MessageContainer.TYPE_PRIVATE)

@@ -109,7 +109,6 @@ public final class TimedAlert extends ImAlert {
 		}
 		MainMidlet.getInstance().registry.coreAlertNavigate(this, titleObject, null, false);
 		if (blocking == true) {
-			Object dummy = null;
 			BackgroundTask2.waitOn(super.commandLock);
 		} else {
 			try {

@@ -1102,8 +1102,7 @@ public final class XmppAccount extends AbstractChatSession
         if (n3 == -1 && contactStatus != null) {
             MessageBox.addToBlackList(this.storeName, contactStatus, null);
             if (b) {
-                RestoreForm restoreForm;
-                (restoreForm = (RestoreForm)Navigator.loadScreen(this.restoreScreenId)).refresh((BackgroundTask2)null, false);
+                ((RestoreForm)Navigator.loadScreen(this.restoreScreenId)).refresh((BackgroundTask2)null, false);
             }
             // When offline, no packet is sent. The user is taken to alert 9 (added) or 10
             // (removed) instead.
@@ -1269,8 +1268,7 @@ public final class XmppAccount extends AbstractChatSession
      * lightSession is set true for the direct session and false for polling.
      */
     private final void createConnection(final ProgressForm progressForm) throws Exception {
-        final boolean usePolling;
-        if (!(usePolling = AppEnvironment.settingsStore.getBoolean(XmppAccount.httpPollingUseKey, new Boolean(false)))) {
+        if (!AppEnvironment.settingsStore.getBoolean(XmppAccount.httpPollingUseKey, new Boolean(false))) {
             if (progressForm != null) {
                 progressForm.updateProgress(App.store.getString((short)12469));
             }
