@@ -116,7 +116,7 @@ public final class SaveFileForm extends FormPage {
 			showTitle = true;
 			enabled = true;
 
-			if (browser.mode == 1) {
+			if (browser.mode == FileBrowserScreen.SAVE) {
 				String path = (String) pathField.data.value;
 				
 				FileConnection connection = null;
@@ -167,7 +167,7 @@ public final class SaveFileForm extends FormPage {
 					navigate(saveAction, false, null, (short) -1, fallbackId);
 				} else {
 					// Browser mode 1 passes true and 9 to navigate. Other modes pass false and -1.
-					if (browser.mode == 1) {
+					if (browser.mode == FileBrowserScreen.SAVE) {
 						navigate(confirmAction, true, null, 
 								(short) 9, fallbackId);
 					} else {
