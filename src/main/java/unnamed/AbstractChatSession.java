@@ -5,6 +5,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStoreException;
+import javax.microedition.lcdui.List;
 
 /**
  * Base for a chat session. open() adds each session to AppScreens.pluginList, which is where
@@ -346,7 +347,7 @@ public abstract class AbstractChatSession {
         ci = (FormPage2) Navigator.loadScreen(chatScreenId);
         ci.errorCode = complete_flag;
         if (ctrl != null) {
-            if (ci.listType == 3) {
+            if (ci.listType == List.IMPLICIT) {
                 // The page is loaded again after setActive, so hasRecords is set on the instance
                 // loadScreen returns from then on. When ctrl is null, hasRecords keeps its old
                 // value.

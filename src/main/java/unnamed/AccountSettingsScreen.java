@@ -1,8 +1,11 @@
 package unnamed;
 
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Settings screen with four views: the advanced form, which is the view current when enter() runs,
@@ -120,30 +123,30 @@ public final class AccountSettingsScreen extends FormPage implements Processor, 
         // activate(), showAccount() and onCommand() would find null fields.
         advancedForm = getCurrentView();
 
-        accountNameField = new ChoiceField(4, (short) 12207, FieldFlags.TEXT, true, "----------", app.roster);
+        accountNameField = new ChoiceField(Choice.POPUP, (short) 12207, FieldFlags.TEXT, true, "----------", app.roster);
         accountNameField.notifyOnChange = false;
 
         accountHostField = new SearchTextField((short) 12185, null, 30, FieldFlags.TEXT, true, null, AbstractChatSession.TEXT_FILTER);
 
-        accountPortField = new SearchTextField((short) 12186, null, 10, 65536, FieldFlags.TEXT, true);
+        accountPortField = new SearchTextField((short) 12186, null, 10, TextField.PASSWORD, FieldFlags.TEXT, true);
 
-        newServerField = new SearchTextField((short) 12517, null, 50, 0, FieldFlags.TEXT, true);
+        newServerField = new SearchTextField((short) 12517, null, 50, TextField.ANY, FieldFlags.TEXT, true);
 
-        serverChoice = new ChoiceField(4, (short) 1034, FieldFlags.TEXT, true, null, new ListScreen(false));
+        serverChoice = new ChoiceField(Choice.POPUP, (short) 1034, FieldFlags.TEXT, true, null, new ListScreen(false));
 
-        tlsChoice = new ChoiceField(this, 2, (short) 1034, FieldFlags.CHOICE, true, new ListScreen(false));
+        tlsChoice = new ChoiceField(this, Choice.MULTIPLE, (short) 1034, FieldFlags.CHOICE, true, new ListScreen(false));
         ((ListScreen) tlsChoice.owner).appendLabel(App.store.getString((short) 12203));
 
-        compressChoice = new ChoiceField(this, 2, (short) 1034, FieldFlags.CHOICE, true, new ListScreen(false));
+        compressChoice = new ChoiceField(this, Choice.MULTIPLE, (short) 1034, FieldFlags.CHOICE, true, new ListScreen(false));
         ((ListScreen) compressChoice.owner).appendLabel(App.store.getString((short) 12204));
 
         hostField = new SearchTextField((short) 12185, null, 30, FieldFlags.TEXT, false, null, AbstractChatSession.TEXT_FILTER);
 
         userField = new SearchTextField((short) 12196, null, 30, FieldFlags.TEXT, false, null, AbstractChatSession.TEXT_FILTER);
 
-        portField = new SearchTextField((short) 12186, null, 10, 65536, FieldFlags.TEXT, false);
+        portField = new SearchTextField((short) 12186, null, 10, TextField.PASSWORD, FieldFlags.TEXT, false);
 
-        proxyField = new SearchTextField((short) 12187, null, 30, 0, FieldFlags.TEXT, true);
+        proxyField = new SearchTextField((short) 12187, null, 30, TextField.ANY, FieldFlags.TEXT, true);
 
         // The input is limited to 1..64000, and the value is saved under portKey.
         timeoutField = new SearchTextField((short) 12188, null, 5, FieldFlags.NUMBER, true, new LongRange(1L, 64000L));
@@ -152,17 +155,17 @@ public final class AccountSettingsScreen extends FormPage implements Processor, 
 
         statusItem = new StringItem(App.store.getString((short) 1078), null);
         // 512 is Item.LAYOUT_NEWLINE_AFTER.
-        statusItem.setLayout(512);
+        statusItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
 
         accountInfoItem = new StringItem(null, null);
         // 768 is LAYOUT_NEWLINE_BEFORE plus LAYOUT_NEWLINE_AFTER, so the item sits on a line of
         // its own.
-        accountInfoItem.setLayout(768);
+        accountInfoItem.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
 
         // Label order sets the flag indices. Index 0 is read from and saved to autoReconnectKey,
         // and index 1 to sendFileStatusKey. Reordering the labels needs the same change in
         // activate() and onCommand().
-        protocolChoice = new ChoiceField(this, 2, (short) 12195, FieldFlags.CHOICE, true, new ListScreen(false));
+        protocolChoice = new ChoiceField(this, Choice.MULTIPLE, (short) 12195, FieldFlags.CHOICE, true, new ListScreen(false));
         ((ListScreen) protocolChoice.owner).appendLabel(App.store.getString((short) 12194));
         ((ListScreen) protocolChoice.owner).appendLabel(App.store.getString((short) 12205));
         protocolChoice.loadWithFlags(task, true, false);
@@ -188,22 +191,22 @@ public final class AccountSettingsScreen extends FormPage implements Processor, 
         advancedForm.append(inactivityField);
         advancedForm.append(statusItem);
 
-        httpsChoice = new ChoiceField(this, 2, (short) 1034, FieldFlags.CHOICE, true, new ListScreen(false));
+        httpsChoice = new ChoiceField(this, Choice.MULTIPLE, (short) 1034, FieldFlags.CHOICE, true, new ListScreen(false));
         ((ListScreen) httpsChoice.owner).appendLabel(App.store.getString((short) 12197));
 
-        pollIntervalField = new SearchTextField((short) 4015, null, 50, 0, FieldFlags.TEXT, true);
+        pollIntervalField = new SearchTextField((short) 4015, null, 50, TextField.ANY, FieldFlags.TEXT, true);
 
-        pollCountField = new SearchTextField((short) 4001, null, 50, 0, FieldFlags.TEXT, true);
+        pollCountField = new SearchTextField((short) 4001, null, 50, TextField.ANY, FieldFlags.TEXT, true);
 
         pollTimeoutField = new SearchTextField((short) 4011, null, 5, FieldFlags.NUMBER, true, new LongRange(1L, 64000L));
 
         pollRetryField = new SearchTextField((short) 4007, null, 4, FieldFlags.NUMBER, true, new LongRange(1L, 5L));
 
-        pollLimitField = new SearchTextField((short) 4003, null, 10, 0, FieldFlags.TEXT, true);
+        pollLimitField = new SearchTextField((short) 4003, null, 10, TextField.ANY, FieldFlags.TEXT, true);
 
-        pollBackoffField = new SearchTextField((short) 4004, null, 10, 65536, FieldFlags.TEXT, true);
+        pollBackoffField = new SearchTextField((short) 4004, null, 10, TextField.PASSWORD, FieldFlags.TEXT, true);
 
-        pollModeChoice = new ChoiceField(1, (short) 4016, FieldFlags.TEXT, true, null, new ListScreen(true));
+        pollModeChoice = new ChoiceField(Choice.EXCLUSIVE, (short) 4016, FieldFlags.TEXT, true, null, new ListScreen(true));
         ((ListScreen) pollModeChoice.owner).appendLabel(App.store.getString((short) 4017));
         // The second mode label is added only when pollingEnabled is true at the time enter()
         // runs.
@@ -224,37 +227,37 @@ public final class AccountSettingsScreen extends FormPage implements Processor, 
         generalForm.append(pollBackoffField);
         generalForm.append(pollDelayField);
 
-        sessionChoice = new ChoiceField(1, (short) 12211, FieldFlags.NUMBER, false, null, new ListScreen(false));
+        sessionChoice = new ChoiceField(Choice.EXCLUSIVE, (short) 12211, FieldFlags.NUMBER, false, null, new ListScreen(false));
         ((ListScreen) sessionChoice.owner).appendLabel(App.store.getString((short) 12212));
         ((ListScreen) sessionChoice.owner).appendLabel(App.store.getString((short) 12213));
         ((ListScreen) sessionChoice.owner).appendLabel(App.store.getString((short) 12214));
 
-        socksHostField = new SearchTextField((short) 4001, null, 50, 0, FieldFlags.TEXT, true);
+        socksHostField = new SearchTextField((short) 4001, null, 50, TextField.ANY, FieldFlags.TEXT, true);
 
-        socksChoice = new ChoiceField(4, (short) 1034, FieldFlags.TEXT, true, null, new ListScreen(false));
+        socksChoice = new ChoiceField(Choice.POPUP, (short) 1034, FieldFlags.TEXT, true, null, new ListScreen(false));
 
         pollingForm.append(sessionChoice);
         pollingForm.append(socksHostField);
         pollingForm.append(socksChoice);
 
-        backCommand = new ActionCommand((short) 12215, 1, 4);
+        backCommand = new ActionCommand((short) 12215, Command.SCREEN, 4);
 
-        saveCommand = new ActionCommand((short) 12191, 1, 4);
-        applyCommand = new ActionCommand((short) 12193, 1, 4);
+        saveCommand = new ActionCommand((short) 12191, Command.SCREEN, 4);
+        applyCommand = new ActionCommand((short) 12193, Command.SCREEN, 4);
 
-        accountNewCommand = new ActionCommand((short) 12208, 1, 4);
-        accountDeleteCommand = new ActionCommand((short) 12209, 1, 4);
-        addServerCommand = new ActionCommand((short) 12518, 1, 4);
+        accountNewCommand = new ActionCommand((short) 12208, Command.SCREEN, 4);
+        accountDeleteCommand = new ActionCommand((short) 12209, Command.SCREEN, 4);
+        addServerCommand = new ActionCommand((short) 12518, Command.SCREEN, 4);
 
-        testCommand = new ActionCommand((short) 12192, 1, 4);
-        serverCommand = new ActionCommand((short) 12206, 1, 4);
-        pollingCommand = new ActionCommand((short) 12210, 1, 4);
-        generalCommand = new ActionCommand((short) 12199, 1, 4);
-        advancedCommand = new ActionCommand((short) 12200, 1, 4);
+        testCommand = new ActionCommand((short) 12192, Command.SCREEN, 4);
+        serverCommand = new ActionCommand((short) 12206, Command.SCREEN, 4);
+        pollingCommand = new ActionCommand((short) 12210, Command.SCREEN, 4);
+        generalCommand = new ActionCommand((short) 12199, Command.SCREEN, 4);
+        advancedCommand = new ActionCommand((short) 12200, Command.SCREEN, 4);
         // The two remove commands are created with different type and priority arguments from the
         // other commands.
-        removeServerCommand = new ActionCommand((short) 12519, 8, 1);
-        socksRemoveCommand = new ActionCommand((short) 12520, 8, 1);
+        removeServerCommand = new ActionCommand((short) 12519, Command.ITEM, 1);
+        socksRemoveCommand = new ActionCommand((short) 12520, Command.ITEM, 1);
 
         // Each view command is attached to its own form only.
         super.addCommandToView(generalCommand, generalForm, true);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.rms.RecordStoreException;
+import javax.microedition.lcdui.List;
 
 /**
  *  This class contains a display item with actions to be taken.
@@ -87,7 +88,7 @@ public class ActionItem extends FormScreen {
 	 *  screen opened by the command.
 	 */
 	public ActionItem(short titleKey, String recordName, short errorCode, short recordId2) {
-		super(3, FormScreen.MODE_NEW, titleKey, (short) 5032, 
+		super(List.IMPLICIT, FormScreen.MODE_NEW, titleKey, (short) 5032, 
 				(short) -1, (short) -1, 
 				(short) -1, errorCode, true, true);
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
@@ -388,7 +389,7 @@ public abstract class AppScreens implements ItemVisitor
     		case 0x200:
     			return new ImAlert(id, (short)12499, (short)12293,
     					  (short)12294, AlertType.INFO, 
-    					   -2);
+    					   Alert.FOREVER);
     			 
     		case 0x201: 
     			return new ConfirmDialog(id, (short)12329,

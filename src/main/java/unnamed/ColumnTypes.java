@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Command;
+
 /**
  * Cache of ActionCommand descriptors, one per getter. Each is built on first request and the same
  * instance is returned until clearAll drops it. The three constructor arguments are fixed per
@@ -48,7 +50,7 @@ public final class ColumnTypes
 	{
       if (this.int2ArrayType == null)
       {
-		  this.int2ArrayType = new ActionCommand((short)1043, 1,4 );
+		  this.int2ArrayType = new ActionCommand((short)1043, Command.SCREEN,4 );
       }
       return this.int2ArrayType;
 	}
@@ -57,7 +59,7 @@ public final class ColumnTypes
 	{
       if (this.int2VectorType == null)
       {
-		  this.int2VectorType = new ActionCommand((short)1042, 1,4 );
+		  this.int2VectorType = new ActionCommand((short)1042, Command.SCREEN,4 );
       }
       return this.int2VectorType;
 	}
@@ -66,7 +68,7 @@ public final class ColumnTypes
 	{
       if (this.int4ArrayType == null)
       {
-		  this.int4ArrayType = new ActionCommand((short)1041, 1,4 );
+		  this.int4ArrayType = new ActionCommand((short)1041, Command.SCREEN,4 );
       }
       return this.int4ArrayType;
 	}
@@ -77,7 +79,7 @@ public final class ColumnTypes
       {
 		  // The three arguments together define the descriptor. Changing any of them changes every
 		  // caller that shares this cached instance.
-		  this.int8ArrayType = new ActionCommand((short)1011, 2,1 );
+		  this.int8ArrayType = new ActionCommand((short)1011, Command.BACK,1 );
       }
       return this.int8ArrayType;
 	}
@@ -87,7 +89,7 @@ public final class ColumnTypes
 	{
       if (this.int8Type == null)
       {
-		  this.int8Type = new ActionCommand((short)1036, 4,1 );
+		  this.int8Type = new ActionCommand((short)1036, Command.OK,1 );
       }
       return this.int8Type;
 	}
@@ -97,7 +99,7 @@ public final class ColumnTypes
 	{
       if (this.regprocType == null)
       {
-		  this.regprocType = new ActionCommand((short)1039, 1,1 );
+		  this.regprocType = new ActionCommand((short)1039, Command.SCREEN,1 );
       }
       return this.regprocType;
 	}
@@ -107,7 +109,7 @@ public final class ColumnTypes
 	{
       if (this.pointArrayType == null)
       {
-		  this.pointArrayType = new ActionCommand((short)1044, 1,1 );
+		  this.pointArrayType = new ActionCommand((short)1044, Command.SCREEN,1 );
       }
       return this.pointArrayType;
 	}
@@ -117,7 +119,7 @@ public final class ColumnTypes
 	{
       if (this.pointType == null)
       {
-	    this.pointType = new ActionCommand((short)1011, 2,2 );
+	    this.pointType = new ActionCommand((short)1011, Command.BACK,2 );
       }
       return this.pointType;
 	}
@@ -127,7 +129,7 @@ public final class ColumnTypes
 	{
       if (this.dateType == null)
       {
-	    this.dateType = new ActionCommand((short)1113, 1,5 );
+	    this.dateType = new ActionCommand((short)1113, Command.SCREEN,5 );
       }
       return this.dateType;
 	}
@@ -137,7 +139,7 @@ public final class ColumnTypes
 	{
       if (this.timeType == null)
       {
-	    this.timeType = new ActionCommand((short)1017, 4,1 );
+	    this.timeType = new ActionCommand((short)1017, Command.OK,1 );
       }
       return this.timeType;
 	}
@@ -146,7 +148,7 @@ public final class ColumnTypes
 	{
       if (this.intervalType == null)
       {
-	    this.intervalType = new ActionCommand((short)1018, 1,1 );
+	    this.intervalType = new ActionCommand((short)1018, Command.SCREEN,1 );
       }
       return this.intervalType;
 	}
@@ -156,7 +158,7 @@ public final class ColumnTypes
 	{
       if (this.timestampType == null)
       {
-		  this.timestampType = new ActionCommand((short)1010, 3,1 );
+		  this.timestampType = new ActionCommand((short)1010, Command.CANCEL,1 );
       }
       return this.timestampType;
 	}
@@ -165,7 +167,7 @@ public final class ColumnTypes
 	{
       if (this.numericArrayType == null)
       {
-		  this.numericArrayType = new ActionCommand((short)1009, 4,1 );
+		  this.numericArrayType = new ActionCommand((short)1009, Command.OK,1 );
       }
       return this.numericArrayType;
 	}
@@ -178,7 +180,7 @@ public final class ColumnTypes
 		  // A separate field and a separate instance from numericArrayType, although both are
 		  // built with the same first argument.
 		  this.numericType = new ActionCommand((short)1009,
-								  1,2 );
+								  Command.SCREEN,2 );
       }
       return this.numericType;
 	}
@@ -188,7 +190,7 @@ public final class ColumnTypes
       if (this.timetzType == null)
       {
 		  this.timetzType = new ActionCommand((short)1030,
-								  1,2 );
+								  Command.SCREEN,2 );
       }
       return this.timetzType;
 	}
@@ -198,7 +200,7 @@ public final class ColumnTypes
       if (this.timestamptzType == null)
       {
 		  this.timestamptzType = new ActionCommand((short)1019,
-								  1,2 );
+								  Command.SCREEN,2 );
       }
       return this.timestamptzType;
 	}
@@ -208,7 +210,7 @@ public final class ColumnTypes
       if (this.uuidType == null)
       {
 		  this.uuidType = new ActionCommand((short)1020,
-								  1,2 );
+								  Command.SCREEN,2 );
       }
       return this.uuidType;
 	}
@@ -217,7 +219,7 @@ public final class ColumnTypes
 	{
       if (this.regtypeType == null)
       {
-		  this.regtypeType = new ActionCommand((short)1022, 1,6);
+		  this.regtypeType = new ActionCommand((short)1022, Command.SCREEN,6);
       }
       return this.regtypeType;
 	}
@@ -226,7 +228,7 @@ public final class ColumnTypes
 	{
       if (this.oidType == null)
       {
-		  this.oidType = new ActionCommand((short)1021, 1,6);
+		  this.oidType = new ActionCommand((short)1021, Command.SCREEN,6);
       }
       return this.oidType;
 	}
@@ -235,7 +237,7 @@ public final class ColumnTypes
 	{
       if (this.tidType == null)
       {
-		  this.tidType = new ActionCommand((short)1023, 1,
+		  this.tidType = new ActionCommand((short)1023, Command.SCREEN,
 								  1);
       }
       return this.tidType;
@@ -246,7 +248,7 @@ public final class ColumnTypes
       if (this.byteaType == null)
       {
 		  this.byteaType = new ActionCommand((short)1024,
-								  1,1 );
+								  Command.SCREEN,1 );
       }
       return this.byteaType;
 	}
@@ -256,7 +258,7 @@ public final class ColumnTypes
       if (this.nameType == null)
       {
 		  this.nameType = new ActionCommand((short)1025,
-								  1,1 );
+								  Command.SCREEN,1 );
       }
       return this.nameType;
 	}
@@ -266,7 +268,7 @@ public final class ColumnTypes
       if (this.charType == null)
       {
 		  this.charType = new ActionCommand((short)1026,
-								  1,1 );
+								  Command.SCREEN,1 );
       }
       return this.charType;
 	}
@@ -276,7 +278,7 @@ public final ActionCommand getBpcharType()
       if (this.bpcharType == null)
       {
 		  this.bpcharType = new ActionCommand((short)1028,
-								  1,1 );
+								  Command.SCREEN,1 );
       }
       return this.bpcharType;
 	}
@@ -286,7 +288,7 @@ public final ActionCommand getBpcharType()
       if (this.varcharType == null)
       {
 		  this.varcharType = new ActionCommand((short)1029,
-								  1,1 );
+								  Command.SCREEN,1 );
       }
       return this.varcharType;
 	}
@@ -296,7 +298,7 @@ public final ActionCommand getBpcharType()
       if (this.int8RangeType == null)
       {
 		  this.int8RangeType = new ActionCommand((short)1139,
-								  1,1 );
+								  Command.SCREEN,1 );
       }
       return this.int8RangeType;
 	}
@@ -306,7 +308,7 @@ public final ActionCommand getBpcharType()
       if (this.recordType == null)
       {
 		  this.recordType = new ActionCommand((short)1140,
-								  1,1 );
+								  Command.SCREEN,1 );
       }
       return this.recordType;
 	}

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
@@ -65,7 +67,7 @@ public final class ConfigScreen extends FormPage {
         container.append(this.urlField);
 
         this.pageChoice =
-                new ChoiceField(4, (short) 1034, FieldFlags.DEFAULT, true, null, new ListScreen(false));
+                new ChoiceField(Choice.POPUP, (short) 1034, FieldFlags.DEFAULT, true, null, new ListScreen(false));
         container.append(this.pageChoice);
 
         // Description is a masked field of up to 10 characters.
@@ -82,31 +84,31 @@ public final class ConfigScreen extends FormPage {
         container.append(this.nameField);
 
         this.tagChoice =
-                new ChoiceField(4, (short) 1034, FieldFlags.DEFAULT, true, null, new ListScreen(false));
+                new ChoiceField(Choice.POPUP, (short) 1034, FieldFlags.DEFAULT, true, null, new ListScreen(false));
         container.append(this.tagChoice);
 
         // The flag choice has a single option, so its state is a one-element boolean array;
         // activate sets it and onCommand reads index 0.
         this.flagChoice =
-                new ChoiceField(this, 2, (short) 1034, FieldFlags.CHOICES, true, new ListScreen(false));
+                new ChoiceField(this, Choice.MULTIPLE, (short) 1034, FieldFlags.CHOICES, true, new ListScreen(false));
         ((ListScreen) this.flagChoice.owner).appendLabel(App.store.getString((short) 12509));
         container.append(this.flagChoice);
 
         ActionCommand command = App.getInstance().session.getBackCommand();
         addCommand2(command, false);
 
-        this.okCommand = new ActionCommand((short) 12302, 1, 1);
-        this.cancelCommand = new ActionCommand((short) 12300, 1, 1);
-        this.linkCommand = new ActionCommand((short) 12507, 1, 1);
+        this.okCommand = new ActionCommand((short) 12302, Command.SCREEN, 1);
+        this.cancelCommand = new ActionCommand((short) 12300, Command.SCREEN, 1);
+        this.linkCommand = new ActionCommand((short) 12507, Command.SCREEN, 1);
         this.insertCommand =
-                new ActionCommand((short) 12123, 1, 1);
+                new ActionCommand((short) 12123, Command.SCREEN, 1);
 
         this.selectPageCommand =
-                new ActionCommand((short) 12513, 8, 1);
+                new ActionCommand((short) 12513, Command.ITEM, 1);
         addCommand2(this.selectPageCommand, true);
 
         this.selectTagCommand =
-                new ActionCommand((short) 12514, 8, 1);
+                new ActionCommand((short) 12514, Command.ITEM, 1);
         addCommand2(this.selectTagCommand, true);
 
         this.scrollable = false;

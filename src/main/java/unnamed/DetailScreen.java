@@ -1,5 +1,8 @@
 package unnamed;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.List;
+
 /**
  * Shows one of the owner's three lists, chosen by mode. Only MODE_EDIT2 builds the seven commands
  * and registers with the owner as a listener.
@@ -71,7 +74,7 @@ public final class DetailScreen
 
   public DetailScreen(AbstractChatSession owner, short titleKey, short
                       m, int pagedMode) {
-    super(3, FormScreen.MODE_LIST, titleKey, m,
+    super(List.IMPLICIT, FormScreen.MODE_LIST, titleKey, m,
           (short) -1, (short) -1, (short) -1, owner.itemActionScreenId, true, false);
     super.setCommands((short) -1, (short) -1, (short) -1, (short) -1,
                       (short) -1, (short) -1, (short) -1, (short) -1,
@@ -82,13 +85,13 @@ public final class DetailScreen
     // In other modes these commands stay null. updateVisibility and handleCommand only touch them
     // in MODE_EDIT2.
     if(this.mode == MODE_EDIT2) {
-      this.firstItem = new ActionCommand((short) 0x3000, 1, 4);
-      this.secondItem = new ActionCommand((short) 0x3001, 1, 4);
-      this.thirdItem = new ActionCommand((short) 0x300B, 1, 4);
-      this.fourthItem = new ActionCommand((short) 0x3002, 1, 4);
-      this.fifthItem = new ActionCommand((short) 0x3003, 1, 4);
-      this.sixthItem = new ActionCommand((short) 0x300D, 1, 4);
-      this.seventhItem = new ActionCommand((short) 0x30D9, 1, 4);
+      this.firstItem = new ActionCommand((short) 0x3000, Command.SCREEN, 4);
+      this.secondItem = new ActionCommand((short) 0x3001, Command.SCREEN, 4);
+      this.thirdItem = new ActionCommand((short) 0x300B, Command.SCREEN, 4);
+      this.fourthItem = new ActionCommand((short) 0x3002, Command.SCREEN, 4);
+      this.fifthItem = new ActionCommand((short) 0x3003, Command.SCREEN, 4);
+      this.sixthItem = new ActionCommand((short) 0x300D, Command.SCREEN, 4);
+      this.seventhItem = new ActionCommand((short) 0x30D9, Command.SCREEN, 4);
       this.owner.listeners.addElement(this);
     }
     super.setFitMode(true);

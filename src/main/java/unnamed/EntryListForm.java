@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStoreException;
@@ -308,30 +309,30 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
         if (isEntryList)
         {
             inputField = new SearchTextField((short) 1034, null, 256, FieldFlags.DEFAULT, false, null, null);
-            pageOnCommand = new ActionCommand((short) 12511, 1, 1);
-            pageOffCommand = new ActionCommand((short) 12512, 1, 1);
-            editCommand = new ActionCommand((short) 12108, 1, 1);
-            tagCommand = new ActionCommand((short) 12428, 1, 1);
-            forwardCommand = new ActionCommand((short) 12114, 1, 2);
-            copyCommand = new ActionCommand((short) 12109, 1, 3);
-            deleteCommand = new ActionCommand((short) 12275, 1, 3);
-            moveUpCommand = new ActionCommand((short) 12276, 1, 3);
-            starCommand = new ActionCommand((short) 12427, 1, 1);
-            flagCommand = new ActionCommand((short) 12429, 1, 1);
-            markCommand = new ActionCommand((short) 12508, 1, 1);
+            pageOnCommand = new ActionCommand((short) 12511, Command.SCREEN, 1);
+            pageOffCommand = new ActionCommand((short) 12512, Command.SCREEN, 1);
+            editCommand = new ActionCommand((short) 12108, Command.SCREEN, 1);
+            tagCommand = new ActionCommand((short) 12428, Command.SCREEN, 1);
+            forwardCommand = new ActionCommand((short) 12114, Command.SCREEN, 2);
+            copyCommand = new ActionCommand((short) 12109, Command.SCREEN, 3);
+            deleteCommand = new ActionCommand((short) 12275, Command.SCREEN, 3);
+            moveUpCommand = new ActionCommand((short) 12276, Command.SCREEN, 3);
+            starCommand = new ActionCommand((short) 12427, Command.SCREEN, 1);
+            flagCommand = new ActionCommand((short) 12429, Command.SCREEN, 1);
+            markCommand = new ActionCommand((short) 12508, Command.SCREEN, 1);
 
             if (owner.sessionIndex == Common.TWO_INDEX)
             {
-                sortCommand = new ActionCommand((short) 12287, 1, 5);
-                filterCommand = new ActionCommand((short) 12515, 1, 5);
-                searchCommand = new ActionCommand((short) 12516, 1, 5);
+                sortCommand = new ActionCommand((short) 12287, Command.SCREEN, 5);
+                filterCommand = new ActionCommand((short) 12515, Command.SCREEN, 5);
+                searchCommand = new ActionCommand((short) 12516, Command.SCREEN, 5);
             }
 
             getCurrentView().append(inputField);
         }
         else
         {
-            backCommand = new ActionCommand((short) 12274, 1, 1);
+            backCommand = new ActionCommand((short) 12274, Command.SCREEN, 1);
             addCommand(backCommand, true);
         }
 

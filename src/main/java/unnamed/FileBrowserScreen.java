@@ -7,6 +7,7 @@ import java.io.IOException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 
 /**
  * File list screen; mode picks which commands activate shows and what OK does.
@@ -33,7 +34,7 @@ public final class FileBrowserScreen extends ListScreen3 {
 	private short openId = 10, saveId = 11, loadId = 12;
 
 	public FileBrowserScreen(short id) {
-		super(id, (short) 1034, 3, true, false);
+		super(id, (short) 1034, List.IMPLICIT, true, false);
 
 	}
 

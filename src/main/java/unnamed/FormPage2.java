@@ -1,5 +1,8 @@
 package unnamed;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.List;
+
 
 /**
  * Remote contacts of a session (screen 703 for Jabber, 603 for Bluetooth): the session's contact
@@ -40,18 +43,18 @@ public final class FormPage2 extends FormScreen {
      * listType is the lcdui list type: 2 (multiple) or 3 (implicit).
      */
     public FormPage2(AbstractChatSession owner, int listType) {
-        super(multipleSelection ? 2 : listType, FormScreen.MODE_LIST, owner.chatScreenId, owner.optionsHintId,
-                (short) -1, (short) -1, owner.mainScreenId, owner.threadScreenId, true, (multipleSelection ? 2 : listType) == 2);
+        super(multipleSelection ? List.MULTIPLE : listType, FormScreen.MODE_LIST, owner.chatScreenId, owner.optionsHintId,
+                (short) -1, (short) -1, owner.mainScreenId, owner.threadScreenId, true, (multipleSelection ? List.MULTIPLE : listType) == List.MULTIPLE);
         super.setCommands((short) -1, (short) -1, (short) -1, (short) -1,
                 (short) -1, (short) -1, (short) -1, (short) -1,
                 (short) -1, (short) 1038);
         this.owner = owner;
-        rootCommand = new ActionCommand((short) 12428, 1, 1);
-        folderCommand = new ActionCommand((short) 12427, 1, 2);
-        searchCommand = new ActionCommand((short) 12429, 1, 3);
-        optionsCommand = new ActionCommand((short) 1140, 1, 4);
-        statusCommand = new ActionCommand((short) 12104, 1, 5);
-        inviteCommand = new ActionCommand((short) 12114, 1, 0);
+        rootCommand = new ActionCommand((short) 12428, Command.SCREEN, 1);
+        folderCommand = new ActionCommand((short) 12427, Command.SCREEN, 2);
+        searchCommand = new ActionCommand((short) 12429, Command.SCREEN, 3);
+        optionsCommand = new ActionCommand((short) 1140, Command.SCREEN, 4);
+        statusCommand = new ActionCommand((short) 12104, Command.SCREEN, 5);
+        inviteCommand = new ActionCommand((short) 12114, Command.SCREEN, 0);
     }
 
     /**
@@ -107,7 +110,7 @@ public final class FormPage2 extends FormScreen {
             return true;
         }
         if (command == statusCommand) {
-            int[] indexes = super.listType == 2 ? super.commandHandler.getSelectedIndices() : null;
+            int[] indexes = super.listType == List.MULTIPLE ? super.commandHandler.getSelectedIndices() : null;
             ((SelectionScreen) Navigator.loadScreen(owner.selectionScreenId)).setSelectionData(super.titleKey,
                     owner.getStore().subsetNames(indexes == null ? new int[0] : indexes));
             super.allowMiddle = false;
@@ -170,7 +173,7 @@ public final class FormPage2 extends FormScreen {
                 return;
             }
             int[] indexes = null;
-            if (super.listType == 2) {
+            if (super.listType == List.MULTIPLE) {
                 indexes = super.commandHandler.getSelectedIndices();
             }
             if (indexes == null || indexes.length == 0) {

@@ -1,6 +1,8 @@
 package unnamed;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStoreException;
 
 public abstract class FormScreen extends ListScreen3 implements Loader, Processor, ResultCallback {
@@ -164,37 +166,37 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
     public final void setCommands(short cmdPrimary, short cmdEdit, short cmdDelete, short cmdSort, short cmdOk, short cmdNew, short cmdCancel, short cmdSearch,
                                   short cmdOptions, short cmdClose) {
         if (cmdPrimary != -1) {
-            this.cmdPrimary = new ActionCommand(cmdPrimary, 1, 1);
+            this.cmdPrimary = new ActionCommand(cmdPrimary, Command.SCREEN, 1);
         }
         if (cmdEdit != -1) {
-            this.cmdEdit = new ActionCommand(cmdEdit, 1, 1);
+            this.cmdEdit = new ActionCommand(cmdEdit, Command.SCREEN, 1);
         }
         if (cmdDelete != -1) {
-            this.cmdDelete = new ActionCommand(cmdDelete, 1, 1);
+            this.cmdDelete = new ActionCommand(cmdDelete, Command.SCREEN, 1);
         }
         if (cmdOk != -1) {
-            this.cmdOk = new ActionCommand(cmdOk, 1, 1);
+            this.cmdOk = new ActionCommand(cmdOk, Command.SCREEN, 1);
         }
         if (cmdNew != -1) {
-            this.cmdNew = new ActionCommand(cmdNew, 1, 1);
+            this.cmdNew = new ActionCommand(cmdNew, Command.SCREEN, 1);
         }
         if (cmdCancel != -1) {
-            this.cmdCancel = new ActionCommand(cmdCancel, 1, 1);
+            this.cmdCancel = new ActionCommand(cmdCancel, Command.SCREEN, 1);
         }
         if (cmdSearch != -1) {
-            this.cmdSearch = new ActionCommand(cmdSearch, 1, 1);
+            this.cmdSearch = new ActionCommand(cmdSearch, Command.SCREEN, 1);
         }
         if (cmdSort != -1) {
-            this.cmdSort = new ActionCommand(cmdSort, 1, 1);
+            this.cmdSort = new ActionCommand(cmdSort, Command.SCREEN, 1);
         }
         if (cmdOptions != -1) {
-            this.cmdOptions = new ActionCommand(cmdOptions, 1, 1);
+            this.cmdOptions = new ActionCommand(cmdOptions, Command.SCREEN, 1);
         }
         if (cmdClose != -1) {
-            this.cmdClose = new ActionCommand(cmdClose, 1, 1);
+            this.cmdClose = new ActionCommand(cmdClose, Command.SCREEN, 1);
         }
         // listType 2 lists also get the session's mark-all and unmark-all commands.
-        if (super.listType == 2) {
+        if (super.listType == List.MULTIPLE) {
             super.addCommand(MainMidlet.getInstance().session.getMarkAllCommand());
             super.addCommand(MainMidlet.getInstance().session.getUnmarkAllCommand());
         }
@@ -314,7 +316,7 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
                             // listType 2 takes every selected index. Other types wrap the single
                             // current index in a one-element array so that the code after it
                             // handles both alike.
-                            if (screen.listType == 2)
+                            if (screen.listType == List.MULTIPLE)
                                 selection = screen.commandHandler.getSelectedIndexes();
                             else {
                                 selection = new int[1];
@@ -332,7 +334,7 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
                     try {
                         if (screen.validateSelection()) {
                             int[] selection;
-                            if (screen.listType == 2)
+                            if (screen.listType == List.MULTIPLE)
                                 selection = screen.commandHandler.getSelectedIndexes();
                             else {
                                 selection = new int[1];
@@ -512,7 +514,7 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
         boolean b = true;
         // Fails only when listType 2 has nothing marked or listType 3 has no items. Every other
         // list type always passes.
-        if (super.listType == 2 && super.commandHandler.getSelectedIndexes().length == 0 || super.listType == 3 && super.commandHandler.source.getSelectedIndex() == 0) {
+        if (super.listType == List.MULTIPLE && super.commandHandler.getSelectedIndexes().length == 0 || super.listType == List.IMPLICIT && super.commandHandler.source.getSelectedIndex() == 0) {
             b = false;
             ImAlert av;
             av = (ImAlert) Navigator.loadScreen((short) 4);
@@ -601,7 +603,7 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
             this.attachView(itemView, N);
         } else if (main == ACTION_DELETE_ITEMS) {
             int[] i;
-            if (super.listType == 2)
+            if (super.listType == List.MULTIPLE)
                 i = super.commandHandler.getSelectedIndexes();
             else {
                 i = new int[1];
@@ -618,7 +620,7 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
             storeScroll(N);
         } else if (main == ACTION_REMOVE_ITEMS) {
             int[] i;
-            if (super.listType == 2)
+            if (super.listType == List.MULTIPLE)
                 i = super.commandHandler.getSelectedIndexes();
             else {
                 i = new int[1];

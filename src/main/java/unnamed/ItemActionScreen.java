@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.List;
 
 /**
  * A list screen over item.stream. The commands and actions offered depend on item.type.
@@ -36,15 +38,15 @@ public final class ItemActionScreen extends FormScreen implements ItemForm,
     }    
 
     public ItemActionScreen(AbstractChatSession session){
-        super(3, FormScreen.MODE_LIST, session.itemActionScreenId, 
+        super(List.IMPLICIT, FormScreen.MODE_LIST, session.itemActionScreenId, 
               (short)12268, (short)-1, (short)-1,  (short)-1,
               (short)530, true, true);
         this.setCommands((short)-1,(short)-1,(short)-1,(short)-1,(short)-1,(short)-1,
             (short)-1,(short)12396,(short)-1,(short)1038);
         this.session = session;
-        openCommand = new ActionCommand((short)12116,1,1);
-        infoCommand = new ActionCommand((short)12276,1,3);
-        backCommand = new ActionCommand((short)12313,1,4);
+        openCommand = new ActionCommand((short)12116,Command.SCREEN,1);
+        infoCommand = new ActionCommand((short)12276,Command.SCREEN,3);
+        backCommand = new ActionCommand((short)12313,Command.SCREEN,4);
         // This registration must be matched by the removeElement in releaseResources.
         this.session.listeners.addElement(this);
         this.canExit = true;

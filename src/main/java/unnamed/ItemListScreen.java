@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 
 /**
  * Only enabled entries are shown. Each entry's priority holds its shown row, or -1 when hidden.
@@ -21,7 +22,7 @@ public class ItemListScreen extends ListScreen3 implements Page {
 	}
 
 	public ItemListScreen(short id, short titleId, boolean cmdListener) {
-		super(id, titleId, 3);
+		super(id, titleId, List.IMPLICIT);
 		
 		items = new Vector();
 		

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.rms.RecordStoreException;
+import javax.microedition.lcdui.List;
 
 /**
  * Predefined-messages list (screen 531). Opened to manage the messages, New and a selection open
@@ -15,7 +16,7 @@ public final class ListScreen2
   private boolean manage;
 
   public ListScreen2(short returnId) {
-    super(3, FormScreen.MODE_NEW, (short) 531, (short) 12384, (short) -1, (short) -1, returnId, (short) 529, true, false);
+    super(List.IMPLICIT, FormScreen.MODE_NEW, (short) 531, (short) 12384, (short) -1, (short) -1, returnId, (short) 529, true, false);
 
     super.setCommands((short) 12386, (short) -1, (short) -1, (short) -1,
                       (short) -1, (short) -1, (short) 12385, (short) -1,

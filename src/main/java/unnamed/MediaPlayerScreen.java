@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.control.VolumeControl;
@@ -141,12 +142,12 @@ public final class MediaPlayerScreen extends RecordRowItem
     titleItem = new javax.microedition.lcdui.StringItem(null, null);
     progressGauge = new ClearableGauge(null, false, 1, 0);
 
-    playCommand = new ActionCommand((short) 3000, 4, 1);
-    pauseCommand = new ActionCommand((short) 3001, 6, 1);
-    volumeUpCommand = new ActionCommand((short) 3002, 1, 1);
-    volumeDownCommand = new ActionCommand((short) 3003, 1, 1);
-    showTextCommand = new ActionCommand((short) 3013, 1, 1);
-    showGaugeCommand = new ActionCommand((short) 3014, 1, 1);
+    playCommand = new ActionCommand((short) 3000, Command.OK, 1);
+    pauseCommand = new ActionCommand((short) 3001, Command.STOP, 1);
+    volumeUpCommand = new ActionCommand((short) 3002, Command.SCREEN, 1);
+    volumeDownCommand = new ActionCommand((short) 3003, Command.SCREEN, 1);
+    showTextCommand = new ActionCommand((short) 3013, Command.SCREEN, 1);
+    showGaugeCommand = new ActionCommand((short) 3014, Command.SCREEN, 1);
 
     // Pick is offered only when a controller exists.
     addCommand2(App.getInstance().session.getBackCommand(), true);

@@ -1,6 +1,8 @@
 package unnamed;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 
@@ -16,11 +18,11 @@ public final class MessageEditForm extends FormPage
   /**
    * These commands are shared by all instances.
    */
-  public static ActionCommand returnCommand = new ActionCommand((short)12365, 1, 3);
+  public static ActionCommand returnCommand = new ActionCommand((short)12365, Command.SCREEN, 3);
 
-  public static ActionCommand selectContactCommand = new ActionCommand((short)12366, 1, 3);
+  public static ActionCommand selectContactCommand = new ActionCommand((short)12366, Command.SCREEN, 3);
 
-  public static ActionCommand clearCommand = new ActionCommand((short)12107, 4, 1);
+  public static ActionCommand clearCommand = new ActionCommand((short)12107, Command.OK, 1);
 
   private ActionCommand backToFormCommand;
 
@@ -109,19 +111,19 @@ public final class MessageEditForm extends FormPage
     this.form = getCurrentView();
 
     this.headerItem = new StringItem(null, null);
-    this.headerItem.setLayout(512);
+    this.headerItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
     this.form.append(this.headerItem);
 
     this.detailItem = new StringItem(App.store.getString((short)12295), null);
-    this.detailItem.setLayout(512);
+    this.detailItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
     this.form.append(this.detailItem);
 
-    this.attachCommand = new ActionCommand((short)12122, 4, 1);
+    this.attachCommand = new ActionCommand((short)12122, Command.OK, 1);
 
     this.inputField = new SearchTextField((short)12367, null, 256, FieldFlags.DEFAULT, false, null, null);
     this.form.append(this.inputField);
 
-    this.backToFormCommand = new ActionCommand((short)12364, 1, 2);
+    this.backToFormCommand = new ActionCommand((short)12364, Command.SCREEN, 2);
     addCommand2(this.backToFormCommand, true);
 
     addCommand2(selectContactCommand, true);

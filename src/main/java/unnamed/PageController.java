@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 
 /**
  * Pages the items of an ItemList into a ListScreen3 view. The selection is kept as absolute item
@@ -338,7 +339,7 @@ public final class PageController implements Processor {
 	public final boolean isMultiSelect() {
 		if (view instanceof ListScreen3) {
 			// A listType of 2 counts as multi-select here.
-			if (view.listType == 2) {
+			if (view.listType == List.MULTIPLE) {
 				return true;
 			}
 		}

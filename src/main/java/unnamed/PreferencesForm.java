@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.StringItem;
 
@@ -58,22 +60,22 @@ public final class PreferencesForm extends FormPage {
             // timeout and pause values.
             timeoutGauge = new SearchTextField((short) 12124, null, 3, FieldFlags.BASIC, false, new LongRange(60L, 300L));
             pauseGauge = new SearchTextField((short) 12125, null, 3, FieldFlags.BASIC, false, new LongRange(0L, 60L));
-            timeoutChoice = new ChoiceField(this, 2, (short) 1034, FieldFlags.GROUPED, true, new ListScreen(false));
+            timeoutChoice = new ChoiceField(this, Choice.MULTIPLE, (short) 1034, FieldFlags.GROUPED, true, new ListScreen(false));
             ((ListScreen) timeoutChoice.owner).appendLabel(App.store.getString((short) 12126));
             if (owner.sessionIndex == AppScreens.ONE_INDEX) {
                 ((ListScreen) timeoutChoice.owner).appendLabel(App.store.getString((short) 12145));
             }
         }
-        optionsChoice = new ChoiceField(this, 2, (short) 1034, FieldFlags.GROUPED, true, new ListScreen(false));
+        optionsChoice = new ChoiceField(this, Choice.MULTIPLE, (short) 1034, FieldFlags.GROUPED, true, new ListScreen(false));
         ((ListScreen) optionsChoice.owner).appendLabel(App.store.getString((short) 12144));
-        sortChoice = new ChoiceField(this, 2, (short) 12156, FieldFlags.GROUPED, true, new ListScreen(false));
+        sortChoice = new ChoiceField(this, Choice.MULTIPLE, (short) 12156, FieldFlags.GROUPED, true, new ListScreen(false));
         ((ListScreen) sortChoice.owner).appendLabel(App.store.getString((short) 12152));
         ((ListScreen) sortChoice.owner).appendLabel(App.store.getString((short) 12151));
-        mediaChoice = new ChoiceField(this, 2, (short) 12492, FieldFlags.GROUPED, true, new ListScreen(false));
+        mediaChoice = new ChoiceField(this, Choice.MULTIPLE, (short) 12492, FieldFlags.GROUPED, true, new ListScreen(false));
         ((ListScreen) mediaChoice.owner).appendLabel(App.store.getString((short) 12495));
         ((ListScreen) mediaChoice.owner).appendLabel(App.store.getString((short) 12493));
         ((ListScreen) mediaChoice.owner).appendLabel(App.store.getString((short) 12494));
-        historyChoice = new ChoiceField(this, 2, (short) 12127, FieldFlags.GROUPED, true, new ListScreen(false));
+        historyChoice = new ChoiceField(this, Choice.MULTIPLE, (short) 12127, FieldFlags.GROUPED, true, new ListScreen(false));
         ((ListScreen) historyChoice.owner).appendLabel(App.store.getString((short) 12128));
         ((ListScreen) historyChoice.owner).appendLabel(App.store.getString((short) 12129));
         // The order and count of appended entries fix the flag indexes. History has 2 entries, or
@@ -83,7 +85,7 @@ public final class PreferencesForm extends FormPage {
             ((ListScreen) historyChoice.owner).appendLabel(App.store.getString((short) 12131));
         }
         historyChoice.loadWithFlags(task, true, false);
-        notifyChoice = new ChoiceField(this, 2, (short) 12141, FieldFlags.GROUPED, true, new ListScreen(false));
+        notifyChoice = new ChoiceField(this, Choice.MULTIPLE, (short) 12141, FieldFlags.GROUPED, true, new ListScreen(false));
         ((ListScreen) notifyChoice.owner).appendLabel(App.store.getString((short) 12143));
         ((ListScreen) notifyChoice.owner).appendLabel(App.store.getString((short) 12148));
         ((ListScreen) notifyChoice.owner).appendLabel(App.store.getString((short) 12150));
@@ -106,7 +108,7 @@ public final class PreferencesForm extends FormPage {
         // Maximum length accepts 2 to 20. The limit accepts 2 to 10000.
         maxLengthField = new SearchTextField((short) 12155, null, 2, FieldFlags.BASIC, true, new LongRange(2L, 20L));
         limitField = new SearchTextField((short) 12510, null, 5, FieldFlags.BASIC, true, new LongRange(2L, 10000L));
-        sizeChoice = new ChoiceField(this, 2, (short) 12132, FieldFlags.GROUPED, true, new ListScreen(false));
+        sizeChoice = new ChoiceField(this, Choice.MULTIPLE, (short) 12132, FieldFlags.GROUPED, true, new ListScreen(false));
         ((ListScreen) sizeChoice.owner).appendLabel(App.store.getString((short) 12133));
         ((ListScreen) sizeChoice.owner).appendLabel(App.store.getString((short) 12134));
         ((ListScreen) sizeChoice.owner).appendLabel(App.store.getString((short) 12135));
@@ -114,7 +116,7 @@ public final class PreferencesForm extends FormPage {
         searchField = new SearchTextField((short) 12159, null, 100, FieldFlags.EXTENDED, true, null, null);
         // Unlike the multi-entry fields, which hold boolean arrays, this field's value is a single
         // Integer (see activate and the OK handler).
-        smileyChoice = new ChoiceField(1, (short) 12137, FieldFlags.BASIC, false, null, new ListScreen(false));
+        smileyChoice = new ChoiceField(Choice.EXCLUSIVE, (short) 12137, FieldFlags.BASIC, false, null, new ListScreen(false));
         ((ListScreen) smileyChoice.owner).appendItem(App.store.getString((short) 12243), ImageLoader.getCachedImage((short) 12250));
         ((ListScreen) smileyChoice.owner).appendItem(App.store.getString((short) 12245), ImageLoader.getCachedImage((short) 12252));
         ((ListScreen) smileyChoice.owner).appendItem(App.store.getString((short) 12246), ImageLoader.getCachedImage((short) 12253));
@@ -136,7 +138,7 @@ public final class PreferencesForm extends FormPage {
         advancedGroup.append(progressLabel);
         // Left empty here. activate refills it from the stored search history every time the form
         // is shown.
-        listChoice = new ChoiceField(4, (short) 12160, FieldFlags.EXTENDED, true, null, new ListScreen(false));
+        listChoice = new ChoiceField(Choice.POPUP, (short) 12160, FieldFlags.EXTENDED, true, null, new ListScreen(false));
         displayGroup.append(smileyChoice);
         displayGroup.append(searchField);
         displayGroup.append(listChoice);
@@ -144,13 +146,13 @@ public final class PreferencesForm extends FormPage {
         addCommand2(MainMidlet.getInstance().session.getOkCommand(), false);
         addCommand2(MainMidlet.getInstance().session.getCancelCommand(), false);
         // Bound only to the display page, where the history list lives.
-        super.putExclusiveViewCommand(saveCommand = new ActionCommand((short) 12315, 1, 1), displayGroup);
+        super.putExclusiveViewCommand(saveCommand = new ActionCommand((short) 12315, Command.SCREEN, 1), displayGroup);
         if (owner.sessionIndex == AppScreens.ONE_INDEX) {
-            extraLink = new ActionCommand((short) 12139, 1, 2);
+            extraLink = new ActionCommand((short) 12139, Command.SCREEN, 2);
         }
-        generalLink = new ActionCommand((short) 12138, 1, 2);
-        displayLink = new ActionCommand((short) 12140, 1, 2);
-        advancedLink = new ActionCommand((short) 12146, 1, 2);
+        generalLink = new ActionCommand((short) 12138, Command.SCREEN, 2);
+        displayLink = new ActionCommand((short) 12140, Command.SCREEN, 2);
+        advancedLink = new ActionCommand((short) 12146, Command.SCREEN, 2);
         if (owner.sessionIndex == AppScreens.ONE_INDEX) {
             super.addCommandToView(extraLink, extraGroup, true);
         }

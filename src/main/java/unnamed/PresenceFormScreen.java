@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
@@ -33,7 +34,7 @@ public final class PresenceFormScreen extends RecordTask {
 		form.append(nameItem);
 		form.append(addressItem);
 		form.append(statusItem);
-		okCommand = new ActionCommand((short) 12116, 1, 1);
+		okCommand = new ActionCommand((short) 12116, Command.SCREEN, 1);
 		dateItem = new StringItem(App.store.getItem((short) 12367), null);
 		dateItem.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
 		labelItem = new StringItem(null, null);

@@ -62,7 +62,7 @@ final public class ProgressForm2 extends FormPage implements StateHolder {
     this.secondary = secondary;
     EditableForm form = this.newView((short) 1079);
     this.statusItem = new StringItem(null, null);
-    this.iconItem = new ImageItem(null, null, 0, null);
+    this.iconItem = new ImageItem(null, null, ImageItem.LAYOUT_DEFAULT, null);
     // Created but not appended; the gauge is added only once a task listener exists.
     this.progressGauge = new ClearableGauge(null, false, 1, 0);
     this.iconItem.setImage(this.imageBusy);
@@ -79,7 +79,7 @@ final public class ProgressForm2 extends FormPage implements StateHolder {
       this.labelItem = new StringItem(null, null);
       this.valueItem = new StringItem(null, null);
       this.subGauge = new ClearableGauge(null, false, 1, 0);
-      this.subIconItem = new ImageItem(null, null, 256, null);
+      this.subIconItem = new ImageItem(null, null, ImageItem.LAYOUT_NEWLINE_BEFORE, null);
       this.subIconItem.setImage(ImageLoader.getCachedImage((short) 1082));
     }
   }

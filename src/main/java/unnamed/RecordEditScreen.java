@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.rms.RecordStoreException;
+import javax.microedition.lcdui.List;
 
 /**
  * Shows the messages of one stored chat. The chat is chosen by recordIndex, which onEventWithValue
@@ -44,7 +45,7 @@ public final class RecordEditScreen extends FormScreen implements ItemForm, Resu
     }
 
     public RecordEditScreen(short screenId) {
-        super(3, FormScreen.MODE_NEW, screenId, (short) 12273, (short) -1, (short) -1, (short) -1, (short) 530, true, true);
+        super(List.IMPLICIT, FormScreen.MODE_NEW, screenId, (short) 12273, (short) -1, (short) -1, (short) -1, (short) 530, true, true);
         super.setCommands((short) -1, (short) -1, (short) -1, (short) -1, (short) 12274, (short) -1, (short) 12396, (short) -1,
                 (short) -1, (short) -1);
         super.setFitMode(true);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.rms.RecordStoreException;
+import javax.microedition.lcdui.List;
 
 /**
  * Recent-conversation list. The mode picks the source connection and the screen a selection opens.
@@ -19,7 +20,7 @@ public final class RecordListScreen3
                            short m,
                            short smallFont,
                            int pagedMode) {
-    super(3, FormScreen.MODE_NEW, m, titleKey, (short) -1, (short) -1, smallFont, (short) 535, true, false);
+    super(List.IMPLICIT, FormScreen.MODE_NEW, m, titleKey, (short) -1, (short) -1, smallFont, (short) 535, true, false);
 
     // All ten command slots are -1.
     super.setCommands((short) -1, (short) -1, (short) -1, (short) -1,

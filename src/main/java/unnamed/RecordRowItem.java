@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.rms.RecordStoreException;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Edits a single RecordData whose name comes from searchField. mediaType selects the folder the
@@ -40,7 +41,7 @@ public abstract class RecordRowItem extends RecordTask implements RecordCodec {
 	}
 
 	public void initModel(BackgroundTask2 task, EditableForm form) {
-		searchField = new SearchTextField((short) 3012, null, 50, 0, FieldFlags.DEFAULT, false);
+		searchField = new SearchTextField((short) 3012, null, 50, TextField.ANY, FieldFlags.DEFAULT, false);
 	}
 
 	public final void bindItem(RecordBuffer buffer, Object item) {

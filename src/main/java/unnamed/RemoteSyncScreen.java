@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.rms.RecordStoreException;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.List;
 
 /**
  * Form over the record list named by name. It offers capture commands that depend on device
@@ -225,22 +227,22 @@ public class RemoteSyncScreen extends FormScreen implements RecordCodec
                 }
             }
             if (MediaTypes.supportsSnapshot()) {
-                this.uploadCommand = new ActionCommand((short)3008, 1, 2);
+                this.uploadCommand = new ActionCommand((short)3008, Command.SCREEN, 2);
                 super.addCommand2(this.uploadCommand, true);
             }
             if (MediaTypes.supportsVideoCapture()) {
-                this.syncCommand = new ActionCommand((short)3007, 1, 2);
+                this.syncCommand = new ActionCommand((short)3007, Command.SCREEN, 2);
                 super.addCommand2(this.syncCommand, true);
             }
             if (MediaTypes.supportsAudioCapture()) {
-                this.downloadCommand = new ActionCommand((short)3006, 1, 2);
+                this.downloadCommand = new ActionCommand((short)3006, Command.SCREEN, 2);
                 super.addCommand2(this.downloadCommand, true);
             }
         }
     }
     
     public RemoteSyncScreen(final short n, final String name) {
-        super(3, FormScreen.MODE_NEW, n, (short)3017, (short)(-1), (short)(-1), (short)(-1), (short)(-1), true, true);
+        super(List.IMPLICIT, FormScreen.MODE_NEW, n, (short)3017, (short)(-1), (short)(-1), (short)(-1), (short)(-1), true, true);
         super.setCommands((short)(-1), (short)(-1), (short)(-1), (short)(-1), (short)(-1), (short)(-1), (short)3018, (short)(-1), (short)(-1), (short)(-1));
         this.name = name;
     }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.rms.RecordStoreException;
+import javax.microedition.lcdui.List;
 
 /**
  * Lists records from the session's store. A record is restored only when its value matches the
@@ -52,7 +53,7 @@ public final class RestoreForm extends FormScreen
 	public RestoreForm(short ownerId, short id, 
 			AbstractChatSession session) 
 	{
-		super( 3, FormScreen.MODE_NEW, ownerId, (short) 12416, 
+		super( List.IMPLICIT, FormScreen.MODE_NEW, ownerId, (short) 12416, 
 			(short) -1, (short) -1, id, session.recordListScreenId, true, true);
 		
 		setCommands(

@@ -52,7 +52,7 @@ public final class SearchTextField extends TextField implements Closeable {
 	public SearchTextField(short label, String text, int maxSize, int constraints, boolean mandatory, char[] acceptedChars, char[] forbiddenChars) {
 		// The TextField gets no input constraint here. The constraints argument goes to the binder
 		// in place of the keystroke setting.
-		super(App.store.getString(label), text, maxSize, 0);
+		super(App.store.getString(label), text, maxSize, TextField.ANY);
 		this.data = new FieldBinder(FieldBinder.TYPE_TEXT, constraints, mandatory);
 		data.allowedChars = acceptedChars;
 		data.forbiddenChars = forbiddenChars;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.StringItem;
 
@@ -34,11 +36,11 @@ public final class SelectionScreen extends FormPage
 
         super.getCurrentView().append(summaryItem);
         input = new SearchTextField((short) 0x2F7F, null, 100, FieldFlags.EDITABLE, true, null, null);
-        listField = new ChoiceField(4, (short) 0x2F80, FieldFlags.EDITABLE, true, null, new ListScreen(false));
-        actionField = new ChoiceField(4, (short) 0x30EC, FieldFlags.EDITABLE, true, null, new ListScreen(false));
+        listField = new ChoiceField(Choice.POPUP, (short) 0x2F80, FieldFlags.EDITABLE, true, null, new ListScreen(false));
+        actionField = new ChoiceField(Choice.POPUP, (short) 0x30EC, FieldFlags.EDITABLE, true, null, new ListScreen(false));
         // Single-choice sort field with five entries in the order appended; index 0 is the first
         // entry, which Clear restores.
-        sortField = new ChoiceField(1, (short) 0x2F7E, FieldFlags.SELECTABLE, false, null, new ListScreen(false));
+        sortField = new ChoiceField(Choice.EXCLUSIVE, (short) 0x2F7E, FieldFlags.SELECTABLE, false, null, new ListScreen(false));
         ((ListScreen) sortField.owner).appendItem(App.store.getString((short) 0x2FD3), ImageLoader.getCachedImage((short) 0x2FDA));
         ((ListScreen) sortField.owner).appendItem(App.store.getString((short) 0x2FD5), ImageLoader.getCachedImage((short) 0x2FDC));
         ((ListScreen) sortField.owner).appendItem(App.store.getString((short) 0x2FD6), ImageLoader.getCachedImage((short) 0x2FDD));
@@ -52,7 +54,7 @@ public final class SelectionScreen extends FormPage
         addCommand2(MainMidlet.getInstance().session.getOkCommand(), false);
         addCommand2(MainMidlet.getInstance().session.getCancelCommand(), false);
         addCommand2(MainMidlet.getInstance().session.getClearCommand(), false);
-        addCommand2(selectCommand = new ActionCommand((short) 0x301B, 1, 1), true);
+        addCommand2(selectCommand = new ActionCommand((short) 0x301B, Command.SCREEN, 1), true);
         
         // Set before show so the page is laid out without scrolling.
         scrollable = false;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
@@ -30,7 +31,7 @@ public final class SmileyScreen extends FormPage {
 
         Form formView = super.getCurrentView();
         this.smileyChoice =
-                new ChoiceField(1, (short) 12369,
+                new ChoiceField(Choice.EXCLUSIVE, (short) 12369,
                 FieldFlags.VALUE_LABEL, true, null, new ListScreen(false));
         formView.append(this.smileyChoice);
         for (int index = 0; index < SMILEYS.length; index++) {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
 
 public final class TextEntryScreen extends TextBoxScreen {
 
@@ -16,7 +17,7 @@ public final class TextEntryScreen extends TextBoxScreen {
 	 * The text is limited to 256 characters.
 	 */
 	public TextEntryScreen(MessageEditForm owner) {
-		super((short) 537, (short) 12363, null, 256, 0);
+		super((short) 537, (short) 12363, null, 256, TextField.ANY);
 		this.owner = owner;
 		super.setCommandListener(new UiEventListener() {
 			// Holds the outer screen. getOwner reaches the MessageEditForm from inside this

@@ -3,8 +3,10 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
 /**
@@ -206,9 +208,9 @@ public final class ThreadScreen extends FormPage
     throws Exception
   {
     this.statusItem = new StringItem(null, null);
-    this.threadList = new ChoiceField(2, (short)1034, FieldFlags.VALUE_INDICES, false, null, new ListScreen(false));
-    this.threadList.setFitPolicy(1);
-    this.actionList = new ChoiceField(1, (short)12158, FieldFlags.VALUE_LABEL, true, null, new ListScreen(false));
+    this.threadList = new ChoiceField(Choice.MULTIPLE, (short)1034, FieldFlags.VALUE_INDICES, false, null, new ListScreen(false));
+    this.threadList.setFitPolicy(Choice.TEXT_WRAP_ON);
+    this.actionList = new ChoiceField(Choice.EXCLUSIVE, (short)12158, FieldFlags.VALUE_LABEL, true, null, new ListScreen(false));
     addCommand2(MainMidlet.getInstance().session.getBackCommand(), false);
     this.backCommand = new AppCommand((short)12105);
     this.refreshCommand = new AppCommand((short)12115);
@@ -581,7 +583,7 @@ public final class ThreadScreen extends FormPage
     else if (this.mode5 == MODE_OFFLINE)
     {
       FormPage2 settings = (FormPage2)Navigator.loadScreen(this.boardContext.chatScreenId);
-      if (settings.listType == 2)
+      if (settings.listType == List.MULTIPLE)
         addCommand3(this.markUnreadCommand);
       else
         addCommand3(this.markReadCommand);

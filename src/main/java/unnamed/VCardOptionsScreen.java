@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Displayable;
 
 /**
@@ -45,14 +46,14 @@ public final class VCardOptionsScreen extends FormPage {
 
         // Option order fixes the array index: 0 is home, 1 is work.
         this.homeChoice =
-                new ChoiceField(this, 2, (short) 5043, FieldFlags.CHOICES,
+                new ChoiceField(this, Choice.MULTIPLE, (short) 5043, FieldFlags.CHOICES,
                 true, new ListScreen(false));
         ((ListScreen) this.homeChoice.owner).appendLabel(App.store.getString((short) 5018));
         ((ListScreen) this.homeChoice.owner).appendLabel(App.store.getString((short) 5019));
         // The four display options map by index to first name, last name, work company and nick
         // name, the order used by activate and onCommand.
         this.displayChoice =
-                new ChoiceField(this, 2, (short) 5044, FieldFlags.CHOICES,
+                new ChoiceField(this, Choice.MULTIPLE, (short) 5044, FieldFlags.CHOICES,
                 true, new ListScreen(false));
         ((ListScreen) this.displayChoice.owner).appendLabel(App.store.getString((short) 5000));
         ((ListScreen) this.displayChoice.owner).appendLabel(App.store.getString((short) 5001));
