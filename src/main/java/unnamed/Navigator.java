@@ -519,13 +519,13 @@ public final class Navigator extends BackgroundTask2 {
 	}
 
 	public final boolean runBackgroundProcess(BackgroundTask2 value, short scheduleScreenId, Displayable display,
-			ConfirmDialog alert, String alertText, Image image, boolean showLabel, boolean showClose, boolean showTimeout) {
+			ConfirmDialog alert, String alertText, Image image, boolean sound, boolean vibrate, boolean light) {
 		boolean result = true;
 
 		try {
 			acquireLock("backgroundProcessConfirm", true);
 
-			result = alert.show(alertText, scheduleScreenId, display, showLabel, showClose, showTimeout);
+			result = alert.show(alertText, scheduleScreenId, display, sound, vibrate, light);
 
 			releaseLock();
 		}
@@ -539,14 +539,14 @@ public final class Navigator extends BackgroundTask2 {
 	}
 
 	public final void runAlertNotify(BackgroundTask2 value, short scheduleScreenId, Displayable display,
-			TimedAlert alert, String alertText, boolean unitMode, Image image, boolean showLabel, boolean showClose, boolean showTimeout, boolean removePrevious) {
+			TimedAlert alert, String alertText, boolean prefix, Image image, boolean blocking, boolean sound, boolean vibrate, boolean light) {
 		try {
 			acquireLock("backgroundProcessAlertNotify", true);
 			// The alert returns to its screen: one released meanwhile is built again, and entered as a navigation would.
 			Page page = scheduleScreenId == -1 || findScreen(scheduleScreenId) != null ? null : loadScreen(scheduleScreenId);
 			if (page != null && page.needsEnter())
 				page.enter(null);
-			alert.showMessage(alertText, unitMode, image, showLabel, scheduleScreenId, display, showClose, showTimeout, removePrevious);
+			alert.showMessage(alertText, prefix, image, blocking, scheduleScreenId, display, sound, vibrate, light);
 			releaseLock();
 		}
 		catch (Exception e) {
@@ -556,8 +556,8 @@ public final class Navigator extends BackgroundTask2 {
 		}
 	}
 
-	public final void runAlert(BackgroundTask2 value, short scheduleScreenId, Displayable display, String alertText, boolean showLabel, boolean showClose, boolean showTimeout, boolean removePrevious) {
-		runAlertNotify(value, scheduleScreenId, display, (TimedAlert) loadScreen((short) 19), alertText, !removePrevious, null, true, showLabel, showClose, showTimeout);
+	public final void runAlert(BackgroundTask2 value, short scheduleScreenId, Displayable display, String alertText, boolean sound, boolean vibrate, boolean light, boolean noPrefix) {
+		runAlertNotify(value, scheduleScreenId, display, (TimedAlert) loadScreen((short) 19), alertText, !noPrefix, null, true, sound, vibrate, light);
 	}
 
 	// The other names callers use for the same navigation calls.

@@ -46,11 +46,11 @@ public final class TimedAlert extends ImAlert {
 	* @param blocking TRUE if this alert must block interaction; FALSE if the alert is non-blocking
 	* @param next the next form id, or -1
 	* @param prev the displayable to return to when next is -1
-	* @param lightEnable TRUE if the device light should be enabled; FALSE if the device light should not be enabled
-	* @param vibrateEnable TRUE if the device vibrator should be enabled; FALSE if the device vibrator should not be enabled
-	* @param audioEnable TRUE if the device audio should be enabled; FALSE if the device audio should not be enabled
+	* @param sound TRUE if the alert sound should be played; FALSE if not
+	* @param vibrate TRUE if the device vibrator should be enabled; FALSE if the device vibrator should not be enabled
+	* @param light TRUE if the device backlight should flash; FALSE if not
 	*/
-	public final void showMessage(String message, boolean prefix, Image icon, boolean blocking, short next, Displayable prev, boolean lightEnable, boolean vibrateEnable, boolean audioEnable) {
+	public final void showMessage(String message, boolean prefix, Image icon, boolean blocking, short next, Displayable prev, boolean sound, boolean vibrate, boolean light) {
 		try {
 			// A null icon argument falls back to the icon given at construction.
 			if (icon == null && this.icon != null) {
@@ -103,9 +103,9 @@ public final class TimedAlert extends ImAlert {
 		}
 		if (blocking == true) {
 			// Blocking alerts use CONFIRMATION feedback and timed ones use INFO.
-			playFeedback(AlertType.CONFIRMATION, lightEnable, vibrateEnable, audioEnable);
+			playFeedback(AlertType.CONFIRMATION, sound, vibrate, light);
 		} else {
-			playFeedback(AlertType.INFO, lightEnable, vibrateEnable, audioEnable);
+			playFeedback(AlertType.INFO, sound, vibrate, light);
 		}
 		MainMidlet.getInstance().registry.coreAlertNavigate(this, titleObject, null, false);
 		if (blocking == true) {
