@@ -26,24 +26,24 @@ public final class FormState
 	public static short SLOT_PRIMARY_PROVINCE = 12;
 	public static short SLOT_PRIMARY_POSTAL_CODE = 13;
 	public static short SLOT_PRIMARY_COUNTRY = 14;
-	public static short SLOT_PRIMARY_EMAIL = 15;
-	public static short SLOT_PRIMARY_HOME_PAGE = 16;
-	public static short SLOT_PRIMARY_VIDEO_URL = 17;
+	public static short SLOT_PRIMARY_HOME_PAGE = 15;
+	public static short SLOT_PRIMARY_EMAIL = 16;
+	public static short SLOT_PRIMARY_EMAIL_2 = 17;
 	public static short SLOT_PRIMARY_PHONE = 18;
-	public static short SLOT_PRIMARY_MOBILE = 19;
-	public static short SLOT_PRIMARY_FAX = 20;
+	public static short SLOT_PRIMARY_FAX = 19;
+	public static short SLOT_PRIMARY_MOBILE = 20;
 	public static short SLOT_SECONDARY_ADDRESS = 21;
 	public static short SLOT_SECONDARY_TOWN = 22;
 	public static short SLOT_SECONDARY_PROVINCE = 23;
 	public static short SLOT_SECONDARY_POSTAL_CODE = 24;
 	public static short SLOT_SECONDARY_COUNTRY = 25;
-	public static short SLOT_SECONDARY_EMAIL = 26;
-	public static short SLOT_SECONDARY_HOME_PAGE = 27;
-	public static short SLOT_SECONDARY_VIDEO_URL = 28;
+	public static short SLOT_SECONDARY_HOME_PAGE = 26;
+	public static short SLOT_SECONDARY_EMAIL = 27;
+	public static short SLOT_SECONDARY_EMAIL_2 = 28;
 	public static short SLOT_SECONDARY_PHONE = 29;
-	public static short SLOT_SECONDARY_MOBILE = 30;
-	public static short SLOT_SECONDARY_FAX = 31;
-	public static short SLOT_SECONDARY_COMPANY = 34;
+	public static short SLOT_SECONDARY_FAX = 30;
+	public static short SLOT_SECONDARY_MOBILE = 31;
+	public static short SLOT_SECONDARY_OFFICE = 34;
 	public static short SLOT_DESCRIPTION = 35;
 
 	// vCard field names of the XMPP reader and writer (home = primary block, work = secondary block): each is the
@@ -57,12 +57,12 @@ public final class FormState
 		POSTAL_CODE = SLOT_PRIMARY_POSTAL_CODE, HOME_POSTCODE = SLOT_PRIMARY_POSTAL_CODE,
 		WORK_POSTAL_CODE = SLOT_SECONDARY_POSTAL_CODE, WORK_POSTCODE = SLOT_SECONDARY_POSTAL_CODE,
 		COUNTRY = SLOT_PRIMARY_COUNTRY, HOME_COUNTRY = SLOT_PRIMARY_COUNTRY, WORK_COUNTRY = SLOT_SECONDARY_COUNTRY,
-		URL = 15, HOME_URL = 15, WORK_URL = 26, // Web page
-		EMAIL = 16, HOME_EMAIL = 16, WORK_EMAIL = 27, // EMail 1
-		HOME_EMAIL_PREF = 17, WORK_EMAIL_PREF = 28, // EMail 2
+		URL = SLOT_PRIMARY_HOME_PAGE, HOME_URL = SLOT_PRIMARY_HOME_PAGE, WORK_URL = SLOT_SECONDARY_HOME_PAGE, // Web page
+		EMAIL = SLOT_PRIMARY_EMAIL, HOME_EMAIL = SLOT_PRIMARY_EMAIL, WORK_EMAIL = SLOT_SECONDARY_EMAIL, // EMail 1
+		HOME_EMAIL_PREF = SLOT_PRIMARY_EMAIL_2, WORK_EMAIL_PREF = SLOT_SECONDARY_EMAIL_2, // EMail 2
 		VOICE = SLOT_PRIMARY_PHONE, HOME_PHONE = SLOT_PRIMARY_PHONE, WORK_VOICE = SLOT_SECONDARY_PHONE, WORK_PHONE = SLOT_SECONDARY_PHONE,
-		FAX = 19, HOME_FAX = 19, WORK_FAX = 30, // Fax number
-		CELL = 20, HOME_MOBILE = 20, WORK_CELL = 31, WORK_MOBILE = 31; // Mobile
+		FAX = SLOT_PRIMARY_FAX, HOME_FAX = SLOT_PRIMARY_FAX, WORK_FAX = SLOT_SECONDARY_FAX, // Fax number
+		CELL = SLOT_PRIMARY_MOBILE, HOME_MOBILE = SLOT_PRIMARY_MOBILE, WORK_CELL = SLOT_SECONDARY_MOBILE, WORK_MOBILE = SLOT_SECONDARY_MOBILE; // Mobile
 	
 	public String mediaType;
 	public byte[] mediaData;

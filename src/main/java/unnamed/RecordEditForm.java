@@ -123,9 +123,9 @@ public class RecordEditForm extends RecordTask implements RecordCodec
 		
 		if (hasPrimary)
 		{
-			// Eleven fields, one per slot from SLOT_PRIMARY_ADDRESS (10) to SLOT_PRIMARY_FAX (20).
+			// Eleven fields, one per slot from SLOT_PRIMARY_ADDRESS (10) to SLOT_PRIMARY_MOBILE (20).
 			// Index i maps to slot 10 + i, so the order here must follow slot order.
-			primaryFields = new SearchTextField[FormState.SLOT_PRIMARY_FAX - FormState.SLOT_PRIMARY_ADDRESS + 1];
+			primaryFields = new SearchTextField[FormState.SLOT_PRIMARY_MOBILE - FormState.SLOT_PRIMARY_ADDRESS + 1];
 			
 			primaryFields[0] = new SearchTextField((short) 5004,
 			null, 50, TextField.ANY, FieldFlags.DEFAULT_FLAGS, true);
@@ -167,8 +167,8 @@ public class RecordEditForm extends RecordTask implements RecordCodec
 		if (hasSecondary)
 		{
 			// 34 - 21 + 1 = 14 fields, with index i mapped to slot 21 + i. So indices 11 to 13
-			// fill slots 32, 33 and SLOT_SECONDARY_COMPANY.
-			secondaryFields = new SearchTextField[FormState.SLOT_SECONDARY_COMPANY - FormState.SLOT_SECONDARY_ADDRESS + 1];
+			// fill slots 32, 33 and SLOT_SECONDARY_OFFICE.
+			secondaryFields = new SearchTextField[FormState.SLOT_SECONDARY_OFFICE - FormState.SLOT_SECONDARY_ADDRESS + 1];
 			
 			secondaryFields[0] = new SearchTextField((short) 5004,
 			null, 50, TextField.ANY, FieldFlags.DEFAULT_FLAGS, true);
