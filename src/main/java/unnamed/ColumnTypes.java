@@ -14,439 +14,305 @@ public final class ColumnTypes
 	 * Null means not built yet, or dropped by clearAll; the matching getter rebuilds it on the
 	 * next call.
 	 */
-	private ActionCommand int2ArrayType;
-    private ActionCommand int2VectorType;
-    private ActionCommand int4ArrayType;
-    private ActionCommand int8ArrayType;
-    private ActionCommand int8Type;
-    private ActionCommand regprocType;
-    private ActionCommand pointArrayType;
-    private ActionCommand pointType;
-    private ActionCommand dateType;
-    private ActionCommand timeType;
-    private ActionCommand intervalType;
-    private ActionCommand timestampType;
-    private ActionCommand numericArrayType;
-    private ActionCommand numericType;
-    private ActionCommand timetzType;
-    private ActionCommand timestamptzType;
-    private ActionCommand uuidType;
-    private ActionCommand regtypeType;
-    private ActionCommand oidType;
-    private ActionCommand tidType;
-    private ActionCommand byteaType;
-    private ActionCommand nameType;
-    private ActionCommand charType;
-    private ActionCommand bpcharType;
-    private ActionCommand varcharType;
-    private ActionCommand int8RangeType;
-    private ActionCommand recordType;
+	private ActionCommand nextPageCommand;
+    private ActionCommand previousPageCommand;
+    private ActionCommand firstPageCommand;
+    private ActionCommand backCommand;
+    private ActionCommand selectCommand;
+    private ActionCommand loadCommand;
+    private ActionCommand lastPageCommand;
+    private ActionCommand secondaryBackCommand;
+    private ActionCommand aboutCommand;
+    private ActionCommand saveCommand;
+    private ActionCommand clearCommand;
+    private ActionCommand cancelCommand;
+    private ActionCommand okCommand;
+    private ActionCommand defaultCommand;
+    private ActionCommand searchCommand;
+    private ActionCommand nextCommand;
+    private ActionCommand previousCommand;
+    private ActionCommand retryCommand;
+    private ActionCommand stopCommand;
+    private ActionCommand markAllCommand;
+    private ActionCommand unmarkAllCommand;
+    private ActionCommand deleteCommand;
+    private ActionCommand editCommand;
+    private ActionCommand insertCommand;
+    private ActionCommand closeCommand;
+    private ActionCommand finishCommand;
+    private ActionCommand optionsCommand;
     
     /**
      * On one thread, repeated calls return the same object, so results can be compared by
      * reference between clearAll calls.
      */
-    public final ActionCommand getInt2ArrayType()
+    public final ActionCommand getNextPageCommand()
 	{
-      if (this.int2ArrayType == null)
+      if (this.nextPageCommand == null)
       {
-		  this.int2ArrayType = new ActionCommand((short)1043, Command.SCREEN,4 );
+		  this.nextPageCommand = new ActionCommand((short)1043, Command.SCREEN,4 );
       }
-      return this.int2ArrayType;
+      return this.nextPageCommand;
 	}
     
-    public final ActionCommand getInt2VectorType()
+    public final ActionCommand getPreviousPageCommand()
 	{
-      if (this.int2VectorType == null)
+      if (this.previousPageCommand == null)
       {
-		  this.int2VectorType = new ActionCommand((short)1042, Command.SCREEN,4 );
+		  this.previousPageCommand = new ActionCommand((short)1042, Command.SCREEN,4 );
       }
-      return this.int2VectorType;
+      return this.previousPageCommand;
 	}
 	
-	public final ActionCommand getInt4ArrayType()
+	public final ActionCommand getFirstPageCommand()
 	{
-      if (this.int4ArrayType == null)
+      if (this.firstPageCommand == null)
       {
-		  this.int4ArrayType = new ActionCommand((short)1041, Command.SCREEN,4 );
+		  this.firstPageCommand = new ActionCommand((short)1041, Command.SCREEN,4 );
       }
-      return this.int4ArrayType;
+      return this.firstPageCommand;
 	}
 	
-    public final ActionCommand getInt8ArrayType()
+    public final ActionCommand getBackCommand()
 	{
-      if (this.int8ArrayType == null)
+      if (this.backCommand == null)
       {
 		  // The three arguments together define the descriptor. Changing any of them changes every
 		  // caller that shares this cached instance.
-		  this.int8ArrayType = new ActionCommand((short)1011, Command.BACK,1 );
+		  this.backCommand = new ActionCommand((short)1011, Command.BACK,1 );
       }
-      return this.int8ArrayType;
+      return this.backCommand;
 	}
 	
 
-    public final ActionCommand getInt8Type()
+    public final ActionCommand getSelectCommand()
 	{
-      if (this.int8Type == null)
+      if (this.selectCommand == null)
       {
-		  this.int8Type = new ActionCommand((short)1036, Command.OK,1 );
+		  this.selectCommand = new ActionCommand((short)1036, Command.OK,1 );
       }
-      return this.int8Type;
+      return this.selectCommand;
 	}
 	
 	
-    public final ActionCommand getRegprocType()
+    public final ActionCommand getLoadCommand()
 	{
-      if (this.regprocType == null)
+      if (this.loadCommand == null)
       {
-		  this.regprocType = new ActionCommand((short)1039, Command.SCREEN,1 );
+		  this.loadCommand = new ActionCommand((short)1039, Command.SCREEN,1 );
       }
-      return this.regprocType;
+      return this.loadCommand;
 	}
 	
 	
-    public final ActionCommand getPointArrayType()
+    public final ActionCommand getLastPageCommand()
 	{
-      if (this.pointArrayType == null)
+      if (this.lastPageCommand == null)
       {
-		  this.pointArrayType = new ActionCommand((short)1044, Command.SCREEN,1 );
+		  this.lastPageCommand = new ActionCommand((short)1044, Command.SCREEN,1 );
       }
-      return this.pointArrayType;
+      return this.lastPageCommand;
 	}
 	
     
-    public final ActionCommand getPointType()
+    public final ActionCommand getSecondaryBackCommand()
 	{
-      if (this.pointType == null)
+      if (this.secondaryBackCommand == null)
       {
-	    this.pointType = new ActionCommand((short)1011, Command.BACK,2 );
+	    this.secondaryBackCommand = new ActionCommand((short)1011, Command.BACK,2 );
       }
-      return this.pointType;
+      return this.secondaryBackCommand;
 	}
 	
 	
-    public final ActionCommand getDateType()
+    public final ActionCommand getAboutCommand()
 	{
-      if (this.dateType == null)
+      if (this.aboutCommand == null)
       {
-	    this.dateType = new ActionCommand((short)1113, Command.SCREEN,5 );
+	    this.aboutCommand = new ActionCommand((short)1113, Command.SCREEN,5 );
       }
-      return this.dateType;
+      return this.aboutCommand;
 	}
 	
 	
-    public final ActionCommand getTimeType()
+    public final ActionCommand getSaveCommand()
 	{
-      if (this.timeType == null)
+      if (this.saveCommand == null)
       {
-	    this.timeType = new ActionCommand((short)1017, Command.OK,1 );
+	    this.saveCommand = new ActionCommand((short)1017, Command.OK,1 );
       }
-      return this.timeType;
+      return this.saveCommand;
 	}
 	
-    public final ActionCommand getIntervalType()
+    public final ActionCommand getClearCommand()
 	{
-      if (this.intervalType == null)
+      if (this.clearCommand == null)
       {
-	    this.intervalType = new ActionCommand((short)1018, Command.SCREEN,1 );
+	    this.clearCommand = new ActionCommand((short)1018, Command.SCREEN,1 );
       }
-      return this.intervalType;
+      return this.clearCommand;
 	}
 	
 
-	public final ActionCommand getTimestampType()
+	public final ActionCommand getCancelCommand()
 	{
-      if (this.timestampType == null)
+      if (this.cancelCommand == null)
       {
-		  this.timestampType = new ActionCommand((short)1010, Command.CANCEL,1 );
+		  this.cancelCommand = new ActionCommand((short)1010, Command.CANCEL,1 );
       }
-      return this.timestampType;
+      return this.cancelCommand;
 	}
 	
-	public final ActionCommand getNumericArrayType()
+	public final ActionCommand getOkCommand()
 	{
-      if (this.numericArrayType == null)
+      if (this.okCommand == null)
       {
-		  this.numericArrayType = new ActionCommand((short)1009, Command.OK,1 );
+		  this.okCommand = new ActionCommand((short)1009, Command.OK,1 );
       }
-      return this.numericArrayType;
+      return this.okCommand;
 	}
 
 	
-    public final ActionCommand getNumericType()
+    public final ActionCommand getDefaultCommand()
 	{
-      if (this.numericType == null)
+      if (this.defaultCommand == null)
       {
-		  // A separate field and a separate instance from numericArrayType, although both are
+		  // A separate field and a separate instance from okCommand, although both are
 		  // built with the same first argument.
-		  this.numericType = new ActionCommand((short)1009,
+		  this.defaultCommand = new ActionCommand((short)1009,
 								  Command.SCREEN,2 );
       }
-      return this.numericType;
+      return this.defaultCommand;
 	}
 	
-	public final ActionCommand getTimetzType()
+	public final ActionCommand getSearchCommand()
 	{
-      if (this.timetzType == null)
+      if (this.searchCommand == null)
       {
-		  this.timetzType = new ActionCommand((short)1030,
+		  this.searchCommand = new ActionCommand((short)1030,
 								  Command.SCREEN,2 );
       }
-      return this.timetzType;
+      return this.searchCommand;
 	}
 	
-	public final ActionCommand getTimestamptzType()
+	public final ActionCommand getNextCommand()
 	{
-      if (this.timestamptzType == null)
+      if (this.nextCommand == null)
       {
-		  this.timestamptzType = new ActionCommand((short)1019,
+		  this.nextCommand = new ActionCommand((short)1019,
 								  Command.SCREEN,2 );
       }
-      return this.timestamptzType;
+      return this.nextCommand;
 	}
 		
-	public final ActionCommand getUuidType()
+	public final ActionCommand getPreviousCommand()
 	{
-      if (this.uuidType == null)
+      if (this.previousCommand == null)
       {
-		  this.uuidType = new ActionCommand((short)1020,
+		  this.previousCommand = new ActionCommand((short)1020,
 								  Command.SCREEN,2 );
       }
-      return this.uuidType;
+      return this.previousCommand;
 	}
 	
-	public final ActionCommand getRegtypeType()
+	public final ActionCommand getRetryCommand()
 	{
-      if (this.regtypeType == null)
+      if (this.retryCommand == null)
       {
-		  this.regtypeType = new ActionCommand((short)1022, Command.SCREEN,6);
+		  this.retryCommand = new ActionCommand((short)1022, Command.SCREEN,6);
       }
-      return this.regtypeType;
+      return this.retryCommand;
 	}
 	
-	public final ActionCommand getOidType()
+	public final ActionCommand getStopCommand()
 	{
-      if (this.oidType == null)
+      if (this.stopCommand == null)
       {
-		  this.oidType = new ActionCommand((short)1021, Command.SCREEN,6);
+		  this.stopCommand = new ActionCommand((short)1021, Command.SCREEN,6);
       }
-      return this.oidType;
+      return this.stopCommand;
 	}
 	
-    public final ActionCommand getTidType()
+    public final ActionCommand getMarkAllCommand()
 	{
-      if (this.tidType == null)
+      if (this.markAllCommand == null)
       {
-		  this.tidType = new ActionCommand((short)1023, Command.SCREEN,
+		  this.markAllCommand = new ActionCommand((short)1023, Command.SCREEN,
 								  1);
       }
-      return this.tidType;
+      return this.markAllCommand;
 	}
 	
-	public final ActionCommand getByteaType()
+	public final ActionCommand getUnmarkAllCommand()
 	{
-      if (this.byteaType == null)
+      if (this.unmarkAllCommand == null)
       {
-		  this.byteaType = new ActionCommand((short)1024,
+		  this.unmarkAllCommand = new ActionCommand((short)1024,
 								  Command.SCREEN,1 );
       }
-      return this.byteaType;
+      return this.unmarkAllCommand;
 	}
 	
-    public final ActionCommand getNameType()
+    public final ActionCommand getDeleteCommand()
 	{
-      if (this.nameType == null)
+      if (this.deleteCommand == null)
       {
-		  this.nameType = new ActionCommand((short)1025,
+		  this.deleteCommand = new ActionCommand((short)1025,
 								  Command.SCREEN,1 );
       }
-      return this.nameType;
+      return this.deleteCommand;
 	}
 	
-	public final ActionCommand getCharType()
+	public final ActionCommand getEditCommand()
 	{
-      if (this.charType == null)
+      if (this.editCommand == null)
       {
-		  this.charType = new ActionCommand((short)1026,
+		  this.editCommand = new ActionCommand((short)1026,
 								  Command.SCREEN,1 );
       }
-      return this.charType;
+      return this.editCommand;
 	}
 	
-public final ActionCommand getBpcharType()
+public final ActionCommand getInsertCommand()
 	{
-      if (this.bpcharType == null)
+      if (this.insertCommand == null)
       {
-		  this.bpcharType = new ActionCommand((short)1028,
+		  this.insertCommand = new ActionCommand((short)1028,
 								  Command.SCREEN,1 );
       }
-      return this.bpcharType;
+      return this.insertCommand;
 	}
 	
-    public final ActionCommand getVarcharType()
+    public final ActionCommand getCloseCommand()
 	{
-      if (this.varcharType == null)
+      if (this.closeCommand == null)
       {
-		  this.varcharType = new ActionCommand((short)1029,
+		  this.closeCommand = new ActionCommand((short)1029,
 								  Command.SCREEN,1 );
       }
-      return this.varcharType;
+      return this.closeCommand;
 	}
 	
-	public final ActionCommand getInt8RangeType()
+	public final ActionCommand getFinishCommand()
 	{
-      if (this.int8RangeType == null)
+      if (this.finishCommand == null)
       {
-		  this.int8RangeType = new ActionCommand((short)1139,
+		  this.finishCommand = new ActionCommand((short)1139,
 								  Command.SCREEN,1 );
       }
-      return this.int8RangeType;
+      return this.finishCommand;
 	}
 	
-	public final ActionCommand getRecordType()
+	public final ActionCommand getOptionsCommand()
 	{
-      if (this.recordType == null)
+      if (this.optionsCommand == null)
       {
-		  this.recordType = new ActionCommand((short)1140,
+		  this.optionsCommand = new ActionCommand((short)1140,
 								  Command.SCREEN,1 );
       }
-      return this.recordType;
+      return this.optionsCommand;
 	}
     
-    // Named getters: each returns the cached command of the type getter it names (label id, type).
-
-    /** 1009 "OK", OK. */
-    public final ActionCommand getOkCommand()
-    {
-      return getNumericArrayType();
-    }
-
-    /** 1010 "Cancel", CANCEL. */
-    public final ActionCommand getCancelCommand()
-    {
-      return getTimestampType();
-    }
-
-    /** 1011 "Back", BACK, priority 1. */
-    public final ActionCommand getBackCommand()
-    {
-      return getInt8ArrayType();
-    }
-
-    /** 1017 "Save", OK. */
-    public final ActionCommand getSaveCommand()
-    {
-      return getTimeType();
-    }
-
-    /** 1018 "Clear". */
-    public final ActionCommand getClearCommand()
-    {
-      return getIntervalType();
-    }
-
-    /** 1019 "Next": next view of a multi-view form. */
-    public final ActionCommand getNextCommand()
-    {
-      return getTimestamptzType();
-    }
-
-    /** 1020 "Previous": previous view of a multi-view form. */
-    public final ActionCommand getPreviousCommand()
-    {
-      return getUuidType();
-    }
-
-    /** 1021 "Stop", STOP. */
-    public final ActionCommand getStopCommand()
-    {
-      return getOidType();
-    }
-
-    /** 1022 "Retry", STOP. */
-    public final ActionCommand getRetryCommand()
-    {
-      return getRegtypeType();
-    }
-
-    /** 1023 "Mark all". */
-    public final ActionCommand getMarkAllCommand()
-    {
-      return getTidType();
-    }
-
-    /** 1024 "Unmark all". */
-    public final ActionCommand getUnmarkAllCommand()
-    {
-      return getByteaType();
-    }
-
-    /** 1025 "Delete". */
-    public final ActionCommand getDeleteCommand()
-    {
-      return getNameType();
-    }
-
-    /** 1026 "Edit". */
-    public final ActionCommand getEditCommand()
-    {
-      return getCharType();
-    }
-
-    /** 1028 "Insert". */
-    public final ActionCommand getInsertCommand()
-    {
-      return getBpcharType();
-    }
-
-    /** 1029 "Close". */
-    public final ActionCommand getCloseCommand()
-    {
-      return getVarcharType();
-    }
-
-    /** 1030 "Search". */
-    public final ActionCommand getSearchCommand()
-    {
-      return getTimetzType();
-    }
-
-    /** 1036 "Select", OK. */
-    public final ActionCommand getSelectCommand()
-    {
-      return getInt8Type();
-    }
-
-    /** 1039 "Load". */
-    public final ActionCommand getLoadCommand()
-    {
-      return getRegprocType();
-    }
-
-    /** 1041 "First page". */
-    public final ActionCommand getFirstPageCommand()
-    {
-      return getInt4ArrayType();
-    }
-
-    /** 1042 "Previous page". */
-    public final ActionCommand getPreviousPageCommand()
-    {
-      return getInt2VectorType();
-    }
-
-    /** 1043 "Next page". */
-    public final ActionCommand getNextPageCommand()
-    {
-      return getInt2ArrayType();
-    }
-
-    /** 1044 "Last page". */
-    public final ActionCommand getLastPageCommand()
-    {
-      return getPointArrayType();
-    }
-
     /** The names EntryListForm uses for the paging commands and Back. */
     public final ActionCommand cmdFirst()
     {
@@ -500,30 +366,6 @@ public final ActionCommand getBpcharType()
       return getUnmarkAllCommand();
     }
 
-    /** 1113 "About". */
-    public final ActionCommand getAboutCommand()
-    {
-      return getDateType();
-    }
-
-    /** 1009 "OK", SCREEN. */
-    public final ActionCommand getDefaultCommand()
-    {
-      return getNumericType();
-    }
-
-    /** 1139 "Finish". */
-    public final ActionCommand getFinishCommand()
-    {
-      return getInt8RangeType();
-    }
-
-    /** 1140 "Options". */
-    public final ActionCommand getOptionsCommand()
-    {
-      return getRecordType();
-    }
-
     // Other names callers use for the getters above.
 
     public final ActionCommand selectAllCommand() { return getMarkAllCommand(); }
@@ -536,30 +378,30 @@ public final ActionCommand getBpcharType()
 	 */
 	public final void clearAll()
 	{
-	   this.int8RangeType = null;
-		this.recordType = null;
-	   this.int2VectorType = null;
-       this.int4ArrayType = null;
-       this.int2ArrayType = null;
-       this.int8ArrayType = null;
-       this.int8Type = null;
-       this.pointArrayType = null;
-       this.regprocType = null;
-       this.pointType = null;
-       this.dateType = null;
-       this.timestampType = null;
-       this.numericArrayType = null;
-       this.numericType = null;
-       this.timetzType = null;
-       this.timestamptzType = null;
-       this.uuidType = null;
-       this.regtypeType = null;
-       this.oidType = null;
-       this.tidType = null;
-       this.byteaType = null;
-       this.nameType = null;
-       this.varcharType = null;
-       this.bpcharType = null;
-       this.charType = null;
+	   this.finishCommand = null;
+		this.optionsCommand = null;
+	   this.previousPageCommand = null;
+       this.firstPageCommand = null;
+       this.nextPageCommand = null;
+       this.backCommand = null;
+       this.selectCommand = null;
+       this.lastPageCommand = null;
+       this.loadCommand = null;
+       this.secondaryBackCommand = null;
+       this.aboutCommand = null;
+       this.cancelCommand = null;
+       this.okCommand = null;
+       this.defaultCommand = null;
+       this.searchCommand = null;
+       this.nextCommand = null;
+       this.previousCommand = null;
+       this.retryCommand = null;
+       this.stopCommand = null;
+       this.markAllCommand = null;
+       this.unmarkAllCommand = null;
+       this.deleteCommand = null;
+       this.closeCommand = null;
+       this.insertCommand = null;
+       this.editCommand = null;
     }
 }
