@@ -2,7 +2,7 @@ package unnamed;
 
 public class XmlReader {
 	public Location reader;
-	private String relaxedFeature = "http://xmlpull.org/v1/doc/Optionalfeatu:relaxed";
+	private String relaxedFeature = "http://xmlpull.org/v1/doc/features.html#relaxed";
 	public Location parser;
 	// The name ResourceLoader uses for the same Location.
 	public Location xmlReader;
