@@ -45,24 +45,24 @@ public abstract class ConnectionTask2 extends ProtocolLink
         }
     }
 
-    public final void beginTransfer(final long lDelay)
+    public final void beginTransfer(final long total)
     {
-        event.setMaximum(lDelay);
+        event.setMaximum(total);
     }
 
-    public final void reportProgress(final long rTime, final long lDelay)
+    public final void reportProgress(final long done, final long total)
     {
-        event.setProgress(rTime, lDelay);
+        event.setProgress(done, total);
     }
 
-    public final void reportSize(final long period, final long rTime)
+    public final void reportSize(final long done, final long total)
     {
-        event.setByteProgress(period, rTime);
+        event.setByteProgress(done, total);
     }
 
-    public final void reportPosition(final long period)
+    public final void reportPosition(final long done)
     {
-        event.setSentBytes(period);
+        event.setSentBytes(done);
     }
 
     public final void tick() throws AppException
@@ -70,14 +70,14 @@ public abstract class ConnectionTask2 extends ProtocolLink
         event.checkCancelled();
     }
 
-    public ConnectionTask2(final ConnectionWrapper buffer, final boolean http, final int connectTimeout)
+    public ConnectionTask2(final ConnectionWrapper origin, final boolean openState, final int bufferSize)
     {
-        super(buffer, http, connectTimeout);
+        super(origin, openState, bufferSize);
     }
 
-    public ConnectionTask2(final boolean writeLength, final boolean http, final int connectTimeout)
+    public ConnectionTask2(final boolean buffered, final boolean openState, final int bufferSize)
     {
-        super(writeLength, http, connectTimeout);
+        super(buffered, openState, bufferSize);
     }
 
     public void close()
@@ -116,13 +116,13 @@ public abstract class ConnectionTask2 extends ProtocolLink
     }
 
     /**
-     * The built URL is kept in path so describeError can report it. Any timeout other than -1 is
+     * The built URL is kept in path so describeError can report it. Any mode other than -1 is
      * passed as the second argument of Connector.open.
      */
-    public final Connection openConnection(final String scheme, final String user, final String host, final String port, final Integer flags, final String path, final String parameters, final int timeout) throws Exception
+    public final Connection openConnection(final String scheme, final String user, final String password, final String host, final Integer port, final String path, final String query, final int mode) throws Exception
     {
-        this.path = buildUrl(scheme, user, host, port, flags, path, parameters);
-        return (timeout != -1) ? Connector.open(this.path, timeout) : Connector.open(this.path);
+        this.path = buildUrl(scheme, user, password, host, port, path, query);
+        return (mode != -1) ? Connector.open(this.path, mode) : Connector.open(this.path);
     }
 
     /**

@@ -140,8 +140,8 @@ public abstract class HttpRequest extends ConnectionTask2 {
 	public final void onFailure(Exception t, int count) throws Exception {
 	}
 
-	public HttpRequest(int timeout) {
-		super(true, false, timeout);
+	public HttpRequest(int bufferSize) {
+		super(true, false, bufferSize);
 	}
 
 	/**

@@ -17,41 +17,41 @@ public abstract class Operation extends ProtocolLink
     public void run() throws Exception{}
     
     // set task.
-    public final void setListener(final StepTask _dg) throws Exception
+    public final void setListener(final StepTask task) throws Exception
     {			
 	// canAttach always returns true, so this exception is never thrown as written.
 	if(!Operation.canAttach())
 	    throw new Exception(
 		    App.store.getString((short) 4000));	
 
-	 listener = _dg;
+	 listener = task;
 	 return;	
     }
     
 	
-    public Operation(final boolean _case, final boolean _bool_lit_true, final int _cnt)
+    public Operation(final boolean buffered, final boolean openState, final int bufferSize)
     {	
-    	super(_case, _bool_lit_true, _cnt);
+    	super(buffered, openState, bufferSize);
     }
     
   	public void start() throws Exception{} 
 	
-    public final void setActive(final boolean _is_open_link){}
+    public final void setActive(final boolean enabled){}
     
-    public final void reportProgress(final long _avm_id, final long _i)
+    public final void reportProgress(final long done, final long total)
 	{}
 	
   
-	public final void beginTransfer(final long _cnt){}	  
+	public final void beginTransfer(final long total){}	  
 	
-	public final void reportSize(final long _ct, final long _dt){}
+	public final void reportSize(final long done, final long total){}
     
-	public  final void reportPosition(final long _cnt){}
+	public  final void reportPosition(final long done){}
  
-	public Operation(final ConnectionWrapper _spec, final boolean _carry, 
-			final int _indent)
+	public Operation(final ConnectionWrapper origin, final boolean openState, 
+			final int bufferSize)
     {    	
-			super(_spec, _carry, _indent);
+			super(origin, openState, bufferSize);
     } 
 
 	public final void tick() throws AppException{}  
@@ -75,13 +75,13 @@ public abstract class Operation extends ProtocolLink
 		{
 	   		run();
 		}
-		catch(Exception _task_t)
+		catch(Exception e)
 		{
-			throw _task_t;
+			throw e;
 		}
     }
    
-	public void onError(final Exception handler) throws Exception
+	public void onError(final Exception e) throws Exception
     {
     }
 }

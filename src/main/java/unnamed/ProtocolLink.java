@@ -52,11 +52,11 @@ public abstract class ProtocolLink {
 	* @param buffered TRUE if the stream has an internal buffer; FALSE if the stream cannot be buffered
 	* @param openState the initial open state
 	*/
-	public ProtocolLink(final boolean buffered, final boolean openState, final int softState) {
+	public ProtocolLink(final boolean buffered, final boolean openState, final int bufferSize) {
 		// Only buffered links get a ConnectionWrapper. Otherwise buffer stays null, which close
 		// tolerates.
 		if (buffered == true) {
-			buffer = new ConnectionWrapper(softState);
+			buffer = new ConnectionWrapper(bufferSize);
 			buffer.link = this;
 		}
 		open = openState;
@@ -67,10 +67,10 @@ public abstract class ProtocolLink {
 	* @param origin the data store
 	* @param openState the initial open state
 	*/
-	public ProtocolLink(final ConnectionWrapper origin, final boolean openState, final int softState) {
+	public ProtocolLink(final ConnectionWrapper origin, final boolean openState, final int bufferSize) {
 		// Always creates a buffer, copies the origin's state into it and links the copy back to
 		// this link.
-		buffer = new ConnectionWrapper(softState);
+		buffer = new ConnectionWrapper(bufferSize);
 		buffer.copyFrom(origin);
 		buffer.link = this;
 		open = openState;

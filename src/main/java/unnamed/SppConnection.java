@@ -55,13 +55,13 @@ import javax.microedition.io.StreamConnection;
 		if (!super.buffer.keepOpen) {super.buffer.closeInputStream();super.buffer.closeOutputStream();super.buffer.close3();super.buffer.setSharedFlag(false);}
 	 }
 
-  public SppConnection(int r4) {
-	super(true, false, r4);
+  public SppConnection(int bufferSize) {
+	super(true, false, bufferSize);
 
 	}
 
-  public SppConnection(ConnectionWrapper at, int er) {
-	super(at, false,	 er
+  public SppConnection(ConnectionWrapper origin, int bufferSize) {
+	super(origin, false,	 bufferSize
  );
 
 	}
