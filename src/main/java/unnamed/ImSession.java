@@ -340,11 +340,11 @@ public final class ImSession implements Stepper {
         }
     }
 
-    public final void sendBackgroundMessage(String body, int command, String threadId, String target, String offline, String rid, int id, String turnMember) {
+    public final void sendBackgroundMessage(String host, int port, String path, String auth, String user, String password, int retries, String agent) {
         if (this.mode == SESSION_TYPE_FULL) {
             return;
         }
-        this.backgroundSession.sendMessage(body, command, threadId, target, offline, rid, false, id, turnMember);
+        this.backgroundSession.sendMessage(host, port, path, auth, user, password, false, retries, agent);
     }
 
     public final void scheduleReconnect() throws Exception {
