@@ -73,11 +73,11 @@ public final class AppSettings
 	}
 	
 	 // return integer value obtained by key.
-	 public final Integer getInteger(final String _case,
-				final Integer _bool_lit_true)
+	 public final Integer getInteger(final String key,
+				final Integer defaultValue)
 	 {
 			Object obj;
-			if ((obj = lookup(_case)) != null)
+			if ((obj = lookup(key)) != null)
 		     {		     
 				 // String values are parsed on every call, and non-numeric text throws
 				 // NumberFormatException. A value of another non-Integer type throws
@@ -93,23 +93,23 @@ public final class AppSettings
 		     }
 			 else
 			 {
-				 return _bool_lit_true;
+				 return defaultValue;
 			 }
 	 }
 		
 	 // get the string from key.
-	 public final String getString(final String _case, 
-			   final String _bool_lit_true)
+	 public final String getString(final String key, 
+			   final String defaultValue)
 	 {		
   		final Object obj;
   		// A key holding a non-String value throws ClassCastException.
-  		if((obj = lookup(_case)) != null)
+  		if((obj = lookup(key)) != null)
   		{
   			return (String) obj;
   		}
   		else
   		{
-  			return _bool_lit_true;
+  			return defaultValue;
   		}
 	 }
 		
@@ -396,35 +396,35 @@ public final class AppSettings
     }
     
     // associates boolean value with key.
-    public final void putBoolean(final String _case, final Boolean _boolean)
+    public final void putBoolean(final String key, final Boolean value)
     {
-    	this.put2(_case, _boolean);
+    	this.put2(key, value);
     }
 	
     // associates integer value with key.
-	public final void putInteger(final String _case, final Integer _integer)
+	public final void putInteger(final String key, final Integer value)
 	{
-	    this.put2(_case, _integer);
+	    this.put2(key, value);
 	}	  
 	
 	// associates string value with key.
-	public final void putString(final String _case, final String _value)
+	public final void putString(final String key, final String value)
 	{	
-		this.put2(_case, _value);
+		this.put2(key, value);
 	}
 	
 	/**
 	 * Names SelectionScreen and PageController use for getString, putString, save and
 	 * getInteger.
 	 */
-	public final String get(final String _case, final String _default)
+	public final String get(final String key, final String defaultValue)
 	{
-		return getString(_case, _default);
+		return getString(key, defaultValue);
 	}
 
-	public final void set(final String _case, final String _value)
+	public final void set(final String key, final String value)
 	{
-		putString(_case, _value);
+		putString(key, value);
 	}
 
 	public final void commit(final boolean forceSave) throws RecordStoreException
@@ -432,9 +432,9 @@ public final class AppSettings
 		save(forceSave);
 	}
 
-	public final int getInt(final String _case, final Integer _default)
+	public final int getInt(final String key, final Integer defaultValue)
 	{
-		return getInteger(_case, _default).intValue();
+		return getInteger(key, defaultValue).intValue();
 	}
 
 }
