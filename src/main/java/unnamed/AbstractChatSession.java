@@ -186,8 +186,8 @@ public abstract class AbstractChatSession {
 
     public abstract void handleMessage(SelectionHolder msg);
 
-    public abstract void joinRoom(StringList name, boolean isGroup, String nick, String password,
-                                     int maxMembers, short historyFetch, short retryCount) throws Exception;
+    public abstract void joinRoom(StringList jids, boolean dispose, String jid, String name,
+                                     int requestLevel, short fromId, short toId) throws Exception;
 
     public abstract Page createPage(short option) throws Exception;
 

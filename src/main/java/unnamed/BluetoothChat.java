@@ -308,8 +308,8 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
 
    public final void onFormState( int kind,short pageId,short appResId,FormState state,StringList failedBlockJids,boolean retry ) throws Exception {}
 
-   public final void joinRoom( StringList entries,boolean isFullSync,String subject,String type,int availabilityCode,short pageId,short appResId ) throws Exception {
-      App.getInstance().registry.notify(pageId,appResId);
+   public final void joinRoom( StringList jids,boolean dispose,String jid,String name,int requestLevel,short fromId,short toId ) throws Exception {
+      App.getInstance().registry.notify(fromId,toId);
       ((FormPage2)App.getInstance().cache.getPage(chatScreenId)).reload();
    }
 

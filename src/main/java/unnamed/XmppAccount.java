@@ -885,10 +885,10 @@ public final class XmppAccount extends AbstractChatSession
 
     /**
      * With a list, names[i] stays null for ids not in the store. Without one, a single-element
-     * list is built from s (id) and s2 (name), and dispose is forced because this method owns that
+     * list is built from jid and name, and dispose is forced because this method owns that
      * list.
      */
-    public final void joinRoom(StringList list, boolean dispose, final String s, final String s2, final int n, final short n2, final short n3) throws Exception {
+    public final void joinRoom(StringList list, boolean dispose, final String jid, final String name, final int requestLevel, final short fromId, final short toId) throws Exception {
         try {
             String[] names;
             if (list != null) {
@@ -901,23 +901,23 @@ public final class XmppAccount extends AbstractChatSession
                 }
             }
             else {
-                (list = new StringList()).add(s);
-                (names = new String[1])[0] = s2;
+                (list = new StringList()).add(jid);
+                (names = new String[1])[0] = name;
                 dispose = true;
             }
             int infoLevel = CommandMessage.LEVEL_HIGH;
             // A detailed request asks for full info only while the acoc setting is on, which is
             // its default. Otherwise it falls back to the default level.
-            if (n == AbstractChatSession.REQUEST_DETAILED) {
+            if (requestLevel == AbstractChatSession.REQUEST_DETAILED) {
                 if (AppEnvironment.settingsStore.getBoolean(this.acocKey, App.TRUE)) {
                     infoLevel = CommandMessage.LEVEL_MEDIUM;
                 }
             }
-            else if (n == AbstractChatSession.REQUEST_CAPABILITIES) {
+            else if (requestLevel == AbstractChatSession.REQUEST_CAPABILITIES) {
                 infoLevel = CommandMessage.LEVEL_LOW;
             }
             final CommandMessage commandMessage = new CommandMessage(CommandMessage.TYPE_AUTH_RESULT, new Object[] { this.getSessionId(), list.toArray(), names, new Integer(infoLevel) });
-            MainMidlet.getInstance().registry.navigateTo(n2, n3);
+            MainMidlet.getInstance().registry.navigateTo(fromId, toId);
             this.connection.connect(true, null, commandMessage, true);
         }
         finally {
