@@ -185,9 +185,9 @@ public final class PacketReader extends XmlReader implements Stepper {
 		boolean isComplete = false;
 		while (isComplete == false) {
 
-			int xmpEvent = super.reader.next();
+			int event = super.reader.next();
 
-			if (xmpEvent == EVENT_START_ELEMENT || xmpEvent == EVENT_END_ELEMENT) {
+			if (event == EVENT_START_ELEMENT || event == EVENT_END_ELEMENT) {
 
 				for (int i = 0; i < extraParams.length; i++) {
 					if (extraParams[i].equals(super.reader.getName())) {
@@ -196,7 +196,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 					}
 				}
 
-				if (isComplete != true && (super.reader.getName().equals(elementName) && xmpEvent == EVENT_END_ELEMENT)) {
+				if (isComplete != true && (super.reader.getName().equals(elementName) && event == EVENT_END_ELEMENT)) {
 					throw new Exception("XMP Parsing Exception:" + extraParams + "not found in " + elementName);
 				}
 
@@ -395,16 +395,16 @@ public final class PacketReader extends XmlReader implements Stepper {
 
 		// The type attribute is required: a stanza without it throws here and ends reading through
 		// the generic handler.
-		String iqInoption = super.reader.getAttributeValue((String) null, "type");
+		String iqType = super.reader.getAttributeValue((String) null, "type");
 
 		String idString = super.reader.getAttributeValue((String) null, "id");
 		String address = super.reader.getAttributeValue((String) null, "from");
 
 		// A result with an id acknowledges one of our own requests
-		boolean ack = (iqInoption.equals("result") && idString != null) ? true : false;
+		boolean ack = (iqType.equals("result") && idString != null) ? true : false;
 
 		// Parse error by id
-		if (iqInoption.equals("error")) {
+		if (iqType.equals("error")) {
 
 			try {
 				// The stopIndex "iq" and the senderId "error" mean this throws when the iq closes
@@ -919,8 +919,8 @@ public final class PacketReader extends XmlReader implements Stepper {
 		String reason = null;
 		Boolean blockResponse = App.FALSE;
 
+		String occupantRole = null;
 		String occupantAffiliation = null;
-		String xupantAffiliation = null;
 		String barJid1 = null;
 		String nickname1 = null;
 		Integer statusCode = null;
@@ -957,15 +957,15 @@ public final class PacketReader extends XmlReader implements Stepper {
 
 						// Extract role and jid of occupant
 						if (occupantName.equals("item")) {
-							// xupantAffiliation receives the affiliation and occupantAffiliation
+							// occupantAffiliation receives the affiliation and occupantRole
 							// the role. Their places in the update array below depend on this.
-							xupantAffiliation = super.reader.getAttributeValue((String) null, "affiliation");
-							occupantAffiliation = super.reader.getAttributeValue((String) null, "role");
+							occupantAffiliation = super.reader.getAttributeValue((String) null, "affiliation");
+							occupantRole = super.reader.getAttributeValue((String) null, "role");
 							barJid1 = super.reader.getAttributeValue((String) null, "jid");
 							nickname1 = super.reader.getAttributeValue((String) null, "nick");
 
 							// Set status to banned
-							if (xupantAffiliation != null && xupantAffiliation.equals("outcast")) {
+							if (occupantAffiliation != null && occupantAffiliation.equals("outcast")) {
 								// An outcast affiliation marks the occupant as banned. Later items
 								// in the same x can set this to true but never clear it.
 								blockResponse = App.TRUE;
@@ -1093,10 +1093,10 @@ public final class PacketReader extends XmlReader implements Stepper {
 		else {
 
 			// Empty status is passed as null
-			String sblocked = statusValue;
+			String status = statusValue;
 
 			if (statusValue != null && statusValue.length() == 0) {
-				sblocked = null;
+				status = null;
 			}
 
 			// The consumer reads these 15 values by position: jid, bare sender, resource,
@@ -1105,9 +1105,9 @@ public final class PacketReader extends XmlReader implements Stepper {
 			update = new CommandMessage(CommandMessage.TYPE_UPDATE_ENTRY,
 					new Object[] { session.source.settings.getLocalJid(), ImSession.stripResource(from), ImSession.getResource(from),
 
-							new Integer(ImSession.parsePresence(typeValue, typeString)), sblocked, noHistory, barType, reason, blockResponse,
+							new Integer(ImSession.parsePresence(typeValue, typeString)), status, noHistory, barType, reason, blockResponse,
 
-							occupantAffiliation, xupantAffiliation, barJid1, nickname1, statusCode, App.FALSE });
+							occupantRole, occupantAffiliation, barJid1, nickname1, statusCode, App.FALSE });
 
 		}
 
@@ -1149,21 +1149,21 @@ public final class PacketReader extends XmlReader implements Stepper {
 		FormState contactRecord = new FormState();
 
 		// Inside the vCard element
-		boolean isComplete = false;
+		boolean inVCard = false;
 		// The vCard element has ended
-		boolean isValidated = false;
+		boolean vCardEnded = false;
 		// Cleared by a WORK marker
 		boolean isHomeAddress = true;
 		// Inside a PHOTO element
-		boolean isSpecifier = false;
+		boolean inPhoto = false;
 		// FAX marker
-		boolean isWorkFax = false;
+		boolean isFax = false;
 		// CELL marker
-		boolean ispreferLine = false;
+		boolean isCell = false;
 		// VOICE marker
-		boolean openIsFavoriteLine = false;
+		boolean isVoice = false;
 
-		while (isValidated == false) {
+		while (vCardEnded == false) {
 
 			int xmppEvent = super.reader.next();
 
@@ -1173,64 +1173,64 @@ public final class PacketReader extends XmlReader implements Stepper {
 
 				// Nothing before the vCard start tag is recorded, and its end tag ends the loop.
 				if (cardElementName.equals("vCard") || cardElementName.equals("vcard")) {
-					isComplete = true;
+					inVCard = true;
 				}
 
-				else if (isComplete == true && cardElementName.equals("WORK")) {
+				else if (inVCard == true && cardElementName.equals("WORK")) {
 					// The WORK marker lasts until the end of the ADR, TEL or EMAIL element that
 					// contains it.
 					isHomeAddress = false;
 				}
 
-				else if (isComplete == true && cardElementName.equals("VOICE")) {
-					openIsFavoriteLine = true;
+				else if (inVCard == true && cardElementName.equals("VOICE")) {
+					isVoice = true;
 				}
 
-				else if (isComplete == true && cardElementName.equals("CELL")) {
-					ispreferLine = true;
+				else if (inVCard == true && cardElementName.equals("CELL")) {
+					isCell = true;
 				}
 
-				else if (isComplete == true && cardElementName.equals("FAX")) {
-					isWorkFax = true;
+				else if (inVCard == true && cardElementName.equals("FAX")) {
+					isFax = true;
 				}
 
-				else if (isComplete == true && cardElementName.equals("PREF")) {
+				else if (inVCard == true && cardElementName.equals("PREF")) {
 					// Preference markers are ignored
 				}
 
-				else if (isComplete == true && cardElementName.equals("FAMILY")) {
+				else if (inVCard == true && cardElementName.equals("FAMILY")) {
 					contactRecord.values[FormState.FAMILY_NAME] = readOptionalText();
 				}
 
-				else if (isComplete == true && cardElementName.equals("GIVEN")) {
+				else if (inVCard == true && cardElementName.equals("GIVEN")) {
 					contactRecord.values[FormState.GIVEN_NAME] = readOptionalText();
 				}
 
-				else if (isComplete == true && cardElementName.equals("NICKNAME")) {
+				else if (inVCard == true && cardElementName.equals("NICKNAME")) {
 					contactRecord.values[FormState.NICKNAME] = readOptionalText();
 				}
 
-				else if (isComplete == true && cardElementName.equals("URL")) {
+				else if (inVCard == true && cardElementName.equals("URL")) {
 					contactRecord.values[FormState.URL] = readOptionalText();
 				}
 
-				else if (isComplete == true && cardElementName.equals("JABBERID")) {
+				else if (inVCard == true && cardElementName.equals("JABBERID")) {
 					contactRecord.setValue(session.source.settings.recordIndex, readOptionalText());
 				}
 
-				else if (isComplete == true && cardElementName.equals("DESC")) {
+				else if (inVCard == true && cardElementName.equals("DESC")) {
 					contactRecord.values[FormState.DESCRIPTION] = readOptionalText();
 				}
 
-				else if (isComplete == true && cardElementName.equals("ORGNAME")) {
+				else if (inVCard == true && cardElementName.equals("ORGNAME")) {
 					contactRecord.values[FormState.ORGANIZATION] = readOptionalText();
 				}
 
-				else if (isComplete == true && cardElementName.equals("ROLE")) {
+				else if (inVCard == true && cardElementName.equals("ROLE")) {
 					contactRecord.values[FormState.ROLE] = readOptionalText();
 				}
 
-				else if (isComplete == true && cardElementName.equals("STREET")) {
+				else if (inVCard == true && cardElementName.equals("STREET")) {
 
 					if (isHomeAddress == false) {
 						contactRecord.values[FormState.WORK_STREET] = readOptionalText();
@@ -1240,7 +1240,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 
 				}
 
-				else if (isComplete == true && cardElementName.equals("LOCALITY")) {
+				else if (inVCard == true && cardElementName.equals("LOCALITY")) {
 
 					if (isHomeAddress == false) {
 						contactRecord.values[FormState.WORK_LOCALITY] = readOptionalText();
@@ -1250,7 +1250,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 
 				}
 
-				else if (isComplete == true && cardElementName.equals("REGION")) {
+				else if (inVCard == true && cardElementName.equals("REGION")) {
 
 					if (isHomeAddress == false) {
 						contactRecord.values[FormState.WORK_REGION] = readOptionalText();
@@ -1260,7 +1260,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 
 				}
 
-				else if (isComplete == true && (cardElementName.equals("PCODE") || cardElementName.equals("POSTAL"))) {
+				else if (inVCard == true && (cardElementName.equals("PCODE") || cardElementName.equals("POSTAL"))) {
 
 					if (isHomeAddress == false) {
 						contactRecord.values[FormState.WORK_POSTAL_CODE] = readOptionalText();
@@ -1270,7 +1270,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 
 				}
 
-				else if (isComplete == true && (cardElementName.equals("CTRY") || cardElementName.equals("COUNTRY"))) {
+				else if (inVCard == true && (cardElementName.equals("CTRY") || cardElementName.equals("COUNTRY"))) {
 
 					if (isHomeAddress == false) {
 						contactRecord.values[FormState.WORK_COUNTRY] = readOptionalText();
@@ -1280,7 +1280,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 
 				}
 
-				else if (isComplete == true && cardElementName.equals("NUMBER")) {
+				else if (inVCard == true && cardElementName.equals("NUMBER")) {
 
 					// The markers choose the field, and VOICE wins over CELL, which wins over FAX.
 					// For example <TEL><WORK/><CELL/><NUMBER>5</NUMBER></TEL> stores 5 as
@@ -1288,34 +1288,34 @@ public final class PacketReader extends XmlReader implements Stepper {
 					if (isHomeAddress == false) {
 
 						// Records voice number
-						if (openIsFavoriteLine == true) {
+						if (isVoice == true) {
 							contactRecord.values[FormState.WORK_VOICE] = readOptionalText();
 						}
 
 						// Records cell number
-						else if (ispreferLine == true) {
+						else if (isCell == true) {
 							contactRecord.values[FormState.WORK_CELL] = readOptionalText();
 						}
 
 						// Records fax number
-						else if (isWorkFax == true) {
+						else if (isFax == true) {
 							contactRecord.values[FormState.WORK_FAX] = readOptionalText();
 						}
 
 					} else {
 
 						// Records voice number
-						if (openIsFavoriteLine == true) {
+						if (isVoice == true) {
 							contactRecord.values[FormState.VOICE] = readOptionalText();
 						}
 
 						// Records cell number
-						else if (ispreferLine == true) {
+						else if (isCell == true) {
 							contactRecord.values[FormState.CELL] = readOptionalText();
 						}
 
 						// Records fax number
-						else if (isWorkFax == true) {
+						else if (isFax == true) {
 							contactRecord.values[FormState.FAX] = readOptionalText();
 						}
 
@@ -1323,7 +1323,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 
 				}
 
-				else if (isComplete == true && cardElementName.equals("USERID")) {
+				else if (inVCard == true && cardElementName.equals("USERID")) {
 
 					// Records the email address
 					if (isHomeAddress == false) {
@@ -1334,21 +1334,21 @@ public final class PacketReader extends XmlReader implements Stepper {
 
 				}
 
-				else if (isComplete == true && cardElementName.equals("PHOTO")) {
-					isSpecifier = true;
+				else if (inVCard == true && cardElementName.equals("PHOTO")) {
+					inPhoto = true;
 				}
 
-				else if (isComplete == true && cardElementName.equals("TYPE")) {
+				else if (inVCard == true && cardElementName.equals("TYPE")) {
 
-					if (isSpecifier == true) {
+					if (inPhoto == true) {
 						contactRecord.mediaType = readOptionalText();
 					}
 
 				}
 
-				else if (isComplete == true && (cardElementName.equals("BINVAL"))) {
+				else if (inVCard == true && (cardElementName.equals("BINVAL"))) {
 
-					if (isSpecifier == true) {
+					if (inPhoto == true) {
 
 						try {
 							contactRecord.mediaData = Base642.decode(readOptionalText());
@@ -1369,11 +1369,11 @@ public final class PacketReader extends XmlReader implements Stepper {
 				final String closeElementName = super.reader.getName();
 
 				if (closeElementName.equals("vCard") || closeElementName.equals("vcard")) {
-					isValidated = true;
+					vCardEnded = true;
 				}
 
 				// Closing elements reset their markers
-				else if (isComplete == true) {
+				else if (inVCard == true) {
 
 					if (closeElementName.equals("ADR")) {
 						isHomeAddress = true;
@@ -1382,9 +1382,9 @@ public final class PacketReader extends XmlReader implements Stepper {
 					else if (closeElementName.equals("TEL")) {
 						// Each TEL starts fresh: all number markers and the WORK marker reset when
 						// it ends.
-						isWorkFax = false;
-						ispreferLine = false;
-						openIsFavoriteLine = false;
+						isFax = false;
+						isCell = false;
+						isVoice = false;
 						isHomeAddress = true;
 					}
 
@@ -1393,7 +1393,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 					}
 
 					else if (closeElementName.equals("PHOTO")) {
-						isSpecifier = false;
+						inPhoto = false;
 					}
 
 				}
@@ -1800,8 +1800,8 @@ public final class PacketReader extends XmlReader implements Stepper {
 	 * @throws Exception 
 	 */
 	private void handleFileTransfer(String matchString, String senderString, String id, String sid) throws Exception {
-		boolean offerFilexmp = false;
-		boolean fileSedxmp = false;
+		boolean ibbOffered = false;
+		boolean bytestreamsOffered = false;
 		String name = null;
 		// -1 marks an offer without a size.
 		int size = -1;
@@ -1835,16 +1835,16 @@ public final class PacketReader extends XmlReader implements Stepper {
 
 					super.reader.next();
 
-					final String fieldx = super.reader.getText();
+					final String method = super.reader.getText();
 
 					// Either namespace can appear, so both flags may be set, and one field can
 					// offer both methods.
-					if (fieldx.equals(ImSession.ibbNamespace)) {
-						offerFilexmp = true;
+					if (method.equals(ImSession.ibbNamespace)) {
+						ibbOffered = true;
 					}
 
-					if (fieldx.equals(ImSession.bytestreamsNamespace)) {
-						fileSedxmp = true;
+					if (method.equals(ImSession.bytestreamsNamespace)) {
+						bytestreamsOffered = true;
 					}
 
 					// Steps from the value text to its end tag so the next waitForElement does not
@@ -1863,7 +1863,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 		session.save(new CommandMessage(CommandMessage.TYPE_FILE_OFFER,
 				new Object[] {
 						session.source.settings.getLocalJid(), matchString, id, sid, name,
-						senderString, new Integer(size), new Boolean(offerFilexmp), new Boolean(fileSedxmp) }));
+						senderString, new Integer(size), new Boolean(ibbOffered), new Boolean(bytestreamsOffered) }));
 	}
 
 	/**
