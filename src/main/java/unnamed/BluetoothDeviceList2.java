@@ -106,9 +106,9 @@ public final class BluetoothDeviceList2 extends ServiceList
         deviceName = devName;
     }
 
-    public final Contact makeEntry(final String devName, final String serviceName, final int deviceClass, final String active, final String key, final byte[] address)
+    public final Contact makeEntry(final String jid, final String displayName, final int priority, final String group, final String imageMime, final byte[] imageData)
     {
-        return new BluetoothEntry(devName, deviceClass, active, key, address);
+        return new BluetoothEntry(jid, priority, group, imageMime, imageData);
     }
 
     /**

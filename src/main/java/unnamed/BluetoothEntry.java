@@ -20,8 +20,8 @@ import javax.bluetooth.RemoteDevice;
 		 this.blocked = true;
 		 }
 
-	public BluetoothEntry(String et, int eventType, String name, String message, byte[] e1) {
-		 super(et, null, eventType, name, message, e1);
+	public BluetoothEntry(String jid, int priority, String group, String imageMime, byte[] imageData) {
+		 super(jid, null, priority, group, imageMime, imageData);
 		 this.chatAvailability = Contact.UNAVAILABLE;
 		 this.blocked = true;
 		 }

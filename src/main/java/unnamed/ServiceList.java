@@ -100,10 +100,10 @@ import javax.microedition.lcdui.Image;
 	}
 
 
-	public Contact makeEntry(String u, String g, int event, String motion, String i, byte[] e) {
+	public Contact makeEntry(String jid, String displayName, int priority, String group, String imageMime, byte[] imageData) {
 
 
-		return new Contact(u, g, event, motion, i, e);
+		return new Contact(jid, displayName, priority, group, imageMime, imageData);
 	}
 
 	public final String getLabel(Object k) throws Exception {
@@ -241,12 +241,12 @@ import javax.microedition.lcdui.Image;
      * Under hideSystem, visibility before and after the change picks delete or append instead of
      * an in-place set.
      */
-    public final void setStatus(Contact item, int ava, String busy) throws Exception {
+    public final void setStatus(Contact item, int availability, String statusMessage) throws Exception {
 		int displayMode = ListScreen3.ACTION_SET;
            if (hideSystem) {
 			final boolean oldV = ((item.availability != Contact.UNAVAILABLE) && (item.availability != Contact.INVISIBLE))
 								&& item.dirty != true && (item.blocked || filterUnknown == false);
-			final boolean newV = ((ava != Contact.UNAVAILABLE) && (ava != Contact.INVISIBLE))
+			final boolean newV = ((availability != Contact.UNAVAILABLE) && (availability != Contact.INVISIBLE))
 					            && item.dirty != true && (item.blocked || filterUnknown == false);
 
 
@@ -258,7 +258,7 @@ import javax.microedition.lcdui.Image;
 				displayMode = ListScreen3.ACTION_APPEND;
 			}
 		}
-		 item.availability = ava; item.statusMessage = busy; item.blocked = true;
+		 item.availability = availability; item.statusMessage = statusMessage; item.blocked = true;
 		 if (item.subscriptionPending) {item.subscriptionPending=false;}
 
 
@@ -275,16 +275,16 @@ import javax.microedition.lcdui.Image;
 		stale = updateEntry(item, ListScreen3.ACTION_SET) || stale;
 	}
 
-  	public final void setPinned(Contact item, boolean poskol) throws Exception {
-		item.subscriptionPending = poskol; item.blocked = true;stale = updateEntry(item, ListScreen3.ACTION_SET) || stale;
+  	public final void setPinned(Contact item, boolean pending) throws Exception {
+		item.subscriptionPending = pending; item.blocked = true;stale = updateEntry(item, ListScreen3.ACTION_SET) || stale;
 	}
 
 	/**
 	 * No duplicate check is made. findEntry returns the first entry with a given jid.
 	 */
-	public final void addEntry(Contact contactBean, int ali, String background) throws Exception {
-		contactBean.chatAvailability=ali;
-		contactBean.statusText = background;
+	public final void addEntry(Contact contactBean, int chatAvailability, String statusText) throws Exception {
+		contactBean.chatAvailability=chatAvailability;
+		contactBean.statusText = statusText;
 		entries.addElement(contactBean);
 
 		contactBean.blocked =true;
@@ -295,8 +295,8 @@ import javax.microedition.lcdui.Image;
 	/**
 	 * Rebuilds only when stale, and clears the flag after the view is notified.
 	 */
-	public final synchronized void refresh2(BackgroundTask2 viewInfoHt) throws Exception {
-		if (stale) { this.rebuild(false); notifyListeners(viewInfoHt); stale = false; }
+	public final synchronized void refresh2(BackgroundTask2 task) throws Exception {
+		if (stale) { this.rebuild(false); notifyListeners(task); stale = false; }
 	}
 
 	public final Vector filterBy(StringList re) {
