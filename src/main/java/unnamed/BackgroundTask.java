@@ -12,7 +12,7 @@ public abstract class BackgroundTask implements Runnable {
 	private Vector listeners = new Vector();
 	public String errorMessage;
 	
-	public short tiface;
+	public short type;
 	public short priority;
 	public TaskCallback context;
 	
@@ -25,7 +25,7 @@ public abstract class BackgroundTask implements Runnable {
 		this.background = false;
 		this.name = name;		
 		this.background = background;
-		this.tiface = type;
+		this.type = type;
 		this.target = target;
 		this.priority = priority;
 		this.timeout = timeout;

@@ -36,8 +36,8 @@ package unnamed;
 
 
 
-    public BackgroundTask2(short id, StateHolder calli, boolean autoRelease, Stepper step) {
-		this.callback = calli;
+    public BackgroundTask2(short id, StateHolder callback, boolean autoRelease, Stepper step) {
+		this.callback = callback;
 		this.autoRelease = autoRelease;
 	    this.executor = step;
 		this.taskId = id;

@@ -186,7 +186,7 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
       return lst;
    }
 
-   public final void sendMessageTo( StringList entries,boolean isIndleTimeout,boolean isManual,short pageId,short appResId,int presence,String availStateText,boolean isIdleOrTerm,boolean isPendingDraft,boolean isLocal,boolean isResourceExhaust ) throws Exception {
+   public final void sendMessageTo( StringList entries,boolean isIdleTimeout,boolean isManual,short pageId,short appResId,int presence,String availStateText,boolean isIdleOrTerm,boolean isPendingDraft,boolean isLocal,boolean isResourceExhaust ) throws Exception {
       ServiceList store =  super.getStore();
       // A null or empty list means every contact in the store.
       if( entries==null || entries.size()==0 )
@@ -209,7 +209,7 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
          notifier.postEvent(Message.EVENT_CLEAR,null);
          // filterBy() must read entries before the optional dispose below.
          Vector message=getStore().filterBy(entries);
-         if( isIndleTimeout==true )
+         if( isIdleTimeout==true )
             entries.dispose();
          if( isPendingDraft==false )
             App.getInstance().registry.notify(pageId,appResId);

@@ -336,7 +336,7 @@ public final class ItemActionScreen extends FormScreen implements ItemForm,
                 allowMiddle = false;
                 Navigator3 table = null;
                 MessageContainer container = null;
-                StringList emptys = null;
+                StringList recipients = null;
                 short response;
                 short origin;
                 String stamp = null;
@@ -347,7 +347,7 @@ public final class ItemActionScreen extends FormScreen implements ItemForm,
                 if(disposable.type == SelectionHolder.TYPE_DRAFT){
                     table = session.store;
                     container = disposable.threadInfo;
-                    emptys = disposable.threadInfo.members;
+                    recipients = disposable.threadInfo.members;
                     response = getId();
                     origin = session.itemActionScreenId;
                     stamp = disposable.sender + ":";
@@ -356,13 +356,13 @@ public final class ItemActionScreen extends FormScreen implements ItemForm,
                     ids.add(disposable.sender);
                     table = session.store;
                     container = session.store.descriptionField;
-                    emptys = ids;
+                    recipients = ids;
                     response = getId();
                     origin = session.itemActionScreenId;
                     if(disposable.subject != null)
                         stamp = disposable.subject + ":";
                 }
-                table.showFieldDialog(container,emptys,response,origin,stamp,false);
+                table.showFieldDialog(container,recipients,response,origin,stamp,false);
                 handled = true;
             }
         } else if(command == infoCommand){

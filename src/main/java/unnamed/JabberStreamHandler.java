@@ -1211,7 +1211,7 @@ public final class JabberStreamHandler implements Initializable
 			      else {
 			    	  
 			        str2 = session.settings.getJidWithResource(true);
-			        String recepient = to + "/" + resource;
+			        String recipient = to + "/" + resource;
 			      
 			        beginIq(
 			    		typeSet, 
@@ -1273,7 +1273,7 @@ public final class JabberStreamHandler implements Initializable
 			        		null, 
 			        		sid, 
 			        		str2, 
-			        		recepient, 
+			        		recipient, 
 			        		(byte[]) paramCommandMessage.data[5], 
 			        		(String) paramCommandMessage.data[2], 
 			        		(String) paramCommandMessage.data[3], 

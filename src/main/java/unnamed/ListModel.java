@@ -25,8 +25,8 @@ import javax.microedition.lcdui.Image;
 		return ContactHandler.getMessageIcon((SelectionHolder)message);
 	}
 
-  public final void disposeItem(Object msgg) {
-	     ((SelectionHolder)msgg).clear();
+  public final void disposeItem(Object item) {
+	     ((SelectionHolder)item).clear();
 	}
 
 

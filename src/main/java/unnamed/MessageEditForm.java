@@ -465,9 +465,9 @@ public final class MessageEditForm extends FormPage
           this.sourceScreen.notifyMessage(false, msg, fromList, true, this.embedded ? textInput.getId() : this.id, this.sourceScreen.entryListScreenId);
         }
         else if (msg.type == SelectionHolder.TYPE_DRAFT) {
-          EntryListForm sract = (EntryListForm)Navigator.loadScreen(this.sourceScreen.entryListScreenId);
+          EntryListForm entryList = (EntryListForm)Navigator.loadScreen(this.sourceScreen.entryListScreenId);
 
-          sract.configure(this.sourceScreen.detailEditId, msg.threadInfo, false, -1, -1);
+          entryList.configure(this.sourceScreen.detailEditId, msg.threadInfo, false, -1, -1);
 
           fromList.add(msg.threadInfo.id);
           this.sourceScreen.notifyMessage(false, msg, fromList, true, this.embedded ? textInput.getId() : this.id, this.sourceScreen.entryListScreenId);

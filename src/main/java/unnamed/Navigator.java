@@ -427,7 +427,7 @@ public final class Navigator extends BackgroundTask2 {
 	  	navigateAlertTo(screenId, (short) 3, screenId);
 	}
 
-	public final void showErrorAt(short sourceScoreenId, short errorScoreenId, Exception e, String s) {
+	public final void showErrorAt(short sourceScreenId, short errorScreenId, Exception e, String s) {
 		ImAlert imAlert = (ImAlert) loadScreen((short) 3);
 
 	  	String message = App.store.getString((short) 1067);
@@ -438,7 +438,7 @@ public final class Navigator extends BackgroundTask2 {
 
 	  	imAlert.setString(message);
 
-	  	navigateAlertTo(sourceScoreenId, (short) 3, errorScoreenId);
+	  	navigateAlertTo(sourceScreenId, (short) 3, errorScreenId);
 	}
 
 	public final void showMessage(short screenId, String message, Item item) {

@@ -128,7 +128,7 @@ public final class Navigator2 implements Stepper
     StreamConnectionSource handler = lookup(key);
     Event job = newJob(new Object[] { new Integer(connect ? JOB_CONNECT : JOB_DISCONNECT), errorTitle, chat, handler, new Boolean(keepState) }, true);
     if (connect) {
-      job.report(App.store.getString(handler.timeout), pageId, nextId, null, handler.tiface, false, false);
+      job.report(App.store.getString(handler.timeout), pageId, nextId, null, handler.type, false, false);
     } else {
       job.report(App.store.getString(handler.priority), pageId, nextId, null, handler.target, false, false);
     }

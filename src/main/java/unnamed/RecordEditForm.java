@@ -51,16 +51,16 @@ public class RecordEditForm extends RecordTask implements RecordCodec
 	
 		
 	/**
-	 * Uses toolbar resource 5033 by default.
+	 * Uses title string 5033 by default.
 	 */
 	public RecordEditForm(short id, String storeKey, String keyPrefix)
 	{
 		this(id, (short) 5033, storeKey, keyPrefix);
 	}
 	
-	public RecordEditForm(short resourceId, short toolibarId, String storeKey, String keyPrefix)
+	public RecordEditForm(short resourceId, short titleId, String storeKey, String keyPrefix)
 	{
-		super(resourceId, toolibarId, true, true, true);
+		super(resourceId, titleId, true, true, true);
 		
 		this.storeKey = storeKey;
 		this.keyPrefix = keyPrefix;

@@ -29,10 +29,10 @@ public final class Sha1Digest{
         }
 
         //  big blocks of 512 bits (= 64 bytes)
-        int nbrsuints = (message_bytes.length +8>>6) + 1;
+        int blockCount = (message_bytes.length +8>>6) + 1;
         // Room is needed for the message, one 0x80 byte and an 8-byte length: 3 bytes need 1
         // block, 56 bytes need 2.
-        int [] words = new int[nbrsuints*16];
+        int [] words = new int[blockCount*16];
 
         int i;
         for (i = 0; i < message_bytes.length; i++)

@@ -195,34 +195,34 @@ public final class XmppAccount extends AbstractChatSession
     }
 
     /**
-     * When b is set, this only shows the alert and leaves the session as it is. Otherwise it tears
+     * When alertOnly is set, this only shows the alert and leaves the session as it is. Otherwise it tears
      * the session down and then either asks the user or reconnects at once.
      */
-    public final void handleDisconnect(final BackgroundTask2 backgroundTask2, final String concat, final boolean b) throws Exception {
+    public final void handleDisconnect(final BackgroundTask2 backgroundTask2, final String detail, final boolean alertOnly) throws Exception {
         ((FormPage2)Navigator.loadScreen(this.chatScreenId)).refresh(null, true);
-        if (b) {
-            MainMidlet.getInstance().registry.runAlert(backgroundTask2, (short)(-1), null, concat, false, false, false, true);
+        if (alertOnly) {
+            MainMidlet.getInstance().registry.runAlert(backgroundTask2, (short)(-1), null, detail, false, false, false, true);
             return;
         }
         this.sessionState.leave(backgroundTask2, false);
         this.connection.run(true, false);
         this.store.closeSession(backgroundTask2, false, true, false, false);
         this.connection.stopTimer();
-        boolean b2 = true;
+        boolean reconnect = true;
         // With auto-reconnect off, the user decides. For example, a detail of "timeout" shows "IO
-        // Err(timeout)", and b2 becomes the dialog's result.
+        // Err(timeout)", and reconnect becomes the dialog's result.
         if (!AppEnvironment.settingsStore.getBoolean(XmppAccount.autoReconnectKey, new Boolean(false))) {
             String string = "IO Err";
-            if (concat != null) {
-                string = String.valueOf(string) + "(" + concat + ")";
+            if (detail != null) {
+                string = String.valueOf(string) + "(" + detail + ")";
             }
             final ConfirmDialog confirmDialog = (ConfirmDialog)Navigator.loadScreen((short)513);
-            b2 = MainMidlet.getInstance().registry.runBackgroundProcess(backgroundTask2, (short)(-1), null, confirmDialog, string, null, true, true, true);
+            reconnect = MainMidlet.getInstance().registry.runBackgroundProcess(backgroundTask2, (short)(-1), null, confirmDialog, string, null, true, true, true);
         }
         else {
             this.connection.getSession().started = true;
         }
-        if (b2) {
+        if (reconnect) {
             this.onStateChange(this.mainScreenId, this.mainScreenId);
         }
     }
