@@ -293,7 +293,7 @@ public abstract class AbstractChatSession {
                 // case.
                 MainMidlet.getInstance().connections.closeConnection(cachedRecord);
                 cachedRecord = null;
-            } catch (Exception ef) {
+            } catch (Exception ignored) {
             }
         }
         store.releaseRefs();

@@ -481,7 +481,7 @@ public final class FileTransferSession
                 CommandMessage commandMessage = CommandMessage.createNotice(this.session, notifyJid, this.info.fileName, this.direct, status);
                 try {
                     this.session.connection.getLogger().processRequest(commandMessage, this.session.connection.getPacketSender());
-                } catch (Exception i) {
+                } catch (Exception ignored) {
                 }
             }
         } else {
@@ -587,7 +587,7 @@ public final class FileTransferSession
             if (delay) {
                 try {
                     Thread.sleep(1000);
-                } catch (Exception i) {
+                } catch (Exception ignored) {
                 }
             }
         }

@@ -326,8 +326,8 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
                             String s = screen.getItems(selection, true).join(App.lineSeparator, false);
                             InfoScreen.openScreen((short) 12, screen.titleKey, App.store.getString((short) 1051) + App.lineSeparator + s, null, screen, -1, null);
                         }
-                    } catch (Exception exv) {
-                        MainMidlet.getInstance().registry.showError(screen.titleKey, exv, null);
+                    } catch (Exception e) {
+                        MainMidlet.getInstance().registry.showError(screen.titleKey, e, null);
                     }
                 }
                 else if (command == screen.cmdSearch) {

@@ -261,7 +261,7 @@ public final class Navigator extends BackgroundTask2 {
 				try {
 					coreAlertNavigate(errorAlert, restoreScreen.getDisplayable(), restoreScreen.getFormName(), false);
 				}
-				catch (Exception _e) {
+				catch (Exception ignored) {
 				}
 			}
 		}

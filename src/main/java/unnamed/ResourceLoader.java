@@ -102,9 +102,9 @@ public final class ResourceLoader {
             } finally {
                 cmd.dispose();
             }
-        } catch (Exception ef) {
+        } catch (Exception e) {
             // Errors are reported through the registry and not thrown to the caller.
-            MainMidlet.getInstance().registry.showError((short) -1, ef, null);
+            MainMidlet.getInstance().registry.showError((short) -1, e, null);
         }
     }
 

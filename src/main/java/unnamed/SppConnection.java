@@ -76,10 +76,10 @@ import javax.microedition.io.StreamConnection;
 
 			this.serviceRecord = null;
 			super.buffer.closeInputStream();
-		} catch (Exception betw) {}
-		try { super.buffer.closeOutputStream(); } catch (Exception betw) {}
-		try { super.buffer.close3(); } catch (Exception betw) {}
-		try { super.close(); } catch (Exception betw) {}
+		} catch (Exception ignored) {}
+		try { super.buffer.closeOutputStream(); } catch (Exception ignored) {}
+		try { super.buffer.close3(); } catch (Exception ignored) {}
+		try { super.close(); } catch (Exception ignored) {}
 
 
   }
@@ -137,13 +137,13 @@ import javax.microedition.io.StreamConnection;
 			// as a failed attempt.
 			break;
 			}
-    		catch (Exception elem) {
+    		catch (Exception e) {
 
 			try { super.buffer.closeInputStream();super.buffer.closeOutputStream();super.buffer.close3(); } catch (Exception closeEx) {}
 			i++;
 			// i has already been incremented, so equality means the last allowed attempt failed.
 			// That exception is rethrown and earlier ones are dropped.
-			if (i == this.retryCount+1) { throw elem; }
+			if (i == this.retryCount+1) { throw e; }
 			}
 	} }
 
