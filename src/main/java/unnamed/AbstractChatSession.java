@@ -101,10 +101,10 @@ public abstract class AbstractChatSession {
 
     public int sessionIndex;
 
-    // Type a MessageContainer copied into this session starts from (area3: read by MessageContainer)
+    // Type a MessageContainer copied into this session starts from
     public int defaultMessageType;
 
-    // Separator MessageContainer joins member names with (area3; the B twin's COMMA)
+    // Separator MessageContainer joins member names with
     public static String ITEM_SEPARATOR = FIELD_SEPARATOR;
 
     // The names ContactHandler and MessageEditForm use for these values.
@@ -112,7 +112,7 @@ public abstract class AbstractChatSession {
 
     public static int LONG_TIMEOUT = DELAY_XLONG, SHORT_TIMEOUT = DELAY_MEDIUM;
 
-    // Chatroom message history asked for when none is stored (area3: ConfigScreen; the BT session's
+    // Chatroom message history asked for when none is stored (the BT session's
     // historyLimit default is 10 too)
     public static int DEFAULT_HISTORY = 10;
 

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The name EntryListForm gives the session base for its constants: Account.X is
  * AbstractChatSession.X, and the names below are EntryListForm's for the base's strings and
- * codes (the values its B twin uses at the same places).
+ * codes.
  */
 public abstract class Account extends AbstractChatSession {
 

@@ -190,7 +190,7 @@ public final class FileTransferSession
                     inputStream = new ByteArrayInputStream(baos.toByteArray());
                     FormState.readState(form, new DataInputStream(inputStream));
                     subject = form.values[FormState.SLOT_NAME];
-                    // Without a value in SLOT_B, the subject falls back to the local part of the
+                    // Without a value in SLOT_NAME, the subject falls back to the local part of the
                     // default attribute.
                     if (subject == null) {
                         subject = ImSession.getLocalPart(form.getValue(this.session.recordIndex));

@@ -591,7 +591,7 @@ public final class Navigator extends BackgroundTask2 {
 	public final void notify(short fromId, short alertId, short toId) {
 		navigateAlertTo(fromId, alertId, toId);
 	}
-	// The names the UI framework's pages and lists (area2) use for the calls above.
+	// The names the UI framework's pages and lists use for the calls above.
 
 	public final void setTickerOn(Displayable display, String title, boolean guarded) {
 		coreNavigate(display, title, guarded);

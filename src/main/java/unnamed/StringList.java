@@ -45,14 +45,14 @@ public final class StringList {
     }
 
     /**
-     * The name ConfigScreen uses for split (area3).
+     * The name ConfigScreen uses for split.
      */
     public final void parse(String text, String delimiter) {
         this.split(text, delimiter);
     }
 
     /**
-     * The name ConfigScreen uses for insert (area3).
+     * The name ConfigScreen uses for insert.
      */
     public final void insertAt(String item, int atIndex) {
         this.insert(item, atIndex);
