@@ -37,7 +37,7 @@ public final class BasicAuth implements HttpResponseHandler {
 	 * @return string in base 64 format
 	 */
 	private static String encodeBase64(String str){
-		return Base642.encode(str.getBytes());
+		return Base64.encode(str.getBytes());
 	}
 	
 }

@@ -753,7 +753,7 @@ public final class ImSession implements Stepper {
 
             String connectionString = new String("\u0000" + username + "\u0000" + response);
 
-            String result = Base642.encode(connectionString.getBytes());
+            String result = Base64.encode(connectionString.getBytes());
             dis.close();
             connection.close();
             return result;

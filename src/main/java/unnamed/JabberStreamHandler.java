@@ -2023,7 +2023,7 @@ public final class JabberStreamHandler implements Initializable
 			this.xmlWriter.startTag(null, "PHOTO");
 			this.xmlWriter.writeEntry(null, "TYPE", form.mediaType);
 			this.xmlWriter.writeEntry(null, "BINVAL", 
-					Base642.encode(form.mediaData));
+					Base64.encode(form.mediaData));
 			this.xmlWriter.endTag(null, "PHOTO");
 		}
 		endIq("vCard", true);
@@ -2285,7 +2285,7 @@ public final class JabberStreamHandler implements Initializable
 
 	        // The buffer is reused across blocks; only its first length bytes are encoded, so
 	        // stale bytes from the previous block are never sent.
-	        StringBuffer localStringBuffer = Base642.encodeTo(buffer, 0, length, (StringBuffer)local);
+	        StringBuffer localStringBuffer = Base64.encodeTo(buffer, 0, length, (StringBuffer)local);
 
 	        String line = localStringBuffer.toString();
 

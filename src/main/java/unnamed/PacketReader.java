@@ -1351,7 +1351,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 					if (inPhoto == true) {
 
 						try {
-							contactRecord.mediaData = Base642.decode(readOptionalText());
+							contactRecord.mediaData = Base64.decode(readOptionalText());
 						} catch (Exception e) {
 							// A BINVAL that does not decode aborts the whole vCard, with the
 							// localized prefix added to the message.
@@ -2227,7 +2227,7 @@ public final class PacketReader extends XmlReader implements Stepper {
 			// handler.
 			int seq = Integer.parseInt(super.reader.getAttributeValue((String) null, "seq"));
 
-			file.storeChunk(seq, Base642.decode(readText()));
+			file.storeChunk(seq, Base64.decode(readText()));
 
 		} else {
 			skipElement();

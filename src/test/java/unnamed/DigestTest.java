@@ -34,9 +34,9 @@ public class DigestTest {
             for (int i = 0; i < length; i++) {
                 data[i] = (byte) (i * 37 + length);
             }
-            String text = Base642.encode(data);
+            String text = Base64.encode(data);
             assertEquals(java.util.Base64.getMimeEncoder(60, "\r\n".getBytes()).encodeToString(data), text.trim());
-            assertArrayEquals(Base642.decode(text), data);
+            assertArrayEquals(Base64.decode(text), data);
         }
     }
 }

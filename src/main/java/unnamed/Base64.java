@@ -6,7 +6,7 @@ import java.io.OutputStream;
 /**
  * Utility class for Base-64 encoding and decoding.
  */
-public final class Base642 {
+public final class Base64 {
     /**
      * Index is the 6-bit value; decodeChar relies on this exact order.
      */
