@@ -10,7 +10,7 @@ public final class Criterion
 {
 
 	public boolean active;
-	public RecordComparator2 operator; 
+	public FieldDescriptor operator; 
 	public boolean boolValue;
 	public int shortValue;
 	public boolean ignoreCase;
@@ -40,7 +40,7 @@ public final class Criterion
 	 */
 	public final boolean matches(FieldValue value)
 	{
-		if (this.operator.sortMode == RecordComparator2.SORT_NONE)
+		if (this.operator.sortMode == FieldDescriptor.SORT_NONE)
 		{
 			if (this.operator.ascending)
 			{
@@ -55,12 +55,12 @@ public final class Criterion
 			}
 			return this.boolValue == value.boolValue;
 		}
-		if (this.operator.sortMode == RecordComparator2.SORT_FLAG)
+		if (this.operator.sortMode == FieldDescriptor.SORT_FLAG)
 		{
 		   return true;
 		}
 		
-		if (this.operator.sortMode == RecordComparator2.SORT_CODE)
+		if (this.operator.sortMode == FieldDescriptor.SORT_CODE)
 		{
 			if (this.operator.ascending)
 			{
@@ -88,7 +88,7 @@ public final class Criterion
 			return this.byteValue == value.byteValue;
 		}
 
-		if (this.operator.sortMode == RecordComparator2.SORT_DATE)
+		if (this.operator.sortMode == FieldDescriptor.SORT_DATE)
 		{
 			// Non-deferred values carry a DateTime in objectValue. Deferred ones carry only
 			// milliseconds in longValue, compared against exactLong and minLong/maxLong.
@@ -170,7 +170,7 @@ public final class Criterion
 				
 			}
 		}
-		if (this.operator.sortMode == RecordComparator2.SORT_ORDER)
+		if (this.operator.sortMode == FieldDescriptor.SORT_ORDER)
 		{
 			if (this.intRange != null)
 			{
@@ -204,7 +204,7 @@ public final class Criterion
 			}
 			return this.shortValue == value.intValue;
 		}
-		if (this.operator.sortMode == RecordComparator2.SORT_ORIGIN)
+		if (this.operator.sortMode == FieldDescriptor.SORT_ORIGIN)
 		{
 		   Decimal actual = (Decimal)value.objectValue;
 		   if (this.expected == null && actual == null)
@@ -215,7 +215,7 @@ public final class Criterion
 					return true;
 		   return false;
 		}
-		if (this.operator.sortMode == RecordComparator2.SORT_INTEGER)
+		if (this.operator.sortMode == FieldDescriptor.SORT_INTEGER)
 		{
 			if (this.longRange != null)
 			{
@@ -248,7 +248,7 @@ public final class Criterion
 			}
 			return this.intValue == value.intValue2;
 		}
-		if (this.operator.sortMode == RecordComparator2.SORT_LONG)
+		if (this.operator.sortMode == FieldDescriptor.SORT_LONG)
 		{
 		   if (this.operator.ascending)
 		   {
@@ -263,7 +263,7 @@ public final class Criterion
 		   }
 		   return this.longValue == value.longValue2;
 		}
-		if (this.operator.sortMode == RecordComparator2.SORT_STRING)
+		if (this.operator.sortMode == FieldDescriptor.SORT_STRING)
 		{
 			String actual = (String)value.objectValue;
 			// ignoreCase defaults to true, and in that case both nulls match. Otherwise a null
@@ -298,49 +298,49 @@ public final class Criterion
 	 */
 	public final void capture(FieldValue value)
 	{
-		if (this.operator.sortMode == RecordComparator2.SORT_NONE)
+		if (this.operator.sortMode == FieldDescriptor.SORT_NONE)
 		{
 		this.boolValue = value.boolValue;
 		this.expected = value.objectValue;
 		return;
 		}
 				
-		if (this.operator.sortMode == RecordComparator2.SORT_CODE)
+		if (this.operator.sortMode == FieldDescriptor.SORT_CODE)
 		{
 		this.byteValue = value.byteValue;
 		this.expected = value.objectValue;
 		return;
 		}
 		
-		if (this.operator.sortMode == RecordComparator2.SORT_DATE)
+		if (this.operator.sortMode == FieldDescriptor.SORT_DATE)
 		{
 		this.expected = value.objectValue;
 		return;
 		}
-		if (this.operator.sortMode == RecordComparator2.SORT_ORDER)
+		if (this.operator.sortMode == FieldDescriptor.SORT_ORDER)
 		{
 		this.shortValue = value.intValue;
 		this.expected = value.objectValue;
 		return;
 		}
-		if (this.operator.sortMode == RecordComparator2.SORT_ORIGIN)
+		if (this.operator.sortMode == FieldDescriptor.SORT_ORIGIN)
 		{
 		this.expected = value.objectValue;
 		return;
 		}
-		if (this.operator.sortMode == RecordComparator2.SORT_INTEGER)
+		if (this.operator.sortMode == FieldDescriptor.SORT_INTEGER)
 		{
 		this.intValue = value.intValue2;
 		this.expected = value.objectValue;
 		return;
 		}
-		if (this.operator.sortMode == RecordComparator2.SORT_LONG)
+		if (this.operator.sortMode == FieldDescriptor.SORT_LONG)
 		{
 		this.longValue = value.longValue2;
 		this.expected = value.objectValue;
 		return;
 		}
-		if (this.operator.sortMode == RecordComparator2.SORT_STRING)
+		if (this.operator.sortMode == FieldDescriptor.SORT_STRING)
 		{
 		this.expected = value.objectValue;
 		}
@@ -354,7 +354,7 @@ public final class Criterion
 	public final void setExpected(Object value)
 	{
 		
-		if (this.operator.sortMode == RecordComparator2.SORT_DATE) 	   			
+		if (this.operator.sortMode == FieldDescriptor.SORT_DATE) 	   			
 		{
 			this.expected = value;
 			if (this.expected != null)
@@ -366,7 +366,7 @@ public final class Criterion
 			this.expected = value;
 	}
 
-	public Criterion(RecordComparator2 operator)
+	public Criterion(FieldDescriptor operator)
 	{
 		this.ignoreCase = true;
 		// -1 marks the date fields as unset; 0 would be a real millisecond value.

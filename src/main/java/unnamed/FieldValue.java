@@ -9,7 +9,7 @@ import java.io.IOException;
  */
 public final class FieldValue {
 
-  public RecordComparator2 descriptor;
+  public FieldDescriptor descriptor;
   public boolean boolValue;
   public byte byteValue;
   public long longValue;
@@ -19,7 +19,7 @@ public final class FieldValue {
   public long longValue2;
   public Object objectValue;
 
-  public FieldValue(RecordComparator2 fieldComparator) {
+  public FieldValue(FieldDescriptor fieldComparator) {
     this.descriptor = fieldComparator;
   }
 
@@ -28,32 +28,32 @@ public final class FieldValue {
    * field in the record.
    */
   public final void write(RecordStoreWriter writer) throws IOException {
-    if (this.descriptor.sortMode == RecordComparator2.SORT_NONE) {
+    if (this.descriptor.sortMode == FieldDescriptor.SORT_NONE) {
       if (this.descriptor.ascending) {
         // Nullable forms cast objectValue, so it must hold the matching wrapper type or null.
         writer.writeNullableBoolean((Boolean)this.objectValue);
       } else {
         writer.writeBoolean(this.boolValue);
       }
-    } else if (this.descriptor.sortMode == RecordComparator2.SORT_FLAG) {
+    } else if (this.descriptor.sortMode == FieldDescriptor.SORT_FLAG) {
       if (this.descriptor.ascending) {
         writer.writeNullableBytes((byte[])this.objectValue);
       } else {
         writer.writeLengthPrefixed((byte[])this.objectValue);
       }
-    } else if (this.descriptor.sortMode == RecordComparator2.SORT_CODE) {
+    } else if (this.descriptor.sortMode == FieldDescriptor.SORT_CODE) {
       if (this.descriptor.ascending) {
         writer.writeNullableByte((Byte)this.objectValue);
       } else {
         writer.writeSignedByte(this.byteValue);
       }
-    } else if (this.descriptor.sortMode == RecordComparator2.SORT_DATE) {
+    } else if (this.descriptor.sortMode == FieldDescriptor.SORT_DATE) {
       if (this.descriptor.ascending) {
         writer.writeNullableTimestamp((DateTime) this.objectValue);
       } else {
         writer.writeTimestamp((DateTime)this.objectValue);
       }
-    } else if (this.descriptor.sortMode == RecordComparator2.SORT_ORDER) {
+    } else if (this.descriptor.sortMode == FieldDescriptor.SORT_ORDER) {
       // SORT_ORDER and SORT_INTEGER share the nullable Integer form but keep their primitives in
       // different fields, intValue and intValue2.
       if (this.descriptor.ascending) {
@@ -61,25 +61,25 @@ public final class FieldValue {
       } else {
         writer.writeInt(this.intValue);
       }
-    } else if (this.descriptor.sortMode == RecordComparator2.SORT_ORIGIN) {
+    } else if (this.descriptor.sortMode == FieldDescriptor.SORT_ORIGIN) {
       if (this.descriptor.ascending) {
         writer.writeNullableRecordId((Decimal)this.objectValue);
       } else {
         writer.writeRecordId((Decimal)this.objectValue);
       }
-    } else if (this.descriptor.sortMode == RecordComparator2.SORT_INTEGER) {
+    } else if (this.descriptor.sortMode == FieldDescriptor.SORT_INTEGER) {
       if (this.descriptor.ascending) {
         writer.writeNullableInt((Integer)this.objectValue);
       } else {
         writer.writeInt(this.intValue2);
       }
-    } else if (this.descriptor.sortMode == RecordComparator2.SORT_LONG) {
+    } else if (this.descriptor.sortMode == FieldDescriptor.SORT_LONG) {
       if (this.descriptor.ascending) {
         writer.writeNullableLong((Long)this.objectValue);
       } else {
         writer.writeLong(this.longValue2);
       }
-    } else if (descriptor.sortMode == RecordComparator2.SORT_STRING) {
+    } else if (descriptor.sortMode == FieldDescriptor.SORT_STRING) {
       if (this.descriptor.ascending) {
         writer.writeNullableUTF((String)this.objectValue);
       } else {
@@ -92,13 +92,13 @@ public final class FieldValue {
    * Reads in the order and format that write produced.
    */
   public final void read(RecordReader reader, boolean force) throws IOException {
-    if (this.descriptor.sortMode == RecordComparator2.SORT_NONE) {
+    if (this.descriptor.sortMode == FieldDescriptor.SORT_NONE) {
       if (this.descriptor.ascending) {
         objectValue = reader.readNullableBoolean();
       } else {
         boolValue = reader.readBoolean();
       }
-    } else if (this.descriptor.sortMode == RecordComparator2.SORT_FLAG) {
+    } else if (this.descriptor.sortMode == FieldDescriptor.SORT_FLAG) {
       objectValue = null;
       if (descriptor.ascending) {
         objectValue = reader.readNullableByteArray();
@@ -106,14 +106,14 @@ public final class FieldValue {
         objectValue = null;
         objectValue = reader.readByteArray();
       }
-    } else if (this.descriptor.sortMode == RecordComparator2.SORT_CODE) {
+    } else if (this.descriptor.sortMode == FieldDescriptor.SORT_CODE) {
       if (this.descriptor.ascending) {
         objectValue = null;
         objectValue = reader.readNullableByte();
       } else {
         byteValue = reader.readByte();
       }
-    } else if (descriptor.sortMode == RecordComparator2.SORT_DATE) {
+    } else if (descriptor.sortMode == FieldDescriptor.SORT_DATE) {
       // With force, deferred is set and the timestamp goes to longValue; the nullable form is read
       // and dropped. objectValue keeps its old value in both cases. Without force, the reader
       // supplies a reference object instead.
@@ -132,34 +132,34 @@ public final class FieldValue {
           objectValue = reader.readLongRef();
         }
       }
-    } else if (this.descriptor.sortMode == RecordComparator2.SORT_ORDER) {
+    } else if (this.descriptor.sortMode == FieldDescriptor.SORT_ORDER) {
       if (this.descriptor.ascending) {
         objectValue = reader.readNullableInt();
       } else {
         intValue = reader.readInt();
       }
-    } else if (this.descriptor.sortMode == RecordComparator2.SORT_ORIGIN) {
+    } else if (this.descriptor.sortMode == FieldDescriptor.SORT_ORIGIN) {
       if (this.descriptor.ascending) {
         objectValue = null;
         objectValue = reader.readNullableIdRef();
       } else {
         objectValue = reader.readIdRef();
       }
-    } else if (this.descriptor.sortMode == RecordComparator2.SORT_INTEGER) {
+    } else if (this.descriptor.sortMode == FieldDescriptor.SORT_INTEGER) {
       if (this.descriptor.ascending) {
         objectValue = null;
         objectValue = reader.readNullableInt();
       } else {
         intValue2 = reader.readInt();
       }
-    } else if (this.descriptor.sortMode == RecordComparator2.SORT_LONG) {
+    } else if (this.descriptor.sortMode == FieldDescriptor.SORT_LONG) {
       if (this.descriptor.ascending) {
         objectValue = null;
         objectValue = reader.readNullableLong();
       } else {
         longValue2 = reader.readLong();
       }
-    } else if (this.descriptor.sortMode == RecordComparator2.SORT_STRING) {
+    } else if (this.descriptor.sortMode == FieldDescriptor.SORT_STRING) {
       if (this.descriptor.ascending) {
         objectValue = null;
         objectValue = reader.readNullableString();
@@ -174,43 +174,43 @@ public final class FieldValue {
    * objectValue, which may be null. Unknown modes give null.
    */
   public final Object getValue() {
-    if (descriptor.sortMode == RecordComparator2.SORT_NONE) {
+    if (descriptor.sortMode == FieldDescriptor.SORT_NONE) {
       if (descriptor.ascending) {
         return objectValue;
       } else {
         return new Boolean(boolValue);
       }
-    } else if (descriptor.sortMode == RecordComparator2.SORT_FLAG) {
+    } else if (descriptor.sortMode == FieldDescriptor.SORT_FLAG) {
       return objectValue;
-    } else if (descriptor.sortMode == RecordComparator2.SORT_CODE) {
+    } else if (descriptor.sortMode == FieldDescriptor.SORT_CODE) {
       if (descriptor.ascending) {
         return objectValue;
       } else {
         return new Byte(byteValue);
       }
-    } else if (descriptor.sortMode == RecordComparator2.SORT_DATE) {
+    } else if (descriptor.sortMode == FieldDescriptor.SORT_DATE) {
       return objectValue;
-    } else if (descriptor.sortMode == RecordComparator2.SORT_ORDER) {
+    } else if (descriptor.sortMode == FieldDescriptor.SORT_ORDER) {
       if (descriptor.ascending) {
         return objectValue;
       } else {
         return new Integer(intValue);
       }
-    } else if (descriptor.sortMode == RecordComparator2.SORT_ORIGIN) {
+    } else if (descriptor.sortMode == FieldDescriptor.SORT_ORIGIN) {
       return objectValue;
-    } else if (descriptor.sortMode == RecordComparator2.SORT_INTEGER) {
+    } else if (descriptor.sortMode == FieldDescriptor.SORT_INTEGER) {
       if (descriptor.ascending) {
         return objectValue;
       } else {
         return new Integer(intValue2);
       }
-    } else if (descriptor.sortMode == RecordComparator2.SORT_LONG) {
+    } else if (descriptor.sortMode == FieldDescriptor.SORT_LONG) {
       if (descriptor.ascending) {
         return objectValue;
       } else {
         return new Long(longValue2);
       }
-    } else if (descriptor.sortMode == RecordComparator2.SORT_STRING) {
+    } else if (descriptor.sortMode == FieldDescriptor.SORT_STRING) {
       return objectValue;
     }
     return null;
@@ -218,13 +218,13 @@ public final class FieldValue {
 
   public final String toText() {
     // Null values print as "null", except SORT_STRING, which returns null itself.
-    if (descriptor.sortMode == RecordComparator2.SORT_NONE) {
+    if (descriptor.sortMode == FieldDescriptor.SORT_NONE) {
       if (descriptor.ascending) {
         return objectValue != null ? objectValue.toString() : "null";
       } else {
         return new Boolean(boolValue).toString();
       }
-    } else if (descriptor.sortMode == RecordComparator2.SORT_FLAG) {
+    } else if (descriptor.sortMode == FieldDescriptor.SORT_FLAG) {
       String flagValue = "null";
       if (objectValue != null) {
         for (int i = 0; i < ((byte[])objectValue).length; i++) {
@@ -232,40 +232,40 @@ public final class FieldValue {
         }
       }
       return flagValue;
-    } else if (descriptor.sortMode == RecordComparator2.SORT_CODE) {
+    } else if (descriptor.sortMode == FieldDescriptor.SORT_CODE) {
       if (descriptor.ascending) {
         return objectValue != null ? objectValue.toString() : "null";
       } else {
         return new Byte(byteValue).toString();
       }
-    } else if (descriptor.sortMode == RecordComparator2.SORT_DATE) {
+    } else if (descriptor.sortMode == FieldDescriptor.SORT_DATE) {
       try {
         // Dates use format 0 (dd/mm/yyyy). A formatting failure also gives "null".
         return objectValue != null ? ((DateTime)objectValue).format(0) : "null";
       } catch (Exception e) {
       }
       return "null";
-    } else if (descriptor.sortMode == RecordComparator2.SORT_ORDER) {
+    } else if (descriptor.sortMode == FieldDescriptor.SORT_ORDER) {
       if (descriptor.ascending) {
         return objectValue != null ? objectValue.toString() : "null";
       } else {
         return new Integer(intValue).toString();
       }
-    } else if (descriptor.sortMode == RecordComparator2.SORT_ORIGIN) {
+    } else if (descriptor.sortMode == FieldDescriptor.SORT_ORIGIN) {
       return objectValue != null ? ((Decimal) objectValue).toText() : "null";
-    } else if (descriptor.sortMode == RecordComparator2.SORT_INTEGER) {
+    } else if (descriptor.sortMode == FieldDescriptor.SORT_INTEGER) {
       if (descriptor.ascending) {
         return objectValue != null ? objectValue.toString() : "null";
       } else {
         return new Integer(intValue2).toString();
       }
-    } else if (descriptor.sortMode == RecordComparator2.SORT_LONG) {
+    } else if (descriptor.sortMode == FieldDescriptor.SORT_LONG) {
       if (descriptor.ascending) {
         return objectValue != null ? objectValue.toString() : "null";
       } else {
         return new Long(longValue2).toString();
       }
-    } else if (descriptor.sortMode == RecordComparator2.SORT_STRING) {
+    } else if (descriptor.sortMode == FieldDescriptor.SORT_STRING) {
       return (String)objectValue;
     }
     return null;

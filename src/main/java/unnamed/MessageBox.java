@@ -25,38 +25,38 @@ public final class MessageBox extends RecordQuery {
      */
     public MessageBox(int type, String identifier) throws RecordStoreException {
         this.type = type;
-        RecordComparator2[] comps = null;
+        FieldDescriptor[] comps = null;
         int maxRecords = -1;
         if (this.type == TYPE_MESSAGES) {
             maxRecords = 256;
-            comps = new RecordComparator2[8];
-            comps[0] = new RecordComparator2(RecordComparator2.SORT_INTEGER, false, false, false);
-            comps[1] = new RecordComparator2(RecordComparator2.SORT_LONG, false, false, false);
-            comps[2] = new RecordComparator2(RecordComparator2.SORT_DATE, false, false, true);
-            comps[3] = new RecordComparator2(RecordComparator2.SORT_STRING, false, false, true);
-            comps[4] = new RecordComparator2(RecordComparator2.SORT_INTEGER, false, false, false);
-            comps[5] = new RecordComparator2(RecordComparator2.SORT_STRING, true, false, false);
-            comps[6] = new RecordComparator2(RecordComparator2.SORT_STRING, false, false, false);
-            comps[7] = new RecordComparator2(RecordComparator2.SORT_STRING, true, false, false);
+            comps = new FieldDescriptor[8];
+            comps[0] = new FieldDescriptor(FieldDescriptor.SORT_INTEGER, false, false, false);
+            comps[1] = new FieldDescriptor(FieldDescriptor.SORT_LONG, false, false, false);
+            comps[2] = new FieldDescriptor(FieldDescriptor.SORT_DATE, false, false, true);
+            comps[3] = new FieldDescriptor(FieldDescriptor.SORT_STRING, false, false, true);
+            comps[4] = new FieldDescriptor(FieldDescriptor.SORT_INTEGER, false, false, false);
+            comps[5] = new FieldDescriptor(FieldDescriptor.SORT_STRING, true, false, false);
+            comps[6] = new FieldDescriptor(FieldDescriptor.SORT_STRING, false, false, false);
+            comps[7] = new FieldDescriptor(FieldDescriptor.SORT_STRING, true, false, false);
         } else if (this.type == TYPE_CHATS) {
             maxRecords = 256;
-            comps = new RecordComparator2[6];
-            comps[0] = new RecordComparator2(RecordComparator2.SORT_STRING, false, true, true);
-            comps[1] = new RecordComparator2(RecordComparator2.SORT_INTEGER, false, false, false);
-            comps[2] = new RecordComparator2(RecordComparator2.SORT_INTEGER, false, false, false);
-            comps[3] = new RecordComparator2(RecordComparator2.SORT_DATE, false, false, false);
-            comps[4] = new RecordComparator2(RecordComparator2.SORT_STRING, true, false, false);
-            comps[5] = new RecordComparator2(RecordComparator2.SORT_NONE, false, false, false);
+            comps = new FieldDescriptor[6];
+            comps[0] = new FieldDescriptor(FieldDescriptor.SORT_STRING, false, true, true);
+            comps[1] = new FieldDescriptor(FieldDescriptor.SORT_INTEGER, false, false, false);
+            comps[2] = new FieldDescriptor(FieldDescriptor.SORT_INTEGER, false, false, false);
+            comps[3] = new FieldDescriptor(FieldDescriptor.SORT_DATE, false, false, false);
+            comps[4] = new FieldDescriptor(FieldDescriptor.SORT_STRING, true, false, false);
+            comps[5] = new FieldDescriptor(FieldDescriptor.SORT_NONE, false, false, false);
         } else {
             if (this.type == TYPE_ARCHIVE) {
                 maxRecords = 50;
-                comps = new RecordComparator2[1];
-                comps[0] = new RecordComparator2(RecordComparator2.SORT_STRING, false, false, false);
+                comps = new FieldDescriptor[1];
+                comps[0] = new FieldDescriptor(FieldDescriptor.SORT_STRING, false, false, false);
             } else if (this.type == TYPE_PENDING) {
                 maxRecords = 50;
-                comps = new RecordComparator2[2];
-                comps[0] = new RecordComparator2(RecordComparator2.SORT_STRING, true, false, false);
-                comps[1] = new RecordComparator2(RecordComparator2.SORT_STRING, true, false, false);
+                comps = new FieldDescriptor[2];
+                comps[0] = new FieldDescriptor(FieldDescriptor.SORT_STRING, true, false, false);
+                comps[1] = new FieldDescriptor(FieldDescriptor.SORT_STRING, true, false, false);
             }
         }
         super.setup(identifier, comps, false, true, -1, maxRecords);

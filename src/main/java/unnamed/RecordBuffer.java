@@ -8,12 +8,12 @@ import java.io.IOException;
 public final class RecordBuffer extends StorageSession {
 
 
-  public RecordComparator2[] fields;
+  public FieldDescriptor[] fields;
   public FieldValue[] values;
   public int lastIndex;
 
 
-  public RecordBuffer(RecordComparator2[] fields, int openMode) {
+  public RecordBuffer(FieldDescriptor[] fields, int openMode) {
     super(openMode);
     this.fields = fields;
     values = new FieldValue[this.fields.length];

@@ -11,12 +11,12 @@ public final class RecordListScreen extends RecordQuery {
 	 */
 	public RecordListScreen(String title) throws RecordStoreException {
 		super();
-		RecordComparator2[] cmps = new RecordComparator2[5];
-		cmps[0] = new RecordComparator2(RecordComparator2.SORT_STRING, false, false, false);
-		cmps[1] = new RecordComparator2(RecordComparator2.SORT_STRING, false, false, false);
-		cmps[2] = new RecordComparator2(RecordComparator2.SORT_STRING, true, false, false);
-		cmps[3] = new RecordComparator2(RecordComparator2.SORT_DATE, false, false, false);
-		cmps[4] = new RecordComparator2(RecordComparator2.SORT_FLAG, false, false, false);
+		FieldDescriptor[] cmps = new FieldDescriptor[5];
+		cmps[0] = new FieldDescriptor(FieldDescriptor.SORT_STRING, false, false, false);
+		cmps[1] = new FieldDescriptor(FieldDescriptor.SORT_STRING, false, false, false);
+		cmps[2] = new FieldDescriptor(FieldDescriptor.SORT_STRING, true, false, false);
+		cmps[3] = new FieldDescriptor(FieldDescriptor.SORT_DATE, false, false, false);
+		cmps[4] = new FieldDescriptor(FieldDescriptor.SORT_FLAG, false, false, false);
 		super.setup(title, cmps, false, true, -1, 3000);
 	}
 

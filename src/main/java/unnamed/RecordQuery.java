@@ -141,7 +141,7 @@ public class RecordQuery implements RecordFilter {
 		filters = null;
 	}
 
-	public final void setup(String storeName, RecordComparator2[] storeFields, boolean strictValidation, boolean descending, int cacheSize, int maxBufferSize) throws RecordStoreException {
+	public final void setup(String storeName, FieldDescriptor[] storeFields, boolean strictValidation, boolean descending, int cacheSize, int maxBufferSize) throws RecordStoreException {
 		name = storeName;
 		fields = storeFields;
 		store = new RecordStoreHelper(storeName, strictValidation);
@@ -544,7 +544,7 @@ public class RecordQuery implements RecordFilter {
 
 	public int bufferCount;
 	public String name;
-	public RecordComparator2[] fields;
+	public FieldDescriptor[] fields;
 	public RecordBuffer recordBuffer;
 	public RecordStoreHelper store = null;
 	private Vector listeners = new Vector();

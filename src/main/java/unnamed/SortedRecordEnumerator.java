@@ -121,12 +121,12 @@ public final class SortedRecordEnumerator implements RecordComparator, Loader {
                 for(int i = 0; i < fields.length; ++i) {
                     int sortMode;
                     int field = fields[i];
-                    if((sortMode = this.query.fields[field].sortMode) == RecordComparator2.SORT_STRING) {
+                    if((sortMode = this.query.fields[field].sortMode) == FieldDescriptor.SORT_STRING) {
                         ((int[])types)[i] = SortedVector.SORT_ASC;
-                    } else if(sortMode == RecordComparator2.SORT_DATE) {
+                    } else if(sortMode == FieldDescriptor.SORT_DATE) {
                         needsTypes = true;
                         ((int[])types)[i] = SortedVector.SORT_THIRD;
-                    } else if(sortMode != RecordComparator2.SORT_ORIGIN && sortMode != RecordComparator2.SORT_INTEGER && sortMode != RecordComparator2.SORT_LONG) {
+                    } else if(sortMode != FieldDescriptor.SORT_ORIGIN && sortMode != FieldDescriptor.SORT_INTEGER && sortMode != FieldDescriptor.SORT_LONG) {
                         needsTypes = true;
                         ((int[])types)[i] = SortedVector.SORT_FOURTH;
                     } else {

@@ -25,50 +25,50 @@ public final class VCardViewScreen extends RecordQuery {
 
 		// There is one comparator per record field, so the length must stay 38. Slots 36 and 37
 		// must match the media slots used by storeFields and readFields.
-		final RecordComparator2[] _comparator = new RecordComparator2[38];
-		_comparator[0] = new RecordComparator2(RecordComparator2.SORT_STRING, true, false, true);
+		final FieldDescriptor[] _comparator = new FieldDescriptor[38];
+		_comparator[0] = new FieldDescriptor(FieldDescriptor.SORT_STRING, true, false, true);
 
 		// app-specific fields
 		for (int i = 0; i < FormState.FIELD_OFFSET; i++) {
 			// This loop sets slots 1 to APP_FIELD_COUNT. Any of these from slot 5 on are replaced
 			// below with the last flag false.
-			_comparator[1 + i] = new RecordComparator2(RecordComparator2.SORT_STRING, true, false, true);
+			_comparator[1 + i] = new FieldDescriptor(FieldDescriptor.SORT_STRING, true, false, true);
 		}
 
-		_comparator[5] = new RecordComparator2(RecordComparator2.SORT_STRING, true, false, false);
-		_comparator[6] = new RecordComparator2(RecordComparator2.SORT_STRING, true, false, false);
-		_comparator[7] = new RecordComparator2(RecordComparator2.SORT_STRING, true, false, false);
-		_comparator[8] = new RecordComparator2(RecordComparator2.SORT_STRING, true, false, false);
-		_comparator[9] = new RecordComparator2(RecordComparator2.SORT_STRING, true, false, false);
-		_comparator[10] = new RecordComparator2(RecordComparator2.SORT_STRING, true, false, false);
-		_comparator[11] = new RecordComparator2(RecordComparator2.SORT_STRING, true, false, false);
-		_comparator[12] = new RecordComparator2(RecordComparator2.SORT_STRING, true, false, false);
-		_comparator[13] = new RecordComparator2(RecordComparator2.SORT_STRING, true, false, false);
-		_comparator[14] = new RecordComparator2(RecordComparator2.SORT_STRING, true, false, false);
-		_comparator[15] = new RecordComparator2(RecordComparator2.SORT_STRING, true, false, false);
-		_comparator[16] = new RecordComparator2(RecordComparator2.SORT_STRING, true, false, false);
-		_comparator[17] = new RecordComparator2(RecordComparator2.SORT_STRING, true, false, false);
-		_comparator[18] = new RecordComparator2(RecordComparator2.SORT_STRING, true, false, false);
-		_comparator[19] = new RecordComparator2(RecordComparator2.SORT_STRING, true, false, false);
-		_comparator[20] = new RecordComparator2(RecordComparator2.SORT_STRING, true, false, false);
-		_comparator[21] = new RecordComparator2(RecordComparator2.SORT_STRING, true, false, false);
-		_comparator[22] = new RecordComparator2(RecordComparator2.SORT_STRING, true, false, false);
-		_comparator[23] = new RecordComparator2(RecordComparator2.SORT_STRING, true, false, false);
-		_comparator[24] = new RecordComparator2(RecordComparator2.SORT_STRING, true, false, false);
-		_comparator[25] = new RecordComparator2(RecordComparator2.SORT_STRING, true, false, false);
-		_comparator[26] = new RecordComparator2(RecordComparator2.SORT_STRING, true, false, false);
-		_comparator[27] = new RecordComparator2(RecordComparator2.SORT_STRING, true, false, false);
-		_comparator[28] = new RecordComparator2(RecordComparator2.SORT_STRING, true, false, false);
-		_comparator[29] = new RecordComparator2(RecordComparator2.SORT_STRING, true, false, false);
-		_comparator[30] = new RecordComparator2(RecordComparator2.SORT_STRING, true, false, false);
-		_comparator[31] = new RecordComparator2(RecordComparator2.SORT_STRING, true, false, false);
-		_comparator[32] = new RecordComparator2(RecordComparator2.SORT_STRING, true, false, false);
-		_comparator[33] = new RecordComparator2(RecordComparator2.SORT_STRING, true, false, false);
-		_comparator[34] = new RecordComparator2(RecordComparator2.SORT_STRING, true, false, false);
-		_comparator[35] = new RecordComparator2(RecordComparator2.SORT_STRING, true, false, false);
-		_comparator[36] = new RecordComparator2(RecordComparator2.SORT_STRING, true, false, false);
+		_comparator[5] = new FieldDescriptor(FieldDescriptor.SORT_STRING, true, false, false);
+		_comparator[6] = new FieldDescriptor(FieldDescriptor.SORT_STRING, true, false, false);
+		_comparator[7] = new FieldDescriptor(FieldDescriptor.SORT_STRING, true, false, false);
+		_comparator[8] = new FieldDescriptor(FieldDescriptor.SORT_STRING, true, false, false);
+		_comparator[9] = new FieldDescriptor(FieldDescriptor.SORT_STRING, true, false, false);
+		_comparator[10] = new FieldDescriptor(FieldDescriptor.SORT_STRING, true, false, false);
+		_comparator[11] = new FieldDescriptor(FieldDescriptor.SORT_STRING, true, false, false);
+		_comparator[12] = new FieldDescriptor(FieldDescriptor.SORT_STRING, true, false, false);
+		_comparator[13] = new FieldDescriptor(FieldDescriptor.SORT_STRING, true, false, false);
+		_comparator[14] = new FieldDescriptor(FieldDescriptor.SORT_STRING, true, false, false);
+		_comparator[15] = new FieldDescriptor(FieldDescriptor.SORT_STRING, true, false, false);
+		_comparator[16] = new FieldDescriptor(FieldDescriptor.SORT_STRING, true, false, false);
+		_comparator[17] = new FieldDescriptor(FieldDescriptor.SORT_STRING, true, false, false);
+		_comparator[18] = new FieldDescriptor(FieldDescriptor.SORT_STRING, true, false, false);
+		_comparator[19] = new FieldDescriptor(FieldDescriptor.SORT_STRING, true, false, false);
+		_comparator[20] = new FieldDescriptor(FieldDescriptor.SORT_STRING, true, false, false);
+		_comparator[21] = new FieldDescriptor(FieldDescriptor.SORT_STRING, true, false, false);
+		_comparator[22] = new FieldDescriptor(FieldDescriptor.SORT_STRING, true, false, false);
+		_comparator[23] = new FieldDescriptor(FieldDescriptor.SORT_STRING, true, false, false);
+		_comparator[24] = new FieldDescriptor(FieldDescriptor.SORT_STRING, true, false, false);
+		_comparator[25] = new FieldDescriptor(FieldDescriptor.SORT_STRING, true, false, false);
+		_comparator[26] = new FieldDescriptor(FieldDescriptor.SORT_STRING, true, false, false);
+		_comparator[27] = new FieldDescriptor(FieldDescriptor.SORT_STRING, true, false, false);
+		_comparator[28] = new FieldDescriptor(FieldDescriptor.SORT_STRING, true, false, false);
+		_comparator[29] = new FieldDescriptor(FieldDescriptor.SORT_STRING, true, false, false);
+		_comparator[30] = new FieldDescriptor(FieldDescriptor.SORT_STRING, true, false, false);
+		_comparator[31] = new FieldDescriptor(FieldDescriptor.SORT_STRING, true, false, false);
+		_comparator[32] = new FieldDescriptor(FieldDescriptor.SORT_STRING, true, false, false);
+		_comparator[33] = new FieldDescriptor(FieldDescriptor.SORT_STRING, true, false, false);
+		_comparator[34] = new FieldDescriptor(FieldDescriptor.SORT_STRING, true, false, false);
+		_comparator[35] = new FieldDescriptor(FieldDescriptor.SORT_STRING, true, false, false);
+		_comparator[36] = new FieldDescriptor(FieldDescriptor.SORT_STRING, true, false, false);
 		// Field 37 is the only byte field; readBytes casts its value to byte[].
-		_comparator[37] = new RecordComparator2(RecordComparator2.SORT_FLAG, true, false, false);
+		_comparator[37] = new FieldDescriptor(FieldDescriptor.SORT_FLAG, true, false, false);
 
 		super.setup(stor, _comparator, false, true, cacheSize, 500);
 	}

@@ -4,7 +4,7 @@ package unnamed;
  * Orders two FieldValues as -1, 0 or 1 under sortMode. Modes without a branch here, such as
  * SORT_NONE, always give 0.
  */
-public final class RecordComparator2
+public final class FieldDescriptor
 {
   public static int SORT_NONE = 0;
 
@@ -32,7 +32,7 @@ public final class RecordComparator2
 
   public boolean ignoreCase;
 
-  public RecordComparator2(int sortMode, boolean ascending, boolean reverse, boolean ignoreCase)
+  public FieldDescriptor(int sortMode, boolean ascending, boolean reverse, boolean ignoreCase)
   {
     this.sortMode = sortMode;
     this.ascending = ascending;
