@@ -33,7 +33,7 @@ public final class AppBootstrap
     }
     if (midlet.navigator != null)
     {
-      Navigator2.useEnglish();
+      BluetoothManager.useEnglish();
       progress.updateProgress(null);
     }
     if (midlet.controller != null)

@@ -24,7 +24,7 @@ public abstract class MainMidlet extends MIDlet {
     public ScheduleEntry resourceHolder;
     public MenuFactory controller;
     public Flags dataStore;
-    public Navigator2 navigator;
+    public BluetoothManager navigator;
     public ChatController worker;
     public Display display;
     public StringHolder config;

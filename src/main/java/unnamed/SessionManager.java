@@ -20,11 +20,11 @@ final public class SessionManager {
         progress = MainMidlet.getInstance().mainScreen;
         MainMidlet.getInstance().showInfoScreen();
       }
-      Navigator2 nav = new Navigator2(progress);
+      BluetoothManager nav = new BluetoothManager(progress);
       // Only "Fr" and "En" are accepted. Any other language throws before the session is assigned,
       // so session stays null and sessionNavigator is not updated.
       if (MainMidlet.getInstance().config.value.equals("Fr")) {
-        Navigator2.useFrench();
+        BluetoothManager.useFrench();
       } else if (MainMidlet.getInstance().config.value.equals("En")) {
         nav.useEnglish();
       } else {
@@ -78,9 +78,9 @@ final public class SessionManager {
    * @throws Exception
    */
   public static String autoLogin(ProgressForm progress) throws Exception {
-    // Does nothing unless Navigator2.enabled is set. The session is created only when the setting
+    // Does nothing unless BluetoothManager.enabled is set. The session is created only when the setting
     // stored under bthStoreName is true (default App.FALSE). It always returns null.
-    if (Navigator2.enabled) {
+    if (BluetoothManager.enabled) {
       if (progress != null) {
         progress.updateProgress(null);
       }

@@ -32,7 +32,7 @@ public final class SettingsScreen2 extends FormPage {
     private StringItem infoItem;
     private EditableForm settingsForm;
 
-    public Navigator2 dispatcher;
+    public BluetoothManager dispatcher;
 
     private ActionCommand mainCommand;
     private ActionCommand timeZoneCommand;

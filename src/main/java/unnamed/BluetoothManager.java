@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Alert;
  * the explorations and writes the frames to remote users. Every job runs as an Event whose step is
  * this manager; the job's args name what it does.
  */
-public final class Navigator2 implements Stepper
+public final class BluetoothManager implements Stepper
 {
   // Bluetooth is offered only where the JSR-82 API is present.
   public static boolean enabled;
@@ -42,7 +42,7 @@ public final class Navigator2 implements Stepper
   // The local user's identifier; a service record carries it when its handler has none.
   public String account;
 
-  public Navigator2(ProgressForm progress) throws Exception
+  public BluetoothManager(ProgressForm progress) throws Exception
   {
     if (progress != null) {
       progress.updateProgress(null);
