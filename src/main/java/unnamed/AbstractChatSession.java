@@ -343,16 +343,16 @@ public abstract class AbstractChatSession {
     }
 
     public final void setChatState(short action, short complete_flag, MessageContainer ctrl) throws Exception {
-        FormPage2 ci;
-        ci = (FormPage2) Navigator.loadScreen(chatScreenId);
+        UserListScreen ci;
+        ci = (UserListScreen) Navigator.loadScreen(chatScreenId);
         ci.errorCode = complete_flag;
         if (ctrl != null) {
             if (ci.listType == List.IMPLICIT) {
                 // The page is loaded again after setActive, so hasRecords is set on the instance
                 // loadScreen returns from then on. When ctrl is null, hasRecords keeps its old
                 // value.
-                FormPage2.setActive(true, this);
-                ci = (FormPage2) Navigator.loadScreen(chatScreenId);
+                UserListScreen.setActive(true, this);
+                ci = (UserListScreen) Navigator.loadScreen(chatScreenId);
                 ci.hasRecords = true;
             } else {
                 ci.hasRecords = false;
@@ -547,8 +547,8 @@ public abstract class AbstractChatSession {
     }
 
     public void onEnter(BackgroundTask2 descriptor) throws Exception {
-        FormPage2 p;
-        p = (FormPage2) MainMidlet.getInstance().cache.getPage(chatScreenId);
+        UserListScreen p;
+        p = (UserListScreen) MainMidlet.getInstance().cache.getPage(chatScreenId);
         p.reload();
     }
 

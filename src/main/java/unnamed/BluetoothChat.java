@@ -34,7 +34,7 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
             // false.
             if( ((Boolean)Config.store.get( rmusmKey, Strings.TRUE )).booleanValue() )
                mode = 2;
-            return new FormPage2( this, mode );
+            return new UserListScreen( this, mode );
          case 614:
             return new EntryListForm( (short)614, this, true );
          case 613: 
@@ -310,7 +310,7 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
 
    public final void joinRoom( StringList jids,boolean dispose,String jid,String name,int requestLevel,short fromId,short toId ) throws Exception {
       App.getInstance().registry.notify(fromId,toId);
-      ((FormPage2)App.getInstance().cache.getPage(chatScreenId)).reload();
+      ((UserListScreen)App.getInstance().cache.getPage(chatScreenId)).reload();
    }
 
    public final void onPairData( short appResId,short contentId,Pair validationInfo,int requestType,boolean needsFinalRefresh ) throws Exception {

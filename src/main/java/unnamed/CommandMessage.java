@@ -605,8 +605,8 @@ public final class CommandMessage
             {
                 if (((Boolean)cmd.data[2]).booleanValue())
                 {
-                    ((FormPage2)Navigator.loadScreen(account.chatScreenId)).refresh(n, true);
-                    ((FormPage2)MainMidlet.getInstance().cache.getPage(account.chatScreenId)).reload();
+                    ((UserListScreen)Navigator.loadScreen(account.chatScreenId)).refresh(n, true);
+                    ((UserListScreen)MainMidlet.getInstance().cache.getPage(account.chatScreenId)).reload();
                 }
                 if (pf != null)
                 {

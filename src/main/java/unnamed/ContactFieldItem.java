@@ -166,9 +166,9 @@ public final class ContactFieldItem extends ItemListScreen implements ItemListen
             if (menuEntry.commandType == this.primaryId) {
                 final short screenId = this.contacts.chatScreenId;
                 // The session's error code is copied to the form before the entry opens.
-                final FormPage2 formPage2 = (FormPage2)Navigator.loadScreen(this.contacts.chatScreenId);
-                formPage2.errorCode = this.contacts.mainScreenId;
-                formPage2.allowBottom = true;
+                final UserListScreen userListScreen = (UserListScreen)Navigator.loadScreen(this.contacts.chatScreenId);
+                userListScreen.errorCode = this.contacts.mainScreenId;
+                userListScreen.allowBottom = true;
                 this.contacts.onStateChange(super.titleKey, screenId);
             }
             else if (menuEntry.commandType == this.secondaryId) {

@@ -31,7 +31,7 @@ public final class ContactHandler implements ItemListener, TaskListener
   public final void show( BackgroundTask2 task )
     throws Exception
   { chat.sessionReady = true;
-    FormPage2 page = (FormPage2)MainMidlet.getInstance().cache.getPage( this.chat.chatScreenId );
+    UserListScreen page = (UserListScreen)MainMidlet.getInstance().cache.getPage( this.chat.chatScreenId );
     page.reload();
 
     for ( int i = 0; i < this.chat.listeners.size(); i++ )
@@ -96,7 +96,7 @@ public final class ContactHandler implements ItemListener, TaskListener
     { this.chat.store.newField.members.clear();
     }
 
-    FormPage2 page = (FormPage2)MainMidlet.getInstance().cache.getPage( this.chat.chatScreenId );
+    UserListScreen page = (UserListScreen)MainMidlet.getInstance().cache.getPage( this.chat.chatScreenId );
     page.reload();
   }
 
@@ -772,7 +772,7 @@ public final class ContactHandler implements ItemListener, TaskListener
         }
       }
 
-      FormPage2 page = (FormPage2)MainMidlet.getInstance().cache.getPage( this.chat.chatScreenId );
+      UserListScreen page = (UserListScreen)MainMidlet.getInstance().cache.getPage( this.chat.chatScreenId );
       page.reload();
     }
   }

@@ -96,16 +96,16 @@ public final class	Navigator3 extends BackgroundTask2 implements Processor
 		super.setPaused( true );
 		this.context = context;
 
-					primaryFieldList = new ItemListScreen2( this, FormPage2.PRIMARY_FIELDS );
+					primaryFieldList = new ItemListScreen2( this, UserListScreen.PRIMARY_FIELDS );
 	
 					// Only image sessions have an extra list; every use of extraFieldList checks
 					// for null.
 					if ( this.context.sessionIndex == AppScreens.TWO_INDEX )
-					extraFieldList = new ItemListScreen2( this, FormPage2.EXTRA_FIELDS );
+					extraFieldList = new ItemListScreen2( this, UserListScreen.EXTRA_FIELDS );
 
 					// fieldList must exist before the text-session field below, which is added to
 					// it.
-					fieldList = new ItemListScreen2( this, FormPage2.FIELD_LIST );
+					fieldList = new ItemListScreen2( this, UserListScreen.FIELD_LIST );
 					fieldList.addListener( this );
 
 					ownerField = MessageContainer.createRoleMessage( this.context,  MessageContainer.ROLE_NONE_CODE, AppScreens.SMS_IN_KEY );
@@ -814,7 +814,7 @@ MessageContainer 	target = null;
 					context.getStore().setTarget( context.getStore().findEntry( plainList.get( i ) ), target );
 			}
 
-								((FormPage2) Navigator.findScreen( context.chatScreenId ) ).errorCode =     context.mainScreenId;
+								((UserListScreen) Navigator.findScreen( context.chatScreenId ) ).errorCode =     context.mainScreenId;
 
 								showFieldDialog( target,	target.members, returnTarget, formTarget, null,false );
 							

@@ -582,7 +582,7 @@ public final class ThreadScreen extends FormPage
     }
     else if (this.mode5 == MODE_OFFLINE)
     {
-      FormPage2 settings = (FormPage2)Navigator.loadScreen(this.boardContext.chatScreenId);
+      UserListScreen settings = (UserListScreen)Navigator.loadScreen(this.boardContext.chatScreenId);
       if (settings.listType == List.MULTIPLE)
         addCommand3(this.markUnreadCommand);
       else
@@ -1070,7 +1070,7 @@ public final class ThreadScreen extends FormPage
       }
       if ((label.equals(this.markReadCommand.getLabel())) || (label.equals(this.markUnreadCommand.getLabel())))
       {
-        FormPage2.setActive(label.equals(this.markReadCommand.getLabel()), this.boardContext);
+        UserListScreen.setActive(label.equals(this.markReadCommand.getLabel()), this.boardContext);
         App.getInstance().registry.navigateTo(this.id, this.returnScreenId);
       }
     }

@@ -157,7 +157,7 @@ public final class XmppAccount extends AbstractChatSession
             }
             case 703: {
                 int b;
-                // Setting absent means true, so FormPage2 gets 2 unless the user turned the option
+                // Setting absent means true, so UserListScreen gets 2 unless the user turned the option
                 // off.
                 if (AppEnvironment.settingsStore.getBoolean(this.rmusmKey, App.TRUE).booleanValue()) {
                     b = 2;
@@ -165,7 +165,7 @@ public final class XmppAccount extends AbstractChatSession
                 else {
                     b = 3;
                 }
-                return new FormPage2(this, b);
+                return new UserListScreen(this, b);
             }
             case 706: {
                 return new AccountSettingsScreen(this);
@@ -199,7 +199,7 @@ public final class XmppAccount extends AbstractChatSession
      * the session down and then either asks the user or reconnects at once.
      */
     public final void handleDisconnect(final BackgroundTask2 backgroundTask2, final String detail, final boolean alertOnly) throws Exception {
-        ((FormPage2)Navigator.loadScreen(this.chatScreenId)).refresh(null, true);
+        ((UserListScreen)Navigator.loadScreen(this.chatScreenId)).refresh(null, true);
         if (alertOnly) {
             MainMidlet.getInstance().registry.runAlert(backgroundTask2, (short)(-1), null, detail, false, false, false, true);
             return;
@@ -319,7 +319,7 @@ public final class XmppAccount extends AbstractChatSession
      * prefix comes first and ":"+s5 comes last.
      */
     public final void reportError(final BackgroundTask2 backgroundTask2, final String s, final String s2, final String s3, final String s4, final boolean b, final String s5, final short n) throws Exception {
-        ((FormPage2)Navigator.loadScreen(this.chatScreenId)).refresh(null, true);
+        ((UserListScreen)Navigator.loadScreen(this.chatScreenId)).refresh(null, true);
         final String describeError = describeError(s2);
         String string = "";
         if (s4 != null) {
@@ -949,7 +949,7 @@ public final class XmppAccount extends AbstractChatSession
      */
     public final void onOnlineChange(final boolean b, final boolean b2) throws Exception {
         if (b2) {
-            ((FormPage2)Navigator.loadScreen(this.chatScreenId)).refresh(null, false);
+            ((UserListScreen)Navigator.loadScreen(this.chatScreenId)).refresh(null, false);
         }
         this.sendPacket(new CommandMessage(CommandMessage.TYPE_ROSTER_REQUEST, new Object[] { this.getSessionId(), new Boolean(b2) }), b, false);
     }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.List;
  * command opens it without a selection. When the session hands over a conversation (message, see
  * AbstractChatSession.setChatState), the menu acts on the contacts for that conversation.
  */
-public final class FormPage2 extends FormScreen {
+public final class UserListScreen extends FormScreen {
 
     // Ids of Navigator3's three lists (folders, chat rooms, conversations).
     public static int PRIMARY_FIELDS = 0;
@@ -42,7 +42,7 @@ public final class FormPage2 extends FormScreen {
     /**
      * listType is the lcdui list type: 2 (multiple) or 3 (implicit).
      */
-    public FormPage2(AbstractChatSession owner, int listType) {
+    public UserListScreen(AbstractChatSession owner, int listType) {
         super(multipleSelection ? List.MULTIPLE : listType, FormScreen.MODE_LIST, owner.chatScreenId, owner.optionsHintId,
                 (short) -1, (short) -1, owner.mainScreenId, owner.threadScreenId, true, (multipleSelection ? List.MULTIPLE : listType) == List.MULTIPLE);
         super.setCommands((short) -1, (short) -1, (short) -1, (short) -1,
