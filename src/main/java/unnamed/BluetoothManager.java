@@ -103,7 +103,7 @@ public final class BluetoothManager implements Stepper
     String id = key + ":" + slot;
     ServiceList list = (ServiceList) lists.get(id);
     if (list == null) {
-      list = new BluetoothDeviceList2(key, null, key);
+      list = new BluetoothUserList(key, null, key);
       lists.put(id, list);
     }
     return list;
@@ -338,7 +338,7 @@ public final class BluetoothManager implements Stepper
       link.buffer.setKeepOpen(true);
     } else {
       Object[] slot = new Object[1];
-      ((BluetoothDeviceList2) list).assignSlot(slot, entry, 0, dataLimit);
+      ((BluetoothUserList) list).assignSlot(slot, entry, 0, dataLimit);
       link = (SppConnection) slot[0];
       // An open link is not started again; it reports to this job.
       link.event = job;

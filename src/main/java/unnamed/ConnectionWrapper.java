@@ -451,7 +451,7 @@ public final class ConnectionWrapper {
 	}
 
 	/**
-	 * BluetoothDeviceList2's name for setKeepOpen: a link kept open is read again and again.
+	 * BluetoothUserList's name for setKeepOpen: a link kept open is read again and again.
 	 */
 	public final void open(boolean value) {
 		setKeepOpen(value);

@@ -7,7 +7,7 @@ import javax.microedition.io.Connection;
  * Entries are BluetoothEntry objects. Lookups match either the RemoteDevice in connParams or the
  * client reference.
  */
-public final class BluetoothDeviceList2 extends ServiceList
+public final class BluetoothUserList extends ServiceList
 {
     private String deviceName;
  
@@ -100,7 +100,7 @@ public final class BluetoothDeviceList2 extends ServiceList
     }
     
     
-    public BluetoothDeviceList2(final String devName, final SortedRecordEnumerator parent, final String key)
+    public BluetoothUserList(final String devName, final SortedRecordEnumerator parent, final String key)
     {
         super(parent, null, key);
         deviceName = devName;
