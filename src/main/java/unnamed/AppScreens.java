@@ -445,7 +445,7 @@ public abstract class AppScreens implements ItemVisitor
     			return new PresenceFormScreen();
     			
     		case 0x213:    			
-    			return new ListScreen2(defaultSlot);
+    			return new PredefinedMessagesScreen(defaultSlot);
     			
     		case 0x214:
     			return new RecordListScreen3((short)12272, (short)0x214, defaultSlot,

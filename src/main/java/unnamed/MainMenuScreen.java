@@ -99,7 +99,7 @@ public final class MainMenuScreen
       }
       if (item.commandType == 7)
       {
-        ((ListScreen2)Navigator.loadScreen((short)531)).open((short)529, screenId, null, true);
+        ((PredefinedMessagesScreen)Navigator.loadScreen((short)531)).open((short)529, screenId, null, true);
         MainMidlet.getInstance().registry.navigateTo(screenId, (short)531);
         return;
       }

@@ -386,7 +386,7 @@ public final class MessageEditForm extends FormPage
         }
         // The message is saved before the list screen receives it.
         saveState((short)-1);
-        ListScreen2 messageList = (ListScreen2)Navigator.loadScreen((short)531);
+        PredefinedMessagesScreen messageList = (PredefinedMessagesScreen)Navigator.loadScreen((short)531);
         if (this.embedded) {
           messageList.open(textInput.getId(), textInput.getId(), this.message, false);
 

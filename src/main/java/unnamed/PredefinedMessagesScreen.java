@@ -9,13 +9,13 @@ import javax.microedition.lcdui.List;
  * ones. Opened with a message to fill, a selection copies the stored text into that message and
  * returns to the screen that opened the list.
  */
-public final class ListScreen2
+public final class PredefinedMessagesScreen
     extends FormScreen {
 
   private SelectionHolder message;
   private boolean manage;
 
-  public ListScreen2(short returnId) {
+  public PredefinedMessagesScreen(short returnId) {
     super(List.IMPLICIT, FormScreen.MODE_NEW, (short) 531, (short) 12384, (short) -1, (short) -1, returnId, (short) 529, true, false);
 
     super.setCommands((short) 12386, (short) -1, (short) -1, (short) -1,
