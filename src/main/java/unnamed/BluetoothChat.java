@@ -50,7 +50,7 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
          case 611:
             return new DetailScreen( this, (short)611, (short)12306, DetailScreen.MODE_VIEW );
          case 622:
-            return new RecordListScreen2( this );
+            return new BlockedUserForm( this );
          case 623:
             return new ThreadScreen( this );
          case 621:

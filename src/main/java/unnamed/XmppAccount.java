@@ -150,7 +150,7 @@ public final class XmppAccount extends AbstractChatSession
                 return new ItemActionScreen(this);
             }
             case 722: {
-                return new RecordListScreen2(this);
+                return new BlockedUserForm(this);
             }
             case 721: {
                 return new RestoreForm((short)721, (short)551, this);

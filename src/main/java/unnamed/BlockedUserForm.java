@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStoreException;
  * Editor for a single black list entry, stored as a Pair: key is the entered title and value
  * is the source session's ID.
  */
-public final class RecordListScreen2 extends RecordTask implements ItemForm {
+public final class BlockedUserForm extends RecordTask implements ItemForm {
 
     private SearchTextField titleField;
     private AbstractChatSession source;
@@ -125,7 +125,7 @@ public final class RecordListScreen2 extends RecordTask implements ItemForm {
         super.release();
     }
 
-    public RecordListScreen2(AbstractChatSession source) {
+    public BlockedUserForm(AbstractChatSession source) {
         super(source.recordListScreenId, (short) 12419, false, true, true);
 
         this.source = source;
