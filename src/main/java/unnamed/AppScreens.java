@@ -448,16 +448,16 @@ public abstract class AppScreens implements ItemVisitor
     			return new PredefinedMessagesScreen(defaultSlot);
     			
     		case 0x214:
-    			return new RecordListScreen3((short)12272, (short)0x214, defaultSlot,
-    						RecordListScreen3.MODE_DEFAULT);
+    			return new RecordedMessagesScreen((short)12272, (short)0x214, defaultSlot,
+    						RecordedMessagesScreen.MODE_DEFAULT);
     			
     		case 0x215:
-    			return new RecordListScreen3((short)12309, (short)0x215, (short)0x214,
-		                    RecordListScreen3.MODE_FIRST);
+    			return new RecordedMessagesScreen((short)12309, (short)0x215, (short)0x214,
+		                    RecordedMessagesScreen.MODE_FIRST);
 
     		case 0x216:
-    			return new RecordListScreen3((short)12310, (short)0x216, (short)0x214,
-    									RecordListScreen3.MODE_SECOND);
+    			return new RecordedMessagesScreen((short)12310, (short)0x216, (short)0x214,
+    									RecordedMessagesScreen.MODE_SECOND);
     		case 0x217:
     			return new RecordEditScreen((short)0x217);
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.List;
 /**
  * Recent-conversation list. The mode picks the source connection and the screen a selection opens.
  */
-public final class RecordListScreen3
+public final class RecordedMessagesScreen
     extends FormScreen {
 
   private MessageContainer holder = new MessageContainer(null);
@@ -16,7 +16,7 @@ public final class RecordListScreen3
   private int mode;
   private boolean hasRecords = false;
 
-  public RecordListScreen3(short titleKey,
+  public RecordedMessagesScreen(short titleKey,
                            short m,
                            short smallFont,
                            int pagedMode) {
@@ -54,7 +54,7 @@ public final class RecordListScreen3
            == MessageContainer.TYPE_HISTORY) {
           super.allowBottom = true;
           super.allowMiddle = false;
-          ((RecordListScreen3) Navigator.
+          ((RecordedMessagesScreen) Navigator.
            loadScreen((short) 533)).errorCode =
               super.titleKey;
           shown = true;
@@ -62,7 +62,7 @@ public final class RecordListScreen3
                   MessageContainer.TYPE_STATUS) {
           super.allowBottom = true;
           super.allowMiddle = false;
-          ((RecordListScreen3) Navigator.
+          ((RecordedMessagesScreen) Navigator.
            loadScreen((short) 534)).errorCode =
               super.titleKey;
           MainMidlet.getInstance().registry.
