@@ -141,8 +141,8 @@ public final class BluetoothChat extends AbstractChatSession implements TaskCall
    }
 
    public final void onDisconnect( BackgroundTask2 navigator ) throws Exception {
-      if(navigator.getCallback()!=null&&(navigator.getCallback() instanceof ProgressForm2))
-         ((ProgressForm2)navigator.getCallback()).addItem(App.store.getString((short)12168),-1,-1);
+      if(navigator.getCallback()!=null&&(navigator.getCallback() instanceof TaskProgressScreen))
+         ((TaskProgressScreen)navigator.getCallback()).addItem(App.store.getString((short)12168),-1,-1);
       ServiceList contacts=super.getStore();
       for(int j=0;j<contacts.size();j++){
          // Each entry closes its links on its own, so one failing entry does not stop the rest.

@@ -208,7 +208,7 @@ public final class BluetoothManager implements Stepper
     Event job = new Event(this);
     if (progress) {
       // Page 6: the progress page with the transfer gauge, which a link's data transfer reports to.
-      job.callback = (ProgressForm2) Navigator.loadScreen((short) 6);
+      job.callback = (TaskProgressScreen) Navigator.loadScreen((short) 6);
     } else {
       // A job without a progress page reports nothing (its links test active before their callback).
       job.active = false;

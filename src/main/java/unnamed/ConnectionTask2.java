@@ -38,7 +38,7 @@ public abstract class ConnectionTask2 extends ProtocolLink
      */
     public final void setActive(final boolean enabled)
     {
-        final ProgressForm2 displayable = event.getForm();
+        final TaskProgressScreen displayable = event.getForm();
         if (displayable != null)
         {
             displayable.setBusy(enabled);

@@ -66,11 +66,11 @@ public abstract class DisplayCache {
             
             case 5:
                 
-                return new ProgressForm2( (short) 5, false );
+                return new TaskProgressScreen( (short) 5, false );
                 
             case 6:
                 
-                return new ProgressForm2( (short) 6, true );
+                return new TaskProgressScreen( (short) 6, true );
             
             case 7:
             
@@ -130,11 +130,11 @@ public abstract class DisplayCache {
 
             case 20:
 
-                return new ProgressForm2( (short) 20, true );
+                return new TaskProgressScreen( (short) 20, true );
 
             case 21:
                 
-                return new ProgressForm2( (short) 21, true );
+                return new TaskProgressScreen( (short) 21, true );
 
         }
         

@@ -88,12 +88,12 @@ public class Event extends BackgroundTask2
 	/**
 	 * The callback when it is a progress form, else null.
 	 */
-	public final ProgressForm2 getForm()
+	public final TaskProgressScreen getForm()
 	{
 		Object callback = getCallback();
-		if (callback instanceof ProgressForm2)
+		if (callback instanceof TaskProgressScreen)
 		{
-			return (ProgressForm2) callback;
+			return (TaskProgressScreen) callback;
 		}
 		return null;
 	}
@@ -111,7 +111,7 @@ public class Event extends BackgroundTask2
 
 	public final void setProgressVisible(boolean visible)
 	{
-		ProgressForm2 form = getForm();
+		TaskProgressScreen form = getForm();
 		if (form != null)
 		{
 			form.setSecondaryVisible(visible);
@@ -123,7 +123,7 @@ public class Event extends BackgroundTask2
 	 */
 	public final void setMaximum(long max)
 	{
-		ProgressForm2 form = getForm();
+		TaskProgressScreen form = getForm();
 		if (form != null)
 		{
 			form.setProgressMax((int) max);
@@ -132,7 +132,7 @@ public class Event extends BackgroundTask2
 
 	public final void setSentBytes(long done)
 	{
-		ProgressForm2 form = getForm();
+		TaskProgressScreen form = getForm();
 		if (form != null)
 		{
 			form.setProgressValue((int) done);
@@ -141,7 +141,7 @@ public class Event extends BackgroundTask2
 
 	public final void setProgress(long done, long total)
 	{
-		ProgressForm2 form = getForm();
+		TaskProgressScreen form = getForm();
 		if (form != null)
 		{
 			form.setValue(done + "/" + total);
@@ -153,7 +153,7 @@ public class Event extends BackgroundTask2
 	 */
 	public final void setByteProgress(long done, long total)
 	{
-		ProgressForm2 form = getForm();
+		TaskProgressScreen form = getForm();
 		if (form != null && total > 0)
 		{
 			form.setLabel((done * 100 / total) + "%");

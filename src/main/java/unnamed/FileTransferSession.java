@@ -361,12 +361,12 @@ public final class FileTransferSession
         msg = msg + " " + this.bytesTransferred / 1024 + "/" + this.totalSize / 1024 + " Ko";
         msg = msg + " [" + this.percentDone() + "%]";
         msg = msg + "[DR:" + ImSession.BUFFER_SIZE / 1024 + "Ko]";
-        ((ProgressForm2)Navigator.loadScreen((short) 20)).updateStatus(msg, (int)this.bytesTransferred, -1);
+        ((TaskProgressScreen)Navigator.loadScreen((short) 20)).updateStatus(msg, (int)this.bytesTransferred, -1);
     }
 
     public final RequestPayload assemble(XmppAccount session, BackgroundTask2 screen) throws Exception {
         int size;
-        ProgressForm2 progressForm = (ProgressForm2)Navigator.loadScreen((short) 20);
+        TaskProgressScreen progressForm = (TaskProgressScreen)Navigator.loadScreen((short) 20);
         progressForm.addListener(new LongRange(0, (int)this.totalSize));
         progressForm.updateStatus(App.store.get((short) 12382) + this.info.fileName, 0, -1);
         try {
@@ -513,7 +513,7 @@ public final class FileTransferSession
     public final void showProgressScreen(BackgroundTask2 bgTask, Displayable callback, String msg) {
         if (this.mode == MODE_SEND) {
             this.showingPrompt = false;
-            ProgressForm2 userPrompt = (ProgressForm2)Navigator.loadScreen((short) 6);
+            TaskProgressScreen userPrompt = (TaskProgressScreen)Navigator.loadScreen((short) 6);
             if (callback != null) {
                 this.displayable = callback;
                 this.transferScreen.callback = userPrompt;
@@ -526,7 +526,7 @@ public final class FileTransferSession
             // Attached even without a callback, using the displayable kept from earlier.
             userPrompt.attach(this.transferScreen, this.displayable, true);
         } else {
-            ProgressForm2 receiveForm = (ProgressForm2)Navigator.loadScreen((short) 20);
+            TaskProgressScreen receiveForm = (TaskProgressScreen)Navigator.loadScreen((short) 20);
             receiveForm.setTitle(App.store.get((short) 12378));
             // The progress range spans the byte count, from 0 to totalSize.
             bgTask.setListener(new LongRange(0, (int)this.totalSize));
@@ -542,7 +542,7 @@ public final class FileTransferSession
     public final void updateProgress(BackgroundTask2 screen) {
         String status;
         if (this.mode == MODE_SEND) {
-            ProgressForm2 progressForm = (ProgressForm2)Navigator.loadScreen((short) 21);
+            TaskProgressScreen progressForm = (TaskProgressScreen)Navigator.loadScreen((short) 21);
             if (this.direct) {
                 status = App.store.get((short) 12379) + this.info.fileName;
             } else {
@@ -566,7 +566,7 @@ public final class FileTransferSession
             status = status + " " + this.bytesTransferred / 1024 + "/" + this.totalSize / 1024 + " Ko";
             status = status + " [" + this.percentDone() + "%]";
             status = status + " [DR:" + ImSession.BUFFER_SIZE / 1024 + "Ko]";
-            ((ProgressForm2)Navigator.loadScreen((short) 20)).updateStatus(status, (int)this.bytesTransferred, -1);
+            ((TaskProgressScreen)Navigator.loadScreen((short) 20)).updateStatus(status, (int)this.bytesTransferred, -1);
             screen.setPaused(true);
             screen.scheduler = this;
         }
@@ -580,9 +580,9 @@ public final class FileTransferSession
 
     private void pause(boolean delay) {
         if (this.mode == MODE_SEND) {
-            ((ProgressForm2)Navigator.loadScreen((short) 21)).showPrevious();
+            ((TaskProgressScreen)Navigator.loadScreen((short) 21)).showPrevious();
         } else {
-            ((ProgressForm2)Navigator.loadScreen((short) 20)).showPrevious();
+            ((TaskProgressScreen)Navigator.loadScreen((short) 20)).showPrevious();
             // Only the receive path sleeps, for one second. An interrupt just cuts the wait short.
             if (delay) {
                 try {

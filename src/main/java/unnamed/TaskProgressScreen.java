@@ -11,7 +11,7 @@ import javax.microedition.lcdui.StringItem;
  * and an optional gauge. The label, value, sub-gauge and sub-icon items exist only when it is
  * built with secondary set.
  */
-final public class ProgressForm2 extends FormPage implements StateHolder {
+final public class TaskProgressScreen extends FormPage implements StateHolder {
 
   private BackgroundTask2 task;
   private StringItem statusItem;
@@ -57,7 +57,7 @@ final public class ProgressForm2 extends FormPage implements StateHolder {
    * The setLabel, setValue, setProgress* and setSecondaryVisible methods need the items created
    * below, so they require secondary to be true.
    */
-  public ProgressForm2(short kind, boolean secondary) {
+  public TaskProgressScreen(short kind, boolean secondary) {
     super(kind);
     this.secondary = secondary;
     EditableForm form = this.newView((short) 1079);
