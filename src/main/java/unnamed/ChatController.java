@@ -20,7 +20,7 @@ public final class ChatController {
      * Creates the page for the given id.
      */
     public final Page newRecord(short nextState) {
-        return new BackgroundTask3(nextState);
+        return new MediaCapturePage(nextState);
     }
 
 
@@ -37,12 +37,12 @@ public final class ChatController {
                             String label, int idx1, short sizeHint1, short sizeHint2,
                             short sizeHint3, short sizeHint4, UiEventListener formId,
                             String value3) {
-        BackgroundTask3 page;
+        MediaCapturePage page;
         // Clearing the cached entry first is what makes this a reload: the page filled below is
         // the one loadScreen returns after the clear.
         MainMidlet.getInstance().cache.putScreen(screenId, null);
-        // Throws ClassCastException if the screen at screenId is not a BackgroundTask3.
-        page = (BackgroundTask3) Navigator.loadScreen(screenId);
+        // Throws ClassCastException if the screen at screenId is not a MediaCapturePage.
+        page = (MediaCapturePage) Navigator.loadScreen(screenId);
         page.onEventWithValue(action, idx1);
         page.onEventWithData(action, data);
         page.label = label;

@@ -178,7 +178,7 @@ public final class ItemActionScreen extends FormScreen implements ItemForm,
                         // throws with the MIME type.
                         if(!MediaTypes.supportsSnapshot())
                             throw new Exception(App.store.getString((short)3011) + pageParams.place);
-                        MainMidlet.getInstance().worker.updateRecord(BackgroundTask3.PLAY_AUDIO,
+                        MainMidlet.getInstance().worker.updateRecord(MediaCapturePage.PLAY_AUDIO,
                             (short)543, getId(), pageParams, 
                             AppScreens.MEDIA_KEY, -1, (short)548, 
                             (short)549, (short)12387, 
@@ -203,7 +203,7 @@ public final class ItemActionScreen extends FormScreen implements ItemForm,
                     if(!MediaTypes.supportsPlayer())
                         throw new Exception(App.store.getString((short)3011) + pageParams.place);
                     if(MainMidlet.getInstance().worker != null){
-                        MainMidlet.getInstance().worker.updateRecord(BackgroundTask3.PLAY_VIDEO,
+                        MainMidlet.getInstance().worker.updateRecord(MediaCapturePage.PLAY_VIDEO,
                            (short)543, getId(), pageParams,
                            AppScreens.MEDIA_KEY, -1, (short)548, 
                            (short)549, (short)12387, 

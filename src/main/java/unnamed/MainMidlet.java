@@ -36,7 +36,7 @@ public abstract class MainMidlet extends MIDlet {
     public boolean started = false;
     public ProgressForm currentScreen;
     public ProgressForm mainScreen;
-    public BackgroundTask3 background;
+    public MediaCapturePage background;
     public static MainMidlet instance;
 
     public abstract void showScreen(ProgressForm screen) throws Exception;

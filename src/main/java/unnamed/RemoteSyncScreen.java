@@ -83,21 +83,21 @@ public class RemoteSyncScreen extends FormScreen implements RecordCodec
             super.allowBottom = true;
             super.allowMiddle = false;
             super.allowTop = false;
-            MainMidlet.getInstance().worker.updateRecord(BackgroundTask3.CAPTURE_PHOTO, this.audioId, super.titleKey, this.buffer, this.name, -1, this.minWidth, this.minHeight, this.maxWidth, this.maxHeight, this.target, null);
+            MainMidlet.getInstance().worker.updateRecord(MediaCapturePage.CAPTURE_PHOTO, this.audioId, super.titleKey, this.buffer, this.name, -1, this.minWidth, this.minHeight, this.maxWidth, this.maxHeight, this.target, null);
             b = true;
         }
         else if (actionCommand == this.downloadCommand) {
             super.allowBottom = true;
             super.allowMiddle = false;
             super.allowTop = false;
-            MainMidlet.getInstance().worker.updateRecord(BackgroundTask3.CAPTURE_AUDIO, this.audioId, super.titleKey, this.buffer, this.name, -1, this.minWidth, this.minHeight, this.maxWidth, this.maxHeight, this.target, null);
+            MainMidlet.getInstance().worker.updateRecord(MediaCapturePage.CAPTURE_AUDIO, this.audioId, super.titleKey, this.buffer, this.name, -1, this.minWidth, this.minHeight, this.maxWidth, this.maxHeight, this.target, null);
             b = true;
         }
         else if (actionCommand == this.syncCommand) {
             super.allowBottom = true;
             super.allowMiddle = false;
             super.allowTop = false;
-            MainMidlet.getInstance().worker.updateRecord(BackgroundTask3.CAPTURE_VIDEO, this.audioId, super.titleKey, this.buffer, this.name, -1, this.minWidth, this.minHeight, this.maxWidth, this.maxHeight, this.target, null);
+            MainMidlet.getInstance().worker.updateRecord(MediaCapturePage.CAPTURE_VIDEO, this.audioId, super.titleKey, this.buffer, this.name, -1, this.minWidth, this.minHeight, this.maxWidth, this.maxHeight, this.target, null);
             b = true;
         }
         return b;
@@ -163,7 +163,7 @@ public class RemoteSyncScreen extends FormScreen implements RecordCodec
                     super.allowBottom = true;
                     super.allowMiddle = false;
                     super.allowTop = true;
-                    MainMidlet.getInstance().worker.updateRecord(BackgroundTask3.PLAY_AUDIO, this.audioId, super.titleKey, this.buffer, this.name, resultIndex, this.minWidth, this.minHeight, this.maxWidth, this.maxHeight, null, null);
+                    MainMidlet.getInstance().worker.updateRecord(MediaCapturePage.PLAY_AUDIO, this.audioId, super.titleKey, this.buffer, this.name, resultIndex, this.minWidth, this.minHeight, this.maxWidth, this.maxHeight, null, null);
                 }
                 else {
                     super.allowBottom = true;
@@ -195,7 +195,7 @@ public class RemoteSyncScreen extends FormScreen implements RecordCodec
                 super.allowBottom = true;
                 super.allowMiddle = false;
                 super.allowTop = true;
-                MainMidlet.getInstance().worker.updateRecord(BackgroundTask3.PLAY_VIDEO, this.audioId, super.titleKey, this.buffer, this.name, resultIndex, this.minWidth, this.minHeight, this.maxWidth, this.maxHeight, null, null);
+                MainMidlet.getInstance().worker.updateRecord(MediaCapturePage.PLAY_VIDEO, this.audioId, super.titleKey, this.buffer, this.name, resultIndex, this.minWidth, this.minHeight, this.maxWidth, this.maxHeight, null, null);
             }
         }
         return b;

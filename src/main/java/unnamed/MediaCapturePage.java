@@ -17,7 +17,7 @@ import javax.microedition.media.Player;
  * Where the device gives no capture player, the page shows "!!RECORDING UNAVAILABLE!!" (11015)
  * and offers nothing to record.
  */
-public final class BackgroundTask3 extends RecordRowItem {
+public final class MediaCapturePage extends RecordRowItem {
   public static int PLAY_AUDIO = 0;
   public static int CAPTURE_PHOTO = 1;
   public static int CAPTURE_AUDIO = 2;
@@ -36,7 +36,7 @@ public final class BackgroundTask3 extends RecordRowItem {
   private ByteArrayInputStream mediaStream;
   private StringItem status;
 
-  public BackgroundTask3(short id) {
+  public MediaCapturePage(short id) {
     super(id, (short) 11000);
   }
 
