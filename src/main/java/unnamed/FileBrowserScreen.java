@@ -12,7 +12,7 @@ import javax.microedition.lcdui.List;
 /**
  * File list screen; mode picks which commands activate shows and what OK does.
  */
-public final class FileBrowserScreen extends ListScreen3 {
+public final class FileBrowserScreen extends ListPage {
 
 	public static final int BROWSE = 0, SAVE = 1, SELECT_SOURCE = 2, SELECT_TARGET = 3;
 
@@ -59,7 +59,7 @@ public final class FileBrowserScreen extends ListScreen3 {
 
 			// In SAVE mode a plain file is remembered as currentPath and the save form opens.
 			// Directories and ".." are routed through openId to navigate.
-			public void onFormAction(ListScreen3 screen) {
+			public void onFormAction(ListPage screen) {
 
 				if (mode == SAVE) {
 					String path = getBrowser(FileBrowserScreen.this).getItemText(commandHandler.getCurrentIndex());

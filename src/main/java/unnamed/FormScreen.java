@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStoreException;
 
-public abstract class FormScreen extends ListScreen3 implements Loader, Processor, ResultCallback {
+public abstract class FormScreen extends ListPage implements Loader, Processor, ResultCallback {
     /**
      * Mode constants: MODE_LIST uses only the record list, MODE_NEW uses only the item view, and
      * MODE_EDIT builds both and switches between them.
@@ -213,7 +213,7 @@ public abstract class FormScreen extends ListScreen3 implements Loader, Processo
                 screen = FormScreen.this;
             }
 
-            public final void onFormAction(ListScreen3 source) {
+            public final void onFormAction(ListPage source) {
                 try {
                     // While a subclass reports a pending edit, the form action is ignored.
                     if (!screen.hasPendingEdit()) {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.List;
 /**
  * Only enabled entries are shown. Each entry's priority holds its shown row, or -1 when hidden.
  */
-public class ItemListScreen extends ListScreen3 implements Page {
+public class ItemListScreen extends ListPage implements Page {
 
 	private Vector items;
 	

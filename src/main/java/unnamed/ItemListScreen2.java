@@ -213,7 +213,7 @@ public final class ItemListScreen2 extends ListModel2 implements Focusable
                 // The screen row is refreshed only if the index is within the rows it shows.
                 if (index < getCount2())
                 {
-                    ((ListScreen3) style).updateItem(index, ListScreen3.ACTION_SET);
+                    ((ListPage) style).updateItem(index, ListPage.ACTION_SET);
                 }
                 return;
             }

@@ -73,7 +73,7 @@ public final class NotificationTask extends BaseDescriptor implements DiscoveryL
   {
     Contact contact;
     if ((contact = chat.getStore().findEntry(task.target)) != null) {
-      chat.getStore().updateEntry(contact, ListScreen3.ACTION_SET);
+      chat.getStore().updateEntry(contact, ListPage.ACTION_SET);
     }
   }
 

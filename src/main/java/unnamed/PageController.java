@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 /**
- * Pages the items of an ItemList into a ListScreen3 view. The selection is kept as absolute item
+ * Pages the items of an ItemList into a ListPage view. The selection is kept as absolute item
  * indices, so it survives a change of page. Throughout, source.getSelectedIndex() is used as the
  * total item count.
  */
@@ -77,7 +77,7 @@ public final class PageController implements Processor {
 	 */
 	public UiEventListener commandListener = new UiEventListener() {
 
-		public final void onFormAction(ListScreen3 page) {
+		public final void onFormAction(ListPage page) {
 			// Syncs the view's picks into the absolute selection before the listener runs, so the
 			// listener sees them.
 			syncSelection();
@@ -162,12 +162,12 @@ public final class PageController implements Processor {
 	/**
 	 * The actual page associated with this controller.
 	 */
-	private ListScreen3 screen;
+	private ListPage screen;
 
 	/**
 	 * The actual user-interface view component associated with this controller.
 	 */
-	private ListScreen3 view;
+	private ListPage view;
 
 	/**
 	 * Only marks the data stale. The next refresh() rebuilds the view.
@@ -337,7 +337,7 @@ public final class PageController implements Processor {
 	 * @return                   True if a multi-selection list view is associated with this controller.
 	 */
 	public final boolean isMultiSelect() {
-		if (view instanceof ListScreen3) {
+		if (view instanceof ListPage) {
 			// A listType of 2 counts as multi-select here.
 			if (view.listType == List.MULTIPLE) {
 				return true;
@@ -553,8 +553,8 @@ public final class PageController implements Processor {
 	/**
 	 * Screen and view must be non-null. The source and listeners are attached afterwards.
 	 */
-	public PageController(Page fp, String title, ListScreen3 view, boolean paged) {
-		this.screen = (ListScreen3) fp;
+	public PageController(Page fp, String title, ListPage view, boolean paged) {
+		this.screen = (ListPage) fp;
 		this.title = title;
 		this.view = view;
 		this.paged = paged;

@@ -145,7 +145,7 @@ public final class PresenceFormScreen extends RecordTask {
 		// stays unconsumed.
 		if (source == MainMidlet.getInstance().session.getDefaultCommand()) {
 			if (super.id == 535) {
-				final ListScreen3 screen = (ListScreen3) Navigator
+				final ListPage screen = (ListPage) Navigator
 						.loadScreen(super.id);
 				screen.allowBottom = false;
 			}

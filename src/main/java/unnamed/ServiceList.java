@@ -214,7 +214,7 @@ import javax.microedition.lcdui.Image;
 		n.blockingMe = connected;
        // Without dirty, the entry is only marked for a later full rebuild.
        if (dirty==false) {stale = true;return;}
-		stale = updateEntry(n, ListScreen3.ACTION_SET) || stale;
+		stale = updateEntry(n, ListPage.ACTION_SET) || stale;
 	}
 
 	public final void setVisibility(Contact jid, boolean inheritParent) throws Exception {
@@ -226,7 +226,7 @@ import javax.microedition.lcdui.Image;
 		}
 		else {
 
-			stale = updateEntry(jid, ListScreen3.ACTION_SET) || stale;
+			stale = updateEntry(jid, ListPage.ACTION_SET) || stale;
 		}
 	}
 
@@ -234,7 +234,7 @@ import javax.microedition.lcdui.Image;
 
 		contactBean.dirty = hidden;
 
-		stale = updateEntry(contactBean, ListScreen3.ACTION_SET) || stale;
+		stale = updateEntry(contactBean, ListPage.ACTION_SET) || stale;
 	}
 
     /**
@@ -242,7 +242,7 @@ import javax.microedition.lcdui.Image;
      * an in-place set.
      */
     public final void setStatus(Contact item, int availability, String statusMessage) throws Exception {
-		int displayMode = ListScreen3.ACTION_SET;
+		int displayMode = ListPage.ACTION_SET;
            if (hideSystem) {
 			final boolean oldV = ((item.availability != Contact.UNAVAILABLE) && (item.availability != Contact.INVISIBLE))
 								&& item.dirty != true && (item.blocked || filterUnknown == false);
@@ -251,11 +251,11 @@ import javax.microedition.lcdui.Image;
 
 
 			if (oldV == true && newV == false) {
-				displayMode = ListScreen3.ACTION_DELETE;
+				displayMode = ListPage.ACTION_DELETE;
 			}
 			else if (oldV == false && newV == true) {
 
-				displayMode = ListScreen3.ACTION_APPEND;
+				displayMode = ListPage.ACTION_APPEND;
 			}
 		}
 		 item.availability = availability; item.statusMessage = statusMessage; item.blocked = true;
@@ -266,17 +266,17 @@ import javax.microedition.lcdui.Image;
 	}
 
     public final void setTarget(Contact s, Object e) throws Exception {
-		if (s != null) {s.attachment = e;stale = updateEntry(s, ListScreen3.ACTION_SET) || stale;}
+		if (s != null) {s.attachment = e;stale = updateEntry(s, ListPage.ACTION_SET) || stale;}
 	}
 
 	public final void setOrder(Contact item, int eventType) throws Exception {
 		item.subscription = eventType; item.blocked = true;
 		if (item.subscriptionPending) {item.subscriptionPending = false;}
-		stale = updateEntry(item, ListScreen3.ACTION_SET) || stale;
+		stale = updateEntry(item, ListPage.ACTION_SET) || stale;
 	}
 
   	public final void setPinned(Contact item, boolean pending) throws Exception {
-		item.subscriptionPending = pending; item.blocked = true;stale = updateEntry(item, ListScreen3.ACTION_SET) || stale;
+		item.subscriptionPending = pending; item.blocked = true;stale = updateEntry(item, ListPage.ACTION_SET) || stale;
 	}
 
 	/**
@@ -312,7 +312,7 @@ import javax.microedition.lcdui.Image;
 	public final boolean detachTarget(Object attachment) throws Exception {
 		boolean updated = false;
 		Contact v=null;
-		for(int i=0;i<super.getItemCount2();i++) {v=(Contact)super.getItem(i);if (v.attachment == attachment) {updated = true;v.attachment = null; stale = updateEntry(v, ListScreen3.ACTION_SET) || stale;}}
+		for(int i=0;i<super.getItemCount2();i++) {v=(Contact)super.getItem(i);if (v.attachment == attachment) {updated = true;v.attachment = null; stale = updateEntry(v, ListPage.ACTION_SET) || stale;}}
 
 
 
@@ -404,31 +404,31 @@ import javax.microedition.lcdui.Image;
   public final void syncEntries(BackgroundTask2 task) throws Exception {notifyListeners(task);}
 
 	/**
-	 * Returns whether a full rebuild is still needed, which is always true without a ListScreen3
+	 * Returns whether a full rebuild is still needed, which is always true without a ListPage
 	 * view. An entry already listed is patched in place. An unlisted one asks for a rebuild only
 	 * if it should now be visible.
 	 */
 	public final boolean updateEntry(Contact v, int modAction) throws Exception {
 		boolean pathV = true;
 		int ca;
-		if (!(this.style == null) && (this.style instanceof ListScreen3)) {
-			if (modAction == ListScreen3.ACTION_SET || modAction == ListScreen3.ACTION_DELETE) {
+		if (!(this.style == null) && (this.style instanceof ListPage)) {
+			if (modAction == ListPage.ACTION_SET || modAction == ListPage.ACTION_DELETE) {
 
 
 				pathV = false;
 				if ((ca=super.indexOf(v)) != -1) {
-					if (modAction == ListScreen3.ACTION_SET) {
+					if (modAction == ListPage.ACTION_SET) {
 						final String tset = this.getLabel(v);
 						if (!(tset == null)) {super.setItem(ca, tset, this.getIcon(v));}
 
-						if (ca < getCount()) {((ListScreen3)this.style).updateItem(ca, modAction);}
+						if (ca < getCount()) {((ListPage)this.style).updateItem(ca, modAction);}
 					}
 					else {
 
 					   // The view is updated before removal so ca still names the removed row.
 					   // Rows past getVisibleRows are not redrawn.
 					   if (ca < getCount())
-					   { ((ListScreen3)this.style).updateItem(ca, modAction);
+					   { ((ListPage)this.style).updateItem(ca, modAction);
 						}
 						 super.removeItem(ca, false, true);
 					}
@@ -443,7 +443,7 @@ import javax.microedition.lcdui.Image;
 				pathV = false;
 				super.addItem(v, true, -1);
 
-				((ListScreen3)this.style).updateItem(super.getItemCount2()-1, modAction);
+				((ListPage)this.style).updateItem(super.getItemCount2()-1, modAction);
 			}
 		}
 		return pathV;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The ScrollState that FormPage and ListScreen3 put on their own tasks: their title shows the
+ * The ScrollState that FormPage and ListPage put on their own tasks: their title shows the
  * task's progress.
  */
 public final class TitleProgress extends ScrollState {

@@ -65,9 +65,9 @@ implements CommandListener, ItemCommandListener, ItemStateListener {
                 }
                 
                 
-            } else if (view instanceof ListScreen3) {
+            } else if (view instanceof ListPage) {
 
-            	onFormAction((ListScreen3) view);
+            	onFormAction((ListPage) view);
 
             	
             }
@@ -85,7 +85,7 @@ implements CommandListener, ItemCommandListener, ItemStateListener {
     }
     
     
-    public void onFormAction(ListScreen3 source) {
+    public void onFormAction(ListPage source) {
     	
     	
     }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.List;
  * Base List page whose rows come from an ItemList, with an optional selection model and command
  * handler.
  */
-public abstract class ListScreen3 extends List implements Page, Closeable, Selectable, Processor, Stepper {
+public abstract class ListPage extends List implements Page, Closeable, Selectable, Processor, Stepper {
 
     public boolean allowTop = true;
     public boolean allowBottom = true;
@@ -226,7 +226,7 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
      * The title text comes from id while titleKey keeps label. The exit command is only added once
      * the app is initialized.
      */
-    public ListScreen3(short label, short id, int itemType) {
+    public ListPage(short label, short id, int itemType) {
         super(App.store.getText(id), itemType);
 
         this.titleKey = label;
@@ -237,7 +237,7 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
         }
     }
 
-    public ListScreen3(short lbl, short id, int tp, boolean cmd, boolean multiple) {
+    public ListPage(short lbl, short id, int tp, boolean cmd, boolean multiple) {
         this(lbl, id, tp);
 
         this.listType = tp;
@@ -624,21 +624,21 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
 
         // SET and DELETE beyond the current row count are ignored, while APPEND is not checked.
         if (
-                (event == ListScreen3.ACTION_SET ||
-                event == ListScreen3.ACTION_DELETE) &&
+                (event == ListPage.ACTION_SET ||
+                event == ListPage.ACTION_DELETE) &&
                 index >= getItemCount()
         ) { return; }
 
         if (
-                event == ListScreen3.ACTION_APPEND ||
-                event == ListScreen3.ACTION_SET
+                event == ListPage.ACTION_APPEND ||
+                event == ListPage.ACTION_SET
         ) {
             if (this.dataSource.model == null) {
                 String item;
                 // Rows whose name or title is null are not added or replaced.
                 if ((item = this.dataSource.getItemName(index)) != null) {
                     Image icon = this.dataSource.getItemImage(index, item);
-                    if (event == ListScreen3.ACTION_SET) {
+                    if (event == ListPage.ACTION_SET) {
                         super.set(index, item, icon);
                     } else {
                         super.append(item, icon);
@@ -651,7 +651,7 @@ public abstract class ListScreen3 extends List implements Page, Closeable, Selec
                 );
 
                 if (image.label != null) {
-                    if (event == ListScreen3.ACTION_SET) {
+                    if (event == ListPage.ACTION_SET) {
                         super.set(index, image.label, image.icon);
                     } else {
                         super.append(image.label, image.icon);
