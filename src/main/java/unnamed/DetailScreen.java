@@ -116,7 +116,7 @@ public final class DetailScreen
    * An unknown mode returns null.
    */
   public final ListModel2 createList() throws Exception {
-    ItemListScreen2 screen = null;
+    MessageContainerList screen = null;
     if(this.mode == MODE_MAIN) {
       screen = owner.store.primaryFieldList;
     } else if(this.mode == MODE_EDIT2) {
@@ -171,7 +171,7 @@ public final class DetailScreen
   public final short getRecordId() throws Exception {
     int selectedIndex = super.commandHandler.next();
     MessageContainer holder =
-        (MessageContainer) ((ItemListScreen2) super.currentView).
+        (MessageContainer) ((MessageContainerList) super.currentView).
         getItem(selectedIndex);
     if(holder.type == MessageContainer.TYPE_PRIVATE && !holder.edited) {
       return this.owner.bookmarkScreenId;
@@ -198,7 +198,7 @@ public final class DetailScreen
     if(action == FormScreen.ACTION_REFRESH) {
       int selectedIndex = super.commandHandler.next();
       MessageContainer holder =
-          (MessageContainer) ((ItemListScreen2) super.currentView).
+          (MessageContainer) ((MessageContainerList) super.currentView).
           getItem(selectedIndex);
       super.allowBottom = true;
       if(holder.type ==

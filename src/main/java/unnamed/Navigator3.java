@@ -12,10 +12,10 @@ public final class	Navigator3 extends BackgroundTask2 implements Processor
 		ACTION_FIFTH = 6,
 		ACTION_SIXTH = 7;
 
-	public ItemListScreen2 primaryFieldList;
+	public MessageContainerList primaryFieldList;
 	public	MessageContainer ownerField, descriptionField,	aliasField,
 			sizeField, dateField, sourceField, attributesField,	optionsField, newField;
-	public ItemListScreen2 fieldList, extraFieldList;
+	public MessageContainerList fieldList, extraFieldList;
 
 	// The entry list form showing a conversation while it is open (EntryListForm sets and clears it).
 	public EntryListForm currentForm;
@@ -96,16 +96,16 @@ public final class	Navigator3 extends BackgroundTask2 implements Processor
 		super.setPaused( true );
 		this.context = context;
 
-					primaryFieldList = new ItemListScreen2( this, UserListScreen.PRIMARY_FIELDS );
+					primaryFieldList = new MessageContainerList( this, UserListScreen.PRIMARY_FIELDS );
 	
 					// Only image sessions have an extra list; every use of extraFieldList checks
 					// for null.
 					if ( this.context.sessionIndex == AppScreens.TWO_INDEX )
-					extraFieldList = new ItemListScreen2( this, UserListScreen.EXTRA_FIELDS );
+					extraFieldList = new MessageContainerList( this, UserListScreen.EXTRA_FIELDS );
 
 					// fieldList must exist before the text-session field below, which is added to
 					// it.
-					fieldList = new ItemListScreen2( this, UserListScreen.FIELD_LIST );
+					fieldList = new MessageContainerList( this, UserListScreen.FIELD_LIST );
 					fieldList.addListener( this );
 
 					ownerField = MessageContainer.createRoleMessage( this.context,  MessageContainer.ROLE_NONE_CODE, AppScreens.SMS_IN_KEY );

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * items3 owns every entry, including hidden ones. The inherited items2 holds only the visible
  * subset and is rebuilt from items3.
  */
-public final class ItemListScreen2 extends ListModel2 implements Focusable
+public final class MessageContainerList extends ListModel2 implements Focusable
 {
 
     private Navigator3 owner2;
@@ -295,7 +295,7 @@ public final class ItemListScreen2 extends ListModel2 implements Focusable
         removeItem(item);
     }
 
-    public ItemListScreen2(final Navigator3 owner, final int id)
+    public MessageContainerList(final Navigator3 owner, final int id)
     {
         super(false, null);
         owner2 = owner;
