@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 /**
  * List of DeviceInfo entries, labelled and looked up by name.
  */
-public final class BluetoothDeviceList extends ListModel2
+public final class BluetoothDeviceList extends ListBase
 {
    /**
     * The icon depends on the device state; any state other than done or idle gets the third icon.

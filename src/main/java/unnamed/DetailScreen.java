@@ -115,7 +115,7 @@ public final class DetailScreen
   /**
    * An unknown mode returns null.
    */
-  public final ListModel2 createList() throws Exception {
+  public final ListBase createList() throws Exception {
     MessageContainerList screen = null;
     if(this.mode == MODE_MAIN) {
       screen = owner.store.primaryFieldList;

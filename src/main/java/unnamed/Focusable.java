@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A list model that a SortedRecordEnumerator loads: ListModel2 and its kin register under this
+ * A list model that a SortedRecordEnumerator loads: ListBase and its kin register under this
  * name.
  */
 public interface Focusable extends Loader {

@@ -19,7 +19,7 @@ public abstract class FormScreen extends ListPage implements Loader, Processor, 
     public IndexedRecordSet itemView;
     public RecordQuery recordStore = null;
     public SortedRecordEnumerator recordController = null;
-    private ListModel2 recordList;
+    private ListBase recordList;
     public short recordId;
     private short fallbackId;
     public short errorCode;
@@ -70,7 +70,7 @@ public abstract class FormScreen extends ListPage implements Loader, Processor, 
         return null;
     }
 
-    public ListModel2 createList() throws Exception {
+    public ListBase createList() throws Exception {
         return null;
     }
 

@@ -276,7 +276,7 @@ public final class ItemActionScreen extends FormScreen implements ItemForm,
         }
     }
         
-    public final ListModel2 createList() throws Exception {
+    public final ListBase createList() throws Exception {
         return item.listModel;
     }        
 

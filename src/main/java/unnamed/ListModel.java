@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * Message history list.
  */
 
- public final class ListModel extends ListModel2 {
+ public final class ListModel extends ListBase {
 	public int kind;
     public int level=0;
     private MessageContainer sortMode;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * items3 owns every entry, including hidden ones. The inherited items2 holds only the visible
  * subset and is rebuilt from items3.
  */
-public final class MessageContainerList extends ListModel2 implements Focusable
+public final class MessageContainerList extends ListBase implements Focusable
 {
 
     private Navigator3 owner2;

@@ -4,7 +4,7 @@ import javax.bluetooth.DataElement;
 import javax.bluetooth.ServiceRecord;
 import javax.microedition.lcdui.Image;
 
-public final class ServiceLabelProvider extends ListModel2 {
+public final class ServiceLabelProvider extends ListBase {
 	public static String SEPARATOR = ".";
 	private Image iconFolder;
 	private Image iconRoot;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
   * entries holds every contact and the inherited items hold only the visible ones. stale means
   * refresh2 must rebuild items from entries.
   */
- public class ServiceList extends ListModel2 {
+ public class ServiceList extends ListBase {
 
 	public ContactHandler renderer;
 	public String name;
@@ -393,7 +393,7 @@ import javax.microedition.lcdui.Image;
   public final void markDirty() {stale = true;}
 
   /**
-   * Reads the entries again from the attached view (ListModel2.refreshView, which calls applyState);
+   * Reads the entries again from the attached view (ListBase.refreshView, which calls applyState);
    * force runs the view's search even when it has results.
    */
   public final void refreshEntries(BackgroundTask2 task, boolean force) throws Exception {refreshView(task, force);}

@@ -70,7 +70,7 @@ public final class UserListScreen extends FormScreen {
      * The list is the session's contact store, which the session keeps: it is not disposed when
      * the screen is released (closeOnDestroy).
      */
-    public final ListModel2 createList() throws Exception {
+    public final ListBase createList() throws Exception {
         return owner.getStore();
     }
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * items2 holds the model items and the inherited list holds their rows. rebuild skips items whose
  * label is null, so row and item indices agree only while every label is non-null.
  */
-public abstract class ListModel2 extends ListScreen implements Focusable
+public abstract class ListBase extends ListScreen implements Focusable
 {
 
     private SortedRecordEnumerator owner;
@@ -34,7 +34,7 @@ public abstract class ListModel2 extends ListScreen implements Focusable
 
     public abstract void disposeItem(Object p0);
 
-    public ListModel2(final boolean load, final String title)
+    public ListBase(final boolean load, final String title)
     {
         super(load);
         this.title = title;
@@ -43,7 +43,7 @@ public abstract class ListModel2 extends ListScreen implements Focusable
     /**
      * Registers as the owner's listener only for a non-null owner. dispose unregisters it.
      */
-    public ListModel2(final String title, final SortedRecordEnumerator owner)
+    public ListBase(final String title, final SortedRecordEnumerator owner)
     {
         super(false);
         this.title = title;
