@@ -89,7 +89,7 @@ public abstract class AbstractChatSession {
 
     public boolean connected;
 
-    public Navigator3 store;
+    public ConversationManager store;
 
     public ServiceList contacts;
 
@@ -273,7 +273,7 @@ public abstract class AbstractChatSession {
         if (form != null) {
             form.updateProgress(App.store.getString(finishStatusId));
         }
-        store = new Navigator3(this);
+        store = new ConversationManager(this);
         // displayNicknameKey, dtrKey and defaultBuffer are read here, so a subclass must assign
         // them before calling open. When no value is stored, connected defaults to true.
         connected = AppEnvironment.settingsStore.getBoolean(displayNicknameKey, App.TRUE).booleanValue();

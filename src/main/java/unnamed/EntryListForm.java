@@ -1280,7 +1280,7 @@ public final class EntryListForm extends FormPage implements ItemListener, Resul
                 // draft addressed to the group id.
                 if (currentEntry.type == Conversation.TYPE_DIRECT)
                 {
-                    recipients = Navigator3.collectFieldNames(owner, currentEntry);
+                    recipients = ConversationManager.collectFieldNames(owner, currentEntry);
                 }
                 else
                 {

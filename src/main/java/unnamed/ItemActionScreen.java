@@ -334,7 +334,7 @@ public final class ItemActionScreen extends FormScreen implements ItemForm,
                 allowTop = true;
                 allowBottom = true;
                 allowMiddle = false;
-                Navigator3 table = null;
+                ConversationManager table = null;
                 MessageContainer container = null;
                 StringList recipients = null;
                 short response;

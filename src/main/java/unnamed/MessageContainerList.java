@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class MessageContainerList extends ListBase implements Focusable
 {
 
-    private Navigator3 owner2;
+    private ConversationManager owner2;
     public boolean filterEnabled = false;
     public Vector items3 = new Vector();
 
@@ -259,7 +259,7 @@ public final class MessageContainerList extends ListBase implements Focusable
         return count;
     }
 
-    // The names Navigator3 uses for addItem, getItem2, getItemCount, getItemCount2, updateItem, rebuild and removeItem.
+    // The names ConversationManager uses for addItem, getItem2, getItemCount, getItemCount2, updateItem, rebuild and removeItem.
     public final void addEntry(final MessageContainer item, final boolean showSelection, final BackgroundTask2 loader) throws Exception
     {
         addItem(item, showSelection, loader);
@@ -295,7 +295,7 @@ public final class MessageContainerList extends ListBase implements Focusable
         removeItem(item);
     }
 
-    public MessageContainerList(final Navigator3 owner, final int id)
+    public MessageContainerList(final ConversationManager owner, final int id)
     {
         super(false, null);
         owner2 = owner;

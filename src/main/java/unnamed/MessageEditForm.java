@@ -183,7 +183,7 @@ public final class MessageEditForm extends FormPage
 
       messageBox.notifyListeners(task); return;
     }if (mode == actionCode) {
-      Navigator3.writeToSession(this.message, task);
+      ConversationManager.writeToSession(this.message, task);
     }
   }
 
@@ -441,7 +441,7 @@ public final class MessageEditForm extends FormPage
 
         StringList fromList;
         if (this.message.type == SelectionHolder.TYPE_SENT) {
-          fromList = Navigator3.collectFieldNames(this.sourceScreen, this.message.threadInfo);
+          fromList = ConversationManager.collectFieldNames(this.sourceScreen, this.message.threadInfo);
         }
         else {
           fromList = new StringList(); }

@@ -150,7 +150,7 @@ public final class PresenceFormScreen extends RecordTask {
 				screen.allowBottom = false;
 			}
 		} else if (source == okCommand) {
-			Navigator3 store;
+			ConversationManager store;
 			MessageContainer from;
 			StringList recipient;
 			short screenId;

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.List;
  */
 public final class UserListScreen extends FormScreen {
 
-    // Ids of Navigator3's three lists (folders, chat rooms, conversations).
+    // Ids of ConversationManager's three lists (folders, chat rooms, conversations).
     public static int PRIMARY_FIELDS = 0;
     public static int EXTRA_FIELDS = 1;
     public static int FIELD_LIST = 2;

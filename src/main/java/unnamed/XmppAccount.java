@@ -1415,12 +1415,12 @@ public final class XmppAccount extends AbstractChatSession
     // Read by the protocol side (CommandMessage, JabberStreamHandler). silentMode: incoming requests
     // are announced without sound; nothing in the program turns it on. fileTransferAllowed: file
     // offers are considered at all (refused with "cancel" otherwise). chatrooms: the rooms list of
-    // the session, its Navigator3.
+    // the session, its ConversationManager.
     // Set with the reconnect state (setReconnecting): PacketReader reads it for the light session.
     public boolean reconnectAllowed = false;
     public boolean silentMode = false;
     public boolean fileTransferAllowed = true;
-    public Navigator3 chatrooms;
+    public ConversationManager chatrooms;
     private int transferId = 0;
 
     // A fresh number for each file-transfer stream id ("sid_bb_" + n).

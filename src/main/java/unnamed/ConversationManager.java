@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class	Navigator3 extends BackgroundTask2 implements Processor
+public final class	ConversationManager extends BackgroundTask2 implements Processor
 {
 	public static int
 		ACTION_INIT = 0,
@@ -89,7 +89,7 @@ public final class	Navigator3 extends BackgroundTask2 implements Processor
 	}
 
 	public
-	Navigator3( AbstractChatSession context ) throws Exception
+	ConversationManager( AbstractChatSession context ) throws Exception
 	{
 		super( (short) -1, null, false, null );
 		// The task is created suspended; nothing runs until it is resumed elsewhere.
