@@ -229,9 +229,7 @@ public final class ConfigScreen extends FormPage {
         ((ListScreen) this.pageChoice.owner).clear();
         // The address history is offered only for a new, empty address; otherwise the choice is
         // left empty.
-        while (this.pageList.size() > 0) {
-            this.pageList.removeAt(0);
-        }
+        this.pageList.clear();
         if (query2 != null) {
             this.pageList.parse(query2, AbstractChatSession.SEP_BAR);
             if (flag) {
