@@ -754,8 +754,6 @@ public final class ImSession implements Stepper {
             String connectionString = new String("\u0000" + username + "\u0000" + response);
 
             String result = Base64.encode(connectionString.getBytes());
-            dis.close();
-            connection.close();
             return result;
         } catch (Exception e) {
             if (e.getMessage() == null || e.getMessage().length() == 0) {
