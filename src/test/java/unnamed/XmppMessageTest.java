@@ -42,6 +42,7 @@ public class XmppMessageTest {
 
             // a normal message from bob goes to the inbox: Live messages → Received (1/1)
             bob.send("<message to='" + XmppPeer.ALICE + "@localhost'><subject>news</subject><body>hi alice</body></message>");
+            JabberChatTest.awaitAlert("A message has been received[JABBER] [" + XmppPeer.BOB + "@localhost]");
             XmppPeer.command(Emulator.await(List.class, "Jabber users"), "Back");
             Emulator.select(Emulator.await(ContactFieldItem.class, "Jabber"), "Live messages");
             XmppPeer.awaitEntry(Emulator.await(List.class, "Live messages"), 0, "Received (1/1)");
