@@ -65,7 +65,7 @@ public final class FileTransferSession
                     CommandMessage.TYPE_TRANSFER_DONE, 
                     new Object[] {
                         this.session.getSessionId(),
-                        this.fromJid
+                        this.fromJid, this.sid
                     }), 
                 true);
             this.finishTransfer(bgTask, true, true, ImSession.MODE_GATEWAY);
@@ -419,7 +419,7 @@ public final class FileTransferSession
                     CommandMessage.TYPE_TRANSFER_DONE, 
                     new Object[] {
                         this.session.getSessionId(),
-                        this.fromJid
+                        this.fromJid, this.sid
                     }), 
                 true);
         }

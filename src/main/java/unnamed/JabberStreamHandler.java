@@ -1344,7 +1344,7 @@ public final class JabberStreamHandler implements Initializable
 				xmlWriter.attribute(
 						null, 
 						"sid", 
-						session.sidBbPrefix + session.settings.nextTransferId());
+						(String) paramCommandMessage.data[2]);
 				
 				endIq("close", true);
 				return;

@@ -68,7 +68,8 @@ public class XmppFileTransferTest {
         bob.send("<message to='" + alice + "'><data xmlns='" + IBB + "' sid='s1' seq='0'>"
                 + java.util.Base64.getEncoder().encodeToString(png) + "</data></message>");
         bob.send("<iq type='set' id='c1' to='" + alice + "'><close xmlns='" + IBB + "' sid='s1'/></iq>");
-        bob.await("id='c1'"); // the file is complete
+        String done = bob.await("id='c1'"); // the file is complete, and the app closes the stream it was sent on
+        assertEquals("s1", attr(done.substring(done.indexOf("<close")), "sid"));
         assertReceived(1, "in-band.png");
     }
 
