@@ -25,10 +25,6 @@ public abstract class ConnectionCache {
             this.cache.put(name, connection);
         }
 
-        if (open) {
-            openConnection(connection);
-        }
-
         // A stored status below the required one rejects the connection.
         Integer status;
         // -1 skips the check. The status is read from the setting named name + "-status", and a
@@ -41,6 +37,10 @@ public abstract class ConnectionCache {
             if (status.intValue() < minStatus) {
                 throw new RecordStoreException(name + ":" + App.store.getText((short) 7001));
             }
+        }
+
+        if (open) {
+            openConnection(connection);
         }
 
         return connection;

@@ -362,7 +362,7 @@ public class MediaEditForm extends FormScreen3 implements RecordListener {
 		boolean codeUse = Prefs.store.getBoolean(
 				settingPrefix + Keys.CODE_KEY, new Boolean(Keys.CODE_DEFAULT));
 		boolean valueUse = Prefs.store.getBoolean(
-				settingPrefix + Keys.CODE_KEY, new Boolean(Keys.EXTRA_DEFAULT)); 
+				settingPrefix + Keys.EXTRA_KEY, new Boolean(Keys.EXTRA_DEFAULT)); 
 
 		String name = nameField.base.getValue();
 		String info = infoField.base.getValue();

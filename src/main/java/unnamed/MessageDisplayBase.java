@@ -393,7 +393,7 @@ public abstract class MessageDisplayBase implements ItemActionHandler{
             case 547:
                 // Same rule as 544, applied to the profile store.
                 AppContext.getInstance().connections.openConnection(PROFILE_STORE, -1, true, -1);
-                MediaEditForm edit = new MediaEditForm((short) 547, (short) 5035, PROFILE_STORE, CONTACTS_NAME);
+                MediaEditForm edit = new MediaEditForm((short) 547, (short) 5035, PROFILE_STORE, PROFILE_NAME);
                 // Labels and states are paired by index, so both arrays must keep the same length
                 // and order.
                 short[] labels = new short[]{12182, 12183};
